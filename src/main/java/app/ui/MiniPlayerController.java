@@ -1,0 +1,284 @@
+package app.ui;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.SystemClock;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.AppCompatTextView;
+
+import com.solritra.murglar.R;
+
+import images.ImageLoader;
+
+import resources.ColorStateListFallback;
+
+import transitions.CrossFade;
+
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+
+import me.zhanghai.android.materialprogressbar.MaterialProgressBar;
+
+/**
+ * Mirrors the activity's media controller in a mini player. refresh()/onResume() register the
+ * callback, and releaseController() unregisters it.
+ */
+public class MiniPlayerController {
+    /**
+     * No-arg Handler binds to the constructing thread's Looper. Progress ticks are posted here so
+     * views are touched only on that thread.
+     */
+    private final Handler handler = new Handler();
+    private final MediaControllerCompat.Callback controllerCallback = new MediaControllerCompat.Callback() {
+        @Override
+        public void onMetadataChanged(MediaMetadataCompat metadata) {
+            if (metadata == null) {
+                return;
+            }
+
+            updateMetadata(metadata);
+            updateDuration(metadata);
+        }
+
+        @Override
+        public void onPlaybackStateChanged(PlaybackStateCompat state) {
+            updatePlaybackState(state);
+        }
+    };
+    /**
+     * Single thread that only fires progress ticks.
+     */
+    private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+    private Activity activity;
+    private ImageButton playButton;
+    private ProgressBar progressBar;
+    private AppCompatTextView titleView;
+    private AppCompatTextView artistView;
+    private ImageView coverView;
+    private MaterialProgressBar seekBar;
+    private PlaybackStateCompat playbackState;
+    private ScheduledFuture<?> progressTask;
+
+    public MiniPlayerController(Activity activity, ImageButton playButton, ProgressBar progressBar, AppCompatTextView titleView, AppCompatTextView artistView, ImageView coverView, MaterialProgressBar seekBar) {
+        this.activity = activity;
+        this.playButton = playButton;
+        this.progressBar = progressBar;
+
+        this.titleView = titleView;
+        this.artistView = artistView;
+        this.coverView = coverView;
+
+        this.seekBar = seekBar;
+
+        MiniPlayerController self = this;
+        playButton.setOnClickListener((v -> self.onButtonClick(v)));
+    }
+
+    private void onButtonClick(View view) {
+        MediaControllerCompat controller = MediaControllerCompat.getMediaController(activity);
+        PlaybackStateCompat state = controller.d();
+        // A missing playback state is treated as STATE_NONE.
+        int stateCode = state == null ? PlaybackStateCompat.STATE_NONE : state.i();
+        if (view.getId() == R.id.play_button) {
+            // Active states stop the ticker and idle states start it. Error and transitional
+            // states ignore the click.
+            switch (stateCode) {
+                case PlaybackStateCompat.STATE_PLAYING:
+                case PlaybackStateCompat.STATE_BUFFERING:
+                case PlaybackStateCompat.STATE_CONNECTING:
+                    stopProgressTimer();
+                    skipPrevious();
+                    break;
+                case PlaybackStateCompat.STATE_PAUSED:
+                case PlaybackStateCompat.STATE_NONE:
+                case PlaybackStateCompat.STATE_STOPPED:
+                    skipNext();
+                    startProgressTimer();
+                    break;
+                case PlaybackStateCompat.STATE_ERROR:
+                case PlaybackStateCompat.STATE_REWINDING:
+                case PlaybackStateCompat.STATE_SKIPPING_TO_PREVIOUS:
+                case PlaybackStateCompat.STATE_SKIPPING_TO_NEXT:
+                case PlaybackStateCompat.STATE_SKIPPING_TO_QUEUE_ITEM:
+                case PlaybackStateCompat.STATE_FAST_FORWARDING:
+                default:
+                    break;
+            }
+        }
+
+    }
+
+    private void updateMetadata(MediaMetadataCompat metadata) {
+        // Skipped once the activity is gone or finishing, since its views may be detached.
+        if (metadata == null || activity == null || activity.isDestroyed() || activity.isFinishing()) {
+            return;
+        }
+
+        titleView.setText(metadata.e().h());
+        artistView.setText(metadata.e().g());
+        String coverUrl = metadata.e().d() != null ? metadata.e().d().toString() : null;
+        // With no cover the view is cleared, so the previous track's image is not left showing.
+        if (coverUrl == null || coverUrl.isEmpty()) {
+            ImageLoader.with(coverView.getContext()).clear(coverView);
+        } else {
+            ImageLoader.with(coverView.getContext()).load(coverUrl).transition(CrossFade.create()).into(coverView);
+        }
+    }
+
+
+    private void updatePlaybackState(PlaybackStateCompat state) {
+        if (state == null) {
+            return;
+        }
+
+        if (activity == null || activity.isDestroyed() || activity.isFinishing()) {
+            return;
+        }
+
+        // Kept for updateProgress, which reads only this stored state.
+        playbackState = state;
+        boolean isPaused = false;
+        int stateCode = state.i();
+        switch (stateCode) {
+            case PlaybackStateCompat.STATE_BUFFERING:
+                playButton.setVisibility(View.INVISIBLE);
+                progressBar.setVisibility(View.VISIBLE);
+
+                stopProgressTimer();
+                break;
+
+            case PlaybackStateCompat.STATE_PLAYING:
+                progressBar.setVisibility(View.INVISIBLE);
+
+                playButton.setVisibility(View.VISIBLE);
+                startProgressTimer();
+                break;
+
+            case PlaybackStateCompat.STATE_PAUSED:
+            case PlaybackStateCompat.STATE_STOPPED:
+                isPaused = true;
+                progressBar.setVisibility(View.INVISIBLE);
+                playButton.setVisibility(View.VISIBLE);
+
+                stopProgressTimer();
+                break;
+
+            case PlaybackStateCompat.STATE_ERROR:
+                stopProgressTimer();
+                Toast.makeText(activity, state.d(), Toast.LENGTH_LONG).show();
+                break;
+        }
+
+        // The play icon appears only for paused/stopped. Every other state, including buffering
+        // and error, shows pause.
+        if (isPaused) {
+            playButton.setImageDrawable(ColorStateListFallback.getDrawable(activity, R.drawable.ic_play_arrow_black_36dp));
+        } else {
+            playButton.setImageDrawable(ColorStateListFallback.getDrawable(activity, R.drawable.ic_pause_black_36dp));
+        }
+    }
+
+    private void skipPrevious() {
+        MediaControllerCompat mediaController = MediaControllerCompat.getMediaController(activity);
+        if (mediaController != null) {
+            mediaController.h().a();
+        }
+    }
+
+
+    private void skipNext() {
+        MediaControllerCompat mediaController = MediaControllerCompat.getMediaController(activity);
+        if (mediaController != null) {
+            mediaController.h().b();
+        }
+    }
+
+    private void startProgressTimer() {
+        if (executor.isShutdown()) {
+            return;
+        }
+
+        // At most one periodic task at a time. It fires after 10 ms and then every 1000 ms.
+        if (progressTask == null || progressTask.isCancelled()) {
+            MiniPlayerController self = this;
+            progressTask = executor.scheduleAtFixedRate(() -> self.scheduleProgressUpdate(), 10, 1000, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    private void stopProgressTimer() {
+        if (progressTask != null) {
+            // cancel(false) lets a tick already running finish. Afterwards isCancelled() is true,
+            // so the next start schedules a fresh task.
+            progressTask.cancel(false);
+        }
+    }
+
+    private void updateDuration(MediaMetadataCompat metadata) {
+        if (metadata == null) {
+            return;
+        }
+        // Cast to int for setMax. A duration in milliseconds fits up to about 24.8 days.
+        int duration = (int) metadata.f(MediaMetadataCompat.METADATA_KEY_DURATION);
+        seekBar.setMax(duration);
+    }
+
+
+    private void updateProgress() {
+        // Nothing moves until a playback state has been stored.
+        if (playbackState == null) {
+            return;
+        }
+        long currentPosition = playbackState.h();
+        if (playbackState.i() == PlaybackStateCompat.STATE_PLAYING) {
+            long timeDelta = SystemClock.elapsedRealtime() - playbackState.e();
+            // The (int) cast applies to timeDelta alone, before the multiplication.
+            currentPosition += (int) timeDelta * playbackState.f();
+        }
+
+        seekBar.setProgress((int) currentPosition);
+    }
+
+
+    public void refresh() {
+        MediaControllerCompat controller = MediaControllerCompat.getMediaController(activity);
+        if (controller != null) {
+            // Views are filled right away instead of waiting for the first callback.
+            updateMetadata(controller.c());
+            updateDuration(controller.c());
+            updatePlaybackState(controller.d());
+            controller.i(controllerCallback);
+        }
+        
+    }
+
+    public void releaseController() {
+        MediaControllerCompat controller = MediaControllerCompat.getMediaController(activity);
+        if (controller != null) {
+            controller.l(controllerCallback);
+        }
+        // Also cancels any cover load still targeting the view.
+        ImageLoader.with(coverView.getContext()).clear(coverView);
+    }
+
+    /**
+     * Runs on the executor thread and hands the view update to the handler's thread.
+     */
+    private void scheduleProgressUpdate() {
+        MiniPlayerController self = this;
+        handler.post(() -> self.updateProgress());
+    }
+
+    public void onResume() {
+        refresh();
+    }
+}

@@ -1,0 +1,225 @@
+package com.solritra.murglar.common;
+
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.media.session.PlaybackState;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.RemoteViews;
+
+import androidx.media.session.MediaButtonReceiver;
+
+import com.solritra.murglar.R;
+import com.solritra.murglar.common.activities.SplashActivity;
+import com.solritra.murglar.common.library.BaseTrack;
+import com.solritra.murglar.common.services.MusicService;
+
+import imageloading.ImageLoader;
+import imageloading.PaletteBitmap;
+
+import palette.ColorPalette;
+
+import target.FixedSizeTarget;
+import target.ImageTarget;
+
+import transition.ImageTransition;
+
+import util.ThemeColors;
+
+/**
+ * Holds one shared instance. Cover size and corner radius are kept in statics and read from
+ * resources on the first update from the service.
+ */
+public class MusicWidget extends BaseMusicWidget {
+
+    private static MusicWidget instance;
+    private ImageTarget<Bitmap> coverTarget;
+    private static int coverSizePx;
+    private static float cornerRadiusPx;
+
+    /**
+     * Synchronized so that concurrent first calls still create only one instance.
+     */
+    public static synchronized MusicWidget getInstance() {
+        if (instance == null) {
+            instance = new MusicWidget();
+        }
+        return instance;
+    }
+
+    private void loadCover(final MusicService service,
+                           final BaseTrack track,
+                           final boolean playing,
+                           final RemoteViews views,
+                           final int[] widgetIds) {
+        // Releases the previous cover request before a new one starts for the current track.
+        if (coverTarget != null) {
+            ImageLoader.with(service).clear(coverTarget);
+        }
+
+        if (track.hasCover()) {
+            coverTarget = ImageLoader.with(service)
+                    .asBitmap()
+                    .load(track.getBigCoverUrl())
+                    .into(new FixedSizeTarget<Bitmap>(coverSizePx, coverSizePx) {
+                        @Override
+                        public void onResourceReady(Bitmap bitmap,
+                                                    ImageTransition<? super Bitmap> transition) {
+                            // The tint falls back from the palette's primary colour to its
+                            // secondary colour, and then to the theme's icon colour.
+                            PaletteBitmap paletteEnrichedBitmap = new PaletteBitmap(bitmap, createPalette(bitmap));
+                            ColorPalette palette = paletteEnrichedBitmap.getPalette();
+                            renderCover(paletteEnrichedBitmap.getBitmap(), palette.getPrimaryColor(palette.getSecondaryColor(ThemeColors.getIconColor(service, true))));
+                        }
+
+                        private void renderCover(Bitmap bitmapCopy, int tintColor) {
+                            // Uses the play state captured when updateFromService ran, not the
+                            // state when the cover finishes loading.
+                            int playResId = playing ? 2131230873 : 2131230876;
+
+                            // Redraws the three buttons with the cover-derived tint, replacing the
+                            // theme-tinted bitmaps set before the load.
+                            views.setImageViewBitmap(2131296374, BaseMusicWidget.createBitmapFromDrawable(BaseMusicWidget.getTintedDrawable(service, playResId, tintColor), 1));
+                            views.setImageViewBitmap(2131296372, BaseMusicWidget.createBitmapFromDrawable(BaseMusicWidget.getTintedDrawable(service, 2131230883, tintColor), 1));
+                            views.setImageViewBitmap(2131296373, BaseMusicWidget.createBitmapFromDrawable(BaseMusicWidget.getTintedDrawable(service, 2131230884, tintColor), 1));
+
+                            // Only the top-left and bottom-left corners are rounded; the right
+                            // corners stay square. The output is always coverSizePx square.
+                            Bitmap croppedBitmap = BaseMusicWidget.createRoundedBitmap(getCoverDrawable(service.getResources(), bitmapCopy),
+                                    coverSizePx,
+                                    coverSizePx,
+                                    cornerRadiusPx,
+                                    0,
+                                    cornerRadiusPx,
+                                    0);
+                            views.setImageViewBitmap(R.id.image, croppedBitmap);
+                            // Pushes the whole shared RemoteViews again, so the text and click
+                            // intents set earlier are sent once more along with the cover.
+                            pushUpdate(service, widgetIds, views);
+                        }
+
+                        @Override
+                        public void onLoadFailed(Drawable errorDrawable) {
+                            super.onLoadFailed(errorDrawable);
+                        }
+                    });
+        } else {
+            // A track without a cover clears the image instead of keeping the previous track's
+            // artwork.
+            views.setImageViewBitmap(R.id.image, null);
+            pushUpdate(service, widgetIds, views);
+        }
+    }
+
+    /**
+     * Taps on the image, metadata, offline view and one more view open SplashActivity. CLEAR_TOP
+     * with SINGLE_TOP reuses an existing instance at the top of the task. The three buttons send
+     * media key events through MediaButtonReceiver.
+     */
+    private void bindClickIntents(Context context, RemoteViews views) {
+        Intent intent = new Intent(context, SplashActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+
+        views.setOnClickPendingIntent(R.id.image, pendingIntent);
+        views.setOnClickPendingIntent(R.id.metadata, pendingIntent);
+        views.setOnClickPendingIntent(R.id.offline, pendingIntent);
+        views.setOnClickPendingIntent(2131296618, pendingIntent);
+
+        views.setOnClickPendingIntent(2131296373, MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS));
+        views.setOnClickPendingIntent(2131296374, MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_PLAY_PAUSE));
+        views.setOnClickPendingIntent(2131296372, MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_SKIP_TO_NEXT));
+    }
+
+    @Override
+    protected void buildViews(Context context, int[] widgetIds) {
+        // The default layout shows the offline view. Its play button uses the same icon that
+        // updateFromService shows when not playing.
+        RemoteViews views = new RemoteViews(context.getPackageName(), 2131492992);
+
+        views.setViewVisibility(R.id.widgetView, View.GONE);
+        views.setViewVisibility(R.id.offline, View.VISIBLE);
+
+        views.setImageViewBitmap(R.id.image, null);
+        views.setImageViewBitmap(2131296372, BaseMusicWidget.createBitmapFromDrawable(BaseMusicWidget.getTintedDrawable(context, 2131230883, ThemeColors.getIconColor(context, true)), 1));
+        views.setImageViewBitmap(2131296373, BaseMusicWidget.createBitmapFromDrawable(BaseMusicWidget.getTintedDrawable(context, 2131230884, ThemeColors.getIconColor(context, true)), 1));
+        views.setImageViewBitmap(2131296374, BaseMusicWidget.createBitmapFromDrawable(BaseMusicWidget.getTintedDrawable(context, 2131230876, ThemeColors.getIconColor(context, true)), 1));
+        bindClickIntents(context, views);
+        pushUpdate(context, widgetIds, views);
+    }
+
+    @Override
+    public void updateFromService(MusicService service, int[] widgetIds) {
+        RemoteViews views = new RemoteViews(service.getPackageName(), 2131492992);
+
+        // When stopped, only the visibility switch is pushed, and the method returns before the
+        // current track is read.
+        if (service.getPlaybackState() == PlaybackState.STATE_STOPPED) {
+            views.setViewVisibility(R.id.widgetView, View.GONE);
+            views.setViewVisibility(R.id.offline, View.VISIBLE);
+            pushUpdate(service, widgetIds, views);
+            return;
+        } else {
+            views.setViewVisibility(R.id.widgetView, View.VISIBLE);
+            views.setViewVisibility(R.id.offline, View.GONE);
+        }
+
+        final boolean playing = service.getPlaybackState() == PlaybackState.STATE_PLAYING;
+        final BaseTrack track = service.getCurrentTrack();
+
+        if (TextUtils.isEmpty(track.getTitle()) && TextUtils.isEmpty(track.getArtistName())) {
+            // INVISIBLE keeps the metadata area's space. It is hidden only when both the title and
+            // the artist are empty.
+            views.setViewVisibility(R.id.metadata, View.INVISIBLE);
+        } else {
+            views.setViewVisibility(R.id.metadata, View.VISIBLE);
+            views.setTextViewText(R.id.title, track.getTitle());
+            views.setTextViewText(R.id.text, getSubtitle(track));
+        }
+
+
+        views.setImageViewBitmap(2131296374,
+                BaseMusicWidget.createBitmapFromDrawable(BaseMusicWidget.getTintedDrawable(service,
+                        playing ? 2131230873 : 2131230876,
+                        ThemeColors.getIconColor(service, true)), 1));
+
+        views.setImageViewBitmap(2131296372, BaseMusicWidget.createBitmapFromDrawable(BaseMusicWidget.getTintedDrawable(service, 2131230883, ThemeColors.getIconColor(service, true)), 1));
+        views.setImageViewBitmap(2131296373, BaseMusicWidget.createBitmapFromDrawable(BaseMusicWidget.getTintedDrawable(service, 2131230884, ThemeColors.getIconColor(service, true)), 1));
+
+        bindClickIntents(service, views);
+
+        // A value of zero means not yet read. If the resource itself resolves to 0, it is read
+        // again on every update.
+        if (coverSizePx == 0) {
+            coverSizePx = service.getResources().getDimensionPixelSize(2131165259);
+        }
+        if (cornerRadiusPx == 0) {
+            cornerRadiusPx = service.getResources().getDimension(2131165260);
+        }
+        // The cover loads later on the service's uiHandler. The push right below shows the text
+        // and buttons at once, and the cover arrives in a second push of the same views.
+        service.uiHandler.post(() -> loadCover(service, track, playing, views, widgetIds));
+        pushUpdate(service, widgetIds, views);
+    }
+
+    /**
+     * A null bitmap returns null instead of building a palette.
+     */
+    public static ColorPalette createPalette(Bitmap bitmap) {
+        if (bitmap == null) {
+            return null;
+        }
+        return ColorPalette.from(bitmap).generate();
+    }
+
+    @Override
+    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+        // The name is carried in the update broadcast to identify this widget type.
+        super.performUpdate(context, appWidgetManager, appWidgetIds, "music_widget");
+    }
+}

@@ -1,0 +1,46 @@
+package com.solritra.murglar.common.fragments;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import butterknife.Unbinder;
+
+import com.solritra.murglar.R;
+import com.kennyc.view.MultiStateView;
+import com.turingtechnologies.materialscrollbar.DragScrollBar;
+
+import g0.a_2;
+
+/**
+ * Binds the four views of BaseListFragment. Each id must exist in the inflated layout.
+ */
+public class BaseListFragment_ViewBinding implements Unbinder {
+    private BaseListFragment target;
+
+    public BaseListFragment_ViewBinding(BaseListFragment target, View source) {
+        this.target = target;
+
+        target.recyclerView = a_2.c(source, R.id.recycler_view, "field 'recyclerView'", RecyclerView.class);
+        target.multiStateView = a_2.c(source, R.id.stateView, "field 'multiStateView'", MultiStateView.class);
+        target.dragScrollBar = a_2.c(source, R.id.dragScrollBar, "field 'dragScrollBar'", com.turingtechnologies.materialscrollbar.DragScrollBar.class);
+        target.swipeRefreshLayout = a_2.c(source, R.id.swipe_refresh_layout, "field 'swipeRefreshLayout'", androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class);
+    }
+
+    @Override
+    public void unbind() {
+        BaseListFragment target = this.target;
+        if (target == null) {
+            return;
+        }
+        // Cleared first so that a second unbind returns early.
+        this.target = null;
+
+        // Drops the view references so the fragment holds no views after unbinding.
+        target.recyclerView = null;
+        target.multiStateView = null;
+        target.dragScrollBar = null;
+        target.swipeRefreshLayout = null;
+    }
+}

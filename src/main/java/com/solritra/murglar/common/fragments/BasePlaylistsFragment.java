@@ -1,0 +1,80 @@
+package com.solritra.murglar.common.fragments;
+
+import a7.a_2;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.solritra.murglar.R;
+import com.solritra.murglar.common.library.BasePlaylist;
+import com.solritra.murglar.common.library.Saver;
+import com.solritra.murglar.common.views.BasePlaylistItem;
+
+import d.b_2;
+
+import java.util.List;
+
+import mpegts2.ObjectRegistry;
+
+/**
+ * Playlist list with selection mode driven by the action_playlists menu. Clicking a playlist opens
+ * the subclass's tracks fragment.
+ */
+public abstract class BasePlaylistsFragment<Model extends BasePlaylist<?>, Item extends BasePlaylistItem<Model>>
+        extends BaseListFragment<Model, Item> {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setItemClickListener(this::onPlaylistClicked);
+        setActionItemClickListener(this::onPlaylistActionClicked);
+    }
+
+    @Override
+    protected int getSelectionIndex() {
+        return R.menu.action_playlists;
+    }
+
+    public abstract Class<? extends BasePlaylistTracksFragment<Model, ?, ?>> getTracksFragmentClass();
+
+    @Override
+    protected boolean isPagingEnabled() {
+        return false;
+    }
+
+    private void onPlaylistClicked(View v, int position, List<Model> modelList) {
+        if (navigator == null) return;
+
+        // Only an int id goes into the Bundle while the model stays in the registry. The key must
+        // match the one read by BasePlaylistTracksFragment.
+        int playlistId = ObjectRegistry.put(modelList.get(position));
+        Bundle args = new Bundle();
+        args.putInt("com.solritra.murglar.PLAYLIST", playlistId);
+
+        navigator.openFragment(getTracksFragmentClass(), args);
+    }
+
+    private boolean onPlaylistActionClicked(b_2 actionMode, MenuItem menuItem, u6.b_2 adapter) {
+        if (menuItem.getItemId() == R.id.menu_enqueue_to_folder) {
+            Saver.enqueuePlaylists(getSelectedModels());
+            actionMode.a();
+        } else if (menuItem.getItemId() == R.id.menu_enqueue_to_own_folder) {
+            Saver.enqueuePlaylistsToOwnFolder(getSelectedModels());
+            actionMode.a();
+        } else if (menuItem.getItemId() == R.id.menu_select_all) {
+            // Selects every model position one by one. Unlike the enqueue actions, the action mode
+            // is not finished here.
+            a_2 selectExtension = (a_2) adapter.q(a_2.class);
+            for (int i = 0; i < modelAdapter.j(); i++) {
+                selectExtension.v(modelAdapter.s(i));
+            }
+            actionModeHelper.h((AppCompatActivity) getActivity());
+        }
+
+        // Reports every menu item as handled, including ids not matched above.
+        return true;
+    }
+}

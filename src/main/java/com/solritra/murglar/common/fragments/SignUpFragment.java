@@ -1,0 +1,7 @@
+package com.solritra.murglar.common.fragments;
+
+/**
+ * Declares no members; all behaviour comes from BaseFragment.
+ */
+public class SignUpFragment extends BaseFragment {
+}

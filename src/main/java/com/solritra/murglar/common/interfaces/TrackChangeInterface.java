@@ -1,0 +1,14 @@
+package com.solritra.murglar.common.interfaces;
+
+/**
+ * Playback state notifications sent to listeners.
+ */
+public interface TrackChangeInterface {
+    void onTrackChanged(String trackId, boolean exists);
+
+    void onTrackPaused();
+
+    void onTrackResumed();
+
+    void onTrackStopped();
+}

@@ -1,0 +1,65 @@
+package com.solritra.murglar.common.library;
+
+import android.os.Parcel;
+
+/**
+ * Плейлист с SC
+ */
+public class PlaylistSC extends BasePlaylist<TrackSC> {
+    public static final Creator<PlaylistSC> CREATOR = new Creator<PlaylistSC>() {
+        @Override
+        public PlaylistSC createFromParcel(Parcel in) {
+            return new PlaylistSC(in);
+        }
+
+        @Override
+        public PlaylistSC[] newArray(int size) {
+            return new PlaylistSC[size];
+        }
+    };
+
+    private String coverUrl;
+
+    /**
+     * Reads base data, then coverUrl, the same order writeToParcel uses.
+     */
+    private PlaylistSC(Parcel in) {
+        super(in);
+
+        coverUrl = in.readString();
+    }
+
+    /**
+     * plId becomes the base id. creator fills the slot other playlists use for genre. coverUrl is
+     * the base target cover, while plCoverUrl is kept here.
+     */
+    PlaylistSC(String playlistName, String creator, String coverUrl, int tracksCount, String plId,
+               String plCoverUrl) {
+        super(plId, playlistName, creator, coverUrl, tracksCount);
+
+        this.coverUrl = plCoverUrl;
+    }
+
+    @Override
+    Creator<TrackSC> getTrackCreator() {
+        return TrackSC.CREATOR;
+    }
+
+    public String getCoverUrl() {
+        return coverUrl;
+    }
+
+    /**
+     * Sets the inherited description field. It is not a field of this class.
+     */
+    void setDescription(String description) {
+        this.description = description;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
+
+        dest.writeString(coverUrl);
+    }
+}

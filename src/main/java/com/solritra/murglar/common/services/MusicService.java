@@ -1,0 +1,1218 @@
+package com.solritra.murglar.common.services;
+
+import app.cache.CacheDataSourceFactory;
+import app.cache.TrackCacheManager;
+import app.player.MusicProvider;
+import app.player.NotificationBuilder;
+
+import util.ArtworkLoader;
+import mpegts2.DeviceInfo;
+import util.IconUtils;
+
+import settings.PlayerSettings;
+import session.SessionCallback;
+import compat.ContextCompat;
+import notification.MediaStyle;
+import stream.Stream;
+
+import source.ExtractorMediaSource;
+import source.MediaSource;
+import source.TrackGroupArray;
+import hls.HlsMediaSource;
+import extractor.DefaultExtractorsFactory;
+import extractor.ExtractorsFactory;
+import upstream.DefaultAllocator;
+import upstream.DefaultDataSourceFactory;
+import core.DefaultLoadControl;
+import core.DefaultRenderersFactory;
+import core.PlaybackParameters;
+import trackselection.DefaultTrackSelector;
+import trackselection.TrackSelectionArray;
+import decoder.DecoderCounters;
+import target.SimpleTarget;
+import transition.Transition;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.AudioAttributes;
+import android.media.AudioDeviceInfo;
+import android.media.AudioFocusRequest;
+import android.media.AudioManager;
+import android.media.audiofx.AudioEffect;
+import android.media.audiofx.BassBoost;
+import android.media.audiofx.Equalizer;
+import android.net.Uri;
+import android.os.Binder;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.support.v4.media.MediaBrowserCompat;
+import android.support.v4.media.MediaDescriptionCompat;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+
+import androidx.media.e_2;
+import androidx.media.session.MediaButtonReceiver;
+
+import com.solritra.murglar.R;
+import com.solritra.murglar.common.MusicWidget;
+import com.solritra.murglar.common.activities.MusicActivity;
+import com.solritra.murglar.common.app.MurglarApplication;
+import com.solritra.murglar.common.library.AppUtils;
+import com.solritra.murglar.common.library.BaseTrack;
+import com.solritra.murglar.common.library.TrackDzr;
+import com.solritra.murglar.common.library.TrackLocal;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Format;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Plays tracks from the shared MusicProvider and keeps the media session, audio focus, audio
+ * effects, foreground notification, widget and external broadcasts in step.
+ */
+public class MusicService extends e_2 {
+
+    private static final String MY_MEDIA_ROOT_ID = "Root";
+
+    private final PlaybackStateCompat.b_2 stateBuilder =
+            new PlaybackStateCompat.b_2()
+                    .b(2361143L);
+
+    private boolean hasAudioFocus = false;
+    private boolean receiverRegistered = false;
+    private boolean resumeOnFocusGain;
+
+    private AudioFocusState audioFocusState = AudioFocusState.AUDIO_NO_FOCUS_NO_DUCK;
+
+    private AudioFocusRequest audioFocusRequest;
+
+    private MediaSessionCompat mediaSession;
+
+    private MediaSessionCallback sessionCallback;
+    private MusicProvider musicProvider;
+    private BaseTrack currentTrack;
+
+    private int audioSessionId = -1;
+
+    private ExtractorsFactory extractorsFactory;
+    private CacheDataSourceFactory cacheDataSourceFactory;
+    private DefaultDataSourceFactory httpDataSourceFactory;
+    private com.google.android.exoplayer2.i_2 player;
+    private com.google.android.exoplayer2.g_2.a_2 playerListener;
+
+    private final Handler mainHandler;
+    public final Handler uiHandler;
+    private ScheduledFuture<?> positionUpdateFuture;
+    private final ScheduledExecutorService scheduler;
+
+    private androidx.core.app.g_2.d_2 notificationBuilder;
+    private Bitmap largeIcon;
+
+    private int playbackState;
+    private int notifiedState;
+
+    private Timer positionTimer;
+
+    private MusicWidget musicWidget;
+
+    private SharedPreferences equalizerPrefs;
+    private Equalizer equalizer;
+    private BassBoost bassBoost;
+
+    private AudioManager audioManager;
+
+    private final BroadcastReceiver noisyReceiver = new BroadcastReceiver() {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+
+            if (android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction())) {
+                if (PlayerSettings.pauseOnNoisy()) {
+                    sessionCallback.h();
+                }
+            }
+        }
+    };
+
+    private final BroadcastReceiver widgetReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String nameMatchString = intent.getStringExtra("com.solritra.murglarapp_widget_name");
+
+            if ("music_widget".equals(nameMatchString)) {
+                int[] appIds = intent.getIntArrayExtra("appWidgetIds");
+                musicWidget.updateWidgets(MusicService.this, appIds);
+            }
+        }
+    };
+
+    public MusicService() {
+        musicProvider = MurglarApplication.getMusicProvider();
+        mainHandler = new Handler();
+        uiHandler = new Handler();
+        scheduler = Executors.newSingleThreadScheduledExecutor();
+        playbackState = PlaybackStateCompat.STATE_STOPPED;
+        // Starts at a value that differs from every state passed to updateForeground, so the first
+        // call always posts or removes the notification.
+        notifiedState = 4655414;
+        positionTimer = new Timer();
+        musicWidget = MusicWidget.getInstance();
+        playerListener = new com.google.android.exoplayer2.g_2.a_2() {
+            @Override
+            public void a(boolean playWhenReady, int state) {
+                // 4: playback ended
+                if (playWhenReady && state == 4 && playbackState != PlaybackStateCompat.STATE_BUFFERING) {
+                    sessionCallback.y();
+                }
+            }
+
+            @Override
+            public void b(boolean isPlaying) {
+                // Always cancels first; startPositionUpdates then schedules only when no task is
+                // live, so at most one repeating task runs.
+                stopPositionUpdates();
+                if (isPlaying) {
+                    startPositionUpdates();
+                }
+            }
+
+            @Override
+            public void c(int reason) {
+
+            }
+
+            @Override
+            public void d(ExoPlaybackException error) {
+
+            }
+
+            @Override
+            public void e() {
+
+            }
+
+            @Override
+            public void f(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+
+            }
+
+            @Override
+            public void g(boolean shuffleModeEnabled) {
+                musicProvider.setShuffleMode(shuffleModeEnabled);
+            }
+
+            @Override
+            public void h(int repeatMode) {
+                musicProvider.setRepeatMode(repeatMode);
+            }
+
+            @Override
+            public void i(com.google.android.exoplayer2.j_2 timeline, Object manifest) {
+
+            }
+
+            @Override
+            public void j(PlaybackParameters playbackParameters) {
+
+            }
+        };
+    }
+
+    private class MediaSessionCallback extends SessionCallback {
+
+        private MediaSessionCallback(MediaSessionCompat mediaSession) {
+            super(mediaSession, false);
+        }
+
+        private static void playNextTrack(MusicService service, BaseTrack track) {
+            service.playTrackNow(track);
+        }
+
+        private static void playPreviousTrack(MusicService service, BaseTrack track) {
+            service.playTrackNow(track);
+        }
+
+        @Override
+        public void i() {
+            playTrack(musicProvider.getCurrentTrack(), true);
+        }
+
+        @Override
+        public void h() {
+            // An explicit pause must not be undone by a later focus gain.
+            resumeOnFocusGain = false;
+            pausePlayback();
+        }
+
+        @Override
+        public void j(String mediaId, Bundle extras) {
+            // An unknown media id yields a track that playTrack ignores when it is null.
+            playTrackNow(musicProvider.getTrack(mediaId));
+        }
+
+        @Override
+        public void y() {
+            musicProvider.skipToNext().ifPresent(track -> playNextTrack(MusicService.this, track));
+        }
+
+        @Override
+        public void z() {
+            musicProvider.skipToPrevious().ifPresent(track -> playPreviousTrack(MusicService.this, track));
+        }
+
+        @Override
+        public void B() {
+            resumeOnFocusGain = false;
+            stopPlayback();
+        }
+
+        @Override
+        public void s(long pos) {
+            player.q(pos);
+            mediaSession.l(buildPlaybackState(player.l()));
+        }
+
+        @Override
+        public void w(int repeatMode) {
+            player.d(repeatMode);
+            mediaSession.m(repeatMode);
+        }
+
+        @Override
+        public void x(int shuffleMode) {
+            // Any nonzero shuffle mode turns player shuffle on.
+            player.h(shuffleMode != 0);
+            mediaSession.o(shuffleMode);
+        }
+    }
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(DeviceInfo.wrap(base));
+    }
+
+    @Override
+    public e_2.e_3 e(String clientPackageName, int clientUid, Bundle rootHints) {
+        return new e_2.e_3(MY_MEDIA_ROOT_ID, null);
+    }
+
+    @Override
+    public void f(String parentId, e_2.m_2<List<MediaBrowserCompat.MediaItem>> result) {
+
+        List<BaseTrack> trackList = musicProvider.getTracks();
+
+        List<MediaBrowserCompat.MediaItem> mediaItems = new ArrayList<>(trackList.size());
+
+        MediaDescriptionCompat.b_2 builder = new MediaDescriptionCompat.b_2();
+
+        for (BaseTrack track : trackList) {
+
+            MediaDescriptionCompat description = builder
+                    .b(track.getArtistName())
+                    .i(track.getTitle())
+                    .f(track.getMediaId())
+                    .a();
+
+            mediaItems.add(new MediaBrowserCompat.MediaItem(description, MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));
+        }
+
+        result.f(mediaItems);
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        // Media browser clients get the framework binder; any other bind gets LocalBinder for
+        // in-process access.
+        if (android.service.media.MediaBrowserService.SERVICE_INTERFACE.equals(intent.getAction())) {
+            return super.onBind(intent);
+        }
+
+        return new LocalBinder();
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        BitmapFactory.Options opts = new BitmapFactory.Options();
+        opts.inScaled = false; // <-- make sure Android does not re-scale the bitmap.
+        largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_notification, opts);
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // Built once and reused for both request and abandon. With
+            // setWillPauseWhenDucked(true) the system reports CAN_DUCK to the listener instead of
+            // ducking by itself, and the listener lowers the volume to 0.7.
+            audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
+                    .setOnAudioFocusChangeListener(audioFocusListener)
+                    .setAcceptsDelayedFocusGain(false)
+                    .setWillPauseWhenDucked(true)
+                    .setAudioAttributes(new AudioAttributes.Builder()
+                            .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
+                            .setUsage(AudioAttributes.USAGE_MEDIA)
+                            .build())
+                    .build();
+        }
+
+        audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+
+        mediaSession = new MediaSessionCompat(this, "PlayerService");
+        mediaSession.i(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS
+                | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
+
+        sessionCallback = new MediaSessionCallback(mediaSession);
+
+        mediaSession.g(sessionCallback);
+        q(mediaSession.c());
+
+        Context context = getApplicationContext();
+
+        Intent intent = new Intent(context, MusicActivity.class);
+        mediaSession.n(PendingIntent.getActivity(context, 0, intent, 0));
+
+        Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON, null, context, MediaButtonReceiver.class);
+        mediaSession.j(PendingIntent.getBroadcast(context, 0, mediaButtonIntent, 0));
+
+        extractorsFactory = new DefaultExtractorsFactory();
+
+        com.google.android.exoplayer2.audio.a_2 audioAttributes = new com.google.android.exoplayer2.audio.a_2.b_2()
+                .b(2)
+                .c(1)
+                .a();
+
+        cacheDataSourceFactory = MurglarApplication.getCacheDataSourceFactory();
+
+        httpDataSourceFactory = new DefaultDataSourceFactory(this, "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/77.0.3865.90 Safari/537.36");
+
+        DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this);
+
+        // Buffer memory is handed out in 64 KiB (65,536 byte) segments.
+        DefaultAllocator allocator = new DefaultAllocator(true, 64 * 1024);
+        // 15 * 60 * 1000 = 900,000 ms; the maximum is one millisecond more, so loading continues
+        // until about fifteen minutes are buffered ahead.
+        int defaultMinBufferMs = 15 * 60 * 1000; // 15 min.
+        int defaultMaxBufferMs = defaultMinBufferMs + 1; // Just more than the minBuffer
+
+        DefaultLoadControl loadControl = new DefaultLoadControl(allocator,
+                defaultMinBufferMs, defaultMaxBufferMs,
+                2500, 5000
+        );
+
+        player = com.google.android.exoplayer2.b_2.a(renderersFactory, new DefaultTrackSelector(), loadControl);
+
+        player.k(playerListener);
+        player.B(audioAttributes);
+
+        player.C(new com.google.android.exoplayer2.audio.b_2() {
+
+            @Override
+            public void b(int session) {
+                // On every new audio session either the external effects panel is told about it,
+                // or the own equalizer and bass boost are released and rebuilt on the new session
+                // so effects bound to the old session are not kept.
+                audioSessionId = session;
+                if (PlayerSettings.useExternalEqualizer()) {
+                    Intent effects = new Intent(AudioEffect.ACTION_OPEN_AUDIO_EFFECT_CONTROL_SESSION);
+                    effects.putExtra(AudioEffect.EXTRA_AUDIO_SESSION, session);
+                    effects.putExtra(AudioEffect.EXTRA_PACKAGE_NAME, getPackageName());
+                    effects.putExtra(AudioEffect.EXTRA_CONTENT_TYPE, AudioEffect.CONTENT_TYPE_MUSIC);
+                    sendBroadcast(effects);
+                } else {
+                    releaseEqualizer();
+                    releaseBassBoost();
+                    setupEqualizerPrefs();
+                    initEqualizer(session);
+                    initBassBoost(session);
+                }
+            }
+
+            @Override
+            public void c(DecoderCounters counters) {
+                // The close callback may arrive without a matching open; the id is reset before
+                // the effects are closed so a second call does nothing.
+                if (audioSessionId == -1) {
+                    return;
+                }
+
+                int closedSessionId = audioSessionId;
+                audioSessionId = -1;
+
+                if (PlayerSettings.useExternalEqualizer()) {
+                    Intent effects = new Intent(AudioEffect.ACTION_CLOSE_AUDIO_EFFECT_CONTROL_SESSION);
+                    effects.putExtra(AudioEffect.EXTRA_AUDIO_SESSION, closedSessionId);
+                    effects.putExtra(AudioEffect.EXTRA_PACKAGE_NAME, getPackageName());
+                    effects.putExtra(AudioEffect.EXTRA_CONTENT_TYPE, AudioEffect.CONTENT_TYPE_MUSIC);
+                    sendBroadcast(effects);
+                } else {
+                    releaseEqualizer();
+                    releaseBassBoost();
+                }
+            }
+
+            @Override
+            public void e(DecoderCounters counters) {
+
+            }
+
+            @Override
+            public void h(Format format) {
+
+            }
+
+            @Override
+            public void i(int bufferSize, long bufferCount, long totalBufferCount) {
+
+            }
+
+            @Override
+            public void m(String name, long undecoderBuffers, long unsynchronizedLatency) {
+
+            }
+        });
+
+        // Registered for the whole service lifetime and unregistered in onDestroy.
+        registerReceiver(widgetReceiver, new IntentFilter("com.solritra.murglar.appwidgetupdate"));
+    }
+
+    private void scheduleCoverUpdate() {
+        // A cancelled java.util.Timer cannot be reused, so a fresh one is made. Each call cancels
+        // the previous one, so of several calls within one second only the last loads the cover.
+        positionTimer.cancel();
+        positionTimer = new Timer();
+        positionTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                // TimerTask runs on the timer thread; the cover update touches the notification
+                // builder, so it is moved to the UI thread.
+                AppUtils.runOnUiThread(() -> updateNotificationCover());
+            }
+        }, 1000);
+    }
+
+    private void setupEqualizerPrefs() {
+        if (equalizerPrefs == null) {
+            equalizerPrefs = getSharedPreferences("equalizer-settings", Context.MODE_PRIVATE);
+            equalizerPrefs.registerOnSharedPreferenceChangeListener(prefsListener);
+        }
+    }
+
+    /**
+     * Kept in a field because SharedPreferences holds its change listeners weakly; a lambda passed
+     * inline could be collected and stop firing.
+     */
+    private SharedPreferences.OnSharedPreferenceChangeListener prefsListener =
+            (sharedPreferences, key) -> MusicService.this.onPreferenceChanged(sharedPreferences, key);
+
+    private void onPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        applyEqualizer(sharedPreferences);
+        applyBassBoost(sharedPreferences);
+    }
+
+
+    private void initEqualizer(int audioSessionId) {
+        try {
+            // Priority 1000. If the effect cannot be created the preference is switched off and
+            // the field stays null, because it was released just before, so applyEqualizer returns
+            // early.
+            equalizer = new Equalizer(1000, audioSessionId);
+            applyEqualizer(equalizerPrefs);
+        } catch (RuntimeException e) {
+            equalizerPrefs.edit().putBoolean("enabled", false).apply();
+            e.printStackTrace();
+        }
+    }
+
+    private void initBassBoost(int audioSessionId) {
+        try {
+            bassBoost = new BassBoost(1000, audioSessionId);
+            applyBassBoost(equalizerPrefs);
+        } catch (RuntimeException e) {
+            equalizerPrefs.edit().putBoolean("bass-boost", false).apply();
+            e.printStackTrace();
+        }
+    }
+
+    private void applyEqualizer(SharedPreferences sharedPreferences) {
+        if (equalizer == null) {
+            return;
+        }
+
+        boolean eq = sharedPreferences.getBoolean("enabled", false);
+        short bands = equalizer.getNumberOfBands();
+
+        short minEQLevel = equalizer.getBandLevelRange()[0];
+        short maxEQLevel = equalizer.getBandLevelRange()[1];
+
+        if (eq) {
+            // Preset 0 means custom band levels stored under the band index as key; any other
+            // value n selects platform preset n - 1, e.g. 3 selects preset 2.
+            int preset = sharedPreferences.getInt("preset", 0);
+            if (preset == 0) {
+                for (short i = 0; i < bands; i++) {
+                    // Midpoint of the band range, e.g. a range of -1500..1500 gives 0.
+                    int defaultLevel = (maxEQLevel + minEQLevel) / 2;
+                    int level = sharedPreferences.getInt(String.valueOf(i), defaultLevel);
+                    equalizer.setBandLevel(i, (short) level);
+                }
+            } else {
+                equalizer.usePreset((short) (preset - 1));
+            }
+        }
+
+        // Called even when disabled so switching the preference off turns the effect off.
+        equalizer.setEnabled(eq);
+    }
+
+    private void applyBassBoost(SharedPreferences sharedPreferences) {
+        if (bassBoost == null) {
+            return;
+        }
+
+        boolean enabled = sharedPreferences.getBoolean("bass-boost", false);
+        if (enabled) {
+            int strength = sharedPreferences.getInt("bass-boost-strength", 0);
+            bassBoost.setStrength((short) strength);
+        }
+
+        bassBoost.setEnabled(enabled);
+    }
+
+    private void releaseEqualizer() {
+        if (equalizer != null) {
+            equalizer.release();
+            equalizer = null;
+        }
+    }
+
+    private void releaseBassBoost() {
+        if (bassBoost != null) {
+            bassBoost.release();
+            bassBoost = null;
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent startIntent, int flags, int startId) {
+        // Hands media-button intents to the session so its callback handles them.
+        MediaButtonReceiver.e(mediaSession, startIntent);
+        return super.onStartCommand(startIntent, flags, startId);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        mediaSession.e();
+        player.a();
+
+        playbackState = 1;
+        // Broadcast after the player is released so the widget and other apps get a final state.
+        broadcastStateChange("com.solritra.murglar.playstatechanged");
+
+        unregisterReceiver(widgetReceiver);
+    }
+
+    public BaseTrack getCurrentTrack() {
+        return musicProvider.getCurrentTrack();
+    }
+
+    /**
+     * Order: halt the player, drop the noisy receiver, release focus, publish STOPPED, leave
+     * foreground, broadcast, then stop the service.
+     */
+    private void stopPlayback() {
+
+        if (player.g()) {
+            player.b(false);
+
+            if (receiverRegistered) {
+                receiverRegistered = false;
+                try {
+                    unregisterReceiver(noisyReceiver);
+                } catch (RuntimeException e) {
+                }
+            }
+        }
+        if (hasAudioFocus) {
+            releaseAudioFocus();
+        }
+
+        mediaSession.f(false);
+        playbackState = PlaybackStateCompat.STATE_STOPPED;
+        mediaSession.l(buildPlaybackState(player.l()));
+
+        updateForeground(playbackState, false);
+
+        positionTimer.cancel();
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // On API 26+ a service started with startForegroundService must call startForeground
+            // before it stops, and updateForeground skips the call when the state is already
+            // STOPPED, so a blank notification is posted and removed here.
+            startForeground(404, new androidx.core.app.g_2.d_2(this, "com.solritra.murglar.MUSIC_NOTIFICATION")
+                    .n("")
+                    .m("")
+                    .c());
+            stopForeground(true);
+        }
+
+        broadcastStateChange("com.solritra.murglar.playstatechanged");
+
+        stopSelf();
+    }
+
+    private void pausePlayback() {
+
+        if (player.g()) {
+            player.b(false);
+            if (receiverRegistered) {
+                receiverRegistered = false;
+                try {
+                    unregisterReceiver(noisyReceiver);
+                } catch (RuntimeException e) {
+                }
+            }
+        }
+        // While a resume is pending after a transient loss, focus is kept so the later
+        // AUDIOFOCUS_GAIN still reaches this listener.
+        if (hasAudioFocus && !resumeOnFocusGain) {
+            releaseAudioFocus();
+        }
+
+        playbackState = PlaybackStateCompat.STATE_PAUSED;
+
+        mediaSession.l(buildPlaybackState(player.l()));
+
+        broadcastStateChange("com.solritra.murglar.playstatechanged");
+
+        updateForeground(playbackState, true);
+    }
+
+    private void releaseAudioFocus() {
+        hasAudioFocus = false;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            audioManager.abandonAudioFocusRequest(audioFocusRequest);
+        } else {
+            audioManager.abandonAudioFocus(audioFocusListener);
+        }
+
+        audioFocusState = AudioFocusState.AUDIO_NO_FOCUS_NO_DUCK;
+    }
+
+    private AudioManager.OnAudioFocusChangeListener audioFocusListener = focusChange -> {
+        switch (focusChange) {
+            case AudioManager.AUDIOFOCUS_GAIN:
+                audioFocusState = AudioFocusState.AUDIO_FOCUSED;
+                break;
+            case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
+                audioFocusState = AudioFocusState.AUDIO_NO_FOCUS_CAN_DUCK;
+                break;
+            case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
+                audioFocusState = AudioFocusState.AUDIO_NO_FOCUS_NO_DUCK;
+                // A transient loss remembers whether the player was running, so the matching gain
+                // can resume it; a permanent loss never resumes.
+                resumeOnFocusGain = player.g();
+                break;
+            case AudioManager.AUDIOFOCUS_LOSS:
+                audioFocusState = AudioFocusState.AUDIO_NO_FOCUS_NO_DUCK;
+                resumeOnFocusGain = false;
+                break;
+            default:
+                break;
+        }
+
+        if (audioFocusState == AudioFocusState.AUDIO_NO_FOCUS_NO_DUCK) {
+
+            if (PlayerSettings.pauseOnFocusLoss()) {
+                pausePlayback();
+            }
+
+        } else {
+
+            if (audioFocusState == AudioFocusState.AUDIO_NO_FOCUS_CAN_DUCK) {
+                player.E(0.7f);
+            } else {
+                player.E(1f);
+            }
+
+            // Resume is tried once per gain and depends on the headset setting that matches the
+            // current output; the flag is cleared whether or not playback resumed.
+            if (resumeOnFocusGain) {
+                boolean headsetIsConnected = isHeadsetConnected();
+
+                if ((headsetIsConnected && PlayerSettings.resumeWithHeadset()) ||
+                        (!headsetIsConnected && PlayerSettings.resumeWithoutHeadset())) {
+
+                    sessionCallback.i();
+                }
+
+                resumeOnFocusGain = false;
+            }
+        }
+    };
+
+    public int getPlaybackState() {
+        return playbackState;
+    }
+
+    private void playTrackNow(BaseTrack track) {
+        playTrack(track, false);
+    }
+
+    private void playTrack(BaseTrack track, boolean fromMediaControlPlay) {
+
+        if (track == null || track.getMediaId() == null) {
+            return;
+        }
+
+        // Started as a foreground service so playback keeps running after bound clients go away.
+        ContextCompat.startForegroundService(getApplicationContext(), new Intent(getApplicationContext(), MusicService.class));
+
+        updateMetadata(track);
+
+        playbackState = PlaybackStateCompat.STATE_BUFFERING;
+        // Position -1 is published while buffering because no source position is known yet.
+        mediaSession.l(buildPlaybackState(-1));
+        updateForeground(playbackState, fromMediaControlPlay);
+
+        if (TrackCacheManager.getCacheState(track) == TrackCacheManager.CacheState.FULLY_CACHED) {
+            // Fully cached tracks skip URL resolution; a null download URL is passed on as "".
+            String downloadUrl = track.getDownloadUrl() != null ? track.getDownloadUrl() : "";
+            startPlayback(track, null, downloadUrl, fromMediaControlPlay);
+        } else {
+            track.getDownloadUrl(getApplicationContext(), (error, url) -> onTrackUrlResolved(track, fromMediaControlPlay, error, url));
+        }
+    }
+
+    private void updateMetadata(BaseTrack track) {
+        MediaMetadataCompat metadata = musicProvider.getMetadata(track.getMediaId());
+
+        if (metadata == null) {
+            // Callers must pass tracks the provider knows; an unknown media id throws instead of
+            // publishing empty metadata.
+            throw new IllegalArgumentException("Invalid musicId " + track.getMediaId());
+        }
+
+        // Set the proper album artwork on the media session, so it can be shown in the
+        // locked screen and in other places.
+        if (metadata.e().c() == null && metadata.e().d() != null) {
+            // The artwork loads asynchronously; the session metadata is only re-published if this
+            // track is still current when the bitmap arrives.
+            String iconUrl = metadata.e().d().toString();
+
+            ArtworkLoader.getInstance().load(iconUrl, new ArtworkLoader.Callback() {
+                @Override
+                public void onLoaded(String uri, Bitmap bitmap, Bitmap resultBitmap) {
+
+                    musicProvider.updateAlbumArt(
+                            track.getMediaId(), bitmap, resultBitmap
+                    );
+
+                    BaseTrack currentTrack = musicProvider.getCurrentTrack();
+                    if (currentTrack == null) {
+                        return;
+                    }
+
+                    String currentPlayingId = currentTrack.getMediaId();
+                    if (track.getMediaId().equals(currentPlayingId)) {
+                        mediaSession.k(metadata);
+                    }
+                }
+            });
+        }
+
+        mediaSession.k(metadata);
+
+        broadcastStateChange("com.solritra.murglar.metachanged");
+    }
+
+    private void startPlayback(BaseTrack track, Exception error, String downloadUrl,
+                               boolean fromMediaControlPlay) {
+
+        if (error != null) {
+            player.j();
+            sessionCallback.h();
+            return;
+        }
+
+        // Replaying the track that is already loaded keeps its media source and position and only
+        // resumes it.
+        if (!track.equals(currentTrack)) {
+            currentTrack = track;
+
+            MediaSource mediaSource;
+            Uri streamUri = Uri.parse(downloadUrl);
+
+            if (track instanceof TrackLocal) {
+
+                mediaSource = new ExtractorMediaSource(streamUri, httpDataSourceFactory, extractorsFactory, null, null);
+
+            } else if (track instanceof TrackDzr) {
+
+                mediaSource = new ExtractorMediaSource(
+                        streamUri,
+                        cacheDataSourceFactory.createDataSourceFactory(),
+                        extractorsFactory, null, null,
+                        TrackCacheManager.getMediaId(track)
+                );
+
+            } else if (!downloadUrl.isEmpty() && Uri.parse(downloadUrl).getLastPathSegment().endsWith("m3u8")) {
+
+                mediaSource = new HlsMediaSource(
+                        Uri.parse(downloadUrl),
+                        httpDataSourceFactory,
+                        null,
+                        null);
+
+            } else {
+
+                mediaSource = new ExtractorMediaSource(
+                        streamUri, cacheDataSourceFactory, extractorsFactory, null, null, TrackCacheManager.getMediaId(track)
+                );
+
+            }
+
+            player.i(mediaSource);
+        }
+
+        if (!player.g()) {
+            if (!hasAudioFocus) {
+                hasAudioFocus = true;
+
+                int audioFocusResult;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    audioFocusResult = audioManager.requestAudioFocus(audioFocusRequest);
+                } else {
+                    audioFocusResult = audioManager.requestAudioFocus(audioFocusListener,
+                            // Use the music stream.
+                            AudioManager.STREAM_MUSIC,
+                            // Request permanent focus.
+                            AudioManager.AUDIOFOCUS_GAIN);
+                }
+
+                // When focus is denied, playback is not started and the state stays as playTrack
+                // published it.
+                if (audioFocusResult != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+                    audioFocusState = AudioFocusState.AUDIO_NO_FOCUS_NO_DUCK;
+                    return;
+                }
+
+                audioFocusState = AudioFocusState.AUDIO_FOCUSED;
+            }
+
+            mediaSession.f(true);
+
+            // Registered only while playing so that unplugged headphones pause playback; stop and
+            // pause unregister it and ignore a receiver that is already gone.
+            if (!receiverRegistered) {
+                receiverRegistered = true;
+                registerReceiver(noisyReceiver, new IntentFilter(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+            }
+
+            player.b(true);
+        }
+
+        // Set after every start so a later transient loss followed by a gain may resume playback.
+        resumeOnFocusGain = true;
+        playbackState = PlaybackStateCompat.STATE_PLAYING;
+
+        broadcastStateChange("com.solritra.murglar.playstatechanged");
+
+        sessionCallback.w(musicProvider.getRepeatMode());
+        sessionCallback.x(musicProvider.isShuffleMode() ? 1 : 0);
+
+        mediaSession.l(buildPlaybackState(player.l()));
+        updateForeground(playbackState, fromMediaControlPlay);
+    }
+
+    private void onTrackUrlResolved(BaseTrack track, boolean fromMediaControlPlay, Exception error, String downloadUrl) {
+        startPlayback(track, error, downloadUrl, fromMediaControlPlay);
+    }
+
+    private void startPositionUpdates() {
+        if (scheduler.isShutdown()) {
+            return;
+        }
+
+        // A cancelled future is replaced, so updates restart after a pause; nothing is scheduled
+        // once the executor is shut down.
+        if (positionUpdateFuture == null || positionUpdateFuture.isCancelled()) {
+            positionUpdateFuture = scheduler.scheduleAtFixedRate(
+                    this::onPositionTick,
+                    0,
+                    500,
+                    TimeUnit.MILLISECONDS
+            );
+        }
+    }
+
+    private void onPositionTick() {
+        // Ticks run on the scheduler thread; session and notification updates are posted to the
+        // main handler.
+        mainHandler.post(this::updatePlaybackState);
+    }
+
+    private void stopPositionUpdates() {
+        if (positionUpdateFuture != null) {
+            positionUpdateFuture.cancel(true);
+        }
+    }
+
+    private void updatePlaybackState() {
+        mediaSession.l(buildPlaybackState(player.l()));
+        updateForeground(playbackState, false);
+    }
+
+    private void updateNotificationCover() {
+        BaseTrack currentTrack = musicProvider.getCurrentTrack();
+        if (notificationBuilder == null || currentTrack == null || !currentTrack.hasCover()) {
+            return;
+        }
+
+        com.bumptech.glide.c_2.t(this)
+                .j()
+                .x0(currentTrack.getSmallCoverUrl())
+                .q0(new SimpleTarget<Bitmap>() {
+                    @Override
+                    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
+                        notificationBuilder.q(resource);
+                        // Re-posted under id 404, the same id used by startForeground, so it
+                        // replaces the foreground notification.
+                        androidx.core.app.j_2.a(MusicService.this).c(
+                                404,
+                                notificationBuilder.c()
+                        );
+                    }
+                });
+    }
+
+    private void updateForeground(int state, boolean fromPlayRequest) {
+        // Position ticks call this every 500 ms with an unchanged state, so returning early keeps
+        // them from rebuilding and re-posting the notification.
+        if (state == notifiedState) {
+            return;
+        }
+
+        if (state == PlaybackStateCompat.STATE_PLAYING
+                || state == PlaybackStateCompat.STATE_PAUSED
+                || state == PlaybackStateCompat.STATE_BUFFERING) {
+
+            startForeground(404, buildNotification(state, fromPlayRequest));
+
+        } else {
+
+            stopForeground(true);
+        }
+
+        notifiedState = state;
+    }
+
+    private Notification buildNotification(int state, boolean fromPlayRequest) {
+        boolean playingOrBuffering = state == PlaybackStateCompat.STATE_PLAYING
+                || state == PlaybackStateCompat.STATE_BUFFERING;
+
+        // The compact view shows actions 0, 1 and 2: previous, play or pause, next; stop appears
+        // only in the expanded view.
+        androidx.core.app.g_2.d_2 builder = NotificationBuilder.buildNotification(this, mediaSession);
+        if (!hasHuaweiMediaBug()) {
+            builder.y(new MediaStyle()
+                    .setShowActionsInCompactView(0, 1, 2)
+                    .setMediaSession(mediaSession.c()))
+
+                    .x(playingOrBuffering ? playIconRes() : pauseIconRes())
+                    .b(skipPreviousAction())
+                    .b(playingOrBuffering ? pauseAction() : playAction())
+                    .b(skipNextAction())
+                    .b(stopAction());
+        } else {
+            // Without MediaStyle only three actions are added; the first is previous while playing
+            // or buffering and stop otherwise.
+            builder.x(playingOrBuffering ? playIconRes() : pauseIconRes())
+                    .b(playingOrBuffering ? skipPreviousAction() : stopAction())
+                    .b(playingOrBuffering ? pauseAction() : playAction())
+                    .b(skipNextAction());
+        }
+
+        builder.w(false)
+                .q(largeIcon)
+                .u(1)
+                .t(true)
+                .k("com.solritra.murglar.MUSIC_NOTIFICATION");
+
+        // Kept so the cover loaders can set the large icon and re-post the same notification
+        // later.
+        notificationBuilder = builder;
+
+        // A play request loads the cover at once; other updates wait one second so rapid changes
+        // load it only once.
+        if (fromPlayRequest) {
+            updateNotificationCover();
+        } else {
+            scheduleCoverUpdate();
+        }
+
+        return builder.c();
+    }
+
+    private boolean isHeadsetConnected() {
+        // Before API 23 only the AudioManager routing flags are available.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            return audioManager.isWiredHeadsetOn()
+                    || audioManager.isBluetoothA2dpOn()
+                    || audioManager.isBluetoothScoOn();
+        }
+
+        final Set<Integer> acceptedDevices = new HashSet<>(Arrays.asList(
+                AudioDeviceInfo.TYPE_BLUETOOTH_A2DP,
+                AudioDeviceInfo.TYPE_BLUETOOTH_SCO,
+                AudioDeviceInfo.TYPE_WIRED_HEADSET,
+                AudioDeviceInfo.TYPE_WIRED_HEADPHONES,
+                AudioDeviceInfo.TYPE_USB_DEVICE
+        ));
+        // The USB headset device type exists only from API 26.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            acceptedDevices.add(AudioDeviceInfo.TYPE_USB_HEADSET);
+        }
+
+        return Stream.of(audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS))
+                .map(AudioDeviceInfo::getType)
+                .anyMatch(acceptedDevices::contains);
+    }
+
+    private boolean hasHuaweiMediaBug() {
+        // True only on API 21 and 22 when the manufacturer name contains the given string.
+        return (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP
+                || Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1)
+                && Build.MANUFACTURER.toLowerCase(Locale.getDefault())
+                .contains("huawei");
+    }
+
+    private PlaybackStateCompat buildPlaybackState(long currentPosition) {
+        // The shared builder is reused; each call overwrites state and position, and speed is
+        // always 1.
+        return stateBuilder
+                .d(playbackState, currentPosition, 1f)
+                .c(player.f())
+                .a();
+    }
+
+    public boolean isPlaying() {
+        return playbackState == PlaybackStateCompat.STATE_PLAYING;
+    }
+
+    private void broadcastToMusicApps(String action) {
+        BaseTrack track = getCurrentTrack();
+        if (track == null) {
+            return;
+        }
+
+        // Mirrors each action under the com.android.music prefix, e.g.
+        // "com.solritra.murglar.playstatechanged" becomes "com.android.music.playstatechanged".
+        // Sent sticky so receivers registered later still get the last state; nothing is sent
+        // without a current track.
+        Intent scrobblingIntent = new Intent(action.replace("com.solritra.murglar", "com.android.music"));
+        scrobblingIntent.putExtra("id", track.getMediaId());
+        scrobblingIntent.putExtra("artist", track.getArtistName());
+        scrobblingIntent.putExtra("track", track.getTitle());
+        scrobblingIntent.putExtra("duration", track.getDurationMs());
+        scrobblingIntent.putExtra("position", player.l());
+        scrobblingIntent.putExtra("playing", isPlaying());
+        scrobblingIntent.putExtra("scrobbling_source", "com.solritra.murglar");
+
+        sendStickyBroadcast(scrobblingIntent);
+    }
+
+    private void broadcastStateChange(String action) {
+        sendBroadcastAction(action);
+        broadcastToMusicApps(action);
+    }
+
+    private void sendBroadcastAction(String action) {
+        Intent intent = new Intent(action);
+        sendBroadcast(intent);
+
+        musicWidget.notifyChange(this, action);
+    }
+
+    private enum AudioFocusState {
+        AUDIO_FOCUSED,
+        AUDIO_NO_FOCUS_CAN_DUCK,
+        AUDIO_NO_FOCUS_NO_DUCK
+    }
+
+    private androidx.core.app.g_2.a_2 stopAction() {
+        return createAction(R.drawable.ic_vector_stop, R.drawable.ic_legacy_stop, "\u2715", PlaybackStateCompat.ACTION_STOP);
+    }
+
+    private androidx.core.app.g_2.a_2 skipNextAction() {
+        return createAction(R.drawable.ic_vector_skip_next, R.drawable.ic_legacy_skip_next, "\u23ed", PlaybackStateCompat.ACTION_SKIP_TO_NEXT);
+    }
+
+    private androidx.core.app.g_2.a_2 skipPreviousAction() {
+        return createAction(R.drawable.ic_vector_skip_previous, R.drawable.ic_legacy_skip_previous, "\u23ee", PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS);
+    }
+
+    private androidx.core.app.g_2.a_2 playAction() {
+        // Play and pause both send ACTION_PLAY_PAUSE, so the button toggles whatever the current
+        // state is.
+        return createAction(R.drawable.ic_vector_play, R.drawable.ic_legacy_play, "\u25b6", PlaybackStateCompat.ACTION_PLAY_PAUSE);
+    }
+
+    private androidx.core.app.g_2.a_2 pauseAction() {
+        return createAction(R.drawable.ic_vector_pause, R.drawable.ic_legacy_pause, "\u2759\u2759", PlaybackStateCompat.ACTION_PLAY_PAUSE);
+    }
+
+    private int pauseIconRes() {
+        return IconUtils.useVectorIcons() ? R.drawable.ic_vector_pause
+                : R.drawable.ic_legacy_pause;
+    }
+
+    private int playIconRes() {
+        return IconUtils.useVectorIcons() ? R.drawable.ic_vector_play
+                : R.drawable.ic_legacy_play;
+    }
+
+    /**
+     * The icon style follows IconUtils; the pending intent delivers the playback action through
+     * MediaButtonReceiver.
+     */
+    private androidx.core.app.g_2.a_2 createAction(int modernIconRes, int legacyIconRes, String titleBase, long playbackAction) {
+        return new androidx.core.app.g_2.a_2(
+                IconUtils.useVectorIcons() ? modernIconRes : legacyIconRes,
+                titleBase,
+                MediaButtonReceiver.a(this, playbackAction)
+        );
+    }
+
+    public class LocalBinder extends Binder {
+
+        public MediaSessionCompat.Token getSessionToken() {
+            return mediaSession.c();
+        }
+
+        public int getAudioSessionId() {
+            // Returns -1 while no audio session is open.
+            return audioSessionId;
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.solritra.murglar.common.views;
+
+import com.solritra.murglar.R;
+import com.solritra.murglar.common.library.TrackLocal;
+
+public class LocalTrackItem extends BaseTrackItem<TrackLocal> {
+    public LocalTrackItem(TrackLocal originalItem) {
+        super(originalItem);
+    }
+
+
+    @Override
+    protected int getMenuResId() {
+        return R.menu.menu_track_popup_local;
+    }
+
+    @Override
+    protected String getTrackUrl(TrackLocal originalItem) {
+        // Local tracks have no web page, so an empty string is returned instead of null.
+        return "";
+    }
+}

@@ -1,0 +1,35 @@
+package com.solritra.murglar.common.views;
+
+import com.solritra.murglar.R;
+import com.solritra.murglar.common.library.PlaylistYnd;
+import com.solritra.murglar.common.library.YandexMusicApi;
+
+/**
+ * Playlist row whose subscribe and unsubscribe actions map to the Yandex library playlist calls.
+ */
+public class YandexPlaylistItem extends SubscribablePlaylistItem<PlaylistYnd> {
+
+    public YandexPlaylistItem(PlaylistYnd playlist, boolean subscribed) {
+        super(playlist, subscribed);
+    }
+
+    @Override
+    protected PlaylistAction<PlaylistYnd> getRemoveAction() {
+        return YandexMusicApi::removePlaylistFromLibrary;
+    }
+
+    @Override
+    protected PlaylistAction<PlaylistYnd> getAddAction() {
+        return YandexMusicApi::addPlaylistToLibrary;
+    }
+
+    @Override
+    protected int getMenuResId() {
+        return R.menu.content_short_yandex;
+    }
+
+    @Override
+    protected String getClipText(PlaylistYnd playlist) {
+        return String.format("https://music.yandex.com/users/%s/playlists/%s", playlist.getOwnerId(), playlist.getId());
+    }
+}

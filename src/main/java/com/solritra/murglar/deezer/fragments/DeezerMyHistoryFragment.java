@@ -1,0 +1,83 @@
+package com.solritra.murglar.deezer.fragments;
+
+import com.solritra.murglar.common.fragments.BaseTracksListFragment;
+import com.solritra.murglar.common.library.DeezerApi;
+import com.solritra.murglar.common.library.TrackDzr;
+import com.solritra.murglar.common.views.DeezerTrackItem;
+
+import java.util.List;
+
+import listitems.ItemAdapter;
+
+import mpegts2.DeviceInfo;
+
+public class DeezerMyHistoryFragment extends BaseTracksListFragment<TrackDzr, DeezerTrackItem>
+{
+    private void onHistoryLoaded(boolean refresh, ItemAdapter<TrackDzr, DeezerTrackItem> adapter, Exception exception, List<TrackDzr> list)
+    {
+        if (refresh) hideRefreshing();
+
+        if (exception == null)
+        {
+            if (list.isEmpty())
+            {
+                showEmptyState();
+                return;
+            }
+            resetList();
+            adapter.setItems(list);
+            showContent();
+        } else
+            showErrorState(exception);
+    }
+
+    /**
+     * Handles a later page. An empty page calls reset() and stops, and a failed page changes
+     * nothing on screen.
+     */
+    private void onHistoryPageLoaded(ItemAdapter<TrackDzr, DeezerTrackItem> adapter, Exception exception, List<TrackDzr> list)
+    {
+        if (exception == null)
+        {
+            if (list.isEmpty())
+            {
+                reset();
+                return;
+            }
+            adapter.setItems(list);
+        }
+    }
+
+    @Override
+    protected DeezerTrackItem createItem(TrackDzr dzr)
+    {
+        return new DeezerTrackItem(dzr, true);
+    }
+
+    @Override
+    protected void loadItems(ItemAdapter<TrackDzr, DeezerTrackItem> adapter, boolean refresh)
+    {
+        if (!refresh) showNoResults();
+        // The first load always asks for page 0, and later pages come through onLoadMore.
+        DeezerApi.getHistory(getContext(), (e, l) -> onHistoryLoaded(refresh, adapter, e, l), 0);
+    }
+
+    @Override
+    protected void onLoadMore(ItemAdapter<TrackDzr, DeezerTrackItem> adapter, int page)
+    {
+        DeezerApi.getHistory(getContext(), (e, p) -> onHistoryPageLoaded(adapter, e, p), page);
+    }
+
+    @Override
+    public String getTitle()
+    {
+        return DeviceInfo.getString(2131689985);
+    }
+
+    @Override
+    protected boolean isShuffleEnabled()
+    {
+        // Shuffle stays off for history, unlike the favourite album and playlist track screens.
+        return false;
+    }
+}

@@ -1,0 +1,85 @@
+package com.solritra.murglar.sc.fragments;
+
+import androidx.annotation.NonNull;
+
+import com.solritra.murglar.R;
+import com.solritra.murglar.common.fragments.BaseTracksListFragment;
+import com.solritra.murglar.common.library.LibrarySC;
+import com.solritra.murglar.common.library.TrackSC;
+
+import app.ui.ScTrackItem;
+
+import model.ModelAdapter;
+
+import mpegts2.DeviceInfo;
+
+/**
+ * Liked tracks with shuffle allowed. loadItems fetches page 0 and onLoadMore fetches the pages
+ * after it.
+ */
+public class SCMyLikedTracksFragment extends BaseTracksListFragment<TrackSC, ScTrackItem> {
+
+    @NonNull
+    @Override
+    public String getTitle() {
+        return DeviceInfo.getString(R.string.liked_tracks_option);
+    }
+
+    @Override
+    protected ScTrackItem createItem(@NonNull TrackSC track) {
+        return new ScTrackItem(track);
+    }
+
+    @Override
+    protected boolean isShuffleEnabled() {
+        return true;
+    }
+
+    @Override
+    protected void loadItems(@NonNull ModelAdapter<TrackSC, ScTrackItem> adapter, boolean clearList) {
+        // A non-refresh load shows no-results first. Only a refresh has an indicator for the
+        // callback to hide.
+        if (!clearList) {
+            showNoResults();
+        }
+        LibrarySC.getLikedTracks(getContext(), (e, results) -> {
+                    if (clearList) {
+                        hideRefreshing();
+                    }
+                    if (e == null) {
+                        if (results.isEmpty()) {
+                            showEmptyState();
+                        } else {
+                            // resetList runs only for a non-empty answer, right before the new
+                            // items are set.
+                            resetList();
+                            adapter.setItems(results);
+                            showContent();
+                        }
+                    } else {
+                        showErrorState(e);
+                    }
+                },
+                0
+        );
+    }
+
+    /**
+     * The requested page's results alone are passed to setItems. An empty page ends paging through
+     * reset, and a failed request changes nothing.
+     */
+    @Override
+    protected void onLoadMore(@NonNull ModelAdapter<TrackSC, ScTrackItem> adapter, int page) {
+        LibrarySC.getLikedTracks(getContext(), (e, results) -> {
+                    if (e == null) {
+                        if (results.isEmpty()) {
+                            reset();
+                        } else {
+                            adapter.setItems(results);
+                        }
+                    }
+                },
+                page
+        );
+    }
+}

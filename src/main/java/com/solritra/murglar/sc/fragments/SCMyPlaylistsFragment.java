@@ -1,0 +1,96 @@
+package com.solritra.murglar.sc.fragments;
+
+import androidx.annotation.NonNull;
+
+import com.solritra.murglar.R;
+import com.solritra.murglar.common.fragments.BasePlaylistTracksFragment;
+import com.solritra.murglar.common.fragments.BasePlaylistsFragment;
+import com.solritra.murglar.common.library.LibrarySC;
+import com.solritra.murglar.common.library.PlaylistSC;
+import com.solritra.murglar.common.views.BasePlaylistItem;
+
+import app.ui.ScPlaylistItem;
+
+import model.ModelAdapter;
+
+import mpegts2.DeviceInfo;
+
+/**
+ * The user's own playlists, paged. Selecting one opens SCMyPlaylistTracksFragment.
+ */
+public class SCMyPlaylistsFragment extends BasePlaylistsFragment<PlaylistSC, BasePlaylistItem<PlaylistSC>> {
+
+    @NonNull
+    @Override
+    public String getTitle() {
+        return DeviceInfo.getString(R.string.playlists);
+    }
+
+    @Override
+    protected ScPlaylistItem createItem(@NonNull PlaylistSC playlist) {
+        return new ScPlaylistItem(playlist);
+    }
+
+    @Override
+    protected boolean isPagingEnabled() {
+        return true;
+    }
+
+    @Override
+    protected void loadItems(@NonNull ModelAdapter<PlaylistSC, BasePlaylistItem<PlaylistSC>> adapter,
+                             boolean clearList) {
+        // A non-refresh load shows no-results before the request. A refresh leaves its indicator
+        // for the callback to hide.
+        if (!clearList) {
+            showNoResults();
+        }
+        // Page 0 is the first page; later pages come through onLoadMore.
+        LibrarySC.getMyPlaylists(getContext(), (e, results) -> {
+                    if (clearList) {
+                        hideRefreshing();
+                    }
+                    if (e == null) {
+                        if (results.isEmpty()) {
+                            showEmptyState();
+                        } else {
+                            // Existing items are cleared only when a non-empty first page arrives.
+                            resetList();
+                            adapter.setItems(results);
+                            showContent();
+                        }
+                    } else {
+                        showErrorState(e);
+                    }
+                },
+                0
+        );
+    }
+
+    /**
+     * An empty page ends paging via reset. Errors are ignored, and a non-empty page goes straight
+     * to setItems.
+     */
+    @Override
+    protected void onLoadMore(@NonNull ModelAdapter<PlaylistSC, BasePlaylistItem<PlaylistSC>> adapter, int page) {
+        LibrarySC.getMyPlaylists(getContext(), (e, results) -> {
+                    if (e == null) {
+                        if (results.isEmpty()) {
+                            reset();
+                        } else {
+                            adapter.setItems(results);
+                        }
+                    }
+                },
+                page
+        );
+    }
+
+    /**
+     * This class is the one opened for a selected playlist here. It differs from the search
+     * screens' choice by allowing shuffle.
+     */
+    @Override
+    public Class<? extends BasePlaylistTracksFragment<PlaylistSC, ?, ?>> getTracksFragmentClass() {
+        return SCMyPlaylistTracksFragment.class;
+    }
+}

@@ -1,0 +1,60 @@
+package com.solritra.murglar.sc.fragments;
+
+import androidx.annotation.NonNull;
+
+import com.solritra.murglar.common.fragments.BasePlaylistTracksFragment;
+import com.solritra.murglar.common.library.LibrarySC;
+import com.solritra.murglar.common.library.PlaylistSC;
+import com.solritra.murglar.common.library.TrackSC;
+
+import app.ui.ScTrackItem;
+
+import model.ModelAdapter;
+
+/**
+ * Tracks of a single playlist, fetched in one request by passing the playlist object. There is no
+ * page handling here.
+ */
+public class SCPlaylistTracksFragment extends BasePlaylistTracksFragment<PlaylistSC, TrackSC, ScTrackItem> {
+
+    @Override
+    protected boolean isShuffleEnabled() {
+        return false;
+    }
+
+    @Override
+    protected ScTrackItem createItem(@NonNull TrackSC track) {
+        return new ScTrackItem(track);
+    }
+
+    @Override
+    protected void loadTracksForPlaylist(@NonNull ModelAdapter<TrackSC, ScTrackItem> adapter,
+                                         boolean clearList,
+                                         @NonNull PlaylistSC playlist) {
+        // A non-refresh load shows no-results first. A refresh keeps its indicator until the
+        // callback runs.
+        if (!clearList) {
+            showNoResults();
+        }
+        LibrarySC.getPlaylistTracks(getContext(), (e, results) -> {
+                    if (clearList) {
+                        hideRefreshing();
+                    }
+                    if (e == null) {
+                        // The callback yields an object whose getTracks list decides between the
+                        // empty state and content.
+                        if (results.getTracks().isEmpty()) {
+                            showEmptyState();
+                        } else {
+                            resetList();
+                            adapter.setItems(results.getTracks());
+                            showContent();
+                        }
+                    } else {
+                        showErrorState(e);
+                    }
+                },
+                playlist
+        );
+    }
+}

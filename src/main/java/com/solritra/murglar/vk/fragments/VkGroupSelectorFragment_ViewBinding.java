@@ -1,0 +1,35 @@
+package com.solritra.murglar.vk.fragments;
+
+import android.view.View;
+import android.widget.FrameLayout;
+
+import butterknife.Unbinder;
+
+import com.solritra.murglar.R;
+
+import binding.ViewUtils;
+
+public class VkGroupSelectorFragment_ViewBinding implements Unbinder {
+  private VkGroupSelectorFragment target;
+
+  public VkGroupSelectorFragment_ViewBinding(VkGroupSelectorFragment target, View source) {
+    this.target = target;
+
+    target.tracks = ViewUtils.findView(source, R.id.tracks, "field 'tracks'", FrameLayout.class);
+    target.playlists = ViewUtils.findView(source, R.id.playlists, "field 'playlists'", FrameLayout.class);
+    target.wall = ViewUtils.findView(source, R.id.wall, "field 'wall'", FrameLayout.class);
+  }
+
+  @Override
+  public void unbind() {
+    VkGroupSelectorFragment target = this.target;
+    // A second unbind fails at once instead of passing silently.
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    // The target is dropped first, so this binding no longer holds the fragment.
+    this.target = null;
+
+    target.tracks = null;
+    target.playlists = null;
+    target.wall = null;
+  }
+}

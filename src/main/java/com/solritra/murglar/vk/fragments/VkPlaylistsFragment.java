@@ -1,0 +1,108 @@
+package com.solritra.murglar.vk.fragments;
+
+import android.content.Context;
+
+import com.solritra.murglar.common.fragments.BasePlaylistTracksFragment;
+import com.solritra.murglar.common.fragments.BasePlaylistsFragment;
+import com.solritra.murglar.common.library.PlaylistVk;
+
+import app.ui.VkPlaylistItem;
+
+import java.util.List;
+
+import callback.ProgressCallback;
+
+import adapter.ItemsConsumer;
+
+/**
+ * Base for paged playlist lists. Subclasses supply only the loader. Tapping opens
+ * VkPlaylistTracksFragment unless getTracksFragmentClass is overridden.
+ */
+public abstract class VkPlaylistsFragment extends BasePlaylistsFragment<PlaylistVk, VkPlaylistItem> {
+    @Override
+    protected boolean isPagingEnabled() {
+        return true;
+    }
+
+    @Override
+    protected VkPlaylistItem createItem(final PlaylistVk object) {
+        return new VkPlaylistItem(object);
+    }
+
+    @Override
+    protected void loadItems(final ItemsConsumer<PlaylistVk, VkPlaylistItem> itemsConsumer, final boolean requested) {
+        if (!requested) {
+            // Loads that were not requested show the no-results view before the first page is
+            // fetched.
+            showNoResults();
+        }
+        // A full load always starts at offset 0. Later pages come through onLoadMore.
+        createLoader().load(
+                getContext(),
+                (exception, data) -> onPlaylistsLoaded(requested, itemsConsumer, exception, data),
+                0
+        );
+    }
+
+    private void onPlaylistsLoaded(final boolean requested, final ItemsConsumer<PlaylistVk, VkPlaylistItem> itemsConsumer,
+                                   final Exception exception, final List<PlaylistVk> data) {
+        if (requested) {
+            // Requested loads end the refresh indicator whatever the outcome.
+            hideRefreshing();
+        }
+        if (exception == null) {
+            if (data.isEmpty()) {
+                // An empty first page shows the empty state without calling resetList.
+                showEmptyState();
+            } else {
+                // Earlier items are cleared, so a full load replaces the list instead of
+                // appending.
+                resetList();
+                itemsConsumer.addItems(data);
+                showContent();
+            }
+        } else {
+            showErrorState(exception);
+        }
+    }
+
+    @Override
+    protected void onLoadMore(final ItemsConsumer<PlaylistVk, VkPlaylistItem> itemsConsumer, final int skip) {
+        // The skip count from the base class is passed on unchanged as the loader's offset.
+        createLoader().load(
+                getContext(),
+                (exception, data) -> onMorePlaylistsLoaded(itemsConsumer, exception, data),
+                skip
+        );
+    }
+
+    private void onMorePlaylistsLoaded(final ItemsConsumer<PlaylistVk, VkPlaylistItem> itemsConsumer,
+                                       final Exception exception, final List<PlaylistVk> data) {
+        // Only a successful page is handled. An exception here leaves the list as it is and shows
+        // no error.
+        if (exception == null) {
+            if (data.isEmpty()) {
+                // An empty page calls reset() instead of appending anything.
+                reset();
+            } else {
+                itemsConsumer.addItems(data);
+            }
+        }
+    }
+
+    protected abstract PlaylistsLoader createLoader();
+
+    @Override
+    public Class<? extends BasePlaylistTracksFragment<PlaylistVk, ?, ?>> getTracksFragmentClass() {
+        return VkPlaylistTracksFragment.class;
+    }
+
+    /**
+     * Takes the same parameters as the VkApi loaders, so their method references can serve
+     * directly as loaders.
+     */
+    @FunctionalInterface
+    protected interface PlaylistsLoader {
+        void load(Context context, ProgressCallback<Exception, List<PlaylistVk>> callback, int offset);
+    }
+}

@@ -1,0 +1,46 @@
+package com.solritra.murglar.vk.fragments;
+
+import android.content.Context;
+
+import com.solritra.murglar.common.library.TrackVk;
+import com.solritra.murglar.common.library.VkApi;
+
+import callbacks.ProgressCallback;
+
+import java.util.List;
+
+import utils.ResourceUtils;
+
+public class VkRecommendationsFragment extends VkTracksFragment {
+
+    @Override
+    public String getTitle() {
+        return ResourceUtils.getString(2131690006);
+    }
+
+    @Override
+    protected TracksLoader createTracksLoader() {
+        // This wraps VkApi.loadSpecialPlaylist so that its two-argument call fits the
+        // three-argument TracksLoader shape.
+        return VkRecommendationsFragment::loadRecommendations;
+    }
+
+    @Override
+    protected boolean isShuffleEnabled() {
+        return false;
+    }
+
+    // the offset is ignored: recommendations come as a single list
+    private static void loadRecommendations(Context context, ProgressCallback<Exception, List<TrackVk>> callback, int offset) {
+        VkApi.loadSpecialPlaylist(context, callback);
+    }
+
+    /**
+     * Paging stays off because the loader ignores the offset, so every page would return the same
+     * single list.
+     */
+    @Override
+    protected boolean isPagingEnabled() {
+        return false;
+    }
+}

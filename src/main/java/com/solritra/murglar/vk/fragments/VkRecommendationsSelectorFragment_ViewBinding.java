@@ -1,0 +1,42 @@
+package com.solritra.murglar.vk.fragments;
+
+import android.view.View;
+import android.widget.FrameLayout;
+
+import androidx.annotation.CallSuper;
+
+import butterknife.Unbinder;
+
+import g0.a_2;
+
+/**
+ * Fills and clears the four tile fields of one VkRecommendationsSelectorFragment.
+ */
+public class VkRecommendationsSelectorFragment_ViewBinding implements Unbinder {
+    private VkRecommendationsSelectorFragment target;
+
+    public VkRecommendationsSelectorFragment_ViewBinding(VkRecommendationsSelectorFragment target, View source) {
+        this.target = target;
+
+        target.recommendations = a_2.c(source, 2131296653, "field 'recommendations'", FrameLayout.class);
+        target.popular = a_2.c(source, 2131296637, "field 'popular'", FrameLayout.class);
+        target.novelties = a_2.c(source, 2131296609, "field 'novelties'", FrameLayout.class);
+        target.history = a_2.c(source, 2131296468, "field 'history'", FrameLayout.class);
+    }
+
+    @Override
+    @CallSuper
+    public void unbind() {
+        VkRecommendationsSelectorFragment target = this.target;
+        // Because target is cleared before the fields, a second unbind fails here instead of
+        // running again.
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        // Nulling the fields drops the fragment's references to the old views.
+        target.recommendations = null;
+        target.popular = null;
+        target.novelties = null;
+        target.history = null;
+    }
+}

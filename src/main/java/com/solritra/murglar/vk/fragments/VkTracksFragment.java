@@ -1,0 +1,88 @@
+package com.solritra.murglar.vk.fragments;
+
+import android.content.Context;
+
+import com.solritra.murglar.common.fragments.BaseTracksListFragment;
+import com.solritra.murglar.common.library.TrackVk;
+
+import callbacks.ProgressCallback;
+
+import app.ui.VkTrackItem;
+
+import java.util.List;
+
+import v6.c_2;
+
+/**
+ * Base for VK track lists that are fetched through a TracksLoader. Subclasses supply the loader
+ * and the shuffle and paging choices.
+ */
+abstract public class VkTracksFragment extends BaseTracksListFragment<TrackVk, VkTrackItem> {
+
+    @Override
+    protected void loadItems(c_2<TrackVk, VkTrackItem> adapter, boolean clearAdapter) {
+        if (!clearAdapter) {
+            showNoResults();
+        }
+
+        // The first load always asks from offset 0.
+        createTracksLoader().load(getContext(), (e, tracks) -> showResults(clearAdapter, adapter, e, tracks), 0);
+    }
+
+    @Override
+    protected void onLoadMore(c_2<TrackVk, VkTrackItem> adapter, int page) {
+        endlessScrollListener.startLoading();
+        // The page number is passed as the loader's offset.
+        createTracksLoader().load(getContext(), (e, tracks) -> appendResults(adapter, e, tracks), page);
+    }
+
+    @Override
+    protected VkTrackItem createItem(TrackVk track) {
+        return new VkTrackItem(track);
+    }
+
+    private void showResults(boolean clearAdapter, c_2<TrackVk, VkTrackItem> adapter, Exception e, List<TrackVk> tracks) {
+        // The refresh indicator is hidden only for loads that clear the adapter.
+        if (clearAdapter) {
+            hideRefreshing();
+        }
+
+        if (e == null) {
+            if (tracks.isEmpty()) {
+                showEmptyState();
+            } else {
+                resetList();
+                adapter.m(tracks);
+                showContent();
+            }
+        } else {
+            showErrorState(e);
+        }
+    }
+
+    /**
+     * A failed page leaves the list and the scroll listener as they were.
+     */
+    private void appendResults(c_2<TrackVk, VkTrackItem> adapter, Exception e, List<TrackVk> tracks) {
+        if (e == null) {
+            // An empty page calls reset(). Otherwise finishLoading pairs with the startLoading
+            // call in onLoadMore.
+            if (tracks.isEmpty()) {
+                reset();
+            } else {
+                adapter.m(tracks);
+                endlessScrollListener.finishLoading();
+            }
+        }
+    }
+
+    /**
+     * This is called anew for the first load and for every page.
+     */
+    protected abstract TracksLoader createTracksLoader();
+
+    @FunctionalInterface
+    protected interface TracksLoader {
+        void load(Context context, ProgressCallback<Exception, List<TrackVk>> callback, int offset);
+    }
+}

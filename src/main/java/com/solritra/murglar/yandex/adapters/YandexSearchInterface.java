@@ -1,0 +1,19 @@
+package com.solritra.murglar.yandex.adapters;
+
+import android.view.View;
+
+import com.solritra.murglar.common.interfaces.SearchInterface;
+import com.solritra.murglar.common.library.ArtistYnd;
+
+import java.util.List;
+
+/**
+ * Adds artist click callbacks for Yandex search results to SearchInterface.
+ */
+public interface YandexSearchInterface extends SearchInterface {
+
+    void onArtistClick(View view, int position, List<ArtistYnd> artists);
+
+    void onShowAllArtitstClick(View view, List<ArtistYnd> artists);
+
+}

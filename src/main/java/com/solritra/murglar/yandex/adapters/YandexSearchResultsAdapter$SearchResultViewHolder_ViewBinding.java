@@ -1,0 +1,46 @@
+package com.solritra.murglar.yandex.adapters;
+
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.annotation.CallSuper;
+import androidx.recyclerview.widget.RecyclerView;
+
+import butterknife.Unbinder;
+
+import com.kennyc.view.MultiStateView;
+
+import g0.a_2;
+
+/**
+ * Fills and clears the four view fields of one SearchResultViewHolder.
+ */
+public class YandexSearchResultsAdapter$SearchResultViewHolder_ViewBinding implements Unbinder {
+    private YandexSearchResultsAdapter.SearchResultViewHolder target;
+
+    public YandexSearchResultsAdapter$SearchResultViewHolder_ViewBinding(YandexSearchResultsAdapter.SearchResultViewHolder target, View source) {
+        this.target = target;
+
+        target.title = a_2.c(source, 2131296678, "field 'title'", TextView.class);
+        target.recyclerView = a_2.c(source, 2131296364, "field 'recyclerView'", RecyclerView.class);
+        target.button = a_2.c(source, 2131296773, "field 'button'", FrameLayout.class);
+        target.multiStateView = a_2.c(source, 2131296598, "field 'multiStateView'", MultiStateView.class);
+    }
+
+    @Override
+    @CallSuper
+    public void unbind() {
+        YandexSearchResultsAdapter.SearchResultViewHolder target = this.target;
+        // Because target is cleared before the fields, a second unbind fails here instead of
+        // running again.
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        // Nulling the fields drops the holder's references to its views.
+        target.title = null;
+        target.recyclerView = null;
+        target.button = null;
+        target.multiStateView = null;
+    }
+}

@@ -1,0 +1,292 @@
+package com.solritra.murglar.yandex.adapters;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+
+import com.solritra.murglar.common.library.AlbumYnd;
+import com.solritra.murglar.common.library.ArtistYnd;
+import com.solritra.murglar.common.library.PlaylistYnd;
+import com.solritra.murglar.common.library.TrackYnd;
+import com.solritra.murglar.common.library.YandexMusicApi;
+import com.solritra.murglar.common.views.YandexAlbumItem;
+import com.solritra.murglar.common.views.YandexArtistItem;
+import com.solritra.murglar.common.views.YandexPlaylistItem;
+import com.kennyc.view.MultiStateView;
+
+import app.ui.YandexTrackItem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import listeners.ResultsListener;
+
+import u6.b_2;
+
+import utils.MultiStateUtils;
+import utils.ResourceUtils;
+
+import v6.c_2;
+
+/**
+ * Outer list of four fixed sections: tracks, artists, albums and playlists. Each section has a
+ * nested preview list and a button that opens the full results.
+ */
+public class YandexSearchResultsAdapter extends RecyclerView.Adapter<YandexSearchResultsAdapter.SearchResultViewHolder> {
+    /**
+     * These hold the full result lists. Clicks and the show-all buttons pass the whole list, not
+     * the preview slice.
+     */
+    private List<TrackYnd> tracks = new ArrayList<>();
+    private List<ArtistYnd> artists = new ArrayList<>();
+    private List<AlbumYnd> albums = new ArrayList<>();
+    private List<PlaylistYnd> playlists = new ArrayList<>();
+
+    private c_2<TrackYnd, YandexTrackItem> trackItems = new c_2<>(this::createTrackItem);
+    private c_2<AlbumYnd, YandexAlbumItem> albumItems = new c_2<>(this::createAlbumItem);
+    private c_2<ArtistYnd, YandexArtistItem> artistItems = new c_2<>(this::createArtistItem);
+    private c_2<PlaylistYnd, YandexPlaylistItem> playlistItems = new c_2<>(this::createPlaylistItem);
+
+    private b_2<YandexTrackItem> trackAdapter = b_2.T(trackItems);
+    private b_2<YandexArtistItem> artistAdapter = b_2.T(artistItems);
+    private b_2<YandexAlbumItem> albumAdapter = b_2.T(albumItems);
+    private b_2<YandexPlaylistItem> playlistAdapter = b_2.T(playlistItems);
+
+    private ResultsListener listener;
+    /**
+     * Set only in the constructor, so a new query needs a new adapter. It must not be null,
+     * because getItemCount and every bind call isEmpty on it.
+     */
+    private String query;
+
+    public YandexSearchResultsAdapter(ResultsListener listener, String query) {
+        this.listener = listener;
+        this.query = query;
+
+        // Each handler reads the list fields at click time, so it sees the most recently loaded
+        // results.
+        trackAdapter.X((v, a, item, p) -> onTrackAction(listener, v, a, item, p));
+        artistAdapter.X((v, a, item, p) -> onArtistAction(listener, v, a, item, p));
+        albumAdapter.X((v, a, item, p) -> onAlbumAction(listener, v, a, item, p));
+        playlistAdapter.X((v, a, item, p) -> onPlaylistAction(listener, v, a, item, p));
+    }
+
+    @Override
+    public int getItemCount() {
+        // An empty query gives no sections at all, so nothing is requested until there is text.
+        return query.isEmpty() ? 0 : 4;
+    }
+
+    @Override
+    public void onBindViewHolder(SearchResultViewHolder holder, int position) {
+        holder.recyclerView.setLayoutManager(new LinearLayoutManager(holder.recyclerView.getContext(), RecyclerView.VERTICAL, false));
+
+        // Positions match getItemCount: 0 is tracks, 1 artists, 2 albums, 3 playlists. Any other
+        // position binds only the layout manager.
+        switch (position) {
+            case 0:
+                bindTracks(holder);
+                break;
+            case 1:
+                bindArtists(holder);
+                break;
+            case 2:
+                bindAlbums(holder);
+                break;
+            case 3:
+                bindPlaylists(holder);
+                break;
+        }
+    }
+
+    private void bindTracks(SearchResultViewHolder holder) {
+        holder.title.setText(ResourceUtils.getString(2131690016));
+        holder.recyclerView.setAdapter(trackAdapter);
+
+        holder.multiStateView.setViewState(3);
+        holder.button.setOnClickListener(this::showTracks);
+        // A request runs only while the stored list is empty. A later bind reuses a non-empty list
+        // without asking again, while an empty or failed result leaves the list empty and the next
+        // bind requests again.
+        if (tracks.isEmpty() && !query.isEmpty()) {
+            YandexMusicApi.loadSearchTracks(holder.itemView.getContext(),
+                    (e, tracks) -> onTracksLoaded(holder, e, tracks),
+                    query, 0);
+        } else {
+            MultiStateUtils.applyState(holder.multiStateView, null, tracks);
+        }
+    }
+
+    private void bindArtists(SearchResultViewHolder holder) {
+        holder.title.setText(ResourceUtils.getString(2131689533));
+        holder.recyclerView.setAdapter(artistAdapter);
+
+        holder.multiStateView.setViewState(3);
+        holder.button.setOnClickListener(this::showArtists);
+        if (artists.isEmpty() && !query.isEmpty()) {
+            YandexMusicApi.loadSearchArtists(holder.itemView.getContext(),
+                    (e, artists) -> onArtistsLoaded(holder, e, artists),
+                    query, 0);
+        } else {
+            MultiStateUtils.applyState(holder.multiStateView, null, artists);
+        }
+    }
+
+    private void bindAlbums(SearchResultViewHolder holder) {
+        holder.title.setText(ResourceUtils.getString(2131689523));
+        holder.recyclerView.setAdapter(albumAdapter);
+
+        holder.multiStateView.setViewState(3);
+        holder.button.setOnClickListener(this::showAlbums);
+        if (albums.isEmpty() && !query.isEmpty()) {
+            YandexMusicApi.loadSearchAlbums(holder.itemView.getContext(),
+                    (e, albums) -> onAlbumsLoaded(holder, e, albums),
+                    query, 0);
+        } else {
+            MultiStateUtils.applyState(holder.multiStateView, null, albums);
+        }
+    }
+
+    private void bindPlaylists(SearchResultViewHolder holder) {
+        holder.title.setText(ResourceUtils.getString(2131689851));
+        holder.recyclerView.setAdapter(playlistAdapter);
+
+        holder.multiStateView.setViewState(3);
+        holder.button.setOnClickListener(this::showPlaylists);
+        if (playlists.isEmpty() && !query.isEmpty()) {
+            YandexMusicApi.loadSearchPlaylists(holder.itemView.getContext(),
+                    (e, playlists) -> onPlaylistsLoaded(holder, e, playlists),
+                    query, 0);
+        } else {
+            MultiStateUtils.applyState(holder.multiStateView, null, playlists);
+        }
+    }
+
+    @Override
+    public SearchResultViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        // Every section uses the same row layout; viewType is ignored.
+        View v = LayoutInflater.from(parent.getContext()).inflate(2131492936, parent, false);
+        return new SearchResultViewHolder(v);
+    }
+
+    // the preview list shows only the first three results
+    private void onTracksLoaded(SearchResultViewHolder holder, Exception e, List<TrackYnd> tracks) {
+        // On error the previous list is kept and passed to applyState together with the error.
+        if (e == null) {
+            // The whole list is stored before the preview is built, because clicks index into this
+            // full list.
+            this.tracks = tracks;
+            trackItems.m((List) j0.e_2.c0(tracks).Y(3L).e(j0.b_2.f()));
+        }
+        MultiStateUtils.applyState(holder.multiStateView, e, this.tracks);
+    }
+
+    private void onArtistsLoaded(SearchResultViewHolder holder, Exception e, List<ArtistYnd> artists) {
+        if (e == null) {
+            this.artists = artists;
+            artistItems.m((List) j0.e_2.c0(artists).Y(3L).e(j0.b_2.f()));
+        }
+        MultiStateUtils.applyState(holder.multiStateView, e, this.artists);
+    }
+
+    private void onAlbumsLoaded(SearchResultViewHolder holder, Exception e, List<AlbumYnd> albums) {
+        if (e == null) {
+            this.albums = albums;
+            albumItems.m((List) j0.e_2.c0(albums).Y(3L).e(j0.b_2.f()));
+        }
+        MultiStateUtils.applyState(holder.multiStateView, e, this.albums);
+    }
+
+    private void onPlaylistsLoaded(SearchResultViewHolder holder, Exception e, List<PlaylistYnd> playlists) {
+        if (e == null) {
+            this.playlists = playlists;
+            playlistItems.m((List) j0.e_2.c0(playlists).Y(3L).e(j0.b_2.f()));
+        }
+        MultiStateUtils.applyState(holder.multiStateView, e, this.playlists);
+    }
+
+    private boolean onTrackAction(ResultsListener listener, View v, u6.c_2 adapter, YandexTrackItem item, int pos) {
+        // pos comes from the preview, which holds the first results in order, so for tracks it
+        // selects the same item in the full list.
+        listener.handleTrackAction(v, pos, tracks);
+        return true;
+    }
+
+    private boolean onArtistAction(ResultsListener listener, View v, u6.c_2 adapter, YandexArtistItem item, int pos) {
+        listener.handleArtistAction(v, pos, artists);
+        return true;
+    }
+
+    private boolean onAlbumAction(ResultsListener listener, View v, u6.c_2 adapter, YandexAlbumItem item, int pos) {
+        listener.handleAlbumAction(v, pos, albums);
+        return true;
+    }
+
+    private boolean onPlaylistAction(ResultsListener listener, View v, u6.c_2 adapter, YandexPlaylistItem item, int pos) {
+        listener.handlePlaylistAction(v, pos, playlists);
+        return true;
+    }
+
+    private void showTracks(View view) {
+        listener.openTracks(view, tracks);
+    }
+
+    private void showArtists(View view) {
+        listener.openArtists(view, artists);
+    }
+
+    private void showAlbums(View view) {
+        listener.openAlbums(view, albums);
+    }
+
+    private void showPlaylists(View view) {
+        listener.openPlaylists(view, playlists);
+    }
+
+    private YandexTrackItem createTrackItem(TrackYnd track) {
+        return new YandexTrackItem(track, true);
+    }
+
+    private YandexArtistItem createArtistItem(ArtistYnd artist) {
+        return new YandexArtistItem(artist, true);
+    }
+
+    private YandexAlbumItem createAlbumItem(AlbumYnd album) {
+        return new YandexAlbumItem(album, true);
+    }
+
+    private YandexPlaylistItem createPlaylistItem(PlaylistYnd playlist) {
+        return new YandexPlaylistItem(playlist, true);
+    }
+
+    /**
+     * The fields are package-visible so the binding class can assign them. ButterKnife.bind fills
+     * them during construction.
+     */
+    class SearchResultViewHolder extends RecyclerView.ViewHolder {
+        @BindView
+        MultiStateView multiStateView;
+
+        @BindView
+        TextView title;
+
+        @BindView
+        FrameLayout button;
+
+        @BindView
+        RecyclerView recyclerView;
+
+        SearchResultViewHolder(View view) {
+            super(view);
+            ButterKnife.bind(this, view);
+        }
+    }
+}

@@ -1,0 +1,73 @@
+package com.solritra.murglar.yandex.fragments;
+
+import android.os.Bundle;
+
+import com.solritra.murglar.common.fragments.BasePlaylistTracksFragment;
+import com.solritra.murglar.common.library.AlbumYnd;
+import com.solritra.murglar.common.library.TrackYnd;
+import com.solritra.murglar.common.library.YandexMusicApi;
+
+import app.ui.YandexTrackItem;
+
+import navigation.FragmentRouter;
+
+import lists.ItemsSink;
+
+import utils.ObjectRegistry;
+
+/**
+ * Track list of one album. The tracks are taken from the album returned by fillAlbum, not from the
+ * object passed in.
+ */
+public class YandexAlbumTracksFragment extends BasePlaylistTracksFragment<AlbumYnd, TrackYnd, YandexTrackItem> {
+    @Override
+    protected boolean isShuffleEnabled() {
+        return false;
+    }
+
+    @Override
+    protected void loadTracksForPlaylist(ItemsSink<TrackYnd, YandexTrackItem> sink, boolean refresh, AlbumYnd album) {
+        // Only a first load shows the no-results view while waiting; a refresh keeps the current
+        // list until the reply arrives.
+        if (!refresh)
+            showNoResults();
+
+        YandexMusicApi.fillAlbum(getContext(), (exception, value) -> onAlbumLoaded(refresh, sink, exception, value), album);
+    }
+
+    /**
+     * hideRefreshing runs first in every outcome of a refresh. resetList comes before addItems so
+     * a refresh replaces the list instead of appending to it.
+     */
+    private void onAlbumLoaded(boolean refresh, ItemsSink<TrackYnd, YandexTrackItem> sink, Exception exception, AlbumYnd album) {
+        if (refresh)
+            hideRefreshing();
+        if (exception == null) {
+            if (album.getTracks().isEmpty()) {
+                showEmptyState();
+            } else {
+                resetList();
+                sink.addItems(album.getTracks());
+                showContent();
+            }
+        } else {
+            showErrorState(exception);
+        }
+    }
+
+    @Override
+    protected YandexTrackItem createItem(TrackYnd track) {
+        return new YandexTrackItem(track, true);
+    }
+
+    public static void openAlbum(FragmentRouter router, AlbumYnd album) {
+        // With a null router nothing is registered or opened.
+        if (router != null) {
+            // The album is passed to the new fragment by its registry id
+            int albumId = ObjectRegistry.register(album);
+            Bundle args = new Bundle();
+            args.putInt("com.solritra.murglar.PLAYLIST", albumId);
+            router.openFragment(YandexAlbumTracksFragment.class, args);
+        }
+    }
+}

@@ -1,0 +1,63 @@
+package com.solritra.murglar.yandex.fragments;
+
+import com.solritra.murglar.common.fragments.BasePlaylistTracksFragment;
+import com.solritra.murglar.common.fragments.BasePlaylistsFragment;
+import com.solritra.murglar.common.library.PlaylistYnd;
+import com.solritra.murglar.common.library.YandexMusicApi;
+import com.solritra.murglar.common.views.YandexPlaylistItem;
+
+import java.util.List;
+
+import lists.ItemsSink;
+
+import mpegts2.DeviceInfo;
+
+/**
+ * Playlists in the user's library. Opening one uses the shuffle-enabled
+ * YandexMyPlaylistTracksFragment.
+ */
+public class YandexMyPlaylistsFragment extends BasePlaylistsFragment<PlaylistYnd, YandexPlaylistItem> {
+    @Override
+    protected void loadItems(ItemsSink<PlaylistYnd, YandexPlaylistItem> sink, boolean refresh) {
+        // Only a first load shows the no-results view while waiting.
+        if (!refresh)
+            showNoResults();
+
+        YandexMusicApi.loadLibraryPlaylists(getContext(), (exception, playlists) -> onPlaylistsLoaded(refresh, sink, exception, playlists));
+    }
+
+    /**
+     * On success the list is cleared before adding, so a refresh replaces the playlists. An empty
+     * library shows the empty state.
+     */
+    private void onPlaylistsLoaded(boolean refresh, ItemsSink<PlaylistYnd, YandexPlaylistItem> sink, Exception exception, List<PlaylistYnd> playlists) {
+        if (refresh)
+            hideRefreshing();
+        if (exception == null) {
+            if (playlists.isEmpty()) {
+                showEmptyState();
+            } else {
+                resetList();
+                sink.addItems(playlists);
+                showContent();
+            }
+        } else {
+            showErrorState(exception);
+        }
+    }
+
+    @Override
+    public Class<? extends BasePlaylistTracksFragment<PlaylistYnd, ?, ?>> getTracksFragmentClass() {
+        return YandexMyPlaylistTracksFragment.class;
+    }
+
+    @Override
+    protected YandexPlaylistItem createItem(PlaylistYnd playlist) {
+        return new YandexPlaylistItem(playlist, false);
+    }
+
+    @Override
+    public String getTitle() {
+        return DeviceInfo.getString(2131690011);
+    }
+}

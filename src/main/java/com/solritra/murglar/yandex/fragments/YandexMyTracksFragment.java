@@ -1,0 +1,82 @@
+package com.solritra.murglar.yandex.fragments;
+
+import com.solritra.murglar.common.fragments.BaseTracksListFragment;
+import com.solritra.murglar.common.library.TrackYnd;
+import com.solritra.murglar.common.library.YandexMusicApi;
+
+import app.ui.YandexTrackItem;
+
+import java.util.List;
+
+import lists.ItemsSink;
+
+import mpegts2.DeviceInfo;
+
+/**
+ * All tracks in the user's library, loaded in pages. A full load or refresh always starts from
+ * page 0.
+ */
+public class YandexMyTracksFragment extends BaseTracksListFragment<TrackYnd, YandexTrackItem> {
+    @Override
+    protected void loadItems(ItemsSink<TrackYnd, YandexTrackItem> sink, boolean refresh) {
+        // Only a first load shows the no-results view while waiting.
+        if (!refresh)
+            showNoResults();
+
+        YandexMusicApi.loadAllTracks(getContext(), (exception, tracks) -> onTracksLoaded(refresh, sink, exception, tracks), 0);
+    }
+
+    /**
+     * On success the list is cleared before adding, so a refresh restarts from page 0 instead of
+     * appending.
+     */
+    private void onTracksLoaded(boolean refresh, ItemsSink<TrackYnd, YandexTrackItem> sink, Exception exception, List<TrackYnd> tracks) {
+        if (refresh)
+            hideRefreshing();
+        if (exception == null) {
+            if (tracks.isEmpty()) {
+                showEmptyState();
+            } else {
+                resetList();
+                sink.addItems(tracks);
+                showContent();
+            }
+        } else {
+            showErrorState(exception);
+        }
+    }
+
+    @Override
+    protected YandexTrackItem createItem(TrackYnd track) {
+        return new YandexTrackItem(track, false);
+    }
+
+    @Override
+    protected void onLoadMore(ItemsSink<TrackYnd, YandexTrackItem> sink, int page) {
+        YandexMusicApi.loadAllTracks(getContext(), (exception, tracks) -> onTracksPageLoaded(sink, exception, tracks), page);
+    }
+
+    /**
+     * An empty page calls reset(). A failed page is ignored: nothing is added, no reset and no
+     * error state.
+     */
+    private void onTracksPageLoaded(ItemsSink<TrackYnd, YandexTrackItem> sink, Exception exception, List<TrackYnd> tracks) {
+        if (exception == null) {
+            if (tracks.isEmpty()) {
+                reset();
+            } else {
+                sink.addItems(tracks);
+            }
+        }
+    }
+
+    @Override
+    protected boolean isShuffleEnabled() {
+        return true;
+    }
+
+    @Override
+    public String getTitle() {
+        return DeviceInfo.getString(2131690012);
+    }
+}

@@ -1,0 +1,54 @@
+package com.solritra.murglar.yandex.fragments;
+
+import com.solritra.murglar.common.fragments.BasePlaylistTracksFragment;
+import com.solritra.murglar.common.library.PlaylistYnd;
+import com.solritra.murglar.common.library.TrackYnd;
+import com.solritra.murglar.common.library.YandexMusicApi;
+
+import app.ui.YandexTrackItem;
+
+import lists.ItemsSink;
+
+/**
+ * Track list of one playlist. The tracks are taken from the playlist returned by fillPlaylist.
+ */
+public class YandexPlaylistTracksFragment extends BasePlaylistTracksFragment<PlaylistYnd, TrackYnd, YandexTrackItem> {
+    @Override
+    protected boolean isShuffleEnabled() {
+        return false;
+    }
+
+    @Override
+    protected void loadTracksForPlaylist(ItemsSink<TrackYnd, YandexTrackItem> sink, boolean refresh, PlaylistYnd playlist) {
+        // Only a first load shows the no-results view while waiting.
+        if (!refresh)
+            showNoResults();
+
+        YandexMusicApi.fillPlaylist(getContext(), (exception, value) -> onPlaylistLoaded(refresh, sink, exception, value), playlist);
+    }
+
+    /**
+     * hideRefreshing runs first in every outcome of a refresh. On success the list is cleared
+     * before adding.
+     */
+    private void onPlaylistLoaded(boolean refresh, ItemsSink<TrackYnd, YandexTrackItem> sink, Exception exception, PlaylistYnd playlist) {
+        if (refresh)
+            hideRefreshing();
+        if (exception == null) {
+            if (playlist.getTracks().isEmpty()) {
+                showEmptyState();
+            } else {
+                resetList();
+                sink.addItems(playlist.getTracks());
+                showContent();
+            }
+        } else {
+            showErrorState(exception);
+        }
+    }
+
+    @Override
+    protected YandexTrackItem createItem(TrackYnd track) {
+        return new YandexTrackItem(track, true);
+    }
+}
