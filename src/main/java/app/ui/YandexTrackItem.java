@@ -14,7 +14,7 @@ import com.solritra.murglar.common.views.BaseTrackItem;
 import com.solritra.murglar.yandex.fragments.YandexAlbumTracksFragment;
 import com.solritra.murglar.yandex.fragments.YandexArtistAlbumsFragment;
 
-import host.HostActivity;
+import com.solritra.murglar.common.interfaces.FragmentToActivityAction;
 
 import mpegts2.DeviceInfo;
 
@@ -61,18 +61,18 @@ public class YandexTrackItem extends BaseTrackItem<TrackYnd> {
     public boolean onMenuItemClick(Context context, TrackYnd data, int itemId) {
         switch (itemId) {
             case R.id.open_album:
-                // Navigation happens only from a MusicActivity, which is cast to HostActivity.
+                // Navigation happens only from a MusicActivity, which is the host (FragmentToActivityAction).
                 // Otherwise the click is consumed with no action.
                 if (context instanceof MusicActivity) {
                     AlbumYnd album = AlbumYnd.create(data.getAlbumId(), data.getAlbumName());
-                    YandexAlbumTracksFragment.openAlbum((HostActivity) context, album);
+                    YandexAlbumTracksFragment.openAlbum((FragmentToActivityAction) context, album);
                 }
                 return true;
 
             case R.id.open_artist:
                 if (context instanceof MusicActivity) {
                     ArtistYnd artist = ArtistYnd.create(data.getArtistId(), data.getArtistName());
-                    YandexArtistAlbumsFragment.openArtistAlbums((HostActivity) context, artist);
+                    YandexArtistAlbumsFragment.openArtistAlbums((FragmentToActivityAction) context, artist);
                 }
                 return true;
 

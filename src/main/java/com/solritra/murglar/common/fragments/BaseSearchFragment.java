@@ -70,7 +70,7 @@ public abstract class BaseSearchFragment extends BaseFragment {
     }
 
     protected void openSearchResultItem(String argument, List<? extends Parcelable> models, int selectedIndex, Class<? extends BaseFragment> fragment) {
-        if (fragmentHost == null) {
+        if (navigator == null) {
             return;
         }
 
@@ -82,11 +82,11 @@ public abstract class BaseSearchFragment extends BaseFragment {
         extras.putInt(argument, key);
         // The current query travels with the item so the opened fragment can see it.
         extras.putString("com.solritra.murglar.SEARCH_QUERY", searchQuery);
-        fragmentHost.showFragment(fragment, extras);
+        navigator.openFragment(fragment, extras);
     }
 
     protected void openSearchResultList(String argument, List<? extends Parcelable> models, Class<? extends BaseListFragment> fragment) {
-        if (fragmentHost == null) {
+        if (navigator == null) {
             return;
         }
 
@@ -97,7 +97,7 @@ public abstract class BaseSearchFragment extends BaseFragment {
         Bundle extras = new Bundle();
         extras.putInt(argument, key);
         extras.putString("com.solritra.murglar.SEARCH_QUERY", searchQuery);
-        fragmentHost.showFragment(fragment, extras);
+        navigator.openFragment(fragment, extras);
     }
 
     @Override
@@ -166,8 +166,8 @@ public abstract class BaseSearchFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
 
-        if (fragmentHost != null) {
-            fragmentHost.setSearchQuery(ea.c_2.d(searchQuery) ? null : searchQuery);
+        if (navigator != null) {
+            navigator.setSearchQuery(ea.c_2.d(searchQuery) ? null : searchQuery);
         }
     }
 }

@@ -19,8 +19,8 @@ public abstract class BaseSelectorFragment extends BaseFragment {
      * attached.
      */
     protected void openFragment(Class<? extends BaseFragment> fragment) {
-        if (fragmentHost != null) {
-            fragmentHost.showFragment(fragment, getArguments());
+        if (navigator != null) {
+            navigator.openFragment(fragment, getArguments());
         }
     }
 

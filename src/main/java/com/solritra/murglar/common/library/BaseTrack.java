@@ -9,7 +9,7 @@ import android.support.v4.media.MediaMetadataCompat;
 import java.io.Serializable;
 import java.util.concurrent.ExecutionException;
 
-import callback.ProgressCallback;
+import com.annimon.stream.function.BiConsumer;
 
 import loader.ImageLoader;
 
@@ -64,11 +64,11 @@ public abstract class BaseTrack implements Parcelable, Serializable
      * If both values are cached, the callback runs at once with this track. Otherwise it resolves
      * the download URL and fetches the file size. Any error is passed with a null track.
      */
-    public void getFileSizeAndBitrate(Context context, ProgressCallback<Exception, BaseTrack> callback)
+    public void getFileSizeAndBitrate(Context context, BiConsumer<Exception, BaseTrack> callback)
     {
         if (hasBitrateAndFileSize())
         {
-            callback.onResult(null, this);
+            callback.accept(null, this);
         }
         else
         {
@@ -84,17 +84,17 @@ public abstract class BaseTrack implements Parcelable, Serializable
         return downloadUrl;
     }
 
-    public void getDownloadUrl(Context context, ProgressCallback<Exception, String> callback)
+    public void getDownloadUrl(Context context, BiConsumer<Exception, String> callback)
     {
-        callback.onResult(null, downloadUrl);
+        callback.accept(null, downloadUrl);
     }
 
     /**
      * Base tracks have no lyrics. The callback gets an empty string and no error.
      */
-    public void getLyrics(Context context, ProgressCallback<Exception, String> callback)
+    public void getLyrics(Context context, BiConsumer<Exception, String> callback)
     {
-        callback.onResult(null, "");
+        callback.accept(null, "");
     }
 
     @Override
@@ -248,7 +248,7 @@ public abstract class BaseTrack implements Parcelable, Serializable
                 .get();
     }
 
-    private void loadFileSizeAndBitrate(Context context, ProgressCallback<Exception, BaseTrack> callback)
+    private void loadFileSizeAndBitrate(Context context, BiConsumer<Exception, BaseTrack> callback)
     {
         // Two chained async steps: resolve the download URL, then fetch its size. An error at
         // either step ends the chain with a null track.
@@ -261,17 +261,17 @@ public abstract class BaseTrack implements Parcelable, Serializable
                     if (ex == null)
                     {
                         setFileSizeAndBitrate(fileSize);
-                        callback.onResult(null, this);
+                        callback.accept(null, this);
                     }
                     else
                     {
-                        callback.onResult(ex, null);
+                        callback.accept(ex, null);
                     }
                 });
             }
             else
             {
-                callback.onResult(exception, null);
+                callback.accept(exception, null);
             }
         });
     }

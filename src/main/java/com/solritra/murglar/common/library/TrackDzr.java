@@ -8,7 +8,7 @@ import text.StringUtils;
 
 import java.util.concurrent.ExecutionException;
 
-import callback.ProgressCallback;
+import com.annimon.stream.function.BiConsumer;
 
 /**
  * Трек с Deezer.
@@ -114,20 +114,20 @@ public class TrackDzr extends BaseTrack
     }
 
     @Override
-    public void getLyrics(Context context, ProgressCallback<Exception, String> callback)
+    public void getLyrics(Context context, BiConsumer<Exception, String> callback)
     {
         // The checks run in order. Without lyrics, an empty string is returned and no request is
         // made. Cached non-empty lyrics are returned as they are. Otherwise an async fetch runs,
         // and its result is cached only if there is no error.
         if (!hasLyrics())
         {
-            callback.onResult(null, "");
+            callback.accept(null, "");
             return;
         }
 
         if (lyrics != null && !lyrics.isEmpty())
         {
-            callback.onResult(null, lyrics);
+            callback.accept(null, lyrics);
             return;
         }
 
@@ -137,7 +137,7 @@ public class TrackDzr extends BaseTrack
             {
                 lyrics = s;
             }
-            callback.onResult(exception, s);
+            callback.accept(exception, s);
         }, trackId);
     }
 
@@ -262,13 +262,13 @@ public class TrackDzr extends BaseTrack
      * @param context  {@link android.content.Context}.
      * @param callback Колбэк получения размера файла и битрейта.
      */
-    public void getFlacFileSizeAndBitrate(Context context, ProgressCallback<Exception, BaseTrack> callback)
+    public void getFlacFileSizeAndBitrate(Context context, BiConsumer<Exception, BaseTrack> callback)
     {
         // Shares the cached fileSize and bitrate with getFileSizeAndBitrate. Values already loaded
         // from the regular download are returned here as they are.
         if (bitrate != null && fileSize != null)
         {
-            callback.onResult(null, this);
+            callback.accept(null, this);
         }
         else
         {
@@ -276,7 +276,7 @@ public class TrackDzr extends BaseTrack
         }
     }
 
-    private void loadFlacFileSizeAndBitrate(Context context, ProgressCallback<Exception, BaseTrack> callback)
+    private void loadFlacFileSizeAndBitrate(Context context, BiConsumer<Exception, BaseTrack> callback)
     {
         // Fetches the size from the stored FLAC URL directly. Unlike the base loader, it has no
         // URL-resolving step.
@@ -285,11 +285,11 @@ public class TrackDzr extends BaseTrack
             if (exception == null)
             {
                 setFileSizeAndBitrate(fileSize);
-                callback.onResult(null, this);
+                callback.accept(null, this);
             }
             else
             {
-                callback.onResult(exception, null);
+                callback.accept(exception, null);
             }
         });
     }

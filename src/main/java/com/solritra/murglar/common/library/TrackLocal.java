@@ -6,7 +6,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.v4.media.MediaMetadataCompat;
 
-import callback.ProgressCallback;
+import com.annimon.stream.function.BiConsumer;
 
 import app.player.LocalMediaUtils;
 
@@ -126,13 +126,13 @@ public class TrackLocal extends BaseTrack {
     }
 
     @Override
-    public void getLyrics(Context context, ProgressCallback<Exception, String> callback) {
+    public void getLyrics(Context context, BiConsumer<Exception, String> callback) {
         // With no lyrics the callback gets an empty string. The error argument is always null, and
         // the file is read a second time for the text.
         if (!hasLyrics())
-            callback.onResult(null, "");
+            callback.accept(null, "");
         else
-            callback.onResult(null, LocalMediaUtils.readLyrics(this));
+            callback.accept(null, LocalMediaUtils.readLyrics(this));
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.support.v4.media.MediaMetadataCompat;
 
 import java.util.concurrent.ExecutionException;
 
-import callback.ProgressCallback;
+import com.annimon.stream.function.BiConsumer;
 
 /**
  * A track from SoundCloudApi. The download URL is resolved on request and is never stored here.
@@ -60,7 +60,7 @@ public class TrackSC extends BaseTrack {
     }
 
     @Override
-    public void getDownloadUrl(Context context, ProgressCallback<Exception, String> callback) {
+    public void getDownloadUrl(Context context, BiConsumer<Exception, String> callback) {
         SoundCloudApi.resolveTrackUrl(context, callback, downloadUrl, isDownloadable);
     }
 

@@ -7,7 +7,7 @@ import android.support.v4.media.MediaMetadataCompat;
 
 import java.util.concurrent.ExecutionException;
 
-import callback.ProgressCallback;
+import com.annimon.stream.function.BiConsumer;
 
 /**
  * A track from VkApi. The download URL and lyrics are fetched lazily and kept on the instance once
@@ -75,7 +75,7 @@ public class TrackVk extends BaseTrack {
     }
 
     @Override
-    public void getDownloadUrl(Context context, ProgressCallback<Exception, String> callback) {
+    public void getDownloadUrl(Context context, BiConsumer<Exception, String> callback) {
         // A null or empty URL both count as not yet resolved.
         if (downloadUrl == null || downloadUrl.isEmpty()) {
             // the resolved URL is cached on success
@@ -85,17 +85,17 @@ public class TrackVk extends BaseTrack {
                 }
                 // On error the callback gets the old downloadUrl, not the URL argument, so the
                 // caller sees the previous null or empty value.
-                callback.onResult(t, downloadUrl);
+                callback.accept(t, downloadUrl);
             }, trackId, ownerId, urlFirstHash, urlSecondHash);
         } else {
-            callback.onResult(null, downloadUrl);
+            callback.accept(null, downloadUrl);
         }
     }
 
     @Override
-    public void getLyrics(Context context, ProgressCallback<Exception, String> callback) {
+    public void getLyrics(Context context, BiConsumer<Exception, String> callback) {
         if (!hasLyrics()) {
-            callback.onResult(null, "");
+            callback.accept(null, "");
         } else {
             // Text is cached only when the fetch succeeds. The callback still receives whatever
             // text came back, even alongside an error.
@@ -104,10 +104,10 @@ public class TrackVk extends BaseTrack {
                     if (t == null) {
                         lyrics = text;
                     }
-                    callback.onResult(t, text);
+                    callback.accept(t, text);
                 }, trackId, ownerId, lyricsId);
             } else {
-                callback.onResult(null, lyrics);
+                callback.accept(null, lyrics);
             }
         }
     }

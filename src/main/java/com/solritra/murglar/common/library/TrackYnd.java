@@ -9,7 +9,7 @@ import util.StringUtils;
 
 import java.util.concurrent.ExecutionException;
 
-import callback.ProgressCallback;
+import com.annimon.stream.function.BiConsumer;
 
 /**
  * A track from YandexMusicApi. The download URL and lyrics are fetched lazily by trackId and
@@ -108,7 +108,7 @@ public class TrackYnd extends BaseTrack {
     }
 
     @Override
-    public void getDownloadUrl(Context context, ProgressCallback<Exception, String> callback) {
+    public void getDownloadUrl(Context context, BiConsumer<Exception, String> callback) {
         if (downloadUrl == null || downloadUrl.isEmpty()) {
             // the resolved URL is cached on success
             YandexMusicApi.loadMp3Url(context, (t, url) -> {
@@ -117,17 +117,17 @@ public class TrackYnd extends BaseTrack {
                 }
                 // On error the callback gets the old downloadUrl (null or empty), not the URL
                 // argument.
-                callback.onResult(t, downloadUrl);
+                callback.accept(t, downloadUrl);
             }, trackId);
         } else {
-            callback.onResult(null, downloadUrl);
+            callback.accept(null, downloadUrl);
         }
     }
 
     @Override
-    public void getLyrics(Context context, ProgressCallback<Exception, String> callback) {
+    public void getLyrics(Context context, BiConsumer<Exception, String> callback) {
         if (!hasLyrics()) {
-            callback.onResult(null, "");
+            callback.accept(null, "");
         } else {
             // An empty cached text counts as not yet fetched and triggers a new request.
             if (lyrics == null || lyrics.isEmpty()) {
@@ -136,10 +136,10 @@ public class TrackYnd extends BaseTrack {
                         lyrics = text;
                     }
                     // The text is stored only on success but is passed to the callback either way.
-                    callback.onResult(t, text);
+                    callback.accept(t, text);
                 }, trackId);
             } else {
-                callback.onResult(null, lyrics);
+                callback.accept(null, lyrics);
             }
         }
     }

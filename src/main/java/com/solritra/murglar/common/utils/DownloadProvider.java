@@ -1,6 +1,6 @@
 package com.solritra.murglar.common.utils;
 
-import android.support.v4.util.SparseArrayCompat;
+import androidx.collection.SparseArrayCompat;
 
 import com.solritra.murglar.common.library.BasePlaylist;
 import com.solritra.murglar.common.library.BaseTrack;
@@ -10,7 +10,8 @@ import java.util.List;
 import java.util.Random;
 
 /**
- * Holds track lists and playlists under random integer keys so they can be fetched later by key.
+ * Holds track lists, playlists and other models under random integer keys so they can be fetched
+ * later by key, for example by the screen that a key is handed to in its arguments.
  */
 
 public class DownloadProvider {
@@ -22,12 +23,14 @@ public class DownloadProvider {
     private DownloadProvider() {
         tracksIndex = new SparseArrayCompat<>();
         playlistIndex = new SparseArrayCompat<>();
+        objectIndex = new SparseArrayCompat<>();
     }
 
     private static final Random random = new Random();
 
     private SparseArrayCompat<List<? extends BaseTrack>> tracksIndex;
     private SparseArrayCompat<BasePlaylist<? extends BaseTrack>> playlistIndex;
+    private SparseArrayCompat<Object> objectIndex;
 
     public <T extends BaseTrack>int putTracks(List<T> tracks) {
         int key;
@@ -64,5 +67,26 @@ public class DownloadProvider {
     public <P extends BasePlaylist<? extends BaseTrack>>P getPlaylist(int key) {
         //noinspection unchecked
         return (P) playlistIndex.get(key);
+    }
+
+    /**
+     * Stored by reference, like playlists.
+     */
+    public int put(Object object) {
+        int key;
+        do {
+            key = random.nextInt(Integer.MAX_VALUE);
+        } while (objectIndex.get(key) != null);
+
+        objectIndex.put(key, object);
+        return key;
+    }
+
+    /**
+     * Returns null for an unknown key; the type is not checked.
+     */
+    public <T> T get(int key) {
+        //noinspection unchecked
+        return (T) objectIndex.get(key);
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.Menu;
 import android.widget.Toast;
 
-import callbacks.ProgressCallback;
+import com.annimon.stream.function.BiConsumer;
 
 import com.solritra.murglar.R;
 import com.solritra.murglar.common.activities.MusicActivity;
@@ -17,7 +17,7 @@ import com.solritra.murglar.common.library.DeezerApi;
 import com.solritra.murglar.deezer.fragments.DeezerAlbumTracksFragment;
 import com.solritra.murglar.deezer.fragments.DeezerArtistAlbumsFragment;
 
-import navigation.FragmentHost;
+import com.solritra.murglar.common.interfaces.FragmentToActivityAction;
 
 import util.ResourceUtils;
 
@@ -66,19 +66,19 @@ public class DeezerTrackItem extends BaseTrackItem<TrackDzr> {
                 return true;
             }
             case R.id.open_album: {
-                // Navigation happens only from a MusicActivity, and the cast assumes it is a
-                // FragmentHost. In any other context the click is still consumed.
+                // Navigation happens only from a MusicActivity, which is the host
+                // (FragmentToActivityAction). In any other context the click is still consumed.
                 if (context instanceof MusicActivity) {
                     // The album is built only from the id and name stored on the track.
                     AlbumDzr albumDzr = AlbumDzr.create(track.getAlbumId(), track.getAlbumName());
-                    DeezerAlbumTracksFragment.openAlbumTracks((FragmentHost) context, albumDzr);
+                    DeezerAlbumTracksFragment.openAlbumTracks((FragmentToActivityAction) context, albumDzr);
                 }
                 return true;
             }
             case R.id.open_artist_albums: {
                 if (context instanceof MusicActivity) {
                     ArtistDzr artistDzr = ArtistDzr.create(track.getArtistId(), track.getArtistName());
-                    DeezerArtistAlbumsFragment.openArtistAlbums((FragmentHost) context, artistDzr);
+                    DeezerArtistAlbumsFragment.openArtistAlbums((FragmentToActivityAction) context, artistDzr);
                 }
                 return true;
             }
@@ -92,7 +92,7 @@ public class DeezerTrackItem extends BaseTrackItem<TrackDzr> {
                 return true;
             }
             case R.id.get_size_info: {
-                ProgressCallback<Exception, BaseTrack> callback = this::onSizeInfo;
+                BiConsumer<Exception, BaseTrack> callback = this::onSizeInfo;
                 // The format queried follows the default flac preference, not the menu item last
                 // used.
                 if (Saver.isFlacEnabledByDefault()) {

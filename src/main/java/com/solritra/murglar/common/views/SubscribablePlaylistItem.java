@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.Menu;
 import android.widget.Toast;
 
-import callbacks.ProgressCallback;
+import com.annimon.stream.function.BiConsumer;
 
 import com.solritra.murglar.R;
 import com.solritra.murglar.common.library.BasePlaylist;
@@ -79,6 +79,6 @@ public abstract class SubscribablePlaylistItem<Model extends BasePlaylist<?>> ex
 
     @FunctionalInterface
     protected interface PlaylistAction<Model extends BasePlaylist<?>> {
-        void invoke(Context context, ProgressCallback<Exception, Boolean> callback, Model playlist);
+        void invoke(Context context, BiConsumer<Exception, Boolean> callback, Model playlist);
     }
 }

@@ -10,7 +10,7 @@ import com.solritra.murglar.common.views.DeezerTrackItem;
 
 import utils.ItemIds;
 
-import navigation.Navigator;
+import com.solritra.murglar.common.interfaces.FragmentToActivityAction;
 
 import listitems.ItemAdapter;
 
@@ -46,7 +46,7 @@ public class DeezerAlbumTracksFragment extends BasePlaylistTracksFragment<AlbumD
      * Does nothing when there is no navigator. Only the album's int id from ItemIds goes into the
      * bundle, under the playlist key.
      */
-    public static void openAlbumTracks(final Navigator navigator, final AlbumDzr album)
+    public static void openAlbumTracks(final FragmentToActivityAction navigator, final AlbumDzr album)
     {
         if (navigator == null)
         {
@@ -55,7 +55,7 @@ public class DeezerAlbumTracksFragment extends BasePlaylistTracksFragment<AlbumD
         final int intValue = ItemIds.idOf(album);
         final Bundle bundle = new Bundle();
         bundle.putInt("com.solritra.murglar.PLAYLIST", intValue);
-        navigator.navigateTo(DeezerAlbumTracksFragment.class, bundle);
+        navigator.openFragment(DeezerAlbumTracksFragment.class, bundle);
     }
 
     @Override
@@ -73,11 +73,11 @@ public class DeezerAlbumTracksFragment extends BasePlaylistTracksFragment<AlbumD
     @Override
     protected void loadTracksForPlaylist(final ItemAdapter<TrackDzr, DeezerTrackItem> itemAdapter, final boolean b, final AlbumDzr album)
     {
-        // A first load (b false) calls showNoResults before the request, and a refresh skips it.
+        // A first load (b false) calls showLoading before the request, and a refresh skips it.
         // The same flag later decides whether hideRefreshing runs.
         if (!b)
         {
-            showNoResults();
+            showLoading();
         }
         DeezerApi.loadAlbumTracks(this.getContext(), (exception, album1) -> this.onAlbumLoaded(b, itemAdapter, exception, album1), album);
     }

@@ -15,7 +15,7 @@ import streams.Maybe;
 import mpegts2.DeviceInfo;
 import utils.ItemIds;
 
-import navigation.Navigator;
+import com.solritra.murglar.common.interfaces.FragmentToActivityAction;
 
 import java.util.List;
 
@@ -36,7 +36,7 @@ public class DeezerArtistAlbumsFragment extends BaseListFragment<AlbumDzr, Deeze
     {
         if (!b)
         {
-            showNoResults();
+            showLoading();
         }
         // The whole discography comes from one call, which matches the disabled paging below.
         DeezerApi.loadArtistDiscography(this.getContext(), (exception, artist2) -> this.onArtistLoaded(b, itemAdapter, exception, artist2), artist);
@@ -75,7 +75,7 @@ public class DeezerArtistAlbumsFragment extends BaseListFragment<AlbumDzr, Deeze
      * Does nothing when there is no navigator. The id is stored under the same key that
      * getArtistId reads, so the two keys must stay in step.
      */
-    public static void openArtistAlbums(final Navigator navigator, final ArtistDzr artist)
+    public static void openArtistAlbums(final FragmentToActivityAction navigator, final ArtistDzr artist)
     {
         if (navigator == null)
         {
@@ -84,7 +84,7 @@ public class DeezerArtistAlbumsFragment extends BaseListFragment<AlbumDzr, Deeze
         final int intValue = ItemIds.idOf(artist);
         final Bundle bundle = new Bundle();
         bundle.putInt("com.solritra.murglar.ARTIST", intValue);
-        navigator.navigateTo(DeezerArtistAlbumsFragment.class, bundle);
+        navigator.openFragment(DeezerArtistAlbumsFragment.class, bundle);
     }
 
     @Override

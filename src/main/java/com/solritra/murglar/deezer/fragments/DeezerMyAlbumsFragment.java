@@ -29,10 +29,10 @@ public class DeezerMyAlbumsFragment extends BasePlaylistsFragment<AlbumDzr, Deez
     @Override
     protected void loadItems(final ItemAdapter<AlbumDzr, DeezerAlbumItem> itemAdapter, final boolean b)
     {
-        // A first load calls showNoResults before the request, and a refresh skips it.
+        // A first load calls showLoading before the request, and a refresh skips it.
         if (!b)
         {
-            this.showNoResults();
+            this.showLoading();
         }
         DeezerApi.getFavoriteAlbums(this.getContext(), (exception, list) -> this.onMyAlbumsLoaded(b, itemAdapter, exception, list));
     }

@@ -67,7 +67,7 @@ public class DeezerMyArtistsFragment extends BaseListFragment<ArtistDzr, DeezerA
     {
         if (!b)
         {
-            this.showNoResults();
+            this.showLoading();
         }
         DeezerApi.getFavoriteArtists(this.getContext(), (exception, list) -> this.onMyArtistsLoaded(b, itemAdapter, exception, list));
     }

@@ -57,7 +57,7 @@ public class DeezerMyHistoryFragment extends BaseTracksListFragment<TrackDzr, De
     @Override
     protected void loadItems(ItemAdapter<TrackDzr, DeezerTrackItem> adapter, boolean refresh)
     {
-        if (!refresh) showNoResults();
+        if (!refresh) showLoading();
         // The first load always asks for page 0, and later pages come through onLoadMore.
         DeezerApi.getHistory(getContext(), (e, l) -> onHistoryLoaded(refresh, adapter, e, l), 0);
     }

@@ -49,9 +49,9 @@ public class DeezerMyPlaylistTracksFragment extends BasePlaylistTracksFragment<P
     @Override
     protected void loadTracksForPlaylist(ItemAdapter<TrackDzr, DeezerTrackItem> adapter, boolean refresh, PlaylistDzr playlist)
     {
-        // A refresh skips showNoResults. The flag also decides whether hideRefreshing runs when
+        // A refresh skips showLoading. The flag also decides whether hideRefreshing runs when
         // the result arrives.
-        if (!refresh) showNoResults();
+        if (!refresh) showLoading();
 
         DeezerApi.loadPlaylistTracks(getContext(), (e, p) -> onPlaylistLoaded(refresh, adapter, e, p), playlist);
     }

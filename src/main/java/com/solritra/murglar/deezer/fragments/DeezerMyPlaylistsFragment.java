@@ -51,7 +51,7 @@ public class DeezerMyPlaylistsFragment extends BasePlaylistsFragment<PlaylistDzr
     @Override
     protected void loadItems(ItemAdapter<PlaylistDzr, DeezerPlaylistItem> adapter, boolean refresh)
     {
-        if (!refresh) showNoResults();
+        if (!refresh) showLoading();
         DeezerApi.getFavoritePlaylists(getContext(), (e, l) -> onMyPlaylistsLoaded(refresh, adapter, e, l));
     }
 

@@ -20,9 +20,9 @@ public class DeezerMyTracksFragment extends BaseTracksListFragment<TrackDzr, Dee
 
     @Override
     protected void loadItems(ModelAdapter<TrackDzr, DeezerTrackItem> mItemAdapter, boolean forced) {
-        // Only a non-forced load calls showNoResults before the request; a forced refresh keeps
+        // Only a non-forced load calls showLoading before the request; a forced refresh keeps
         // the current view until the callback runs.
-        if (!forced) showNoResults();
+        if (!forced) showLoading();
         DeezerApi.getFavoriteTracks(getContext(), (error, tracks) -> onTracksLoaded(forced, mItemAdapter, error, tracks));
     }
 

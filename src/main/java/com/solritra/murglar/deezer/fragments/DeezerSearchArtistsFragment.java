@@ -89,7 +89,7 @@ public class DeezerSearchArtistsFragment extends BaseListFragment<ArtistDzr, Art
     private void onArtistClick(View view, int position, List<ArtistDzr> items) {
         // position indexes the list passed by the click listener, so it must match the adapter's
         // order.
-        DeezerArtistAlbumsFragment.openArtistAlbums(mainActivity, items.get(position));
+        DeezerArtistAlbumsFragment.openArtistAlbums(navigator, items.get(position));
     }
     @Override
     public String getTitle() {

@@ -44,7 +44,7 @@ public class SCMyHistoryFragment extends BaseTracksListFragment<TrackSC, ScTrack
         // A load that is not a refresh shows the no-results state first. A refresh keeps its
         // indicator until the callback hides it.
         if (!clearList) {
-            showNoResults();
+            showLoading();
         }
         LibrarySC.getHistory(getContext(), (e, results) -> {
                     if (clearList) {

@@ -40,7 +40,7 @@ public class SCMyLikedTracksFragment extends BaseTracksListFragment<TrackSC, ScT
         // A non-refresh load shows no-results first. Only a refresh has an indicator for the
         // callback to hide.
         if (!clearList) {
-            showNoResults();
+            showLoading();
         }
         LibrarySC.getLikedTracks(getContext(), (e, results) -> {
                     if (clearList) {

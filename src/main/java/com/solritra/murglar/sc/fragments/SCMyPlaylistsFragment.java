@@ -42,7 +42,7 @@ public class SCMyPlaylistsFragment extends BasePlaylistsFragment<PlaylistSC, Bas
         // A non-refresh load shows no-results before the request. A refresh leaves its indicator
         // for the callback to hide.
         if (!clearList) {
-            showNoResults();
+            showLoading();
         }
         // Page 0 is the first page; later pages come through onLoadMore.
         LibrarySC.getMyPlaylists(getContext(), (e, results) -> {

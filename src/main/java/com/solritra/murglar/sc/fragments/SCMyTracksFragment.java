@@ -40,7 +40,7 @@ public class SCMyTracksFragment extends BaseTracksListFragment<TrackSC, ScTrackI
         // A non-refresh load shows no-results first. Only a refresh has an indicator for the
         // callback to hide.
         if (!clearList) {
-            showNoResults();
+            showLoading();
         }
         LibrarySC.getMyTracks(getContext(), (e, results) -> {
                     if (clearList) {

@@ -34,7 +34,7 @@ public class SCPlaylistTracksFragment extends BasePlaylistTracksFragment<Playlis
         // A non-refresh load shows no-results first. A refresh keeps its indicator until the
         // callback runs.
         if (!clearList) {
-            showNoResults();
+            showLoading();
         }
         LibrarySC.getPlaylistTracks(getContext(), (e, results) -> {
                     if (clearList) {

@@ -110,7 +110,7 @@ public class SCSearchPlaylistsFragment extends BasePlaylistsFragment<PlaylistSC,
      * This screen has no search bar of its own; its query comes from getSearchQuery.
      */
     @Override
-    public boolean hasSearchBar() {
+    public boolean isSearchable() {
         return false;
     }
 

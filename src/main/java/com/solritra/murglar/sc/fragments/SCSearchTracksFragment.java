@@ -95,7 +95,7 @@ public class SCSearchTracksFragment extends BaseTracksListFragment<TrackSC, ScTr
      * This screen has no search bar of its own; its query comes from getSearchQuery.
      */
     @Override
-    public boolean hasSearchBar() {
+    public boolean isSearchable() {
         return false;
     }
 }

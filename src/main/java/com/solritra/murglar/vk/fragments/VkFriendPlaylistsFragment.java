@@ -12,7 +12,7 @@ import functional.Maybe;
 
 import java.util.List;
 
-import callback.ProgressCallback;
+import com.annimon.stream.function.BiConsumer;
 
 import mpegts2.DeviceInfo;
 import mpegts2.Lookup;
@@ -48,14 +48,14 @@ public class VkFriendPlaylistsFragment extends VkPlaylistsFragment {
         return this::loadPlaylists;
     }
 
-    private void loadPlaylists(final Context context, final ProgressCallback<Exception, List<PlaylistVk>> callback, final int offset) {
+    private void loadPlaylists(final Context context, final BiConsumer<Exception, List<PlaylistVk>> callback, final int offset) {
         final Maybe<UserVk> friend = getFriend();
         if (friend.isPresent()) {
             VkApi.loadOwnerPlaylists(context, callback, friend.get().getId(), offset);
         } else {
             // Null data is allowed here because a non-null exception sends the caller to its error
             // branch.
-            callback.onResult(new IllegalStateException(DeviceInfo.getString(R.string.no_data)), null);
+            callback.accept(new IllegalStateException(DeviceInfo.getString(R.string.no_data)), null);
         }
     }
 

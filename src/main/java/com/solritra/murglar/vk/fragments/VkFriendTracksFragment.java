@@ -12,7 +12,7 @@ import functional.Maybe;
 
 import java.util.List;
 
-import callback.ProgressCallback;
+import com.annimon.stream.function.BiConsumer;
 
 import mpegts2.DeviceInfo;
 import mpegts2.Lookup;
@@ -46,14 +46,14 @@ public class VkFriendTracksFragment extends VkTracksFragment {
         return this::loadTracks;
     }
 
-    private void loadTracks(final Context context, final ProgressCallback<Exception, List<TrackVk>> callback, final int offset) {
+    private void loadTracks(final Context context, final BiConsumer<Exception, List<TrackVk>> callback, final int offset) {
         final Maybe<UserVk> friend = getFriend();
         if (friend.isPresent()) {
             // The paging offset from the base fragment is passed through unchanged.
             VkApi.loadOwnerTracks(context, callback, friend.get().getId(), offset);
         } else {
             // Data is null, so the base relies on the exception being non-null.
-            callback.onResult(new IllegalStateException(DeviceInfo.getString(R.string.no_data)), null);
+            callback.accept(new IllegalStateException(DeviceInfo.getString(R.string.no_data)), null);
         }
     }
 

@@ -12,7 +12,7 @@ import functional.Maybe;
 
 import java.util.List;
 
-import callback.ProgressCallback;
+import com.annimon.stream.function.BiConsumer;
 
 import mpegts2.DeviceInfo;
 import mpegts2.Lookup;
@@ -50,12 +50,12 @@ public class VkFriendWallTracksFragment extends VkTracksFragment {
      * The offset is ignored and only the friend id is sent. Paging is turned off below to match,
      * so one call fills the list.
      */
-    private void loadWallTracks(final Context context, final ProgressCallback<Exception, List<TrackVk>> callback, final int offset) {
+    private void loadWallTracks(final Context context, final BiConsumer<Exception, List<TrackVk>> callback, final int offset) {
         final Maybe<UserVk> friend = getFriend();
         if (friend.isPresent()) {
             VkApi.loadWall(context, callback, friend.get().getId());
         } else {
-            callback.onResult(new IllegalStateException(DeviceInfo.getString(R.string.no_data)), null);
+            callback.accept(new IllegalStateException(DeviceInfo.getString(R.string.no_data)), null);
         }
     }
 

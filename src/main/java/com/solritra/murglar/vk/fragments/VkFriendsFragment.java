@@ -30,7 +30,7 @@ public class VkFriendsFragment extends BaseListFragment<UserVk, VkUserItem> {
     protected void loadItems(final ItemsConsumer<UserVk, VkUserItem> itemsConsumer, final boolean requested) {
         // Loads that were not requested show the no-results view before the call starts.
         if (!requested) {
-            showNoResults();
+            showLoading();
         }
         VkApi.loadFriends(getContext(), (exception, data) ->
                 onFriendsLoaded(requested, itemsConsumer, exception, data)

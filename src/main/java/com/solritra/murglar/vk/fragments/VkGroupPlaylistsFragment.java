@@ -12,7 +12,7 @@ import functional.Maybe;
 
 import java.util.List;
 
-import callback.ProgressCallback;
+import com.annimon.stream.function.BiConsumer;
 
 import mpegts2.DeviceInfo;
 import mpegts2.Lookup;
@@ -48,13 +48,13 @@ public class VkGroupPlaylistsFragment extends VkPlaylistsFragment {
         return this::loadPlaylists;
     }
 
-    private void loadPlaylists(final Context context, final ProgressCallback<Exception, List<PlaylistVk>> callback, final int offset) {
+    private void loadPlaylists(final Context context, final BiConsumer<Exception, List<PlaylistVk>> callback, final int offset) {
         final Maybe<GroupVk> group = getGroup();
         if (group.isPresent()) {
             VkApi.loadOwnerPlaylists(context, callback, group.get().getId(), offset);
         } else {
             // Data is null. The exception routes the caller to its error state.
-            callback.onResult(new IllegalStateException(DeviceInfo.getString(R.string.no_data)), null);
+            callback.accept(new IllegalStateException(DeviceInfo.getString(R.string.no_data)), null);
         }
     }
 

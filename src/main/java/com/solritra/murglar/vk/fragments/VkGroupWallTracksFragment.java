@@ -12,7 +12,7 @@ import functional.Maybe;
 
 import java.util.List;
 
-import callback.ProgressCallback;
+import com.annimon.stream.function.BiConsumer;
 
 import mpegts2.DeviceInfo;
 import mpegts2.Lookup;
@@ -49,12 +49,12 @@ public class VkGroupWallTracksFragment extends VkTracksFragment {
     /**
      * The offset is ignored and only the group id is sent. Paging is off below to match.
      */
-    private void loadWallTracks(final Context context, final ProgressCallback<Exception, List<TrackVk>> callback, final int offset) {
+    private void loadWallTracks(final Context context, final BiConsumer<Exception, List<TrackVk>> callback, final int offset) {
         final Maybe<GroupVk> group = getGroup();
         if (group.isPresent()) {
             VkApi.loadWall(context, callback, group.get().getId());
         } else {
-            callback.onResult(new IllegalStateException(DeviceInfo.getString(R.string.no_data)), null);
+            callback.accept(new IllegalStateException(DeviceInfo.getString(R.string.no_data)), null);
         }
     }
 

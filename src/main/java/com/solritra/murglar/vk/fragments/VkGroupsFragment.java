@@ -30,7 +30,7 @@ public class VkGroupsFragment extends BaseListFragment<GroupVk, VkGroupItem> {
     protected void loadItems(final ItemsConsumer<GroupVk, VkGroupItem> itemsConsumer, final boolean requested) {
         // Loads that were not requested show the no-results view before the call starts.
         if (!requested) {
-            showNoResults();
+            showLoading();
         }
         VkApi.loadGroups(getContext(), (exception, data) ->
                 onFriendsLoaded(requested, itemsConsumer, exception, data)

@@ -8,7 +8,7 @@ import com.solritra.murglar.common.library.VkApi;
 
 import java.util.List;
 
-import callback.ProgressCallback;
+import com.annimon.stream.function.BiConsumer;
 
 import mpegts2.DeviceInfo;
 
@@ -22,7 +22,7 @@ public class VkMyWallTracksFragment extends VkTracksFragment {
     /**
      * Fits loadMyWall, which takes no offset, to the loader signature. The offset is dropped.
      */
-    private static void loadWallTracks(final Context context, final ProgressCallback<Exception, List<TrackVk>> callback, final int offset) {
+    private static void loadWallTracks(final Context context, final BiConsumer<Exception, List<TrackVk>> callback, final int offset) {
         VkApi.loadMyWall(context, callback);
     }
 

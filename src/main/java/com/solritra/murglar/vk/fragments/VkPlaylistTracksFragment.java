@@ -24,7 +24,7 @@ public class VkPlaylistTracksFragment extends BasePlaylistTracksFragment<Playlis
     protected void loadTracksForPlaylist(final ItemsConsumer<TrackVk, VkTrackItem> itemsConsumer, final boolean requested, final PlaylistVk playlist) {
         if (!requested) {
             // Loads that were not requested show the no-results view before the call starts.
-            showNoResults();
+            showLoading();
         }
         VkApi.loadPlaylistTracks(getContext(), (exception, data) ->
                         onPlaylistTracksLoaded(requested, itemsConsumer, exception, data),

@@ -10,7 +10,7 @@ import app.ui.VkPlaylistItem;
 
 import java.util.List;
 
-import callback.ProgressCallback;
+import com.annimon.stream.function.BiConsumer;
 
 import adapter.ItemsConsumer;
 
@@ -34,7 +34,7 @@ public abstract class VkPlaylistsFragment extends BasePlaylistsFragment<Playlist
         if (!requested) {
             // Loads that were not requested show the no-results view before the first page is
             // fetched.
-            showNoResults();
+            showLoading();
         }
         // A full load always starts at offset 0. Later pages come through onLoadMore.
         createLoader().load(
@@ -103,6 +103,6 @@ public abstract class VkPlaylistsFragment extends BasePlaylistsFragment<Playlist
      */
     @FunctionalInterface
     protected interface PlaylistsLoader {
-        void load(Context context, ProgressCallback<Exception, List<PlaylistVk>> callback, int offset);
+        void load(Context context, BiConsumer<Exception, List<PlaylistVk>> callback, int offset);
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.solritra.murglar.common.library.TrackVk;
 import com.solritra.murglar.common.library.VkApi;
 
-import callbacks.ProgressCallback;
+import com.annimon.stream.function.BiConsumer;
 
 import java.util.List;
 
@@ -31,7 +31,7 @@ public class VkRecommendationsFragment extends VkTracksFragment {
     }
 
     // the offset is ignored: recommendations come as a single list
-    private static void loadRecommendations(Context context, ProgressCallback<Exception, List<TrackVk>> callback, int offset) {
+    private static void loadRecommendations(Context context, BiConsumer<Exception, List<TrackVk>> callback, int offset) {
         VkApi.loadSpecialPlaylist(context, callback);
     }
 

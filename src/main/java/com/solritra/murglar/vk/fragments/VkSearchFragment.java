@@ -42,7 +42,7 @@ public class VkSearchFragment extends BaseTracksListFragment<TrackVk, VkTrackIte
             resetList();
         } else {
             if (!clearAdapter) {
-                showNoResults();
+                showLoading();
             }
 
             VkApi.searchTracks(getContext(), (e, tracks) -> showResults(clearAdapter, adapter, e, tracks), query, 0);

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.solritra.murglar.common.fragments.BaseTracksListFragment;
 import com.solritra.murglar.common.library.TrackVk;
 
-import callbacks.ProgressCallback;
+import com.annimon.stream.function.BiConsumer;
 
 import app.ui.VkTrackItem;
 
@@ -22,7 +22,7 @@ abstract public class VkTracksFragment extends BaseTracksListFragment<TrackVk, V
     @Override
     protected void loadItems(c_2<TrackVk, VkTrackItem> adapter, boolean clearAdapter) {
         if (!clearAdapter) {
-            showNoResults();
+            showLoading();
         }
 
         // The first load always asks from offset 0.
@@ -83,6 +83,6 @@ abstract public class VkTracksFragment extends BaseTracksListFragment<TrackVk, V
 
     @FunctionalInterface
     protected interface TracksLoader {
-        void load(Context context, ProgressCallback<Exception, List<TrackVk>> callback, int offset);
+        void load(Context context, BiConsumer<Exception, List<TrackVk>> callback, int offset);
     }
 }

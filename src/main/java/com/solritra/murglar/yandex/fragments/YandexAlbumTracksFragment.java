@@ -9,7 +9,7 @@ import com.solritra.murglar.common.library.YandexMusicApi;
 
 import app.ui.YandexTrackItem;
 
-import navigation.FragmentRouter;
+import com.solritra.murglar.common.interfaces.FragmentToActivityAction;
 
 import lists.ItemsSink;
 
@@ -30,7 +30,7 @@ public class YandexAlbumTracksFragment extends BasePlaylistTracksFragment<AlbumY
         // Only a first load shows the no-results view while waiting; a refresh keeps the current
         // list until the reply arrives.
         if (!refresh)
-            showNoResults();
+            showLoading();
 
         YandexMusicApi.fillAlbum(getContext(), (exception, value) -> onAlbumLoaded(refresh, sink, exception, value), album);
     }
@@ -60,7 +60,7 @@ public class YandexAlbumTracksFragment extends BasePlaylistTracksFragment<AlbumY
         return new YandexTrackItem(track, true);
     }
 
-    public static void openAlbum(FragmentRouter router, AlbumYnd album) {
+    public static void openAlbum(FragmentToActivityAction router, AlbumYnd album) {
         // With a null router nothing is registered or opened.
         if (router != null) {
             // The album is passed to the new fragment by its registry id

@@ -12,7 +12,7 @@ import com.solritra.murglar.common.views.YandexAlbumItem;
 
 import java.util.List;
 
-import navigation.FragmentRouter;
+import com.solritra.murglar.common.interfaces.FragmentToActivityAction;
 
 import lists.ItemsSink;
 
@@ -54,7 +54,7 @@ public class YandexArtistAlbumsFragment extends BaseListFragment<AlbumYnd, Yande
      */
     private void loadAlbums(ItemsSink<AlbumYnd, YandexAlbumItem> sink, boolean refresh, ArtistYnd artist) {
         if (!refresh)
-            showNoResults();
+            showLoading();
 
         YandexMusicApi.fillArtist(getContext(), (exception, value) -> onArtistAlbumsLoaded(refresh, sink, exception, value), artist);
     }
@@ -119,10 +119,10 @@ public class YandexArtistAlbumsFragment extends BaseListFragment<AlbumYnd, Yande
 
     private void onAlbumClicked(View view, int position, List<AlbumYnd> list) {
         // position must be a valid index into list.
-        YandexAlbumTracksFragment.openAlbum(router, list.get(position));
+        YandexAlbumTracksFragment.openAlbum(navigator, list.get(position));
     }
 
-    public static void openArtistAlbums(FragmentRouter router, ArtistYnd artist) {
+    public static void openArtistAlbums(FragmentToActivityAction router, ArtistYnd artist) {
         // With a null router nothing is registered or opened.
         if (router != null) {
             // The artist is passed to the new fragment by its registry id

@@ -22,7 +22,7 @@ public class YandexHistoryFragment extends BaseTracksListFragment<TrackYnd, Yand
     protected void loadItems(ItemsSink<TrackYnd, YandexTrackItem> sink, boolean refresh) {
         // Only a first load shows the no-results view while waiting.
         if (!refresh)
-            showNoResults();
+            showLoading();
 
         YandexMusicApi.loadHistoryTracks(getContext(), (exception, tracks) -> onTracksLoaded(refresh, sink, exception, tracks), 0);
     }

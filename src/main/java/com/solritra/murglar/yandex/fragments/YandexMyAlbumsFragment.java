@@ -20,7 +20,7 @@ public class YandexMyAlbumsFragment extends BasePlaylistsFragment<AlbumYnd, Yand
     protected void loadItems(ItemsSink<AlbumYnd, YandexAlbumItem> sink, boolean refresh) {
         // Only a first load shows the no-results view while waiting.
         if (!refresh)
-            showNoResults();
+            showLoading();
 
         YandexMusicApi.loadLibraryAlbums(getContext(), (exception, albums) -> onAlbumsLoaded(refresh, sink, exception, albums));
     }

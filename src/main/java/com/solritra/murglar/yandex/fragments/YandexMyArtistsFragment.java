@@ -27,7 +27,7 @@ public class YandexMyArtistsFragment extends BaseListFragment<ArtistYnd, YandexA
     protected void loadItems(ItemsSink<ArtistYnd, YandexArtistItem> sink, boolean refresh) {
         // Only a first load shows the no-results view while waiting.
         if (!refresh)
-            showNoResults();
+            showLoading();
 
         YandexMusicApi.loadLibraryArtists(getContext(), (exception, artists) -> onArtistsLoaded(refresh, sink, exception, artists));
     }
@@ -71,6 +71,6 @@ public class YandexMyArtistsFragment extends BaseListFragment<ArtistYnd, YandexA
 
     private void onArtistClicked(View view, int position, List<ArtistYnd> list) {
         // position must be a valid index into list.
-        YandexArtistAlbumsFragment.openArtistAlbums(router, list.get(position));
+        YandexArtistAlbumsFragment.openArtistAlbums(navigator, list.get(position));
     }
 }

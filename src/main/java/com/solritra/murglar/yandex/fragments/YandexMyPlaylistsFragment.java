@@ -21,7 +21,7 @@ public class YandexMyPlaylistsFragment extends BasePlaylistsFragment<PlaylistYnd
     protected void loadItems(ItemsSink<PlaylistYnd, YandexPlaylistItem> sink, boolean refresh) {
         // Only a first load shows the no-results view while waiting.
         if (!refresh)
-            showNoResults();
+            showLoading();
 
         YandexMusicApi.loadLibraryPlaylists(getContext(), (exception, playlists) -> onPlaylistsLoaded(refresh, sink, exception, playlists));
     }

@@ -21,7 +21,7 @@ public class YandexMyTracksFragment extends BaseTracksListFragment<TrackYnd, Yan
     protected void loadItems(ItemsSink<TrackYnd, YandexTrackItem> sink, boolean refresh) {
         // Only a first load shows the no-results view while waiting.
         if (!refresh)
-            showNoResults();
+            showLoading();
 
         YandexMusicApi.loadAllTracks(getContext(), (exception, tracks) -> onTracksLoaded(refresh, sink, exception, tracks), 0);
     }

@@ -22,7 +22,7 @@ public class YandexPlaylistTracksFragment extends BasePlaylistTracksFragment<Pla
     protected void loadTracksForPlaylist(ItemsSink<TrackYnd, YandexTrackItem> sink, boolean refresh, PlaylistYnd playlist) {
         // Only a first load shows the no-results view while waiting.
         if (!refresh)
-            showNoResults();
+            showLoading();
 
         YandexMusicApi.fillPlaylist(getContext(), (exception, value) -> onPlaylistLoaded(refresh, sink, exception, value), playlist);
     }

@@ -20,7 +20,7 @@ public class YandexRecommendationsPlaylistsFragment extends BasePlaylistsFragmen
     protected void loadItems(ItemsSink<PlaylistYnd, YandexPlaylistItem> sink, boolean refresh) {
         // Only a first load shows the no-results view while waiting.
         if (!refresh)
-            showNoResults();
+            showLoading();
 
         YandexMusicApi.loadHomePlaylists(getContext(), (exception, playlists) -> onPlaylistsLoaded(refresh, sink, exception, playlists));
     }

@@ -77,7 +77,7 @@ public class YandexSearchArtistsFragment extends BaseListFragment<ArtistYnd, Yan
 
     private void onArtistClicked(View view, int position, List<ArtistYnd> list) {
         // position must be a valid index into list.
-        YandexArtistAlbumsFragment.openArtistAlbums(router, list.get(position));
+        YandexArtistAlbumsFragment.openArtistAlbums(navigator, list.get(position));
     }
 
     @Override
