@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -22,8 +24,18 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import c7.a_2;
-
+import com.annimon.stream.Optional;
+import com.annimon.stream.Stream;
+import com.mikepenz.fastadapter.FastAdapter;
+import com.mikepenz.fastadapter.IAdapter;
+import com.mikepenz.fastadapter.IItem;
+import com.mikepenz.fastadapter.IModelItem;
+import com.mikepenz.fastadapter.adapters.ItemAdapter;
+import com.mikepenz.fastadapter.adapters.ModelAdapter;
+import com.mikepenz.fastadapter.select.SelectExtension;
+import com.mikepenz.fastadapter_extensions.ActionModeHelper;
+import com.mikepenz.fastadapter_extensions.items.ProgressItem;
+import com.mikepenz.fastadapter_extensions.scroll.EndlessRecyclerOnScrollListener;
 import com.solritra.murglar.R;
 import com.kennyc.view.MultiStateView;
 import com.turingtechnologies.materialscrollbar.DragScrollBar;
@@ -33,27 +45,20 @@ import java.util.List;
 import java.util.Set;
 
 import mpegts2.DeviceInfo;
-import mpegts2.EndlessScrollListener;
 import mpegts2.ViewUtils;
-
-import u6.b_2;
-import u6.l_2;
-import u6.o_2;
-
-import v6.c_2;
 
 /**
  * Base list screen built on a model adapter and a progress adapter. Subclasses supply loadItems
  * and createItem. Selection mode is on whenever getSelectionIndex returns something other than -1.
  */
-public abstract class BaseListFragment<Model, Item extends o_2<Model, ?, ?>> extends BaseFragment {
+public abstract class BaseListFragment<Model, Item extends IModelItem<Model, ?, ?>> extends BaseFragment {
     private Boolean savedSwipeEnabled;
 
     @BindView(R.id.recycler_view)
     protected RecyclerView recyclerView;
-    @BindView(R.id.stateView)
+    @BindView(R.id.multistate_view)
     protected MultiStateView multiStateView;
-    @BindView(R.id.dragScrollBar)
+    @BindView(R.id.drag_scroll_bar)
     public com.turingtechnologies.materialscrollbar.DragScrollBar dragScrollBar;
     @BindView(R.id.swipe_refresh_layout)
     protected SwipeRefreshLayout swipeRefreshLayout;
@@ -62,20 +67,20 @@ public abstract class BaseListFragment<Model, Item extends o_2<Model, ?, ?>> ext
      * Initialised at the declaration because the constructor needs it to build fastAdapter. Each
      * model is turned into an item by the subclass's createItem.
      */
-    protected c_2<Model, Item> modelAdapter = new c_2<>(this::createItem);
-    protected v6.a_2<d7.a_2> progressAdapter;
-    protected b_2<Item> fastAdapter;
+    protected ModelAdapter<Model, Item> modelAdapter = new ModelAdapter<>(this::createItem);
+    protected ItemAdapter<ProgressItem> progressAdapter;
+    protected FastAdapter<Item> fastAdapter;
 
-    protected a_2<Item> actionModeHelper;
-    protected EndlessScrollListener endlessScrollListener;
+    protected ActionModeHelper<Item> actionModeHelper;
+    protected EndlessRecyclerOnScrollListener endlessScrollListener;
     protected OnItemClickListener<Model> itemClickListener;
     protected OnActionItemClicked<Item> actionItemClickListener;
 
     private Exception loadError;
 
     public BaseListFragment() {
-        progressAdapter = v6.a_2.C();
-        fastAdapter = b_2.R(Arrays.asList(new c_2[]{modelAdapter, progressAdapter}));
+        progressAdapter = ItemAdapter.items();
+        fastAdapter = FastAdapter.with(Arrays.asList(new ModelAdapter[]{modelAdapter, progressAdapter}));
     }
 
     @SuppressLint("DefaultLocale")
@@ -83,31 +88,35 @@ public abstract class BaseListFragment<Model, Item extends o_2<Model, ?, ?>> ext
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        modelAdapter.u().b(BaseListFragment::matchesQuery);
+        modelAdapter.getItemFilter().withFilterPredicate(BaseListFragment::matchesQuery);
 
-        fastAdapter.d0(hasSelectionMode());
-        fastAdapter.W(hasSelectionMode());
-        fastAdapter.c0(hasSelectionMode());
+        fastAdapter.withSelectable(hasSelectionMode());
+        fastAdapter.withMultiSelect(hasSelectionMode());
+        fastAdapter.withSelectOnLongClick(hasSelectionMode());
 
-        fastAdapter.X(this::onItemSelected);
+        fastAdapter.withOnClickListener(this::onItemSelected);
 
         // The listener is created only when paging is on. reset() and stopLoading() use it without
         // checking, so they need paging enabled.
         if (isPagingEnabled()) {
-            endlessScrollListener = new EndlessScrollListener(progressAdapter) {
+            endlessScrollListener = new EndlessRecyclerOnScrollListener(progressAdapter) {
                 @Override
                 public void onLoadMore(int currentPage) {
-                    BaseListFragment.this.onLoadMore(modelAdapter, currentPage);
+                    // Page 0 is the first page, which loadItems loads; resetPageCount() reports it
+                    // here when the count starts again.
+                    if (currentPage > 0) {
+                        BaseListFragment.this.onLoadMore(modelAdapter, currentPage);
+                    }
                 }
             };
             setupEndlessScroll();
         }
         if (hasSelectionMode()) {
-            fastAdapter.Z(this::isActionItemVisible);
-            fastAdapter.a0(this::isActionItemEnabled);
-            actionModeHelper = new a_2<>(fastAdapter, getSelectionIndex(), new ActionBarCallBack() {
+            fastAdapter.withOnPreClickListener(this::isActionItemVisible);
+            fastAdapter.withOnPreLongClickListener(this::isActionItemEnabled);
+            actionModeHelper = new ActionModeHelper<>(fastAdapter, getSelectionIndex(), new ActionBarCallBack() {
                 @Override
-                public boolean c(d.b_2 mode, Menu menu) {
+                public boolean onCreateActionMode(ActionMode mode, Menu menu) {
                     // Tint the status bar while the action mode is shown
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         TypedValue value = new TypedValue();
@@ -117,11 +126,11 @@ public abstract class BaseListFragment<Model, Item extends o_2<Model, ?, ?>> ext
                     }
                     // The base callback also disables swipe refresh while the action mode is
                     // shown.
-                    return super.c(mode, menu);
+                    return super.onCreateActionMode(mode, menu);
                 }
 
                 @Override
-                public void d(d.b_2 mode) {
+                public void onDestroyActionMode(ActionMode mode) {
                     // Sets the theme's colorPrimaryDark again when the action mode ends. The base
                     // callback re-enables swipe refresh.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -130,12 +139,12 @@ public abstract class BaseListFragment<Model, Item extends o_2<Model, ?, ?>> ext
                         int statusBarColor = value.data;
                         requireActivity().getWindow().setStatusBarColor(statusBarColor);
                     }
-                    super.d(mode);
+                    super.onDestroyActionMode(mode);
                 }
             });
-            // Formats the selected count against modelAdapter.j(), for example 3 and 20 give
-            // "3/20".
-            actionModeHelper.o(this::formatCount);
+            // Formats the selected count against modelAdapter.getAdapterItemCount(), for example
+            // 3 and 20 give "3/20".
+            actionModeHelper.withTitleProvider(this::formatCount);
         }
     }
 
@@ -143,10 +152,10 @@ public abstract class BaseListFragment<Model, Item extends o_2<Model, ?, ?>> ext
      * The short-circuit matters: actionModeHelper is null without selection mode, so it is only
      * queried when hasSelectionMode() is true. Returns true only when the listener was called.
      */
-    private boolean onItemSelected(View v, u6.c_2 adapter, o_2 item, int position) {
+    private boolean onItemSelected(View v, IAdapter<Item> adapter, Item item, int position) {
         // We only want to allow the user to select items from modelAdapter
-        if (adapter == modelAdapter && itemClickListener != null && !(hasSelectionMode() && actionModeHelper.j())) {
-            itemClickListener.onItemClick(v, position, modelAdapter.v());
+        if (adapter == modelAdapter && itemClickListener != null && !(hasSelectionMode() && actionModeHelper.isActive())) {
+            itemClickListener.onItemClick(v, position, modelAdapter.getModels());
             return true;
         }
         return false;
@@ -155,16 +164,16 @@ public abstract class BaseListFragment<Model, Item extends o_2<Model, ?, ?>> ext
     /**
      * Items from the progress adapter always give false.
      */
-    private boolean isActionItemVisible(View v, u6.c_2 adapter, o_2 item, int position) {
+    private boolean isActionItemVisible(View v, IAdapter<Item> adapter, Item item, int position) {
         if (adapter == modelAdapter) {
-            return actionModeHelper.l(item) != null;
+            return actionModeHelper.onClick(item) != null;
         }
         return false;
     }
 
-    private boolean isActionItemEnabled(View v, u6.c_2 adapter, o_2 item, int position) {
+    private boolean isActionItemEnabled(View v, IAdapter<Item> adapter, Item item, int position) {
         if (adapter == modelAdapter) {
-            return actionModeHelper.m((AppCompatActivity) getActivity(), position) != null;
+            return actionModeHelper.onLongClick((AppCompatActivity) getActivity(), position) != null;
         }
         return false;
     }
@@ -203,15 +212,15 @@ public abstract class BaseListFragment<Model, Item extends o_2<Model, ?, ?>> ext
         // Portrait gets a single vertical column and landscape a two-column grid. This is
         // re-evaluated each time the view is created.
         recyclerView.setLayoutManager(portrait ? new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false) : new GridLayoutManager(getContext(), 2));
-        recyclerView.setItemAnimator(new i7.c_2());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(fastAdapter);
-        dragScrollBar.x(recyclerView);
+        dragScrollBar.setRecyclerView(recyclerView);
 
         setupStateViews();
 
         TypedValue value = new TypedValue();
         Resources.Theme theme = requireContext().getTheme();
-        theme.resolveAttribute(com.google.android.material.R.attr.colorAccent, value, true);
+        theme.resolveAttribute(androidx.appcompat.R.attr.colorAccent, value, true);
 
         int accentColor = value.data;
         swipeRefreshLayout.setColorSchemeColors(accentColor);
@@ -241,12 +250,12 @@ public abstract class BaseListFragment<Model, Item extends o_2<Model, ?, ?>> ext
 
         // Loads only when the adapter reports zero, so items that were kept are not reloaded on
         // return.
-        if (modelAdapter.j() == 0) {
+        if (modelAdapter.getAdapterItemCount() == 0) {
             loadItems(modelAdapter, false);
         }
 
         if (navigator != null) {
-            CharSequence query = modelAdapter.u().a();
+            CharSequence query = modelAdapter.getItemFilter().getConstraint();
             // An empty filter is passed on as null.
             navigator.setSearchQuery(query != null && query.length() > 0 ? query.toString() : null);
         }
@@ -276,24 +285,34 @@ public abstract class BaseListFragment<Model, Item extends o_2<Model, ?, ?>> ext
         multiStateView.setViewState(MultiStateView.VIEW_STATE_ERROR);
     }
 
+    /**
+     * Called when a first page arrives, before it is added. Paging starts again: the footer is
+     * shown and the next scroll to the end loads page 1.
+     */
     protected void resetList() {
-        modelAdapter.q();
+        modelAdapter.clear();
         recyclerView.scrollToPosition(0);
         if (isPagingEnabled()) {
-            endlessScrollListener.setEnabled(false);
-            stopLoading();
+            clearStates();
+            setupEndlessScroll();
+            endlessScrollListener.enable();
+            endlessScrollListener.resetPageCount();
         }
     }
 
+    /**
+     * Called when a page comes back empty (or fails): there is nothing more to load, so paging
+     * stops and the footer goes until the list is loaded again.
+     */
     protected void reset() {
-        endlessScrollListener.resetPageCount();
+        stopLoading();
         clearStates();
     }
 
-    protected j0.d_2<String> getSearchQuery() {
-        return j0.d_2
-                .j(getArguments())
-                .h(BaseListFragment::readSearchQuery);
+    protected Optional<String> getSearchQuery() {
+        return Optional
+                .ofNullable(getArguments())
+                .map(BaseListFragment::readSearchQuery);
     }
 
     private static String readSearchQuery(Bundle args) {
@@ -304,23 +323,23 @@ public abstract class BaseListFragment<Model, Item extends o_2<Model, ?, ?>> ext
      * Used as the action mode title, showing selected versus total.
      */
     private String formatCount(int count) {
-        return String.format("%d/%d", count, modelAdapter.j());
+        return String.format("%d/%d", count, modelAdapter.getAdapterItemCount());
     }
 
     /**
      * A null constraint matches everything. Otherwise this is a case-insensitive substring test in
      * the default locale, so "rock" matches "Classic Rock".
      */
-    private static boolean matchesQuery(o_2 item, CharSequence constraint) {
+    private static boolean matchesQuery(IItem item, CharSequence constraint) {
         if (constraint == null) {
             return true;
         }
         String queryString = constraint.toString().toLowerCase();
-        return item.a().toString().toLowerCase().contains(queryString);
+        return item.getTag().toString().toLowerCase().contains(queryString);
     }
 
     protected void clearStates() {
-        progressAdapter.q();
+        progressAdapter.clear();
     }
 
     protected void stopLoading() {
@@ -351,7 +370,7 @@ public abstract class BaseListFragment<Model, Item extends o_2<Model, ?, ?>> ext
     @Override
     public boolean onQueryTextChange(String newText) {
         // Swipe refresh stays off while a query is typed. onSearchClose turns it back on.
-        modelAdapter.r(newText);
+        modelAdapter.filter(newText);
         if (isSwipeRefreshEnabled()) {
             swipeRefreshLayout.setEnabled(false);
         }
@@ -378,9 +397,9 @@ public abstract class BaseListFragment<Model, Item extends o_2<Model, ?, ?>> ext
     }
 
     protected void setupEndlessScroll() {
-        progressAdapter.d(new d7.a_2()
-                .u(false)
-                .s(false));
+        progressAdapter.add(new ProgressItem()
+                .withEnabled(false)
+                .withSelectable(false));
     }
 
     /**
@@ -391,11 +410,11 @@ public abstract class BaseListFragment<Model, Item extends o_2<Model, ?, ?>> ext
     }
 
     protected Set<Item> getSelectedItems() {
-        return fastAdapter.q(a7.a_2.class).s();
+        return fastAdapter.getExtension(SelectExtension.class).getSelectedItems();
     }
 
     protected List<Model> getSelectedModels() {
-        return j0.e_2.c0(getSelectedItems()).Z(Item::f).j0();
+        return Stream.of(getSelectedItems()).map(Item::getModel).toList();
     }
 
     public void setItemClickListener(OnItemClickListener<Model> itemClickListener) {
@@ -422,11 +441,11 @@ public abstract class BaseListFragment<Model, Item extends o_2<Model, ?, ?>> ext
         return true;
     }
 
-    protected void onLoadMore(c_2<Model, Item> adapter, int page) {
+    protected void onLoadMore(ModelAdapter<Model, Item> adapter, int page) {
         // please override me
     }
 
-    protected abstract void loadItems(c_2<Model, Item> sender, boolean isSwiped);
+    protected abstract void loadItems(ModelAdapter<Model, Item> sender, boolean isSwiped);
 
     protected abstract Item createItem(Model model);
 
@@ -436,17 +455,17 @@ public abstract class BaseListFragment<Model, Item extends o_2<Model, ?, ?>> ext
     }
 
     @FunctionalInterface
-    public interface OnActionItemClicked<Item extends l_2> {
-        boolean onActionItemClicked(d.b_2 actionMode, MenuItem item, b_2<Item> adapter);
+    public interface OnActionItemClicked<Item extends IItem> {
+        boolean onActionItemClicked(ActionMode actionMode, MenuItem item, FastAdapter<Item> adapter);
     }
 
     /**
      * Swipe refresh is off for as long as the action mode is shown. Menu clicks return false when
      * no action listener is set.
      */
-    private class ActionBarCallBack implements d.b_2.a_2 {
+    private class ActionBarCallBack implements ActionMode.Callback {
         @Override
-        public boolean c(d.b_2 mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             if (isSwipeRefreshEnabled()) {
                 swipeRefreshLayout.setEnabled(false);
             }
@@ -454,17 +473,17 @@ public abstract class BaseListFragment<Model, Item extends o_2<Model, ?, ?>> ext
         }
 
         @Override
-        public boolean b(d.b_2 mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return false;
         }
 
         @Override
-        public boolean a(d.b_2 mode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             return actionItemClickListener != null && actionItemClickListener.onActionItemClicked(mode, item, fastAdapter);
         }
 
         @Override
-        public void d(d.b_2 mode) {
+        public void onDestroyActionMode(ActionMode mode) {
             if (isSwipeRefreshEnabled()) {
                 swipeRefreshLayout.setEnabled(true);
             }

@@ -6,12 +6,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import com.solritra.murglar.R;
 import com.kennyc.view.MultiStateView;
 import com.turingtechnologies.materialscrollbar.DragScrollBar;
-
-import g0.a_2;
 
 /**
  * Binds the four views of BaseListFragment. Each id must exist in the inflated layout.
@@ -22,10 +21,10 @@ public class BaseListFragment_ViewBinding implements Unbinder {
     public BaseListFragment_ViewBinding(BaseListFragment target, View source) {
         this.target = target;
 
-        target.recyclerView = a_2.c(source, R.id.recycler_view, "field 'recyclerView'", RecyclerView.class);
-        target.multiStateView = a_2.c(source, R.id.stateView, "field 'multiStateView'", MultiStateView.class);
-        target.dragScrollBar = a_2.c(source, R.id.dragScrollBar, "field 'dragScrollBar'", com.turingtechnologies.materialscrollbar.DragScrollBar.class);
-        target.swipeRefreshLayout = a_2.c(source, R.id.swipe_refresh_layout, "field 'swipeRefreshLayout'", androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class);
+        target.recyclerView = Utils.findRequiredViewAsType(source, R.id.recycler_view, "field 'recyclerView'", RecyclerView.class);
+        target.multiStateView = Utils.findRequiredViewAsType(source, R.id.multistate_view, "field 'multiStateView'", MultiStateView.class);
+        target.dragScrollBar = Utils.findRequiredViewAsType(source, R.id.drag_scroll_bar, "field 'dragScrollBar'", com.turingtechnologies.materialscrollbar.DragScrollBar.class);
+        target.swipeRefreshLayout = Utils.findRequiredViewAsType(source, R.id.swipe_refresh_layout, "field 'swipeRefreshLayout'", androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class);
     }
 
     @Override

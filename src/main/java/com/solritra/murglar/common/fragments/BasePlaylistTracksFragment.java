@@ -2,13 +2,15 @@ package com.solritra.murglar.common.fragments;
 
 import android.os.Bundle;
 
+import com.annimon.stream.Optional;
+import com.mikepenz.fastadapter.adapters.ModelAdapter;
 import com.solritra.murglar.R;
 import com.solritra.murglar.common.library.BasePlaylist;
 import com.solritra.murglar.common.library.BaseTrack;
+import com.solritra.murglar.common.utils.DownloadProvider;
 import com.solritra.murglar.common.views.BaseTrackItem;
 
 import mpegts2.DeviceInfo;
-import mpegts2.ObjectRegistry;
 
 /**
  * Shows the tracks of one playlist, passed as a registry id in the arguments. Paging is off, so
@@ -22,8 +24,8 @@ public abstract class BasePlaylistTracksFragment<PlaylistModel extends BasePlayl
     @Override
     public String getTitle() {
         return getPlaylistArgument()
-                .h(BasePlaylist::getTitle)
-                .k("");
+                .map(BasePlaylist::getTitle)
+                .orElse("");
     }
 
     @Override
@@ -32,19 +34,19 @@ public abstract class BasePlaylistTracksFragment<PlaylistModel extends BasePlayl
     }
 
     @Override
-    protected void loadItems(v6.c_2<TrackModel, TrackItem> sender, boolean isSwiped) {
+    protected void loadItems(ModelAdapter<TrackModel, TrackItem> sender, boolean isSwiped) {
         // If no playlist resolves, the list shows an error asking to select a playlist first.
-        getPlaylistArgument().e(
+        getPlaylistArgument().ifPresentOrElse(
                 playlistModel -> onPlaylistLoaded(sender, isSwiped, playlistModel),
                 this::showPlaylistError
         );
     }
 
-    protected abstract void loadTracksForPlaylist(v6.c_2<TrackModel, TrackItem> sender,
+    protected abstract void loadTracksForPlaylist(ModelAdapter<TrackModel, TrackItem> sender,
                                                   boolean isSwiped,
                                                   PlaylistModel model);
 
-    private void onPlaylistLoaded(v6.c_2<TrackModel, TrackItem> sender,
+    private void onPlaylistLoaded(ModelAdapter<TrackModel, TrackItem> sender,
                                   boolean isSwiped,
                                   PlaylistModel model) {
         loadTracksForPlaylist(sender, isSwiped, model);
@@ -57,14 +59,14 @@ public abstract class BasePlaylistTracksFragment<PlaylistModel extends BasePlayl
     }
 
     /**
-     * The id must have come from ObjectRegistry.put, as BasePlaylistsFragment does when a playlist
-     * is opened.
+     * The id must have come from DownloadProvider.put, as BasePlaylistsFragment does when a
+     * playlist is opened.
      */
-    private j0.d_2<PlaylistModel> getPlaylistArgument() {
-        return j0.d_2
-                .j(getArguments())
-                .h(BasePlaylistTracksFragment::readPlaylistId)
-                .h(ObjectRegistry::get);
+    private Optional<PlaylistModel> getPlaylistArgument() {
+        return Optional
+                .ofNullable(getArguments())
+                .map(BasePlaylistTracksFragment::readPlaylistId)
+                .map(id -> DownloadProvider.getInstance().<PlaylistModel>get(id));
     }
 
     /**

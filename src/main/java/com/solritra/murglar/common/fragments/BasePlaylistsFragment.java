@@ -1,23 +1,21 @@
 package com.solritra.murglar.common.fragments;
 
-import a7.a_2;
-
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
 
+import com.mikepenz.fastadapter.FastAdapter;
+import com.mikepenz.fastadapter.select.SelectExtension;
 import com.solritra.murglar.R;
 import com.solritra.murglar.common.library.BasePlaylist;
 import com.solritra.murglar.common.library.Saver;
+import com.solritra.murglar.common.utils.DownloadProvider;
 import com.solritra.murglar.common.views.BasePlaylistItem;
 
-import d.b_2;
-
 import java.util.List;
-
-import mpegts2.ObjectRegistry;
 
 /**
  * Playlist list with selection mode driven by the action_playlists menu. Clicking a playlist opens
@@ -50,28 +48,28 @@ public abstract class BasePlaylistsFragment<Model extends BasePlaylist<?>, Item 
 
         // Only an int id goes into the Bundle while the model stays in the registry. The key must
         // match the one read by BasePlaylistTracksFragment.
-        int playlistId = ObjectRegistry.put(modelList.get(position));
+        int playlistId = DownloadProvider.getInstance().put(modelList.get(position));
         Bundle args = new Bundle();
         args.putInt("com.solritra.murglar.PLAYLIST", playlistId);
 
         navigator.openFragment(getTracksFragmentClass(), args);
     }
 
-    private boolean onPlaylistActionClicked(b_2 actionMode, MenuItem menuItem, u6.b_2 adapter) {
-        if (menuItem.getItemId() == R.id.menu_enqueue_to_folder) {
+    private boolean onPlaylistActionClicked(ActionMode actionMode, MenuItem menuItem, FastAdapter<Item> adapter) {
+        if (menuItem.getItemId() == R.id.action_download_to_general_folder) {
             Saver.enqueuePlaylists(getSelectedModels());
-            actionMode.a();
-        } else if (menuItem.getItemId() == R.id.menu_enqueue_to_own_folder) {
+            actionMode.finish();
+        } else if (menuItem.getItemId() == R.id.action_download_to_own_folder) {
             Saver.enqueuePlaylistsToOwnFolder(getSelectedModels());
-            actionMode.a();
-        } else if (menuItem.getItemId() == R.id.menu_select_all) {
+            actionMode.finish();
+        } else if (menuItem.getItemId() == R.id.action_select_all) {
             // Selects every model position one by one. Unlike the enqueue actions, the action mode
             // is not finished here.
-            a_2 selectExtension = (a_2) adapter.q(a_2.class);
-            for (int i = 0; i < modelAdapter.j(); i++) {
-                selectExtension.v(modelAdapter.s(i));
+            SelectExtension<Item> selectExtension = adapter.getExtension(SelectExtension.class);
+            for (int i = 0; i < modelAdapter.getAdapterItemCount(); i++) {
+                selectExtension.select(modelAdapter.getGlobalPosition(i));
             }
-            actionModeHelper.h((AppCompatActivity) getActivity());
+            actionModeHelper.checkActionMode((AppCompatActivity) getActivity());
         }
 
         // Reports every menu item as handled, including ids not matched above.

@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -14,22 +15,24 @@ import butterknife.ButterKnife;
 
 import com.solritra.murglar.R;
 import com.solritra.murglar.common.library.AppUtils;
+import com.solritra.murglar.common.utils.DownloadProvider;
 import com.kennyc.view.MultiStateView;
 
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import mpegts2.ModelStore;
 import mpegts2.ViewUtils;
+
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Base for list fragments that swap in a search adapter while the user types and restore the
  * normal adapter when the view is created.
  */
 public abstract class BaseSearchFragment extends BaseFragment {
-    @BindView(R.id.list) protected RecyclerView recyclerView;
-    @BindView(R.id.multiStateView) protected MultiStateView multiStateView;
+    @BindView(R.id.recycler) protected RecyclerView recyclerView;
+    @BindView(R.id.multistate_view) protected MultiStateView multiStateView;
 
     /**
      * Starts empty, so an empty query arriving first is dropped by the equality check in
@@ -74,9 +77,9 @@ public abstract class BaseSearchFragment extends BaseFragment {
             return;
         }
 
-        // Only the int key returned by ModelStore goes into the bundle, stored under the caller's
-        // argument name.
-        int key = ModelStore.putModel(models.get(selectedIndex));
+        // Only the int key returned by DownloadProvider goes into the bundle, stored under the
+        // caller's argument name.
+        int key = DownloadProvider.getInstance().put(models.get(selectedIndex));
 
         Bundle extras = new Bundle();
         extras.putInt(argument, key);
@@ -92,7 +95,7 @@ public abstract class BaseSearchFragment extends BaseFragment {
 
         // The whole list is stored under one key, unlike openSearchResultItem, which stores a
         // single model.
-        int key = ModelStore.putModels(models);
+        int key = DownloadProvider.getInstance().put(models);
 
         Bundle extras = new Bundle();
         extras.putInt(argument, key);
@@ -106,7 +109,7 @@ public abstract class BaseSearchFragment extends BaseFragment {
     }
 
     @Override
-    public boolean onSearchQueryChanged(String query) {
+    public boolean onQueryTextChange(String query) {
         // Debounce typing: the search runs only after 700 ms without a new query
         searchTimer.cancel();
         searchTimer = new Timer();
@@ -123,7 +126,7 @@ public abstract class BaseSearchFragment extends BaseFragment {
     }
 
     @Override
-    public boolean onSearchQuerySubmitted(String query) {
+    public boolean onQueryTextSubmit(String query) {
         return true;
     }
 
@@ -147,10 +150,10 @@ public abstract class BaseSearchFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false));
-        recyclerView.setItemAnimator(new i7.d_2());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(createAdapter());
 
-        if (ea.c_2.d(searchQuery)) {
+        if (StringUtils.isEmpty(searchQuery)) {
             multiStateView.setViewState(MultiStateView.VIEW_STATE_EMPTY);
         }
     }
@@ -159,7 +162,7 @@ public abstract class BaseSearchFragment extends BaseFragment {
     public void onDestroyView() {
         super.onDestroyView();
 
-        ViewUtils.releaseRecyclerView(recyclerView);
+        ViewUtils.clearRecyclerView(recyclerView);
     }
 
     @Override
@@ -167,7 +170,7 @@ public abstract class BaseSearchFragment extends BaseFragment {
         super.onResume();
 
         if (navigator != null) {
-            navigator.setSearchQuery(ea.c_2.d(searchQuery) ? null : searchQuery);
+            navigator.setSearchQuery(StringUtils.isEmpty(searchQuery) ? null : searchQuery);
         }
     }
 }

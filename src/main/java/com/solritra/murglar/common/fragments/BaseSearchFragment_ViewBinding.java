@@ -5,11 +5,10 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import com.solritra.murglar.R;
 import com.kennyc.view.MultiStateView;
-
-import g0.a_2;
 
 public class BaseSearchFragment_ViewBinding implements Unbinder {
     private BaseSearchFragment target;
@@ -17,7 +16,19 @@ public class BaseSearchFragment_ViewBinding implements Unbinder {
     public BaseSearchFragment_ViewBinding(BaseSearchFragment target, View source) {
         this.target = target;
 
-        target.recyclerView = a_2.c(source, R.id.list, "field 'recyclerView'", RecyclerView.class);
-        target.multiStateView = a_2.c(source, R.id.multiStateView, "field 'multiStateView'", MultiStateView.class);
+        target.recyclerView = Utils.findRequiredViewAsType(source, R.id.recycler, "field 'recyclerView'", RecyclerView.class);
+        target.multiStateView = Utils.findRequiredViewAsType(source, R.id.multistate_view, "field 'multiStateView'", MultiStateView.class);
+    }
+
+    @Override
+    public void unbind() {
+        BaseSearchFragment target = this.target;
+        if (target == null) {
+            return;
+        }
+        this.target = null;
+
+        target.recyclerView = null;
+        target.multiStateView = null;
     }
 }

@@ -1,7 +1,5 @@
 package com.solritra.murglar.common.fragments;
 
-import a7.a_2;
-
 import android.os.Bundle;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
@@ -11,19 +9,21 @@ import android.view.View;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
 
 import app.cache.TrackCacheManager;
 import app.player.MusicProvider;
 
-import callbacks.PlaybackStateListener;
-
+import com.annimon.stream.Stream;
+import com.mikepenz.fastadapter.FastAdapter;
+import com.mikepenz.fastadapter.select.SelectExtension;
 import com.solritra.murglar.R;
+import com.solritra.murglar.common.activities.BaseMediaBrowserActivity;
 import com.solritra.murglar.common.app.MurglarApplication;
+import com.solritra.murglar.common.interfaces.TrackChangeInterface;
 import com.solritra.murglar.common.library.BaseTrack;
 import com.solritra.murglar.common.library.Saver;
 import com.solritra.murglar.common.views.BaseTrackItem;
-
-import d.b_2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,12 +32,12 @@ import mpegts2.DeviceInfo;
 
 /**
  * Track list that mirrors the media session's playback state onto its items and handles bulk
- * actions on the selected tracks.
+ * actions on the selected tracks. While resumed it listens to the host's playback state.
  */
-public abstract class BaseTracksListFragment<Model extends BaseTrack, Item extends BaseTrackItem<Model>> extends BaseListFragment<Model, Item> implements PlaybackStateListener {
+public abstract class BaseTracksListFragment<Model extends BaseTrack, Item extends BaseTrackItem<Model>> extends BaseListFragment<Model, Item> implements TrackChangeInterface {
 
     /**
-     * Last item matched in onMediaChanged. The playback callbacks update only this item.
+     * Last item matched in onTrackChanged. The playback callbacks update only this item.
      */
     private BaseTrackItem currentPlayingItem;
 
@@ -79,36 +79,47 @@ public abstract class BaseTracksListFragment<Model extends BaseTrack, Item exten
     public void onResume() {
         super.onResume();
 
+        if (getActivity() instanceof BaseMediaBrowserActivity) {
+            ((BaseMediaBrowserActivity) getActivity()).getStateObservable().register(this);
+        }
         syncPlaybackState();
     }
 
     @Override
-    public void onPlaybackStopped() {
+    public void onPause() {
+        if (getActivity() instanceof BaseMediaBrowserActivity) {
+            ((BaseMediaBrowserActivity) getActivity()).getStateObservable().unregister(this);
+        }
+        super.onPause();
+    }
+
+    @Override
+    public void onTrackStopped() {
         if (currentPlayingItem != null)
             currentPlayingItem.setStopped();
     }
 
     @Override
-    public void onPlaybackPaused() {
+    public void onTrackPaused() {
         if (currentPlayingItem != null)
             currentPlayingItem.setPaused();
     }
 
     @Override
-    public void onPlaybackStarted() {
+    public void onTrackResumed() {
         if (currentPlayingItem != null)
             currentPlayingItem.setPlaying();
     }
 
     @Override
-    public void onMediaChanged(String newMediaId, boolean isPlaying) {
+    public void onTrackChanged(String newMediaId, boolean isPlaying) {
         // A null id changes nothing. syncPlaybackState passes an empty id when playback is stopped
         // or there is no metadata.
         if (newMediaId == null) {
             return;
         }
 
-        for (Item item : modelAdapter.c()) {
+        for (Item item : modelAdapter.getAdapterItems()) {
             BaseTrack track = item.getTrack();
 
             // Every item that does not match, including one without a track, is set to stopped.
@@ -141,13 +152,13 @@ public abstract class BaseTracksListFragment<Model extends BaseTrack, Item exten
             MediaMetadataCompat metadataCompat = controller.getMetadata();
 
             if (metadataCompat == null || state == PlaybackStateCompat.STATE_STOPPED) {
-                onMediaChanged("", false);
+                onTrackChanged("", false);
             } else {
                 String mediaId = metadataCompat.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID);
                 // Any state other than STATE_PLAYING, such as buffering, shows the matched item as
                 // paused.
                 boolean isPlaying = state == PlaybackStateCompat.STATE_PLAYING;
-                onMediaChanged(mediaId, isPlaying);
+                onTrackChanged(mediaId, isPlaying);
             }
         }
     }
@@ -159,11 +170,11 @@ public abstract class BaseTracksListFragment<Model extends BaseTrack, Item exten
     /**
      * Returns true for every menu item, including unknown ones.
      */
-    private boolean onContextMenuItemClick(b_2 mode, MenuItem item, u6.b_2 helper) {
-        if (item.getItemId() == R.id.action_download) {
-            Saver.saveTracks(getSelectedModels());
-            mode.a();
-        } else if (item.getItemId() == R.id.action_cache) {
+    private boolean onContextMenuItemClick(ActionMode mode, MenuItem item, FastAdapter<Item> helper) {
+        if (item.getItemId() == R.id.action_download_selected) {
+            Saver.enqueueTracks(getSelectedModels());
+            mode.finish();
+        } else if (item.getItemId() == R.id.action_cache_selected) {
             Toast.makeText(getActivity(), DeviceInfo.getString(R.string.track_start_cache), Toast.LENGTH_SHORT).show();
 
             List<Model> tracks = getSelectedModels();
@@ -174,19 +185,19 @@ public abstract class BaseTracksListFragment<Model extends BaseTrack, Item exten
             // Results arrive through showTrackResult, which gets the exception, or null, and the
             // track.
             TrackCacheManager.cacheTracksInBackground(tracks, this::showTrackResult);
-            mode.a();
-        } else if (item.getItemId() == R.id.action_remove_cache) {
+            mode.finish();
+        } else if (item.getItemId() == R.id.action_decache_selected) {
             for (Model track : getSelectedModels()) {
                 TrackCacheManager.removeCachedTrack(track);
             }
-            mode.a();
+            mode.finish();
         } else if (item.getItemId() == R.id.action_select_all) {
-            a_2 selectionHelper = helper.q(a_2.class);
-            for (int i = 0; i < modelAdapter.j(); i++) {
-                selectionHelper.v(modelAdapter.s(i));
+            SelectExtension<Item> selectionHelper = helper.getExtension(SelectExtension.class);
+            for (int i = 0; i < modelAdapter.getAdapterItemCount(); i++) {
+                selectionHelper.select(modelAdapter.getGlobalPosition(i));
             }
-            this.actionModeHelper.h((AppCompatActivity) getActivity());
-        } else if (item.getItemId() == R.id.action_update_info) {
+            this.actionModeHelper.checkActionMode((AppCompatActivity) getActivity());
+        } else if (item.getItemId() == R.id.action_get_bitrate) {
             // Copied so the loop works on a fixed snapshot of the selection.
             List<Item> selectedItems = new ArrayList<>(getSelectedItems());
             int counter = 0;
@@ -202,16 +213,16 @@ public abstract class BaseTracksListFragment<Model extends BaseTrack, Item exten
                     counter++;
                 }
 
-                selectedItem.onMenuItemClick(getActivity(), track, R.id.action_update_info);
+                selectedItem.onMenuItemClick(getActivity(), track, R.id.action_get_bitrate);
             }
-            mode.a();
+            mode.finish();
         }
         return true;
     }
 
     /**
      * Uses the application context for the toast, so it does not depend on the fragment being
-     * attached. Afterwards the cache indicator is refreshed on every item equal to the finished
+     * attached. Afterwards the cache indicator is refreshed on the first item equal to the finished
      * track.
      */
     private void showTrackResult(Exception ex, BaseTrack track) {
@@ -220,9 +231,9 @@ public abstract class BaseTracksListFragment<Model extends BaseTrack, Item exten
                 DeviceInfo.getFormattedString(R.string.track_cache_error, track.getTitle(), ex.getMessage());
         Toast.makeText(MurglarApplication.getContext(), message, Toast.LENGTH_SHORT).show();
 
-        j0.e_2.c0(modelAdapter.c())
-                .v(item -> isSameTrack(track, item))
-                .F()
-                .d(BaseTrackItem::updateCacheIndicator);
+        Stream.of(modelAdapter.getAdapterItems())
+                .filter(item -> isSameTrack(track, item))
+                .findFirst()
+                .ifPresent(BaseTrackItem::updateCacheIndicator);
     }
 }

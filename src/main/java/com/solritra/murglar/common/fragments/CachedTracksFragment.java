@@ -15,9 +15,9 @@ import app.ui.ScTrackItem;
 import app.ui.VkTrackItem;
 import app.ui.YandexTrackItem;
 
-import java.util.List;
+import com.mikepenz.fastadapter.adapters.ModelAdapter;
 
-import v6.c_2;
+import java.util.List;
 
 import mpegts2.DeviceInfo;
 
@@ -59,7 +59,7 @@ public class CachedTracksFragment extends BaseTracksListFragment<BaseTrack, Base
     }
 
     @Override
-    protected void loadItems(c_2<BaseTrack, BaseTrackItem<BaseTrack>> itemAdapter, boolean isRetained) {
+    protected void loadItems(ModelAdapter<BaseTrack, BaseTrackItem<BaseTrack>> itemAdapter, boolean isRetained) {
         if (isRetained) {
             hideRefreshing();
         }
@@ -71,7 +71,7 @@ public class CachedTracksFragment extends BaseTracksListFragment<BaseTrack, Base
             showEmptyState();
         } else {
             resetList();
-            itemAdapter.m(cachedTracks);
+            itemAdapter.add(cachedTracks);
             showContent();
         }
     }

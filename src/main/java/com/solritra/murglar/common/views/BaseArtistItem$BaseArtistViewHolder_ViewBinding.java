@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import com.solritra.murglar.R;
 
@@ -23,12 +24,16 @@ public class BaseArtistItem$BaseArtistViewHolder_ViewBinding implements Unbinder
         this.viewHolder = viewHolder;
         // The ids here must match the @BindView ids on the holder fields, or the two ways of
         // binding diverge.
-        viewHolder.rootView = viewbinding.ViewLookup.findRequiredViewAsType(view, R.id.root_view, "field 'rootView'", ViewGroup.class);
-        viewHolder.title = viewbinding.ViewLookup.findRequiredViewAsType(view, R.id.title, "field 'title'", TextView.class);
-        viewHolder.albumsQuantity = viewbinding.ViewLookup.findRequiredViewAsType(view, R.id.albums_quantity, "field 'albumsQuantity'", TextView.class);
-        viewHolder.cover = viewbinding.ViewLookup.findRequiredViewAsType(view, R.id.cover, "field 'cover'", ImageView.class);
-        viewHolder.tracksQuantity = viewbinding.ViewLookup.findRequiredViewAsType(view, R.id.tracks_quantity, "field 'tracksQuantity'", TextView.class);
-        viewHolder.menuImageButton = viewbinding.ViewLookup.findRequiredViewAsType(view, R.id.menu, "field 'menuImageButton'", ImageButton.class);
+        viewHolder.rootView = Utils.findRequiredViewAsType(view, R.id.root, "field 'rootView'", ViewGroup.class);
+        viewHolder.title = Utils.findRequiredViewAsType(view, R.id.title, "field 'title'", TextView.class);
+        viewHolder.albumsQuantity = Utils.findRequiredViewAsType(view, R.id.albums_quantity_text_view, "field 'albumsQuantity'", TextView.class);
+        viewHolder.cover = Utils.findRequiredViewAsType(view, R.id.cover_image_view, "field 'cover'", ImageView.class);
+        viewHolder.tracksQuantity = Utils.findRequiredViewAsType(view, R.id.tracks_quantity_text_view, "field 'tracksQuantity'", TextView.class);
+        viewHolder.menuImageButton = Utils.findRequiredViewAsType(view, R.id.menu_image_button, "field 'menuImageButton'", ImageButton.class);
     }
 
+    @Override
+    public void unbind() {
+        viewHolder = null;
+    }
 }

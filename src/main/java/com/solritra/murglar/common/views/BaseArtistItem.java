@@ -18,18 +18,21 @@ import androidx.recyclerview.widget.RecyclerView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.mikepenz.fastadapter.items.ModelAbstractItem;
 import com.solritra.murglar.R;
 import com.solritra.murglar.common.library.BaseArtist;
 
 import java.util.List;
 
-import resources.ResourceStrings;
+import mpegts2.DeviceInfo;
 
 /**
  * A list item that binds an artist model. Subclasses supply the menu resource, extra menu setup
  * and the clipboard text.
  */
-public abstract class BaseArtistItem<Model extends BaseArtist<?>> extends listitems.ModelItem<Model, BaseArtistItem<Model>, BaseArtistItem.BaseArtistViewHolder> {
+public abstract class BaseArtistItem<Model extends BaseArtist<?>> extends ModelAbstractItem<Model, BaseArtistItem<Model>, BaseArtistItem.BaseArtistViewHolder> {
 
     public BaseArtistItem(Model model) {
         super(model);
@@ -42,12 +45,12 @@ public abstract class BaseArtistItem<Model extends BaseArtist<?>> extends listit
 
     @Override
     public int getLayoutRes() {
-        return 2131492933;
+        return R.layout.item_artist;
     }
 
     @Override
     public int getType() {
-        return R.id.fastadapter_browse_item_id;
+        return R.id.artist_item;
     }
 
     @Override
@@ -65,11 +68,11 @@ public abstract class BaseArtistItem<Model extends BaseArtist<?>> extends listit
 
         // Clearing first stops a recycled holder from keeping the previous artist's cover or
         // getting its late load. Artists without a cover keep an empty image.
-        images.ImageLoader.with(context).clear(holder.cover);
+        Glide.with(context).clear(holder.cover);
         if (artist.hasCover()) {
-            images.ImageLoader.with(context)
+            Glide.with(context)
                     .load(artist.getCoverUrl())
-                    .transition(imagetransition.Transitions.defaultTransition())
+                    .transition(DrawableTransitionOptions.withCrossFade())
                     .into(holder.cover);
         }
     }
@@ -78,7 +81,7 @@ public abstract class BaseArtistItem<Model extends BaseArtist<?>> extends listit
     public void unbindView(BaseArtistViewHolder holder) {
         super.unbindView(holder);
 
-        images.ImageLoader.with(holder.itemView.getContext())
+        Glide.with(holder.itemView.getContext())
                 .clear(holder.cover);
 
         // Unbinding drops text and image so a reused view shows nothing stale.
@@ -98,17 +101,17 @@ public abstract class BaseArtistItem<Model extends BaseArtist<?>> extends listit
      */
     protected boolean handleMenuAction(Context context, Model artist, int menuId) {
         switch (menuId) {
-            case R.id.action_copy:
+            case R.id.action_link_to_service:
                 ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                 // If the clipboard service is unavailable, nothing is copied and no toast appears.
                 if (clipboard != null) {
                     clipboard.setPrimaryClip(ClipData.newPlainText(
-                            ResourceStrings.format(2131689788, getLabel())
+                            DeviceInfo.getFormattedString(R.string.copy_label, getTag())
                             , getClipText(artist)
                     ));
                     Toast.makeText(
                             context,
-                            ResourceStrings.get(2131689787),
+                            DeviceInfo.getString(R.string.copied),
                             Toast.LENGTH_SHORT
                     ).show();
                 }
@@ -141,7 +144,7 @@ public abstract class BaseArtistItem<Model extends BaseArtist<?>> extends listit
     }
 
     @Override
-    public Object getLabel() {
+    public Object getTag() {
         return getArtist().getName();
     }
 
@@ -155,22 +158,22 @@ public abstract class BaseArtistItem<Model extends BaseArtist<?>> extends listit
      */
     static public class BaseArtistViewHolder extends RecyclerView.ViewHolder {
 
-        @BindView(R.id.root_view)
+        @BindView(R.id.root)
         ViewGroup rootView;
 
         @BindView(R.id.title)
         TextView title;
 
-        @BindView(R.id.albums_quantity)
+        @BindView(R.id.albums_quantity_text_view)
         TextView albumsQuantity;
 
-        @BindView(R.id.cover)
+        @BindView(R.id.cover_image_view)
         ImageView cover;
 
-        @BindView(R.id.tracks_quantity)
+        @BindView(R.id.tracks_quantity_text_view)
         TextView tracksQuantity;
 
-        @BindView(R.id.menu)
+        @BindView(R.id.menu_image_button)
         ImageButton menuImageButton;
 
         BaseArtistViewHolder(View view) {

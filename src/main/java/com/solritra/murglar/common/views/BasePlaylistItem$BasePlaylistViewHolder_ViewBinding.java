@@ -6,6 +6,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import com.solritra.murglar.R;
 
@@ -22,11 +23,15 @@ public class BasePlaylistItem$BasePlaylistViewHolder_ViewBinding implements Unbi
         this.viewHolder = viewHolder;
         // The ids here must match the @BindView ids on the holder fields, or the two ways of
         // binding diverge.
-        viewHolder.title = viewbinding.ViewLookup.findRequiredViewAsType(view, R.id.title, "field 'title'", TextView.class);
-        viewHolder.description = viewbinding.ViewLookup.findRequiredViewAsType(view, R.id.description, "field 'description'", TextView.class);
-        viewHolder.tracksCount = viewbinding.ViewLookup.findRequiredViewAsType(view, R.id.tracks_count, "field 'tracksCount'", TextView.class);
-        viewHolder.cover = viewbinding.ViewLookup.findRequiredViewAsType(view, R.id.cover, "field 'cover'", ImageView.class);
-        viewHolder.downloadImageButton = viewbinding.ViewLookup.findRequiredViewAsType(view, R.id.download, "field 'downloadImageButton'", ImageButton.class);
+        viewHolder.title = Utils.findRequiredViewAsType(view, R.id.title, "field 'title'", TextView.class);
+        viewHolder.description = Utils.findRequiredViewAsType(view, R.id.description, "field 'description'", TextView.class);
+        viewHolder.tracksCount = Utils.findRequiredViewAsType(view, R.id.tracks_count_text_view, "field 'tracksCount'", TextView.class);
+        viewHolder.cover = Utils.findRequiredViewAsType(view, R.id.cover_image_view, "field 'cover'", ImageView.class);
+        viewHolder.downloadImageButton = Utils.findRequiredViewAsType(view, R.id.download_image_button, "field 'downloadImageButton'", ImageButton.class);
     }
 
+    @Override
+    public void unbind() {
+        viewHolder = null;
+    }
 }

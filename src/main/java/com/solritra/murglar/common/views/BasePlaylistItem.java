@@ -17,19 +17,22 @@ import androidx.recyclerview.widget.RecyclerView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.mikepenz.fastadapter.items.ModelAbstractItem;
 import com.solritra.murglar.R;
 import com.solritra.murglar.common.library.BasePlaylist;
 import com.solritra.murglar.common.library.Saver;
 
 import java.util.List;
 
-import resources.ResourceStrings;
+import mpegts2.DeviceInfo;
 
 /**
  * A list item that binds a playlist model. Subclasses supply the menu resource and the clipboard
  * text, and may add menu setup.
  */
-public abstract class BasePlaylistItem<Model extends BasePlaylist<?>> extends listitems.ModelItem<Model, BasePlaylistItem<Model>, BasePlaylistItem.BasePlaylistViewHolder> {
+public abstract class BasePlaylistItem<Model extends BasePlaylist<?>> extends ModelAbstractItem<Model, BasePlaylistItem<Model>, BasePlaylistItem.BasePlaylistViewHolder> {
 
     public BasePlaylistItem(Model model) {
         super(model);
@@ -42,12 +45,12 @@ public abstract class BasePlaylistItem<Model extends BasePlaylist<?>> extends li
 
     @Override
     public int getLayoutRes() {
-        return 2131492935;
+        return R.layout.item_playlist;
     }
 
     @Override
     public int getType() {
-        return R.id.fastadapter_playlist_item_id;
+        return R.id.playlist_item;
     }
 
     @Override
@@ -60,7 +63,7 @@ public abstract class BasePlaylistItem<Model extends BasePlaylist<?>> extends li
         holder.title.setText(playlist.getTitle());
         // The description comes from the raw track count, while the side counter uses the
         // playlist's own formatted text.
-        holder.description.setText(ResourceStrings.format(2131690017, playlist.getTrackCount()));
+        holder.description.setText(DeviceInfo.getFormattedString(R.string.tracks_count, playlist.getTrackCount()));
         holder.tracksCount.setText(playlist.getTracksCountText());
 
         // The download button opens the whole popup menu rather than starting a download directly.
@@ -68,11 +71,11 @@ public abstract class BasePlaylistItem<Model extends BasePlaylist<?>> extends li
 
         // Clearing first stops a recycled holder from showing another playlist's cover or getting
         // its late load.
-        images.ImageLoader.with(context).clear(holder.cover);
+        Glide.with(context).clear(holder.cover);
         if (playlist.hasCover()) {
-            images.ImageLoader.with(context)
+            Glide.with(context)
                     .load(playlist.getCoverUrl())
-                    .transition(imagetransition.Transitions.defaultTransition())
+                    .transition(DrawableTransitionOptions.withCrossFade())
                     .into(holder.cover);
         }
     }
@@ -81,7 +84,7 @@ public abstract class BasePlaylistItem<Model extends BasePlaylist<?>> extends li
     public void unbindView(BasePlaylistViewHolder holder) {
         super.unbindView(holder);
 
-        images.ImageLoader.with(holder.itemView.getContext())
+        Glide.with(holder.itemView.getContext())
                 .clear(holder.cover);
 
         // Unbinding clears every field set in bindView so a reused view shows nothing stale.
@@ -108,23 +111,23 @@ public abstract class BasePlaylistItem<Model extends BasePlaylist<?>> extends li
      */
     protected boolean handleMenuAction(Context context, Model playlist, int menuId) {
         switch (menuId) {
-            case R.id.action_download:
+            case R.id.action_download_to_general_folder:
                 Saver.enqueuePlaylist(playlist);
                 break;
-            case R.id.action_download_own:
+            case R.id.action_download_to_own_folder:
                 Saver.enqueuePlaylistToOwnFolder(playlist);
                 break;
-            case R.id.action_copy:
+            case R.id.action_link_to_service:
                 ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                 // If the clipboard service is unavailable, nothing is copied and no toast appears.
                 if (clipboard != null) {
                     clipboard.setPrimaryClip(ClipData.newPlainText(
-                            ResourceStrings.format(2131689788, getLabel())
+                            DeviceInfo.getFormattedString(R.string.copy_label, getTag())
                             , getClipText(playlist)
                     ));
                     Toast.makeText(
                             context,
-                            ResourceStrings.get(2131689787),
+                            DeviceInfo.getString(R.string.copied),
                             Toast.LENGTH_SHORT
                     ).show();
                 }
@@ -157,7 +160,7 @@ public abstract class BasePlaylistItem<Model extends BasePlaylist<?>> extends li
     }
 
     @Override
-    public Object getLabel() {
+    public Object getTag() {
         return getPlaylist().getTitle();
     }
 
@@ -174,13 +177,13 @@ public abstract class BasePlaylistItem<Model extends BasePlaylist<?>> extends li
         @BindView(R.id.description)
         TextView description;
 
-        @BindView(R.id.cover)
+        @BindView(R.id.cover_image_view)
         ImageView cover;
 
-        @BindView(R.id.tracks_count)
+        @BindView(R.id.tracks_count_text_view)
         TextView tracksCount;
 
-        @BindView(R.id.download)
+        @BindView(R.id.download_image_button)
         ImageButton downloadImageButton;
 
         BasePlaylistViewHolder(View view) {

@@ -20,18 +20,18 @@ public class BaseTrackItem$BaseTrackViewHolder_ViewBinding implements Unbinder {
         this.holder = holder;
         // findRequiredView throws if the layout has no view with this id, so a wrong layout fails
         // at holder creation.
-        holder.rootView = Utils.findRequiredView(source, R.id.item_root, "field 'rootView'");
-        holder.title = Utils.c(source, R.id.item_track_title, "field 'title'", TextView.class);
-        holder.artist = Utils.c(source, R.id.item_track_artist, "field 'artist'", TextView.class);
-        holder.cover = Utils.c(source, R.id.item_track_cover, "field 'cover'", ImageView.class);
-        holder.durationTextView = Utils.c(source, R.id.item_track_duration, "field 'durationTextView'", TextView.class);
-        holder.downloadImageButton = Utils.c(source, R.id.item_track_download_button, "field 'downloadImageButton'", ImageButton.class);
-        holder.menuImageButton = Utils.c(source, R.id.item_track_menu_button, "field 'menuImageButton'", ImageButton.class);
-        holder.lyricsIndicatorImageView = Utils.c(source, R.id.item_track_indicator_lyrics, "field 'lyricsIndicatorImageView'", ImageView.class);
-        holder.cacheIndicatorImageView = Utils.c(source, R.id.item_track_indicator_cache, "field 'cacheIndicatorImageView'", ImageView.class);
-        holder.premiumIndicatorImageView = Utils.c(source, R.id.item_track_indicator_premium, "field 'premiumIndicatorImageView'", ImageView.class);
-        holder.fileSizeAndBitrate = Utils.c(source, R.id.item_track_filesizebitrate, "field 'fileSizeAndBitrate'", TextView.class);
-        holder.playingIndicator = Utils.c(source, R.id.item_track_indicator_playing, "field 'playingIndicator'", EqualizerView.class);
+        holder.rootView = Utils.findRequiredView(source, R.id.root, "field 'rootView'");
+        holder.title = Utils.findRequiredViewAsType(source, R.id.title_text_view, "field 'title'", TextView.class);
+        holder.artist = Utils.findRequiredViewAsType(source, R.id.artist_text_view, "field 'artist'", TextView.class);
+        holder.cover = Utils.findRequiredViewAsType(source, R.id.cover_image_view, "field 'cover'", ImageView.class);
+        holder.durationTextView = Utils.findRequiredViewAsType(source, R.id.duration_text_view, "field 'durationTextView'", TextView.class);
+        holder.downloadImageButton = Utils.findRequiredViewAsType(source, R.id.download_image_button, "field 'downloadImageButton'", ImageButton.class);
+        holder.menuImageButton = Utils.findRequiredViewAsType(source, R.id.menu_image_button, "field 'menuImageButton'", ImageButton.class);
+        holder.lyricsIndicatorImageView = Utils.findRequiredViewAsType(source, R.id.lyrics_indicator_image_view, "field 'lyricsIndicatorImageView'", ImageView.class);
+        holder.cacheIndicatorImageView = Utils.findRequiredViewAsType(source, R.id.cache_indicator_image_view, "field 'cacheIndicatorImageView'", ImageView.class);
+        holder.premiumIndicatorImageView = Utils.findRequiredViewAsType(source, R.id.premium_indicator_image_view, "field 'premiumIndicatorImageView'", ImageView.class);
+        holder.fileSizeAndBitrate = Utils.findRequiredViewAsType(source, R.id.file_size_and_bitrate_text_view, "field 'fileSizeAndBitrate'", TextView.class);
+        holder.playingIndicator = Utils.findRequiredViewAsType(source, R.id.playing_indicator, "field 'playingIndicator'", EqualizerView.class);
     }
 
     /**

@@ -72,14 +72,12 @@ public abstract class BaseTrackItem<Model extends BaseTrack> extends ModelAbstra
         viewHolder.artist.setText(object.getArtistName());
         viewHolder.durationTextView.setText(formatDuration(object.getDurationMs()));
 
-        // Local tracks get neither the overflow menu nor the download button.
-        if (object instanceof TrackLocal) {
-            viewHolder.menuImageButton.setVisibility(View.GONE);
-            viewHolder.downloadImageButton.setVisibility(View.GONE);
-        }
+        // Local tracks get no download button. Set on every bind, as the holder may come from a
+        // local track's row.
+        viewHolder.downloadImageButton.setVisibility(object instanceof TrackLocal ? View.GONE : View.VISIBLE);
 
         // Writes the size/bitrate label only when both values are already known. Otherwise the
-        // label is left as it was.
+        // label stays empty (unbindView cleared it).
         updateFileSizeAndBitrate(object);
 
         viewHolder.menuImageButton.setOnClickListener(view -> onMenuClicked(context, view));
@@ -91,19 +89,20 @@ public abstract class BaseTrackItem<Model extends BaseTrack> extends ModelAbstra
         updateCacheIndicator();
 
         // Remote tracks load a cover only when they report one. Local tracks use their embedded
-        // bitmap, skipped when null.
+        // bitmap, skipped when null. Without a cover the holder shows none, not a previous row's.
+        Glide.with(context).clear(viewHolder.cover);
         if (!(object instanceof TrackLocal)) {
             if (object.hasCover()) {
                 Glide.with(context)
                         .load(object.getSmallCoverUrl())
-                        .U0(0.5f)
+                        .thumbnail(0.5f)
                         .transition(DrawableTransitionOptions.withCrossFade())
                         .into(viewHolder.cover);
             }
         } else {
             Bitmap coverImage = ((TrackLocal) object).getCoverImage();
             if (coverImage != null) {
-                Glide.with(context).load(coverImage).U0(0.5f).transition(DrawableTransitionOptions.withCrossFade()).into(viewHolder.cover);
+                Glide.with(context).load(coverImage).thumbnail(0.5f).transition(DrawableTransitionOptions.withCrossFade()).into(viewHolder.cover);
             }
         }
 
@@ -132,26 +131,26 @@ public abstract class BaseTrackItem<Model extends BaseTrack> extends ModelAbstra
      * The menu resource must define these ids, since findItem returns null for a missing one.
      */
     protected void updateMenu(Menu menu, Model track) {
-        menu.findItem(R.id.item_gettext).setVisible(track.hasLyrics());
+        menu.findItem(R.id.action_show_lyrics).setVisible(track.hasLyrics());
 
         if (!(track instanceof TrackLocal)) {
             TrackCacheManager.CacheState cacheState = TrackCacheManager.getCacheState(track);
-            menu.findItem(R.id.item_download).setVisible(cacheState != TrackCacheManager.CacheState.FULLY_CACHED);
-            menu.findItem(R.id.item_remove_cache).setVisible(cacheState != TrackCacheManager.CacheState.NOT_CACHED);
+            menu.findItem(R.id.action_add_to_cache).setVisible(cacheState != TrackCacheManager.CacheState.FULLY_CACHED);
+            menu.findItem(R.id.action_remove_from_cache).setVisible(cacheState != TrackCacheManager.CacheState.NOT_CACHED);
         }
     }
 
     public Model getTrack() {
-        return f();
+        return getModel();
     }
 
     @Override
     public int getType() {
-        return R.id.item_track;
+        return R.id.track_item;
     }
 
     @Override
-    public int b() {
+    public int getLayoutRes() {
         return R.layout.item_track;
     }
 
@@ -197,12 +196,12 @@ public abstract class BaseTrackItem<Model extends BaseTrack> extends ModelAbstra
      */
     public boolean onMenuItemClick(Context context, Model track, int itemId) {
         switch (itemId) {
-            case R.id.item_download: {
+            case R.id.action_add_to_cache: {
                 MurglarApplication.getMusicProvider().prepareTrack(track);
                 TrackCacheManager.cacheTrackInBackground(track, (e, track1) -> showDownloadResult(context, e, track1));
                 return true;
             }
-            case R.id.item_remove_cache: {
+            case R.id.action_remove_from_cache: {
                 TrackCacheManager.removeCachedTrack(track);
                 // The indicator is refreshed right after removal, without waiting for any
                 // callback.
@@ -210,26 +209,26 @@ public abstract class BaseTrackItem<Model extends BaseTrack> extends ModelAbstra
                 Toast.makeText(context, DeviceInfo.getFormattedString(R.string.track_deleted_from_cache_template, track.getTag()), Toast.LENGTH_SHORT).show();
                 return true;
             }
-            case R.id.item_copytext: {
+            case R.id.action_link_to_service: {
                 ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                 // getSystemService can return null. In that case nothing is copied and no message
                 // is shown.
                 if (clipboard != null) {
-                    clipboard.setPrimaryClip(ClipData.newPlainText(DeviceInfo.getFormattedString(R.string.track_text_template, a()), getCopyText(track)));
+                    clipboard.setPrimaryClip(ClipData.newPlainText(DeviceInfo.getFormattedString(R.string.track_text_template, getTag()), getCopyText(track)));
                     Toast.makeText(context, DeviceInfo.getString(R.string.copied), Toast.LENGTH_SHORT).show();
                 }
                 return true;
             }
-            case R.id.item_getfilesize: {
+            case R.id.action_get_bitrate: {
                 // The result reaches onFileSizeLoaded, which drops errors silently.
                 track.getFileSizeAndBitrate(context, this::onFileSizeLoaded);
                 return true;
             }
-            case R.id.item_getdwonloadurl: {
+            case R.id.action_link_to_mp3: {
                 track.getDownloadUrl(context, (e, s) -> copyDownloadUrl(context, e, s));
                 return true;
             }
-            case R.id.item_gettext: {
+            case R.id.action_show_lyrics: {
                 // Checked again here because updateMenu only controls visibility.
                 if (track.hasLyrics()) {
                     track.getLyrics(context, (e, s) -> showLyricsDialog(context, track, e, s));
@@ -299,9 +298,9 @@ public abstract class BaseTrackItem<Model extends BaseTrack> extends ModelAbstra
     private static void showLyricsDialog(Context context, BaseTrack track, Exception e, String s) {
         if (e == null) {
             AlertDialog alert = new AlertDialog.Builder(context)
-                    .o(track.getTitle())
-                    .g(s)
-                    .q();
+                    .setTitle(track.getTitle())
+                    .setMessage(s)
+                    .show();
             TextView textView = alert.findViewById(android.R.id.message);
             if (textView != null) textView.setTextIsSelectable(true);
         } else {
@@ -318,7 +317,7 @@ public abstract class BaseTrackItem<Model extends BaseTrack> extends ModelAbstra
      * Always saves a one-element list; the view is unused.
      */
     private static void onDownloadClicked(BaseTrack track, View view) {
-        Saver.saveTracks(Collections.singletonList(track));
+        Saver.enqueueTracks(Collections.singletonList(track));
     }
 
     /**
@@ -339,9 +338,9 @@ public abstract class BaseTrackItem<Model extends BaseTrack> extends ModelAbstra
         String text;
 
         if (e == null) {
-            text = DeviceInfo.getFormattedString(R.string.success_saving_template, a());
+            text = DeviceInfo.getFormattedString(R.string.success_saving_template, getTag());
         } else {
-            text = DeviceInfo.getFormattedString(R.string.error_saving_template, a(), e.getMessage());
+            text = DeviceInfo.getFormattedString(R.string.error_saving_template, getTag(), e.getMessage());
         }
 
         Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
@@ -353,7 +352,7 @@ public abstract class BaseTrackItem<Model extends BaseTrack> extends ModelAbstra
     private void copyDownloadUrl(Context context, Exception e, String s) {
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         if (clipboard != null && e == null) {
-            clipboard.setPrimaryClip(ClipData.newPlainText(DeviceInfo.getFormattedString(R.string.track_text_template, a()), s));
+            clipboard.setPrimaryClip(ClipData.newPlainText(DeviceInfo.getFormattedString(R.string.track_text_template, getTag()), s));
             Toast.makeText(context, DeviceInfo.getString(R.string.copied), Toast.LENGTH_SHORT).show();
         }
     }
@@ -364,11 +363,11 @@ public abstract class BaseTrackItem<Model extends BaseTrack> extends ModelAbstra
      */
     private void showMenu(View v, Context context) {
         final PopupMenu popup = new PopupMenu(context, v);
-        popup.c(getMenuResId());
-        updateMenu(popup.a(), getTrack());
+        popup.inflate(getMenuResId());
+        updateMenu(popup.getMenu(), getTrack());
 
-        popup.d(item -> onMenuItemSelected(context, item));
-        popup.e();
+        popup.setOnMenuItemClickListener(item -> onMenuItemSelected(context, item));
+        popup.show();
     }
 
     private boolean onMenuItemSelected(Context context, MenuItem item) {
@@ -404,21 +403,19 @@ public abstract class BaseTrackItem<Model extends BaseTrack> extends ModelAbstra
      * The track's tag. It is also used as the clipboard label and in the save messages.
      */
     @Override
-    public Object a() {
+    public Object getTag() {
         return getTrack().getTag();
     }
 
     /**
-     * Listeners are cleared so a recycled holder cannot act on this item. Cover, indicator icons
-     * and tint are not reset here; the next bind overwrites them.
+     * Listeners are cleared so a recycled holder cannot act on this item. Indicator icons and tint
+     * are not reset here; the next bind overwrites them.
      */
     @Override
-    public void j(BaseTrackViewHolder holder) {
-        super.j(holder);
+    public void unbindView(BaseTrackViewHolder holder) {
+        super.unbindView(holder);
 
-        if (getTrack().hasCover()) {
-            Glide.with(holder.itemView.getContext()).clear(holder.cover);
-        }
+        Glide.with(holder.itemView.getContext()).clear(holder.cover);
         holder.playingIndicator.stop();
         holder.playingIndicator.setVisibility(View.GONE);
         holder.title.setText(null);
@@ -443,40 +440,40 @@ public abstract class BaseTrackItem<Model extends BaseTrack> extends ModelAbstra
     }
 
     public static class BaseTrackViewHolder extends RecyclerView.ViewHolder {
-        @BindView(R.id.item_root)
+        @BindView(R.id.root)
         View rootView;
 
-        @BindView(R.id.item_track_title)
+        @BindView(R.id.title_text_view)
         TextView title;
 
-        @BindView(R.id.item_track_artist)
+        @BindView(R.id.artist_text_view)
         TextView artist;
 
-        @BindView(R.id.item_track_filesizebitrate)
+        @BindView(R.id.file_size_and_bitrate_text_view)
         TextView fileSizeAndBitrate;
 
-        @BindView(R.id.item_track_cover)
+        @BindView(R.id.cover_image_view)
         ImageView cover;
 
-        @BindView(R.id.item_track_duration)
+        @BindView(R.id.duration_text_view)
         TextView durationTextView;
 
-        @BindView(R.id.item_track_download_button)
+        @BindView(R.id.download_image_button)
         ImageButton downloadImageButton;
 
-        @BindView(R.id.item_track_menu_button)
+        @BindView(R.id.menu_image_button)
         ImageButton menuImageButton;
 
-        @BindView(R.id.item_track_indicator_lyrics)
+        @BindView(R.id.lyrics_indicator_image_view)
         ImageView lyricsIndicatorImageView;
 
-        @BindView(R.id.item_track_indicator_cache)
+        @BindView(R.id.cache_indicator_image_view)
         ImageView cacheIndicatorImageView;
 
-        @BindView(R.id.item_track_indicator_premium)
+        @BindView(R.id.premium_indicator_image_view)
         ImageView premiumIndicatorImageView;
 
-        @BindView(R.id.item_track_indicator_playing)
+        @BindView(R.id.playing_indicator)
         EqualizerView playingIndicator;
 
         BaseTrackViewHolder(View itemView) {

@@ -15,7 +15,7 @@ public class LocalTrackItem extends BaseTrackItem<TrackLocal> {
     }
 
     @Override
-    protected String getTrackUrl(TrackLocal originalItem) {
+    protected String getCopyText(TrackLocal originalItem) {
         // Local tracks have no web page, so an empty string is returned instead of null.
         return "";
     }

@@ -9,7 +9,7 @@ import com.annimon.stream.function.BiConsumer;
 import com.solritra.murglar.R;
 import com.solritra.murglar.common.library.BasePlaylist;
 
-import util.ResourceUtils;
+import mpegts2.DeviceInfo;
 
 /**
  * Playlist row whose menu shows subscribe or unsubscribe from a locally kept flag. Subclasses
@@ -35,7 +35,7 @@ public abstract class SubscribablePlaylistItem<Model extends BasePlaylist<?>> ex
         if (removed) {
             this.subscribed = false;
         }
-        Toast.makeText(context, ResourceUtils.getString(removed ? R.string.unsubscribe_done : R.string.unsubscribe_fail, playlist.getTitle()), Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, DeviceInfo.getString(removed ? R.string.unsubscribe_done : R.string.unsubscribe_fail, playlist.getTitle()), Toast.LENGTH_SHORT).show();
     }
 
     private void onAddDone(Context context, BasePlaylist<?> playlist, Exception exception, Boolean added) {
@@ -43,18 +43,18 @@ public abstract class SubscribablePlaylistItem<Model extends BasePlaylist<?>> ex
         if (added) {
             this.subscribed = true;
         }
-        Toast.makeText(context, ResourceUtils.getString(added ? R.string.subscribe_done : R.string.subscribe_fail, playlist.getTitle()), Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, DeviceInfo.getString(added ? R.string.subscribe_done : R.string.subscribe_fail, playlist.getTitle()), Toast.LENGTH_SHORT).show();
     }
 
     @Override
     public boolean handleMenuAction(Context context, Model playlist, int menuId) {
         switch (menuId) {
-            case R.id.subscribe: {
+            case R.id.action_add: {
                 // The flag changes only when the callback runs, not when invoke returns.
                 getAddAction().invoke(context, (e, v) -> onAddDone(context, playlist, e, v), playlist);
                 return true;
             }
-            case R.id.unsubscribe: {
+            case R.id.action_delete: {
                 getRemoveAction().invoke(context, (e, v) -> onRemoveDone(context, playlist, e, v), playlist);
                 return true;
             }
@@ -73,8 +73,8 @@ public abstract class SubscribablePlaylistItem<Model extends BasePlaylist<?>> ex
         super.populateMenu(menu, model);
         // Exactly one of the pair is visible. Both ids must be in the menu from getMenuResId, or
         // findItem returns null and this throws.
-        menu.findItem(R.id.unsubscribe).setVisible(subscribed);
-        menu.findItem(R.id.subscribe).setVisible(!subscribed);
+        menu.findItem(R.id.action_delete).setVisible(subscribed);
+        menu.findItem(R.id.action_add).setVisible(!subscribed);
     }
 
     @FunctionalInterface
