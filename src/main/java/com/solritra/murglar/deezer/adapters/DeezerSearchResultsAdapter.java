@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import mpegts2.DeviceInfo;
-import utils.StateHelper;
+import com.solritra.murglar.common.utils.MultiStateUtil;
 
 import lists.AdapterRef;
 import lists.FastAdapter;
@@ -130,7 +130,7 @@ public class DeezerSearchResultsAdapter extends RecyclerView.Adapter<DeezerSearc
             albumAdapter.setItems((List)Stream.from(albums).take(3L).subscribeOn(Schedulers.io()));
         }
         // This runs on success and on failure, so the section always leaves its pending state.
-        StateHelper.applyState(holder.multiStateView, exception, this.albums);
+        MultiStateUtil.handleMutiStateView(holder.multiStateView, exception, this.albums);
     }
 
     private void onArtistsLoaded(final SearchResultViewHolder holder, final Exception exception, final List<ArtistDzr> artists)
@@ -140,7 +140,7 @@ public class DeezerSearchResultsAdapter extends RecyclerView.Adapter<DeezerSearc
             this.artists = artists;
             artistAdapter.setItems((List)Stream.from(artists).take(3L).subscribeOn(Schedulers.io()));
         }
-        StateHelper.applyState(holder.multiStateView, exception, this.artists);
+        MultiStateUtil.handleMutiStateView(holder.multiStateView, exception, this.artists);
     }
 
     private void onPlaylistsLoaded(final SearchResultViewHolder holder, final Exception exception, final List<PlaylistDzr> playlists)
@@ -150,7 +150,7 @@ public class DeezerSearchResultsAdapter extends RecyclerView.Adapter<DeezerSearc
             this.playlists = playlists;
             playlistAdapter.setItems((List)Stream.from(playlists).take(3L).subscribeOn(Schedulers.io()));
         }
-        StateHelper.applyState(holder.multiStateView, exception, this.playlists);
+        MultiStateUtil.handleMutiStateView(holder.multiStateView, exception, this.playlists);
     }
 
     private void onTracksLoaded(final SearchResultViewHolder holder, final Exception exception, final List<TrackDzr> tracks)
@@ -160,7 +160,7 @@ public class DeezerSearchResultsAdapter extends RecyclerView.Adapter<DeezerSearc
             this.tracks = tracks;
             trackAdapter.setItems((List)Stream.from(tracks).take(3L).subscribeOn(Schedulers.io()));
         }
-        StateHelper.applyState(holder.multiStateView, exception, this.tracks);
+        MultiStateUtil.handleMutiStateView(holder.multiStateView, exception, this.tracks);
     }
 
     /**
@@ -182,7 +182,7 @@ public class DeezerSearchResultsAdapter extends RecyclerView.Adapter<DeezerSearc
             return;
         }
         // Stored results are used without a request, and the state comes straight from the list.
-        StateHelper.applyState(holder.multiStateView, null, albums);
+        MultiStateUtil.handleMutiStateView(holder.multiStateView, null, albums);
     }
 
     private void bindArtistsSection(final SearchResultViewHolder holder)
@@ -196,7 +196,7 @@ public class DeezerSearchResultsAdapter extends RecyclerView.Adapter<DeezerSearc
             DeezerApi.searchArtists(holder.itemView.getContext(), (exception, list) -> onArtistsLoaded(holder, exception, list), query, 0);
             return;
         }
-        StateHelper.applyState(holder.multiStateView, null, artists);
+        MultiStateUtil.handleMutiStateView(holder.multiStateView, null, artists);
     }
 
     private void bindPlaylistsSection(final SearchResultViewHolder holder)
@@ -210,7 +210,7 @@ public class DeezerSearchResultsAdapter extends RecyclerView.Adapter<DeezerSearc
             DeezerApi.searchPlaylists(holder.itemView.getContext(), (exception, list) -> onPlaylistsLoaded(holder, exception, list), query, 0);
             return;
         }
-        StateHelper.applyState(holder.multiStateView, null, playlists);
+        MultiStateUtil.handleMutiStateView(holder.multiStateView, null, playlists);
     }
 
     private void bindTracksSection(final SearchResultViewHolder holder)
@@ -224,7 +224,7 @@ public class DeezerSearchResultsAdapter extends RecyclerView.Adapter<DeezerSearc
             DeezerApi.searchTracks(holder.itemView.getContext(), (exception, list) -> onTracksLoaded(holder, exception, list), query, 0);
             return;
         }
-        StateHelper.applyState(holder.multiStateView, null, tracks);
+        MultiStateUtil.handleMutiStateView(holder.multiStateView, null, tracks);
     }
 
     private DeezerAlbumItem createAlbumItem(final AlbumDzr dzr)

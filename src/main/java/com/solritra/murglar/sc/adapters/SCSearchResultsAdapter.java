@@ -37,7 +37,7 @@ import adapter.SectionAdapter;
 import model.ModelAdapter;
 
 import mpegts2.DeviceInfo;
-import utils.ListStateHelper;
+import com.solritra.murglar.common.utils.MultiStateUtil;
 
 /**
  * Outer list with one row per result category: row 0 tracks, row 1 playlists, row 2 albums. Each
@@ -105,7 +105,7 @@ public class SCSearchResultsAdapter extends RecyclerView.Adapter<SCSearchResults
         if (albums.isEmpty() && !query.isEmpty()) {
             LibrarySC.searchAlbums(holder.itemView.getContext(), (e, results) -> onAlbumsLoaded(holder, e, results), query, 0);
         } else {
-            ListStateHelper.updateState(holder.multiStateView, null, albums);
+            MultiStateUtil.handleMutiStateView(holder.multiStateView, null, albums);
         }
     }
 
@@ -124,7 +124,7 @@ public class SCSearchResultsAdapter extends RecyclerView.Adapter<SCSearchResults
         if (playlists.isEmpty() && !query.isEmpty()) {
             LibrarySC.searchPlaylists(holder.itemView.getContext(), (e, results) -> onPlaylistsLoaded(holder, e, results), query, 0);
         } else {
-            ListStateHelper.updateState(holder.multiStateView, null, playlists);
+            MultiStateUtil.handleMutiStateView(holder.multiStateView, null, playlists);
         }
     }
 
@@ -143,7 +143,7 @@ public class SCSearchResultsAdapter extends RecyclerView.Adapter<SCSearchResults
         if (tracks.isEmpty() && !query.isEmpty()) {
             LibrarySC.searchTracks(holder.itemView.getContext(), (e, results) -> onTracksLoaded(holder, e, results), query, 0);
         } else {
-            ListStateHelper.updateState(holder.multiStateView, null, tracks);
+            MultiStateUtil.handleMutiStateView(holder.multiStateView, null, tracks);
         }
     }
 
@@ -161,7 +161,7 @@ public class SCSearchResultsAdapter extends RecyclerView.Adapter<SCSearchResults
                             .collect(Collectors.toList())
             );
         }
-        ListStateHelper.updateState(holder.multiStateView, e, albums);
+        MultiStateUtil.handleMutiStateView(holder.multiStateView, e, albums);
     }
 
     /**
@@ -176,7 +176,7 @@ public class SCSearchResultsAdapter extends RecyclerView.Adapter<SCSearchResults
                             .collect(Collectors.toList())
             );
         }
-        ListStateHelper.updateState(holder.multiStateView, e, playlists);
+        MultiStateUtil.handleMutiStateView(holder.multiStateView, e, playlists);
     }
 
     /**
@@ -191,7 +191,7 @@ public class SCSearchResultsAdapter extends RecyclerView.Adapter<SCSearchResults
                             .collect(Collectors.toList())
             );
         }
-        ListStateHelper.updateState(holder.multiStateView, e, tracks);
+        MultiStateUtil.handleMutiStateView(holder.multiStateView, e, tracks);
     }
 
     @Override

@@ -31,7 +31,7 @@ import listeners.ResultsListener;
 
 import u6.b_2;
 
-import utils.MultiStateUtils;
+import com.solritra.murglar.common.utils.MultiStateUtil;
 import utils.ResourceUtils;
 
 import v6.c_2;
@@ -121,7 +121,7 @@ public class YandexSearchResultsAdapter extends RecyclerView.Adapter<YandexSearc
                     (e, tracks) -> onTracksLoaded(holder, e, tracks),
                     query, 0);
         } else {
-            MultiStateUtils.applyState(holder.multiStateView, null, tracks);
+            MultiStateUtil.handleMutiStateView(holder.multiStateView, null, tracks);
         }
     }
 
@@ -136,7 +136,7 @@ public class YandexSearchResultsAdapter extends RecyclerView.Adapter<YandexSearc
                     (e, artists) -> onArtistsLoaded(holder, e, artists),
                     query, 0);
         } else {
-            MultiStateUtils.applyState(holder.multiStateView, null, artists);
+            MultiStateUtil.handleMutiStateView(holder.multiStateView, null, artists);
         }
     }
 
@@ -151,7 +151,7 @@ public class YandexSearchResultsAdapter extends RecyclerView.Adapter<YandexSearc
                     (e, albums) -> onAlbumsLoaded(holder, e, albums),
                     query, 0);
         } else {
-            MultiStateUtils.applyState(holder.multiStateView, null, albums);
+            MultiStateUtil.handleMutiStateView(holder.multiStateView, null, albums);
         }
     }
 
@@ -166,7 +166,7 @@ public class YandexSearchResultsAdapter extends RecyclerView.Adapter<YandexSearc
                     (e, playlists) -> onPlaylistsLoaded(holder, e, playlists),
                     query, 0);
         } else {
-            MultiStateUtils.applyState(holder.multiStateView, null, playlists);
+            MultiStateUtil.handleMutiStateView(holder.multiStateView, null, playlists);
         }
     }
 
@@ -186,7 +186,7 @@ public class YandexSearchResultsAdapter extends RecyclerView.Adapter<YandexSearc
             this.tracks = tracks;
             trackItems.m((List) j0.e_2.c0(tracks).Y(3L).e(j0.b_2.f()));
         }
-        MultiStateUtils.applyState(holder.multiStateView, e, this.tracks);
+        MultiStateUtil.handleMutiStateView(holder.multiStateView, e, this.tracks);
     }
 
     private void onArtistsLoaded(SearchResultViewHolder holder, Exception e, List<ArtistYnd> artists) {
@@ -194,7 +194,7 @@ public class YandexSearchResultsAdapter extends RecyclerView.Adapter<YandexSearc
             this.artists = artists;
             artistItems.m((List) j0.e_2.c0(artists).Y(3L).e(j0.b_2.f()));
         }
-        MultiStateUtils.applyState(holder.multiStateView, e, this.artists);
+        MultiStateUtil.handleMutiStateView(holder.multiStateView, e, this.artists);
     }
 
     private void onAlbumsLoaded(SearchResultViewHolder holder, Exception e, List<AlbumYnd> albums) {
@@ -202,7 +202,7 @@ public class YandexSearchResultsAdapter extends RecyclerView.Adapter<YandexSearc
             this.albums = albums;
             albumItems.m((List) j0.e_2.c0(albums).Y(3L).e(j0.b_2.f()));
         }
-        MultiStateUtils.applyState(holder.multiStateView, e, this.albums);
+        MultiStateUtil.handleMutiStateView(holder.multiStateView, e, this.albums);
     }
 
     private void onPlaylistsLoaded(SearchResultViewHolder holder, Exception e, List<PlaylistYnd> playlists) {
@@ -210,7 +210,7 @@ public class YandexSearchResultsAdapter extends RecyclerView.Adapter<YandexSearc
             this.playlists = playlists;
             playlistItems.m((List) j0.e_2.c0(playlists).Y(3L).e(j0.b_2.f()));
         }
-        MultiStateUtils.applyState(holder.multiStateView, e, this.playlists);
+        MultiStateUtil.handleMutiStateView(holder.multiStateView, e, this.playlists);
     }
 
     private boolean onTrackAction(ResultsListener listener, View v, u6.c_2 adapter, YandexTrackItem item, int pos) {
