@@ -6,24 +6,24 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The listeners of one kind that a source tells of each change: dispatch hands every registered
- * listener to the given call, in the order they registered.
+ * The listeners of a state; a listener may unregister while a dispatch runs.
  */
 public class StateObservable<L> {
-    // Copied on write, so a listener may unregister while a dispatch is running.
     private final List<L> listeners = new CopyOnWriteArrayList<>();
 
     public void register(L listener) {
-        listeners.add(listener);
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
     }
 
     public void unregister(L listener) {
         listeners.remove(listener);
     }
 
-    public void dispatch(Consumer<L> event) {
+    public void dispatch(Consumer<L> action) {
         for (L listener : listeners) {
-            event.accept(listener);
+            action.accept(listener);
         }
     }
 }
