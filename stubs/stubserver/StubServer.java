@@ -128,7 +128,9 @@ public final class StubServer {
             } else {
                 request.sendText(404, "No stand-in for host '" + first + "'");
             }
-        } catch (Exception e) {
+        } catch (IOException e) {
+            // the client hung up, or the server is stopping
+        } catch (RuntimeException e) {
             e.printStackTrace();
             try {
                 byte[] bytes = ("Stub server error: " + e).getBytes(StandardCharsets.UTF_8);
