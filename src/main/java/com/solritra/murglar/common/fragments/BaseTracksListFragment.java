@@ -161,7 +161,7 @@ public abstract class BaseTracksListFragment<Model extends BaseTrack, Item exten
      */
     private boolean onContextMenuItemClick(b_2 mode, MenuItem item, u6.b_2 helper) {
         if (item.getItemId() == R.id.action_download) {
-            Saver.saveTracks(getSelectedModels());
+            Saver.enqueueTracks(getSelectedModels());
             mode.a();
         } else if (item.getItemId() == R.id.action_cache) {
             Toast.makeText(getActivity(), DeviceInfo.getString(R.string.track_start_cache), Toast.LENGTH_SHORT).show();

@@ -318,7 +318,7 @@ public abstract class BaseTrackItem<Model extends BaseTrack> extends ModelAbstra
      * Always saves a one-element list; the view is unused.
      */
     private static void onDownloadClicked(BaseTrack track, View view) {
-        Saver.saveTracks(Collections.singletonList(track));
+        Saver.enqueueTracks(Collections.singletonList(track));
     }
 
     /**

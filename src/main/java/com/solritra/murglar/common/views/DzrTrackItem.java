@@ -84,7 +84,7 @@ public class DzrTrackItem extends BaseTrackItem<TrackDzr> {
                 };
                 // The stored preference decides whether the FLAC size and bitrate are requested or
                 // the default ones.
-                if (Saver.getPreferFlacForDeezer()) {
+                if (Saver.isFlacEnabledByDefault()) {
                     originalItem.getFlacFileSizeAndBitrate(context, consumer);
                 } else {
                     originalItem.getFileSizeAndBitrate(context, consumer);
