@@ -1,6 +1,6 @@
 // Local stand-in for the SoundCloud web endpoints (soundcloud.com, api-v2.soundcloud.com,
 // api.soundcloud.com), used by the tests and the start command. It answers in the shapes
-// MurglarSC parses.
+// LibrarySC and SoundCloudApi parse.
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -71,6 +71,8 @@ final class SoundCloudHandler implements ServiceHandler {
         String audio = "";
         /** Image base name ("cover-1"), or null. */
         String artwork;
+        /** "public" or "private"; searches find public tracks only. */
+        String sharing = "public";
     }
 
     static final class Playlist {
@@ -245,7 +247,7 @@ final class SoundCloudHandler implements ServiceHandler {
         List<JsonObject> found = new ArrayList<>();
         if (!q.isEmpty()) {
             for (Track t : tracks.values()) {
-                if (contains(t.title, q) || contains(users.get(t.userId).username, q)) {
+                if (t.sharing.equals("public") && (contains(t.title, q) || contains(users.get(t.userId).username, q))) {
                     found.add(trackJson(r, t));
                 }
             }
@@ -382,7 +384,7 @@ final class SoundCloudHandler implements ServiceHandler {
         r.sendJson(200, body);
     }
 
-    /** The fields MurglarSC reads: id, title, duration (ms), downloadable, artwork_url (or null), permalink_url. */
+    /** The fields LibrarySC reads: id, title, duration (ms), downloadable, artwork_url (or null), permalink_url, sharing. */
     private JsonObject trackJson(StubRequest r, Track t) {
         User u = users.get(t.userId);
         JsonObject o = new JsonObject();
@@ -393,11 +395,12 @@ final class SoundCloudHandler implements ServiceHandler {
         o.addProperty("downloadable", t.downloadable);
         o.addProperty("artwork_url", artworkUrl(r, t.artwork));
         o.addProperty("permalink_url", "https://soundcloud.com/" + u.permalink + "/" + slug(t.title));
+        o.addProperty("sharing", t.sharing);
         o.add("user", userJson(r, u));
         return o;
     }
 
-    /** The fields MurglarSC reads: id, title, artwork_url (or null), track_count. */
+    /** The fields LibrarySC reads: id, title, artwork_url (or null), track_count, permalink_url. */
     private JsonObject playlistJson(StubRequest r, Playlist p) {
         User u = users.get(p.userId);
         JsonObject o = new JsonObject();

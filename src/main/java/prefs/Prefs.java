@@ -81,6 +81,18 @@ public final class Prefs {
     }
 
     /**
+     * What SoundCloud's host names are put after: "https://" for the real service, or a local
+     * stand-in's address such as "http://localhost:8089/".
+     */
+    public static String getSoundCloudBaseUrl() {
+        return get().getString("sc_base_url", "https://");
+    }
+
+    public static void setSoundCloudBaseUrl(String baseUrl) {
+        get().edit().putString("sc_base_url", baseUrl).apply();
+    }
+
+    /**
      * Defaults to the "cache" folder of the app's external files directory, or of its internal one
      * where there is no external storage.
      */

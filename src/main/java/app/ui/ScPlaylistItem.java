@@ -19,7 +19,7 @@ public class ScPlaylistItem extends BasePlaylistItem<PlaylistSC> {
 
     @Override
     protected String getClipText(PlaylistSC playlist) {
-        // The copy action yields the playlist's cover URL.
-        return playlist.getCoverUrl();
+        // The copy action yields the playlist's page address.
+        return playlist.getPermalink();
     }
 }

@@ -31,7 +31,7 @@ public class PlaylistSC extends BasePlaylist<TrackSC> {
 
     /**
      * plId becomes the base id. creator fills the slot other playlists use for genre. coverUrl is
-     * the base target cover, while plCoverUrl is kept here.
+     * the base cover, while plCoverUrl keeps the playlist's page address.
      */
     PlaylistSC(String playlistName, String creator, String coverUrl, int tracksCount, String plId,
                String plCoverUrl) {
@@ -45,7 +45,7 @@ public class PlaylistSC extends BasePlaylist<TrackSC> {
         return TrackSC.CREATOR;
     }
 
-    public String getCoverUrl() {
+    public String getPermalink() {
         return coverUrl;
     }
 

@@ -2,6 +2,7 @@ package com.solritra.murglar.common.library;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.net.Uri;
 import android.webkit.CookieManager;
 import android.widget.Toast;
 
@@ -14,55 +15,59 @@ import com.google.gson.JsonObject;
 import com.koushikdutta.async.http.BasicNameValuePair;
 import com.koushikdutta.async.http.NameValuePair;
 import com.koushikdutta.ion.Ion;
+import com.solritra.murglar.R;
 
 import java.util.Collections;
 import java.util.List;
+
+import mpegts2.DeviceInfo;
 
 /**
  * Static client for the SoundCloud web APIs. The OAuth token is kept in preferences, and the
  * string "-1" means not logged in.
  */
 @SuppressLint("DefaultLocale")
-public class MurglarSC {
+public class LibrarySC {
     private static final String CLIENT_ID = "YOUR_SOUNDCLOUD_CLIENT_ID";
 
     private static final String OAUTH_TOKEN_PREFERENCE = "sc-oauth-token";
 
-    private static final String DOWNLOAD_URL = "https://api.soundcloud.com/tracks/%s/%s?client_id=" + CLIENT_ID;
-    private static final String SEARCH_TRACKS_URL = "https://api-v2.soundcloud.com/search/tracks?q=%s&limit=200&offset=%d&client_id=" + CLIENT_ID;
-    private static final String SEARCH_PLAYLISTS_URL = "https://api-v2.soundcloud.com/search/playlists_without_albums?q=%s&limit=50&offset=%d&client_id=" + CLIENT_ID;
-    private static final String SEARCH_ALBUMS_URL = "https://api-v2.soundcloud.com/search/albums?q=%s&limit=50&offset=%d&client_id=" + CLIENT_ID;
-    private static final String MY_TRACKS_URL = "https://api-v2.soundcloud.com/users/%s/tracks?representation=owner&limit=200&offset=%d&client_id=" + CLIENT_ID;
-    private static final String MY_LIKED_TRACKS_URL = "https://api-v2.soundcloud.com/users/%s/track_likes?limit=200&offset=%d&client_id=" + CLIENT_ID;
+    private static final String DOWNLOAD_URL = "api.soundcloud.com/tracks/%s/%s?client_id=" + CLIENT_ID;
+    private static final String SEARCH_TRACKS_URL = "api-v2.soundcloud.com/search/tracks?q=%s&limit=200&offset=%d&client_id=" + CLIENT_ID;
+    private static final String SEARCH_PLAYLISTS_URL = "api-v2.soundcloud.com/search/playlists_without_albums?q=%s&limit=50&offset=%d&client_id=" + CLIENT_ID;
+    private static final String SEARCH_ALBUMS_URL = "api-v2.soundcloud.com/search/albums?q=%s&limit=50&offset=%d&client_id=" + CLIENT_ID;
+    private static final String MY_TRACKS_URL = "api-v2.soundcloud.com/users/%s/tracks?representation=owner&limit=200&offset=%d&client_id=" + CLIENT_ID;
+    private static final String MY_LIKED_TRACKS_URL = "api-v2.soundcloud.com/users/%s/track_likes?limit=200&offset=%d&client_id=" + CLIENT_ID;
     /**
      * This URL carries no client_id and no offset, so it depends on the Authorization header and
      * returns a single page.
      */
-    private static final String MY_TRACKS_HISTORY_URL = "https://api-v2.soundcloud.com/me/play-history/tracks?&limit=2000";
-    private static final String MY_PLAYLISTS_URL = "https://api-v2.soundcloud.com/users/%s/playlists/liked_and_owned?limit=200&client_id=" + CLIENT_ID;
-    private static final String GET_PLAYLIST_URL = "https://api.soundcloud.com/playlists/%s?client_id=" + CLIENT_ID;
-
-    private static final String HELP_TEXT = "Если после входа в аккаунт ничего не происходит - нажмите на ссылку \"Stream\" в левом верхнем углу страницы.";
+    private static final String MY_TRACKS_HISTORY_URL = "api-v2.soundcloud.com/me/play-history/tracks?&limit=2000";
+    private static final String MY_PLAYLISTS_URL = "api-v2.soundcloud.com/users/%s/playlists/liked_and_owned?limit=200&client_id=" + CLIENT_ID;
+    private static final String GET_PLAYLIST_URL = "api.soundcloud.com/playlists/%s?client_id=" + CLIENT_ID;
 
     public static void tryLogin(Context context, Consumer<Boolean> callback) {
-        MurglarUtils.openLoginWebView(
+        AppUtils.showLoginWebView(
                 context,
                 true,
-                true,
-                HELP_TEXT,
-                MurglarSC::doAfterLogin,
+                null,
+                DeviceInfo.getString(R.string.sc_login_help),
+                done -> {
+                    doAfterLogin();
+                    done.accept(isLogged());
+                },
                 callback,
-                "https://soundcloud.com/signin?redirect_url=/stream",
-                "https://soundcloud.com/stream",
-                "https://soundcloud.com/",
-                new String[]{"https://api-v2.soundcloud.com"});
+                SoundCloudApi.url("soundcloud.com/signin?redirect_url=/stream"),
+                SoundCloudApi.url("soundcloud.com/stream"),
+                SoundCloudApi.url("soundcloud.com/"),
+                new String[]{SoundCloudApi.url("soundcloud.com"), SoundCloudApi.url("api-v2.soundcloud.com")});
     }
 
     public static void logout(Context context) {
-        MurglarUtils.clearCookiesForDomains(
+        AppUtils.clearCookies(
                 context,
-                "https://soundcloud.com",
-                "https://.soundcloud.com");
+                SoundCloudApi.url("soundcloud.com"),
+                SoundCloudApi.url(".soundcloud.com"));
         // Both the cookies and the stored token are cleared, so isLogged returns false afterwards.
         clearOauthToken();
     }
@@ -74,7 +79,7 @@ public class MurglarSC {
         boolean isLogged = isLogged();
         if (!silent) {
             if (isLogged) {
-                Toast.makeText(context, "Логин в SoundCloud успешен", Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, DeviceInfo.getString(R.string.sc_login_success), Toast.LENGTH_SHORT).show();
             } else {
                 notLoggedToast(context);
             }
@@ -83,7 +88,7 @@ public class MurglarSC {
     }
 
     public static String getLoginInfo() {
-        return isLogged() ? "Вы залогинены" : "Вы не залогинены";
+        return DeviceInfo.getString(isLogged() ? R.string.sc_logged_in : R.string.sc_not_logged_in);
     }
 
     public static void searchTracks(Context context, BiConsumer<Exception, List<TrackSC>> callback, String text, int page) {
@@ -92,7 +97,7 @@ public class MurglarSC {
                 .setHeader(oAuthHeader())
                 .asJsonObject()
                 .withResponse()
-                .setCallback(MurglarUtils.wrapCallback((exception, response) -> {
+                .setCallback(AppUtils.wrapCallback((exception, response) -> {
                     if (exception == null) {
                         // The callback receives either an error with a null list, or null with an
                         // unmodifiable list.
@@ -109,7 +114,7 @@ public class MurglarSC {
                 .setHeader(oAuthHeader())
                 .asJsonObject()
                 .withResponse()
-                .setCallback(MurglarUtils.wrapCallback((exception, response) -> {
+                .setCallback(AppUtils.wrapCallback((exception, response) -> {
                     if (exception == null) {
                         callback.accept(null, Collections.unmodifiableList(createPlaylistsListFromJsonArray(response.getResult().getAsJsonArray("collection"))));
                     } else {
@@ -124,7 +129,7 @@ public class MurglarSC {
                 .setHeader(oAuthHeader())
                 .asJsonObject()
                 .withResponse()
-                .setCallback(MurglarUtils.wrapCallback((exception, response) -> {
+                .setCallback(AppUtils.wrapCallback((exception, response) -> {
                     if (exception == null) {
                         callback.accept(null, Collections.unmodifiableList(createPlaylistsListFromJsonArray(response.getResult().getAsJsonArray("collection"))));
                     } else {
@@ -141,7 +146,7 @@ public class MurglarSC {
                     .setHeader(oAuthHeader())
                     .asJsonObject()
                     .withResponse()
-                    .setCallback(MurglarUtils.wrapCallback((exception, response) -> {
+                    .setCallback(AppUtils.wrapCallback((exception, response) -> {
                         if (exception == null) {
                             callback.accept(null, Collections.unmodifiableList(createTracksListFromJsonArray(response.getResult().getAsJsonArray("collection"))));
                         } else {
@@ -156,14 +161,14 @@ public class MurglarSC {
         }
     }
 
-    public static void getMyLikedTracks(Context context, BiConsumer<Exception, List<TrackSC>> callback, int page) {
+    public static void getLikedTracks(Context context, BiConsumer<Exception, List<TrackSC>> callback, int page) {
         if (isLogged()) {
             Ion.with(context)
                     .load(getMyLikedTracksUrl(getUserId(), page * 200))
                     .setHeader(oAuthHeader())
                     .asJsonObject()
                     .withResponse()
-                    .setCallback(MurglarUtils.wrapCallback((exception, response) -> {
+                    .setCallback(AppUtils.wrapCallback((exception, response) -> {
                         if (exception == null) {
                             callback.accept(null, Collections.unmodifiableList(createTracksListFromJsonArray(response.getResult().getAsJsonArray("collection"))));
                         } else {
@@ -176,14 +181,14 @@ public class MurglarSC {
         }
     }
 
-    public static void getMyHistoryTracks(Context context, BiConsumer<Exception, List<TrackSC>> callback) {
+    public static void getHistory(Context context, BiConsumer<Exception, List<TrackSC>> callback) {
         if (isLogged()) {
             Ion.with(context)
-                    .load(MY_TRACKS_HISTORY_URL)
+                    .load(SoundCloudApi.url(MY_TRACKS_HISTORY_URL))
                     .setHeader(oAuthHeader())
                     .asJsonObject()
                     .withResponse()
-                    .setCallback(MurglarUtils.wrapCallback((exception, response) -> {
+                    .setCallback(AppUtils.wrapCallback((exception, response) -> {
                         if (exception == null) {
                             callback.accept(null, Collections.unmodifiableList(createTracksListFromJsonArray(response.getResult().getAsJsonArray("collection"))));
                         } else {
@@ -196,14 +201,19 @@ public class MurglarSC {
         }
     }
 
-    public static void getMyAndLikedPlaylists(Context context, BiConsumer<Exception, List<PlaylistSC>> callback) {
-        if (isLogged()) {
+    /**
+     * The endpoint answers every playlist in one page, so the pages after the first are empty.
+     */
+    public static void getMyPlaylists(Context context, BiConsumer<Exception, List<PlaylistSC>> callback, int page) {
+        if (page > 0) {
+            callback.accept(null, Collections.emptyList());
+        } else if (isLogged()) {
             Ion.with(context)
                     .load(getMyPlaylistsUrl(getUserId()))
                     .setHeader(oAuthHeader())
                     .asJsonObject()
                     .withResponse()
-                    .setCallback(MurglarUtils.wrapCallback((exception, response) -> {
+                    .setCallback(AppUtils.wrapCallback((exception, response) -> {
                         if (exception == null) {
                             callback.accept(null, Collections.unmodifiableList(createPlaylistsListFromJsonArray(response.getResult().getAsJsonArray("collection"))));
                         } else {
@@ -216,7 +226,7 @@ public class MurglarSC {
         }
     }
 
-    public static void getPlaylist(Context context, BiConsumer<Exception, PlaylistSC> callback, PlaylistSC playlist) {
+    public static void getPlaylistTracks(Context context, BiConsumer<Exception, PlaylistSC> callback, PlaylistSC playlist) {
         // The tracks list doubles as a cache. A playlist is fetched only while its list is empty,
         // and the passed object is mutated in place.
         if (playlist.getTracks().isEmpty()) {
@@ -225,7 +235,7 @@ public class MurglarSC {
                     .setHeader(oAuthHeader())
                     .asJsonObject()
                     .withResponse()
-                    .setCallback(MurglarUtils.wrapCallback((exception, response) -> {
+                    .setCallback(AppUtils.wrapCallback((exception, response) -> {
                         if (exception == null) {
                             List<TrackSC> tracks = createTracksListFromJsonArray(response.getResult().getAsJsonArray("tracks"));
                             playlist.getTracks().addAll(tracks);
@@ -248,7 +258,7 @@ public class MurglarSC {
     private static List<TrackSC> createTracksListFromJsonArray(JsonArray collection) {
         return Stream.of(collection)
                 .map(JsonElement::getAsJsonObject)
-                .map(MurglarSC::createTrack)
+                .map(LibrarySC::createTrack)
                 .toList();
     }
 
@@ -267,11 +277,11 @@ public class MurglarSC {
         // way.
         String fullTitle = e.get("title").getAsString().replaceAll("–", "-");
         int separatorIndex = fullTitle.indexOf(" - ");
-        String artist = MurglarUtils.normalizeString(separatorIndex != -1 ? fullTitle.substring(0, separatorIndex) : "");
+        String artist = AppUtils.normalizeText(separatorIndex != -1 ? fullTitle.substring(0, separatorIndex) : "");
         // Adding 3 skips the " - " separator. "A - B" gives artist "A" and title "B". Without a
         // separator, the artist is empty and the whole string is the title.
         String title = separatorIndex != -1 ? fullTitle.substring(separatorIndex + 3) : fullTitle;
-        title = MurglarUtils.normalizeString(title);
+        title = AppUtils.normalizeText(title);
         long duration = e.get("duration").getAsLong();
         JsonElement artwork = e.get("artwork_url");
         // A JSON null artwork_url becomes an empty string, so callers never get null.
@@ -280,7 +290,9 @@ public class MurglarSC {
                 : artwork.getAsString();
         String sourceUrl = e.get("permalink_url").getAsString();
 
-        return new TrackSC(title, artist, duration, artworkUrl, downloadUrl, id, downloadable, sourceUrl);
+        boolean isPublic = e.get("sharing").getAsString().equals("public");
+
+        return new TrackSC(title, artist, duration, artworkUrl, downloadUrl, id, downloadable, isPublic, sourceUrl);
     }
 
     private static List<PlaylistSC> createPlaylistsListFromJsonArray(JsonArray collection) {
@@ -291,13 +303,13 @@ public class MurglarSC {
                 .map(e -> !e.has("id")
                         ? e.getAsJsonObject("playlist")
                         : e)
-                .map(MurglarSC::createPlaylistWithoutTracks)
+                .map(LibrarySC::createPlaylistWithoutTracks)
                 .toList();
     }
 
     private static PlaylistSC createPlaylistWithoutTracks(JsonObject e) {
         String title = e.get("title").getAsString();
-        title = MurglarUtils.normalizeString(title);
+        title = AppUtils.normalizeText(title);
 
         JsonElement artwork = e.get("artwork_url");
         String artworkUrl = artwork.isJsonNull()
@@ -307,21 +319,23 @@ public class MurglarSC {
         int trackCount = e.get("track_count").getAsInt();
         String playlistId = e.get("id").getAsString();
 
-        // The description starts empty and the track list is filled later by getPlaylist.
-        return new PlaylistSC(title, "", artworkUrl, trackCount, playlistId);
+        String permalink = e.get("permalink_url").getAsString();
+
+        // The description starts empty and the track list is filled later by getPlaylistTracks.
+        return new PlaylistSC(title, "", artworkUrl, trackCount, playlistId, permalink);
     }
 
     private static String getSearchUrl(String url, String text, int offset) {
-        return String.format(
+        return SoundCloudApi.url(String.format(
                 url,
-                MurglarUtils.urlEncode(text),
-                offset);
+                Uri.encode(text),
+                offset));
     }
 
     private static String getMyPlaylistsUrl(String userId) {
-        return String.format(
+        return SoundCloudApi.url(String.format(
                 MY_PLAYLISTS_URL,
-                userId);
+                userId));
     }
 
     // The user id is the third dash-separated part of the OAuth token
@@ -332,27 +346,27 @@ public class MurglarSC {
     }
 
     private static String getMyTracksUrl(String userId, int offset) {
-        return String.format(
+        return SoundCloudApi.url(String.format(
                 MY_TRACKS_URL,
                 userId,
-                offset);
+                offset));
     }
 
     private static String getMyLikedTracksUrl(String userId, int offset) {
-        return String.format(
+        return SoundCloudApi.url(String.format(
                 MY_LIKED_TRACKS_URL,
                 userId,
-                offset);
+                offset));
     }
 
     private static String getPlaylistUrl(String id) {
-        return String.format(GET_PLAYLIST_URL, id);
+        return SoundCloudApi.url(String.format(GET_PLAYLIST_URL, id));
     }
 
     private static String getDownloadUrl(String id, boolean downloadable) {
         // Downloadable tracks use the download endpoint and all others use stream. For example, id
         // 123 that is not downloadable gives ".../tracks/123/stream?client_id=...".
-        String url = String.format(DOWNLOAD_URL, id, downloadable ? "download" : "stream");
+        String url = SoundCloudApi.url(String.format(DOWNLOAD_URL, id, downloadable ? "download" : "stream"));
         // The template already has a query string, so the token is appended with "&". It is added
         // only when a token is stored.
         return isLogged() ? url + oAuthParameter() : url;
@@ -361,17 +375,17 @@ public class MurglarSC {
     private static void doAfterLogin() {
         // This runs after the login web view finishes. The token is read from the soundcloud.com
         // cookies.
-        String cookies = CookieManager.getInstance().getCookie("https://soundcloud.com");
+        String cookies = CookieManager.getInstance().getCookie(SoundCloudApi.url("soundcloud.com"));
         // The cookie header is split on ";" and the first piece mentioning oauth_token is used. If
         // there is none, the fallback makes the stored value "-1", which isLogged treats as logged
         // out.
-        String oauthToken = Stream.of(cookies.split(";"))
+        String oauthToken = Stream.of((cookies == null ? "" : cookies).split(";"))
                 .filter(e -> e.contains("oauth_token"))
                 .findFirst()
                 .orElse("oauth_token=-1")
                 .split("=")[1];
         // This overwrites any earlier token, including with "-1" after a failed login.
-        MurglarUtils.getPreferences().edit().putString(OAUTH_TOKEN_PREFERENCE, oauthToken).apply();
+        AppUtils.getPreferences().edit().putString(OAUTH_TOKEN_PREFERENCE, oauthToken).apply();
     }
 
     private static boolean isLogged() {
@@ -394,14 +408,18 @@ public class MurglarSC {
     }
 
     private static String getOauthToken() {
-        return MurglarUtils.getPreferences().getString(OAUTH_TOKEN_PREFERENCE, "-1");
+        return AppUtils.getPreferences().getString(OAUTH_TOKEN_PREFERENCE, "-1");
+    }
+
+    static void setOauthToken(String token) {
+        AppUtils.getPreferences().edit().putString(OAUTH_TOKEN_PREFERENCE, token).apply();
     }
 
     static void clearOauthToken() {
-        MurglarUtils.getPreferences().edit().remove(OAUTH_TOKEN_PREFERENCE).apply();
+        AppUtils.getPreferences().edit().remove(OAUTH_TOKEN_PREFERENCE).apply();
     }
 
     private static void notLoggedToast(Context context) {
-        Toast.makeText(context, "Вы не залогинены в SoundCloud", Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, DeviceInfo.getString(R.string.sc_not_logged_in), Toast.LENGTH_SHORT).show();
     }
 }
