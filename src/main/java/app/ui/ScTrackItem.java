@@ -1,10 +1,14 @@
 package app.ui;
 
+import android.content.Context;
 import android.view.Menu;
 
 import com.solritra.murglar.R;
+import com.solritra.murglar.common.library.Saver;
 import com.solritra.murglar.common.library.TrackSC;
 import com.solritra.murglar.common.views.BaseTrackItem;
+
+import java.util.Collections;
 
 public class ScTrackItem extends BaseTrackItem<TrackSC> {
     public ScTrackItem(TrackSC data) {
@@ -26,10 +30,20 @@ public class ScTrackItem extends BaseTrackItem<TrackSC> {
         // The base setup runs first, so these visibility settings are applied last.
         super.updateMenu(menu, data);
 
-        // Both download entries are shown only for public tracks.
-        menu.findItem(R.id.download)
+        // Both download entries (saving the file, and keeping it in the cache) are shown only for
+        // public tracks.
+        menu.findItem(R.id.action_download_mp3)
                 .setVisible(data.isPublic());
-        menu.findItem(R.id.download_all)
+        menu.findItem(R.id.action_add_to_cache)
                 .setVisible(data.isPublic());
+    }
+
+    @Override
+    public boolean onMenuItemClick(Context context, TrackSC data, int itemId) {
+        if (itemId == R.id.action_download_mp3) {
+            Saver.saveTracks(Collections.singletonList(data));
+            return true;
+        }
+        return super.onMenuItemClick(context, data, itemId);
     }
 }

@@ -13,7 +13,7 @@ import butterknife.Unbinder;
 import com.solritra.murglar.R;
 import com.kennyc.view.MultiStateView;
 
-import binding.ViewBindingUtils;
+import butterknife.internal.Utils;
 
 /**
  * Assigns the four views of a SearchResultViewHolder from the given root view by id. Each
@@ -27,10 +27,10 @@ public class SCSearchResultsAdapter$SearchResultViewHolder_ViewBinding implement
       SCSearchResultsAdapter.SearchResultViewHolder target, View source) {
     this.target = target;
 
-    target.title = ViewBindingUtils.findRequiredViewAsType(source, R.id.search_category_title, "field 'title'", TextView.class);
-    target.recyclerView = ViewBindingUtils.findRequiredViewAsType(source, R.id.search_category_recycler, "field 'recyclerView'", RecyclerView.class);
-    target.button = ViewBindingUtils.findRequiredViewAsType(source, R.id.search_category_button, "field 'button'", FrameLayout.class);
-    target.multiStateView = ViewBindingUtils.findRequiredViewAsType(source, R.id.search_category_multistate, "field 'multiStateView'", MultiStateView.class);
+    target.title = Utils.findRequiredViewAsType(source, R.id.search_category_text, "field 'title'", TextView.class);
+    target.recyclerView = Utils.findRequiredViewAsType(source, R.id.brief_search_result_recycler_view, "field 'recyclerView'", RecyclerView.class);
+    target.button = Utils.findRequiredViewAsType(source, R.id.view_all_button, "field 'button'", FrameLayout.class);
+    target.multiStateView = Utils.findRequiredViewAsType(source, R.id.multistate_view, "field 'multiStateView'", MultiStateView.class);
   }
 
   @Override

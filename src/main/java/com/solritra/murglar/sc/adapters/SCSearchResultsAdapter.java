@@ -13,31 +13,26 @@ import androidx.recyclerview.widget.RecyclerView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.annimon.stream.Collectors;
+import com.annimon.stream.Stream;
 import com.solritra.murglar.R;
 import com.solritra.murglar.common.library.LibrarySC;
 import com.solritra.murglar.common.library.PlaylistSC;
 import com.solritra.murglar.common.library.TrackSC;
+import com.solritra.murglar.common.utils.MultiStateUtil;
 import com.solritra.murglar.common.views.BasePlaylistItem;
 import com.kennyc.view.MultiStateView;
+import com.mikepenz.fastadapter.FastAdapter;
+import com.mikepenz.fastadapter.IAdapter;
+import com.mikepenz.fastadapter.adapters.ModelAdapter;
 
 import app.ui.ScPlaylistItem;
 import app.ui.ScTrackItem;
 
-import listeners.SearchResultsListener;
-
-import stream.ListStream;
-import stream.Collectors;
-
 import java.util.ArrayList;
 import java.util.List;
 
-import adapter.AdapterContext;
-import adapter.SectionAdapter;
-
-import model.ModelAdapter;
-
 import mpegts2.DeviceInfo;
-import utils.ListStateHelper;
 
 /**
  * Outer list with one row per result category: row 0 tracks, row 1 playlists, row 2 albums. Each
@@ -46,7 +41,7 @@ import utils.ListStateHelper;
  */
 public class SCSearchResultsAdapter extends RecyclerView.Adapter<SCSearchResultsAdapter.SearchResultViewHolder>{
 
-    private SearchResultsListener host;
+    private SCSearchInterface host;
     private String query;
 
     @NonNull
@@ -57,11 +52,11 @@ public class SCSearchResultsAdapter extends RecyclerView.Adapter<SCSearchResults
     private ModelAdapter<PlaylistSC, BasePlaylistItem<PlaylistSC>> playlistsAdapter = new ModelAdapter<>(this::toPlaylistItem);
 
     @NonNull
-    private SectionAdapter<ScTrackItem> tracksSection = SectionAdapter.wrap(tracksAdapter);
+    private FastAdapter<ScTrackItem> tracksSection = FastAdapter.with(tracksAdapter);
     @NonNull
-    private SectionAdapter<BasePlaylistItem<PlaylistSC>> playlistsSection = SectionAdapter.wrap(playlistsAdapter);
+    private FastAdapter<BasePlaylistItem<PlaylistSC>> playlistsSection = FastAdapter.with(playlistsAdapter);
     @NonNull
-    private SectionAdapter<BasePlaylistItem<PlaylistSC>> albumsSection = SectionAdapter.wrap(albumsAdapter);
+    private FastAdapter<BasePlaylistItem<PlaylistSC>> albumsSection = FastAdapter.with(albumsAdapter);
 
     /**
      * These fields hold the full lists last received. The sections show only the first three
@@ -75,15 +70,15 @@ public class SCSearchResultsAdapter extends RecyclerView.Adapter<SCSearchResults
     @NonNull
     private List<PlaylistSC> albums = new ArrayList<>();
 
-    public SCSearchResultsAdapter(@NonNull SearchResultsListener host, @NonNull String query) {
+    public SCSearchResultsAdapter(@NonNull SCSearchInterface host, @NonNull String query) {
         this.host = host;
         this.query = query;
 
         // The handlers capture the constructor's host, which is the same object stored in the
         // field.
-        tracksSection.setClickListener((view, models, item, position) -> onTrackItemClick(host, view, models, item, position));
-        playlistsSection.setClickListener((view, models, item, position) -> onPlaylistItemClick(host, view, models, item, position));
-        albumsSection.setClickListener((view, models, item, position) -> onAlbumItemClick(host, view, models, item, position));
+        tracksSection.withOnClickListener((view, models, item, position) -> onTrackItemClick(host, view, models, item, position));
+        playlistsSection.withOnClickListener((view, models, item, position) -> onPlaylistItemClick(host, view, models, item, position));
+        albumsSection.withOnClickListener((view, models, item, position) -> onAlbumItemClick(host, view, models, item, position));
     }
 
     private void bindAlbums(@NonNull SearchResultViewHolder holder) {
@@ -105,7 +100,7 @@ public class SCSearchResultsAdapter extends RecyclerView.Adapter<SCSearchResults
         if (albums.isEmpty() && !query.isEmpty()) {
             LibrarySC.searchAlbums(holder.itemView.getContext(), (e, results) -> onAlbumsLoaded(holder, e, results), query, 0);
         } else {
-            ListStateHelper.updateState(holder.multiStateView, null, albums);
+            MultiStateUtil.handleMutiStateView(holder.multiStateView, null, albums);
         }
     }
 
@@ -124,7 +119,7 @@ public class SCSearchResultsAdapter extends RecyclerView.Adapter<SCSearchResults
         if (playlists.isEmpty() && !query.isEmpty()) {
             LibrarySC.searchPlaylists(holder.itemView.getContext(), (e, results) -> onPlaylistsLoaded(holder, e, results), query, 0);
         } else {
-            ListStateHelper.updateState(holder.multiStateView, null, playlists);
+            MultiStateUtil.handleMutiStateView(holder.multiStateView, null, playlists);
         }
     }
 
@@ -143,7 +138,7 @@ public class SCSearchResultsAdapter extends RecyclerView.Adapter<SCSearchResults
         if (tracks.isEmpty() && !query.isEmpty()) {
             LibrarySC.searchTracks(holder.itemView.getContext(), (e, results) -> onTracksLoaded(holder, e, results), query, 0);
         } else {
-            ListStateHelper.updateState(holder.multiStateView, null, tracks);
+            MultiStateUtil.handleMutiStateView(holder.multiStateView, null, tracks);
         }
     }
 
@@ -155,13 +150,13 @@ public class SCSearchResultsAdapter extends RecyclerView.Adapter<SCSearchResults
     private void onAlbumsLoaded(@NonNull SearchResultViewHolder holder, Exception e, List<PlaylistSC> results) {
         if (e == null) {
             albums = results;
-            albumsAdapter.setItems(
-                    ListStream.of(results)
+            albumsAdapter.add(
+                    Stream.of(results)
                             .limit(3L)
                             .collect(Collectors.toList())
             );
         }
-        ListStateHelper.updateState(holder.multiStateView, e, albums);
+        MultiStateUtil.handleMutiStateView(holder.multiStateView, e, albums);
     }
 
     /**
@@ -170,13 +165,13 @@ public class SCSearchResultsAdapter extends RecyclerView.Adapter<SCSearchResults
     private void onPlaylistsLoaded(@NonNull SearchResultViewHolder holder, Exception e, List<PlaylistSC> results) {
         if (e == null) {
             playlists = results;
-            playlistsAdapter.setItems(
-                    ListStream.of(results)
+            playlistsAdapter.add(
+                    Stream.of(results)
                             .limit(3L)
                             .collect(Collectors.toList())
             );
         }
-        ListStateHelper.updateState(holder.multiStateView, e, playlists);
+        MultiStateUtil.handleMutiStateView(holder.multiStateView, e, playlists);
     }
 
     /**
@@ -185,13 +180,13 @@ public class SCSearchResultsAdapter extends RecyclerView.Adapter<SCSearchResults
     private void onTracksLoaded(@NonNull SearchResultViewHolder holder, Exception e, List<TrackSC> results) {
         if (e == null) {
             tracks = results;
-            tracksAdapter.setItems(
-                    ListStream.of(results)
+            tracksAdapter.add(
+                    Stream.of(results)
                             .limit(3L)
                             .collect(Collectors.toList())
             );
         }
-        ListStateHelper.updateState(holder.multiStateView, e, tracks);
+        MultiStateUtil.handleMutiStateView(holder.multiStateView, e, tracks);
     }
 
     @Override
@@ -239,31 +234,31 @@ public class SCSearchResultsAdapter extends RecyclerView.Adapter<SCSearchResults
      * Returning true marks the click as handled. The position is valid in the full tracks list
      * because the section shows its first entries.
      */
-    private boolean onTrackItemClick(@NonNull SearchResultsListener host, View view, AdapterContext adapter, ScTrackItem item, int position) {
+    private boolean onTrackItemClick(@NonNull SCSearchInterface host, View view, IAdapter adapter, ScTrackItem item, int position) {
         host.onTrackClick(view, position, tracks);
         return true;
     }
 
-    private boolean onPlaylistItemClick(@NonNull SearchResultsListener host, View view, AdapterContext adapter, BasePlaylistItem<PlaylistSC> item, int position) {
+    private boolean onPlaylistItemClick(@NonNull SCSearchInterface host, View view, IAdapter adapter, BasePlaylistItem<PlaylistSC> item, int position) {
         host.onPlaylistClick(view, position, playlists);
         return true;
     }
 
-    private boolean onAlbumItemClick(@NonNull SearchResultsListener host, View view, AdapterContext adapter, BasePlaylistItem<PlaylistSC> item, int position) {
+    private boolean onAlbumItemClick(@NonNull SCSearchInterface host, View view, IAdapter adapter, BasePlaylistItem<PlaylistSC> item, int position) {
         host.onAlbumClick(view, position, albums);
         return true;
     }
 
     private void onAllAlbumsClick(@NonNull View view) {
-        host.onAllAlbumsClick(view, albums);
+        host.onShowAllAlbumsClick(view, albums);
     }
 
     private void onAllPlaylistsClick(@NonNull View view) {
-        host.onAllPlaylistsClick(view, playlists);
+        host.onShowAllPlaylistsClick(view, playlists);
     }
 
     private void onAllTracksClick(@NonNull View view) {
-        host.onAllTracksClick(view, tracks);
+        host.onShowAllTracksClick(view, tracks);
     }
 
     @Override
@@ -276,13 +271,18 @@ public class SCSearchResultsAdapter extends RecyclerView.Adapter<SCSearchResults
      * Holder for one category row. Its four views are looked up by id when it is constructed.
      */
     public class  SearchResultViewHolder extends RecyclerView.ViewHolder {
-        @BindView(R.id.search_category_title) TextView title;
-        @BindView(R.id.search_category_recycler) RecyclerView recyclerView;
-        @BindView(R.id.search_category_button) FrameLayout button;
-        @BindView(R.id.search_category_multistate) MultiStateView multiStateView;
+        @BindView(R.id.search_category_text) TextView title;
+        @BindView(R.id.brief_search_result_recycler_view) RecyclerView recyclerView;
+        @BindView(R.id.view_all_button) FrameLayout button;
+        @BindView(R.id.multistate_view) MultiStateView multiStateView;
         SearchResultViewHolder(View itemView) {
             super(itemView);
             ButterKnife.bind(this, itemView);
+            // Each row shows its own loading, empty and error views, so a category without
+            // results says so while the others show theirs.
+            multiStateView.setViewForState(R.layout.loading_view, MultiStateView.VIEW_STATE_LOADING);
+            multiStateView.setViewForState(R.layout.empty_view, MultiStateView.VIEW_STATE_EMPTY);
+            multiStateView.setViewForState(R.layout.error_view, MultiStateView.VIEW_STATE_ERROR);
         }
     }
 }

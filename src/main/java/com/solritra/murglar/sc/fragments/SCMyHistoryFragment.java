@@ -9,7 +9,7 @@ import com.solritra.murglar.common.library.TrackSC;
 
 import app.ui.ScTrackItem;
 
-import model.ModelAdapter;
+import com.mikepenz.fastadapter.adapters.ModelAdapter;
 
 import mpegts2.DeviceInfo;
 
@@ -57,7 +57,7 @@ public class SCMyHistoryFragment extends BaseTracksListFragment<TrackSC, ScTrack
                             // Old items are dropped only when a non-empty answer arrives, just
                             // before the new items are set.
                             resetList();
-                            adapter.setItems(results);
+                            adapter.add(results);
                             showContent();
                         }
                     } else {

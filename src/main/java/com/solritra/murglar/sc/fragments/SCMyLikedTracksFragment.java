@@ -9,7 +9,7 @@ import com.solritra.murglar.common.library.TrackSC;
 
 import app.ui.ScTrackItem;
 
-import model.ModelAdapter;
+import com.mikepenz.fastadapter.adapters.ModelAdapter;
 
 import mpegts2.DeviceInfo;
 
@@ -53,7 +53,7 @@ public class SCMyLikedTracksFragment extends BaseTracksListFragment<TrackSC, ScT
                             // resetList runs only for a non-empty answer, right before the new
                             // items are set.
                             resetList();
-                            adapter.setItems(results);
+                            adapter.add(results);
                             showContent();
                         }
                     } else {
@@ -75,7 +75,7 @@ public class SCMyLikedTracksFragment extends BaseTracksListFragment<TrackSC, ScT
                         if (results.isEmpty()) {
                             reset();
                         } else {
-                            adapter.setItems(results);
+                            adapter.add(results);
                         }
                     }
                 },

@@ -11,7 +11,7 @@ import com.solritra.murglar.common.views.BasePlaylistItem;
 
 import app.ui.ScPlaylistItem;
 
-import model.ModelAdapter;
+import com.mikepenz.fastadapter.adapters.ModelAdapter;
 
 import mpegts2.DeviceInfo;
 
@@ -55,7 +55,7 @@ public class SCMyPlaylistsFragment extends BasePlaylistsFragment<PlaylistSC, Bas
                         } else {
                             // Existing items are cleared only when a non-empty first page arrives.
                             resetList();
-                            adapter.setItems(results);
+                            adapter.add(results);
                             showContent();
                         }
                     } else {
@@ -77,7 +77,7 @@ public class SCMyPlaylistsFragment extends BasePlaylistsFragment<PlaylistSC, Bas
                         if (results.isEmpty()) {
                             reset();
                         } else {
-                            adapter.setItems(results);
+                            adapter.add(results);
                         }
                     }
                 },

@@ -9,7 +9,7 @@ import com.solritra.murglar.common.library.TrackSC;
 
 import app.ui.ScTrackItem;
 
-import model.ModelAdapter;
+import com.mikepenz.fastadapter.adapters.ModelAdapter;
 
 import mpegts2.DeviceInfo;
 
@@ -53,7 +53,7 @@ public class SCMyTracksFragment extends BaseTracksListFragment<TrackSC, ScTrackI
                             // resetList runs only for a non-empty first page, just before the
                             // items are set.
                             resetList();
-                            adapter.setItems(results);
+                            adapter.add(results);
                             showContent();
                         }
                     } else {
@@ -74,7 +74,7 @@ public class SCMyTracksFragment extends BaseTracksListFragment<TrackSC, ScTrackI
                         if (results.isEmpty()) {
                             reset();
                         } else {
-                            adapter.setItems(results);
+                            adapter.add(results);
                         }
                     }
                 },

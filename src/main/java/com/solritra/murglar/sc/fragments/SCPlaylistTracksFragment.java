@@ -9,7 +9,7 @@ import com.solritra.murglar.common.library.TrackSC;
 
 import app.ui.ScTrackItem;
 
-import model.ModelAdapter;
+import com.mikepenz.fastadapter.adapters.ModelAdapter;
 
 /**
  * Tracks of a single playlist, fetched in one request by passing the playlist object. There is no
@@ -47,7 +47,7 @@ public class SCPlaylistTracksFragment extends BasePlaylistTracksFragment<Playlis
                             showEmptyState();
                         } else {
                             resetList();
-                            adapter.setItems(results.getTracks());
+                            adapter.add(results.getTracks());
                             showContent();
                         }
                     } else {

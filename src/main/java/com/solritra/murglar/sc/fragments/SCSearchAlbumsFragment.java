@@ -8,7 +8,7 @@ import com.solritra.murglar.common.views.BasePlaylistItem;
 
 import java.util.List;
 
-import model.ModelAdapter;
+import com.mikepenz.fastadapter.adapters.ModelAdapter;
 
 /**
  * Reuses the playlist search list screen, but fetches further pages from the album search instead.
@@ -38,7 +38,7 @@ public class SCSearchAlbumsFragment extends SCSearchPlaylistsFragment {
                                     Exception e, List<PlaylistSC> results) {
         // A failure and an empty page both end paging. Only a non-empty page reaches the adapter.
         if (e == null && !results.isEmpty()) {
-            adapter.setItems(results);
+            adapter.add(results);
         } else {
             reset();
         }

@@ -12,9 +12,8 @@ import com.solritra.murglar.R;
 import com.solritra.murglar.common.fragments.BaseSearchFragment;
 import com.solritra.murglar.common.library.BasePlaylist;
 import com.solritra.murglar.common.library.BaseTrack;
+import com.solritra.murglar.sc.adapters.SCSearchInterface;
 import com.solritra.murglar.sc.adapters.SCSearchResultsAdapter;
-
-import listeners.SearchResultsListener;
 
 import java.util.List;
 
@@ -23,7 +22,7 @@ import mpegts2.DeviceInfo;
 /**
  * Search screen. Its results adapter calls back here for item clicks and "show all" clicks.
  */
-public class SCSearchFragment extends BaseSearchFragment implements SearchResultsListener {
+public class SCSearchFragment extends BaseSearchFragment implements SCSearchInterface {
 
     private SCSearchResultsAdapter resultsAdapter;
 
@@ -79,7 +78,7 @@ public class SCSearchFragment extends BaseSearchFragment implements SearchResult
     }
 
     @Override
-    public void onAllPlaylistsClick(View view, @NonNull List<? extends BasePlaylist> models) {
+    public void onShowAllPlaylistsClick(View view, @NonNull List<? extends BasePlaylist> models) {
         // The key must match the argument that SCSearchPlaylistsFragment reads its list id from.
         openSearchResultList(
                 "com.solritra.murglar.PLAYLISTS",
@@ -89,7 +88,7 @@ public class SCSearchFragment extends BaseSearchFragment implements SearchResult
     }
 
     @Override
-    public void onAllAlbumsClick(View view, @NonNull List<? extends BasePlaylist> models) {
+    public void onShowAllAlbumsClick(View view, @NonNull List<? extends BasePlaylist> models) {
         // Albums use the playlists key because SCSearchAlbumsFragment inherits loadItems from
         // SCSearchPlaylistsFragment.
         openSearchResultList(
@@ -100,7 +99,7 @@ public class SCSearchFragment extends BaseSearchFragment implements SearchResult
     }
 
     @Override
-    public void onAllTracksClick(View view, @NonNull List<? extends BaseTrack> models) {
+    public void onShowAllTracksClick(View view, @NonNull List<? extends BaseTrack> models) {
         // The key must match the argument that SCSearchTracksFragment reads its list id from.
         openSearchResultList(
                 "com.solritra.murglar.TRACKS",

@@ -7,16 +7,16 @@ import com.solritra.murglar.common.fragments.BasePlaylistTracksFragment;
 import com.solritra.murglar.common.fragments.BasePlaylistsFragment;
 import com.solritra.murglar.common.library.LibrarySC;
 import com.solritra.murglar.common.library.PlaylistSC;
+import com.solritra.murglar.common.utils.DownloadProvider;
 import com.solritra.murglar.common.views.BasePlaylistItem;
 
 import app.ui.ScPlaylistItem;
 
 import java.util.List;
 
-import model.ModelAdapter;
+import com.mikepenz.fastadapter.adapters.ModelAdapter;
 
 import mpegts2.DeviceInfo;
-import utils.ListRegistry;
 
 /**
  * Full list of playlist results. The first page is the list handed over by the search screen
@@ -51,7 +51,7 @@ public class SCSearchPlaylistsFragment extends BasePlaylistsFragment<PlaylistSC,
         if (getArguments() != null) {
             // The argument carries a registry id, not the list itself. An absent key reads as 0.
             int id = getArguments().getInt("com.solritra.murglar.PLAYLISTS");
-            List<PlaylistSC> list = ListRegistry.getList(id);
+            List<PlaylistSC> list = DownloadProvider.getInstance().get(id);
             // An id the registry does not know is shown as an unknown error, not as an empty list.
             if (list == null) {
                 showErrorState(new IllegalStateException(DeviceInfo.getString(R.string.unknown_error)));
@@ -60,7 +60,7 @@ public class SCSearchPlaylistsFragment extends BasePlaylistsFragment<PlaylistSC,
                     showEmptyState();
                 } else {
                     resetList();
-                    adapter.setItems(list);
+                    adapter.add(list);
                     showContent();
                 }
             }
@@ -100,7 +100,7 @@ public class SCSearchPlaylistsFragment extends BasePlaylistsFragment<PlaylistSC,
         // A failure and an empty page both end paging. Only a non-empty page is passed to the
         // adapter.
         if (e == null && !results.isEmpty()) {
-            adapter.setItems(results);
+            adapter.add(results);
         } else {
             reset();
         }

@@ -6,15 +6,15 @@ import com.solritra.murglar.R;
 import com.solritra.murglar.common.fragments.BaseTracksListFragment;
 import com.solritra.murglar.common.library.LibrarySC;
 import com.solritra.murglar.common.library.TrackSC;
+import com.solritra.murglar.common.utils.DownloadProvider;
 
 import app.ui.ScTrackItem;
 
 import java.util.List;
 
-import model.ModelAdapter;
+import com.mikepenz.fastadapter.adapters.ModelAdapter;
 
 import mpegts2.DeviceInfo;
-import utils.ListRegistry;
 
 /**
  * Full list of track results. The first page comes from ListRegistry under the id passed by the
@@ -47,7 +47,7 @@ public class SCSearchTracksFragment extends BaseTracksListFragment<TrackSC, ScTr
         if (getArguments() != null) {
             // The argument carries a registry id. An absent key reads as 0.
             int id = getArguments().getInt("com.solritra.murglar.TRACKS");
-            List<TrackSC> list = ListRegistry.getList(id);
+            List<TrackSC> list = DownloadProvider.getInstance().get(id);
             // A registry miss shows an unknown error instead of the empty state.
             if (list == null) {
                 showErrorState(new IllegalStateException(DeviceInfo.getString(R.string.unknown_error)));
@@ -56,7 +56,7 @@ public class SCSearchTracksFragment extends BaseTracksListFragment<TrackSC, ScTr
                     showEmptyState();
                 } else {
                     resetList();
-                    adapter.setItems(list);
+                    adapter.add(list);
                     showContent();
                 }
             }
@@ -85,7 +85,7 @@ public class SCSearchTracksFragment extends BaseTracksListFragment<TrackSC, ScTr
         // Both a failed request and an empty page end paging. Only a non-empty page is handed to
         // the adapter.
         if (e == null && !results.isEmpty()) {
-            adapter.setItems(results);
+            adapter.add(results);
         } else {
             reset();
         }
