@@ -100,4 +100,16 @@ public final class Prefs {
     public static void setCachePath(String path) {
         get().edit().putString("cache_path", path).commit();
     }
+
+    /**
+     * What VkApi puts before each real host and path: "https://" reaches VK itself, and e.g.
+     * "http://localhost:8089/" a local stand-in that serves each host under its name.
+     */
+    public static String getVkBaseUrl() {
+        return get().getString("vk_base_url", "https://");
+    }
+
+    public static void setVkBaseUrl(String baseUrl) {
+        get().edit().putString("vk_base_url", baseUrl).apply();
+    }
 }

@@ -4,7 +4,7 @@ import com.solritra.murglar.R;
 import com.solritra.murglar.common.library.PlaylistVk;
 import com.solritra.murglar.common.views.BasePlaylistItem;
 
-import util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class VkPlaylistItem extends BasePlaylistItem<PlaylistVk> {
     public VkPlaylistItem(PlaylistVk data) {
@@ -18,11 +18,11 @@ public class VkPlaylistItem extends BasePlaylistItem<PlaylistVk> {
 
     @Override
     protected String getClipText(PlaylistVk data) {
-        // Ids are joined by "_", so artist 5 and playlist 7 give "audio_playlist5_7". A non-empty
-        // cover value is appended as an extra path segment.
-        String url = String.format("https://vk.com/audio?z=audio_playlist%s_%s", data.getArtistId(), data.getPlaylistId());
-        if (!StringUtils.isEmpty(data.getCoverUrl())) {
-            url += "/" + data.getCoverUrl();
+        // Ids are joined by "_", so owner 5 and playlist 7 give "audio_playlist5_7". A non-empty
+        // access hash is appended as an extra path segment.
+        String url = String.format("https://vk.com/audio?z=audio_playlist%s_%s", data.getOwnerId(), data.getPlaylistId());
+        if (!StringUtils.isEmpty(data.getAccessHash())) {
+            url += "/" + data.getAccessHash();
         }
         return url;
     }

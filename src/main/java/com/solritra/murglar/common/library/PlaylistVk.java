@@ -18,28 +18,28 @@ public class PlaylistVk extends BasePlaylist<TrackVk> {
         }
     };
 
-    private String artistId;
-    private String coverUrl;
+    private String ownerId;
+    private String accessHash;
 
     /**
-     * Reads base data, then artistId and coverUrl, the same order writeToParcel uses.
+     * Reads base data, then ownerId and accessHash, the same order writeToParcel uses.
      */
     private PlaylistVk(Parcel in) {
         super(in);
 
-        artistId = in.readString();
-        coverUrl = in.readString();
+        ownerId = in.readString();
+        accessHash = in.readString();
     }
 
     /**
-     * plId is the last parameter but becomes the base id. ownerId is stored as artistId.
+     * plId is the last parameter but becomes the base id.
      */
     PlaylistVk(String playlistName, String genre, String targetCoverUrl, int tracksCount, String ownerId,
-               String coverUrl, String plId) {
+               String accessHash, String plId) {
         super(plId, playlistName, genre, targetCoverUrl, tracksCount);
 
-        this.artistId = ownerId;
-        this.coverUrl = coverUrl;
+        this.ownerId = ownerId;
+        this.accessHash = accessHash;
     }
 
     @Override
@@ -47,19 +47,19 @@ public class PlaylistVk extends BasePlaylist<TrackVk> {
         return TrackVk.CREATOR;
     }
 
-    public String getCoverUrl() {
-        return coverUrl;
+    public String getAccessHash() {
+        return accessHash;
     }
 
-    public String getArtistId() {
-        return artistId;
+    public String getOwnerId() {
+        return ownerId;
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
 
-        dest.writeString(artistId);
-        dest.writeString(coverUrl);
+        dest.writeString(ownerId);
+        dest.writeString(accessHash);
     }
 }

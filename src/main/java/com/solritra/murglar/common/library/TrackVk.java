@@ -44,7 +44,7 @@ public class TrackVk extends BaseTrack {
     TrackVk(String artistName, String trackName, long durationMs, String coverUrl, String downloadUrl, String trackId, String ownerId, String addHash,
             String deleteHash, String recommendationHash, String urlFirstHash, String urlSecondHash, String lyricsId, boolean restricted) {
 
-        super(artistName, trackName, durationMs, coverUrl, downloadUrl);
+        super(trackName, artistName, durationMs, coverUrl, downloadUrl);
         this.trackId = trackId;
         this.ownerId = ownerId;
         this.addHash = addHash;
@@ -105,7 +105,7 @@ public class TrackVk extends BaseTrack {
                         lyrics = text;
                     }
                     callback.accept(t, text);
-                }, trackId, ownerId, lyricsId);
+                }, ownerId, trackId, lyricsId);
             } else {
                 callback.accept(null, lyrics);
             }
@@ -159,7 +159,7 @@ public class TrackVk extends BaseTrack {
         // Only null triggers a fetch here, so a cached empty string is returned as it is.
         if (lyrics == null) {
             try {
-                lyrics = VkApi.fetchLyrics(context, trackId, ownerId, lyricsId);
+                lyrics = VkApi.fetchLyrics(context, ownerId, trackId, lyricsId);
             } catch (NullPointerException e) {
                 throw new ExecutionException(e);
             }

@@ -5,18 +5,23 @@ import android.text.Html;
 import android.util.Log;
 import android.widget.Toast;
 
-import b6.q_2;
-
+import com.annimon.stream.Optional;
+import com.annimon.stream.Stream;
+import com.annimon.stream.function.BiConsumer;
+import com.annimon.stream.function.Consumer;
+import com.annimon.stream.function.Function;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonSyntaxException;
-
-import j0.d_2;
-import j0.e_2;
-
-import j5.i_2;
-import j5.l_2;
-import j5.n_2;
-import j5.o_2;
-import j5.p_2;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.async.http.Headers;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.Response;
+import com.koushikdutta.ion.builder.Builders;
+import com.koushikdutta.ion.cookie.CookieMiddleware;
 
 import java.net.CookieStore;
 import java.net.URI;
@@ -30,14 +35,12 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import k0.a_2;
-import k0.b_2;
+import mpegts2.DeviceInfo;
 
-import k6.j_2;
-import k6.z_2;
+import prefs.Prefs;
 
-import n6.c_2;
-import n6.f_2;
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.text.StringEscapeUtils;
 
 /**
  * Calls the vk.com web endpoints with the session cookies and reads their mixed HTML and JSON
@@ -68,23 +71,40 @@ public class VkApi {
     private static final PageCursorCache offsetCache = new PageCursorCache();
 
     /**
+     * The version of VK's API that audio.getById is called with.
+     */
+    private static final String API_VERSION = "5.155";
+
+    public static String getVersion() {
+        return API_VERSION;
+    }
+
+    /**
+     * Every address is the base from the settings followed by the real host and path: with the
+     * default base "https://", "vk.com/al_audio.php" gives https://vk.com/al_audio.php.
+     */
+    private static String url(String hostAndPath) {
+        return Prefs.getVkBaseUrl() + hostAndPath;
+    }
+
+    /**
      * loginAction runs loginThenFastChat. It drops the remixq_ cookies, fetches the login page and
      * then reads the user id from the fast chat answer, reporting true only once that id is
      * stored.
      */
-    public static void showLoginDialog(Context context, b_2<Boolean> onLoginFinished) {
-        b_2<b_2<Boolean>> loginAction = callback -> loginThenFastChat(context, callback);
-        String[] loginHosts = {"https://m.vk.com/login", "https://login.vk.com", "https://m.vk.com", "login.vk.", "id.vk."};
+    public static void login(Context context, Consumer<Boolean> onLoginFinished) {
+        Consumer<Consumer<Boolean>> loginAction = callback -> loginThenFastChat(context, callback);
+        String[] loginHosts = {url("m.vk.com/login"), url("login.vk.com"), url("m.vk.com"), "login.vk.", "id.vk."};
         AppUtils.showLoginWebView(
             context,
             true,
             null,
-            x0.f_2.f(2131690032),
+            DeviceInfo.getString(2131690032),
             loginAction,
             onLoginFinished,
-            "https://m.vk.com/login",
-            "https://m.vk.com/",
-            "https://login.vk.com",
+            url("m.vk.com/login"),
+            url("m.vk.com/"),
+            url("login.vk.com"),
             loginHosts
         );
     }
@@ -95,38 +115,38 @@ public class VkApi {
      * offset is a page index handed on to the catalog cursor cache. With no such playlist the
      * callback gets an IllegalStateException.
      */
-    public static void loadUserTracks(Context context, a_2<Exception, List<TrackVk>> callback, int offset) {
+    public static void loadUserTracks(Context context, BiConsumer<Exception, List<TrackVk>> callback, int offset) {
         if (isNotLoggedIn()) {
             showNotLoggedInToast(context);
-            callback.a(createNoUserException(), null);
+            callback.accept(createNoUserException(), null);
             return;
         }
 
-        f_2 request = createRequest(context, "POST", "https://vk.com/al_audio.php")
-                .k("act", "section")
-                .k("al", "1")
-                .k("claim", "0")
-                .k("is_layer", "0")
-                .k("owner_id", getUserId())
-                .k("section", "all");
+        Builders.Any.U request = createRequest(context, "POST", url("vk.com/al_audio.php"))
+                .setBodyParameter("act", "section")
+                .setBodyParameter("al", "1")
+                .setBodyParameter("claim", "0")
+                .setBodyParameter("is_layer", "0")
+                .setBodyParameter("owner_id", getUserId())
+                .setBodyParameter("section", "all");
 
-        request.asString().k().d(wrapResponse(
+        request.asString().withResponse().setCallback(wrapResponse(
                 (e, itemPlaylists) -> {
                     if (e == null) {
                         // The section answer keeps its playlists in the second payload item, which
                         // is why parseSecondPayloadItem is the parser here.
-                        d_2<String> oPlaylistId = e_2.c0(itemPlaylists.o().z("playlists"))
-                                .Z(l_2::o)
-                                .v(playlist -> "my".equals(playlist.y("type").r()))
-                                .Z(playlist -> playlist.y("id").r())
-                                .F();
-                        oPlaylistId.e(
+                        Optional<String> oPlaylistId = Stream.of(itemPlaylists.getAsJsonObject().getAsJsonArray("playlists"))
+                                .map(JsonElement::getAsJsonObject)
+                                .filter(playlist -> "my".equals(playlist.get("type").getAsString()))
+                                .map(playlist -> playlist.get("id").getAsString())
+                                .findFirst();
+                        oPlaylistId.ifPresentOrElse(
                                 playlistId -> loadCatalogSection(context, callback, playlistId, offset),
-                                () -> callback.a(new IllegalStateException("No playlist found!"), null)
+                                () -> callback.accept(new IllegalStateException("No playlist found!"), null)
                         );
 
                     } else {
-                        callback.a(e, null);
+                        callback.accept(e, null);
                     }
                 },
                 context,
@@ -135,38 +155,38 @@ public class VkApi {
         ));
     }
 
-    public static void loadMyPlaylists(Context context, a_2<Exception, List<PlaylistVk>> callback, int offset) {
+    public static void loadMyPlaylists(Context context, BiConsumer<Exception, List<PlaylistVk>> callback, int offset) {
         loadOwnerPlaylists(context, callback, getUserId(), offset);
     }
 
     /**
      * Offsets are page indexes of 50 playlists: page 2 sends offset "100".
      */
-    public static void loadOwnerPlaylists(Context context, a_2<Exception, List<PlaylistVk>> callback, String uid, int offset) {
+    public static void loadOwnerPlaylists(Context context, BiConsumer<Exception, List<PlaylistVk>> callback, String uid, int offset) {
         if (isNotLoggedIn()) {
             showNotLoggedInToast(context);
-            callback.a(createNoUserException(), null);
+            callback.accept(createNoUserException(), null);
             return;
         }
 
-        f_2 request = createRequest(context, "POST", "https://vk.com/al_audio.php")
-                .k("act", "owner_playlists")
-                .k("al", "1")
-                .k("offset", offsetString(offset, 50))
-                .k("owner_id", uid);
+        Builders.Any.U request = createRequest(context, "POST", url("vk.com/al_audio.php"))
+                .setBodyParameter("act", "owner_playlists")
+                .setBodyParameter("al", "1")
+                .setBodyParameter("offset", offsetString(offset, 50))
+                .setBodyParameter("owner_id", uid);
 
-        request.asString().k().d(wrapJsonResponse(
+        request.asString().withResponse().setCallback(wrapJsonResponse(
                 (e, response) -> {
                     if (e == null) {
-                        callback.a(
+                        callback.accept(
                                 null,
-                                e_2.c0(response.f())
-                                        .Z(l_2::o)
-                                        .Z(VkApi::parsePlaylist)
-                                        .j0()
+                                Stream.of(response.getAsJsonArray())
+                                        .map(JsonElement::getAsJsonObject)
+                                        .map(VkApi::parsePlaylist)
+                                        .toList()
                         );
                     } else {
-                        callback.a(e, null);
+                        callback.accept(e, null);
                     }
                 },
                 context,
@@ -190,25 +210,25 @@ public class VkApi {
      * Friends come from the "all" array of the JSON after the <!json> marker; a missing array
      * gives an empty list.
      */
-    public static void loadFriends(Context context, a_2<Exception, List<UserVk>> callback) {
+    public static void loadFriends(Context context, BiConsumer<Exception, List<UserVk>> callback) {
         if (isNotLoggedIn()) {
             showNotLoggedInToast(context);
-            callback.a(createNoUserException(), null);
+            callback.accept(createNoUserException(), null);
             return;
         }
 
-        f_2 request = createRequest(context, "POST", "https://vk.com/al_friends.php")
-                .k("act", "load_friends_silent")
-                .k("al", "1")
-                .k("gid", "0")
-                .k("id", getUserId());
+        Builders.Any.U request = createRequest(context, "POST", url("vk.com/al_friends.php"))
+                .setBodyParameter("act", "load_friends_silent")
+                .setBodyParameter("al", "1")
+                .setBodyParameter("gid", "0")
+                .setBodyParameter("id", getUserId());
 
-        request.asString().k().d(wrapJsonResponse(
+        request.asString().withResponse().setCallback(wrapJsonResponse(
                 (e, response) -> {
                     if (e == null) {
-                        callback.a(null, Collections.unmodifiableList(parseUsers(response.o().z("all"))));
+                        callback.accept(null, Collections.unmodifiableList(parseUsers(response.getAsJsonObject().getAsJsonArray("all"))));
                     } else {
-                        callback.a(e, null);
+                        callback.accept(e, null);
                     }
                 },
                 context,
@@ -220,25 +240,25 @@ public class VkApi {
      * The groups answer runs from <!json> to the end of the body, hence parseJsonToEnd instead of
      * the default marker-to-<!> parser.
      */
-    public static void loadGroups(Context context, a_2<Exception, List<GroupVk>> callback) {
+    public static void loadGroups(Context context, BiConsumer<Exception, List<GroupVk>> callback) {
         if (isNotLoggedIn()) {
             showNotLoggedInToast(context);
-            callback.a(createNoUserException(), null);
+            callback.accept(createNoUserException(), null);
             return;
         }
 
-        f_2 request = createRequest(context, "POST", "https://vk.com/al_groups.php")
-                .k("act", "get_list")
-                .k("al", "1")
-                .k("mid", getUserId())
-                .k("tab", "groups");
+        Builders.Any.U request = createRequest(context, "POST", url("vk.com/al_groups.php"))
+                .setBodyParameter("act", "get_list")
+                .setBodyParameter("al", "1")
+                .setBodyParameter("mid", getUserId())
+                .setBodyParameter("tab", "groups");
 
-        request.asString().k().d(wrapResponse(
+        request.asString().withResponse().setCallback(wrapResponse(
                 (e, response) -> {
                     if (e == null) {
-                        callback.a(null, Collections.unmodifiableList(parseGroups(response.f())));
+                        callback.accept(null, Collections.unmodifiableList(parseGroups(response.getAsJsonArray())));
                     } else {
-                        callback.a(e, null);
+                        callback.accept(e, null);
                     }
                 },
                 context,
@@ -251,44 +271,44 @@ public class VkApi {
      * Two requests: the wall page yields a post id and a wall type, and the second request needs
      * both to load the wall's audio section.
      */
-    public static void loadWall(Context context, a_2<Exception, List<TrackVk>> callback, final String me) {
+    public static void loadWall(Context context, BiConsumer<Exception, List<TrackVk>> callback, final String me) {
         if (isNotLoggedIn()) {
             showNotLoggedInToast(context);
-            callback.a(createNoUserException(), null);
+            callback.accept(createNoUserException(), null);
             return;
         }
 
-        f_2 request = createRequest(context, "POST", "https://vk.com/al_wall.php")
-                .k("act", "get_wall").k("al", "1").k("offset", "0")
-                .k("onlyCache", "false").k("owner_id", me).k("type", "all")
-                .k("wall_start_from", "0");
+        Builders.Any.U request = createRequest(context, "POST", url("vk.com/al_wall.php"))
+                .setBodyParameter("act", "get_wall").setBodyParameter("al", "1").setBodyParameter("offset", "0")
+                .setBodyParameter("onlyCache", "false").setBodyParameter("owner_id", me).setBodyParameter("type", "all")
+                .setBodyParameter("wall_start_from", "0");
 
-        request.asString().k().d(wrapResponse(
+        request.asString().withResponse().setCallback(wrapResponse(
                 (e, response) -> {
                     if (e == null) {
                         // With no error set, parseWallInfo has filled both keys, using "0" and
                         // "own" as fallbacks.
-                        String wallType = response.o().y("wallType").r();
-                        String postId = response.o().y("postId").r();
-                        f_2 request2 = createRequest(context, "POST", "https://vk.com/al_audio.php")
-                                .k("access_hash", "")
-                                .k("act", "load_section")
-                                .k("al", "1")
-                                .k("claim", "0")
-                                .k("owner_id", me)
-                                .k("post_id", postId)
-                                .k("offset", "0")
-                                .k("type", "wall")
-                                .k("wall_type", wallType);
+                        String wallType = response.getAsJsonObject().get("wallType").getAsString();
+                        String postId = response.getAsJsonObject().get("postId").getAsString();
+                        Builders.Any.U request2 = createRequest(context, "POST", url("vk.com/al_audio.php"))
+                                .setBodyParameter("access_hash", "")
+                                .setBodyParameter("act", "load_section")
+                                .setBodyParameter("al", "1")
+                                .setBodyParameter("claim", "0")
+                                .setBodyParameter("owner_id", me)
+                                .setBodyParameter("post_id", postId)
+                                .setBodyParameter("offset", "0")
+                                .setBodyParameter("type", "wall")
+                                .setBodyParameter("wall_type", wallType);
                         // A login prompt at this second step retries loadWall from the first
                         // request.
-                        request2.asString().k().d(wrapJsonResponse(
+                        request2.asString().withResponse().setCallback(wrapJsonResponse(
                                 (_e, r) -> onWallTracksLoaded(context, callback, _e, r),
                                 context,
                                 () -> loadWall(context, callback, me)
                         ));
                     } else {
-                        callback.a(e, null);
+                        callback.accept(e, null);
                     }
                 },
                 context,
@@ -297,10 +317,10 @@ public class VkApi {
         ));
     }
 
-    public static void loadMyWall(Context context, a_2<Exception, List<TrackVk>> callback) {
+    public static void loadMyWall(Context context, BiConsumer<Exception, List<TrackVk>> callback) {
         if (isNotLoggedIn()) {
             showNotLoggedInToast(context);
-            callback.a(createNoUserException(), null);
+            callback.accept(createNoUserException(), null);
             return;
         }
         loadWall(context, callback, getUserId());
@@ -310,7 +330,7 @@ public class VkApi {
      * Resolves the playlist id of uid's "all" section, then loads it as a catalog section with the
      * given page index.
      */
-    public static void loadOwnerTracks(Context context, a_2<Exception, List<TrackVk>> callback, String uid, int offset) {
+    public static void loadOwnerTracks(Context context, BiConsumer<Exception, List<TrackVk>> callback, String uid, int offset) {
         requestSectionPlaylistId(
                 context,
                 (e, playlistId) -> onCatalogIdLoaded(context, callback, offset, e, playlistId),
@@ -319,7 +339,7 @@ public class VkApi {
         );
     }
 
-    public static void loadOwnerTracksFallback(Context context, a_2<Exception, List<TrackVk>> callback, String uid, int offset) {
+    public static void loadOwnerTracksFallback(Context context, BiConsumer<Exception, List<TrackVk>> callback, String uid, int offset) {
         requestSectionPlaylistId(
                 context,
                 (e, playlistId) -> onCatalogIdLoaded(context, callback, offset, e, playlistId),
@@ -334,25 +354,25 @@ public class VkApi {
      */
     private static void requestSectionPlaylistId(
             Context context,
-            a_2<Exception, String> callback,
+            BiConsumer<Exception, String> callback,
             String ownerId,
             String section
     ) {
         if (isNotLoggedIn()) {
             showNotLoggedInToast(context);
-            callback.a(createNoUserException(), null);
+            callback.accept(createNoUserException(), null);
             return;
         }
 
-        f_2 request = createRequest(context, "POST", "https://vk.com/al_audio.php")
-                .k("act", "section")
-                .k("al", "1")
-                .k("claim", "0")
-                .k("is_layer", "0")
-                .k("owner_id", ownerId)
-                .k("section", section);
+        Builders.Any.U request = createRequest(context, "POST", url("vk.com/al_audio.php"))
+                .setBodyParameter("act", "section")
+                .setBodyParameter("al", "1")
+                .setBodyParameter("claim", "0")
+                .setBodyParameter("is_layer", "0")
+                .setBodyParameter("owner_id", ownerId)
+                .setBodyParameter("section", section);
 
-        request.asString().k().d(wrapResponse(
+        request.asString().withResponse().setCallback(wrapResponse(
                 (e, response) -> onPlaylistIdLoaded(callback, e, response),
                 context,
                 response -> parseSecondPayloadItem(response),
@@ -360,26 +380,26 @@ public class VkApi {
         ));
     }
 
-    public static void loadAllUserTracks(Context context, a_2<Exception, List<TrackVk>> callback, int offset) {
+    public static void loadAllUserTracks(Context context, BiConsumer<Exception, List<TrackVk>> callback, int offset) {
         requestPlaylistTracks(context, callback, getUserId(), "-1", "", offset);
     }
 
-    public static void loadDefaultSection(Context context, a_2<Exception, List<TrackVk>> callback, int offset) {
+    public static void loadDefaultSection(Context context, BiConsumer<Exception, List<TrackVk>> callback, int offset) {
         loadCatalogSection(context, callback, "PUlQVA8GR0R3W0tMF2teRGpJUVQPGVpScVNdQwMGW0pkXktMF1ETFioEGxMXGElSZFFYWhcFXkR8WhQ", offset);
     }
 
-    public static void loadAlternateSection(Context context, a_2<Exception, List<TrackVk>> callback, int offset) {
+    public static void loadAlternateSection(Context context, BiConsumer<Exception, List<TrackVk>> callback, int offset) {
         loadCatalogSection(context, callback, "PUlQVA8GR0R3W0tMF0AZByUAGilWXAoUMklFVA0WUVRwWV5DDQ1dX2pJXFQPFg4eNgcGBFAWR0RySVNHGRZaU2RRWAs", offset);
     }
 
-    public static void loadSpecialPlaylist(Context context, a_2<Exception, List<TrackVk>> callback) {
+    public static void loadSpecialPlaylist(Context context, BiConsumer<Exception, List<TrackVk>> callback) {
         requestPlaylistTracks(context, callback, getUserId(), "-21", "", 0);
     }
 
 
     static void resolveTrackUrl(
         Context context,
-        a_2<Exception, String> callback,
+        BiConsumer<Exception, String> callback,
         String trackId,
         String ownerId,
         String actionHash,
@@ -391,7 +411,7 @@ public class VkApi {
                     if (e == null) {
                         fetchTrackById(context, callback, trackId, ownerId, actionHash, urlActionHash, accessToken);
                     } else {
-                        callback.a(e, null);
+                        callback.accept(e, null);
                     }
                 }
         );
@@ -428,94 +448,94 @@ public class VkApi {
      * for the user's own tracks; both also test the track's hash.
      */
     public static boolean canAddTrack(TrackVk track) {
-        return ea.c_2.e(track.getAddHash()) && !getUserId().equals(track.getOwnerId());
+        return StringUtils.isNotEmpty(track.getAddHash()) && !getUserId().equals(track.getOwnerId());
     }
 
     /**
      * The callback only learns whether the request itself failed; the answer body is not examined.
      */
-    public static void addTrackToLibrary(Context context, b_2<Boolean> callback, TrackVk track) {
+    public static void addTrackToLibrary(Context context, Consumer<Boolean> callback, TrackVk track) {
         if (isNotLoggedIn()) {
             showNotLoggedInToast(context);
-            callback.a(false);
+            callback.accept(false);
             return;
         }
 
-        f_2 request = createRequest(context, "POST", "https://vk.com/al_audio.php")
-                .k("act", "add")
-                .k("al", "1")
-                .k("audio_id", track.getTrackId())
-                .k("audio_owner_id", track.getOwnerId())
-                .k("from", "search:external")
-                .k("group_id", "0")
-                .k("hash", track.getAddHash());
+        Builders.Any.U request = createRequest(context, "POST", url("vk.com/al_audio.php"))
+                .setBodyParameter("act", "add")
+                .setBodyParameter("al", "1")
+                .setBodyParameter("audio_id", track.getTrackId())
+                .setBodyParameter("audio_owner_id", track.getOwnerId())
+                .setBodyParameter("from", "search:external")
+                .setBodyParameter("group_id", "0")
+                .setBodyParameter("hash", track.getAddHash());
 
-        request.asString().k().d(AppUtils.wrapCallback((e, response) -> onAddTrackResponse(callback, e, response)));
+        request.asString().withResponse().setCallback(AppUtils.wrapCallback((e, response) -> onAddTrackResponse(callback, e, response)));
     }
 
     public static boolean canDeleteTrack(TrackVk track) {
-        return ea.c_2.e(track.getDeleteHash()) && getUserId().equals(track.getOwnerId());
+        return StringUtils.isNotEmpty(track.getDeleteHash()) && getUserId().equals(track.getOwnerId());
     }
 
-    public static void deleteTrack(Context context, b_2<Boolean> callback, TrackVk track) {
+    public static void deleteTrack(Context context, Consumer<Boolean> callback, TrackVk track) {
         if (isNotLoggedIn()) {
             showNotLoggedInToast(context);
-            callback.a(false);
+            callback.accept(false);
             return;
         }
 
-        f_2 request = createRequest(context, "POST", "https://vk.com/al_audio.php")
-                .k("act", "delete_audio")
-                .k("al", "1")
-                .k("aid", track.getTrackId())
-                .k("oid", track.getOwnerId())
-                .k("hash", track.getDeleteHash());
+        Builders.Any.U request = createRequest(context, "POST", url("vk.com/al_audio.php"))
+                .setBodyParameter("act", "delete_audio")
+                .setBodyParameter("al", "1")
+                .setBodyParameter("aid", track.getTrackId())
+                .setBodyParameter("oid", track.getOwnerId())
+                .setBodyParameter("hash", track.getDeleteHash());
 
-        request.asString().k().d(AppUtils.wrapCallback((e, response) -> onDeleteTrackResponse(callback, e, response)));
+        request.asString().withResponse().setCallback(AppUtils.wrapCallback((e, response) -> onDeleteTrackResponse(callback, e, response)));
     }
 
     /**
      * Paging goes through offsetCache. Each answer's nextOffset is stored under the query and page
      * index. A page with no cursor in the cache returns an empty list and sends no request.
      */
-    public static void searchTracks(Context context, a_2<Exception, List<TrackVk>> callback, String query, int offset) {
+    public static void searchTracks(Context context, BiConsumer<Exception, List<TrackVk>> callback, String query, int offset) {
         if (isNotLoggedIn()) {
             showNotLoggedInToast(context);
-            callback.a(createNoUserException(), null);
+            callback.accept(createNoUserException(), null);
             return;
         }
 
-        d_2<String> oOffsetString = offsetCache.getCursor(query, offset);
-        if (!oOffsetString.g()) {
-            callback.a(null, Collections.emptyList());
+        Optional<String> oOffsetString = offsetCache.getCursor(query, offset);
+        if (!oOffsetString.isPresent()) {
+            callback.accept(null, Collections.emptyList());
             return;
         }
 
-        f_2 request = createRequest(context, "POST", "https://vk.com/al_audio.php")
-                .k("access_hash", "")
-                .k("act", "load_section")
-                .k("al", "1")
-                .k("claim", "0")
-                .k("offset", oOffsetString.c())
-                .k("search_history", "0")
-                .k("search_q", query)
-                .k("type", "search");
+        Builders.Any.U request = createRequest(context, "POST", url("vk.com/al_audio.php"))
+                .setBodyParameter("access_hash", "")
+                .setBodyParameter("act", "load_section")
+                .setBodyParameter("al", "1")
+                .setBodyParameter("claim", "0")
+                .setBodyParameter("offset", oOffsetString.get())
+                .setBodyParameter("search_history", "0")
+                .setBodyParameter("search_q", query)
+                .setBodyParameter("type", "search");
 
-        request.asString().k().d(wrapJsonResponse(
+        request.asString().withResponse().setCallback(wrapJsonResponse(
                 (e, r) -> {
                     if (e == null) {
-                        n_2 response = r.o();
-                        List<TrackVk> tracks = parseTracks(response.z("list"));
-                        l_2 next = response.y("nextOffset");
+                        JsonObject response = r.getAsJsonObject();
+                        List<TrackVk> tracks = parseTracks(response.getAsJsonArray("list"));
+                        JsonElement next = response.get("nextOffset");
                         String nextOffset = null;
                         // Without a usable nextOffset, null is stored as the cursor for this page.
-                        if (next != null && !next.t()) {
-                            nextOffset = next.r();
+                        if (next != null && !next.isJsonNull()) {
+                            nextOffset = next.getAsString();
                         }
                         offsetCache.putCursor(query, offset, nextOffset);
                         deliverTracks(context, callback, tracks);
                     } else {
-                        callback.a(e, null);
+                        callback.accept(e, null);
                     }
                 },
                 context,
@@ -523,8 +543,8 @@ public class VkApi {
         ));
     }
 
-    public static String getLoginStatusText() {
-        return isNotLoggedIn() ? x0.f_2.f(2131690047) : x0.f_2.g(2131690043, getUserId());
+    public static String getLoginSummary() {
+        return isNotLoggedIn() ? DeviceInfo.getString(2131690047) : DeviceInfo.getFormattedString(2131690043, getUserId());
     }
 
     /**
@@ -534,19 +554,19 @@ public class VkApi {
      */
     static String fetchLyrics(
             Context context,
-            String audioId,
-            String hash,
-            String hash2
+            String ownerId,
+            String trackId,
+            String lyricsId
     ) throws ExecutionException, InterruptedException {
-        f_2 request = createRequest(context, "POST", "https://vk.com/al_audio.php")
-                .k("act", "get_lyrics")
-                .k("al", "1")
-                .k("aid", String.format("%s_%s", audioId, hash))
-                .k("lid", hash2);
+        Builders.Any.U request = createRequest(context, "POST", url("vk.com/al_audio.php"))
+                .setBodyParameter("act", "get_lyrics")
+                .setBodyParameter("al", "1")
+                .setBodyParameter("aid", String.format("%s_%s", ownerId, trackId))
+                .setBodyParameter("lid", lyricsId);
 
-        z_2<String> response = request.asString().k().get();
+        Response<String> response = request.asString().withResponse().get();
         try {
-            return parseLyricsPayload(response).o().y("lyrics").r();
+            return parseLyricsPayload(response).getAsJsonObject().get("lyrics").getAsString();
         } catch (IllegalStateException e) {
             throw new ExecutionException(e);
         }
@@ -557,31 +577,31 @@ public class VkApi {
      */
     static void requestLyrics(
         Context context,
-        a_2<Exception, String> callback,
+        BiConsumer<Exception, String> callback,
         String ownerId,
         String trackId,
         String lyricsId
     ) {
         if (isNotLoggedIn()) {
             showNotLoggedInToast(context);
-            callback.a(null, "");
+            callback.accept(null, "");
             return;
         }
 
-        f_2 request = createRequest(context, "POST", "https://vk.com/al_audio.php")
-                .k("act", "get_lyrics")
-                .k("al", "1")
-                .k("aid", String.format("%s_%s", ownerId, trackId))
-                .k("lid", lyricsId);
+        Builders.Any.U request = createRequest(context, "POST", url("vk.com/al_audio.php"))
+                .setBodyParameter("act", "get_lyrics")
+                .setBodyParameter("al", "1")
+                .setBodyParameter("aid", String.format("%s_%s", ownerId, trackId))
+                .setBodyParameter("lid", lyricsId);
 
-        request.asString().k().d(AppUtils.wrapCallback((e, response) -> onLyricsLoaded(callback, e, response)));
+        request.asString().withResponse().setCallback(AppUtils.wrapCallback((e, response) -> onLyricsLoaded(callback, e, response)));
     }
 
-    private static c_2 createRequest(Context context, String method, String url) {
-        return j_2.p(context).i(method, url);
+    private static Builders.Any.B createRequest(Context context, String method, String url) {
+        return Ion.with(context).load(method, url);
     }
 
-    private static c_2 createGetRequest(Context context, String url) {
+    private static Builders.Any.B createGetRequest(Context context, String url) {
         return createRequest(context, "GET", url);
     }
 
@@ -589,14 +609,14 @@ public class VkApi {
      * Drops the remixq_ cookies before fetching the login page. A failed fetch shows a toast and
      * passes the error on; a successful one passes null.
      */
-    private static void requestLoginPage(Context context, b_2<Exception> onLoginFinished) {
+    private static void requestLoginPage(Context context, Consumer<Exception> onLoginFinished) {
         clearCookies(context);
-        createGetRequest(context, "https://login.vk.com")
-                .asString().k().d((e, loginPage) -> {
+        createGetRequest(context, url("login.vk.com"))
+                .asString().withResponse().setCallback((e, loginPage) -> {
                     if (e != null) {
-                        Toast.makeText(context, x0.f_2.f(2131690033), Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, DeviceInfo.getString(2131690033), Toast.LENGTH_LONG).show();
                     }
-                    onLoginFinished.a(e);
+                    onLoginFinished.accept(e);
                 });
     }
 
@@ -604,38 +624,38 @@ public class VkApi {
      * Runs after requestLoginPage; any error there clears the whole session so no stale user id
      * survives.
      */
-    private static void fetchFastChat(Context context, b_2<Boolean> onLoginFinished, Exception _e) {
+    private static void fetchFastChat(Context context, Consumer<Boolean> onLoginFinished, Exception _e) {
         if (_e != null) {
-            clearSession(context);
-            onLoginFinished.a(false);
+            resetAuthData(context);
+            onLoginFinished.accept(false);
             return;
         }
 
-        f_2 fastChatRequest = createRequest(context, "POST", "https://vk.com/al_im.php")
-                .k("act", "a_get_fast_chat")
-                .k("al", "1");
+        Builders.Any.U fastChatRequest = createRequest(context, "POST", url("vk.com/al_im.php"))
+                .setBodyParameter("act", "a_get_fast_chat")
+                .setBodyParameter("al", "1");
 
         fastChatRequest
                 .asString()
-                .k()
-                .d((_e1, resp) -> onFastChatResponse(onLoginFinished, context, _e1, resp));
+                .withResponse()
+                .setCallback((_e1, resp) -> onFastChatResponse(onLoginFinished, context, _e1, resp));
     }
 
     /**
      * Default wrapper for answers whose JSON sits between "<!json>" and the next "<!>".
      */
-    private static a6.e_2<z_2<String>> wrapJsonResponse(
-            final a6.e_2<l_2> listener,
+    private static FutureCallback<Response<String>> wrapJsonResponse(
+            final FutureCallback<JsonElement> listener,
             final Context context,
             final Runnable tryAgain
     ) {
         return wrapResponse(listener, context, response -> parseJsonUntilMarker(response), tryAgain);
     }
 
-    private static a6.e_2<z_2<String>> wrapResponse(
-            final a6.e_2<l_2> listener,
+    private static FutureCallback<Response<String>> wrapResponse(
+            final FutureCallback<JsonElement> listener,
             final Context context,
-            final k0.c_2<z_2<String>, l_2> parser,
+            final Function<Response<String>, JsonElement> parser,
             final Runnable tryAgain
     ) {
         return AppUtils.wrapCallback((e, response) -> handleResponseWithLogin(context, tryAgain, listener, parser, e, response));
@@ -649,10 +669,10 @@ public class VkApi {
     private static void handleResponseWithLogin(
             Context context,
             Runnable tryAgain,
-            a6.e_2<l_2> listener,
-            k0.c_2<z_2<String>, l_2> parser,
+            FutureCallback<JsonElement> listener,
+            Function<Response<String>, JsonElement> parser,
             Exception errorLoadingRequest,
-            z_2<String> resp
+            Response<String> resp
     ) {
         if (errorLoadingRequest == null) {
             try {
@@ -662,26 +682,26 @@ public class VkApi {
                             _e -> runOnLoginSuccess(tryAgain, listener, _e)
                     );
                 } else {
-                    l_2 result = parser.apply(resp);
+                    JsonElement result = parser.apply(resp);
                     // A parse that yields nothing usable still reaches the listener, with an
                     // IllegalStateException holding the full body.
-                    if (result == null || result.t() || result.v()) {
-                        errorLoadingRequest = new IllegalStateException("Answer doesn't contain JSON: " + resp.d());
+                    if (result == null || result.isJsonNull() || result.isJsonPrimitive()) {
+                        errorLoadingRequest = new IllegalStateException("Answer doesn't contain JSON: " + resp.getResult());
                     }
-                    listener.a(errorLoadingRequest, result);
+                    listener.onCompleted(errorLoadingRequest, result);
                 }
             } catch (Exception e) {
                 AppUtils.reportError("WRAP", resp, e);
-                listener.a(e, null);
+                listener.onCompleted(e, null);
             }
         } else {
-            listener.a(errorLoadingRequest, null);
+            listener.onCompleted(errorLoadingRequest, null);
         }
     }
 
-    private static void runOnLoginSuccess(Runnable tryAgain, a6.e_2<l_2> listener, Exception _e) {
+    private static void runOnLoginSuccess(Runnable tryAgain, FutureCallback<JsonElement> listener, Exception _e) {
         if (_e != null) {
-            listener.a(_e, null);
+            listener.onCompleted(_e, null);
         } else {
             tryAgain.run();
         }
@@ -689,7 +709,7 @@ public class VkApi {
 
     private static void retryPlaylistTracks(
             Context context,
-            a_2<Exception, List<TrackVk>> callback,
+            BiConsumer<Exception, List<TrackVk>> callback,
             String ownerId,
             String trackId,
             String actionHash,
@@ -704,7 +724,7 @@ public class VkApi {
      */
     private static void requestPlaylistTracks(
             Context context,
-            a_2<Exception, List<TrackVk>> callback,
+            BiConsumer<Exception, List<TrackVk>> callback,
             String ownerId,
             String trackId,
             String actionHash,
@@ -712,41 +732,42 @@ public class VkApi {
     ) {
         if (isNotLoggedIn()) {
             showNotLoggedInToast(context);
-            callback.a(createNoUserException(), null);
+            callback.accept(createNoUserException(), null);
             return;
         }
 
-        final f_2 request = createRequest(context, "POST", "https://vk.com/al_audio.php")
-                .k("access_hash", actionHash)
-                .k("act", "load_section")
-                .k("al", "1")
-                .k("claim", "0")
-                .k("is_loading_all", "1")   // loads all audios!!!
-                .k("offset", offsetString(offset, 2000))
-                .k("owner_id", ownerId)
-                .k("playlist_id", trackId)
-                .k("type", "playlist");
+        final Builders.Any.U request = createRequest(context, "POST", url("vk.com/al_audio.php"))
+                .setBodyParameter("access_hash", actionHash)
+                .setBodyParameter("act", "load_section")
+                .setBodyParameter("al", "1")
+                .setBodyParameter("claim", "0")
+                .setBodyParameter("is_loading_all", "1")   // loads all audios!!!
+                .setBodyParameter("offset", offsetString(offset, 2000))
+                .setBodyParameter("owner_id", ownerId)
+                .setBodyParameter("playlist_id", trackId)
+                .setBodyParameter("type", "playlist");
 
-        request.asString().k().d(wrapJsonResponse(
+        request.asString().withResponse().setCallback(wrapJsonResponse(
                 (e, r) -> {
                     if (e == null) {
-                        n_2 response = r.o();
+                        JsonObject response = r.getAsJsonObject();
                         // Beyond the first page, a nextOffset more than one page past totalCount
                         // means the request went past the end, so an empty list is returned.
                         // Example: totalCount 3500 gives the limit 5500.
                         if (offset > 0) {
-                            l_2 nextOffset = response.y("nextOffset");
-                            if (nextOffset.v() && nextOffset.p().B()) {
-                                if (nextOffset.e() > response.y("totalCount").e() + 2000) {
-                                    callback.a(null, Collections.emptyList());
+                            JsonElement nextOffset = response.get("nextOffset");
+                            if (nextOffset != null && nextOffset.isJsonPrimitive() && nextOffset.getAsJsonPrimitive().isNumber()
+                                    && response.has("totalCount")) {
+                                if (nextOffset.getAsInt() > response.get("totalCount").getAsInt() + 2000) {
+                                    callback.accept(null, Collections.emptyList());
                                     return;
                                 }
                             }
                         }
 
-                        deliverTracks(context, callback, parseTracks(response.z("list")));
+                        deliverTracks(context, callback, parseTracks(response.getAsJsonArray("list")));
                     } else {
-                        callback.a(e, null);
+                        callback.accept(e, null);
                     }
                 },
                 context,
@@ -759,9 +780,9 @@ public class VkApi {
      * without a request, while an empty one is fetched again each time. On failure the callback
      * still gets the playlist, together with the error.
      */
-    public static void requestPlaylistTracksPublic(Context context, a_2<Exception, PlaylistVk> callback, PlaylistVk playlist) {
+    public static void requestPlaylistTracksPublic(Context context, BiConsumer<Exception, PlaylistVk> callback, PlaylistVk playlist) {
         if (!playlist.getTracks().isEmpty()) {
-            callback.a(null, playlist);
+            callback.accept(null, playlist);
             return;
         }
 
@@ -771,7 +792,7 @@ public class VkApi {
                     if (_e == null) {
                         playlist.getTracks().addAll(tracks);
                     }
-                    callback.a(_e, playlist);
+                    callback.accept(_e, playlist);
                 },
                 playlist.getOwnerId(),
                 playlist.getPlaylistId(),
@@ -785,38 +806,36 @@ public class VkApi {
      * item 0 of the next payload entry; anything else gives null. isLoginRequired treats a leading
      * 3 as an expired session.
      */
-    private static l_2 parseFirstPayloadItem(z_2<String> response) {
-        return d_2
-                .j(extractPayload(response))
-                .b(payload -> payload.x(0).e() == 0)
-                .h(payload -> payload.x(1).f().x(0))
-                .k(null);
+    private static JsonElement parseFirstPayloadItem(Response<String> response) {
+        return Optional.ofNullable(extractPayload(response))
+                .filter(payload -> payload.get(0).getAsInt() == 0)
+                .map(payload -> payload.get(1).getAsJsonArray().get(0))
+                .orElse(null);
     }
 
     /**
      * Same as parseFirstPayloadItem but returns item 1, where section and catalog answers place
      * their data.
      */
-    private static l_2 parseSecondPayloadItem(z_2<String> response) {
-        return d_2
-                .j(extractPayload(response))
-                .b(payload -> payload.x(0).e() == 0)
-                .h(payload -> payload.x(1).f().x(1))
-                .k(null);
+    private static JsonElement parseSecondPayloadItem(Response<String> response) {
+        return Optional.ofNullable(extractPayload(response))
+                .filter(payload -> payload.get(0).getAsInt() == 0)
+                .map(payload -> payload.get(1).getAsJsonArray().get(1))
+                .orElse(null);
     }
 
     /**
      * The wall markup arrives either as a string in the first payload item or as the raw body, and
      * both are scanned the same way.
      */
-    private static l_2 parseWallInfo(z_2<String> response) {
-        String result = response.d();
+    private static JsonElement parseWallInfo(Response<String> response) {
+        String result = response.getResult();
         if (isJsonPrefixed(result)) {
-            l_2 r = parseFirstPayloadItem(response);
+            JsonElement r = parseFirstPayloadItem(response);
             if (r == null) {
                 return null;
             }
-            result = r.r();
+            result = r.getAsString();
         }
 
         Matcher matcher = wallPostIdPattern.matcher(result);
@@ -824,9 +843,9 @@ public class VkApi {
         // The hidden page_wall_count_all input selects "all"; otherwise the wall type is "own".
         String wallType = result.contains("<input type=\"hidden\" id=\"page_wall_count_all\"") ? "all" : "own";
 
-        n_2 res = new n_2();
-        res.w("postId", new p_2(postId));
-        res.w("wallType", new p_2(wallType));
+        JsonObject res = new JsonObject();
+        res.add("postId", new JsonPrimitive(postId));
+        res.add("wallType", new JsonPrimitive(wallType));
         return res;
     }
 
@@ -834,8 +853,8 @@ public class VkApi {
      * Returns the JSON between "<!json>" and the next "<!>", e.g. x<!json>{"a":1}<!>y gives
      * {"a":1}. Answers starting with "<!--{" use the payload format instead.
      */
-    private static l_2 parseJsonUntilMarker(z_2<String> response) {
-        String result = response.d();
+    private static JsonElement parseJsonUntilMarker(Response<String> response) {
+        String result = response.getResult();
         if (isJsonPrefixed(result)) {
             return parseFirstPayloadItem(response);
         } else {
@@ -863,8 +882,8 @@ public class VkApi {
     /**
      * Like parseJsonUntilMarker, but takes everything after "<!json>" up to the end of the body.
      */
-    private static l_2 parseJsonToEnd(z_2<String> response) {
-        String result = response.d();
+    private static JsonElement parseJsonToEnd(Response<String> response) {
+        String result = response.getResult();
         if (isJsonPrefixed(result)) {
             return parseFirstPayloadItem(response);
         } else {
@@ -889,8 +908,8 @@ public class VkApi {
      * Strips the 4-character "<!--" prefix and returns the "payload" array of the rest. Returns
      * null when the body is shorter than the prefix or the rest is not valid JSON.
      */
-    private static i_2 extractPayload(z_2<String> response) {
-        String result = response.d();
+    private static JsonArray extractPayload(Response<String> response) {
+        String result = response.getResult();
         try {
             result = result.substring("<!--".length());
         } catch (IndexOutOfBoundsException ioob) {
@@ -903,8 +922,8 @@ public class VkApi {
             AppUtils.reportError("VK:GET_JSON_FROM_PYLD", response, ioob);
             return null;
         }
-        l_2 payload = parseJsonSafe(result, response, "VK:GET_JSON_FROM_PYLD");
-        return payload == null ? null : payload.o().z("payload");
+        JsonElement payload = parseJsonSafe(result, response, "VK:GET_JSON_FROM_PYLD");
+        return payload == null ? null : payload.getAsJsonObject().getAsJsonArray("payload");
     }
 
     /**
@@ -918,12 +937,12 @@ public class VkApi {
      * A leading payload value of 3, or a plain-text body matching payloadPattern, means the
      * session has to be renewed.
      */
-    private static boolean isLoginRequired(z_2<String> response) {
-        if (isJsonPrefixed(response.d())) {
-            i_2 payload = extractPayload(response);
-            return payload != null && payload.x(0).e() == 3;
+    private static boolean isLoginRequired(Response<String> response) {
+        if (isJsonPrefixed(response.getResult())) {
+            JsonArray payload = extractPayload(response);
+            return payload != null && payload.get(0).getAsInt() == 3;
         } else {
-            return payloadPattern.matcher(response.d()).matches();
+            return payloadPattern.matcher(response.getResult()).matches();
         }
     }
 
@@ -931,11 +950,11 @@ public class VkApi {
      * Malformed JSON is logged under TAG, reported with the request and turned into null, so
      * callers check for null instead of catching.
      */
-    private static l_2 parseJsonSafe(String response, z_2<String> fromRequest, String TAG) {
-        l_2 element = null;
+    private static JsonElement parseJsonSafe(String response, Response<String> fromRequest, String TAG) {
+        JsonElement element = null;
         try {
-            l_2 _element = new o_2().b(response);
-            if (_element.s() || _element.u()) {
+            JsonElement _element = new JsonParser().parse(response);
+            if (_element.isJsonArray() || _element.isJsonObject()) {
                 element = _element;
             }
         } catch (JsonSyntaxException s) {
@@ -947,7 +966,7 @@ public class VkApi {
 
     private static void onCatalogIdLoaded(
             Context context,
-            a_2<Exception, List<TrackVk>> callback,
+            BiConsumer<Exception, List<TrackVk>> callback,
             int offset,
             Exception e,
             String catalogId
@@ -955,7 +974,7 @@ public class VkApi {
         if (e == null) {
             loadCatalogSection(context, callback, catalogId, offset);
         } else {
-            callback.a(e, null);
+            callback.accept(e, null);
         }
     }
 
@@ -963,68 +982,68 @@ public class VkApi {
      * The response is only read when e is null; the id comes from the "playlist" object of the
      * section answer.
      */
-    private static void onPlaylistIdLoaded(a_2<Exception, String> callback, Exception e, l_2 response) {
-        callback.a(
+    private static void onPlaylistIdLoaded(BiConsumer<Exception, String> callback, Exception e, JsonElement response) {
+        callback.accept(
                 e,
-                (e == null) ? response.o().A("playlist").y("id").r() : null
+                (e == null) ? response.getAsJsonObject().getAsJsonObject("playlist").get("id").getAsString() : null
         );
     }
 
-    private static List<UserVk> parseUsers(i_2 users) {
+    private static List<UserVk> parseUsers(JsonArray users) {
         if (users == null) {
             return Collections.emptyList();
         }
 
         final List<UserVk> userList = new ArrayList<>();
-        for (l_2 _user : users) {
-            if (!_user.s()) {
+        for (JsonElement _user : users) {
+            if (!_user.isJsonArray()) {
                 continue;
             }
 
-            final i_2 user = _user.f();
+            final JsonArray user = _user.getAsJsonArray();
             if (user.size() == 0) {
                 continue;
             }
 
-            String id = user.x(0).r();
-            String name = ia.a_2.a(user.x(5).r());
-            String desc = user.x(1).r();
-            String photo = user.x(2).r();
-            if (desc.startsWith("/")) {
-                desc = "https://vk.com" + desc;
+            String id = user.get(0).getAsString();
+            String name = StringEscapeUtils.unescapeHtml4(user.get(5).getAsString());
+            String photoUrl = user.get(1).getAsString();
+            String status = user.get(2).getAsString();
+            if (photoUrl.startsWith("/")) {
+                photoUrl = url("vk.com") + photoUrl;
             }
 
-            userList.add(new UserVk(id, name, desc, photo));
+            userList.add(new UserVk(id, name, photoUrl, status));
         }
         return userList;
     }
 
     /**
-     * Each group is an array with the name at 0, the id at 2, the photo at 3 and the link at 4.
+     * Each group is an array with the name at 0, the id at 2, the status at 3 and the photo at 4.
      * The id gets a leading minus, e.g. "123" becomes "-123".
      */
-    private static List<GroupVk> parseGroups(i_2 groups) {
+    private static List<GroupVk> parseGroups(JsonArray groups) {
         if (groups == null) {
             return Collections.emptyList();
         }
 
         final List<GroupVk> groupList = new ArrayList<>();
-        for (l_2 _group : groups) {
-            if (!_group.s()) {
+        for (JsonElement _group : groups) {
+            if (!_group.isJsonArray()) {
                 continue;
             }
 
-            final i_2 group = _group.f();
+            final JsonArray group = _group.getAsJsonArray();
 
-            String id = "-" + group.x(2).r();
-            String name = ia.a_2.a(group.x(0).r());
-            String desc = group.x(4).r();
-            String photo = group.x(3).r();
-            if (desc.startsWith("/")) {
-                desc = "https://vk.com" + desc;
+            String id = "-" + group.get(2).getAsString();
+            String name = StringEscapeUtils.unescapeHtml4(group.get(0).getAsString());
+            String photoUrl = group.get(4).getAsString();
+            String status = group.get(3).getAsString();
+            if (photoUrl.startsWith("/")) {
+                photoUrl = url("vk.com") + photoUrl;
             }
 
-            groupList.add(new GroupVk(id, name, desc, photo));
+            groupList.add(new GroupVk(id, name, photoUrl, status));
         }
         return groupList;
     }
@@ -1033,13 +1052,13 @@ public class VkApi {
      * Without a thumb, the first background-image URL in grid_covers is used, e.g.
      * background-image:url('u') gives u; the 22-character prefix is skipped.
      */
-    private static PlaylistVk parsePlaylist(n_2 jsonPlaylist) {
-        String title = AppUtils.normalizeText(jsonPlaylist.y("title").r());
-        String description = jsonPlaylist.y("description").r();
-        int tracksCount = jsonPlaylist.y("size").e();
-        String artworkUrl = jsonPlaylist.y("thumb").r();
+    private static PlaylistVk parsePlaylist(JsonObject jsonPlaylist) {
+        String title = AppUtils.normalizeText(jsonPlaylist.get("title").getAsString());
+        String description = jsonPlaylist.get("description").getAsString();
+        int tracksCount = jsonPlaylist.get("size").getAsInt();
+        String artworkUrl = jsonPlaylist.get("thumb").getAsString();
         if (artworkUrl.isEmpty()) {
-            final String grid = jsonPlaylist.y("grid_covers").r();
+            final String grid = jsonPlaylist.get("grid_covers").getAsString();
             if (!grid.isEmpty()) {
                 int startIndex = grid.indexOf("background-image:url('") + "background-image:url('".length();
                 int endIndex = grid.indexOf("')", startIndex);
@@ -1047,76 +1066,77 @@ public class VkApi {
             }
         }
 
-        String ownerId = String.valueOf(jsonPlaylist.y("owner_id").q());
-        String trackId = String.valueOf(jsonPlaylist.y("id").q());
-        String actionHash = jsonPlaylist.y("access_hash").r();
+        String ownerId = String.valueOf(jsonPlaylist.get("owner_id").getAsLong());
+        String trackId = String.valueOf(jsonPlaylist.get("id").getAsLong());
+        String actionHash = jsonPlaylist.get("access_hash").getAsString();
         return new PlaylistVk(title, description, artworkUrl, tracksCount, ownerId, actionHash, trackId);
     }
 
     /**
      * Each track is a positional array. Column 5 holds seconds and becomes milliseconds (215 gives
-     * 215000). Column 14 keeps only its last comma-separated id ("3,18" gives "18", "," gives "").
+     * 215000). Column 14 holds the cover URLs "small,big", of which the last is kept ("," gives "");
+     * column 9 is the lyrics id, 0 when there are none.
      * A "claim" in column 12 flags the track as restricted.
      */
-    private static List<TrackVk> parseTracks(i_2 tracks) {
+    private static List<TrackVk> parseTracks(JsonArray tracks) {
         if (tracks == null) {
             return Collections.emptyList();
         }
 
         final List<TrackVk> trackList = new ArrayList<>();
-        for (l_2 _track : tracks) {
-            final i_2 track = _track.f();
-            boolean isRestricted = track.x(12).r().contains("claim");
+        for (JsonElement _track : tracks) {
+            final JsonArray track = _track.getAsJsonArray();
+            boolean isRestricted = track.get(12).getAsString().contains("claim");
 
-            String artist = track.x(3).r();
-            String subtitle = track.x(16).r();
+            String artist = track.get(3).getAsString();
+            String subtitle = track.get(16).getAsString();
             if (!subtitle.isEmpty()) {
                 artist += " (" + subtitle + ")";
             }
             artist = AppUtils.normalizeText(artist);
 
-            String title = AppUtils.normalizeText(track.x(4).r());
-            long duration = track.x(5).e() * 1000;
-            String trackUrl = track.x(2).r();
-            String genreId = track.x(14).r();
-            if (!genreId.isEmpty()) {
-                String[] split = genreId.split(",");
+            String title = AppUtils.normalizeText(track.get(4).getAsString());
+            long duration = track.get(5).getAsInt() * 1000;
+            String trackUrl = track.get(2).getAsString();
+            String coverUrl = track.get(14).getAsString();
+            if (!coverUrl.isEmpty()) {
+                String[] split = coverUrl.split(",");
                 if (split.length > 0) {
-                    genreId = split[split.length - 1];
+                    coverUrl = split[split.length - 1];
                 } else {
-                    genreId = "";
+                    coverUrl = "";
                 }
             }
-            String trackId = String.valueOf(track.x(0).q());
-            String ownerId = String.valueOf(track.x(1).q());
+            String trackId = String.valueOf(track.get(0).getAsLong());
+            String ownerId = String.valueOf(track.get(1).getAsLong());
 
             // The -1 limit keeps empty fields, so "a/b//d//f" still splits into six parts; the
-            // field needs at least five slashes, or reading part 5 throws. Part 0 is the URL hash,
-            // parts 1 and 2 the album owner and album, part 3 the action hash and part 5 the
-            // search hash; part 4 is not read.
-            String[] urlArray = track.x(13).r().split("/", -1);
-            String urlActionHash = urlArray[0];
-            String actionHash = urlArray[3];
-            String albumOwnerId = urlArray[1];
-            String albumId = urlArray[2];
-            String searchHash = urlArray[5];
-            String coverUrl = String.valueOf(track.x(9).q());
+            // field needs at least five slashes, or reading part 5 throws. Part 0 is the add hash,
+            // part 1 the recommendation hash, parts 2 and 5 the URL hashes and part 3 the delete
+            // hash; part 4 is not read.
+            String[] hashes = track.get(13).getAsString().split("/", -1);
+            String addHash = hashes[0];
+            String deleteHash = hashes[3];
+            String recommendationHash = hashes[1];
+            String urlFirstHash = hashes[2];
+            String urlSecondHash = hashes[5];
+            String lyricsId = String.valueOf(track.get(9).getAsLong());
 
             trackList.add(
                     new TrackVk(
                             artist,
                             title,
                             duration,
-                            genreId,
+                            coverUrl,
                             trackUrl,
                             trackId,
                             ownerId,
-                            urlActionHash,
-                            actionHash,
-                            albumOwnerId,
-                            albumId,
-                            searchHash,
-                            coverUrl,
+                            addHash,
+                            deleteHash,
+                            recommendationHash,
+                            urlFirstHash,
+                            urlSecondHash,
+                            lyricsId,
                             isRestricted
                     )
             );
@@ -1126,14 +1146,14 @@ public class VkApi {
 
     private static void onWallTracksLoaded(
             Context context,
-            a_2<Exception, List<TrackVk>> callback,
+            BiConsumer<Exception, List<TrackVk>> callback,
             Exception e,
-            l_2 r
+            JsonElement r
     ) {
         if (e == null) {
-            deliverTracks(context, callback, parseTracks(r.o().z("list")));
+            deliverTracks(context, callback, parseTracks(r.getAsJsonObject().getAsJsonArray("list")));
         } else {
-            callback.a(e, null);
+            callback.accept(e, null);
         }
     }
 
@@ -1144,30 +1164,30 @@ public class VkApi {
      */
     private static void loadCatalogSection(
         Context context,
-        a_2<Exception, List<TrackVk>> callback,
+        BiConsumer<Exception, List<TrackVk>> callback,
         String catalogId,
         int offset
     ) {
         if (isNotLoggedIn()) {
             showNotLoggedInToast(context);
-            callback.a(createNoUserException(), null);
+            callback.accept(createNoUserException(), null);
             return;
         }
 
-        d_2<String> oOffsetString = offsetCache.getCursor(catalogId, offset);
-        if (!oOffsetString.g()) {
-            callback.a(null, Collections.emptyList());
+        Optional<String> oOffsetString = offsetCache.getCursor(catalogId, offset);
+        if (!oOffsetString.isPresent()) {
+            callback.accept(null, Collections.emptyList());
             return;
         }
 
-        f_2 request = createRequest(context, "POST", "https://vk.com/al_audio.php")
-                .k("act", "load_catalog_section")
-                .k("al", "1")
-                .k("claim", "0")
-                .k("section_id", catalogId)
-                .k("start_from", oOffsetString.c());
+        Builders.Any.U request = createRequest(context, "POST", url("vk.com/al_audio.php"))
+                .setBodyParameter("act", "load_catalog_section")
+                .setBodyParameter("al", "1")
+                .setBodyParameter("claim", "0")
+                .setBodyParameter("section_id", catalogId)
+                .setBodyParameter("start_from", oOffsetString.get());
 
-        request.asString().k().d(wrapResponse(
+        request.asString().withResponse().setCallback(wrapResponse(
                 (e, response) -> onCatalogSectionLoaded(catalogId, offset, context, callback, e, response),
                 context,
                 response -> parseSecondPayloadItem(response),
@@ -1179,35 +1199,35 @@ public class VkApi {
         String query,
         int offset,
         Context context,
-        a_2<Exception, List<TrackVk>> callback,
+        BiConsumer<Exception, List<TrackVk>> callback,
         Exception _e,
-        l_2 r
+        JsonElement r
     ) {
         if (_e == null) {
-            n_2 response = r.o().A("playlist");
-            List<TrackVk> tracks = parseTracks(response.z("list"));
+            JsonObject response = r.getAsJsonObject().getAsJsonObject("playlist");
+            List<TrackVk> tracks = parseTracks(response.getAsJsonArray("list"));
             // A missing nextOffset, or one that fails either check, is stored as a null cursor.
-            String nextOffset = d_2.j(response.y("nextOffset"))
-                    .b(VkApi::hasNextOffset)
-                    .h(l_2::r)
-                    .b(ea.c_2::e).k(null);
+            String nextOffset = Optional.ofNullable(response.get("nextOffset"))
+                    .filter(VkApi::hasNextOffset)
+                    .map(JsonElement::getAsString)
+                    .filter(StringUtils::isNotEmpty).orElse(null);
 
             offsetCache.putCursor(query, offset, nextOffset);
             deliverTracks(context, callback, tracks);
         } else {
-            callback.a(_e, null);
+            callback.accept(_e, null);
         }
     }
 
-    private static void onLyricsLoaded(a_2<Exception, String> callback, Exception e, z_2<String> response) {
+    private static void onLyricsLoaded(BiConsumer<Exception, String> callback, Exception e, Response<String> response) {
         if (e == null) {
             try {
-                callback.a(null, parseLyricsPayload(response).o().y("lyrics").r());
+                callback.accept(null, parseLyricsPayload(response).getAsJsonObject().get("lyrics").getAsString());
             } catch (IllegalStateException ils) {
-                callback.a(ils, null);
+                callback.accept(ils, null);
             }
         } else {
-            callback.a(e, null);
+            callback.accept(e, null);
         }
     }
 
@@ -1216,14 +1236,14 @@ public class VkApi {
      * after the last "<!>". The HTML becomes plain text and is wrapped under "lyrics" so both
      * callers read it the same way. Failures are IllegalStateException, which both callers catch.
      */
-    private static l_2 parseLyricsPayload(z_2<String> response) {
-        String result = response.d();
+    private static JsonElement parseLyricsPayload(Response<String> response) {
+        String result = response.getResult();
         if (isJsonPrefixed(result)) {
-            l_2 r = parseFirstPayloadItem(response);
+            JsonElement r = parseFirstPayloadItem(response);
             if (r == null) {
                 throw new IllegalStateException();
             }
-            result = r.r();
+            result = r.getAsString();
         } else {
             try {
                 result = result.substring(result.lastIndexOf("<!>") + "<!>".length(), result.length());
@@ -1233,8 +1253,8 @@ public class VkApi {
         }
 
         result = Html.fromHtml(result).toString();
-        n_2 lyrics = new n_2();
-        lyrics.w("lyrics", new p_2(result));
+        JsonObject lyrics = new JsonObject();
+        lyrics.add("lyrics", new JsonPrimitive(result));
         return lyrics;
     }
 
@@ -1243,17 +1263,17 @@ public class VkApi {
      * clearAccessToken runs. Any exception while extracting or storing it reaches the callback as
      * an error.
      */
-    private static void onOauthTokenResponse(a_2<Exception, String> callback, Exception e, z_2<String> response) {
+    private static void onOauthTokenResponse(BiConsumer<Exception, String> callback, Exception e, Response<String> response) {
         if (e == null) {
             try {
                 String accessToken = extractAccessToken(response);
                 AppUtils.getPreferences().edit().putString("vk-access-token", accessToken).apply();
-                callback.a(null, accessToken);
+                callback.accept(null, accessToken);
             } catch (Exception callbackE) {
-                callback.a(callbackE, null);
+                callback.accept(callbackE, null);
             }
         } else {
-            callback.a(e, null);
+            callback.accept(e, null);
         }
     }
 
@@ -1262,30 +1282,30 @@ public class VkApi {
      * page. With neither, the flow stops with an error.
      */
     private static void onOauthRedirect(
-            a_2<Exception, String> callback,
+            BiConsumer<Exception, String> callback,
             Context context,
             Exception e,
-            z_2<String> oauthLoginRedirectPage
+            Response<String> oauthLoginRedirectPage
     ) {
         if (e == null) {
             String oauthUrl = extractLocationHeader(oauthLoginRedirectPage)
-                    .l(() -> getOauthRedirectUrl(oauthLoginRedirectPage));
+                    .orElseGet(() -> getOauthRedirectUrl(oauthLoginRedirectPage));
             if (oauthUrl == null) {
-                callback.a(new IllegalStateException("No token in the oauth flow!"), null);
+                callback.accept(new IllegalStateException("No token in the oauth flow!"), null);
                 return;
             }
-            createRequest(context, "GET", oauthUrl).c(false).asString().k()
-                    .d(AppUtils.wrapCallback((_e, resp) -> onOauthTokenResponse(callback, _e, resp)));
+            createRequest(context, "GET", oauthUrl).followRedirect(false).asString().withResponse()
+                    .setCallback(AppUtils.wrapCallback((_e, resp) -> onOauthTokenResponse(callback, _e, resp)));
         } else {
-            callback.a(e, null);
+            callback.accept(e, null);
         }
     }
 
-    private static d_2<String> extractLocationHeader(z_2<String> response) {
-        return d_2.j(response.b().b().d("location"));
+    private static Optional<String> extractLocationHeader(Response<String> response) {
+        return Optional.ofNullable(response.getHeaders().getHeaders().get("location"));
     }
 
-    private static String getOauthRedirectUrl(z_2<String> response) {
+    private static String getOauthRedirectUrl(Response<String> response) {
         return extractFormAction(response);
     }
 
@@ -1293,8 +1313,8 @@ public class VkApi {
      * Returns the action of the first form, e.g. <form method="post" action="/x"> gives "/x".
      * Returns null when the page has no form with an action.
      */
-    private static String extractFormAction(z_2<String> response) {
-        String result = response.d();
+    private static String extractFormAction(Response<String> response) {
+        String result = response.getResult();
 
         Matcher m = formActionPattern.matcher(result);
         boolean found = m.find();
@@ -1312,18 +1332,17 @@ public class VkApi {
     }
 
     // The token is in the fragment of the redirect location
-    private static String extractAccessToken(z_2<String> resp) {
+    private static String extractAccessToken(Response<String> resp) {
         // An auth_redirect location carries the real target URL-encoded in its authorize_url
         // parameter, so that is decoded first.
-        String location = extractLocationHeader(resp).m();
-        String oauthRedirect = location.startsWith("https://oauth.vk.com/auth_redirect")
+        String location = extractLocationHeader(resp).orElseThrow();
+        String oauthRedirect = location.startsWith(url("oauth.vk.com/auth_redirect"))
                 ? AppUtils.urlDecode(AppUtils.getQueryParameter(location, "authorize_url"))
                 : location;
         // Example: a fragment "access_token=abc&expires_in=0" yields "abc".
-        return e_2
-                .e0(
-                        ea.c_2.n(oauthRedirect, "#").split("&")
-                ).v(VkApi::isAccessTokenParam).F().m().split("=")[1];
+        return Stream.of(
+                        StringUtils.substringAfter(oauthRedirect, "#").split("&")
+                ).filter(VkApi::isAccessTokenParam).findFirst().orElseThrow().split("=")[1];
     }
 
     /**
@@ -1332,23 +1351,23 @@ public class VkApi {
      */
     private static void requestAccessToken(
         Context context,
-        a_2<Exception, String> callback
+        BiConsumer<Exception, String> callback
     ) {
         if (AppUtils.getPreferences().contains("vk-access-token")) {
-            callback.a(null, AppUtils.getPreferences().getString("vk-access-token", "-1"));
+            callback.accept(null, AppUtils.getPreferences().getString("vk-access-token", "-1"));
             return;
         }
 
         // The token response type returns the token in the fragment of a redirect to blank.html,
         // which is why extractAccessToken reads the Location header.
-        createRequest(context, "GET", "https://oauth.vk.com/authorize")
-                .c(false)
-                .f("client_id", "YOUR_VK_CLIENT_ID")
-                .f("scope", "offline,audio")
-                .f("response_type", "token")
-                .f("display", "mobile")
-                .f("redirect_uri", "https://oauth.vk.com/blank.html")
-                .asString().k().d(AppUtils.wrapCallback((e, response) -> onOauthRedirect(callback, context, e, response)));
+        createRequest(context, "GET", url("oauth.vk.com/authorize"))
+                .followRedirect(false)
+                .addQuery("client_id", "YOUR_VK_CLIENT_ID")
+                .addQuery("scope", "offline,audio")
+                .addQuery("response_type", "token")
+                .addQuery("display", "mobile")
+                .addQuery("redirect_uri", url("oauth.vk.com/blank.html"))
+                .asString().withResponse().setCallback(AppUtils.wrapCallback((e, response) -> onOauthRedirect(callback, context, e, response)));
     }
 
     /**
@@ -1356,19 +1375,19 @@ public class VkApi {
      */
     private static void fetchTrackById(
         Context context,
-        a_2<Exception, String> callback,
+        BiConsumer<Exception, String> callback,
         String trackId,
         String ownerId,
         String actionHash,
         String urlActionHash,
         String accessToken
     ) {
-        createRequest(context, "POST", "https://api.vk.me/method/audio.getById")
-                .k("v", "5.155")
-                .k("access_token", accessToken)
-                .k("audios", ownerId + "_" + trackId)
-                .asString().k()
-                .d(
+        createRequest(context, "POST", url("api.vk.me/method/audio.getById"))
+                .setBodyParameter("v", API_VERSION)
+                .setBodyParameter("access_token", accessToken)
+                .setBodyParameter("audios", ownerId + "_" + trackId)
+                .asString().withResponse()
+                .setCallback(
                         AppUtils.wrapCallback(
                                 (e, response) -> onTrackUrlResponse(callback, context, trackId, ownerId, actionHash, urlActionHash, e, response)
                         )
@@ -1380,128 +1399,128 @@ public class VkApi {
      * token and a full retry; any other failure puts the body text into the exception.
      */
     private static void onTrackUrlResponse(
-            a_2<Exception, String> callback,
+            BiConsumer<Exception, String> callback,
             Context context,
             String trackId,
             String ownerId,
             String actionHash,
             String urlActionHash,
             Exception e,
-            z_2<String> response
+            Response<String> response
     ) {
         if (e == null) {
-            String body = response.d();
-            l_2 safeBody = parseJsonSafe(body, response, "VK_GET_JSON_FROM_VKME");
-            d_2<n_2> oBodyObject = d_2.j(safeBody).h(l_2::o);
-            d_2<Integer> errorCode = oBodyObject
-                    .h(VkApi::getError)
-                    .h(VkApi::getErrorCode)
-                    .h(l_2::e);
-            d_2<String> url = oBodyObject
-                    .h(VkApi::getResponseArray)
-                    .h(VkApi::getFirstItem)
-                    .h(l_2::o)
-                    .h(VkApi::getUrl)
-                    .h(l_2::r);
+            String body = response.getResult();
+            JsonElement safeBody = parseJsonSafe(body, response, "VK_GET_JSON_FROM_VKME");
+            Optional<JsonObject> oBodyObject = Optional.ofNullable(safeBody).map(JsonElement::getAsJsonObject);
+            Optional<Integer> errorCode = oBodyObject
+                    .map(VkApi::getError)
+                    .map(VkApi::getErrorCode)
+                    .map(JsonElement::getAsInt);
+            Optional<String> url = oBodyObject
+                    .map(VkApi::getResponseArray)
+                    .map(VkApi::getFirstItem)
+                    .map(JsonElement::getAsJsonObject)
+                    .map(VkApi::getUrl)
+                    .map(JsonElement::getAsString);
 
-            if (errorCode.f() && url.g()) {
-                callback.a(null, url.c());
+            if (errorCode.isEmpty() && url.isPresent()) {
+                callback.accept(null, url.get());
             } else {
                 // error code 5: the stored token is no longer valid
-                if (errorCode.g() && errorCode.c() == 5) {
+                if (errorCode.isPresent() && errorCode.get() == 5) {
                     // With the token removed, the retried resolveTrackUrl goes through OAuth
                     // again.
                     clearAccessToken();
                     resolveTrackUrl(context, callback, trackId, ownerId, actionHash, urlActionHash);
                 } else {
-                    callback.a(
-                            new IllegalStateException("Can't get track url!\n" + response.d()),
+                    callback.accept(
+                            new IllegalStateException("Can't get track url!\n" + response.getResult()),
                             null
                     );
                 }
             }
         } else {
-            callback.a(e, null);
+            callback.accept(e, null);
         }
     }
 
-    private static n_2 getError(n_2 obj) {
-        return obj.A("error");
+    private static JsonObject getError(JsonObject obj) {
+        return obj.getAsJsonObject("error");
     }
 
-    private static l_2 getErrorCode(n_2 obj) {
-        return obj.y("error_code");
+    private static JsonElement getErrorCode(JsonObject obj) {
+        return obj.get("error_code");
     }
 
-    private static i_2 getResponseArray(n_2 obj) {
-        return obj.z("response");
+    private static JsonArray getResponseArray(JsonObject obj) {
+        return obj.getAsJsonArray("response");
     }
 
-    private static l_2 getFirstItem(i_2 arr) {
-        return arr.x(0);
+    private static JsonElement getFirstItem(JsonArray arr) {
+        return arr.get(0);
     }
 
-    private static l_2 getUrl(n_2 audio) {
-        return audio.y("url");
+    private static JsonElement getUrl(JsonObject audio) {
+        return audio.get("url");
     }
 
     static void clearAccessToken() {
         AppUtils.getPreferences().edit().remove("vk-access-token").apply();
     }
 
-    private static void onAddTrackResponse(b_2<Boolean> callback, Exception e, z_2<String> _r) {
-        callback.a(e == null);
+    private static void onAddTrackResponse(Consumer<Boolean> callback, Exception e, Response<String> _r) {
+        callback.accept(e == null);
     }
 
-    private static void onDeleteTrackResponse(b_2<Boolean> callback, Exception e, z_2<String> _r) {
-        callback.a(e == null);
+    private static void onDeleteTrackResponse(Consumer<Boolean> callback, Exception e, Response<String> _r) {
+        callback.accept(e == null);
     }
 
     /**
      * The user id is me.id inside the first payload item. If any step of that path is missing, the
      * session is cleared and the callback gets false.
      */
-    private static void onFastChatResponse(b_2<Boolean> callback, Context context, Exception _e, z_2<String> resp) {
+    private static void onFastChatResponse(Consumer<Boolean> callback, Context context, Exception _e, Response<String> resp) {
         if (_e == null) {
-            d_2.j(parseFirstPayloadItem(resp))
-                    .h(l_2::o)
-                    .h(VkApi::getMe)
-                    .h(l_2::o)
-                    .h(VkApi::getId)
-                    .h(l_2::r)
-                    .e(id -> saveUserId(callback, id), () -> onUserIdFetchFailed(context, callback));
+            Optional.ofNullable(parseFirstPayloadItem(resp))
+                    .map(JsonElement::getAsJsonObject)
+                    .map(VkApi::getMe)
+                    .map(JsonElement::getAsJsonObject)
+                    .map(VkApi::getId)
+                    .map(JsonElement::getAsString)
+                    .ifPresentOrElse(id -> saveUserId(callback, id), () -> onUserIdFetchFailed(context, callback));
         } else {
-            clearSession(context);
-            callback.a(false);
+            resetAuthData(context);
+            callback.accept(false);
         }
     }
 
-    private static l_2 getMe(n_2 object) {
-        return object.y("me");
+    private static JsonElement getMe(JsonObject object) {
+        return object.get("me");
     }
 
-    private static l_2 getId(n_2 object) {
-        return object.y("id");
+    private static JsonElement getId(JsonObject object) {
+        return object.get("id");
     }
 
-    private static void onUserIdFetchFailed(Context context, b_2<Boolean> callback) {
-        clearSession(context);
-        callback.a(false);
+    private static void onUserIdFetchFailed(Context context, Consumer<Boolean> callback) {
+        resetAuthData(context);
+        callback.accept(false);
     }
 
     /**
      * Cookies are removed for both the dotted and the plain form of each host. Afterwards
      * getUserId returns "-1", so every loader reports not logged in.
      */
-    public static void clearSession(Context context) {
+    public static void resetAuthData(Context context) {
         AppUtils.clearCookies(
             context,
-            "https://.vk.com",
-            "https://vk.com",
-            "https://.m.vk.com",
-            "https://m.vk.com",
-            "https://.login.vk.com",
-            "https://login.vk.com"
+            url(".vk.com"),
+            url("vk.com"),
+            url(".m.vk.com"),
+            url("m.vk.com"),
+            url(".login.vk.com"),
+            url("login.vk.com")
         );
         clearUserId();
         clearAccessToken();
@@ -1512,19 +1531,19 @@ public class VkApi {
      * stay in place.
      */
     private static void clearCookies(Context context) {
-        p6.a_2 httpClient = j_2.j(context).i();
-        CookieStore cookieStore = httpClient.k().getCookieStore();
-        for (URI u : Arrays.asList(URI.create("https://vk.com"), URI.create("https://m.vk.com"), URI.create("https://login.vk.com"))) {
-            e_2.c0(cookieStore.get(u))
-                    .v(cookie -> cookie.getName().startsWith("remixq_"))
-                    .W(cookie -> cookieStore.remove(u, cookie));
-            httpClient.n(u, new q_2().c("Set-Cookie:"));
+        CookieMiddleware httpClient = Ion.getDefault(context).getCookieMiddleware();
+        CookieStore cookieStore = httpClient.getCookieManager().getCookieStore();
+        for (URI u : Arrays.asList(URI.create(url("vk.com")), URI.create(url("m.vk.com")), URI.create(url("login.vk.com")))) {
+            Stream.of(cookieStore.get(u))
+                    .filter(cookie -> cookie.getName().startsWith("remixq_"))
+                    .forEach(cookie -> cookieStore.remove(u, cookie));
+            httpClient.put(u, new Headers().addLine("Set-Cookie:"));
         }
     }
 
-    private static void saveUserId(b_2<Boolean> callback, String id) {
+    private static void saveUserId(Consumer<Boolean> callback, String id) {
         AppUtils.getPreferences().edit().putString("vk-user-id", id).apply();
-        callback.a(true);
+        callback.accept(true);
     }
 
     static void clearUserId() {
@@ -1532,7 +1551,7 @@ public class VkApi {
     }
 
     private static void showNotLoggedInToast(Context context) {
-        Toast.makeText(context, x0.f_2.f(2131690047), Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, DeviceInfo.getString(2131690047), Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -1543,18 +1562,18 @@ public class VkApi {
     }
 
     private static RuntimeException createNoUserException() {
-        return new IllegalStateException(x0.f_2.f(2131690047));
+        return new IllegalStateException(DeviceInfo.getString(2131690047));
     }
 
-    private static boolean hasNextOffset(l_2 _n) {
-        return !_n.t();
+    private static boolean hasNextOffset(JsonElement _n) {
+        return !_n.isJsonNull();
     }
 
     private static String getUserId() {
         return AppUtils.getPreferences().getString("vk-user-id", "-1");
     }
 
-    private static void loginThenFastChat(Context context, b_2<Boolean> callback) {
+    private static void loginThenFastChat(Context context, Consumer<Boolean> callback) {
         requestLoginPage(context, _e -> fetchFastChat(context, callback, _e));
     }
 
@@ -1564,10 +1583,10 @@ public class VkApi {
      */
     private static void deliverTracks(
             Context context,
-            a_2<Exception, List<TrackVk>> callback,
+            BiConsumer<Exception, List<TrackVk>> callback,
             List<TrackVk> tracks
     ) {
-        tracks.removeAll(e_2.c0(tracks).v(TrackVk::isRestricted).j0());
-        callback.a(null, tracks);
+        tracks.removeAll(Stream.of(tracks).filter(TrackVk::isRestricted).toList());
+        callback.accept(null, tracks);
     }
 }
