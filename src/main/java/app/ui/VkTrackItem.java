@@ -26,16 +26,16 @@ public class VkTrackItem extends BaseTrackItem<TrackVk> {
         super.updateMenu(menu, data);
 
         // Each entry is shown only when the matching VkApi check allows it.
-        menu.findItem(R.id.favorite)
+        menu.findItem(R.id.action_add)
                 .setVisible(VkApi.canAddTrack(data));
-        menu.findItem(R.id.remove_favorite)
+        menu.findItem(R.id.action_delete)
                 .setVisible(VkApi.canDeleteTrack(data));
     }
 
     @Override
     public boolean onMenuItemClick(Context context, TrackVk data, int itemId) {
         switch (itemId) {
-            case R.id.favorite:
+            case R.id.action_add:
                 // The check is repeated at click time. The click is consumed even when the check
                 // fails.
                 if (VkApi.canAddTrack(data)) {
@@ -43,7 +43,7 @@ public class VkTrackItem extends BaseTrackItem<TrackVk> {
                 }
                 return true;
 
-            case R.id.remove_favorite:
+            case R.id.action_delete:
                 if (VkApi.canDeleteTrack(data)) {
                     VkApi.deleteTrack(context, result -> showAddResult(context, data, result), data);
                 }
@@ -71,11 +71,11 @@ public class VkTrackItem extends BaseTrackItem<TrackVk> {
 
     private static void showFavoriteResult(Context context, TrackVk track, Boolean result) {
         // The message is picked by result, with the track tag as the format argument.
-        Toast.makeText(context, DeviceInfo.getString(result ? R.string.track_added_to_favorite : R.string.track_removed_from_adored_tracks, track.getTag()), Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, DeviceInfo.getString(result ? R.string.track_added_to_library : R.string.subscribe_fail, track.getTag()), Toast.LENGTH_SHORT).show();
     }
 
     private static void showAddResult(Context context, TrackVk track, Boolean result) {
-        Toast.makeText(context, DeviceInfo.getString(result ? R.string.track_added_to_library : R.string.track_removed_from_library, track.getTag()), Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, DeviceInfo.getString(result ? R.string.track_removed_from_library : R.string.unsubscribe_fail, track.getTag()), Toast.LENGTH_SHORT).show();
     }
 
     //endregion

@@ -34,7 +34,7 @@ public class VkGroupItem extends ModelAbstractItem<GroupVk, VkGroupItem, VkGroup
 
     @Override
     public int getType() {
-        return R.id.item_group_vk;
+        return R.id.vk_group_item;
     }
 
     @Override
@@ -85,7 +85,7 @@ public class VkGroupItem extends ModelAbstractItem<GroupVk, VkGroupItem, VkGroup
     }
 
     static class GroupViewHolder extends RecyclerView.ViewHolder {
-        @BindView(R.id.cover)
+        @BindView(R.id.cover_image_view)
         ImageView cover;
 
         @BindView(R.id.title)

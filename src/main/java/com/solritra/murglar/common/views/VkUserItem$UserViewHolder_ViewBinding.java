@@ -21,7 +21,7 @@ public class VkUserItem$UserViewHolder_ViewBinding implements Unbinder {
     // Throws if either id is missing from the row view or has another type, so both views must
     // exist in the item layout.
     target.title = Utils.findRequiredViewAsType(source, R.id.title, "field 'title'", TextView.class);
-    target.cover = Utils.findRequiredViewAsType(source, R.id.cover, "field 'cover'", ImageView.class);
+    target.cover = Utils.findRequiredViewAsType(source, R.id.cover_image_view, "field 'cover'", ImageView.class);
   }
 
   @Override

@@ -34,7 +34,7 @@ public class VkUserItem extends ModelAbstractItem<UserVk, VkUserItem, VkUserItem
 
     @Override
     public int getType() {
-        return R.id.item_user_vk;
+        return R.id.vk_user_item;
     }
 
     @Override
@@ -85,7 +85,7 @@ public class VkUserItem extends ModelAbstractItem<UserVk, VkUserItem, VkUserItem
     }
 
     static class UserViewHolder extends RecyclerView.ViewHolder {
-        @BindView(R.id.cover)
+        @BindView(R.id.cover_image_view)
         ImageView cover;
 
         @BindView(R.id.title)

@@ -8,14 +8,14 @@ import com.solritra.murglar.common.library.PlaylistVk;
 import com.solritra.murglar.common.library.UserVk;
 import com.solritra.murglar.common.library.VkApi;
 
-import functional.Maybe;
+import com.annimon.stream.Optional;
 
 import java.util.List;
 
 import com.annimon.stream.function.BiConsumer;
 
 import mpegts2.DeviceInfo;
-import mpegts2.Lookup;
+import com.solritra.murglar.common.utils.DownloadProvider;
 
 /**
  * Playlists of the friend whose id VkFriendsFragment stored under the FRIEND argument key.
@@ -26,10 +26,10 @@ public class VkFriendPlaylistsFragment extends VkPlaylistsFragment {
      * Empty when the fragment has no arguments. Otherwise the id is looked up and cast, so the
      * lookup must yield a UserVk for it.
      */
-    private Maybe<UserVk> getFriend() {
-        return Maybe.ofNullable(getArguments())
+    private Optional<UserVk> getFriend() {
+        return Optional.ofNullable(getArguments())
                 .map(VkFriendPlaylistsFragment::readFriendId)
-                .map(Lookup::find)
+                .map(DownloadProvider.getInstance()::get)
                 .map(UserVk.class::cast);
     }
 
@@ -49,7 +49,7 @@ public class VkFriendPlaylistsFragment extends VkPlaylistsFragment {
     }
 
     private void loadPlaylists(final Context context, final BiConsumer<Exception, List<PlaylistVk>> callback, final int offset) {
-        final Maybe<UserVk> friend = getFriend();
+        final Optional<UserVk> friend = getFriend();
         if (friend.isPresent()) {
             VkApi.loadOwnerPlaylists(context, callback, friend.get().getId(), offset);
         } else {

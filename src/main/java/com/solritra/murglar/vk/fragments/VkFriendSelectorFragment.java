@@ -10,9 +10,9 @@ import com.solritra.murglar.R;
 import com.solritra.murglar.common.fragments.BaseSelectorFragment;
 import com.solritra.murglar.common.library.UserVk;
 
-import functional.Maybe;
+import com.annimon.stream.Optional;
 
-import mpegts2.Lookup;
+import com.solritra.murglar.common.utils.DownloadProvider;
 
 /**
  * Menu for one friend with three entries: tracks, playlists and wall. Each opened fragment reads
@@ -39,9 +39,9 @@ public class VkFriendSelectorFragment extends BaseSelectorFragment {
     @Override
     public String getTitle() {
         // Shows only the friend's name. Without arguments the title is an empty string.
-        return Maybe.ofNullable(getArguments())
+        return Optional.ofNullable(getArguments())
                 .map(VkFriendSelectorFragment::readFriendId)
-                .map(Lookup::find)
+                .map(DownloadProvider.getInstance()::get)
                 .map(UserVk.class::cast)
                 .map(UserVk::getName)
                 .orElse("");

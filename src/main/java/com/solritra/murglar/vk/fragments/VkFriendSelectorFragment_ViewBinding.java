@@ -7,7 +7,7 @@ import butterknife.Unbinder;
 
 import com.solritra.murglar.R;
 
-import binding.ViewUtils;
+import butterknife.internal.Utils;
 
 public class VkFriendSelectorFragment_ViewBinding implements Unbinder {
   private VkFriendSelectorFragment target;
@@ -15,9 +15,9 @@ public class VkFriendSelectorFragment_ViewBinding implements Unbinder {
   public VkFriendSelectorFragment_ViewBinding(VkFriendSelectorFragment target, View source) {
     this.target = target;
 
-    target.tracks = ViewUtils.findView(source, R.id.tracks, "field 'tracks'", FrameLayout.class);
-    target.playlists = ViewUtils.findView(source, R.id.playlists, "field 'playlists'", FrameLayout.class);
-    target.wall = ViewUtils.findView(source, R.id.wall, "field 'wall'", FrameLayout.class);
+    target.tracks = Utils.findRequiredViewAsType(source, R.id.tracks, "field 'tracks'", FrameLayout.class);
+    target.playlists = Utils.findRequiredViewAsType(source, R.id.playlists, "field 'playlists'", FrameLayout.class);
+    target.wall = Utils.findRequiredViewAsType(source, R.id.wall, "field 'wall'", FrameLayout.class);
   }
 
   @Override

@@ -8,14 +8,14 @@ import com.solritra.murglar.common.library.TrackVk;
 import com.solritra.murglar.common.library.UserVk;
 import com.solritra.murglar.common.library.VkApi;
 
-import functional.Maybe;
+import com.annimon.stream.Optional;
 
 import java.util.List;
 
 import com.annimon.stream.function.BiConsumer;
 
 import mpegts2.DeviceInfo;
-import mpegts2.Lookup;
+import com.solritra.murglar.common.utils.DownloadProvider;
 
 /**
  * Audio of the friend stored under the FRIEND argument. It pages, and shuffle is off.
@@ -25,10 +25,10 @@ public class VkFriendTracksFragment extends VkTracksFragment {
     /**
      * Empty without arguments. The looked-up object must be a UserVk or the cast fails.
      */
-    private Maybe<UserVk> getFriend() {
-        return Maybe.ofNullable(getArguments())
+    private Optional<UserVk> getFriend() {
+        return Optional.ofNullable(getArguments())
                 .map(VkFriendTracksFragment::readFriendId)
-                .map(Lookup::find)
+                .map(DownloadProvider.getInstance()::get)
                 .map(UserVk.class::cast);
     }
 
@@ -47,7 +47,7 @@ public class VkFriendTracksFragment extends VkTracksFragment {
     }
 
     private void loadTracks(final Context context, final BiConsumer<Exception, List<TrackVk>> callback, final int offset) {
-        final Maybe<UserVk> friend = getFriend();
+        final Optional<UserVk> friend = getFriend();
         if (friend.isPresent()) {
             // The paging offset from the base fragment is passed through unchanged.
             VkApi.loadOwnerTracks(context, callback, friend.get().getId(), offset);

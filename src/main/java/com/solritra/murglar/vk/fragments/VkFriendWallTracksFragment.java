@@ -8,14 +8,14 @@ import com.solritra.murglar.common.library.TrackVk;
 import com.solritra.murglar.common.library.UserVk;
 import com.solritra.murglar.common.library.VkApi;
 
-import functional.Maybe;
+import com.annimon.stream.Optional;
 
 import java.util.List;
 
 import com.annimon.stream.function.BiConsumer;
 
 import mpegts2.DeviceInfo;
-import mpegts2.Lookup;
+import com.solritra.murglar.common.utils.DownloadProvider;
 
 /**
  * Wall audio of the friend stored under the FRIEND argument.
@@ -25,10 +25,10 @@ public class VkFriendWallTracksFragment extends VkTracksFragment {
     /**
      * Empty without arguments. The lookup result must be a UserVk.
      */
-    private Maybe<UserVk> getFriend() {
-        return Maybe.ofNullable(getArguments())
+    private Optional<UserVk> getFriend() {
+        return Optional.ofNullable(getArguments())
                 .map(VkFriendWallTracksFragment::readFriendId)
-                .map(Lookup::find)
+                .map(DownloadProvider.getInstance()::get)
                 .map(UserVk.class::cast);
     }
 
@@ -51,7 +51,7 @@ public class VkFriendWallTracksFragment extends VkTracksFragment {
      * so one call fills the list.
      */
     private void loadWallTracks(final Context context, final BiConsumer<Exception, List<TrackVk>> callback, final int offset) {
-        final Maybe<UserVk> friend = getFriend();
+        final Optional<UserVk> friend = getFriend();
         if (friend.isPresent()) {
             VkApi.loadWall(context, callback, friend.get().getId());
         } else {

@@ -12,9 +12,9 @@ import com.solritra.murglar.common.views.VkUserItem;
 import java.util.List;
 
 import mpegts2.DeviceInfo;
-import mpegts2.Lookup;
+import com.solritra.murglar.common.utils.DownloadProvider;
 
-import adapter.ItemsConsumer;
+import com.mikepenz.fastadapter.adapters.ModelAdapter;
 
 /**
  * Lists the user's friends. Tapping one opens VkFriendSelectorFragment for that friend.
@@ -27,7 +27,7 @@ public class VkFriendsFragment extends BaseListFragment<UserVk, VkUserItem> {
     }
 
     @Override
-    protected void loadItems(final ItemsConsumer<UserVk, VkUserItem> itemsConsumer, final boolean requested) {
+    protected void loadItems(final ModelAdapter<UserVk, VkUserItem> itemsConsumer, final boolean requested) {
         // Loads that were not requested show the no-results view before the call starts.
         if (!requested) {
             showLoading();
@@ -37,7 +37,7 @@ public class VkFriendsFragment extends BaseListFragment<UserVk, VkUserItem> {
         );
     }
 
-    private void onFriendsLoaded(final boolean requested, final ItemsConsumer<UserVk, VkUserItem> itemsConsumer,
+    private void onFriendsLoaded(final boolean requested, final ModelAdapter<UserVk, VkUserItem> itemsConsumer,
                                  final Exception exception, final List<UserVk> data) {
         if (requested) {
             // Requested loads end the refresh indicator whether the call failed or not.
@@ -51,7 +51,7 @@ public class VkFriendsFragment extends BaseListFragment<UserVk, VkUserItem> {
                 // Earlier items are cleared first, so a reload replaces the list instead of
                 // appending to it.
                 resetList();
-                itemsConsumer.addItems(data);
+                itemsConsumer.add(data);
                 showContent();
             }
         } else {
@@ -73,7 +73,7 @@ public class VkFriendsFragment extends BaseListFragment<UserVk, VkUserItem> {
     private void onFriendClicked(final View view, final int position, final List<UserVk> data) {
         // Without a navigator the tap does nothing.
         if (navigator != null) {
-            final int friendId = Lookup.idOf(data.get(position));
+            final int friendId = DownloadProvider.getInstance().put(data.get(position));
             final Bundle bundle = new Bundle();
             // The friend fragments read this same key string, so renaming it here alone breaks
             // them.

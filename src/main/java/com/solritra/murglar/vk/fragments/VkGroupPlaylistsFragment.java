@@ -8,14 +8,14 @@ import com.solritra.murglar.common.library.GroupVk;
 import com.solritra.murglar.common.library.PlaylistVk;
 import com.solritra.murglar.common.library.VkApi;
 
-import functional.Maybe;
+import com.annimon.stream.Optional;
 
 import java.util.List;
 
 import com.annimon.stream.function.BiConsumer;
 
 import mpegts2.DeviceInfo;
-import mpegts2.Lookup;
+import com.solritra.murglar.common.utils.DownloadProvider;
 
 /**
  * Playlists of the group stored under the GROUP argument key by VkGroupsFragment.
@@ -25,10 +25,10 @@ public class VkGroupPlaylistsFragment extends VkPlaylistsFragment {
     /**
      * Empty without arguments. The lookup result must be a GroupVk or the cast fails.
      */
-    private Maybe<GroupVk> getGroup() {
-        return Maybe.ofNullable(getArguments())
+    private Optional<GroupVk> getGroup() {
+        return Optional.ofNullable(getArguments())
                 .map(VkGroupPlaylistsFragment::readGroupId)
-                .map(Lookup::find)
+                .map(DownloadProvider.getInstance()::get)
                 .map(GroupVk.class::cast);
     }
 
@@ -49,7 +49,7 @@ public class VkGroupPlaylistsFragment extends VkPlaylistsFragment {
     }
 
     private void loadPlaylists(final Context context, final BiConsumer<Exception, List<PlaylistVk>> callback, final int offset) {
-        final Maybe<GroupVk> group = getGroup();
+        final Optional<GroupVk> group = getGroup();
         if (group.isPresent()) {
             VkApi.loadOwnerPlaylists(context, callback, group.get().getId(), offset);
         } else {

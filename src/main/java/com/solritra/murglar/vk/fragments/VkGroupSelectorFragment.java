@@ -10,9 +10,9 @@ import com.solritra.murglar.R;
 import com.solritra.murglar.common.fragments.BaseSelectorFragment;
 import com.solritra.murglar.common.library.GroupVk;
 
-import functional.Maybe;
+import com.annimon.stream.Optional;
 
-import mpegts2.Lookup;
+import com.solritra.murglar.common.utils.DownloadProvider;
 
 /**
  * Menu for one group with three entries: tracks, playlists and wall. Each opened fragment reads
@@ -39,9 +39,9 @@ public class VkGroupSelectorFragment extends BaseSelectorFragment {
     @Override
     public String getTitle() {
         // Shows only the group's name. Without arguments the title is empty.
-        return Maybe.ofNullable(getArguments())
+        return Optional.ofNullable(getArguments())
                 .map(VkGroupSelectorFragment::readGroupId)
-                .map(Lookup::find)
+                .map(DownloadProvider.getInstance()::get)
                 .map(GroupVk.class::cast)
                 .map(GroupVk::getName)
                 .orElse("");

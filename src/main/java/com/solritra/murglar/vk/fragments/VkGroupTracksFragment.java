@@ -8,14 +8,14 @@ import com.solritra.murglar.common.library.GroupVk;
 import com.solritra.murglar.common.library.TrackVk;
 import com.solritra.murglar.common.library.VkApi;
 
-import functional.Maybe;
+import com.annimon.stream.Optional;
 
 import java.util.List;
 
 import com.annimon.stream.function.BiConsumer;
 
 import mpegts2.DeviceInfo;
-import mpegts2.Lookup;
+import com.solritra.murglar.common.utils.DownloadProvider;
 
 /**
  * Audio of the group stored under the GROUP argument. It pages, and shuffle is off.
@@ -25,10 +25,10 @@ public class VkGroupTracksFragment extends VkTracksFragment {
     /**
      * Empty without arguments. The lookup result must be a GroupVk.
      */
-    private Maybe<GroupVk> getGroup() {
-        return Maybe.ofNullable(getArguments())
+    private Optional<GroupVk> getGroup() {
+        return Optional.ofNullable(getArguments())
                 .map(VkGroupTracksFragment::readGroupId)
-                .map(Lookup::find)
+                .map(DownloadProvider.getInstance()::get)
                 .map(GroupVk.class::cast);
     }
 
@@ -47,10 +47,11 @@ public class VkGroupTracksFragment extends VkTracksFragment {
     }
 
     private void loadTracks(final Context context, final BiConsumer<Exception, List<TrackVk>> callback, final int offset) {
-        final Maybe<GroupVk> group = getGroup();
+        final Optional<GroupVk> group = getGroup();
         if (group.isPresent()) {
-            // Uses loadGroupTracks, not loadOwnerTracks, and passes the paging offset through.
-            VkApi.loadGroupTracks(context, callback, group.get().getId(), offset);
+            // Uses loadOwnerTracksFallback, not loadOwnerTracks, and passes the paging offset
+            // through.
+            VkApi.loadOwnerTracksFallback(context, callback, group.get().getId(), offset);
         } else {
             // Data is null, so the base relies on the exception being non-null.
             callback.accept(new IllegalStateException(DeviceInfo.getString(R.string.no_data)), null);

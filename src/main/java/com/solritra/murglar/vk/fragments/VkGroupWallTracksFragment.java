@@ -8,14 +8,14 @@ import com.solritra.murglar.common.library.GroupVk;
 import com.solritra.murglar.common.library.TrackVk;
 import com.solritra.murglar.common.library.VkApi;
 
-import functional.Maybe;
+import com.annimon.stream.Optional;
 
 import java.util.List;
 
 import com.annimon.stream.function.BiConsumer;
 
 import mpegts2.DeviceInfo;
-import mpegts2.Lookup;
+import com.solritra.murglar.common.utils.DownloadProvider;
 
 /**
  * Wall audio of the group stored under the GROUP argument.
@@ -25,10 +25,10 @@ public class VkGroupWallTracksFragment extends VkTracksFragment {
     /**
      * Empty without arguments. The lookup result must be a GroupVk.
      */
-    private Maybe<GroupVk> getGroup() {
-        return Maybe.ofNullable(getArguments())
+    private Optional<GroupVk> getGroup() {
+        return Optional.ofNullable(getArguments())
                 .map(VkGroupWallTracksFragment::readGroupId)
-                .map(Lookup::find)
+                .map(DownloadProvider.getInstance()::get)
                 .map(GroupVk.class::cast);
     }
 
@@ -50,7 +50,7 @@ public class VkGroupWallTracksFragment extends VkTracksFragment {
      * The offset is ignored and only the group id is sent. Paging is off below to match.
      */
     private void loadWallTracks(final Context context, final BiConsumer<Exception, List<TrackVk>> callback, final int offset) {
-        final Maybe<GroupVk> group = getGroup();
+        final Optional<GroupVk> group = getGroup();
         if (group.isPresent()) {
             VkApi.loadWall(context, callback, group.get().getId());
         } else {

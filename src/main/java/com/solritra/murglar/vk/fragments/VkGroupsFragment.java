@@ -12,9 +12,9 @@ import com.solritra.murglar.common.views.VkGroupItem;
 import java.util.List;
 
 import mpegts2.DeviceInfo;
-import mpegts2.Lookup;
+import com.solritra.murglar.common.utils.DownloadProvider;
 
-import adapter.ItemsConsumer;
+import com.mikepenz.fastadapter.adapters.ModelAdapter;
 
 /**
  * Lists the user's groups. Tapping one opens VkGroupSelectorFragment with its id.
@@ -27,7 +27,7 @@ public class VkGroupsFragment extends BaseListFragment<GroupVk, VkGroupItem> {
     }
 
     @Override
-    protected void loadItems(final ItemsConsumer<GroupVk, VkGroupItem> itemsConsumer, final boolean requested) {
+    protected void loadItems(final ModelAdapter<GroupVk, VkGroupItem> itemsConsumer, final boolean requested) {
         // Loads that were not requested show the no-results view before the call starts.
         if (!requested) {
             showLoading();
@@ -37,7 +37,7 @@ public class VkGroupsFragment extends BaseListFragment<GroupVk, VkGroupItem> {
         );
     }
 
-    private void onFriendsLoaded(final boolean requested, final ItemsConsumer<GroupVk, VkGroupItem> itemsConsumer,
+    private void onFriendsLoaded(final boolean requested, final ModelAdapter<GroupVk, VkGroupItem> itemsConsumer,
                                  final Exception exception, final List<GroupVk> data) {
         if (requested) {
             // Requested loads end the refresh indicator on success and on failure.
@@ -50,7 +50,7 @@ public class VkGroupsFragment extends BaseListFragment<GroupVk, VkGroupItem> {
             } else {
                 // Earlier items are cleared first, so a reload replaces the list.
                 resetList();
-                itemsConsumer.addItems(data);
+                itemsConsumer.add(data);
                 showContent();
             }
         } else {
@@ -72,7 +72,7 @@ public class VkGroupsFragment extends BaseListFragment<GroupVk, VkGroupItem> {
     private void onFriendClicked(final View view, final int position, final List<GroupVk> data) {
         // Without a navigator the tap does nothing.
         if (navigator != null) {
-            final int friendId = Lookup.idOf(data.get(position));
+            final int friendId = DownloadProvider.getInstance().put(data.get(position));
             final Bundle bundle = new Bundle();
             // The group fragments read this same key string, so it must change everywhere at once.
             bundle.putInt("com.solritra.murglar.GROUP", friendId);

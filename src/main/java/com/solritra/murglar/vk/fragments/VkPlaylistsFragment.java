@@ -12,7 +12,7 @@ import java.util.List;
 
 import com.annimon.stream.function.BiConsumer;
 
-import adapter.ItemsConsumer;
+import com.mikepenz.fastadapter.adapters.ModelAdapter;
 
 /**
  * Base for paged playlist lists. Subclasses supply only the loader. Tapping opens
@@ -30,7 +30,7 @@ public abstract class VkPlaylistsFragment extends BasePlaylistsFragment<Playlist
     }
 
     @Override
-    protected void loadItems(final ItemsConsumer<PlaylistVk, VkPlaylistItem> itemsConsumer, final boolean requested) {
+    protected void loadItems(final ModelAdapter<PlaylistVk, VkPlaylistItem> itemsConsumer, final boolean requested) {
         if (!requested) {
             // Loads that were not requested show the no-results view before the first page is
             // fetched.
@@ -44,7 +44,7 @@ public abstract class VkPlaylistsFragment extends BasePlaylistsFragment<Playlist
         );
     }
 
-    private void onPlaylistsLoaded(final boolean requested, final ItemsConsumer<PlaylistVk, VkPlaylistItem> itemsConsumer,
+    private void onPlaylistsLoaded(final boolean requested, final ModelAdapter<PlaylistVk, VkPlaylistItem> itemsConsumer,
                                    final Exception exception, final List<PlaylistVk> data) {
         if (requested) {
             // Requested loads end the refresh indicator whatever the outcome.
@@ -58,7 +58,7 @@ public abstract class VkPlaylistsFragment extends BasePlaylistsFragment<Playlist
                 // Earlier items are cleared, so a full load replaces the list instead of
                 // appending.
                 resetList();
-                itemsConsumer.addItems(data);
+                itemsConsumer.add(data);
                 showContent();
             }
         } else {
@@ -67,7 +67,7 @@ public abstract class VkPlaylistsFragment extends BasePlaylistsFragment<Playlist
     }
 
     @Override
-    protected void onLoadMore(final ItemsConsumer<PlaylistVk, VkPlaylistItem> itemsConsumer, final int skip) {
+    protected void onLoadMore(final ModelAdapter<PlaylistVk, VkPlaylistItem> itemsConsumer, final int skip) {
         // The skip count from the base class is passed on unchanged as the loader's offset.
         createLoader().load(
                 getContext(),
@@ -76,7 +76,7 @@ public abstract class VkPlaylistsFragment extends BasePlaylistsFragment<Playlist
         );
     }
 
-    private void onMorePlaylistsLoaded(final ItemsConsumer<PlaylistVk, VkPlaylistItem> itemsConsumer,
+    private void onMorePlaylistsLoaded(final ModelAdapter<PlaylistVk, VkPlaylistItem> itemsConsumer,
                                        final Exception exception, final List<PlaylistVk> data) {
         // Only a successful page is handled. An exception here leaves the list as it is and shows
         // no error.
@@ -85,7 +85,7 @@ public abstract class VkPlaylistsFragment extends BasePlaylistsFragment<Playlist
                 // An empty page calls reset() instead of appending anything.
                 reset();
             } else {
-                itemsConsumer.addItems(data);
+                itemsConsumer.add(data);
             }
         }
     }

@@ -2,13 +2,13 @@ package com.solritra.murglar.vk.fragments;
 
 import com.solritra.murglar.common.library.VkApi;
 
-import utils.ResourceUtils;
+import mpegts2.DeviceInfo;
 
 public class VkPopularFragment extends VkTracksFragment {
 
     @Override
     public String getTitle() {
-        return ResourceUtils.getString(2131690005);
+        return DeviceInfo.getString(2131690005);
     }
 
     @Override

@@ -9,13 +9,13 @@ import com.annimon.stream.function.BiConsumer;
 
 import java.util.List;
 
-import utils.ResourceUtils;
+import mpegts2.DeviceInfo;
 
 public class VkRecommendationsFragment extends VkTracksFragment {
 
     @Override
     public String getTitle() {
-        return ResourceUtils.getString(2131690006);
+        return DeviceInfo.getString(2131690006);
     }
 
     @Override

@@ -6,9 +6,10 @@ import android.widget.FrameLayout;
 
 import butterknife.BindView;
 
+import com.solritra.murglar.R;
 import com.solritra.murglar.common.fragments.BaseSelectorFragment;
 
-import utils.ResourceUtils;
+import mpegts2.DeviceInfo;
 
 /**
  * Menu of the four VK sections. Each tile opens its own fragment by class.
@@ -18,16 +19,16 @@ public class VkRecommendationsSelectorFragment extends BaseSelectorFragment {
      * The fields are protected, not private, because the binding class in this package assigns
      * them directly.
      */
-    @BindView
+    @BindView(R.id.recommendations)
     protected FrameLayout recommendations;
 
-    @BindView
+    @BindView(R.id.popular)
     protected FrameLayout popular;
 
-    @BindView
+    @BindView(R.id.novelties)
     protected FrameLayout novelties;
 
-    @BindView
+    @BindView(R.id.history)
     protected FrameLayout history;
 
     @Override
@@ -65,6 +66,6 @@ public class VkRecommendationsSelectorFragment extends BaseSelectorFragment {
 
     @Override
     public String getTitle() {
-        return ResourceUtils.getString(2131690006);
+        return DeviceInfo.getString(2131690006);
     }
 }

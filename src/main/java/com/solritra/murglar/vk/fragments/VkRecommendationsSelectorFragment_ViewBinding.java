@@ -7,7 +7,7 @@ import androidx.annotation.CallSuper;
 
 import butterknife.Unbinder;
 
-import g0.a_2;
+import butterknife.internal.Utils;
 
 /**
  * Fills and clears the four tile fields of one VkRecommendationsSelectorFragment.
@@ -18,10 +18,10 @@ public class VkRecommendationsSelectorFragment_ViewBinding implements Unbinder {
     public VkRecommendationsSelectorFragment_ViewBinding(VkRecommendationsSelectorFragment target, View source) {
         this.target = target;
 
-        target.recommendations = a_2.c(source, 2131296653, "field 'recommendations'", FrameLayout.class);
-        target.popular = a_2.c(source, 2131296637, "field 'popular'", FrameLayout.class);
-        target.novelties = a_2.c(source, 2131296609, "field 'novelties'", FrameLayout.class);
-        target.history = a_2.c(source, 2131296468, "field 'history'", FrameLayout.class);
+        target.recommendations = Utils.findRequiredViewAsType(source, 2131296653, "field 'recommendations'", FrameLayout.class);
+        target.popular = Utils.findRequiredViewAsType(source, 2131296637, "field 'popular'", FrameLayout.class);
+        target.novelties = Utils.findRequiredViewAsType(source, 2131296609, "field 'novelties'", FrameLayout.class);
+        target.history = Utils.findRequiredViewAsType(source, 2131296468, "field 'history'", FrameLayout.class);
     }
 
     @Override

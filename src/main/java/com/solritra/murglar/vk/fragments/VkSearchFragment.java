@@ -11,9 +11,11 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import utils.ResourceUtils;
+import org.apache.commons.lang3.StringUtils;
 
-import v6.c_2;
+import mpegts2.DeviceInfo;
+
+import com.mikepenz.fastadapter.adapters.ModelAdapter;
 
 public class VkSearchFragment extends BaseTracksListFragment<TrackVk, VkTrackItem> {
 
@@ -25,7 +27,7 @@ public class VkSearchFragment extends BaseTracksListFragment<TrackVk, VkTrackIte
 
     @Override
     public String getTitle() {
-        return ResourceUtils.getString(2131690007);
+        return DeviceInfo.getString(2131690007);
     }
 
     @Override
@@ -34,7 +36,7 @@ public class VkSearchFragment extends BaseTracksListFragment<TrackVk, VkTrackIte
     }
 
     @Override
-    protected void loadItems(c_2<TrackVk, VkTrackItem> adapter, boolean clearAdapter) {
+    protected void loadItems(ModelAdapter<TrackVk, VkTrackItem> adapter, boolean clearAdapter) {
         // An empty query clears the list and makes no API call.
         if (query.isEmpty()) {
             showEmptyState();
@@ -50,13 +52,13 @@ public class VkSearchFragment extends BaseTracksListFragment<TrackVk, VkTrackIte
     }
 
     @Override
-    protected void onLoadMore(c_2<TrackVk, VkTrackItem> adapter, int page) {
+    protected void onLoadMore(ModelAdapter<TrackVk, VkTrackItem> adapter, int page) {
         endlessScrollListener.startLoading();
         // The page number goes in as the search offset, while the first load always uses 0.
         VkApi.searchTracks(getContext(), (e, tracks) -> appendResults(adapter, e, tracks), query, page);
     }
 
-    private void showResults(boolean clearAdapter, c_2<TrackVk, VkTrackItem> adapter, Exception e, List<TrackVk> tracks) {
+    private void showResults(boolean clearAdapter, ModelAdapter<TrackVk, VkTrackItem> adapter, Exception e, List<TrackVk> tracks) {
         if (clearAdapter) {
             hideRefreshing();
         }
@@ -66,7 +68,7 @@ public class VkSearchFragment extends BaseTracksListFragment<TrackVk, VkTrackIte
                 showEmptyState();
             } else {
                 resetList();
-                adapter.m(tracks);
+                adapter.add(tracks);
                 showContent();
             }
         } else {
@@ -74,12 +76,12 @@ public class VkSearchFragment extends BaseTracksListFragment<TrackVk, VkTrackIte
         }
     }
 
-    private void appendResults(c_2<TrackVk, VkTrackItem> adapter, Exception e, List<TrackVk> tracks) {
+    private void appendResults(ModelAdapter<TrackVk, VkTrackItem> adapter, Exception e, List<TrackVk> tracks) {
         if (e == null) {
             if (tracks.isEmpty()) {
                 reset();
             } else {
-                adapter.m(tracks);
+                adapter.add(tracks);
                 endlessScrollListener.finishLoading();
             }
         }
@@ -123,10 +125,10 @@ public class VkSearchFragment extends BaseTracksListFragment<TrackVk, VkTrackIte
     public void onResume() {
         super.onResume();
 
-        // searchBar may be absent. When it is present, the last query is written back into it on
-        // return.
-        if (searchBar != null) {
-            searchBar.setSearchText(ea.c_2.d(query) ? null : query);
+        // The host may be absent. When it is present, the last query is written back into its
+        // search box on return.
+        if (navigator != null) {
+            navigator.setSearchQuery(StringUtils.isEmpty(query) ? null : query);
         }
     }
 }

@@ -11,7 +11,7 @@ import app.ui.VkTrackItem;
 
 import java.util.List;
 
-import v6.c_2;
+import com.mikepenz.fastadapter.adapters.ModelAdapter;
 
 /**
  * Base for VK track lists that are fetched through a TracksLoader. Subclasses supply the loader
@@ -20,7 +20,7 @@ import v6.c_2;
 abstract public class VkTracksFragment extends BaseTracksListFragment<TrackVk, VkTrackItem> {
 
     @Override
-    protected void loadItems(c_2<TrackVk, VkTrackItem> adapter, boolean clearAdapter) {
+    protected void loadItems(ModelAdapter<TrackVk, VkTrackItem> adapter, boolean clearAdapter) {
         if (!clearAdapter) {
             showLoading();
         }
@@ -30,7 +30,7 @@ abstract public class VkTracksFragment extends BaseTracksListFragment<TrackVk, V
     }
 
     @Override
-    protected void onLoadMore(c_2<TrackVk, VkTrackItem> adapter, int page) {
+    protected void onLoadMore(ModelAdapter<TrackVk, VkTrackItem> adapter, int page) {
         endlessScrollListener.startLoading();
         // The page number is passed as the loader's offset.
         createTracksLoader().load(getContext(), (e, tracks) -> appendResults(adapter, e, tracks), page);
@@ -41,7 +41,7 @@ abstract public class VkTracksFragment extends BaseTracksListFragment<TrackVk, V
         return new VkTrackItem(track);
     }
 
-    private void showResults(boolean clearAdapter, c_2<TrackVk, VkTrackItem> adapter, Exception e, List<TrackVk> tracks) {
+    private void showResults(boolean clearAdapter, ModelAdapter<TrackVk, VkTrackItem> adapter, Exception e, List<TrackVk> tracks) {
         // The refresh indicator is hidden only for loads that clear the adapter.
         if (clearAdapter) {
             hideRefreshing();
@@ -52,7 +52,7 @@ abstract public class VkTracksFragment extends BaseTracksListFragment<TrackVk, V
                 showEmptyState();
             } else {
                 resetList();
-                adapter.m(tracks);
+                adapter.add(tracks);
                 showContent();
             }
         } else {
@@ -63,14 +63,14 @@ abstract public class VkTracksFragment extends BaseTracksListFragment<TrackVk, V
     /**
      * A failed page leaves the list and the scroll listener as they were.
      */
-    private void appendResults(c_2<TrackVk, VkTrackItem> adapter, Exception e, List<TrackVk> tracks) {
+    private void appendResults(ModelAdapter<TrackVk, VkTrackItem> adapter, Exception e, List<TrackVk> tracks) {
         if (e == null) {
             // An empty page calls reset(). Otherwise finishLoading pairs with the startLoading
             // call in onLoadMore.
             if (tracks.isEmpty()) {
                 reset();
             } else {
-                adapter.m(tracks);
+                adapter.add(tracks);
                 endlessScrollListener.finishLoading();
             }
         }
