@@ -115,7 +115,7 @@ public abstract class BaseSearchFragment extends BaseFragment {
             public void run() {
                 // TimerTask runs on the Timer's own thread, and views may only be changed on the
                 // main thread.
-                AppUtils.runOnMainThread(() -> applySearchQuery(query));
+                AppUtils.runOnUiThread(() -> applySearchQuery(query));
             }
         }, 700);
 

@@ -104,7 +104,7 @@ public class TrackYnd extends BaseTrack {
 
     @Override
     public String getBigCoverUrl() {
-        return AppUtils.chooseCoverUrl(coverUrl, bigCoverUrl);
+        return AppUtils.pickUrl(coverUrl, bigCoverUrl);
     }
 
     @Override
