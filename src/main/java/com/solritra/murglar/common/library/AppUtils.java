@@ -230,15 +230,18 @@ public class AppUtils {
     }
 
     /**
-     * Asks for the headers only and reports the Content-Length.
+     * Asks for the first byte only: the size is the total of the Content-Range ("bytes 0-0/24999"),
+     * or the Content-Length where the server sends the whole file.
      */
     public static void loadFileSize(Context context, String url, BiConsumer<Exception, Long> callback) {
-        Ion.with(context).load("HEAD", url).asString().withResponse().setCallback(wrapCallback((e, response) -> {
+        Ion.with(context).load("GET", url).setHeader("Range", "bytes=0-0").asString().withResponse().setCallback(wrapCallback((e, response) -> {
             if (e != null) {
                 callback.accept(e, null);
                 return;
             }
-            String length = response.getHeaders().getHeaders().get("Content-Length");
+            Headers headers = response.getHeaders().getHeaders();
+            String range = headers.get("Content-Range");
+            String length = range != null ? range.substring(range.lastIndexOf('/') + 1) : headers.get("Content-Length");
             if (length == null) {
                 callback.accept(new IllegalStateException("No file size for " + url), null);
             } else {
