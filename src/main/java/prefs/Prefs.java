@@ -81,6 +81,18 @@ public final class Prefs {
     }
 
     /**
+     * What SoundCloud's host names are put after: "https://" for the real service, or a local
+     * stand-in's address such as "http://localhost:8089/".
+     */
+    public static String getSoundCloudBaseUrl() {
+        return get().getString("sc_base_url", "https://");
+    }
+
+    public static void setSoundCloudBaseUrl(String baseUrl) {
+        get().edit().putString("sc_base_url", baseUrl).apply();
+    }
+
+    /**
      * Defaults to the "cache" folder of the app's external files directory, or of its internal one
      * where there is no external storage.
      */
@@ -99,5 +111,17 @@ public final class Prefs {
      */
     public static void setCachePath(String path) {
         get().edit().putString("cache_path", path).commit();
+    }
+
+    /**
+     * What VkApi puts before each real host and path: "https://" reaches VK itself, and e.g.
+     * "http://localhost:8089/" a local stand-in that serves each host under its name.
+     */
+    public static String getVkBaseUrl() {
+        return get().getString("vk_base_url", "https://");
+    }
+
+    public static void setVkBaseUrl(String baseUrl) {
+        get().edit().putString("vk_base_url", baseUrl).apply();
     }
 }
