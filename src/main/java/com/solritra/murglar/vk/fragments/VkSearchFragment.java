@@ -53,7 +53,6 @@ public class VkSearchFragment extends BaseTracksListFragment<TrackVk, VkTrackIte
 
     @Override
     protected void onLoadMore(ModelAdapter<TrackVk, VkTrackItem> adapter, int page) {
-        endlessScrollListener.startLoading();
         // The page number goes in as the search offset, while the first load always uses 0.
         VkApi.searchTracks(getContext(), (e, tracks) -> appendResults(adapter, e, tracks), query, page);
     }
@@ -82,7 +81,6 @@ public class VkSearchFragment extends BaseTracksListFragment<TrackVk, VkTrackIte
                 reset();
             } else {
                 adapter.add(tracks);
-                endlessScrollListener.finishLoading();
             }
         }
     }

@@ -31,7 +31,6 @@ abstract public class VkTracksFragment extends BaseTracksListFragment<TrackVk, V
 
     @Override
     protected void onLoadMore(ModelAdapter<TrackVk, VkTrackItem> adapter, int page) {
-        endlessScrollListener.startLoading();
         // The page number is passed as the loader's offset.
         createTracksLoader().load(getContext(), (e, tracks) -> appendResults(adapter, e, tracks), page);
     }
@@ -65,13 +64,11 @@ abstract public class VkTracksFragment extends BaseTracksListFragment<TrackVk, V
      */
     private void appendResults(ModelAdapter<TrackVk, VkTrackItem> adapter, Exception e, List<TrackVk> tracks) {
         if (e == null) {
-            // An empty page calls reset(). Otherwise finishLoading pairs with the startLoading
-            // call in onLoadMore.
+            // An empty page calls reset().
             if (tracks.isEmpty()) {
                 reset();
             } else {
                 adapter.add(tracks);
-                endlessScrollListener.finishLoading();
             }
         }
     }
