@@ -1,7 +1,9 @@
 package com.solritra.murglar.common.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -113,5 +115,20 @@ public class BaseListFragmentTest {
         scrollToEnd(fragment);
         assertEquals(Arrays.asList(1, 2, 1), fragment.requestedPages);
         assertEquals(0, fragment.progressAdapter.getAdapterItemCount());
+    }
+
+    @Test
+    public void searchBoxTextFiltersTheShownRows() throws InterruptedException {
+        PagedTracks fragment = host(new PagedTracks());
+        fragment.firstPageArrives(ListsTracks.online(0, 30));
+
+        fragment.onQueryTextChange("SONG 12");
+        // The filter runs on its own thread and publishes on the main one.
+        for (int i = 0; i < 200 && fragment.modelAdapter.getAdapterItemCount() != 1; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, fragment.modelAdapter.getAdapterItemCount());
+        assertEquals("12", fragment.modelAdapter.getAdapterItem(0).getTrack().getMediaId());
     }
 }
