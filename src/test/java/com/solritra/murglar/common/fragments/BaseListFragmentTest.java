@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -130,5 +131,20 @@ public class BaseListFragmentTest {
         }
         assertEquals(1, fragment.modelAdapter.getAdapterItemCount());
         assertEquals("12", fragment.modelAdapter.getAdapterItem(0).getTrack().getMediaId());
+    }
+
+    @Test
+    public void updateInfoOfTheSelectionReachesEachSelectedRow() {
+        PagedTracks fragment = host(new PagedTracks());
+        fragment.firstPageArrives(ListsTracks.online(0, 5));
+        layout(fragment.recyclerView);
+        View first = fragment.recyclerView.findViewHolderForAdapterPosition(0).itemView;
+        TextView sizeLabel = first.findViewById(R.id.file_size_and_bitrate_text_view);
+        assertEquals("", sizeLabel.getText().toString());
+
+        // Long-press starts the multi-select bar with the row selected; then "update info".
+        first.performLongClick();
+        fragment.actionModeHelper.getActionMode().getMenu().performIdentifierAction(R.id.action_get_bitrate, 0);
+        assertEquals(String.format("%.1f/%d", 3.0, 128), sizeLabel.getText().toString());
     }
 }

@@ -1,6 +1,9 @@
 package com.solritra.murglar.common.library;
 
+import android.content.Context;
 import android.support.v4.media.MediaMetadataCompat;
+
+import com.annimon.stream.function.BiConsumer;
 
 import com.solritra.murglar.R;
 import com.solritra.murglar.common.views.BaseTrackItem;
@@ -50,6 +53,14 @@ public final class ListsTracks {
         @Override
         public String getMediaId() {
             return id;
+        }
+
+        /** The size lookup answers at once: 3 MB at 128 kbit/s. */
+        @Override
+        public void getFileSizeAndBitrate(Context context, BiConsumer<Exception, BaseTrack> callback) {
+            fileSize = 3_000_000L;
+            bitrate = 128;
+            callback.accept(null, this);
         }
     }
 
