@@ -20,14 +20,15 @@ import mpegts2.DeviceInfo;
 
 public class YandexTrackItem extends BaseTrackItem<TrackYnd> {
     /**
-     * Starts from the constructor argument and is updated after successful library calls. It
-     * decides which favourite entry the menu shows.
+     * Starts as the opposite of the constructor's addable (true in lists that offer adding, false
+     * in the user's own tracks) and is updated after successful library calls. It decides which
+     * favourite entry the menu shows.
      */
     private boolean inLibrary;
 
-    public YandexTrackItem(TrackYnd data, boolean isInLibrary) {
+    public YandexTrackItem(TrackYnd data, boolean addable) {
         super(data);
-        inLibrary = isInLibrary;
+        inLibrary = !addable;
     }
 
     @Override
@@ -52,9 +53,9 @@ public class YandexTrackItem extends BaseTrackItem<TrackYnd> {
         // Visibility follows inLibrary, so a change made by the callbacks below shows the next
         // time the menu is built.
         menu.findItem(R.id.favorite)
-                .setVisible(inLibrary);
-        menu.findItem(R.id.remove_favorite)
                 .setVisible(!inLibrary);
+        menu.findItem(R.id.remove_favorite)
+                .setVisible(inLibrary);
     }
 
     @Override
@@ -77,11 +78,11 @@ public class YandexTrackItem extends BaseTrackItem<TrackYnd> {
                 return true;
 
             case R.id.favorite:
-                YandexMusicApi.addTrackToLibrary(context, (e, result) -> onRemoveResult(context, data, e, result), data);
+                YandexMusicApi.addTrackToLibrary(context, (e, result) -> onAddResult(context, data, e, result), data);
                 return true;
 
             case R.id.remove_favorite:
-                YandexMusicApi.removeTrackFromLibrary(context, (e, result) -> onAddResult(context, data, e, result), data);
+                YandexMusicApi.removeTrackFromLibrary(context, (e, result) -> onRemoveResult(context, data, e, result), data);
                 return true;
 
             default:
@@ -98,7 +99,7 @@ public class YandexTrackItem extends BaseTrackItem<TrackYnd> {
         if (result) {
             inLibrary = false;
         }
-        Toast.makeText(context, DeviceInfo.getString(result ? R.string.track_added_to_favorite : R.string.track_removed_from_adored_tracks, track.getTag()), Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, DeviceInfo.getString(result ? R.string.track_removed_from_library : R.string.unsubscribe_fail, track.getTag()), Toast.LENGTH_SHORT).show();
     }
 
     private void onAddResult(Context context, TrackYnd track, Exception e, Boolean result) {
@@ -107,7 +108,7 @@ public class YandexTrackItem extends BaseTrackItem<TrackYnd> {
         if (result) {
             inLibrary = true;
         }
-        Toast.makeText(context, DeviceInfo.getString(result ? R.string.track_added_to_library : R.string.track_removed_from_library, track.getTag()), Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, DeviceInfo.getString(result ? R.string.track_added_to_library : R.string.subscribe_fail, track.getTag()), Toast.LENGTH_SHORT).show();
     }
 
     //endregion

@@ -5,7 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.v4.media.MediaMetadataCompat;
 
-import util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.concurrent.ExecutionException;
 
@@ -47,7 +47,7 @@ public class TrackYnd extends BaseTrack {
 
         // No download URL is known at construction. It starts null and is resolved by
         // getDownloadUrl.
-        super(artistName, trackName, trackDurationMs, smallCoverUrl, null);
+        super(trackName, artistName, trackDurationMs, smallCoverUrl, null);
         this.trackId = trackId;
         this.additionalInfo = trackAdditionalInfo;
         this.artistId = artistId;
@@ -61,8 +61,8 @@ public class TrackYnd extends BaseTrack {
     }
 
     /**
-     * Reads follow the order of writeToParcel after the base fields. Fetched lyrics come back with
-     * the rest.
+     * Reads follow the order of writeToParcel after the base fields. Fetched lyrics and the big
+     * cover come back with the rest.
      */
     private TrackYnd(Parcel parcel) {
         super(parcel);
@@ -76,6 +76,7 @@ public class TrackYnd extends BaseTrack {
         indexInAlbum = parcel.readInt();
         hasLyrics = (parcel.readByte() != 0);
         lyrics = parcel.readString();
+        bigCoverUrl = parcel.readString();
     }
 
     public String getAdditionalInfo() {
@@ -104,7 +105,7 @@ public class TrackYnd extends BaseTrack {
 
     @Override
     public String getBigCoverUrl() {
-        return AppUtils.chooseCoverUrl(coverUrl, bigCoverUrl);
+        return AppUtils.pickUrl(coverUrl, bigCoverUrl);
     }
 
     @Override
@@ -184,6 +185,7 @@ public class TrackYnd extends BaseTrack {
         parcel.writeInt(indexInAlbum);
         parcel.writeByte((byte) (hasLyrics ? 1 : 0));
         parcel.writeString(lyrics);
+        parcel.writeString(bigCoverUrl);
     }
 
     @Override

@@ -11,8 +11,11 @@ import java.util.List;
  */
 public class YandexAlbumItem extends SubscribablePlaylistItem<AlbumYnd> {
 
-    public YandexAlbumItem(AlbumYnd album, boolean subscribed) {
-        super(album, subscribed);
+    /**
+     * addable is true in lists that offer adding the album, false in the user's own albums.
+     */
+    public YandexAlbumItem(AlbumYnd album, boolean addable) {
+        super(album, !addable);
     }
 
     @Override
@@ -44,6 +47,6 @@ public class YandexAlbumItem extends SubscribablePlaylistItem<AlbumYnd> {
         AlbumYnd album = getPlaylist();
 
         holder.description.setText(album.getAlbumYear());
-        holder.tracksCount.setText(album.getTracksCount());
+        holder.tracksCount.setText(album.getTracksCountText());
     }
 }

@@ -8,7 +8,7 @@ import com.solritra.murglar.R;
 import com.solritra.murglar.common.library.ArtistYnd;
 import com.solritra.murglar.common.library.YandexMusicApi;
 
-import util.ResourceUtils;
+import mpegts2.DeviceInfo;
 
 import java.util.List;
 
@@ -19,13 +19,14 @@ import java.util.List;
 public class YandexArtistItem extends BaseArtistItem<ArtistYnd> {
 
     /**
-     * Set by the constructor and then changed only by a successful add or remove callback.
+     * The opposite of the constructor's addable (true in lists that offer adding, false in the
+     * user's own artists), then changed only by a successful add or remove callback.
      */
     private boolean subscribed;
 
-    public YandexArtistItem(ArtistYnd artist, boolean subscribed) {
+    public YandexArtistItem(ArtistYnd artist, boolean addable) {
         super(artist);
-        this.subscribed = subscribed;
+        this.subscribed = !addable;
     }
 
     @Override
@@ -71,7 +72,7 @@ public class YandexArtistItem extends BaseArtistItem<ArtistYnd> {
         if (removed) {
             this.subscribed = false;
         }
-        Toast.makeText(context, ResourceUtils.getString(removed ? R.string.unsubscribe_done : R.string.unsubscribe_fail, artist.getName()), Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, DeviceInfo.getString(removed ? R.string.unsubscribe_done : R.string.unsubscribe_fail, artist.getName()), Toast.LENGTH_SHORT).show();
     }
 
     private void onAddDone(Context context, ArtistYnd artist, Exception exception, Boolean added) {
@@ -79,7 +80,7 @@ public class YandexArtistItem extends BaseArtistItem<ArtistYnd> {
         if (added) {
             this.subscribed = true;
         }
-        Toast.makeText(context, ResourceUtils.getString(added ? R.string.subscribe_done : R.string.subscribe_fail, artist.getName()), Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, DeviceInfo.getString(added ? R.string.subscribe_done : R.string.subscribe_fail, artist.getName()), Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -88,8 +89,8 @@ public class YandexArtistItem extends BaseArtistItem<ArtistYnd> {
 
         ArtistYnd artist = getArtist();
 
-        holder.albumsQuantity.setText(ResourceUtils.getString(R.string.playlist_short_tracks_dd, artist.getAlbumCount()));
-        holder.tracksQuantity.setText(ResourceUtils.getString(R.string.artist_short_quantity_dd, artist.getTrackCount()));
+        holder.albumsQuantity.setText(DeviceInfo.getString(R.string.playlist_short_tracks_dd, artist.getAlbumCount()));
+        holder.tracksQuantity.setText(DeviceInfo.getString(R.string.artist_short_quantity_dd, artist.getTrackCount()));
     }
 
     @Override

@@ -9,8 +9,11 @@ import com.solritra.murglar.common.library.YandexMusicApi;
  */
 public class YandexPlaylistItem extends SubscribablePlaylistItem<PlaylistYnd> {
 
-    public YandexPlaylistItem(PlaylistYnd playlist, boolean subscribed) {
-        super(playlist, subscribed);
+    /**
+     * addable is true in lists that offer adding the playlist, false in the user's own playlists.
+     */
+    public YandexPlaylistItem(PlaylistYnd playlist, boolean addable) {
+        super(playlist, !addable);
     }
 
     @Override
@@ -30,6 +33,6 @@ public class YandexPlaylistItem extends SubscribablePlaylistItem<PlaylistYnd> {
 
     @Override
     protected String getClipText(PlaylistYnd playlist) {
-        return String.format("https://music.yandex.com/users/%s/playlists/%s", playlist.getOwnerId(), playlist.getId());
+        return String.format("https://music.yandex.com/users/%s/playlists/%s", playlist.getArtistId(), playlist.getId());
     }
 }

@@ -8,10 +8,9 @@ import androidx.annotation.CallSuper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import com.kennyc.view.MultiStateView;
-
-import g0.a_2;
 
 /**
  * Fills and clears the four view fields of one SearchResultViewHolder.
@@ -22,10 +21,10 @@ public class YandexSearchResultsAdapter$SearchResultViewHolder_ViewBinding imple
     public YandexSearchResultsAdapter$SearchResultViewHolder_ViewBinding(YandexSearchResultsAdapter.SearchResultViewHolder target, View source) {
         this.target = target;
 
-        target.title = a_2.c(source, 2131296678, "field 'title'", TextView.class);
-        target.recyclerView = a_2.c(source, 2131296364, "field 'recyclerView'", RecyclerView.class);
-        target.button = a_2.c(source, 2131296773, "field 'button'", FrameLayout.class);
-        target.multiStateView = a_2.c(source, 2131296598, "field 'multiStateView'", MultiStateView.class);
+        target.title = Utils.findRequiredViewAsType(source, 2131296678, "field 'title'", TextView.class);
+        target.recyclerView = Utils.findRequiredViewAsType(source, 2131296364, "field 'recyclerView'", RecyclerView.class);
+        target.button = Utils.findRequiredViewAsType(source, 2131296773, "field 'button'", FrameLayout.class);
+        target.multiStateView = Utils.findRequiredViewAsType(source, 2131296598, "field 'multiStateView'", MultiStateView.class);
     }
 
     @Override

@@ -12,11 +12,18 @@ import androidx.recyclerview.widget.RecyclerView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.annimon.stream.Collectors;
+import com.annimon.stream.Stream;
+import com.mikepenz.fastadapter.FastAdapter;
+import com.mikepenz.fastadapter.IAdapter;
+import com.mikepenz.fastadapter.adapters.ModelAdapter;
+import com.solritra.murglar.R;
 import com.solritra.murglar.common.library.AlbumYnd;
 import com.solritra.murglar.common.library.ArtistYnd;
 import com.solritra.murglar.common.library.PlaylistYnd;
 import com.solritra.murglar.common.library.TrackYnd;
 import com.solritra.murglar.common.library.YandexMusicApi;
+import com.solritra.murglar.common.utils.MultiStateUtil;
 import com.solritra.murglar.common.views.YandexAlbumItem;
 import com.solritra.murglar.common.views.YandexArtistItem;
 import com.solritra.murglar.common.views.YandexPlaylistItem;
@@ -27,14 +34,7 @@ import app.ui.YandexTrackItem;
 import java.util.ArrayList;
 import java.util.List;
 
-import listeners.ResultsListener;
-
-import u6.b_2;
-
-import utils.MultiStateUtils;
-import utils.ResourceUtils;
-
-import v6.c_2;
+import mpegts2.DeviceInfo;
 
 /**
  * Outer list of four fixed sections: tracks, artists, albums and playlists. Each section has a
@@ -50,33 +50,33 @@ public class YandexSearchResultsAdapter extends RecyclerView.Adapter<YandexSearc
     private List<AlbumYnd> albums = new ArrayList<>();
     private List<PlaylistYnd> playlists = new ArrayList<>();
 
-    private c_2<TrackYnd, YandexTrackItem> trackItems = new c_2<>(this::createTrackItem);
-    private c_2<AlbumYnd, YandexAlbumItem> albumItems = new c_2<>(this::createAlbumItem);
-    private c_2<ArtistYnd, YandexArtistItem> artistItems = new c_2<>(this::createArtistItem);
-    private c_2<PlaylistYnd, YandexPlaylistItem> playlistItems = new c_2<>(this::createPlaylistItem);
+    private ModelAdapter<TrackYnd, YandexTrackItem> trackItems = new ModelAdapter<>(this::createTrackItem);
+    private ModelAdapter<AlbumYnd, YandexAlbumItem> albumItems = new ModelAdapter<>(this::createAlbumItem);
+    private ModelAdapter<ArtistYnd, YandexArtistItem> artistItems = new ModelAdapter<>(this::createArtistItem);
+    private ModelAdapter<PlaylistYnd, YandexPlaylistItem> playlistItems = new ModelAdapter<>(this::createPlaylistItem);
 
-    private b_2<YandexTrackItem> trackAdapter = b_2.T(trackItems);
-    private b_2<YandexArtistItem> artistAdapter = b_2.T(artistItems);
-    private b_2<YandexAlbumItem> albumAdapter = b_2.T(albumItems);
-    private b_2<YandexPlaylistItem> playlistAdapter = b_2.T(playlistItems);
+    private FastAdapter<YandexTrackItem> trackAdapter = FastAdapter.with(trackItems);
+    private FastAdapter<YandexArtistItem> artistAdapter = FastAdapter.with(artistItems);
+    private FastAdapter<YandexAlbumItem> albumAdapter = FastAdapter.with(albumItems);
+    private FastAdapter<YandexPlaylistItem> playlistAdapter = FastAdapter.with(playlistItems);
 
-    private ResultsListener listener;
+    private YandexSearchInterface listener;
     /**
      * Set only in the constructor, so a new query needs a new adapter. It must not be null,
      * because getItemCount and every bind call isEmpty on it.
      */
     private String query;
 
-    public YandexSearchResultsAdapter(ResultsListener listener, String query) {
+    public YandexSearchResultsAdapter(YandexSearchInterface listener, String query) {
         this.listener = listener;
         this.query = query;
 
         // Each handler reads the list fields at click time, so it sees the most recently loaded
         // results.
-        trackAdapter.X((v, a, item, p) -> onTrackAction(listener, v, a, item, p));
-        artistAdapter.X((v, a, item, p) -> onArtistAction(listener, v, a, item, p));
-        albumAdapter.X((v, a, item, p) -> onAlbumAction(listener, v, a, item, p));
-        playlistAdapter.X((v, a, item, p) -> onPlaylistAction(listener, v, a, item, p));
+        trackAdapter.withOnClickListener((v, a, item, p) -> onTrackAction(listener, v, a, item, p));
+        artistAdapter.withOnClickListener((v, a, item, p) -> onArtistAction(listener, v, a, item, p));
+        albumAdapter.withOnClickListener((v, a, item, p) -> onAlbumAction(listener, v, a, item, p));
+        playlistAdapter.withOnClickListener((v, a, item, p) -> onPlaylistAction(listener, v, a, item, p));
     }
 
     @Override
@@ -108,10 +108,10 @@ public class YandexSearchResultsAdapter extends RecyclerView.Adapter<YandexSearc
     }
 
     private void bindTracks(SearchResultViewHolder holder) {
-        holder.title.setText(ResourceUtils.getString(2131690016));
+        holder.title.setText(DeviceInfo.getString(2131690016));
         holder.recyclerView.setAdapter(trackAdapter);
 
-        holder.multiStateView.setViewState(3);
+        holder.multiStateView.setViewState(MultiStateView.VIEW_STATE_LOADING);
         holder.button.setOnClickListener(this::showTracks);
         // A request runs only while the stored list is empty. A later bind reuses a non-empty list
         // without asking again, while an empty or failed result leaves the list empty and the next
@@ -121,52 +121,52 @@ public class YandexSearchResultsAdapter extends RecyclerView.Adapter<YandexSearc
                     (e, tracks) -> onTracksLoaded(holder, e, tracks),
                     query, 0);
         } else {
-            MultiStateUtils.applyState(holder.multiStateView, null, tracks);
+            MultiStateUtil.handleMutiStateView(holder.multiStateView, null, tracks);
         }
     }
 
     private void bindArtists(SearchResultViewHolder holder) {
-        holder.title.setText(ResourceUtils.getString(2131689533));
+        holder.title.setText(DeviceInfo.getString(2131689533));
         holder.recyclerView.setAdapter(artistAdapter);
 
-        holder.multiStateView.setViewState(3);
+        holder.multiStateView.setViewState(MultiStateView.VIEW_STATE_LOADING);
         holder.button.setOnClickListener(this::showArtists);
         if (artists.isEmpty() && !query.isEmpty()) {
             YandexMusicApi.loadSearchArtists(holder.itemView.getContext(),
                     (e, artists) -> onArtistsLoaded(holder, e, artists),
                     query, 0);
         } else {
-            MultiStateUtils.applyState(holder.multiStateView, null, artists);
+            MultiStateUtil.handleMutiStateView(holder.multiStateView, null, artists);
         }
     }
 
     private void bindAlbums(SearchResultViewHolder holder) {
-        holder.title.setText(ResourceUtils.getString(2131689523));
+        holder.title.setText(DeviceInfo.getString(2131689523));
         holder.recyclerView.setAdapter(albumAdapter);
 
-        holder.multiStateView.setViewState(3);
+        holder.multiStateView.setViewState(MultiStateView.VIEW_STATE_LOADING);
         holder.button.setOnClickListener(this::showAlbums);
         if (albums.isEmpty() && !query.isEmpty()) {
             YandexMusicApi.loadSearchAlbums(holder.itemView.getContext(),
                     (e, albums) -> onAlbumsLoaded(holder, e, albums),
                     query, 0);
         } else {
-            MultiStateUtils.applyState(holder.multiStateView, null, albums);
+            MultiStateUtil.handleMutiStateView(holder.multiStateView, null, albums);
         }
     }
 
     private void bindPlaylists(SearchResultViewHolder holder) {
-        holder.title.setText(ResourceUtils.getString(2131689851));
+        holder.title.setText(DeviceInfo.getString(2131689851));
         holder.recyclerView.setAdapter(playlistAdapter);
 
-        holder.multiStateView.setViewState(3);
+        holder.multiStateView.setViewState(MultiStateView.VIEW_STATE_LOADING);
         holder.button.setOnClickListener(this::showPlaylists);
         if (playlists.isEmpty() && !query.isEmpty()) {
             YandexMusicApi.loadSearchPlaylists(holder.itemView.getContext(),
                     (e, playlists) -> onPlaylistsLoaded(holder, e, playlists),
                     query, 0);
         } else {
-            MultiStateUtils.applyState(holder.multiStateView, null, playlists);
+            MultiStateUtil.handleMutiStateView(holder.multiStateView, null, playlists);
         }
     }
 
@@ -184,71 +184,71 @@ public class YandexSearchResultsAdapter extends RecyclerView.Adapter<YandexSearc
             // The whole list is stored before the preview is built, because clicks index into this
             // full list.
             this.tracks = tracks;
-            trackItems.m((List) j0.e_2.c0(tracks).Y(3L).e(j0.b_2.f()));
+            trackItems.add(Stream.of(tracks).limit(3).collect(Collectors.toList()));
         }
-        MultiStateUtils.applyState(holder.multiStateView, e, this.tracks);
+        MultiStateUtil.handleMutiStateView(holder.multiStateView, e, this.tracks);
     }
 
     private void onArtistsLoaded(SearchResultViewHolder holder, Exception e, List<ArtistYnd> artists) {
         if (e == null) {
             this.artists = artists;
-            artistItems.m((List) j0.e_2.c0(artists).Y(3L).e(j0.b_2.f()));
+            artistItems.add(Stream.of(artists).limit(3).collect(Collectors.toList()));
         }
-        MultiStateUtils.applyState(holder.multiStateView, e, this.artists);
+        MultiStateUtil.handleMutiStateView(holder.multiStateView, e, this.artists);
     }
 
     private void onAlbumsLoaded(SearchResultViewHolder holder, Exception e, List<AlbumYnd> albums) {
         if (e == null) {
             this.albums = albums;
-            albumItems.m((List) j0.e_2.c0(albums).Y(3L).e(j0.b_2.f()));
+            albumItems.add(Stream.of(albums).limit(3).collect(Collectors.toList()));
         }
-        MultiStateUtils.applyState(holder.multiStateView, e, this.albums);
+        MultiStateUtil.handleMutiStateView(holder.multiStateView, e, this.albums);
     }
 
     private void onPlaylistsLoaded(SearchResultViewHolder holder, Exception e, List<PlaylistYnd> playlists) {
         if (e == null) {
             this.playlists = playlists;
-            playlistItems.m((List) j0.e_2.c0(playlists).Y(3L).e(j0.b_2.f()));
+            playlistItems.add(Stream.of(playlists).limit(3).collect(Collectors.toList()));
         }
-        MultiStateUtils.applyState(holder.multiStateView, e, this.playlists);
+        MultiStateUtil.handleMutiStateView(holder.multiStateView, e, this.playlists);
     }
 
-    private boolean onTrackAction(ResultsListener listener, View v, u6.c_2 adapter, YandexTrackItem item, int pos) {
+    private boolean onTrackAction(YandexSearchInterface listener, View v, IAdapter<?> adapter, YandexTrackItem item, int pos) {
         // pos comes from the preview, which holds the first results in order, so for tracks it
         // selects the same item in the full list.
-        listener.handleTrackAction(v, pos, tracks);
+        listener.onTrackClick(v, pos, tracks);
         return true;
     }
 
-    private boolean onArtistAction(ResultsListener listener, View v, u6.c_2 adapter, YandexArtistItem item, int pos) {
-        listener.handleArtistAction(v, pos, artists);
+    private boolean onArtistAction(YandexSearchInterface listener, View v, IAdapter<?> adapter, YandexArtistItem item, int pos) {
+        listener.onArtistClick(v, pos, artists);
         return true;
     }
 
-    private boolean onAlbumAction(ResultsListener listener, View v, u6.c_2 adapter, YandexAlbumItem item, int pos) {
-        listener.handleAlbumAction(v, pos, albums);
+    private boolean onAlbumAction(YandexSearchInterface listener, View v, IAdapter<?> adapter, YandexAlbumItem item, int pos) {
+        listener.onAlbumClick(v, pos, albums);
         return true;
     }
 
-    private boolean onPlaylistAction(ResultsListener listener, View v, u6.c_2 adapter, YandexPlaylistItem item, int pos) {
-        listener.handlePlaylistAction(v, pos, playlists);
+    private boolean onPlaylistAction(YandexSearchInterface listener, View v, IAdapter<?> adapter, YandexPlaylistItem item, int pos) {
+        listener.onPlaylistClick(v, pos, playlists);
         return true;
     }
 
     private void showTracks(View view) {
-        listener.openTracks(view, tracks);
+        listener.onShowAllTracksClick(view, tracks);
     }
 
     private void showArtists(View view) {
-        listener.openArtists(view, artists);
+        listener.onShowAllArtitstClick(view, artists);
     }
 
     private void showAlbums(View view) {
-        listener.openAlbums(view, albums);
+        listener.onShowAllAlbumsClick(view, albums);
     }
 
     private void showPlaylists(View view) {
-        listener.openPlaylists(view, playlists);
+        listener.onShowAllPlaylistsClick(view, playlists);
     }
 
     private YandexTrackItem createTrackItem(TrackYnd track) {
@@ -272,16 +272,16 @@ public class YandexSearchResultsAdapter extends RecyclerView.Adapter<YandexSearc
      * them during construction.
      */
     class SearchResultViewHolder extends RecyclerView.ViewHolder {
-        @BindView
+        @BindView(R.id.multistate_view)
         MultiStateView multiStateView;
 
-        @BindView
+        @BindView(R.id.search_category_text)
         TextView title;
 
-        @BindView
+        @BindView(R.id.view_all_button)
         FrameLayout button;
 
-        @BindView
+        @BindView(R.id.brief_search_result_recycler_view)
         RecyclerView recyclerView;
 
         SearchResultViewHolder(View view) {

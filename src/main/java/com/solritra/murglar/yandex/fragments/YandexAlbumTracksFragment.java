@@ -11,9 +11,9 @@ import app.ui.YandexTrackItem;
 
 import com.solritra.murglar.common.interfaces.FragmentToActivityAction;
 
-import lists.ItemsSink;
+import com.mikepenz.fastadapter.adapters.ModelAdapter;
 
-import utils.ObjectRegistry;
+import com.solritra.murglar.common.utils.DownloadProvider;
 
 /**
  * Track list of one album. The tracks are taken from the album returned by fillAlbum, not from the
@@ -26,7 +26,7 @@ public class YandexAlbumTracksFragment extends BasePlaylistTracksFragment<AlbumY
     }
 
     @Override
-    protected void loadTracksForPlaylist(ItemsSink<TrackYnd, YandexTrackItem> sink, boolean refresh, AlbumYnd album) {
+    protected void loadTracksForPlaylist(ModelAdapter<TrackYnd, YandexTrackItem> sink, boolean refresh, AlbumYnd album) {
         // Only a first load shows the no-results view while waiting; a refresh keeps the current
         // list until the reply arrives.
         if (!refresh)
@@ -36,10 +36,10 @@ public class YandexAlbumTracksFragment extends BasePlaylistTracksFragment<AlbumY
     }
 
     /**
-     * hideRefreshing runs first in every outcome of a refresh. resetList comes before addItems so
+     * hideRefreshing runs first in every outcome of a refresh. resetList comes before add so
      * a refresh replaces the list instead of appending to it.
      */
-    private void onAlbumLoaded(boolean refresh, ItemsSink<TrackYnd, YandexTrackItem> sink, Exception exception, AlbumYnd album) {
+    private void onAlbumLoaded(boolean refresh, ModelAdapter<TrackYnd, YandexTrackItem> sink, Exception exception, AlbumYnd album) {
         if (refresh)
             hideRefreshing();
         if (exception == null) {
@@ -47,7 +47,7 @@ public class YandexAlbumTracksFragment extends BasePlaylistTracksFragment<AlbumY
                 showEmptyState();
             } else {
                 resetList();
-                sink.addItems(album.getTracks());
+                sink.add(album.getTracks());
                 showContent();
             }
         } else {
@@ -64,7 +64,7 @@ public class YandexAlbumTracksFragment extends BasePlaylistTracksFragment<AlbumY
         // With a null router nothing is registered or opened.
         if (router != null) {
             // The album is passed to the new fragment by its registry id
-            int albumId = ObjectRegistry.register(album);
+            int albumId = DownloadProvider.getInstance().put(album);
             Bundle args = new Bundle();
             args.putInt("com.solritra.murglar.PLAYLIST", albumId);
             router.openFragment(YandexAlbumTracksFragment.class, args);

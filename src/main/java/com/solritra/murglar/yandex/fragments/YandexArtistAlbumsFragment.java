@@ -14,13 +14,13 @@ import java.util.List;
 
 import com.solritra.murglar.common.interfaces.FragmentToActivityAction;
 
-import lists.ItemsSink;
+import com.mikepenz.fastadapter.adapters.ModelAdapter;
 
-import utils.ObjectRegistry;
+import com.solritra.murglar.common.utils.DownloadProvider;
 
 import mpegts2.DeviceInfo;
 
-import functional.ValueOption;
+import com.annimon.stream.Optional;
 
 /**
  * Albums of one artist. The artist is resolved through the registry id stored under
@@ -36,7 +36,7 @@ public class YandexArtistAlbumsFragment extends BaseListFragment<AlbumYnd, Yande
     }
 
     @Override
-    protected void loadItems(ItemsSink<AlbumYnd, YandexAlbumItem> sink, boolean refresh) {
+    protected void loadItems(ModelAdapter<AlbumYnd, YandexAlbumItem> sink, boolean refresh) {
         // If no artist can be resolved, the error state is shown and nothing is requested.
         getArtistFromArgs().ifPresentOrElse(
                 it -> loadArtistAlbums(sink, refresh, it),
@@ -44,7 +44,7 @@ public class YandexArtistAlbumsFragment extends BaseListFragment<AlbumYnd, Yande
         );
     }
 
-    private void loadArtistAlbums(ItemsSink<AlbumYnd, YandexAlbumItem> sink, boolean refresh, ArtistYnd artist) {
+    private void loadArtistAlbums(ModelAdapter<AlbumYnd, YandexAlbumItem> sink, boolean refresh, ArtistYnd artist) {
         loadAlbums(sink, refresh, artist);
     }
 
@@ -52,7 +52,7 @@ public class YandexArtistAlbumsFragment extends BaseListFragment<AlbumYnd, Yande
      * Only a first load shows the no-results view while waiting; a refresh leaves the current list
      * in place.
      */
-    private void loadAlbums(ItemsSink<AlbumYnd, YandexAlbumItem> sink, boolean refresh, ArtistYnd artist) {
+    private void loadAlbums(ModelAdapter<AlbumYnd, YandexAlbumItem> sink, boolean refresh, ArtistYnd artist) {
         if (!refresh)
             showLoading();
 
@@ -63,7 +63,7 @@ public class YandexArtistAlbumsFragment extends BaseListFragment<AlbumYnd, Yande
      * An error shows the error state. An empty album list shows the empty state. Otherwise the
      * list is cleared before adding, so a refresh replaces rather than appends.
      */
-    private void onArtistAlbumsLoaded(boolean refresh, ItemsSink<AlbumYnd, YandexAlbumItem> sink, Exception exception, ArtistYnd artist) {
+    private void onArtistAlbumsLoaded(boolean refresh, ModelAdapter<AlbumYnd, YandexAlbumItem> sink, Exception exception, ArtistYnd artist) {
         if (refresh)
             hideRefreshing();
         if (exception == null) {
@@ -71,7 +71,7 @@ public class YandexArtistAlbumsFragment extends BaseListFragment<AlbumYnd, Yande
                 showEmptyState();
             } else {
                 resetList();
-                sink.addItems(artist.getAlbums());
+                sink.add(artist.getAlbums());
                 showContent();
             }
         } else {
@@ -91,12 +91,12 @@ public class YandexArtistAlbumsFragment extends BaseListFragment<AlbumYnd, Yande
     }
 
     // Resolves the artist registered under the id stored in the arguments
-    private ValueOption<ArtistYnd> getArtistFromArgs() {
+    private Optional<ArtistYnd> getArtistFromArgs() {
         // The final cast throws ClassCastException if the id refers to a registered object that is
         // not an ArtistYnd.
-        return ValueOption.of(getArguments())
+        return Optional.ofNullable(getArguments())
                           .map(YandexArtistAlbumsFragment::readArtistId)
-                          .map(ObjectRegistry::findById)
+                          .map(DownloadProvider.getInstance()::get)
                           .map(ArtistYnd.class::cast);
     }
 
@@ -126,7 +126,7 @@ public class YandexArtistAlbumsFragment extends BaseListFragment<AlbumYnd, Yande
         // With a null router nothing is registered or opened.
         if (router != null) {
             // The artist is passed to the new fragment by its registry id
-            int artistId = ObjectRegistry.register(artist);
+            int artistId = DownloadProvider.getInstance().put(artist);
             Bundle args = new Bundle();
             args.putInt("com.solritra.murglar.ARTIST", artistId);
             router.openFragment(YandexArtistAlbumsFragment.class, args);

@@ -8,7 +8,7 @@ import com.solritra.murglar.common.views.YandexAlbumItem;
 
 import java.util.List;
 
-import lists.ItemsSink;
+import com.mikepenz.fastadapter.adapters.ModelAdapter;
 
 import mpegts2.DeviceInfo;
 
@@ -17,7 +17,7 @@ import mpegts2.DeviceInfo;
  */
 public class YandexMyAlbumsFragment extends BasePlaylistsFragment<AlbumYnd, YandexAlbumItem> {
     @Override
-    protected void loadItems(ItemsSink<AlbumYnd, YandexAlbumItem> sink, boolean refresh) {
+    protected void loadItems(ModelAdapter<AlbumYnd, YandexAlbumItem> sink, boolean refresh) {
         // Only a first load shows the no-results view while waiting.
         if (!refresh)
             showLoading();
@@ -29,7 +29,7 @@ public class YandexMyAlbumsFragment extends BasePlaylistsFragment<AlbumYnd, Yand
      * On success the list is cleared before adding, so a refresh replaces the albums. An empty
      * library shows the empty state.
      */
-    private void onAlbumsLoaded(boolean refresh, ItemsSink<AlbumYnd, YandexAlbumItem> sink, Exception exception, List<AlbumYnd> albums) {
+    private void onAlbumsLoaded(boolean refresh, ModelAdapter<AlbumYnd, YandexAlbumItem> sink, Exception exception, List<AlbumYnd> albums) {
         if (refresh)
             hideRefreshing();
         if (exception == null) {
@@ -37,7 +37,7 @@ public class YandexMyAlbumsFragment extends BasePlaylistsFragment<AlbumYnd, Yand
                 showEmptyState();
             } else {
                 resetList();
-                sink.addItems(albums);
+                sink.add(albums);
                 showContent();
             }
         } else {

@@ -10,7 +10,7 @@ import com.solritra.murglar.common.views.YandexArtistItem;
 
 import java.util.List;
 
-import lists.ItemsSink;
+import com.mikepenz.fastadapter.adapters.ModelAdapter;
 
 import mpegts2.DeviceInfo;
 
@@ -24,7 +24,7 @@ public class YandexMyArtistsFragment extends BaseListFragment<ArtistYnd, YandexA
     }
 
     @Override
-    protected void loadItems(ItemsSink<ArtistYnd, YandexArtistItem> sink, boolean refresh) {
+    protected void loadItems(ModelAdapter<ArtistYnd, YandexArtistItem> sink, boolean refresh) {
         // Only a first load shows the no-results view while waiting.
         if (!refresh)
             showLoading();
@@ -36,7 +36,7 @@ public class YandexMyArtistsFragment extends BaseListFragment<ArtistYnd, YandexA
      * On success the list is cleared before adding, so a refresh replaces the artists. An empty
      * library shows the empty state.
      */
-    private void onArtistsLoaded(boolean refresh, ItemsSink<ArtistYnd, YandexArtistItem> sink, Exception exception, List<ArtistYnd> artists) {
+    private void onArtistsLoaded(boolean refresh, ModelAdapter<ArtistYnd, YandexArtistItem> sink, Exception exception, List<ArtistYnd> artists) {
         if (refresh)
             hideRefreshing();
         if (exception == null) {
@@ -44,7 +44,7 @@ public class YandexMyArtistsFragment extends BaseListFragment<ArtistYnd, YandexA
                 showEmptyState();
             } else {
                 resetList();
-                sink.addItems(artists);
+                sink.add(artists);
                 showContent();
             }
         } else {

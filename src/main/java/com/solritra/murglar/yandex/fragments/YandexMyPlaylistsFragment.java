@@ -8,7 +8,7 @@ import com.solritra.murglar.common.views.YandexPlaylistItem;
 
 import java.util.List;
 
-import lists.ItemsSink;
+import com.mikepenz.fastadapter.adapters.ModelAdapter;
 
 import mpegts2.DeviceInfo;
 
@@ -18,7 +18,7 @@ import mpegts2.DeviceInfo;
  */
 public class YandexMyPlaylistsFragment extends BasePlaylistsFragment<PlaylistYnd, YandexPlaylistItem> {
     @Override
-    protected void loadItems(ItemsSink<PlaylistYnd, YandexPlaylistItem> sink, boolean refresh) {
+    protected void loadItems(ModelAdapter<PlaylistYnd, YandexPlaylistItem> sink, boolean refresh) {
         // Only a first load shows the no-results view while waiting.
         if (!refresh)
             showLoading();
@@ -30,7 +30,7 @@ public class YandexMyPlaylistsFragment extends BasePlaylistsFragment<PlaylistYnd
      * On success the list is cleared before adding, so a refresh replaces the playlists. An empty
      * library shows the empty state.
      */
-    private void onPlaylistsLoaded(boolean refresh, ItemsSink<PlaylistYnd, YandexPlaylistItem> sink, Exception exception, List<PlaylistYnd> playlists) {
+    private void onPlaylistsLoaded(boolean refresh, ModelAdapter<PlaylistYnd, YandexPlaylistItem> sink, Exception exception, List<PlaylistYnd> playlists) {
         if (refresh)
             hideRefreshing();
         if (exception == null) {
@@ -38,7 +38,7 @@ public class YandexMyPlaylistsFragment extends BasePlaylistsFragment<PlaylistYnd
                 showEmptyState();
             } else {
                 resetList();
-                sink.addItems(playlists);
+                sink.add(playlists);
                 showContent();
             }
         } else {

@@ -8,7 +8,7 @@ import app.ui.YandexTrackItem;
 
 import java.util.List;
 
-import lists.ItemsSink;
+import com.mikepenz.fastadapter.adapters.ModelAdapter;
 
 import mpegts2.DeviceInfo;
 
@@ -18,7 +18,7 @@ import mpegts2.DeviceInfo;
  */
 public class YandexMyTracksFragment extends BaseTracksListFragment<TrackYnd, YandexTrackItem> {
     @Override
-    protected void loadItems(ItemsSink<TrackYnd, YandexTrackItem> sink, boolean refresh) {
+    protected void loadItems(ModelAdapter<TrackYnd, YandexTrackItem> sink, boolean refresh) {
         // Only a first load shows the no-results view while waiting.
         if (!refresh)
             showLoading();
@@ -30,7 +30,7 @@ public class YandexMyTracksFragment extends BaseTracksListFragment<TrackYnd, Yan
      * On success the list is cleared before adding, so a refresh restarts from page 0 instead of
      * appending.
      */
-    private void onTracksLoaded(boolean refresh, ItemsSink<TrackYnd, YandexTrackItem> sink, Exception exception, List<TrackYnd> tracks) {
+    private void onTracksLoaded(boolean refresh, ModelAdapter<TrackYnd, YandexTrackItem> sink, Exception exception, List<TrackYnd> tracks) {
         if (refresh)
             hideRefreshing();
         if (exception == null) {
@@ -38,7 +38,7 @@ public class YandexMyTracksFragment extends BaseTracksListFragment<TrackYnd, Yan
                 showEmptyState();
             } else {
                 resetList();
-                sink.addItems(tracks);
+                sink.add(tracks);
                 showContent();
             }
         } else {
@@ -52,7 +52,7 @@ public class YandexMyTracksFragment extends BaseTracksListFragment<TrackYnd, Yan
     }
 
     @Override
-    protected void onLoadMore(ItemsSink<TrackYnd, YandexTrackItem> sink, int page) {
+    protected void onLoadMore(ModelAdapter<TrackYnd, YandexTrackItem> sink, int page) {
         YandexMusicApi.loadAllTracks(getContext(), (exception, tracks) -> onTracksPageLoaded(sink, exception, tracks), page);
     }
 
@@ -60,12 +60,12 @@ public class YandexMyTracksFragment extends BaseTracksListFragment<TrackYnd, Yan
      * An empty page calls reset(). A failed page is ignored: nothing is added, no reset and no
      * error state.
      */
-    private void onTracksPageLoaded(ItemsSink<TrackYnd, YandexTrackItem> sink, Exception exception, List<TrackYnd> tracks) {
+    private void onTracksPageLoaded(ModelAdapter<TrackYnd, YandexTrackItem> sink, Exception exception, List<TrackYnd> tracks) {
         if (exception == null) {
             if (tracks.isEmpty()) {
                 reset();
             } else {
-                sink.addItems(tracks);
+                sink.add(tracks);
             }
         }
     }

@@ -7,7 +7,7 @@ import com.solritra.murglar.common.library.YandexMusicApi;
 
 import app.ui.YandexTrackItem;
 
-import lists.ItemsSink;
+import com.mikepenz.fastadapter.adapters.ModelAdapter;
 
 /**
  * Track list of one playlist. The tracks are taken from the playlist returned by fillPlaylist.
@@ -19,7 +19,7 @@ public class YandexPlaylistTracksFragment extends BasePlaylistTracksFragment<Pla
     }
 
     @Override
-    protected void loadTracksForPlaylist(ItemsSink<TrackYnd, YandexTrackItem> sink, boolean refresh, PlaylistYnd playlist) {
+    protected void loadTracksForPlaylist(ModelAdapter<TrackYnd, YandexTrackItem> sink, boolean refresh, PlaylistYnd playlist) {
         // Only a first load shows the no-results view while waiting.
         if (!refresh)
             showLoading();
@@ -31,7 +31,7 @@ public class YandexPlaylistTracksFragment extends BasePlaylistTracksFragment<Pla
      * hideRefreshing runs first in every outcome of a refresh. On success the list is cleared
      * before adding.
      */
-    private void onPlaylistLoaded(boolean refresh, ItemsSink<TrackYnd, YandexTrackItem> sink, Exception exception, PlaylistYnd playlist) {
+    private void onPlaylistLoaded(boolean refresh, ModelAdapter<TrackYnd, YandexTrackItem> sink, Exception exception, PlaylistYnd playlist) {
         if (refresh)
             hideRefreshing();
         if (exception == null) {
@@ -39,7 +39,7 @@ public class YandexPlaylistTracksFragment extends BasePlaylistTracksFragment<Pla
                 showEmptyState();
             } else {
                 resetList();
-                sink.addItems(playlist.getTracks());
+                sink.add(playlist.getTracks());
                 showContent();
             }
         } else {

@@ -8,7 +8,7 @@ import com.solritra.murglar.common.views.YandexPlaylistItem;
 
 import java.util.List;
 
-import lists.ItemsSink;
+import com.mikepenz.fastadapter.adapters.ModelAdapter;
 
 import mpegts2.DeviceInfo;
 
@@ -17,7 +17,7 @@ import mpegts2.DeviceInfo;
  */
 public class YandexRecommendationsPlaylistsFragment extends BasePlaylistsFragment<PlaylistYnd, YandexPlaylistItem> {
     @Override
-    protected void loadItems(ItemsSink<PlaylistYnd, YandexPlaylistItem> sink, boolean refresh) {
+    protected void loadItems(ModelAdapter<PlaylistYnd, YandexPlaylistItem> sink, boolean refresh) {
         // Only a first load shows the no-results view while waiting.
         if (!refresh)
             showLoading();
@@ -29,7 +29,7 @@ public class YandexRecommendationsPlaylistsFragment extends BasePlaylistsFragmen
      * On success the list is cleared before adding, so a refresh replaces the playlists. An empty
      * result shows the empty state.
      */
-    private void onPlaylistsLoaded(boolean refresh, ItemsSink<PlaylistYnd, YandexPlaylistItem> sink, Exception exception, List<PlaylistYnd> playlists) {
+    private void onPlaylistsLoaded(boolean refresh, ModelAdapter<PlaylistYnd, YandexPlaylistItem> sink, Exception exception, List<PlaylistYnd> playlists) {
         if (refresh)
             hideRefreshing();
         if (exception == null) {
@@ -37,7 +37,7 @@ public class YandexRecommendationsPlaylistsFragment extends BasePlaylistsFragmen
                 showEmptyState();
             } else {
                 resetList();
-                sink.addItems(playlists);
+                sink.add(playlists);
                 showContent();
             }
         } else {

@@ -10,11 +10,11 @@ import com.solritra.murglar.common.views.YandexAlbumItem;
 
 import java.util.List;
 
-import lists.ItemsSink;
+import com.mikepenz.fastadapter.adapters.ModelAdapter;
 
 import mpegts2.DeviceInfo;
 
-import utils.ObjectRegistry;
+import com.solritra.murglar.common.utils.DownloadProvider;
 
 /**
  * Full album search results. The first page comes from the registry under
@@ -23,7 +23,7 @@ import utils.ObjectRegistry;
 public class YandexSearchAlbumsFragment extends BasePlaylistsFragment<AlbumYnd, YandexAlbumItem> {
 
     @Override
-    protected void loadItems(ItemsSink<AlbumYnd, YandexAlbumItem> sink, boolean refresh) {
+    protected void loadItems(ModelAdapter<AlbumYnd, YandexAlbumItem> sink, boolean refresh) {
         // hideRefreshing comes first because no request is made here: the first page is read
         // directly from the registry.
         if (refresh)
@@ -36,14 +36,14 @@ public class YandexSearchAlbumsFragment extends BasePlaylistsFragment<AlbumYnd, 
             showErrorState(new IllegalStateException(DeviceInfo.getString(2131689830)));
         } else {
             // The first page of results is handed over by the search screen via the registry
-            List<AlbumYnd> list = ObjectRegistry.getList(bundle.getInt("com.solritra.murglar.PLAYLISTS"));
+            List<AlbumYnd> list = DownloadProvider.getInstance().get(bundle.getInt("com.solritra.murglar.PLAYLISTS"));
             if (list == null) {
                 showErrorState(new IllegalStateException(DeviceInfo.getString(2131689830)));
             } else if (list.isEmpty()) {
                 showEmptyState();
             } else {
                 resetList();
-                sink.addItems(list);
+                sink.add(list);
                 showContent();
             }
         }
@@ -55,7 +55,7 @@ public class YandexSearchAlbumsFragment extends BasePlaylistsFragment<AlbumYnd, 
     }
 
     @Override
-    protected void onLoadMore(ItemsSink<AlbumYnd, YandexAlbumItem> sink, int page) {
+    protected void onLoadMore(ModelAdapter<AlbumYnd, YandexAlbumItem> sink, int page) {
         // Without a query there is nothing to fetch, so paging is reset.
         getSearchQuery().ifPresentOrElse(
                 query -> loadSearchAlbums(sink, page, query),
@@ -63,19 +63,19 @@ public class YandexSearchAlbumsFragment extends BasePlaylistsFragment<AlbumYnd, 
         );
     }
 
-    private void loadSearchAlbums(ItemsSink<AlbumYnd, YandexAlbumItem> sink, int page, String query) {
+    private void loadSearchAlbums(ModelAdapter<AlbumYnd, YandexAlbumItem> sink, int page, String query) {
         YandexMusicApi.loadSearchAlbums(getContext(), (exception, albums) -> onSearchAlbumsLoaded(sink, exception, albums), query, page);
     }
 
     /**
      * An empty page and a failed page both call reset(). No error state is shown for later pages.
      */
-    private void onSearchAlbumsLoaded(ItemsSink<AlbumYnd, YandexAlbumItem> sink, Exception exception, List<AlbumYnd> albums) {
+    private void onSearchAlbumsLoaded(ModelAdapter<AlbumYnd, YandexAlbumItem> sink, Exception exception, List<AlbumYnd> albums) {
         if (exception == null) {
             if (albums.isEmpty()) {
                 reset();
             } else {
-                sink.addItems(albums);
+                sink.add(albums);
             }
         } else {
             reset();

@@ -10,11 +10,11 @@ import com.solritra.murglar.common.views.YandexArtistItem;
 
 import java.util.List;
 
-import lists.ItemsSink;
+import com.mikepenz.fastadapter.adapters.ModelAdapter;
 
 import mpegts2.DeviceInfo;
 
-import utils.ObjectRegistry;
+import com.solritra.murglar.common.utils.DownloadProvider;
 
 /**
  * Full artist search results. The first page comes from the registry under
@@ -23,7 +23,7 @@ import utils.ObjectRegistry;
  */
 public class YandexSearchArtistsFragment extends BaseListFragment<ArtistYnd, YandexArtistItem> {
     @Override
-    protected void loadItems(ItemsSink<ArtistYnd, YandexArtistItem> sink, boolean refresh) {
+    protected void loadItems(ModelAdapter<ArtistYnd, YandexArtistItem> sink, boolean refresh) {
         // hideRefreshing comes first because no request is made here: the first page is read
         // directly from the registry.
         if (refresh)
@@ -36,14 +36,14 @@ public class YandexSearchArtistsFragment extends BaseListFragment<ArtistYnd, Yan
             showErrorState(new IllegalStateException(DeviceInfo.getString(2131689830)));
         } else {
             // The first page of results is handed over by the search screen via the registry
-            List<ArtistYnd> list = ObjectRegistry.getList(bundle.getInt("com.solritra.murglar.ARTISTS"));
+            List<ArtistYnd> list = DownloadProvider.getInstance().get(bundle.getInt("com.solritra.murglar.ARTISTS"));
             if (list == null) {
                 showErrorState(new IllegalStateException(DeviceInfo.getString(2131689830)));
             } else if (list.isEmpty()) {
                 showEmptyState();
             } else {
                 resetList();
-                sink.addItems(list);
+                sink.add(list);
                 showContent();
             }
         }
@@ -56,19 +56,19 @@ public class YandexSearchArtistsFragment extends BaseListFragment<ArtistYnd, Yan
         setItemClickListener(this::onArtistClicked);
     }
 
-    private void loadSearchArtists(ItemsSink<ArtistYnd, YandexArtistItem> sink, int page, String query) {
+    private void loadSearchArtists(ModelAdapter<ArtistYnd, YandexArtistItem> sink, int page, String query) {
         YandexMusicApi.loadSearchArtists(getContext(), (exception, artists) -> onSearchArtistsLoaded(sink, exception, artists), query, page);
     }
 
     /**
      * An empty page and a failed page both call reset(). No error state is shown for later pages.
      */
-    private void onSearchArtistsLoaded(ItemsSink<ArtistYnd, YandexArtistItem> sink, Exception exception, List<ArtistYnd> artists) {
+    private void onSearchArtistsLoaded(ModelAdapter<ArtistYnd, YandexArtistItem> sink, Exception exception, List<ArtistYnd> artists) {
         if (exception == null) {
             if (artists.isEmpty()) {
                 reset();
             } else {
-                sink.addItems(artists);
+                sink.add(artists);
             }
         } else {
             reset();
@@ -81,7 +81,7 @@ public class YandexSearchArtistsFragment extends BaseListFragment<ArtistYnd, Yan
     }
 
     @Override
-    protected void onLoadMore(ItemsSink<ArtistYnd, YandexArtistItem> sink, int page) {
+    protected void onLoadMore(ModelAdapter<ArtistYnd, YandexArtistItem> sink, int page) {
         // Without a query there is nothing to fetch, so paging is reset.
         getSearchQuery().ifPresentOrElse(
                 query -> loadSearchArtists(sink, page, query),

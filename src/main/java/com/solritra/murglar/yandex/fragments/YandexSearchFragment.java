@@ -11,11 +11,10 @@ import com.solritra.murglar.common.library.ArtistYnd;
 import com.solritra.murglar.common.library.BasePlaylist;
 import com.solritra.murglar.common.library.BaseTrack;
 import com.solritra.murglar.common.library.PlaylistYnd;
+import com.solritra.murglar.yandex.adapters.YandexSearchInterface;
 import com.solritra.murglar.yandex.adapters.YandexSearchResultsAdapter;
 
 import java.util.List;
-
-import listeners.SearchResultsListener;
 
 import mpegts2.DeviceInfo;
 
@@ -25,7 +24,7 @@ import app.player.MusicProvider;
  * Search screen. The "show" callbacks open the full result list for one kind; the "click"
  * callbacks open or play a single item.
  */
-public class YandexSearchFragment extends BaseSearchFragment implements SearchResultsListener {
+public class YandexSearchFragment extends BaseSearchFragment implements YandexSearchInterface {
 
     /**
      * Stays null until createSearchAdapter runs; createAdapter returns whatever it holds at that
@@ -56,7 +55,7 @@ public class YandexSearchFragment extends BaseSearchFragment implements SearchRe
     }
 
     @Override
-    public void showTracks(View view, List<? extends BaseTrack> tracks) {
+    public void onShowAllTracksClick(View view, List<? extends BaseTrack> tracks) {
         // Each key must match the one the target screen reads, e.g. YandexSearchArtistsFragment
         // reads "com.solritra.murglar.ARTISTS".
         openSearchResultList("com.solritra.murglar.TRACKS", tracks, YandexSearchTracksFragment.class);
@@ -69,7 +68,7 @@ public class YandexSearchFragment extends BaseSearchFragment implements SearchRe
     }
 
     @Override
-    public void showArtists(View view, List<ArtistYnd> artists) {
+    public void onShowAllArtitstClick(View view, List<ArtistYnd> artists) {
         openSearchResultList("com.solritra.murglar.ARTISTS", artists, YandexSearchArtistsFragment.class);
     }
 
@@ -80,7 +79,7 @@ public class YandexSearchFragment extends BaseSearchFragment implements SearchRe
     }
 
     @Override
-    public void showPlaylists(View view, List<PlaylistYnd> playlists) {
+    public void onShowAllPlaylistsClick(View view, List<PlaylistYnd> playlists) {
         openSearchResultList("com.solritra.murglar.PLAYLISTS", playlists, YandexSearchPlaylistsFragment.class);
     }
 
@@ -92,7 +91,7 @@ public class YandexSearchFragment extends BaseSearchFragment implements SearchRe
     }
 
     @Override
-    public void showAlbums(View view, List<? extends BasePlaylist> albums) {
+    public void onShowAllAlbumsClick(View view, List<? extends BasePlaylist> albums) {
         // Albums use the "PLAYLISTS" key like playlists do, because YandexSearchAlbumsFragment
         // reads its first page from that key.
         openSearchResultList("com.solritra.murglar.PLAYLISTS", albums, YandexSearchAlbumsFragment.class);
