@@ -2,6 +2,8 @@ package com.solritra.murglar.common.library;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.widget.Toast;
 
 import com.annimon.stream.function.BiConsumer;
@@ -14,6 +16,7 @@ import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
 import com.koushikdutta.ion.builder.Builders;
 import com.solritra.murglar.R;
+import com.solritra.murglar.common.app.MurglarApplication;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +39,7 @@ public class YandexMusicApi {
      */
     private static final int PAGE_SIZE = 10;
 
-    private static final String KEY_BASE_URL = "yandex-base-url";
+    private static final String KEY_BASE_URL = "yandex_base_url";
     private static final String KEY_TOKEN = "yandex-token";
     private static final String KEY_LOGIN = "yandex-login";
 
@@ -46,14 +49,18 @@ public class YandexMusicApi {
 
     /**
      * The prefix put before the host: "https://" for the real service, "http://localhost:PORT/"
-     * for the local stand-in.
+     * for the local stand-in. A setting, so it stays when the login data is reset.
      */
     public static String getBaseUrl() {
-        return AppUtils.getPreferences().getString(KEY_BASE_URL, "https://");
+        return getSettings().getString(KEY_BASE_URL, "https://");
     }
 
     public static void setBaseUrl(String baseUrl) {
-        AppUtils.getPreferences().edit().putString(KEY_BASE_URL, baseUrl).apply();
+        getSettings().edit().putString(KEY_BASE_URL, baseUrl).apply();
+    }
+
+    private static SharedPreferences getSettings() {
+        return PreferenceManager.getDefaultSharedPreferences(MurglarApplication.getContext());
     }
 
     private static String getApiUrl(String path) {
