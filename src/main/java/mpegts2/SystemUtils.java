@@ -18,17 +18,20 @@ import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.Toast;
 
-import com.solritra.murglar.common.R;
+import com.solritra.murglar.R;
 import com.solritra.murglar.common.app.MurglarApplication;
 import com.solritra.murglar.common.library.AppUtils;
 
-import adapters.AdaptedEntityAdapter;
-import adapters.AdaptedRecordAdapter;
-import api.AppApi;
-import api.AppApiBuilder;
-import model.AdaptedEntity;
-import model.AdaptedRecord;
-import util.Maybe;
+import com.solritra.murglar.common.utils.gson.InstantSerializerDeserializer;
+import com.solritra.murglar.common.utils.gson.LocalDateTimeSerializerDeserializer;
+import com.annimon.stream.Optional;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.threeten.bp.Instant;
+import org.threeten.bp.LocalDateTime;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -42,6 +45,12 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 public class SystemUtils {
+    private static boolean debug;
+
+    public static void setDebug(boolean enabled) {
+        debug = enabled;
+    }
+
     public static void setProxyEnabled(boolean enabled) {
         if (enabled) {
             // When enabled, all http and https traffic goes through the fixed relay host on port
@@ -63,17 +72,24 @@ public class SystemUtils {
         }
     }
 
-    public static AppApi createGson() {
-        AppApi gson = new AppApiBuilder().registerAdapter(AdaptedEntity.class, new AdaptedEntityAdapter())
-                .registerAdapter(AdaptedRecord.class, new AdaptedRecordAdapter()).build();
+    public static Gson createGson() {
+        Gson gson = new GsonBuilder().registerTypeAdapter(Instant.class, new InstantSerializerDeserializer())
+                .registerTypeAdapter(LocalDateTime.class, new LocalDateTimeSerializerDeserializer()).create();
         return gson;
+    }
+
+    /**
+     * The Gson that Ion parses and writes JSON with.
+     */
+    public static Gson getConfig() {
+        return createGson();
     }
 
     private static void copyToClipboard(Context context, String text, DialogInterface dialog, int which) {
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         if (clipboard != null) {
             clipboard.setPrimaryClip(ClipData.newPlainText("", text));
-            Toast.makeText(context, Strings.get(R.string.copied_to_clipboard), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, DeviceInfo.getString(R.string.copied_to_clipboard), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -85,7 +101,7 @@ public class SystemUtils {
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("text/*");
         share.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(file));
-        context.startActivity(Intent.createChooser(share, Strings.get(R.string.menu_item_share)));
+        context.startActivity(Intent.createChooser(share, DeviceInfo.getString(R.string.menu_item_share)));
     }
 
     public static StringBuilder readFile(File file) throws IOException {
@@ -212,18 +228,18 @@ public class SystemUtils {
             logcatSource.setText(message);
             ScrollView scrollView = new ScrollView(context);
             scrollView.addView(logcatSource);
-            new androidx.appcompat.app.d_2.a_2(context)
-                    .p(scrollView)
-                    .m(Strings.get(R.string.copy), clipboardListener(context, message))
-                    .j(Strings.get(R.string.menu_item_share), shareListener(context, debugLogFile))
-                    .i(Strings.get(R.string.close), (dialog, which) -> dismissDialog(dialog, which))
-                    .q();
+            new AlertDialog.Builder(context)
+                    .setView(scrollView)
+                    .setPositiveButton(DeviceInfo.getString(R.string.copy), clipboardListener(context, message))
+                    .setNeutralButton(DeviceInfo.getString(R.string.menu_item_share), shareListener(context, debugLogFile))
+                    .setNegativeButton(DeviceInfo.getString(R.string.close), (dialog, which) -> dismissDialog(dialog, which))
+                    .show();
         } catch (IOException exc) {
             Toast.makeText(context, exc.getMessage(), Toast.LENGTH_LONG).show();
         }
     }
 
-    public static void showDebugLog(Context context) {
+    public static void showRequestsLog(Context context) {
         try {
             // Open debug log files are closed and the path list is cleared before the log is read.
             for (String path : AppUtils.debugLogPaths) {
@@ -231,7 +247,7 @@ public class SystemUtils {
             }
             AppUtils.debugLogPaths.clear();
 
-            Maybe<File> logFile = AppUtils.getDebugLogFile(context);
+            Optional<File> logFile = AppUtils.getDebugLogFile(context);
             // With no debug log file, returns without showing anything.
             if (!logFile.isPresent()) return;
 
@@ -248,12 +264,12 @@ public class SystemUtils {
             logcatSource.setText(message);
             ScrollView scrollView = new ScrollView(context);
             scrollView.addView(logcatSource);
-            new androidx.appcompat.app.d_2.a_2(context)
-                    .p(scrollView)
-                    .m(Strings.get(R.string.copy), clipboardListener(context, logData.toString()))
-                    .j(Strings.get(R.string.menu_item_share), shareListener(context, logFile.get()))
-                    .i(Strings.get(R.string.close), (dialog, which) -> closeDialog(dialog, which))
-                    .q();
+            new AlertDialog.Builder(context)
+                    .setView(scrollView)
+                    .setPositiveButton(DeviceInfo.getString(R.string.copy), clipboardListener(context, logData.toString()))
+                    .setNeutralButton(DeviceInfo.getString(R.string.menu_item_share), shareListener(context, logFile.get()))
+                    .setNegativeButton(DeviceInfo.getString(R.string.close), (dialog, which) -> closeDialog(dialog, which))
+                    .show();
         } catch (IOException exc) {
             Toast.makeText(context, exc.getMessage(), Toast.LENGTH_LONG).show();
         }
@@ -277,7 +293,7 @@ public class SystemUtils {
         }
     }
 
-    public static void copyDeviceId(Context context) {
+    public static void showCrashlyticsInfo(Context context) {
         String deviceId = getAndroidId(context.getContentResolver());
         // Calls the listener directly with a null dialog, which copyToClipboard ignores.
         clipboardListener(context, deviceId).onClick(null, 0);
@@ -294,6 +310,13 @@ public class SystemUtils {
     @SuppressLint("HardwareIds")
     public static String getAndroidId(ContentResolver contentResolver) {
         return Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID);
+    }
+
+    /**
+     * The id that crash reports are filed under: the device's Android id.
+     */
+    public static String getCrashlyticsId(ContentResolver contentResolver) {
+        return getAndroidId(contentResolver);
     }
 
     private static void dismissDialog(DialogInterface dialog, int which) {

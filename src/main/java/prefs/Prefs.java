@@ -81,6 +81,14 @@ public final class Prefs {
     }
 
     /**
+     * The identifier of the drawer entry opened at start (the list preference stores it as text),
+     * or -1 where none was chosen.
+     */
+    public static long getDefaultFragment() {
+        return Long.parseLong(get().getString("default_fragment", "-1"));
+    }
+
+    /**
      * Defaults to the "cache" folder of the app's external files directory, or of its internal one
      * where there is no external storage.
      */

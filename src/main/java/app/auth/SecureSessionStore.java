@@ -8,8 +8,9 @@ import com.solritra.murglar.common.app.MurglarApplication;
 
 import account.LoginState;
 import account.UserProfile;
-import text.StringUtils;
-import json.AppApi;
+import com.google.gson.Gson;
+
+import org.apache.commons.lang3.StringUtils;
 import mpegts2.SystemUtils;
 
 import java.io.UnsupportedEncodingException;
@@ -36,10 +37,10 @@ public class SecureSessionStore {
     private static final String secondaryKey = secondaryKeyName();
     private static final String sessionTokenKey = sessionTokenKeyName();
 
-    private AppApi api;
+    private Gson api;
     private Context context;
 
-    public SecureSessionStore(AppApi api, Context context) {
+    public SecureSessionStore(Gson api, Context context) {
         this.api = api;
         this.context = context;
         migratePlainValues();
@@ -238,7 +239,7 @@ public class SecureSessionStore {
 
     private static String padToLength(String value) {
         if (value.length() < 16) {
-            return StringUtils.pad(value, 16, '0');
+            return StringUtils.leftPad(value, 16, '0');
         }
         return value.length() > 16 ? value.substring(0, 16) : value;
     }

@@ -7,7 +7,7 @@ import profile.ProfileCache;
 import com.solritra.murglar.common.utils.profile.error.ApiException;
 import account.LoginState;
 import account.UserProfile;
-import json.AppApi;
+import com.google.gson.Gson;
 import mpegts2.DeviceInfo;
 import mpegts2.SystemUtils;
 
@@ -15,7 +15,7 @@ import java.util.Locale;
 import java.util.regex.Pattern;
 
 public class SessionManager {
-    public static final Pattern LOGIN_PATTERN = Pattern.compile("[!#-&(-?A-~\u00c0-\u017e\u0430-\u044fA-\u042f]{3,50}");
+    public static final Pattern LOGIN_PATTERN = Pattern.compile("[!#-&(-?A-~\u00c0-\u017e\u0430-\u044f\u0410-\u042f]{3,50}");
     public static final Pattern PASSWORD_PATTERN = Pattern.compile("(?=.*\\d)(?=.*[a-z])(?=.*[A-Z]).{8,32}");
 
     private static final String USER_AGENT = buildUserAgent();
@@ -27,7 +27,7 @@ public class SessionManager {
     private SecureSessionStore store;
     private ProfileCache profileCache;
 
-    private AppApi api;
+    private Gson api;
 
     public SessionManager(Context context) {
         this.context = context.getApplicationContext();

@@ -30,7 +30,7 @@ public class CoverFlowTransformer implements ViewPager.PageTransformer {
 
     @Override
     public void transformPage(View page, float position) {
-        View imageView = page.findViewById(R.id.album_art_viewpager_albumart);
+        View imageView = page.findViewById(R.id.cover_image_view);
 
         if (position < -1) {
             // This page is way off-screen to the left.

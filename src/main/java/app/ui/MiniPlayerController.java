@@ -16,11 +16,10 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 import com.solritra.murglar.R;
 
-import images.ImageLoader;
+import androidx.core.content.ContextCompat;
 
-import resources.ColorStateListFallback;
-
-import transitions.CrossFade;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -86,10 +85,10 @@ public class MiniPlayerController {
 
     private void onButtonClick(View view) {
         MediaControllerCompat controller = MediaControllerCompat.getMediaController(activity);
-        PlaybackStateCompat state = controller.d();
+        PlaybackStateCompat state = controller.getPlaybackState();
         // A missing playback state is treated as STATE_NONE.
-        int stateCode = state == null ? PlaybackStateCompat.STATE_NONE : state.i();
-        if (view.getId() == R.id.play_button) {
+        int stateCode = state == null ? PlaybackStateCompat.STATE_NONE : state.getState();
+        if (view.getId() == R.id.play_pause) {
             // Active states stop the ticker and idle states start it. Error and transitional
             // states ignore the click.
             switch (stateCode) {
@@ -124,14 +123,14 @@ public class MiniPlayerController {
             return;
         }
 
-        titleView.setText(metadata.e().h());
-        artistView.setText(metadata.e().g());
-        String coverUrl = metadata.e().d() != null ? metadata.e().d().toString() : null;
+        titleView.setText(metadata.getDescription().getTitle());
+        artistView.setText(metadata.getDescription().getSubtitle());
+        String coverUrl = metadata.getDescription().getIconUri() != null ? metadata.getDescription().getIconUri().toString() : null;
         // With no cover the view is cleared, so the previous track's image is not left showing.
         if (coverUrl == null || coverUrl.isEmpty()) {
-            ImageLoader.with(coverView.getContext()).clear(coverView);
+            Glide.with(coverView.getContext()).clear(coverView);
         } else {
-            ImageLoader.with(coverView.getContext()).load(coverUrl).transition(CrossFade.create()).into(coverView);
+            Glide.with(coverView.getContext()).load(coverUrl).transition(DrawableTransitionOptions.withCrossFade()).into(coverView);
         }
     }
 
@@ -148,7 +147,7 @@ public class MiniPlayerController {
         // Kept for updateProgress, which reads only this stored state.
         playbackState = state;
         boolean isPaused = false;
-        int stateCode = state.i();
+        int stateCode = state.getState();
         switch (stateCode) {
             case PlaybackStateCompat.STATE_BUFFERING:
                 playButton.setVisibility(View.INVISIBLE);
@@ -175,23 +174,23 @@ public class MiniPlayerController {
 
             case PlaybackStateCompat.STATE_ERROR:
                 stopProgressTimer();
-                Toast.makeText(activity, state.d(), Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, state.getErrorMessage(), Toast.LENGTH_LONG).show();
                 break;
         }
 
         // The play icon appears only for paused/stopped. Every other state, including buffering
         // and error, shows pause.
         if (isPaused) {
-            playButton.setImageDrawable(ColorStateListFallback.getDrawable(activity, R.drawable.ic_play_arrow_black_36dp));
+            playButton.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_play_arrow_black_36dp));
         } else {
-            playButton.setImageDrawable(ColorStateListFallback.getDrawable(activity, R.drawable.ic_pause_black_36dp));
+            playButton.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_pause_black_36dp));
         }
     }
 
     private void skipPrevious() {
         MediaControllerCompat mediaController = MediaControllerCompat.getMediaController(activity);
         if (mediaController != null) {
-            mediaController.h().a();
+            mediaController.getTransportControls().pause();
         }
     }
 
@@ -199,7 +198,7 @@ public class MiniPlayerController {
     private void skipNext() {
         MediaControllerCompat mediaController = MediaControllerCompat.getMediaController(activity);
         if (mediaController != null) {
-            mediaController.h().b();
+            mediaController.getTransportControls().play();
         }
     }
 
@@ -228,7 +227,7 @@ public class MiniPlayerController {
             return;
         }
         // Cast to int for setMax. A duration in milliseconds fits up to about 24.8 days.
-        int duration = (int) metadata.f(MediaMetadataCompat.METADATA_KEY_DURATION);
+        int duration = (int) metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION);
         seekBar.setMax(duration);
     }
 
@@ -238,11 +237,11 @@ public class MiniPlayerController {
         if (playbackState == null) {
             return;
         }
-        long currentPosition = playbackState.h();
-        if (playbackState.i() == PlaybackStateCompat.STATE_PLAYING) {
-            long timeDelta = SystemClock.elapsedRealtime() - playbackState.e();
+        long currentPosition = playbackState.getPosition();
+        if (playbackState.getState() == PlaybackStateCompat.STATE_PLAYING) {
+            long timeDelta = SystemClock.elapsedRealtime() - playbackState.getLastPositionUpdateTime();
             // The (int) cast applies to timeDelta alone, before the multiplication.
-            currentPosition += (int) timeDelta * playbackState.f();
+            currentPosition += (int) timeDelta * playbackState.getPlaybackSpeed();
         }
 
         seekBar.setProgress((int) currentPosition);
@@ -253,10 +252,10 @@ public class MiniPlayerController {
         MediaControllerCompat controller = MediaControllerCompat.getMediaController(activity);
         if (controller != null) {
             // Views are filled right away instead of waiting for the first callback.
-            updateMetadata(controller.c());
-            updateDuration(controller.c());
-            updatePlaybackState(controller.d());
-            controller.i(controllerCallback);
+            updateMetadata(controller.getMetadata());
+            updateDuration(controller.getMetadata());
+            updatePlaybackState(controller.getPlaybackState());
+            controller.registerCallback(controllerCallback);
         }
         
     }
@@ -264,10 +263,10 @@ public class MiniPlayerController {
     public void releaseController() {
         MediaControllerCompat controller = MediaControllerCompat.getMediaController(activity);
         if (controller != null) {
-            controller.l(controllerCallback);
+            controller.unregisterCallback(controllerCallback);
         }
         // Also cancels any cover load still targeting the view.
-        ImageLoader.with(coverView.getContext()).clear(coverView);
+        Glide.with(coverView.getContext()).clear(coverView);
     }
 
     /**

@@ -40,7 +40,6 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.viewpager.widget.ViewPager;
 
-import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.solritra.murglar.R;
@@ -52,12 +51,13 @@ import com.solritra.murglar.common.views.NonSwipableViewPager;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
+import androidx.core.content.ContextCompat;
+
+import com.annimon.stream.Stream;
+import com.solritra.murglar.common.interfaces.TrackChangeInterface;
+
 import adapters.CoverPagerAdapter;
 import animations.FragmentSlideAnimation;
-import compat.ColorStateListFallback;
-import injection.InjectorProvider;
-import listeners.PlaybackListener;
-import streams.ListStream;
 import streams.StateObservable;
 import themes.ThemeAttrs;
 import app.ui.CoverFlow;
@@ -89,59 +89,33 @@ public abstract class BaseMediaBrowserActivity extends AppCompatActivity {
    */
   private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
   protected boolean fullPlayerShown = false;
-  @BindView(R.id.toolbar)
   protected Toolbar toolbar;
-  @BindView(R.id.title)
   AppCompatTextView title;
-  @BindView(R.id.subtitle)
   AppCompatTextView subtitle;
-  @BindView(R.id.play_pause)
   AppCompatImageButton playPause;
-  @BindView(R.id.progress) ProgressBar progressBar;
-  @BindView(R.id.playback_progress_bar)
+  ProgressBar progressBar;
   MaterialProgressBar playbackProgressBar;
-  @BindView(R.id.album_art)
   AppCompatImageView albumArt;
-  @BindView(R.id.app_bar_layout)
   public AppBarLayout appBarLayout;
-  @BindView(R.id.coordinator_layout)
   public CoordinatorLayout coordinatorLayout;
-  @BindView(R.id.fragment_container)
   public FrameLayout fragmentContainer;
   protected MusicService.LocalBinder musicServiceBinder;
-  @BindView(R.id.bottom_sheet)
   ViewGroup bottomSheet;
-  @BindView(R.id.show_lyrics_image_button)
   AppCompatImageButton showLyricsImageButton;
-  @BindView(R.id.download_track_image_button)
   AppCompatImageButton downloadTrackImageButton;
-  @BindView(R.id.title_text_view)
   AppCompatTextView titleTextView;
-  @BindView(R.id.artist_text_view)
   AppCompatTextView artistTextView;
-  @BindView(R.id.playback_seek_bar)
   AppCompatSeekBar playbackSeekBar;
-  @BindView(R.id.buffering_progress_bar)
   ProgressBar bufferingProgressBar;
-  @BindView(R.id.current_position_text_view)
   AppCompatTextView currentPositionTextView;
-  @BindView(R.id.time_left_text_view)
   AppCompatTextView timeLeftTextView;
-  @BindView(R.id.cover_view_pager)
   NonSwipableViewPager coverViewPager;
-  @BindView(R.id.previous_track_image_button)
   AppCompatImageButton previousTrackImageButton;
-  @BindView(R.id.next_track_image_button)
   AppCompatImageButton nextTrackImageButton;
-  @BindView(R.id.play_pause_image_button)
   AppCompatImageButton playPauseImageButton;
-  @BindView(R.id.repeat_button)
   ImageButton repeatButton;
-  @BindView(R.id.shuffle_button)
   ImageButton shuffleButton;
-  @BindView(R.id.full_player_view)
   ConstraintLayout fullPlayerView;
-  @BindView(R.id.small_control_layout)
   RelativeLayout smallControlLayout;
   protected BottomSheetBehavior bottomSheetBehavior;
   protected int sheetState;
@@ -216,13 +190,13 @@ public abstract class BaseMediaBrowserActivity extends AppCompatActivity {
     }
   };
 
-  private static void notifyTrackUpdate(MediaDescriptionCompat description, boolean playing, PlaybackListener callback) {
+  private static void notifyTrackUpdate(MediaDescriptionCompat description, boolean playing, TrackChangeInterface callback) {
     callback.onTrackChanged(description.getMediaId(), playing);
   }
 
   private void setupPlayerControls() {
-    pauseDrawable = ColorStateListFallback.getDrawable(this, R.drawable.ic_action_pause_colorprimary);
-    playDrawable = ColorStateListFallback.getDrawable(this, R.drawable.ic_action_play_colorprimary);
+    pauseDrawable = ContextCompat.getDrawable(this, R.drawable.ic_action_pause_colorprimary);
+    playDrawable = ContextCompat.getDrawable(this, R.drawable.ic_action_play_colorprimary);
 
     nextTrackImageButton.setOnClickListener(this::onNextTrackClick);
     previousTrackImageButton.setOnClickListener(this::onPreviousTrackClick);
@@ -415,7 +389,7 @@ public abstract class BaseMediaBrowserActivity extends AppCompatActivity {
     // position and skips nothing.
     currentPageIndex = MurglarApplication.getMusicProvider().getCurrentIndex();
 
-    List<String> coverUrls = ListStream.of(MurglarApplication.getMusicProvider().getCurrentQueue())
+    List<String> coverUrls = Stream.of(MurglarApplication.getMusicProvider().getCurrentQueue())
         .map(BaseTrack::getBigCoverUrl)
         .toList();
 
@@ -504,6 +478,7 @@ public abstract class BaseMediaBrowserActivity extends AppCompatActivity {
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    executor.shutdownNow();
     musicServiceBinder = null;
     if (mediaController != null) {
       mediaController.unregisterCallback(mediaControllerCallback);
@@ -601,9 +576,7 @@ public abstract class BaseMediaBrowserActivity extends AppCompatActivity {
 
   @Override
   public void setContentView(int layoutResId) {
-    // Injection runs before inflation, and ButterKnife.bind must follow super.setContentView
-    // because the views exist only after it.
-    InjectorProvider.getInstance().inject(this);
+    // ButterKnife.bind must follow super.setContentView because the views exist only after it.
     super.setContentView(layoutResId);
     ButterKnife.bind(this);
 
@@ -612,7 +585,7 @@ public abstract class BaseMediaBrowserActivity extends AppCompatActivity {
     setupPlayerControls();
   }
 
-  protected abstract StateObservable<PlaybackListener> getStateObservable();
+  public abstract StateObservable<TrackChangeInterface> getStateObservable();
 
   public void hideSheet() {
     // BottomSheetBehavior does not accept STATE_HIDDEN unless it is hideable, so the flag is set
@@ -719,7 +692,7 @@ public abstract class BaseMediaBrowserActivity extends AppCompatActivity {
         bufferingProgressBar.setVisibility(View.INVISIBLE);
         playPauseImageButton.setVisibility(View.VISIBLE);
         playPauseImageButton.setImageDrawable(pauseDrawable);
-        getStateObservable().dispatch(PlaybackListener::onPlaying);
+        getStateObservable().dispatch(TrackChangeInterface::onTrackResumed);
         startProgressUpdates();
         startBufferUpdates();
         break;
@@ -727,7 +700,7 @@ public abstract class BaseMediaBrowserActivity extends AppCompatActivity {
         bufferingProgressBar.setVisibility(View.INVISIBLE);
         playPauseImageButton.setVisibility(View.VISIBLE);
         playPauseImageButton.setImageDrawable(playDrawable);
-        getStateObservable().dispatch(PlaybackListener::onPaused);
+        getStateObservable().dispatch(TrackChangeInterface::onTrackPaused);
         cancelProgressUpdates();
         break;
       case PlaybackStateCompat.STATE_BUFFERING:
@@ -742,7 +715,7 @@ public abstract class BaseMediaBrowserActivity extends AppCompatActivity {
         playPauseImageButton.setImageDrawable(playDrawable);
         cancelProgressUpdates();
         cancelBufferUpdates();
-        getStateObservable().dispatch(PlaybackListener::onStopped);
+        getStateObservable().dispatch(TrackChangeInterface::onTrackStopped);
     }
 
     // The skip buttons follow the actions the session currently allows, as bits in the actions
@@ -763,7 +736,7 @@ public abstract class BaseMediaBrowserActivity extends AppCompatActivity {
     if (typedValue.resourceId == 0)
       color = typedValue.data;
     else
-      color = ColorStateListFallback.getColor(this, typedValue.resourceId);
+      color = ContextCompat.getColor(this, typedValue.resourceId);
 
 
     // Only ONE and NONE are handled, so other repeat modes leave the button as it was.
@@ -790,7 +763,7 @@ public abstract class BaseMediaBrowserActivity extends AppCompatActivity {
     if (typedValue.resourceId == 0)
       color = typedValue.data;
     else
-      color = ColorStateListFallback.getColor(this, typedValue.resourceId);
+      color = ContextCompat.getColor(this, typedValue.resourceId);
 
     // Only ALL and NONE are handled, so other shuffle modes leave the button as it was.
     switch (mediaController.getShuffleMode()) {
@@ -877,11 +850,9 @@ public abstract class BaseMediaBrowserActivity extends AppCompatActivity {
       bottomSheetBehavior = null;
 
     bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
-    // The dimension in pixels is converted to dp here, then back to pixels for the peek height.
-    // For example, 168 px at density 3 gives 56, and the peek becomes 168 px again.
-    int miniPlayerHeight = (int) (getResources().getDimension(R.dimen.mini_player_height) / getResources().getDisplayMetrics().density);
+    int miniPlayerHeight = getResources().getDimensionPixelSize(R.dimen.mini_player_height);
     bottomSheet.setMinimumHeight(miniPlayerHeight);
-    bottomSheetBehavior.setPeekHeight((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, miniPlayerHeight, getResources().getDisplayMetrics()));
+    bottomSheetBehavior.setPeekHeight(miniPlayerHeight);
     // Starts as HIDDEN so the first HIDDEN to COLLAPSED transition animates the fragment
     // container. The callback is registered after hideSheet, so this initial hide does not reach
     // it.

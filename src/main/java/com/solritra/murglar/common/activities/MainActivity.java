@@ -8,15 +8,16 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.PreferenceManager;
 
-import com.solritra.murglar.common.R;
-import com.google.firebase.ContextWrapperHelper;
+import com.solritra.murglar.R;
+
+import mpegts2.DeviceInfo;
 
 public class MainActivity extends AppCompatActivity
 {
     @Override
     public void attachBaseContext(final Context newBase)
     {
-        super.attachBaseContext(ContextWrapperHelper.firebase(newBase));
+        super.attachBaseContext(DeviceInfo.wrapContext(newBase));
     }
 
     @Override

@@ -30,13 +30,13 @@ public class SplashActivity extends AppCompatActivity {
       finish();
     } else {
       var dialogAlertBuilder = new AlertDialog.Builder(this)
-          .d(false)
-          .o(getString(R.string.agreement_dialog_title))
-          .g(Html.fromHtml(getResources().getString(R.string.agreement_dialog_text)))
-          .m(getString(R.string.yes), (dialog, which) -> onAgreementAccepted(activityIntent, dialog, which))
-          .i(getString(R.string.no), (dialog, which) -> onAgreementDeclined(dialog, which));
+          .setCancelable(false)
+          .setTitle(getString(R.string.agreement_dialog_title))
+          .setMessage(Html.fromHtml(getResources().getString(R.string.agreement_dialog_text)))
+          .setPositiveButton(getString(R.string.yes), (dialog, which) -> onAgreementAccepted(activityIntent, dialog, which))
+          .setNegativeButton(getString(R.string.no), (dialog, which) -> onAgreementDeclined(dialog, which));
 
-      dialogAlertBuilder.q();
+      dialogAlertBuilder.show();
     }
   }
 

@@ -20,13 +20,14 @@ import com.solritra.murglar.common.library.AppUtils;
 import com.solritra.murglar.common.library.DeezerApi;
 import com.solritra.murglar.common.library.VkApi;
 import com.solritra.murglar.common.library.YandexMusicApi;
+import com.ftinc.scoop.Scoop;
+import com.google.android.exoplayer2.upstream.cache.NoOpCacheEvictor;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-
-import i4.f_2;
+import com.google.firebase.database.FirebaseDatabase;
+import com.jakewharton.threetenabp.AndroidThreeTen;
+import com.koushikdutta.ion.Ion;
 
 import java.io.File;
-
-import k6.j_2;
 
 import mpegts2.AppInit;
 import mpegts2.DeviceInfo;
@@ -78,9 +79,9 @@ public class MurglarApplication extends MultiDexApplication {
 
         profileManager = new SessionManager(this);
 
-        v5.a_2.a(this);
+        AndroidThreeTen.init(this);
 
-        j_2.j(this).e().e(SystemUtils.getConfig());
+        Ion.getDefault(this).configure().setGson(SystemUtils.getConfig());
 
         // NotificationChannel exists only from API 26. Older versions show notifications without
         // channels.
@@ -90,7 +91,7 @@ public class MurglarApplication extends MultiDexApplication {
         if (AppConfig.isDebug()) {
             SystemUtils.setDebug(true);
         }
-        t8.f_2.j().R(true);
+        FirebaseDatabase.getInstance().setPersistenceEnabled(true);
     }
 
     /**
@@ -154,27 +155,27 @@ public class MurglarApplication extends MultiDexApplication {
      */
     private void setupMusicInfrastructure() {
         musicProvider = new MusicProvider();
-        musicCache = new TrackCache(new File(AppConfig.getCacheDirPath()), new f_2(), this);
+        musicCache = new TrackCache(new File(AppConfig.getCacheDirPath()), new NoOpCacheEvictor(), this);
         cacheDataSourceFactory = new CacheDataSourceFactory(musicCache);
     }
 
     private void setupUi() {
-        q2.b_2.n().g(getString(R.string.main_settings_ui), R.xml.preferences_ui, true)
-                .d(getString(R.string.main_settings_security), R.xml.preferences_security)
-                .d(getString(R.string.main_settings_playlists), R.xml.preferences_playlists)
-                .d(getString(R.string.main_settings_content), R.xml.preferences_content)
-                .d(getString(R.string.main_settings_playback), R.xml.preferences_playback)
-                .d(getString(R.string.main_settings_save), R.xml.preferences_save)
-                .d(getString(R.string.main_settings_actions), R.xml.preferences_actions)
-                .d(getString(R.string.main_settings_appearance), R.xml.preferences_appearance)
-                .d(getString(R.string.main_settings_last_fm), R.xml.preferences_last_fm)
-                .d(getString(R.string.main_settings_sources), R.xml.preferences_sources)
-                .d(getString(R.string.main_settings_notifications), R.xml.preferences_notifications)
-                .d(getString(R.string.main_settings_ignored_artists), R.xml.preferences_ignored_artists)
-                .d(getString(R.string.main_settings_ignored_titles), R.xml.preferences_ignored_titles)
-                .d(getString(R.string.main_settings_others), R.xml.preferences_others)
-                .d(getString(R.string.main_settings_debug), R.xml.preferences_debug)
-                .j(PreferenceManager.getDefaultSharedPreferences(this)).i();
+        Scoop.waffleCone().addFlavor(getString(R.string.main_settings_ui), R.xml.preferences_ui, true)
+                .addFlavor(getString(R.string.main_settings_security), R.xml.preferences_security)
+                .addFlavor(getString(R.string.main_settings_playlists), R.xml.preferences_playlists)
+                .addFlavor(getString(R.string.main_settings_content), R.xml.preferences_content)
+                .addFlavor(getString(R.string.main_settings_playback), R.xml.preferences_playback)
+                .addFlavor(getString(R.string.main_settings_save), R.xml.preferences_save)
+                .addFlavor(getString(R.string.main_settings_actions), R.xml.preferences_actions)
+                .addFlavor(getString(R.string.main_settings_appearance), R.xml.preferences_appearance)
+                .addFlavor(getString(R.string.main_settings_last_fm), R.xml.preferences_last_fm)
+                .addFlavor(getString(R.string.main_settings_sources), R.xml.preferences_sources)
+                .addFlavor(getString(R.string.main_settings_notifications), R.xml.preferences_notifications)
+                .addFlavor(getString(R.string.main_settings_ignored_artists), R.xml.preferences_ignored_artists)
+                .addFlavor(getString(R.string.main_settings_ignored_titles), R.xml.preferences_ignored_titles)
+                .addFlavor(getString(R.string.main_settings_others), R.xml.preferences_others)
+                .addFlavor(getString(R.string.main_settings_debug), R.xml.preferences_debug)
+                .setSharedPreferences(PreferenceManager.getDefaultSharedPreferences(this)).initialize();
 
         // Lets AppCompat use vector drawables referenced from resources.
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);

@@ -4,7 +4,7 @@ package com.solritra.murglar.common.interfaces;
  * Playback state notifications sent to listeners.
  */
 public interface TrackChangeInterface {
-    void onTrackChanged(String trackId, boolean exists);
+    void onTrackChanged(String trackId, boolean playing);
 
     void onTrackPaused();
 

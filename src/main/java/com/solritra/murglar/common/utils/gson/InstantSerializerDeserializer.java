@@ -1,30 +1,30 @@
 package com.solritra.murglar.common.utils.gson;
 
-import com.google.firebase.Deserializer;
-import com.google.firebase.DeserializeContext;
-import com.google.firebase.InstantValue;
-import com.google.firebase.JsonInput;
-import com.google.firebase.JsonString;
-import com.google.firebase.SerializeContext;
-import com.google.firebase.Serializer;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonSyntaxException;
 
 import java.lang.reflect.Type;
 
+import org.threeten.bp.Instant;
 import org.threeten.bp.format.DateTimeParseException;
 
 /**
- * Stores InstantValue as a plain JSON string in both directions.
+ * Stores Instant as a plain JSON string in both directions.
  */
-public class InstantSerializerDeserializer implements Deserializer<InstantValue>, Serializer<InstantValue>
+public class InstantSerializerDeserializer implements JsonDeserializer<Instant>, JsonSerializer<Instant>
 {
     @Override
-    public InstantValue deserialize(JsonInput json, Type typeOfT, DeserializeContext context) throws JsonParseException
+    public Instant deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException
     {
         try
         {
-            return InstantValue.parse(json.getAsString());
+            return Instant.parse(json.getAsString());
         }
         catch (DateTimeParseException e)
         {
@@ -35,9 +35,9 @@ public class InstantSerializerDeserializer implements Deserializer<InstantValue>
     }
 
     @Override
-    public JsonInput serialize(InstantValue src, Type typeOfSrc, SerializeContext context)
+    public JsonElement serialize(Instant src, Type typeOfSrc, JsonSerializationContext context)
     {
         // This text must stay in a form that parse accepts, since deserialize reads it back.
-        return new JsonString(src.toString());
+        return new JsonPrimitive(src.toString());
     }
 }

@@ -1,31 +1,31 @@
 package com.solritra.murglar.common.utils.gson;
 
-import com.google.firebase.DeserializeContext;
-import com.google.firebase.JsonInput;
-import com.google.firebase.JsonString;
-import com.google.firebase.LocalDateTimeValue;
-import com.google.firebase.Deserializer;
-import com.google.firebase.SerializeContext;
-import com.google.firebase.Serializer;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonSyntaxException;
 
 import java.lang.reflect.Type;
 
+import org.threeten.bp.LocalDateTime;
 import org.threeten.bp.format.DateTimeParseException;
 
 /**
- * Stores LocalDateTimeValue as a plain JSON string in both directions.
+ * Stores LocalDateTime as a plain JSON string in both directions.
  */
-public class LocalDateTimeSerializerDeserializer implements Serializer<LocalDateTimeValue>, Deserializer<LocalDateTimeValue>
+public class LocalDateTimeSerializerDeserializer implements JsonSerializer<LocalDateTime>, JsonDeserializer<LocalDateTime>
 {
 
     @Override
-    public LocalDateTimeValue deserialize(JsonInput json, Type typeOfT, DeserializeContext context) throws JsonParseException
+    public LocalDateTime deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException
     {
         try
         {
-            return LocalDateTimeValue.parse(json.getAsString());
+            return LocalDateTime.parse(json.getAsString());
         }
         catch (DateTimeParseException e)
         {
@@ -36,9 +36,9 @@ public class LocalDateTimeSerializerDeserializer implements Serializer<LocalDate
     }
 
     @Override
-    public JsonInput serialize(LocalDateTimeValue src, Type typeOfSrc, SerializeContext context)
+    public JsonElement serialize(LocalDateTime src, Type typeOfSrc, JsonSerializationContext context)
     {
         // This text must stay in a form that parse accepts, since deserialize reads it back.
-        return new JsonString(src.toString());
+        return new JsonPrimitive(src.toString());
     }
 }

@@ -1,0 +1,9 @@
+package account;
+
+/**
+ * Whether the app's account session is signed in.
+ */
+public enum LoginState {
+    LOGGED_IN,
+    LOGGED_OUT
+}

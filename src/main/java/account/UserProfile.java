@@ -1,0 +1,7 @@
+package account;
+
+/**
+ * The signed-in user's profile, stored as JSON by the session store.
+ */
+public class UserProfile {
+}

@@ -1,0 +1,7 @@
+package apierror;
+
+/**
+ * The kind of failure an account API call reports.
+ */
+public enum ErrorType {
+}
