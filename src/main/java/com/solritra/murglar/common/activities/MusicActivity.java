@@ -11,7 +11,6 @@ import androidx.fragment.app.FragmentManager;
 
 import com.mikepenz.materialdrawer.Drawer;
 import com.mikepenz.materialdrawer.DrawerBuilder;
-import com.mikepenz.materialdrawer.model.DividerDrawerItem;
 import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
 import com.mikepenz.materialdrawer.model.SecondaryDrawerItem;
 import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
@@ -82,7 +81,6 @@ public class MusicActivity extends BaseMediaBrowserActivity implements FragmentT
     for (DrawerEntry entry : DRAWER_ENTRIES) {
       items.add(new PrimaryDrawerItem().withIdentifier(entry.identifier).withName(entry.title));
     }
-    items.add(new DividerDrawerItem());
     items.add(new SecondaryDrawerItem().withIdentifier(SETTINGS_IDENTIFIER).withName(R.string.settings).withSelectable(false));
     drawer = new DrawerBuilder()
         .withActivity(this)
