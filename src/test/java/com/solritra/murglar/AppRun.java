@@ -1,0 +1,167 @@
+package com.solritra.murglar;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.solritra.murglar.common.activities.MusicActivity;
+import com.solritra.murglar.common.activities.SplashActivity;
+import com.solritra.murglar.common.library.DeezerApi;
+import com.solritra.murglar.common.library.YandexMusicApi;
+import com.solritra.murglar.common.services.MusicService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+
+import prefs.Prefs;
+import stubserver.StubServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app as a user starts it, the host's part included: the services pointed at the stand-in
+ * server, the launcher, the agreement, the main screen with the music service bound to it.
+ */
+public class AppRun {
+    public final StubServer server;
+    public final Application app;
+    public ServiceController<MusicService> service;
+
+    public AppRun(StubServer server) {
+        this.server = server;
+        app = RuntimeEnvironment.getApplication();
+        String base = server.getBaseUrl() + "/";
+        Prefs.setVkBaseUrl(base);
+        Prefs.setSoundCloudBaseUrl(base);
+        YandexMusicApi.setBaseUrl(base);
+        DeezerApi.setBaseUrl(base);
+    }
+
+    /**
+     * Robolectric starts no services: the service is created here and its binder handed to
+     * whoever binds it, as the system would.
+     */
+    public MusicService bindService() {
+        if (service == null) {
+            service = Robolectric.buildService(MusicService.class).create();
+            IBinder binder = service.get().onBind(new Intent(app, MusicService.class));
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class), binder);
+        }
+        return service.get();
+    }
+
+    /**
+     * The launcher, as on a tap of the app's icon; returns the dialog it shows, or null.
+     */
+    public AlertDialog launch() {
+        bindService();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /**
+     * The main screen as the launcher starts it: from the launcher's intent, or, after an
+     * accepted agreement, directly.
+     */
+    public MusicActivity main() {
+        bindService();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        if (intent == null) {
+            intent = new Intent(app, MusicActivity.class);
+        }
+        ActivityController<MusicActivity> controller = Robolectric.buildActivity(MusicActivity.class, intent).setup();
+        idle();
+        return controller.get();
+    }
+
+    public View startFromLauncher(boolean accept, String open) {
+        AlertDialog dialog = launch();
+        if (dialog != null && dialog.isShowing()) {
+            if (!accept) {
+                return dialog.getWindow().getDecorView();
+            }
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+        }
+        MusicActivity activity = main();
+        if (open != null) {
+            openDrawerEntry(activity, open);
+        }
+        return activity.getWindow().getDecorView();
+    }
+
+    /**
+     * Taps the drawer entry with the given title and waits until the screen has loaded.
+     */
+    public void openDrawerEntry(MusicActivity activity, String title) {
+        View entry = findText(activity.findViewById(R.id.material_drawer_recycler_view), title);
+        if (entry == null) {
+            throw new IllegalArgumentException("no drawer entry " + title);
+        }
+        while (!(entry.getParent() instanceof RecyclerView)) {
+            entry = (View) entry.getParent();
+        }
+        entry.performClick();
+        settle();
+    }
+
+    public static View findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper while requests to the stand-in server come back, for a short while.
+     */
+    public static void settle() {
+        waitFor(() -> false, 1500);
+    }
+
+    public static boolean waitFor(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        do {
+            idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        } while (System.currentTimeMillis() < end);
+        idle();
+        return condition.getAsBoolean();
+    }
+}
