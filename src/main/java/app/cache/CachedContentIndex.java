@@ -5,10 +5,10 @@ import android.util.Log;
 import com.solritra.murglar.common.library.BaseTrack;
 import com.google.android.exoplayer2.upstream.cache.Cache;
 
-import util.Assertions;
-import util.AtomicFile;
-import util.ReusableBufferedOutputStream;
-import util.Util;
+import com.google.android.exoplayer2.util.Assertions;
+import com.google.android.exoplayer2.util.AtomicFile;
+import com.google.android.exoplayer2.util.ReusableBufferedOutputStream;
+import com.google.android.exoplayer2.util.Util;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -173,7 +173,7 @@ class CachedContentIndex {
     private boolean readIndex() {
         ObjectInputStream input = null;
         try {
-            input = new ObjectInputStream(new BufferedInputStream(atomicFile.startRead()));
+            input = new ObjectInputStream(new BufferedInputStream(atomicFile.openRead()));
 
             int version = input.readInt();
 

@@ -1,6 +1,6 @@
 package app.cache;
 
-import cachebase.CacheSpan;
+import com.google.android.exoplayer2.upstream.cache.CacheSpan;
 
 import java.io.File;
 import java.util.regex.Matcher;

@@ -1,14 +1,12 @@
 package app.cache;
 
-import android.annotation.SuppressLint;
-
-import cachebase.CacheSpan;
+import com.google.android.exoplayer2.upstream.cache.CacheSpan;
 
 import java.io.File;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-@SuppressLint("DefaultLocale")
 public class PartialCacheSpan extends CacheSpan {
 
     /**
@@ -56,7 +54,7 @@ public class PartialCacheSpan extends CacheSpan {
      */
     public static File getPartialFile(File cacheDir, String trackDisplayName, String trackId, long cacheFileOffset) {
         return new File(cacheDir,
-                String.format("%s/%s (%s).%d.tmp", "partial", toFileNamePart(trackDisplayName), trackId, cacheFileOffset)
+                String.format(Locale.ROOT, "%s/%s (%s).%d.tmp", "partial", toFileNamePart(trackDisplayName), trackId, cacheFileOffset)
         );
     }
 

@@ -8,29 +8,31 @@ import android.util.Log;
 import com.solritra.murglar.common.app.MurglarApplication;
 import com.solritra.murglar.common.library.BaseTrack;
 import com.solritra.murglar.common.library.Saver;
+import com.annimon.stream.Stream;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.cache.Cache;
-import com.google.android.exoplayer2.upstream.cache.b_2;
-
-import upstream.DataSource;
-import upstream.DataSpec;
-
-import cachebase.CacheSetup;
-import cachebase.CacheSpan;
-
-import util.Assertions;
-import util.Util;
+import com.google.android.exoplayer2.upstream.cache.CacheDataSource;
+import com.google.android.exoplayer2.upstream.cache.CacheEvictor;
+import com.google.android.exoplayer2.upstream.cache.CacheSpan;
+import com.google.android.exoplayer2.upstream.cache.ContentMetadata;
+import com.google.android.exoplayer2.upstream.cache.ContentMetadataMutations;
+import com.google.android.exoplayer2.upstream.cache.DefaultContentMetadata;
+import com.google.android.exoplayer2.util.Assertions;
+import com.google.android.exoplayer2.util.Util;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
-
-import setup.ContextSetup;
-
-import stream.Stream;
+import java.util.NavigableSet;
+import java.util.Set;
+import java.util.TreeSet;
 
 /**
  * A cache that keeps tracks as partial files and, once fully cached, as mp3 files.
@@ -39,31 +41,28 @@ public class TrackCache implements Cache {
     private Context context;
 
     private final File cacheDir;
-    private final b_2 listener;
+    private final CacheEvictor listener;
     private final CachedContentIndex index;
     /**
      * Each list holds the listeners for one key. notifySpanAdded and notifySpanRemoved call them
      * before the main listener.
      */
-    private final HashMap<String, ArrayList<a_2>> listenersByKey;
+    private final HashMap<String, ArrayList<Listener>> listenersByKey;
     /**
-     * Holds at most one locked span per key. i() adds it, b() removes it, and a() and h() require
-     * it.
+     * Holds at most one locked span per key. startReadWriteNonBlocking() adds it,
+     * releaseHoleSpan() removes it, and startFile() and commitFile() require it.
      */
     private final HashMap<String, CacheSpan> lockedSpans;
 
     private long totalSize = 0;
-    private BaseTrack currentTrack;
 
-    public TrackCache(File cacheDir, b_2 listener, Context context) {
+    public TrackCache(File cacheDir, CacheEvictor listener, Context context) {
         this.cacheDir = cacheDir;
         this.listener = listener;
         this.lockedSpans = new HashMap<>();
         this.index = new CachedContentIndex(cacheDir);
         this.listenersByKey = new HashMap<>();
         this.context = context;
-
-        ContextSetup.init(context);
 
         // Start cache initialization.
         final ConditionVariable conditionVariable = new ConditionVariable();
@@ -73,7 +72,7 @@ public class TrackCache implements Cache {
                 synchronized (TrackCache.this) {
                     conditionVariable.open();
                     loadFromDisk();
-                    listener.a();
+                    listener.onCacheInitialized();
                 }
             }
         }.start();
@@ -81,25 +80,25 @@ public class TrackCache implements Cache {
     }
 
     private void notifySpanRemoved(CacheSpan span) {
-        ArrayList<a_2> keyListeners = listenersByKey.get(span.key);
+        ArrayList<Listener> keyListeners = listenersByKey.get(span.key);
         if (keyListeners != null) {
             // Walking the list from the end lets a listener remove itself during the callback
             // without the others being skipped.
             for (int i = keyListeners.size() - 1; i >= 0; i--) {
-                keyListeners.get(i).c(this, span);
+                keyListeners.get(i).onSpanRemoved(this, span);
             }
         }
-        listener.c(this, span);
+        listener.onSpanRemoved(this, span);
     }
 
     private void notifySpanAdded(CacheSpan span) {
-        ArrayList<a_2> keyListeners = listenersByKey.get(span.key);
+        ArrayList<Listener> keyListeners = listenersByKey.get(span.key);
         if (keyListeners != null) {
             for (int i = keyListeners.size() - 1; i >= 0; i--) {
-                keyListeners.get(i).d(this, span);
+                keyListeners.get(i).onSpanAdded(this, span);
             }
         }
-        listener.d(this, span);
+        listener.onSpanAdded(this, span);
     }
 
     /**
@@ -127,7 +126,7 @@ public class TrackCache implements Cache {
         } catch (IOException e) {
             Log.e("RealNameCache", "Error copying from datasource: ", e);
         } finally {
-            Util.closeDataSourceQuietly(datasource);
+            Util.closeQuietly(datasource);
         }
         return 0;
     }
@@ -216,7 +215,6 @@ public class TrackCache implements Cache {
     }
 
     private void loadFromDisk() {
-        CacheSetup.init(context);
         if (!cacheDir.exists()) {
             cacheDir.mkdirs();
             return;
@@ -273,20 +271,25 @@ public class TrackCache implements Cache {
     }
 
     @Override
-    public synchronized void b(CacheSpan span) {
-        // Must be given the very span that i() locked for this key. notifyAll wakes callers
-        // waiting in g().
+    public synchronized void releaseHoleSpan(CacheSpan span) {
+        // Must be given the very span that startReadWriteNonBlocking() locked for this key.
+        // notifyAll wakes callers waiting in startReadWrite().
         Assertions.checkState(span == lockedSpans.remove(span.key));
         notifyAll();
     }
 
-    public synchronized void removeSpan(CacheSpan span) throws CacheException {
-        removeSpanEntry(span, true);
+    @Override
+    public synchronized void removeSpan(CacheSpan span) {
+        try {
+            removeSpanEntry(span, true);
+        } catch (CacheException e) {
+            Log.e("RealNameCache", "Storing index file failed", e);
+        }
     }
 
     @Override
-    public synchronized File a(String key, long position, long maxSize) throws CacheException {
-        // The caller must hold the key's lock, taken through i() or g().
+    public synchronized File startFile(String key, long position, long length) throws CacheException {
+        // The caller must hold the key's lock, taken through startReadWrite().
         Assertions.checkState(lockedSpans.containsKey(key));
 
         if (!cacheDir.exists()) {
@@ -299,31 +302,36 @@ public class TrackCache implements Cache {
             partialDir.mkdirs();
         }
 
-        listener.b(this, key, position, maxSize);
+        listener.onStartFile(this, key, position, length);
 
-        // currentTrack is later used by h(), c() and downloadToFile, so it always reflects the
-        // last call to a().
-        currentTrack = MurglarApplication.getMusicProvider().getTrackByKey(key);
+        return PartialCacheSpan.getPartialFile(cacheDir, TrackCacheManager.getTrackDisplayName(findTrack(key)), key, position);
+    }
 
-        return PartialCacheSpan.getPartialFile(cacheDir, TrackCacheManager.getTrackDisplayName(currentTrack), key, position);
+    /**
+     * The track of a key is looked up for each key, so tracks cached at the same time keep their
+     * own names and index entries.
+     */
+    private BaseTrack findTrack(String key) {
+        return MurglarApplication.getMusicProvider().getTrackByKey(key);
     }
 
     @Override
-    public synchronized CacheSpan g(String key, long position) throws InterruptedException, CacheException {
+    public synchronized CacheSpan startReadWrite(String key, long position, long length) throws InterruptedException, CacheException {
         CacheSpan span;
         do {
-            span = i(key, position);
+            span = startReadWriteNonBlocking(key, position, length);
             if (span != null) {
                 break;
             }
-            // Releases the monitor until b() or h() calls notifyAll, then retries the lock.
+            // Releases the monitor until releaseHoleSpan() or commitFile() calls notifyAll, then
+            // retries the lock.
             wait();
         } while (true);
         return span;
     }
 
     @Override
-    public synchronized CacheSpan i(String key, long position) throws CacheException {
+    public synchronized CacheSpan startReadWriteNonBlocking(String key, long position, long length) throws CacheException {
         CacheSpan span = getExistingSpan(key, position);
 
         // Cached spans are returned without locking. An uncached span locks the key for this
@@ -338,7 +346,7 @@ public class TrackCache implements Cache {
     }
 
     @Override
-    public synchronized void h(File file) throws CacheException {
+    public synchronized void commitFile(File file, long length) throws CacheException {
         // The file must be named as getPartialFile builds it, and its key must be locked.
         CacheSpan span = PartialCacheSpan.fromPartialFile(file);
         Assertions.checkState(span != null);
@@ -353,12 +361,12 @@ public class TrackCache implements Cache {
             return;
         }
 
-        Long length = d(key);
-        if (length != -1L) {
+        long contentLength = index.getContentLength(key);
+        if (contentLength != -1L) {
             // A span must end within the known content length.
-            Assertions.checkState(span.position + span.length <= length);
+            Assertions.checkState(span.position + span.length <= contentLength);
         }
-        addSpan(span, currentTrack);
+        addSpan(span, findTrack(key));
         index.store();
         CachedContent content = index.getContent(key);
         // Once fully cached, the whole range is read through the cache data source into one mp3
@@ -368,7 +376,7 @@ public class TrackCache implements Cache {
             File mp3File = Mp3CacheSpan.buildMp3File(cacheDir, TrackCacheManager.getTrackDisplayName(track), key);
 
             DataSpec dataSpec = new DataSpec(Uri.parse(track.getDownloadUrl()), 0, 0, content.getLength(), key, 0);
-            if (downloadToFile(dataSpec, mp3File) != content.getLength()) {
+            if (downloadToFile(dataSpec, mp3File, track) != content.getLength()) {
                 mp3File.delete();
             } else {
                 Saver.writeTags(MurglarApplication.getContext(), mp3File, track);
@@ -382,7 +390,7 @@ public class TrackCache implements Cache {
                         CacheSpan oldSpan = it.next();
                         removeSpanEntry(oldSpan, false);
                     }
-                    addSpan(mp3Span, currentTrack);
+                    addSpan(mp3Span, track);
                     index.store();
                 }
             }
@@ -393,38 +401,131 @@ public class TrackCache implements Cache {
     }
 
     @Override
-    public synchronized long d(String key) {
-        return index.getContentLength(key);
+    public synchronized ContentMetadata getContentMetadata(String key) {
+        return DefaultContentMetadata.EMPTY.copyWithMutationsApplied(
+                ContentMetadataMutations.setContentLength(new ContentMetadataMutations(), index.getContentLength(key)));
     }
 
     @Override
-    public synchronized long e() {
+    public synchronized long getCacheSpace() {
         return totalSize;
     }
 
     @Override
-    public synchronized void c(String key, long length) throws CacheException {
-        index.setContentLength(key, length, currentTrack);
-        index.store();
+    public synchronized void applyContentMetadataMutations(String key, ContentMetadataMutations mutations) throws CacheException {
+        // Only the content length is kept; other metadata, such as a redirect, is not stored.
+        long length = ContentMetadata.getContentLength(DefaultContentMetadata.EMPTY.copyWithMutationsApplied(mutations));
+        if (length != C.LENGTH_UNSET) {
+            index.setContentLength(key, length, findTrack(key));
+            index.store();
+        }
     }
 
     @Override
-    public synchronized long f(String key, long position, long length) {
+    public synchronized long getCachedLength(String key, long position, long length) {
+        if (length == C.LENGTH_UNSET) {
+            length = Long.MAX_VALUE;
+        }
         CachedContent content = index.getContent(key);
         // Without content, the whole requested length is returned negated.
         return content != null ? content.getCachedBytes(position, length) : -length;
     }
 
-    private long downloadToFile(DataSpec dataSpec, File destinationFile) {
+    @Override
+    public synchronized long getCachedBytes(String key, long position, long length) {
+        long endPosition = length == C.LENGTH_UNSET ? Long.MAX_VALUE : position + length;
+        if (endPosition < 0) {
+            endPosition = Long.MAX_VALUE;
+        }
+        long currentPosition = position;
+        long cachedBytes = 0;
+        while (currentPosition < endPosition) {
+            long blockLength = getCachedLength(key, currentPosition, endPosition - currentPosition);
+            if (blockLength > 0) {
+                cachedBytes += blockLength;
+            } else {
+                blockLength = -blockLength;
+            }
+            if (blockLength == Long.MAX_VALUE) {
+                break;
+            }
+            currentPosition += blockLength;
+        }
+        return cachedBytes;
+    }
+
+    @Override
+    public synchronized boolean isCached(String key, long position, long length) {
+        return getCachedLength(key, position, length) >= length;
+    }
+
+    @Override
+    public synchronized NavigableSet<CacheSpan> getCachedSpans(String key) {
+        CachedContent content = index.getContent(key);
+        return content == null ? new TreeSet<>() : new TreeSet<>(content.getSpans());
+    }
+
+    @Override
+    public synchronized Set<String> getKeys() {
+        return new HashSet<>(Stream.of(index.getAllContents()).map(CachedContent::getKey).toList());
+    }
+
+    @Override
+    public synchronized void removeResource(String key) {
+        for (CacheSpan span : getCachedSpans(key)) {
+            removeSpan(span);
+        }
+    }
+
+    @Override
+    public synchronized NavigableSet<CacheSpan> addListener(String key, Listener listener) {
+        ArrayList<Listener> keyListeners = listenersByKey.get(key);
+        if (keyListeners == null) {
+            keyListeners = new ArrayList<>();
+            listenersByKey.put(key, keyListeners);
+        }
+        keyListeners.add(listener);
+        return getCachedSpans(key);
+    }
+
+    @Override
+    public synchronized void removeListener(String key, Listener listener) {
+        ArrayList<Listener> keyListeners = listenersByKey.get(key);
+        if (keyListeners != null) {
+            keyListeners.remove(listener);
+            if (keyListeners.isEmpty()) {
+                listenersByKey.remove(key);
+            }
+        }
+    }
+
+    @Override
+    public long getUid() {
+        return UID_UNSET;
+    }
+
+    /**
+     * The cache lives as long as the process; releasing only stores the index.
+     */
+    @Override
+    public synchronized void release() {
+        try {
+            index.store();
+        } catch (CacheException e) {
+            Log.e("RealNameCache", "Storing index file failed", e);
+        }
+    }
+
+    private long downloadToFile(DataSpec dataSpec, File destinationFile, BaseTrack track) {
         String key = dataSpec.key;
         long position = dataSpec.position;
         long length = dataSpec.length;
 
         try (FileOutputStream outputStream = new FileOutputStream(destinationFile)) {
-            com.google.android.exoplayer2.upstream.cache.a_2 dataSource = MurglarApplication.getCacheDataSourceFactory().createDataSource(currentTrack);
+            CacheDataSource dataSource = MurglarApplication.getCacheDataSourceFactory().createDataSource(track);
 
             while (length != 0) {
-                long blockLength = f(key, position, length);
+                long blockLength = getCachedLength(key, position, length);
                 if (blockLength > 0 && copyData(dataSpec, blockLength, dataSource, outputStream) < blockLength) {
                     break;
                 }
@@ -435,7 +536,8 @@ public class TrackCache implements Cache {
             e.printStackTrace();
         }
 
-        // The final position. h() accepts the mp3 file only when this equals the content length.
+        // The final position. commitFile() accepts the mp3 file only when this equals the content
+        // length.
         return position;
     }
 

@@ -18,13 +18,12 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.widget.RemoteViews;
 
-import app.colorstate.ColorStateListCache;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 import com.solritra.murglar.common.app.MurglarApplication;
 import com.solritra.murglar.common.library.BaseTrack;
 import com.solritra.murglar.common.services.MusicService;
-
-import util.DrawableTint;
 
 public abstract class BaseMusicWidget extends AppWidgetProvider {
 
@@ -91,7 +90,7 @@ public abstract class BaseMusicWidget extends AppWidgetProvider {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return resources.getDrawable(id, theme);
         } else {
-            return ColorStateListCache.getDrawable(MurglarApplication.getContext(), id);
+            return AppCompatResources.getDrawable(MurglarApplication.getContext(), id);
         }
     }
 
@@ -150,9 +149,9 @@ public abstract class BaseMusicWidget extends AppWidgetProvider {
     }
 
     public static Drawable getTintedDrawable(Context context, int drawableResId, int color) {
-        return DrawableTint.tint(
-                getDrawableCompat(context.getResources(), drawableResId, context.getTheme()),
-                color);
+        Drawable drawable = DrawableCompat.wrap(getDrawableCompat(context.getResources(), drawableResId, context.getTheme()).mutate());
+        DrawableCompat.setTint(drawable, color);
+        return drawable;
     }
 
     @Override

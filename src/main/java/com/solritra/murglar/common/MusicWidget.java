@@ -19,15 +19,14 @@ import com.solritra.murglar.common.activities.SplashActivity;
 import com.solritra.murglar.common.library.BaseTrack;
 import com.solritra.murglar.common.services.MusicService;
 
-import imageloading.ImageLoader;
+import androidx.palette.graphics.Palette;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.transition.Transition;
+
 import imageloading.PaletteBitmap;
-
-import palette.ColorPalette;
-
-import target.FixedSizeTarget;
-import target.ImageTarget;
-
-import transition.ImageTransition;
 
 import util.ThemeColors;
 
@@ -38,7 +37,7 @@ import util.ThemeColors;
 public class MusicWidget extends BaseMusicWidget {
 
     private static MusicWidget instance;
-    private ImageTarget<Bitmap> coverTarget;
+    private Target<Bitmap> coverTarget;
     private static int coverSizePx;
     private static float cornerRadiusPx;
 
@@ -59,22 +58,22 @@ public class MusicWidget extends BaseMusicWidget {
                            final int[] widgetIds) {
         // Releases the previous cover request before a new one starts for the current track.
         if (coverTarget != null) {
-            ImageLoader.with(service).clear(coverTarget);
+            Glide.with(service).clear(coverTarget);
         }
 
         if (track.hasCover()) {
-            coverTarget = ImageLoader.with(service)
+            coverTarget = Glide.with(service)
                     .asBitmap()
                     .load(track.getBigCoverUrl())
-                    .into(new FixedSizeTarget<Bitmap>(coverSizePx, coverSizePx) {
+                    .into(new SimpleTarget<Bitmap>(coverSizePx, coverSizePx) {
                         @Override
                         public void onResourceReady(Bitmap bitmap,
-                                                    ImageTransition<? super Bitmap> transition) {
+                                                    Transition<? super Bitmap> transition) {
                             // The tint falls back from the palette's primary colour to its
                             // secondary colour, and then to the theme's icon colour.
                             PaletteBitmap paletteEnrichedBitmap = new PaletteBitmap(bitmap, createPalette(bitmap));
-                            ColorPalette palette = paletteEnrichedBitmap.getPalette();
-                            renderCover(paletteEnrichedBitmap.getBitmap(), palette.getPrimaryColor(palette.getSecondaryColor(ThemeColors.getIconColor(service, true))));
+                            Palette palette = paletteEnrichedBitmap.getPalette();
+                            renderCover(paletteEnrichedBitmap.getBitmap(), palette.getVibrantColor(palette.getMutedColor(ThemeColors.getIconColor(service, true))));
                         }
 
                         private void renderCover(Bitmap bitmapCopy, int tintColor) {
@@ -124,11 +123,11 @@ public class MusicWidget extends BaseMusicWidget {
     private void bindClickIntents(Context context, RemoteViews views) {
         Intent intent = new Intent(context, SplashActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
         views.setOnClickPendingIntent(R.id.image, pendingIntent);
-        views.setOnClickPendingIntent(R.id.metadata, pendingIntent);
-        views.setOnClickPendingIntent(R.id.offline, pendingIntent);
+        views.setOnClickPendingIntent(R.id.media_titles, pendingIntent);
+        views.setOnClickPendingIntent(R.id.overlayFrameLayout, pendingIntent);
         views.setOnClickPendingIntent(2131296618, pendingIntent);
 
         views.setOnClickPendingIntent(2131296373, MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS));
@@ -142,8 +141,8 @@ public class MusicWidget extends BaseMusicWidget {
         // updateFromService shows when not playing.
         RemoteViews views = new RemoteViews(context.getPackageName(), 2131492992);
 
-        views.setViewVisibility(R.id.widgetView, View.GONE);
-        views.setViewVisibility(R.id.offline, View.VISIBLE);
+        views.setViewVisibility(R.id.content, View.GONE);
+        views.setViewVisibility(R.id.overlayFrameLayout, View.VISIBLE);
 
         views.setImageViewBitmap(R.id.image, null);
         views.setImageViewBitmap(2131296372, BaseMusicWidget.createBitmapFromDrawable(BaseMusicWidget.getTintedDrawable(context, 2131230883, ThemeColors.getIconColor(context, true)), 1));
@@ -160,13 +159,13 @@ public class MusicWidget extends BaseMusicWidget {
         // When stopped, only the visibility switch is pushed, and the method returns before the
         // current track is read.
         if (service.getPlaybackState() == PlaybackState.STATE_STOPPED) {
-            views.setViewVisibility(R.id.widgetView, View.GONE);
-            views.setViewVisibility(R.id.offline, View.VISIBLE);
+            views.setViewVisibility(R.id.content, View.GONE);
+            views.setViewVisibility(R.id.overlayFrameLayout, View.VISIBLE);
             pushUpdate(service, widgetIds, views);
             return;
         } else {
-            views.setViewVisibility(R.id.widgetView, View.VISIBLE);
-            views.setViewVisibility(R.id.offline, View.GONE);
+            views.setViewVisibility(R.id.content, View.VISIBLE);
+            views.setViewVisibility(R.id.overlayFrameLayout, View.GONE);
         }
 
         final boolean playing = service.getPlaybackState() == PlaybackState.STATE_PLAYING;
@@ -175,9 +174,9 @@ public class MusicWidget extends BaseMusicWidget {
         if (TextUtils.isEmpty(track.getTitle()) && TextUtils.isEmpty(track.getArtistName())) {
             // INVISIBLE keeps the metadata area's space. It is hidden only when both the title and
             // the artist are empty.
-            views.setViewVisibility(R.id.metadata, View.INVISIBLE);
+            views.setViewVisibility(R.id.media_titles, View.INVISIBLE);
         } else {
-            views.setViewVisibility(R.id.metadata, View.VISIBLE);
+            views.setViewVisibility(R.id.media_titles, View.VISIBLE);
             views.setTextViewText(R.id.title, track.getTitle());
             views.setTextViewText(R.id.text, getSubtitle(track));
         }
@@ -210,11 +209,11 @@ public class MusicWidget extends BaseMusicWidget {
     /**
      * A null bitmap returns null instead of building a palette.
      */
-    public static ColorPalette createPalette(Bitmap bitmap) {
+    public static Palette createPalette(Bitmap bitmap) {
         if (bitmap == null) {
             return null;
         }
-        return ColorPalette.from(bitmap).generate();
+        return Palette.from(bitmap).generate();
     }
 
     @Override

@@ -34,10 +34,8 @@ import java.util.List;
 
 import mpegts2.DeviceInfo;
 
-import di.Injector;
-
-import verticalseekbar.VerticalBandLayout;
-import verticalseekbar.VerticalSeekBar;
+import com.h6ah4i.android.widget.verticalseekbar.VerticalSeekBar;
+import com.h6ah4i.android.widget.verticalseekbar.VerticalSeekBarWrapper;
 
 /**
  * Shows equalizer and bass boost settings and saves them to the "equalizer-settings" preferences.
@@ -51,22 +49,22 @@ public class EqualizerActivity extends AppCompatActivity {
    */
   List<VerticalSeekBar> bandSeekBars = new ArrayList<>();
 
-  @BindView
+  @BindView(R.id.toolbar)
   protected Toolbar toolbar;
 
-  @BindView
+  @BindView(R.id.equalizer_enabled)
   protected SwitchCompat enabledSwitch;
 
-  @BindView
+  @BindView(R.id.preset_spinner)
   protected AppCompatSpinner presetSpinner;
 
-  @BindView
+  @BindView(R.id.bands_container)
   protected LinearLayout bandsContainer;
 
-  @BindView
+  @BindView(R.id.bass_boost_enabled)
   protected SwitchCompat bassBoostEnabledSwitch;
 
-  @BindView
+  @BindView(R.id.bass_boost_seek_bar)
   protected AppCompatSeekBar bassBoostSeekBar;
 
   private Equalizer equalizer;
@@ -103,13 +101,13 @@ public class EqualizerActivity extends AppCompatActivity {
     return seekBar;
   }
 
-  private VerticalBandLayout createBandContainer(VerticalSeekBar seekBar) {
+  private VerticalSeekBarWrapper createBandContainer(VerticalSeekBar seekBar) {
     LayoutParams params =
         new LayoutParams(
             LayoutParams.WRAP_CONTENT, 0, 15);
     params.gravity = Gravity.CENTER;
 
-    VerticalBandLayout vertical = new VerticalBandLayout(this);
+    VerticalSeekBarWrapper vertical = new VerticalSeekBarWrapper(this);
     vertical.setLayoutParams(params);
     vertical.addView(seekBar);
 
@@ -156,7 +154,7 @@ public class EqualizerActivity extends AppCompatActivity {
 
       var seekBar = createBandSeekBar(bandCurrentValueTextView, minEQLevel, maxEQLevel, i);
       bandSeekBars.add(seekBar);
-      VerticalBandLayout seekBarContainer = createBandContainer(seekBar);
+      VerticalSeekBarWrapper seekBarContainer = createBandContainer(seekBar);
 
 
       LinearLayout vertical = createVerticalLayout(
@@ -168,7 +166,7 @@ public class EqualizerActivity extends AppCompatActivity {
     }
 
     // Presets
-    ArrayAdapter<String> adapter = new ArrayAdapter<>(this, com.google.android.material.R.layout.support_simple_spinner_dropdown_item);
+    ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.support_simple_spinner_dropdown_item);
     // Position 0 is the manual entry. Device preset n sits at position n+1.
     adapter.add(getString(R.string.manual));
     for (short i = 0; i < equalizer.getNumberOfPresets(); i++) {
@@ -277,13 +275,11 @@ public class EqualizerActivity extends AppCompatActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    Injector.getComponent().inject(this);
-
     setContentView(R.layout.activity_equalizer);
     ButterKnife.bind(this);
     setSupportActionBar(toolbar);
-    F().s(true);
-    F().w(R.string.equalizer_settings);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    getSupportActionBar().setTitle(R.string.equalizer_settings);
 
     setupBassBoost();
     // initEqualizer must run before the null check. That check is the only thing choosing between
@@ -311,7 +307,7 @@ public class EqualizerActivity extends AppCompatActivity {
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
     // This is the toolbar's up arrow. It is handled as a back press.
-    if(item.getItemId() == com.google.android.material.R.id.home) {
+    if(item.getItemId() == android.R.id.home) {
       onBackPressed();
       return true;
     }

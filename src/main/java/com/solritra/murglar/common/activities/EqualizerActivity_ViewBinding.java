@@ -9,8 +9,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 
 import butterknife.Unbinder;
-
-import binding.ViewUtils;
+import butterknife.internal.Utils;
 
 import com.solritra.murglar.R;
 
@@ -24,13 +23,25 @@ public class EqualizerActivity_ViewBinding implements Unbinder {
   public EqualizerActivity_ViewBinding(EqualizerActivity target, View source) {
     this.target = target;
 
-    target.toolbar = ViewUtils.findRequiredViewAsType(source, R.id.toolbar, "field 'toolbar'", Toolbar.class);
-    // The layout ids use snake case here, while other ids are camel case. The id names must match
-    // exactly.
-    target.enabledSwitch = ViewUtils.findRequiredViewAsType(source, R.id.equalizer_enabled_switch, "field 'enabledSwitch'", SwitchCompat.class);
-    target.presetSpinner = ViewUtils.findRequiredViewAsType(source, R.id.presetSpinner, "field 'presetSpinner'", AppCompatSpinner.class);
-    target.bandsContainer = ViewUtils.findRequiredViewAsType(source, R.id.bandsContainer, "field 'bandsContainer'", LinearLayout.class);
-    target.bassBoostEnabledSwitch = ViewUtils.findRequiredViewAsType(source, R.id.bass_boost_enabled_switch, "field 'bassBoostEnabledSwitch'", SwitchCompat.class);
-    target.bassBoostSeekBar = ViewUtils.findRequiredViewAsType(source, R.id.bass_boost_progress, "field 'bassBoostSeekBar'", AppCompatSeekBar.class);
+    target.toolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'toolbar'", Toolbar.class);
+    target.enabledSwitch = Utils.findRequiredViewAsType(source, R.id.equalizer_enabled, "field 'enabledSwitch'", SwitchCompat.class);
+    target.presetSpinner = Utils.findRequiredViewAsType(source, R.id.preset_spinner, "field 'presetSpinner'", AppCompatSpinner.class);
+    target.bandsContainer = Utils.findRequiredViewAsType(source, R.id.bands_container, "field 'bandsContainer'", LinearLayout.class);
+    target.bassBoostEnabledSwitch = Utils.findRequiredViewAsType(source, R.id.bass_boost_enabled, "field 'bassBoostEnabledSwitch'", SwitchCompat.class);
+    target.bassBoostSeekBar = Utils.findRequiredViewAsType(source, R.id.bass_boost_seek_bar, "field 'bassBoostSeekBar'", AppCompatSeekBar.class);
+  }
+
+  @Override
+  public void unbind() {
+    EqualizerActivity target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.toolbar = null;
+    target.enabledSwitch = null;
+    target.presetSpinner = null;
+    target.bandsContainer = null;
+    target.bassBoostEnabledSwitch = null;
+    target.bassBoostSeekBar = null;
   }
 }

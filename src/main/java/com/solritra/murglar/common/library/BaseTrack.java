@@ -10,10 +10,7 @@ import java.io.Serializable;
 import java.util.concurrent.ExecutionException;
 
 import com.annimon.stream.function.BiConsumer;
-
-import loader.ImageLoader;
-
-import request.ImageRequest;
+import com.bumptech.glide.Glide;
 
 /**
  * Класс трека, использующийся для отображения, плеера, закачки.
@@ -240,10 +237,10 @@ public abstract class BaseTrack implements Parcelable, Serializable
     {
         // Blocks the calling thread until the bitmap loads. A load failure surfaces as
         // ExecutionException.
-        return (Bitmap) ((ImageRequest) ImageLoader
+        return Glide
                 .with(context)
-                .load(getBigCoverUrl()))
                 .asBitmap()
+                .load(getBigCoverUrl())
                 .submit()
                 .get();
     }

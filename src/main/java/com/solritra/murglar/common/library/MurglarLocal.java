@@ -3,8 +3,8 @@ package com.solritra.murglar.common.library;
 import android.content.Context;
 import android.database.Cursor;
 import android.provider.MediaStore;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import com.annimon.stream.function.BiConsumer;
 import com.solritra.murglar.common.utils.player.BlacklistStore;

@@ -9,28 +9,31 @@ import util.ArtworkLoader;
 import mpegts2.DeviceInfo;
 import util.IconUtils;
 
-import settings.PlayerSettings;
-import session.SessionCallback;
-import compat.ContextCompat;
-import notification.MediaStyle;
-import stream.Stream;
+import prefs.Prefs;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
+import androidx.media.app.NotificationCompat.MediaStyle;
+import com.annimon.stream.Stream;
 
-import source.ExtractorMediaSource;
-import source.MediaSource;
-import source.TrackGroupArray;
-import hls.HlsMediaSource;
-import extractor.DefaultExtractorsFactory;
-import extractor.ExtractorsFactory;
-import upstream.DefaultAllocator;
-import upstream.DefaultDataSourceFactory;
-import core.DefaultLoadControl;
-import core.DefaultRenderersFactory;
-import core.PlaybackParameters;
-import trackselection.DefaultTrackSelector;
-import trackselection.TrackSelectionArray;
-import decoder.DecoderCounters;
-import target.SimpleTarget;
-import transition.Transition;
+import com.bumptech.glide.Glide;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.analytics.AnalyticsListener;
+import com.google.android.exoplayer2.decoder.DecoderCounters;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.extractor.ExtractorsFactory;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.upstream.DefaultAllocator;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import android.app.Notification;
 import android.app.PendingIntent;
@@ -60,7 +63,7 @@ import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
-import androidx.media.e_2;
+import androidx.media.MediaBrowserServiceCompat;
 import androidx.media.session.MediaButtonReceiver;
 
 import com.solritra.murglar.R;
@@ -71,8 +74,6 @@ import com.solritra.murglar.common.library.AppUtils;
 import com.solritra.murglar.common.library.BaseTrack;
 import com.solritra.murglar.common.library.TrackDzr;
 import com.solritra.murglar.common.library.TrackLocal;
-import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.Format;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -91,13 +92,13 @@ import java.util.concurrent.TimeUnit;
  * Plays tracks from the shared MusicProvider and keeps the media session, audio focus, audio
  * effects, foreground notification, widget and external broadcasts in step.
  */
-public class MusicService extends e_2 {
+public class MusicService extends MediaBrowserServiceCompat {
 
     private static final String MY_MEDIA_ROOT_ID = "Root";
 
-    private final PlaybackStateCompat.b_2 stateBuilder =
-            new PlaybackStateCompat.b_2()
-                    .b(2361143L);
+    private final PlaybackStateCompat.Builder stateBuilder =
+            new PlaybackStateCompat.Builder()
+                    .setActions(2361143L);
 
     private boolean hasAudioFocus = false;
     private boolean receiverRegistered = false;
@@ -118,15 +119,15 @@ public class MusicService extends e_2 {
     private ExtractorsFactory extractorsFactory;
     private CacheDataSourceFactory cacheDataSourceFactory;
     private DefaultDataSourceFactory httpDataSourceFactory;
-    private com.google.android.exoplayer2.i_2 player;
-    private com.google.android.exoplayer2.g_2.a_2 playerListener;
+    private SimpleExoPlayer player;
+    private Player.EventListener playerListener;
 
     private final Handler mainHandler;
     public final Handler uiHandler;
     private ScheduledFuture<?> positionUpdateFuture;
     private final ScheduledExecutorService scheduler;
 
-    private androidx.core.app.g_2.d_2 notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     private Bitmap largeIcon;
 
     private int playbackState;
@@ -148,8 +149,8 @@ public class MusicService extends e_2 {
         public void onReceive(Context context, Intent intent) {
 
             if (android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction())) {
-                if (PlayerSettings.pauseOnNoisy()) {
-                    sessionCallback.h();
+                if (Prefs.isPauseOnHeadsetDisconnect()) {
+                    sessionCallback.onPause();
                 }
             }
         }
@@ -162,7 +163,7 @@ public class MusicService extends e_2 {
 
             if ("music_widget".equals(nameMatchString)) {
                 int[] appIds = intent.getIntArrayExtra("appWidgetIds");
-                musicWidget.updateWidgets(MusicService.this, appIds);
+                musicWidget.updateFromService(MusicService.this, appIds);
             }
         }
     };
@@ -178,17 +179,17 @@ public class MusicService extends e_2 {
         notifiedState = 4655414;
         positionTimer = new Timer();
         musicWidget = MusicWidget.getInstance();
-        playerListener = new com.google.android.exoplayer2.g_2.a_2() {
+        playerListener = new Player.EventListener() {
             @Override
-            public void a(boolean playWhenReady, int state) {
+            public void onPlayerStateChanged(boolean playWhenReady, int state) {
                 // 4: playback ended
                 if (playWhenReady && state == 4 && playbackState != PlaybackStateCompat.STATE_BUFFERING) {
-                    sessionCallback.y();
+                    sessionCallback.onSkipToNext();
                 }
             }
 
             @Override
-            public void b(boolean isPlaying) {
+            public void onIsPlayingChanged(boolean isPlaying) {
                 // Always cancels first; startPositionUpdates then schedules only when no task is
                 // live, so at most one repeating task runs.
                 stopPositionUpdates();
@@ -198,52 +199,18 @@ public class MusicService extends e_2 {
             }
 
             @Override
-            public void c(int reason) {
-
-            }
-
-            @Override
-            public void d(ExoPlaybackException error) {
-
-            }
-
-            @Override
-            public void e() {
-
-            }
-
-            @Override
-            public void f(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
-
-            }
-
-            @Override
-            public void g(boolean shuffleModeEnabled) {
+            public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
                 musicProvider.setShuffleMode(shuffleModeEnabled);
             }
 
             @Override
-            public void h(int repeatMode) {
+            public void onRepeatModeChanged(int repeatMode) {
                 musicProvider.setRepeatMode(repeatMode);
-            }
-
-            @Override
-            public void i(com.google.android.exoplayer2.j_2 timeline, Object manifest) {
-
-            }
-
-            @Override
-            public void j(PlaybackParameters playbackParameters) {
-
             }
         };
     }
 
-    private class MediaSessionCallback extends SessionCallback {
-
-        private MediaSessionCallback(MediaSessionCompat mediaSession) {
-            super(mediaSession, false);
-        }
+    private class MediaSessionCallback extends MediaSessionCompat.Callback {
 
         private static void playNextTrack(MusicService service, BaseTrack track) {
             service.playTrackNow(track);
@@ -254,56 +221,56 @@ public class MusicService extends e_2 {
         }
 
         @Override
-        public void i() {
+        public void onPlay() {
             playTrack(musicProvider.getCurrentTrack(), true);
         }
 
         @Override
-        public void h() {
+        public void onPause() {
             // An explicit pause must not be undone by a later focus gain.
             resumeOnFocusGain = false;
             pausePlayback();
         }
 
         @Override
-        public void j(String mediaId, Bundle extras) {
+        public void onPlayFromMediaId(String mediaId, Bundle extras) {
             // An unknown media id yields a track that playTrack ignores when it is null.
             playTrackNow(musicProvider.getTrack(mediaId));
         }
 
         @Override
-        public void y() {
+        public void onSkipToNext() {
             musicProvider.skipToNext().ifPresent(track -> playNextTrack(MusicService.this, track));
         }
 
         @Override
-        public void z() {
+        public void onSkipToPrevious() {
             musicProvider.skipToPrevious().ifPresent(track -> playPreviousTrack(MusicService.this, track));
         }
 
         @Override
-        public void B() {
+        public void onStop() {
             resumeOnFocusGain = false;
             stopPlayback();
         }
 
         @Override
-        public void s(long pos) {
-            player.q(pos);
-            mediaSession.l(buildPlaybackState(player.l()));
+        public void onSeekTo(long pos) {
+            player.seekTo(pos);
+            mediaSession.setPlaybackState(buildPlaybackState(player.getCurrentPosition()));
         }
 
         @Override
-        public void w(int repeatMode) {
-            player.d(repeatMode);
-            mediaSession.m(repeatMode);
+        public void onSetRepeatMode(int repeatMode) {
+            player.setRepeatMode(repeatMode);
+            mediaSession.setRepeatMode(repeatMode);
         }
 
         @Override
-        public void x(int shuffleMode) {
+        public void onSetShuffleMode(int shuffleMode) {
             // Any nonzero shuffle mode turns player shuffle on.
-            player.h(shuffleMode != 0);
-            mediaSession.o(shuffleMode);
+            player.setShuffleModeEnabled(shuffleMode != 0);
+            mediaSession.setShuffleMode(shuffleMode);
         }
     }
 
@@ -313,31 +280,31 @@ public class MusicService extends e_2 {
     }
 
     @Override
-    public e_2.e_3 e(String clientPackageName, int clientUid, Bundle rootHints) {
-        return new e_2.e_3(MY_MEDIA_ROOT_ID, null);
+    public BrowserRoot onGetRoot(String clientPackageName, int clientUid, Bundle rootHints) {
+        return new BrowserRoot(MY_MEDIA_ROOT_ID, null);
     }
 
     @Override
-    public void f(String parentId, e_2.m_2<List<MediaBrowserCompat.MediaItem>> result) {
+    public void onLoadChildren(String parentId, Result<List<MediaBrowserCompat.MediaItem>> result) {
 
         List<BaseTrack> trackList = musicProvider.getTracks();
 
         List<MediaBrowserCompat.MediaItem> mediaItems = new ArrayList<>(trackList.size());
 
-        MediaDescriptionCompat.b_2 builder = new MediaDescriptionCompat.b_2();
+        MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder();
 
         for (BaseTrack track : trackList) {
 
             MediaDescriptionCompat description = builder
-                    .b(track.getArtistName())
-                    .i(track.getTitle())
-                    .f(track.getMediaId())
-                    .a();
+                    .setDescription(track.getArtistName())
+                    .setTitle(track.getTitle())
+                    .setMediaId(track.getMediaId())
+                    .build();
 
             mediaItems.add(new MediaBrowserCompat.MediaItem(description, MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));
         }
 
-        result.f(mediaItems);
+        result.sendResult(mediaItems);
     }
 
     @Override
@@ -377,28 +344,28 @@ public class MusicService extends e_2 {
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
         mediaSession = new MediaSessionCompat(this, "PlayerService");
-        mediaSession.i(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS
                 | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 
-        sessionCallback = new MediaSessionCallback(mediaSession);
+        sessionCallback = new MediaSessionCallback();
 
-        mediaSession.g(sessionCallback);
-        q(mediaSession.c());
+        mediaSession.setCallback(sessionCallback);
+        setSessionToken(mediaSession.getSessionToken());
 
         Context context = getApplicationContext();
 
         Intent intent = new Intent(context, MusicActivity.class);
-        mediaSession.n(PendingIntent.getActivity(context, 0, intent, 0));
+        mediaSession.setSessionActivity(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE));
 
         Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON, null, context, MediaButtonReceiver.class);
-        mediaSession.j(PendingIntent.getBroadcast(context, 0, mediaButtonIntent, 0));
+        mediaSession.setMediaButtonReceiver(PendingIntent.getBroadcast(context, 0, mediaButtonIntent, PendingIntent.FLAG_IMMUTABLE));
 
         extractorsFactory = new DefaultExtractorsFactory();
 
-        com.google.android.exoplayer2.audio.a_2 audioAttributes = new com.google.android.exoplayer2.audio.a_2.b_2()
-                .b(2)
-                .c(1)
-                .a();
+        com.google.android.exoplayer2.audio.AudioAttributes audioAttributes = new com.google.android.exoplayer2.audio.AudioAttributes.Builder()
+                .setContentType(2)
+                .setUsage(1)
+                .build();
 
         cacheDataSourceFactory = MurglarApplication.getCacheDataSourceFactory();
 
@@ -413,25 +380,30 @@ public class MusicService extends e_2 {
         int defaultMinBufferMs = 15 * 60 * 1000; // 15 min.
         int defaultMaxBufferMs = defaultMinBufferMs + 1; // Just more than the minBuffer
 
-        DefaultLoadControl loadControl = new DefaultLoadControl(allocator,
-                defaultMinBufferMs, defaultMaxBufferMs,
-                2500, 5000
-        );
+        DefaultLoadControl loadControl = new DefaultLoadControl.Builder()
+                .setAllocator(allocator)
+                .setBufferDurationsMs(defaultMinBufferMs, defaultMaxBufferMs, 2500, 5000)
+                .build();
 
-        player = com.google.android.exoplayer2.b_2.a(renderersFactory, new DefaultTrackSelector(), loadControl);
+        player = new SimpleExoPlayer.Builder(this, renderersFactory)
+                .setTrackSelector(new DefaultTrackSelector(this))
+                .setLoadControl(loadControl)
+                .build();
 
-        player.k(playerListener);
-        player.B(audioAttributes);
+        player.addListener(playerListener);
+        // Audio focus is handled by this service, not by the player.
+        player.setAudioAttributes(audioAttributes, false);
 
-        player.C(new com.google.android.exoplayer2.audio.b_2() {
+        player.addAnalyticsListener(new AnalyticsListener() {
 
             @Override
-            public void b(int session) {
+            public void onAudioEnabled(EventTime eventTime, DecoderCounters counters) {
+                int session = player.getAudioSessionId();
                 // On every new audio session either the external effects panel is told about it,
                 // or the own equalizer and bass boost are released and rebuilt on the new session
                 // so effects bound to the old session are not kept.
                 audioSessionId = session;
-                if (PlayerSettings.useExternalEqualizer()) {
+                if (Prefs.isUseSystemEqualizer()) {
                     Intent effects = new Intent(AudioEffect.ACTION_OPEN_AUDIO_EFFECT_CONTROL_SESSION);
                     effects.putExtra(AudioEffect.EXTRA_AUDIO_SESSION, session);
                     effects.putExtra(AudioEffect.EXTRA_PACKAGE_NAME, getPackageName());
@@ -447,7 +419,7 @@ public class MusicService extends e_2 {
             }
 
             @Override
-            public void c(DecoderCounters counters) {
+            public void onAudioDisabled(EventTime eventTime, DecoderCounters counters) {
                 // The close callback may arrive without a matching open; the id is reset before
                 // the effects are closed so a second call does nothing.
                 if (audioSessionId == -1) {
@@ -457,7 +429,7 @@ public class MusicService extends e_2 {
                 int closedSessionId = audioSessionId;
                 audioSessionId = -1;
 
-                if (PlayerSettings.useExternalEqualizer()) {
+                if (Prefs.isUseSystemEqualizer()) {
                     Intent effects = new Intent(AudioEffect.ACTION_CLOSE_AUDIO_EFFECT_CONTROL_SESSION);
                     effects.putExtra(AudioEffect.EXTRA_AUDIO_SESSION, closedSessionId);
                     effects.putExtra(AudioEffect.EXTRA_PACKAGE_NAME, getPackageName());
@@ -467,26 +439,6 @@ public class MusicService extends e_2 {
                     releaseEqualizer();
                     releaseBassBoost();
                 }
-            }
-
-            @Override
-            public void e(DecoderCounters counters) {
-
-            }
-
-            @Override
-            public void h(Format format) {
-
-            }
-
-            @Override
-            public void i(int bufferSize, long bufferCount, long totalBufferCount) {
-
-            }
-
-            @Override
-            public void m(String name, long undecoderBuffers, long unsynchronizedLatency) {
-
             }
         });
 
@@ -614,7 +566,7 @@ public class MusicService extends e_2 {
     @Override
     public int onStartCommand(Intent startIntent, int flags, int startId) {
         // Hands media-button intents to the session so its callback handles them.
-        MediaButtonReceiver.e(mediaSession, startIntent);
+        MediaButtonReceiver.handleIntent(mediaSession, startIntent);
         return super.onStartCommand(startIntent, flags, startId);
     }
 
@@ -622,8 +574,8 @@ public class MusicService extends e_2 {
     public void onDestroy() {
         super.onDestroy();
 
-        mediaSession.e();
-        player.a();
+        mediaSession.release();
+        player.release();
 
         playbackState = 1;
         // Broadcast after the player is released so the widget and other apps get a final state.
@@ -642,8 +594,8 @@ public class MusicService extends e_2 {
      */
     private void stopPlayback() {
 
-        if (player.g()) {
-            player.b(false);
+        if (player.getPlayWhenReady()) {
+            player.setPlayWhenReady(false);
 
             if (receiverRegistered) {
                 receiverRegistered = false;
@@ -657,9 +609,9 @@ public class MusicService extends e_2 {
             releaseAudioFocus();
         }
 
-        mediaSession.f(false);
+        mediaSession.setActive(false);
         playbackState = PlaybackStateCompat.STATE_STOPPED;
-        mediaSession.l(buildPlaybackState(player.l()));
+        mediaSession.setPlaybackState(buildPlaybackState(player.getCurrentPosition()));
 
         updateForeground(playbackState, false);
 
@@ -669,10 +621,10 @@ public class MusicService extends e_2 {
             // On API 26+ a service started with startForegroundService must call startForeground
             // before it stops, and updateForeground skips the call when the state is already
             // STOPPED, so a blank notification is posted and removed here.
-            startForeground(404, new androidx.core.app.g_2.d_2(this, "com.solritra.murglar.MUSIC_NOTIFICATION")
-                    .n("")
-                    .m("")
-                    .c());
+            startForeground(404, new NotificationCompat.Builder(this, "com.solritra.murglar.MUSIC_NOTIFICATION")
+                    .setContentTitle("")
+                    .setContentText("")
+                    .build());
             stopForeground(true);
         }
 
@@ -683,8 +635,8 @@ public class MusicService extends e_2 {
 
     private void pausePlayback() {
 
-        if (player.g()) {
-            player.b(false);
+        if (player.getPlayWhenReady()) {
+            player.setPlayWhenReady(false);
             if (receiverRegistered) {
                 receiverRegistered = false;
                 try {
@@ -701,7 +653,7 @@ public class MusicService extends e_2 {
 
         playbackState = PlaybackStateCompat.STATE_PAUSED;
 
-        mediaSession.l(buildPlaybackState(player.l()));
+        mediaSession.setPlaybackState(buildPlaybackState(player.getCurrentPosition()));
 
         broadcastStateChange("com.solritra.murglar.playstatechanged");
 
@@ -731,7 +683,7 @@ public class MusicService extends e_2 {
                 audioFocusState = AudioFocusState.AUDIO_NO_FOCUS_NO_DUCK;
                 // A transient loss remembers whether the player was running, so the matching gain
                 // can resume it; a permanent loss never resumes.
-                resumeOnFocusGain = player.g();
+                resumeOnFocusGain = player.getPlayWhenReady();
                 break;
             case AudioManager.AUDIOFOCUS_LOSS:
                 audioFocusState = AudioFocusState.AUDIO_NO_FOCUS_NO_DUCK;
@@ -743,16 +695,16 @@ public class MusicService extends e_2 {
 
         if (audioFocusState == AudioFocusState.AUDIO_NO_FOCUS_NO_DUCK) {
 
-            if (PlayerSettings.pauseOnFocusLoss()) {
+            if (Prefs.isPauseOnAudioFocusChange()) {
                 pausePlayback();
             }
 
         } else {
 
             if (audioFocusState == AudioFocusState.AUDIO_NO_FOCUS_CAN_DUCK) {
-                player.E(0.7f);
+                player.setVolume(0.7f);
             } else {
-                player.E(1f);
+                player.setVolume(1f);
             }
 
             // Resume is tried once per gain and depends on the headset setting that matches the
@@ -760,10 +712,10 @@ public class MusicService extends e_2 {
             if (resumeOnFocusGain) {
                 boolean headsetIsConnected = isHeadsetConnected();
 
-                if ((headsetIsConnected && PlayerSettings.resumeWithHeadset()) ||
-                        (!headsetIsConnected && PlayerSettings.resumeWithoutHeadset())) {
+                if ((headsetIsConnected && Prefs.isPlayAfterHeadsetAudioFocusChange()) ||
+                        (!headsetIsConnected && Prefs.isPlayAfterSpeakerAudioFocusChange())) {
 
-                    sessionCallback.i();
+                    sessionCallback.onPlay();
                 }
 
                 resumeOnFocusGain = false;
@@ -792,7 +744,7 @@ public class MusicService extends e_2 {
 
         playbackState = PlaybackStateCompat.STATE_BUFFERING;
         // Position -1 is published while buffering because no source position is known yet.
-        mediaSession.l(buildPlaybackState(-1));
+        mediaSession.setPlaybackState(buildPlaybackState(-1));
         updateForeground(playbackState, fromMediaControlPlay);
 
         if (TrackCacheManager.getCacheState(track) == TrackCacheManager.CacheState.FULLY_CACHED) {
@@ -815,10 +767,10 @@ public class MusicService extends e_2 {
 
         // Set the proper album artwork on the media session, so it can be shown in the
         // locked screen and in other places.
-        if (metadata.e().c() == null && metadata.e().d() != null) {
+        if (metadata.getDescription().getIconBitmap() == null && metadata.getDescription().getIconUri() != null) {
             // The artwork loads asynchronously; the session metadata is only re-published if this
             // track is still current when the bitmap arrives.
-            String iconUrl = metadata.e().d().toString();
+            String iconUrl = metadata.getDescription().getIconUri().toString();
 
             ArtworkLoader.getInstance().load(iconUrl, new ArtworkLoader.Callback() {
                 @Override
@@ -835,13 +787,13 @@ public class MusicService extends e_2 {
 
                     String currentPlayingId = currentTrack.getMediaId();
                     if (track.getMediaId().equals(currentPlayingId)) {
-                        mediaSession.k(metadata);
+                        mediaSession.setMetadata(musicProvider.getMetadata(track.getMediaId()));
                     }
                 }
             });
         }
 
-        mediaSession.k(metadata);
+        mediaSession.setMetadata(metadata);
 
         broadcastStateChange("com.solritra.murglar.metachanged");
     }
@@ -850,8 +802,10 @@ public class MusicService extends e_2 {
                                boolean fromMediaControlPlay) {
 
         if (error != null) {
-            player.j();
-            sessionCallback.h();
+            player.stop();
+            // The stopped player no longer holds this track, so playing it again prepares it anew.
+            currentTrack = null;
+            sessionCallback.onPause();
             return;
         }
 
@@ -865,40 +819,38 @@ public class MusicService extends e_2 {
 
             if (track instanceof TrackLocal) {
 
-                mediaSource = new ExtractorMediaSource(streamUri, httpDataSourceFactory, extractorsFactory, null, null);
+                mediaSource = new ProgressiveMediaSource.Factory(httpDataSourceFactory, extractorsFactory)
+                        .createMediaSource(MediaItem.fromUri(streamUri));
 
             } else if (track instanceof TrackDzr) {
 
-                mediaSource = new ExtractorMediaSource(
-                        streamUri,
-                        cacheDataSourceFactory.createDataSourceFactory(),
-                        extractorsFactory, null, null,
-                        TrackCacheManager.getMediaId(track)
-                );
+                mediaSource = new ProgressiveMediaSource.Factory(cacheDataSourceFactory.createDataSourceFactory(), extractorsFactory)
+                        .createMediaSource(new MediaItem.Builder()
+                                .setUri(streamUri)
+                                .setCustomCacheKey(TrackCacheManager.getMediaId(track))
+                                .build());
 
             } else if (!downloadUrl.isEmpty() && Uri.parse(downloadUrl).getLastPathSegment().endsWith("m3u8")) {
 
-                mediaSource = new HlsMediaSource(
-                        Uri.parse(downloadUrl),
-                        httpDataSourceFactory,
-                        null,
-                        null);
+                mediaSource = new HlsMediaSource.Factory(httpDataSourceFactory)
+                        .createMediaSource(MediaItem.fromUri(Uri.parse(downloadUrl)));
 
             } else {
 
-                mediaSource = new ExtractorMediaSource(
-                        streamUri, cacheDataSourceFactory, extractorsFactory, null, null, TrackCacheManager.getMediaId(track)
-                );
+                mediaSource = new ProgressiveMediaSource.Factory(cacheDataSourceFactory, extractorsFactory)
+                        .createMediaSource(new MediaItem.Builder()
+                                .setUri(streamUri)
+                                .setCustomCacheKey(TrackCacheManager.getMediaId(track))
+                                .build());
 
             }
 
-            player.i(mediaSource);
+            player.setMediaSource(mediaSource);
+            player.prepare();
         }
 
-        if (!player.g()) {
+        if (!player.getPlayWhenReady()) {
             if (!hasAudioFocus) {
-                hasAudioFocus = true;
-
                 int audioFocusResult;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     audioFocusResult = audioManager.requestAudioFocus(audioFocusRequest);
@@ -917,10 +869,11 @@ public class MusicService extends e_2 {
                     return;
                 }
 
+                hasAudioFocus = true;
                 audioFocusState = AudioFocusState.AUDIO_FOCUSED;
             }
 
-            mediaSession.f(true);
+            mediaSession.setActive(true);
 
             // Registered only while playing so that unplugged headphones pause playback; stop and
             // pause unregister it and ignore a receiver that is already gone.
@@ -929,7 +882,7 @@ public class MusicService extends e_2 {
                 registerReceiver(noisyReceiver, new IntentFilter(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY));
             }
 
-            player.b(true);
+            player.setPlayWhenReady(true);
         }
 
         // Set after every start so a later transient loss followed by a gain may resume playback.
@@ -938,10 +891,10 @@ public class MusicService extends e_2 {
 
         broadcastStateChange("com.solritra.murglar.playstatechanged");
 
-        sessionCallback.w(musicProvider.getRepeatMode());
-        sessionCallback.x(musicProvider.isShuffleMode() ? 1 : 0);
+        sessionCallback.onSetRepeatMode(musicProvider.getRepeatMode());
+        sessionCallback.onSetShuffleMode(musicProvider.isShuffleMode() ? 1 : 0);
 
-        mediaSession.l(buildPlaybackState(player.l()));
+        mediaSession.setPlaybackState(buildPlaybackState(player.getCurrentPosition()));
         updateForeground(playbackState, fromMediaControlPlay);
     }
 
@@ -979,7 +932,7 @@ public class MusicService extends e_2 {
     }
 
     private void updatePlaybackState() {
-        mediaSession.l(buildPlaybackState(player.l()));
+        mediaSession.setPlaybackState(buildPlaybackState(player.getCurrentPosition()));
         updateForeground(playbackState, false);
     }
 
@@ -989,18 +942,18 @@ public class MusicService extends e_2 {
             return;
         }
 
-        com.bumptech.glide.c_2.t(this)
-                .j()
-                .x0(currentTrack.getSmallCoverUrl())
-                .q0(new SimpleTarget<Bitmap>() {
+        Glide.with(this)
+                .asBitmap()
+                .load(currentTrack.getSmallCoverUrl())
+                .into(new SimpleTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
-                        notificationBuilder.q(resource);
+                        notificationBuilder.setLargeIcon(resource);
                         // Re-posted under id 404, the same id used by startForeground, so it
                         // replaces the foreground notification.
-                        androidx.core.app.j_2.a(MusicService.this).c(
+                        NotificationManagerCompat.from(MusicService.this).notify(
                                 404,
-                                notificationBuilder.c()
+                                notificationBuilder.build()
                         );
                     }
                 });
@@ -1033,31 +986,31 @@ public class MusicService extends e_2 {
 
         // The compact view shows actions 0, 1 and 2: previous, play or pause, next; stop appears
         // only in the expanded view.
-        androidx.core.app.g_2.d_2 builder = NotificationBuilder.buildNotification(this, mediaSession);
+        NotificationCompat.Builder builder = NotificationBuilder.buildNotification(this, mediaSession);
         if (!hasHuaweiMediaBug()) {
-            builder.y(new MediaStyle()
+            builder.setStyle(new MediaStyle()
                     .setShowActionsInCompactView(0, 1, 2)
-                    .setMediaSession(mediaSession.c()))
+                    .setMediaSession(mediaSession.getSessionToken()))
 
-                    .x(playingOrBuffering ? playIconRes() : pauseIconRes())
-                    .b(skipPreviousAction())
-                    .b(playingOrBuffering ? pauseAction() : playAction())
-                    .b(skipNextAction())
-                    .b(stopAction());
+                    .setSmallIcon(playingOrBuffering ? playIconRes() : pauseIconRes())
+                    .addAction(skipPreviousAction())
+                    .addAction(playingOrBuffering ? pauseAction() : playAction())
+                    .addAction(skipNextAction())
+                    .addAction(stopAction());
         } else {
             // Without MediaStyle only three actions are added; the first is previous while playing
             // or buffering and stop otherwise.
-            builder.x(playingOrBuffering ? playIconRes() : pauseIconRes())
-                    .b(playingOrBuffering ? skipPreviousAction() : stopAction())
-                    .b(playingOrBuffering ? pauseAction() : playAction())
-                    .b(skipNextAction());
+            builder.setSmallIcon(playingOrBuffering ? playIconRes() : pauseIconRes())
+                    .addAction(playingOrBuffering ? skipPreviousAction() : stopAction())
+                    .addAction(playingOrBuffering ? pauseAction() : playAction())
+                    .addAction(skipNextAction());
         }
 
-        builder.w(false)
-                .q(largeIcon)
-                .u(1)
-                .t(true)
-                .k("com.solritra.murglar.MUSIC_NOTIFICATION");
+        builder.setShowWhen(false)
+                .setLargeIcon(largeIcon)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setOnlyAlertOnce(true)
+                .setChannelId("com.solritra.murglar.MUSIC_NOTIFICATION");
 
         // Kept so the cover loaders can set the large icon and re-post the same notification
         // later.
@@ -1071,7 +1024,7 @@ public class MusicService extends e_2 {
             scheduleCoverUpdate();
         }
 
-        return builder.c();
+        return builder.build();
     }
 
     private boolean isHeadsetConnected() {
@@ -1111,9 +1064,9 @@ public class MusicService extends e_2 {
         // The shared builder is reused; each call overwrites state and position, and speed is
         // always 1.
         return stateBuilder
-                .d(playbackState, currentPosition, 1f)
-                .c(player.f())
-                .a();
+                .setState(playbackState, currentPosition, 1f)
+                .setBufferedPosition(player.getBufferedPosition())
+                .build();
     }
 
     public boolean isPlaying() {
@@ -1135,7 +1088,7 @@ public class MusicService extends e_2 {
         scrobblingIntent.putExtra("artist", track.getArtistName());
         scrobblingIntent.putExtra("track", track.getTitle());
         scrobblingIntent.putExtra("duration", track.getDurationMs());
-        scrobblingIntent.putExtra("position", player.l());
+        scrobblingIntent.putExtra("position", player.getCurrentPosition());
         scrobblingIntent.putExtra("playing", isPlaying());
         scrobblingIntent.putExtra("scrobbling_source", "com.solritra.murglar");
 
@@ -1151,7 +1104,7 @@ public class MusicService extends e_2 {
         Intent intent = new Intent(action);
         sendBroadcast(intent);
 
-        musicWidget.notifyChange(this, action);
+        musicWidget.handleBroadcast(this, action);
     }
 
     private enum AudioFocusState {
@@ -1160,25 +1113,25 @@ public class MusicService extends e_2 {
         AUDIO_NO_FOCUS_NO_DUCK
     }
 
-    private androidx.core.app.g_2.a_2 stopAction() {
+    private NotificationCompat.Action stopAction() {
         return createAction(R.drawable.ic_vector_stop, R.drawable.ic_legacy_stop, "\u2715", PlaybackStateCompat.ACTION_STOP);
     }
 
-    private androidx.core.app.g_2.a_2 skipNextAction() {
+    private NotificationCompat.Action skipNextAction() {
         return createAction(R.drawable.ic_vector_skip_next, R.drawable.ic_legacy_skip_next, "\u23ed", PlaybackStateCompat.ACTION_SKIP_TO_NEXT);
     }
 
-    private androidx.core.app.g_2.a_2 skipPreviousAction() {
+    private NotificationCompat.Action skipPreviousAction() {
         return createAction(R.drawable.ic_vector_skip_previous, R.drawable.ic_legacy_skip_previous, "\u23ee", PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS);
     }
 
-    private androidx.core.app.g_2.a_2 playAction() {
+    private NotificationCompat.Action playAction() {
         // Play and pause both send ACTION_PLAY_PAUSE, so the button toggles whatever the current
         // state is.
         return createAction(R.drawable.ic_vector_play, R.drawable.ic_legacy_play, "\u25b6", PlaybackStateCompat.ACTION_PLAY_PAUSE);
     }
 
-    private androidx.core.app.g_2.a_2 pauseAction() {
+    private NotificationCompat.Action pauseAction() {
         return createAction(R.drawable.ic_vector_pause, R.drawable.ic_legacy_pause, "\u2759\u2759", PlaybackStateCompat.ACTION_PLAY_PAUSE);
     }
 
@@ -1196,18 +1149,18 @@ public class MusicService extends e_2 {
      * The icon style follows IconUtils; the pending intent delivers the playback action through
      * MediaButtonReceiver.
      */
-    private androidx.core.app.g_2.a_2 createAction(int modernIconRes, int legacyIconRes, String titleBase, long playbackAction) {
-        return new androidx.core.app.g_2.a_2(
+    private NotificationCompat.Action createAction(int modernIconRes, int legacyIconRes, String titleBase, long playbackAction) {
+        return new NotificationCompat.Action(
                 IconUtils.useVectorIcons() ? modernIconRes : legacyIconRes,
                 titleBase,
-                MediaButtonReceiver.a(this, playbackAction)
+                MediaButtonReceiver.buildMediaButtonPendingIntent(this, playbackAction)
         );
     }
 
     public class LocalBinder extends Binder {
 
         public MediaSessionCompat.Token getSessionToken() {
-            return mediaSession.c();
+            return mediaSession.getSessionToken();
         }
 
         public int getAudioSessionId() {

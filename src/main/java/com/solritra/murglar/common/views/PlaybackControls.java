@@ -3,8 +3,8 @@ package com.solritra.murglar.common.views;
 import android.app.Activity;
 import android.os.Handler;
 import android.os.SystemClock;
-import android.support.annotation.NonNull;
-import android.support.v4.content.ContextCompat;
+import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -16,7 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.solritra.murglar.R;
-import com.solritra.murglar.common.glide.GlideApp;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 import java.util.concurrent.Executors;
@@ -121,7 +121,7 @@ public class PlaybackControls {
             controller.unregisterCallback(callback);
         }
 
-        GlideApp.with(albumArt.getContext())
+        Glide.with(albumArt.getContext())
                 .clear(albumArt);
     }
 
@@ -155,12 +155,12 @@ public class PlaybackControls {
         // on screen.
         if (newImageUrl != null && !newImageUrl.isEmpty()) {
 
-            GlideApp.with(albumArt.getContext())
+            Glide.with(albumArt.getContext())
                     .load(newImageUrl)
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .into(albumArt);
         } else {
-            GlideApp.with(albumArt.getContext())
+            Glide.with(albumArt.getContext())
                     .clear(albumArt);
         }
     }
