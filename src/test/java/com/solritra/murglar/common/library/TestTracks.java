@@ -1,0 +1,14 @@
+package com.solritra.murglar.common.library;
+
+/**
+ * Tracks of a service source, made through their own constructors.
+ */
+public class TestTracks {
+    public static TrackSC soundCloud(String id) {
+        return new TrackSC("Artist", "Title", 1000, "", "http://example.invalid/" + id, id, false, true, "t" + id);
+    }
+
+    public static TrackLocal local(String id) {
+        return new TrackLocal("Artist", "Title", 1000, id, 1, 2020, 1, "Album", 1, "/music/" + id + ".mp3");
+    }
+}
