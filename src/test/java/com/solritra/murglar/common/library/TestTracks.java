@@ -8,7 +8,11 @@ public class TestTracks {
         return new TrackSC("Artist", "Title", 1000, "", "http://example.invalid/" + id, id, false, true, "t" + id);
     }
 
+    public static TrackLocal local(String id, String path) {
+        return new TrackLocal("Title", "Artist", 1000, id, 1, 2020, 1, "Album", 1, path);
+    }
+
     public static TrackLocal local(String id) {
-        return new TrackLocal("Artist", "Title", 1000, id, 1, 2020, 1, "Album", 1, "/music/" + id + ".mp3");
+        return new TrackLocal("Title", "Artist", 1000, id, 1, 2020, 1, "Album", 1, "/music/" + id + ".mp3");
     }
 }
