@@ -182,6 +182,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         playerListener = new Player.EventListener() {
             @Override
             public void onPlayerStateChanged(boolean playWhenReady, int state) {
+                completeCachedTrack();
                 // 4: playback ended
                 if (playWhenReady && state == 4 && playbackState != PlaybackStateCompat.STATE_BUFFERING) {
                     sessionCallback.onSkipToNext();
@@ -199,6 +200,11 @@ public class MusicService extends MediaBrowserServiceCompat {
             }
 
             @Override
+            public void onIsLoadingChanged(boolean isLoading) {
+                completeCachedTrack();
+            }
+
+            @Override
             public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
                 musicProvider.setShuffleMode(shuffleModeEnabled);
             }
@@ -208,6 +214,19 @@ public class MusicService extends MediaBrowserServiceCompat {
                 musicProvider.setRepeatMode(repeatMode);
             }
         };
+    }
+
+    /**
+     * The extractor stops reading before tags at the end of a file, so once the track is loaded
+     * its last bytes are cached in the background to complete it.
+     */
+    private void completeCachedTrack() {
+        int state = player.getPlaybackState();
+        if (!player.isLoading() && currentTrack != null && (state == Player.STATE_READY || state == Player.STATE_ENDED)
+                && TrackCacheManager.getCacheState(currentTrack) == TrackCacheManager.CacheState.PARTIALLY_CACHED) {
+            TrackCacheManager.cacheTrackInBackground(currentTrack, (error, track) -> {
+            });
+        }
     }
 
     private class MediaSessionCallback extends MediaSessionCompat.Callback {

@@ -5,7 +5,7 @@ package com.solritra.murglar.common.library;
  */
 public class TestTracks {
     public static TrackSC soundCloud(String id) {
-        return new TrackSC("Artist", "Title", 1000, "", "http://example.invalid/" + id, id, false, true, "t" + id);
+        return new TrackSC("Title", "Artist", 1000, "", "http://example.invalid/" + id, id, false, true, "t" + id);
     }
 
     public static TrackLocal local(String id, String path) {
