@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.media.MediaFormat;
 import android.os.Looper;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import com.solritra.murglar.R;
 import com.solritra.murglar.common.MusicWidget;
 import com.solritra.murglar.common.app.MurglarApplication;
+import com.solritra.murglar.common.library.FakeTrack;
 import com.solritra.murglar.common.library.TestTracks;
 import com.solritra.murglar.common.library.TrackLocal;
 
@@ -23,12 +25,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+
+import app.cache.TrackCacheManager;
+import app.config.AppConfig;
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MusicServiceTest {
@@ -45,11 +56,7 @@ public class MusicServiceTest {
 
         TrackLocal track = TestTracks.local("5", new File("stubs/data/audio/tone-a.mp3").getAbsolutePath());
         MurglarApplication.getMusicProvider().replaceQueue(Collections.singletonList(track), 0, false);
-        // Robolectric's media controllers are not connected to the session, so the session
-        // callback is called directly, as a controller's playFromMediaId would.
-        Field callback = MusicService.class.getDeclaredField("sessionCallback");
-        callback.setAccessible(true);
-        ((MediaSessionCompat.Callback) callback.get(service)).onPlayFromMediaId("5", null);
+        sessionCallback(service).onPlayFromMediaId("5", null);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(PlaybackStateCompat.STATE_PLAYING, service.getPlaybackState());
@@ -66,5 +73,58 @@ public class MusicServiceTest {
         View widget = widgets.getViewFor(widgetId);
         assertEquals("Title", ((TextView) widget.findViewById(R.id.title)).getText().toString());
         assertEquals(View.VISIBLE, widget.findViewById(R.id.content).getVisibility());
+    }
+
+    /**
+     * Streamed tracks are cached while they play, become tagged mp3 files, and play again with
+     * the server gone; the end of a track moves on to the next one.
+     */
+    @Test
+    public void streamedTracksAreCachedAndPlayAgainOffline() throws Exception {
+        // An mp3 decoder for the player: Robolectric has none of its own.
+        MediaFormat format = MediaFormat.createAudioFormat("audio/mpeg", 44100, 2);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.mp3.decoder").setIsEncoder(false)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).build()).build());
+        ShadowMediaCodec.addDecoder("test.mp3.decoder", new ShadowMediaCodec.CodecConfig(100000, 100000, (in, out) -> {
+            out.put(new byte[Math.min(out.remaining(), 4096)]);
+            in.position(in.limit());
+        }));
+
+        StubServer server = StubServer.start(0);
+        MusicService service = Robolectric.buildService(MusicService.class).create().get();
+        FakeTrack first = new FakeTrack("1", "One", "Artist", server.getBaseUrl() + "/audio/tone-a.mp3");
+        FakeTrack second = new FakeTrack("2", "Two", "Artist", server.getBaseUrl() + "/audio/tone-b.mp3");
+        MurglarApplication.getMusicProvider().replaceQueue(Arrays.asList(first, second), 0, false);
+        try {
+            sessionCallback(service).onPlayFromMediaId("1", null);
+            runFor(6000);
+        } finally {
+            server.stop();
+        }
+
+        assertEquals("2", MurglarApplication.getMusicProvider().getCurrentTrack().getMediaId());
+        assertTrue(new File(AppConfig.getCacheDirPath(), "Artist - One (local-1).mp3").exists());
+        assertEquals(TrackCacheManager.CacheState.FULLY_CACHED, TrackCacheManager.getCacheState(second));
+
+        sessionCallback(service).onPlayFromMediaId("1", null);
+        runFor(4000);
+        assertEquals("2", MurglarApplication.getMusicProvider().getCurrentTrack().getMediaId());
+    }
+
+    // Robolectric's media controllers are not connected to the session, so the session callback
+    // is called directly, as a controller's transport controls would.
+    private static MediaSessionCompat.Callback sessionCallback(MusicService service) throws Exception {
+        Field callback = MusicService.class.getDeclaredField("sessionCallback");
+        callback.setAccessible(true);
+        return (MediaSessionCompat.Callback) callback.get(service);
+    }
+
+    // The player loads and plays on threads of its own, so real time passes along with the
+    // main looper's.
+    private static void runFor(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
     }
 }
