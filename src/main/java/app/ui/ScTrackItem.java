@@ -41,7 +41,7 @@ public class ScTrackItem extends BaseTrackItem<TrackSC> {
     @Override
     public boolean onMenuItemClick(Context context, TrackSC data, int itemId) {
         if (itemId == R.id.action_download_mp3) {
-            Saver.saveTracks(Collections.singletonList(data));
+            Saver.enqueueTracks(Collections.singletonList(data));
             return true;
         }
         return super.onMenuItemClick(context, data, itemId);
