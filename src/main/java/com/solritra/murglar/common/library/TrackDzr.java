@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Parcel;
 import android.support.v4.media.MediaMetadataCompat;
 
-import text.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.concurrent.ExecutionException;
 

@@ -96,7 +96,7 @@ public class DzrTrackItem extends BaseTrackItem<TrackDzr> {
                 if (context instanceof MusicActivity) {
                     DeezerAlbumTracksFragment.openAlbumTracksFragment(
                             ((MusicActivity) context).createFragmentToActivityAction(),
-                            AlbumDzr.fromIdAndName(originalItem.getAlbumId(), originalItem.getAlbumName())
+                            AlbumDzr.create(originalItem.getAlbumId(), originalItem.getAlbumName())
                     );
                 }
                 return true;
@@ -104,7 +104,7 @@ public class DzrTrackItem extends BaseTrackItem<TrackDzr> {
                 if (context instanceof MusicActivity) {
                     DeezerArtistAlbumsFragment.openArtistAlbumsFragment(
                             ((MusicActivity) context).createFragmentToActivityAction(),
-                            ArtistDzr.fromIdAndName(originalItem.getArtistId(), originalItem.getArtistName())
+                            ArtistDzr.create(originalItem.getArtistId(), originalItem.getArtistName())
                     );
                 }
                 return true;
