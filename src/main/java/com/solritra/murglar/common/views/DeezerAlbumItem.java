@@ -11,8 +11,11 @@ import java.util.List;
  */
 public class DeezerAlbumItem extends SubscribablePlaylistItem<AlbumDzr> {
 
-    public DeezerAlbumItem(AlbumDzr album, boolean subscribed) {
-        super(album, subscribed);
+    /**
+     * addable is true in lists that offer adding the album, false in the user's own albums.
+     */
+    public DeezerAlbumItem(AlbumDzr album, boolean addable) {
+        super(album, !addable);
     }
 
     @Override
@@ -44,6 +47,6 @@ public class DeezerAlbumItem extends SubscribablePlaylistItem<AlbumDzr> {
         AlbumDzr album = getPlaylist();
 
         holder.description.setText(album.getAlbumYear());
-        holder.tracksCount.setText(album.getTracksCount());
+        holder.tracksCount.setText(album.getTracksCountText());
     }
 }

@@ -11,8 +11,11 @@ import java.util.List;
  */
 public class DeezerPlaylistItem extends SubscribablePlaylistItem<PlaylistDzr> {
 
-    public DeezerPlaylistItem(PlaylistDzr playlist, boolean subscribed) {
-        super(playlist, subscribed);
+    /**
+     * addable is true in lists that offer adding the playlist, false in the user's own playlists.
+     */
+    public DeezerPlaylistItem(PlaylistDzr playlist, boolean addable) {
+        super(playlist, !addable);
     }
 
     @Override

@@ -19,7 +19,7 @@ import com.solritra.murglar.deezer.fragments.DeezerArtistAlbumsFragment;
 
 import com.solritra.murglar.common.interfaces.FragmentToActivityAction;
 
-import util.ResourceUtils;
+import mpegts2.DeviceInfo;
 
 import java.util.Collections;
 import java.util.List;
@@ -31,14 +31,15 @@ import java.util.List;
 public class DeezerTrackItem extends BaseTrackItem<TrackDzr> {
 
     /**
-     * Set by the constructor and then changed only by a successful add or remove callback. It is
-     * never re-read from the service.
+     * The opposite of the constructor's addable (true in lists that offer adding, false in the
+     * user's own tracks), then changed only by a successful add or remove callback. It is never
+     * re-read from the service.
      */
     private boolean subscribed;
 
-    public DeezerTrackItem(TrackDzr track, boolean subscribed) {
+    public DeezerTrackItem(TrackDzr track, boolean addable) {
         super(track);
-        this.subscribed = subscribed;
+        this.subscribed = !addable;
     }
 
     @Override
@@ -50,22 +51,22 @@ public class DeezerTrackItem extends BaseTrackItem<TrackDzr> {
     protected void updateMenu(Menu menu, TrackDzr track) {
         super.updateMenu(menu, track);
         // Both ids must be in content_track_deezer. Exactly one of them is shown.
-        menu.findItem(R.id.unsubscribe).setVisible(subscribed);
-        menu.findItem(R.id.subscribe).setVisible(!subscribed);
+        menu.findItem(R.id.action_delete).setVisible(subscribed);
+        menu.findItem(R.id.action_add).setVisible(!subscribed);
     }
 
     @Override
     public boolean onMenuItemClick(Context context, TrackDzr track, int menuItemId) {
         switch (menuItemId) {
-            case R.id.subscribe: {
+            case R.id.action_add: {
                 DeezerApi.addTrackFavorite(context, (e, v) -> onAddDone(context, track, e, v), track);
                 return true;
             }
-            case R.id.unsubscribe: {
+            case R.id.action_delete: {
                 DeezerApi.removeTrackFavorite(context, (e, v) -> onRemoveDone(context, track, e, v), track);
                 return true;
             }
-            case R.id.open_album: {
+            case R.id.action_go_to_album: {
                 // Navigation happens only from a MusicActivity, which is the host
                 // (FragmentToActivityAction). In any other context the click is still consumed.
                 if (context instanceof MusicActivity) {
@@ -75,23 +76,23 @@ public class DeezerTrackItem extends BaseTrackItem<TrackDzr> {
                 }
                 return true;
             }
-            case R.id.open_artist_albums: {
+            case R.id.action_go_to_artist: {
                 if (context instanceof MusicActivity) {
                     ArtistDzr artistDzr = ArtistDzr.create(track.getArtistId(), track.getArtistName());
                     DeezerArtistAlbumsFragment.openArtistAlbums((FragmentToActivityAction) context, artistDzr);
                 }
                 return true;
             }
-            case R.id.save_to_service_server_mp3: {
+            case R.id.action_download_mp3: {
                 // The mp3 item passes TRUE and the flac item passes FALSE.
                 Saver.enqueueTracksWithPreference(Collections.singletonList(track), Boolean.TRUE);
                 return true;
             }
-            case R.id.save_to_service_server_flac: {
+            case R.id.action_download_flac: {
                 Saver.enqueueTracksWithPreference(Collections.singletonList(track), Boolean.FALSE);
                 return true;
             }
-            case R.id.get_size_info: {
+            case R.id.action_get_bitrate: {
                 BiConsumer<Exception, BaseTrack> callback = this::onSizeInfo;
                 // The format queried follows the default flac preference, not the menu item last
                 // used.
@@ -119,7 +120,7 @@ public class DeezerTrackItem extends BaseTrackItem<TrackDzr> {
         if (removed) {
             this.subscribed = false;
         }
-        Toast.makeText(context, ResourceUtils.getString(removed ? R.string.unsubscribe_done : 2131689525, track.getTag()), Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, DeviceInfo.getString(removed ? R.string.unsubscribe_done : 2131689525, track.getTag()), Toast.LENGTH_SHORT).show();
     }
 
     private void onAddDone(Context context, TrackDzr track, Exception exception, Boolean added) {
@@ -129,7 +130,7 @@ public class DeezerTrackItem extends BaseTrackItem<TrackDzr> {
         if (added) {
             this.subscribed = true;
         }
-        Toast.makeText(context, ResourceUtils.getString(added ? R.string.subscribe_done : R.string.subscribe_fail, track.getTag()), Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, DeviceInfo.getString(added ? R.string.subscribe_done : R.string.subscribe_fail, track.getTag()), Toast.LENGTH_SHORT).show();
     }
 
     @Override

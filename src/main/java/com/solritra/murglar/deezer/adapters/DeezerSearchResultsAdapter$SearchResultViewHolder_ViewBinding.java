@@ -7,11 +7,10 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import com.solritra.murglar.R;
 import com.kennyc.view.MultiStateView;
-
-import binding.ViewFinder;
 
 /**
  * Fills the holder's four view fields from the inflated row and clears them again on unbind.
@@ -23,10 +22,10 @@ public class DeezerSearchResultsAdapter$SearchResultViewHolder_ViewBinding imple
     public DeezerSearchResultsAdapter$SearchResultViewHolder_ViewBinding(final DeezerSearchResultsAdapter.SearchResultViewHolder target, final View view)
     {
         this.target = target;
-        target.title = ViewFinder.findRequiredView(view, R.id.title, "field 'title'", TextView.class);
-        target.recyclerView = ViewFinder.findRequiredView(view, R.id.recyclerView, "field 'recyclerView'", RecyclerView.class);
-        target.button = ViewFinder.findRequiredView(view, R.id.button, "field 'button'", FrameLayout.class);
-        target.multiStateView = ViewFinder.findRequiredView(view, R.id.multi_state_view, "field 'multiStateView'", MultiStateView.class);
+        target.title = Utils.findRequiredViewAsType(view, R.id.search_category_text, "field 'title'", TextView.class);
+        target.recyclerView = Utils.findRequiredViewAsType(view, R.id.brief_search_result_recycler_view, "field 'recyclerView'", RecyclerView.class);
+        target.button = Utils.findRequiredViewAsType(view, R.id.view_all_button, "field 'button'", FrameLayout.class);
+        target.multiStateView = Utils.findRequiredViewAsType(view, R.id.multistate_view, "field 'multiStateView'", MultiStateView.class);
     }
 
     /**

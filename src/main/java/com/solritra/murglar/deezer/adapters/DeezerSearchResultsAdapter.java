@@ -12,33 +12,28 @@ import androidx.recyclerview.widget.RecyclerView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.annimon.stream.Collectors;
+import com.annimon.stream.Stream;
+import com.mikepenz.fastadapter.FastAdapter;
+import com.mikepenz.fastadapter.IAdapter;
+import com.mikepenz.fastadapter.adapters.ModelAdapter;
+import com.solritra.murglar.R;
 import com.solritra.murglar.common.library.AlbumDzr;
 import com.solritra.murglar.common.library.ArtistDzr;
 import com.solritra.murglar.common.library.DeezerApi;
 import com.solritra.murglar.common.library.PlaylistDzr;
 import com.solritra.murglar.common.library.TrackDzr;
+import com.solritra.murglar.common.utils.MultiStateUtil;
 import com.solritra.murglar.common.views.DeezerAlbumItem;
+import com.solritra.murglar.common.views.DeezerArtistItem;
 import com.solritra.murglar.common.views.DeezerPlaylistItem;
 import com.solritra.murglar.common.views.DeezerTrackItem;
 import com.kennyc.view.MultiStateView;
-
-import items.DeezerArtistItem;
-
-import callbacks.SearchCallback;
-
-import streams.Schedulers;
-import streams.Stream;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import mpegts2.DeviceInfo;
-import utils.StateHelper;
-
-import lists.AdapterRef;
-import lists.FastAdapter;
-
-import listitems.ItemAdapter;
 
 /**
  * Shows search results as four fixed sections: tracks, artists, albums and playlists. Each section
@@ -52,16 +47,16 @@ public class DeezerSearchResultsAdapter extends RecyclerView.Adapter<DeezerSearc
      */
     class SearchResultViewHolder extends RecyclerView.ViewHolder
     {
-        @BindView
+        @BindView(R.id.view_all_button)
         FrameLayout button;
 
-        @BindView
+        @BindView(R.id.multistate_view)
         MultiStateView multiStateView;
 
-        @BindView
+        @BindView(R.id.brief_search_result_recycler_view)
         RecyclerView recyclerView;
 
-        @BindView
+        @BindView(R.id.search_category_text)
         TextView title;
 
         SearchResultViewHolder(final View view)
@@ -76,34 +71,34 @@ public class DeezerSearchResultsAdapter extends RecyclerView.Adapter<DeezerSearc
      * Item clicks and "more" clicks pass these full lists on.
      */
     private List<AlbumDzr> albums;
-    private ItemAdapter<AlbumDzr, DeezerAlbumItem> albumAdapter;
+    private ModelAdapter<AlbumDzr, DeezerAlbumItem> albumAdapter;
     private FastAdapter<DeezerAlbumItem> albumRecycler;
     private List<ArtistDzr> artists;
-    private ItemAdapter<ArtistDzr, DeezerArtistItem> artistAdapter;
+    private ModelAdapter<ArtistDzr, DeezerArtistItem> artistAdapter;
     private FastAdapter<DeezerArtistItem> artistRecycler;
-    private SearchCallback callback;
+    private DeezerSearchInterface callback;
     private String query;
     private List<PlaylistDzr> playlists;
-    private ItemAdapter<PlaylistDzr, DeezerPlaylistItem> playlistAdapter;
+    private ModelAdapter<PlaylistDzr, DeezerPlaylistItem> playlistAdapter;
     private FastAdapter<DeezerPlaylistItem> playlistRecycler;
     private List<TrackDzr> tracks;
-    private ItemAdapter<TrackDzr, DeezerTrackItem> trackAdapter;
+    private ModelAdapter<TrackDzr, DeezerTrackItem> trackAdapter;
     private FastAdapter<DeezerTrackItem> trackRecycler;
 
     /**
      * Item factories and click listeners are wired once here. The four nested adapters outlive any
      * holder and are reattached on each bind.
      */
-    public DeezerSearchResultsAdapter(final SearchCallback callback, final String q)
+    public DeezerSearchResultsAdapter(final DeezerSearchInterface callback, final String q)
     {
-        trackAdapter = new ItemAdapter<>(dzr -> createTrackItem(dzr));
-        albumAdapter = new ItemAdapter<>(dzr -> createAlbumItem(dzr));
-        artistAdapter = new ItemAdapter<>(dzr -> createArtistItem(dzr));
-        playlistAdapter = new ItemAdapter<>(dzr -> createPlaylistItem(dzr));
-        trackRecycler = FastAdapter.wrap(trackAdapter);
-        artistRecycler = FastAdapter.wrap(artistAdapter);
-        albumRecycler = FastAdapter.wrap(albumAdapter);
-        playlistRecycler = FastAdapter.wrap(playlistAdapter);
+        trackAdapter = new ModelAdapter<>(dzr -> createTrackItem(dzr));
+        albumAdapter = new ModelAdapter<>(dzr -> createAlbumItem(dzr));
+        artistAdapter = new ModelAdapter<>(dzr -> createArtistItem(dzr));
+        playlistAdapter = new ModelAdapter<>(dzr -> createPlaylistItem(dzr));
+        trackRecycler = FastAdapter.with(trackAdapter);
+        artistRecycler = FastAdapter.with(artistAdapter);
+        albumRecycler = FastAdapter.with(albumAdapter);
+        playlistRecycler = FastAdapter.with(playlistAdapter);
         // The lists start empty so that the first bind of each section sends its search.
         tracks = new ArrayList<>();
         artists = new ArrayList<>();
@@ -111,10 +106,10 @@ public class DeezerSearchResultsAdapter extends RecyclerView.Adapter<DeezerSearc
         playlists = new ArrayList<>();
         this.callback = callback;
         query = q;
-        trackRecycler.setOnItemClickListener((v, a, i, p) -> onTrackItemClick(callback, v, a, i, p));
-        artistRecycler.setOnItemClickListener((v, a, i, p) -> onArtistItemClick(callback, v, a, i, p));
-        albumRecycler.setOnItemClickListener((v, a, i, p) -> onAlbumItemClick(callback, v, a, i, p));
-        playlistRecycler.setOnItemClickListener((v, a, i, p) -> onPlaylistItemClick(callback, v, a, i, p));
+        trackRecycler.withOnClickListener((v, a, i, p) -> onTrackItemClick(callback, v, a, i, p));
+        artistRecycler.withOnClickListener((v, a, i, p) -> onArtistItemClick(callback, v, a, i, p));
+        albumRecycler.withOnClickListener((v, a, i, p) -> onAlbumItemClick(callback, v, a, i, p));
+        playlistRecycler.withOnClickListener((v, a, i, p) -> onPlaylistItemClick(callback, v, a, i, p));
     }
 
     /**
@@ -127,10 +122,10 @@ public class DeezerSearchResultsAdapter extends RecyclerView.Adapter<DeezerSearc
         {
             this.albums = albums;
             // only the first three results are shown in the section
-            albumAdapter.setItems((List)Stream.from(albums).take(3L).subscribeOn(Schedulers.io()));
+            albumAdapter.add(Stream.of(albums).limit(3).collect(Collectors.toList()));
         }
         // This runs on success and on failure, so the section always leaves its pending state.
-        StateHelper.applyState(holder.multiStateView, exception, this.albums);
+        MultiStateUtil.handleMutiStateView(holder.multiStateView, exception, this.albums);
     }
 
     private void onArtistsLoaded(final SearchResultViewHolder holder, final Exception exception, final List<ArtistDzr> artists)
@@ -138,9 +133,9 @@ public class DeezerSearchResultsAdapter extends RecyclerView.Adapter<DeezerSearc
         if (exception == null)
         {
             this.artists = artists;
-            artistAdapter.setItems((List)Stream.from(artists).take(3L).subscribeOn(Schedulers.io()));
+            artistAdapter.add(Stream.of(artists).limit(3).collect(Collectors.toList()));
         }
-        StateHelper.applyState(holder.multiStateView, exception, this.artists);
+        MultiStateUtil.handleMutiStateView(holder.multiStateView, exception, this.artists);
     }
 
     private void onPlaylistsLoaded(final SearchResultViewHolder holder, final Exception exception, final List<PlaylistDzr> playlists)
@@ -148,9 +143,9 @@ public class DeezerSearchResultsAdapter extends RecyclerView.Adapter<DeezerSearc
         if (exception == null)
         {
             this.playlists = playlists;
-            playlistAdapter.setItems((List)Stream.from(playlists).take(3L).subscribeOn(Schedulers.io()));
+            playlistAdapter.add(Stream.of(playlists).limit(3).collect(Collectors.toList()));
         }
-        StateHelper.applyState(holder.multiStateView, exception, this.playlists);
+        MultiStateUtil.handleMutiStateView(holder.multiStateView, exception, this.playlists);
     }
 
     private void onTracksLoaded(final SearchResultViewHolder holder, final Exception exception, final List<TrackDzr> tracks)
@@ -158,9 +153,9 @@ public class DeezerSearchResultsAdapter extends RecyclerView.Adapter<DeezerSearc
         if (exception == null)
         {
             this.tracks = tracks;
-            trackAdapter.setItems((List)Stream.from(tracks).take(3L).subscribeOn(Schedulers.io()));
+            trackAdapter.add(Stream.of(tracks).limit(3).collect(Collectors.toList()));
         }
-        StateHelper.applyState(holder.multiStateView, exception, this.tracks);
+        MultiStateUtil.handleMutiStateView(holder.multiStateView, exception, this.tracks);
     }
 
     /**
@@ -182,7 +177,7 @@ public class DeezerSearchResultsAdapter extends RecyclerView.Adapter<DeezerSearc
             return;
         }
         // Stored results are used without a request, and the state comes straight from the list.
-        StateHelper.applyState(holder.multiStateView, null, albums);
+        MultiStateUtil.handleMutiStateView(holder.multiStateView, null, albums);
     }
 
     private void bindArtistsSection(final SearchResultViewHolder holder)
@@ -196,7 +191,7 @@ public class DeezerSearchResultsAdapter extends RecyclerView.Adapter<DeezerSearc
             DeezerApi.searchArtists(holder.itemView.getContext(), (exception, list) -> onArtistsLoaded(holder, exception, list), query, 0);
             return;
         }
-        StateHelper.applyState(holder.multiStateView, null, artists);
+        MultiStateUtil.handleMutiStateView(holder.multiStateView, null, artists);
     }
 
     private void bindPlaylistsSection(final SearchResultViewHolder holder)
@@ -210,7 +205,7 @@ public class DeezerSearchResultsAdapter extends RecyclerView.Adapter<DeezerSearc
             DeezerApi.searchPlaylists(holder.itemView.getContext(), (exception, list) -> onPlaylistsLoaded(holder, exception, list), query, 0);
             return;
         }
-        StateHelper.applyState(holder.multiStateView, null, playlists);
+        MultiStateUtil.handleMutiStateView(holder.multiStateView, null, playlists);
     }
 
     private void bindTracksSection(final SearchResultViewHolder holder)
@@ -224,7 +219,7 @@ public class DeezerSearchResultsAdapter extends RecyclerView.Adapter<DeezerSearc
             DeezerApi.searchTracks(holder.itemView.getContext(), (exception, list) -> onTracksLoaded(holder, exception, list), query, 0);
             return;
         }
-        StateHelper.applyState(holder.multiStateView, null, tracks);
+        MultiStateUtil.handleMutiStateView(holder.multiStateView, null, tracks);
     }
 
     private DeezerAlbumItem createAlbumItem(final AlbumDzr dzr)
@@ -251,25 +246,25 @@ public class DeezerSearchResultsAdapter extends RecyclerView.Adapter<DeezerSearc
      * The nested list shows the first three albums in order, so its position also indexes the full
      * list. Clicking the third shown album passes position 2, and albums.get(2) is that album.
      */
-    private boolean onAlbumItemClick(final SearchCallback callback, final View view, final AdapterRef adapterRef, final DeezerAlbumItem deezerAlbumItem, final int position)
+    private boolean onAlbumItemClick(final DeezerSearchInterface callback, final View view, final IAdapter<DeezerAlbumItem> adapterRef, final DeezerAlbumItem deezerAlbumItem, final int position)
     {
         callback.onAlbumClick(view, position, albums);
         return true;
     }
 
-    private boolean onArtistItemClick(final SearchCallback callback, final View view, final AdapterRef adapterRef, final DeezerArtistItem deezerArtistItem, final int position)
+    private boolean onArtistItemClick(final DeezerSearchInterface callback, final View view, final IAdapter<DeezerArtistItem> adapterRef, final DeezerArtistItem deezerArtistItem, final int position)
     {
         callback.onArtistClick(view, position, artists);
         return true;
     }
 
-    private boolean onPlaylistItemClick(final SearchCallback callback, final View view, final AdapterRef adapterRef, final DeezerPlaylistItem deezerPlaylistItem, final int position)
+    private boolean onPlaylistItemClick(final DeezerSearchInterface callback, final View view, final IAdapter<DeezerPlaylistItem> adapterRef, final DeezerPlaylistItem deezerPlaylistItem, final int position)
     {
         callback.onPlaylistClick(view, position, playlists);
         return true;
     }
 
-    private boolean onTrackItemClick(final SearchCallback callback, final View view, final AdapterRef adapterRef, final DeezerTrackItem deezerTrackItem, final int position)
+    private boolean onTrackItemClick(final DeezerSearchInterface callback, final View view, final IAdapter<DeezerTrackItem> adapterRef, final DeezerTrackItem deezerTrackItem, final int position)
     {
         callback.onTrackClick(view, position, tracks);
         return true;
@@ -277,22 +272,22 @@ public class DeezerSearchResultsAdapter extends RecyclerView.Adapter<DeezerSearc
 
     private void onAlbumsMoreClick(final View view)
     {
-        callback.onAlbumsMoreClick(view, albums);
+        callback.onShowAllAlbumsClick(view, albums);
     }
 
     private void onArtistsMoreClick(final View view)
     {
-        callback.onArtistsMoreClick(view, artists);
+        callback.onShowAllArtitstClick(view, artists);
     }
 
     private void onPlaylistsMoreClick(final View view)
     {
-        callback.onPlaylistsMoreClick(view, playlists);
+        callback.onShowAllPlaylistsClick(view, playlists);
     }
 
     private void onTracksMoreClick(final View view)
     {
-        callback.onTracksMoreClick(view, tracks);
+        callback.onShowAllTracksClick(view, tracks);
     }
 
     // one section each for tracks, artists, albums and playlists

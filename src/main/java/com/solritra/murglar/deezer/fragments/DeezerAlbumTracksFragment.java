@@ -8,11 +8,11 @@ import com.solritra.murglar.common.library.DeezerApi;
 import com.solritra.murglar.common.library.TrackDzr;
 import com.solritra.murglar.common.views.DeezerTrackItem;
 
-import utils.ItemIds;
+import com.solritra.murglar.common.utils.DownloadProvider;
 
 import com.solritra.murglar.common.interfaces.FragmentToActivityAction;
 
-import listitems.ItemAdapter;
+import com.mikepenz.fastadapter.adapters.ModelAdapter;
 
 public class DeezerAlbumTracksFragment extends BasePlaylistTracksFragment<AlbumDzr, TrackDzr, DeezerTrackItem>
 {
@@ -20,7 +20,7 @@ public class DeezerAlbumTracksFragment extends BasePlaylistTracksFragment<AlbumD
      * refresh is true when this load came from a refresh. The refreshing indicator is hidden
      * before the outcome is handled, so a failure hides it too.
      */
-    private void onAlbumLoaded(final boolean refresh, final ItemAdapter<TrackDzr, DeezerTrackItem> itemAdapter, final Exception exception, final AlbumDzr album)
+    private void onAlbumLoaded(final boolean refresh, final ModelAdapter<TrackDzr, DeezerTrackItem> itemAdapter, final Exception exception, final AlbumDzr album)
     {
         if (refresh)
         {
@@ -35,7 +35,7 @@ public class DeezerAlbumTracksFragment extends BasePlaylistTracksFragment<AlbumD
                 return;
             }
             resetList();
-            itemAdapter.setItems(album.getTracks());
+            itemAdapter.add(album.getTracks());
             showContent();
             return;
         }
@@ -43,8 +43,8 @@ public class DeezerAlbumTracksFragment extends BasePlaylistTracksFragment<AlbumD
     }
 
     /**
-     * Does nothing when there is no navigator. Only the album's int id from ItemIds goes into the
-     * bundle, under the playlist key.
+     * Does nothing when there is no navigator. Only the album's int id from DownloadProvider goes
+     * into the bundle, under the playlist key.
      */
     public static void openAlbumTracks(final FragmentToActivityAction navigator, final AlbumDzr album)
     {
@@ -52,7 +52,7 @@ public class DeezerAlbumTracksFragment extends BasePlaylistTracksFragment<AlbumD
         {
             return;
         }
-        final int intValue = ItemIds.idOf(album);
+        final int intValue = DownloadProvider.getInstance().put(album);
         final Bundle bundle = new Bundle();
         bundle.putInt("com.solritra.murglar.PLAYLIST", intValue);
         navigator.openFragment(DeezerAlbumTracksFragment.class, bundle);
@@ -71,7 +71,7 @@ public class DeezerAlbumTracksFragment extends BasePlaylistTracksFragment<AlbumD
     }
 
     @Override
-    protected void loadTracksForPlaylist(final ItemAdapter<TrackDzr, DeezerTrackItem> itemAdapter, final boolean b, final AlbumDzr album)
+    protected void loadTracksForPlaylist(final ModelAdapter<TrackDzr, DeezerTrackItem> itemAdapter, final boolean b, final AlbumDzr album)
     {
         // A first load (b false) calls showLoading before the request, and a refresh skips it.
         // The same flag later decides whether hideRefreshing runs.

@@ -10,21 +10,21 @@ import com.solritra.murglar.common.library.BaseArtist;
 import com.solritra.murglar.common.library.DeezerApi;
 import com.solritra.murglar.common.views.DeezerAlbumItem;
 
-import streams.Maybe;
+import com.annimon.stream.Optional;
 
 import mpegts2.DeviceInfo;
-import utils.ItemIds;
+import com.solritra.murglar.common.utils.DownloadProvider;
 
 import com.solritra.murglar.common.interfaces.FragmentToActivityAction;
 
 import java.util.List;
 
-import listitems.ItemAdapter;
+import com.mikepenz.fastadapter.adapters.ModelAdapter;
 
 public class DeezerArtistAlbumsFragment extends BaseListFragment<AlbumDzr, DeezerAlbumItem>
 {
     /**
-     * Bundle.getInt returns 0 when the key is absent, so a missing id reaches artistById as 0
+     * Bundle.getInt returns 0 when the key is absent, so a missing id reaches the registry as 0
      * rather than ending the chain.
      */
     private static Integer getArtistId(final Bundle bundle)
@@ -32,7 +32,7 @@ public class DeezerArtistAlbumsFragment extends BaseListFragment<AlbumDzr, Deeze
         return bundle.getInt("com.solritra.murglar.ARTIST");
     }
 
-    private void loadArtistAlbums(final ItemAdapter<AlbumDzr, DeezerAlbumItem> itemAdapter, final boolean b, final ArtistDzr artist)
+    private void loadArtistAlbums(final ModelAdapter<AlbumDzr, DeezerAlbumItem> itemAdapter, final boolean b, final ArtistDzr artist)
     {
         if (!b)
         {
@@ -50,7 +50,7 @@ public class DeezerArtistAlbumsFragment extends BaseListFragment<AlbumDzr, Deeze
         DeezerAlbumTracksFragment.openAlbumTracks(this.navigator, (AlbumDzr)list.get(pos));
     }
 
-    private void onArtistLoaded(final boolean refresh, final ItemAdapter<AlbumDzr, DeezerAlbumItem> itemAdapter, final Exception exception, final ArtistDzr artist)
+    private void onArtistLoaded(final boolean refresh, final ModelAdapter<AlbumDzr, DeezerAlbumItem> itemAdapter, final Exception exception, final ArtistDzr artist)
     {
         if (refresh)
         {
@@ -64,7 +64,7 @@ public class DeezerArtistAlbumsFragment extends BaseListFragment<AlbumDzr, Deeze
                 return;
             }
             resetList();
-            itemAdapter.setItems(artist.getAlbums());
+            itemAdapter.add(artist.getAlbums());
             showContent();
             return;
         }
@@ -81,7 +81,7 @@ public class DeezerArtistAlbumsFragment extends BaseListFragment<AlbumDzr, Deeze
         {
             return;
         }
-        final int intValue = ItemIds.idOf(artist);
+        final int intValue = DownloadProvider.getInstance().put(artist);
         final Bundle bundle = new Bundle();
         bundle.putInt("com.solritra.murglar.ARTIST", intValue);
         navigator.openFragment(DeezerArtistAlbumsFragment.class, bundle);
@@ -94,7 +94,7 @@ public class DeezerArtistAlbumsFragment extends BaseListFragment<AlbumDzr, Deeze
     }
 
     @Override
-    protected void loadItems(final ItemAdapter<AlbumDzr, DeezerAlbumItem> itemAdapter, final boolean b)
+    protected void loadItems(final ModelAdapter<AlbumDzr, DeezerAlbumItem> itemAdapter, final boolean b)
     {
         // If no artist comes out of the arguments, an error state is shown and no request is made.
         this.getArtistFromArguments().ifPresentOrElse(artist -> this.onArtistResolved(itemAdapter, b, artist), () -> this.onArtistMissing());
@@ -116,11 +116,11 @@ public class DeezerArtistAlbumsFragment extends BaseListFragment<AlbumDzr, Deeze
     /**
      * The artist is resolved anew on every call, and both loadItems and getTitle depend on it.
      */
-    private Maybe<ArtistDzr> getArtistFromArguments()
+    private Optional<ArtistDzr> getArtistFromArguments()
     {
-        return Maybe.of(this.getArguments())
+        return Optional.ofNullable(this.getArguments())
                 .map(DeezerArtistAlbumsFragment::getArtistId)
-                .map(ItemIds::artistById)
+                .map(id -> DownloadProvider.getInstance().get(id))
                 .map(ArtistDzr.class::cast);
     }
 
@@ -129,7 +129,7 @@ public class DeezerArtistAlbumsFragment extends BaseListFragment<AlbumDzr, Deeze
         this.showErrorState(new IllegalStateException(DeviceInfo.getString(2131689830)));
     }
 
-    private void onArtistResolved(final ItemAdapter<AlbumDzr, DeezerAlbumItem> itemAdapter, final boolean b, final ArtistDzr artist)
+    private void onArtistResolved(final ModelAdapter<AlbumDzr, DeezerAlbumItem> itemAdapter, final boolean b, final ArtistDzr artist)
     {
         this.loadArtistAlbums(itemAdapter, b, artist);
     }

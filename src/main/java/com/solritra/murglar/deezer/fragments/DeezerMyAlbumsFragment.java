@@ -8,7 +8,7 @@ import com.solritra.murglar.common.views.DeezerAlbumItem;
 
 import java.util.List;
 
-import listitems.ItemAdapter;
+import com.mikepenz.fastadapter.adapters.ModelAdapter;
 
 import mpegts2.DeviceInfo;
 
@@ -27,7 +27,7 @@ public class DeezerMyAlbumsFragment extends BasePlaylistsFragment<AlbumDzr, Deez
     }
 
     @Override
-    protected void loadItems(final ItemAdapter<AlbumDzr, DeezerAlbumItem> itemAdapter, final boolean b)
+    protected void loadItems(final ModelAdapter<AlbumDzr, DeezerAlbumItem> itemAdapter, final boolean b)
     {
         // A first load calls showLoading before the request, and a refresh skips it.
         if (!b)
@@ -37,7 +37,7 @@ public class DeezerMyAlbumsFragment extends BasePlaylistsFragment<AlbumDzr, Deez
         DeezerApi.getFavoriteAlbums(this.getContext(), (exception, list) -> this.onMyAlbumsLoaded(b, itemAdapter, exception, list));
     }
 
-    private void onMyAlbumsLoaded(final boolean refresh, final ItemAdapter<AlbumDzr, DeezerAlbumItem> itemAdapter, final Exception exception, final List<AlbumDzr> albums)
+    private void onMyAlbumsLoaded(final boolean refresh, final ModelAdapter<AlbumDzr, DeezerAlbumItem> itemAdapter, final Exception exception, final List<AlbumDzr> albums)
     {
         if (refresh)
         {
@@ -52,7 +52,7 @@ public class DeezerMyAlbumsFragment extends BasePlaylistsFragment<AlbumDzr, Deez
                 return;
             }
             this.resetList();
-            itemAdapter.setItems(albums);
+            itemAdapter.add(albums);
             this.showContent();
             return;
         }

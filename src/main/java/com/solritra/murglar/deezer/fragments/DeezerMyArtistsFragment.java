@@ -7,11 +7,11 @@ import com.solritra.murglar.common.fragments.BaseListFragment;
 import com.solritra.murglar.common.library.ArtistDzr;
 import com.solritra.murglar.common.library.DeezerApi;
 
-import items.DeezerArtistItem;
+import com.solritra.murglar.common.views.DeezerArtistItem;
 
 import java.util.List;
 
-import listitems.ItemAdapter;
+import com.mikepenz.fastadapter.adapters.ModelAdapter;
 
 import mpegts2.DeviceInfo;
 
@@ -26,7 +26,7 @@ public class DeezerMyArtistsFragment extends BaseListFragment<ArtistDzr, DeezerA
         DeezerArtistAlbumsFragment.openArtistAlbums(this.navigator, (ArtistDzr)list.get(pos));
     }
 
-    private void onMyArtistsLoaded(final boolean refresh, final ItemAdapter<ArtistDzr, DeezerArtistItem> itemAdapter, final Exception exception, final List<ArtistDzr> artists)
+    private void onMyArtistsLoaded(final boolean refresh, final ModelAdapter<ArtistDzr, DeezerArtistItem> itemAdapter, final Exception exception, final List<ArtistDzr> artists)
     {
         if (refresh)
         {
@@ -40,7 +40,7 @@ public class DeezerMyArtistsFragment extends BaseListFragment<ArtistDzr, DeezerA
                 return;
             }
             this.resetList();
-            itemAdapter.setItems(artists);
+            itemAdapter.add(artists);
             this.showContent();
             return;
         }
@@ -63,7 +63,7 @@ public class DeezerMyArtistsFragment extends BaseListFragment<ArtistDzr, DeezerA
     }
 
     @Override
-    protected void loadItems(final ItemAdapter<ArtistDzr, DeezerArtistItem> itemAdapter, final boolean b)
+    protected void loadItems(final ModelAdapter<ArtistDzr, DeezerArtistItem> itemAdapter, final boolean b)
     {
         if (!b)
         {

@@ -7,13 +7,13 @@ import com.solritra.murglar.common.views.DeezerTrackItem;
 
 import java.util.List;
 
-import listitems.ItemAdapter;
+import com.mikepenz.fastadapter.adapters.ModelAdapter;
 
 import mpegts2.DeviceInfo;
 
 public class DeezerMyHistoryFragment extends BaseTracksListFragment<TrackDzr, DeezerTrackItem>
 {
-    private void onHistoryLoaded(boolean refresh, ItemAdapter<TrackDzr, DeezerTrackItem> adapter, Exception exception, List<TrackDzr> list)
+    private void onHistoryLoaded(boolean refresh, ModelAdapter<TrackDzr, DeezerTrackItem> adapter, Exception exception, List<TrackDzr> list)
     {
         if (refresh) hideRefreshing();
 
@@ -25,7 +25,7 @@ public class DeezerMyHistoryFragment extends BaseTracksListFragment<TrackDzr, De
                 return;
             }
             resetList();
-            adapter.setItems(list);
+            adapter.add(list);
             showContent();
         } else
             showErrorState(exception);
@@ -35,7 +35,7 @@ public class DeezerMyHistoryFragment extends BaseTracksListFragment<TrackDzr, De
      * Handles a later page. An empty page calls reset() and stops, and a failed page changes
      * nothing on screen.
      */
-    private void onHistoryPageLoaded(ItemAdapter<TrackDzr, DeezerTrackItem> adapter, Exception exception, List<TrackDzr> list)
+    private void onHistoryPageLoaded(ModelAdapter<TrackDzr, DeezerTrackItem> adapter, Exception exception, List<TrackDzr> list)
     {
         if (exception == null)
         {
@@ -44,7 +44,7 @@ public class DeezerMyHistoryFragment extends BaseTracksListFragment<TrackDzr, De
                 reset();
                 return;
             }
-            adapter.setItems(list);
+            adapter.add(list);
         }
     }
 
@@ -55,7 +55,7 @@ public class DeezerMyHistoryFragment extends BaseTracksListFragment<TrackDzr, De
     }
 
     @Override
-    protected void loadItems(ItemAdapter<TrackDzr, DeezerTrackItem> adapter, boolean refresh)
+    protected void loadItems(ModelAdapter<TrackDzr, DeezerTrackItem> adapter, boolean refresh)
     {
         if (!refresh) showLoading();
         // The first load always asks for page 0, and later pages come through onLoadMore.
@@ -63,7 +63,7 @@ public class DeezerMyHistoryFragment extends BaseTracksListFragment<TrackDzr, De
     }
 
     @Override
-    protected void onLoadMore(ItemAdapter<TrackDzr, DeezerTrackItem> adapter, int page)
+    protected void onLoadMore(ModelAdapter<TrackDzr, DeezerTrackItem> adapter, int page)
     {
         DeezerApi.getHistory(getContext(), (e, p) -> onHistoryPageLoaded(adapter, e, p), page);
     }

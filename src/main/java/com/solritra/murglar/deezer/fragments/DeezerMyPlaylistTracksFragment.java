@@ -6,7 +6,7 @@ import com.solritra.murglar.common.library.PlaylistDzr;
 import com.solritra.murglar.common.library.TrackDzr;
 import com.solritra.murglar.common.views.DeezerTrackItem;
 
-import listitems.ItemAdapter;
+import com.mikepenz.fastadapter.adapters.ModelAdapter;
 
 /**
  * Shows the tracks of one favourite playlist, loaded in a single request with shuffle enabled.
@@ -19,7 +19,7 @@ public class DeezerMyPlaylistTracksFragment extends BasePlaylistTracksFragment<P
         return new DeezerTrackItem(dzr, true);
     }
 
-    private void onPlaylistLoaded(boolean refresh, ItemAdapter<TrackDzr, DeezerTrackItem> adapter, Exception exception, PlaylistDzr playlist)
+    private void onPlaylistLoaded(boolean refresh, ModelAdapter<TrackDzr, DeezerTrackItem> adapter, Exception exception, PlaylistDzr playlist)
     {
         if (refresh) hideRefreshing();
         if (exception == null)
@@ -32,7 +32,7 @@ public class DeezerMyPlaylistTracksFragment extends BasePlaylistTracksFragment<P
                 return;
             }
             resetList();
-            adapter.setItems(playlist.getTracks());
+            adapter.add(playlist.getTracks());
             showContent();
         } else
         {
@@ -47,7 +47,7 @@ public class DeezerMyPlaylistTracksFragment extends BasePlaylistTracksFragment<P
     }
 
     @Override
-    protected void loadTracksForPlaylist(ItemAdapter<TrackDzr, DeezerTrackItem> adapter, boolean refresh, PlaylistDzr playlist)
+    protected void loadTracksForPlaylist(ModelAdapter<TrackDzr, DeezerTrackItem> adapter, boolean refresh, PlaylistDzr playlist)
     {
         // A refresh skips showLoading. The flag also decides whether hideRefreshing runs when
         // the result arrives.

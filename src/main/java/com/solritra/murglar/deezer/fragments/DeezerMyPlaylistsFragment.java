@@ -8,7 +8,7 @@ import com.solritra.murglar.common.views.DeezerPlaylistItem;
 
 import java.util.List;
 
-import listitems.ItemAdapter;
+import com.mikepenz.fastadapter.adapters.ModelAdapter;
 
 import mpegts2.DeviceInfo;
 
@@ -17,14 +17,14 @@ import mpegts2.DeviceInfo;
  */
 public class DeezerMyPlaylistsFragment extends BasePlaylistsFragment<PlaylistDzr, DeezerPlaylistItem>
 {
-    private void onMyPlaylistsLoaded(boolean refresh, ItemAdapter<PlaylistDzr, DeezerPlaylistItem> adapter, Exception exception, List<PlaylistDzr> list)
+    private void onMyPlaylistsLoaded(boolean refresh, ModelAdapter<PlaylistDzr, DeezerPlaylistItem> adapter, Exception exception, List<PlaylistDzr> list)
     {
         // Hidden before the outcome is checked, so a failed refresh also stops the indicator.
         if (refresh) hideRefreshing();
 
         if (exception == null)
         {
-            // An empty list only shows the empty state. resetList and setItems run only when there
+            // An empty list only shows the empty state. resetList and add run only when there
             // is something to show.
             if (list.isEmpty())
             {
@@ -32,7 +32,7 @@ public class DeezerMyPlaylistsFragment extends BasePlaylistsFragment<PlaylistDzr
             } else
             {
                 resetList();
-                adapter.setItems(list);
+                adapter.add(list);
                 showContent();
             }
         } else
@@ -49,7 +49,7 @@ public class DeezerMyPlaylistsFragment extends BasePlaylistsFragment<PlaylistDzr
     }
 
     @Override
-    protected void loadItems(ItemAdapter<PlaylistDzr, DeezerPlaylistItem> adapter, boolean refresh)
+    protected void loadItems(ModelAdapter<PlaylistDzr, DeezerPlaylistItem> adapter, boolean refresh)
     {
         if (!refresh) showLoading();
         DeezerApi.getFavoritePlaylists(getContext(), (e, l) -> onMyPlaylistsLoaded(refresh, adapter, e, l));

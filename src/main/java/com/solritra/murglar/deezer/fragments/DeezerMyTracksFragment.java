@@ -8,7 +8,7 @@ import com.solritra.murglar.common.views.DeezerTrackItem;
 
 import java.util.List;
 
-import adapter.ModelAdapter;
+import com.mikepenz.fastadapter.adapters.ModelAdapter;
 
 import mpegts2.DeviceInfo;
 
@@ -37,7 +37,7 @@ public class DeezerMyTracksFragment extends BaseTracksListFragment<TrackDzr, Dee
         } else {
             // The list is reset first so a reload replaces the items instead of appending to them.
             resetList();
-            mItemAdapter.addItems(items);
+            mItemAdapter.add(items);
             showContent();
         }
     }

@@ -9,13 +9,13 @@ import com.solritra.murglar.common.views.DeezerAlbumItem;
 
 import java.util.List;
 
-import adapter.ModelAdapter;
+import com.mikepenz.fastadapter.adapters.ModelAdapter;
 
 import mpegts2.DeviceInfo;
-import util.ItemRegistry;
+import com.solritra.murglar.common.utils.DownloadProvider;
 
 /**
- * Album search results. The first page comes from ItemRegistry under the PLAYLISTS key, which is
+ * Album search results. The first page comes from DownloadProvider under the PLAYLISTS key, which is
  * also used by the playlist search list. Later pages are fetched by query.
  */
 public class DeezerSearchAlbumsFragment extends BasePlaylistsFragment<AlbumDzr, DeezerAlbumItem> {
@@ -27,7 +27,7 @@ public class DeezerSearchAlbumsFragment extends BasePlaylistsFragment<AlbumDzr, 
         if (forced) hideRefreshing();
         if (getArguments() != null) {
             // the first page of results is handed over by id
-            List<AlbumDzr> items = ItemRegistry.get(getArguments().getInt("com.solritra.murglar.PLAYLISTS"));
+            List<AlbumDzr> items = DownloadProvider.getInstance().get(getArguments().getInt("com.solritra.murglar.PLAYLISTS"));
             // A registry miss is shown as an error, the same as missing arguments. An absent key
             // makes getInt return 0.
             if (items == null) {
@@ -36,7 +36,7 @@ public class DeezerSearchAlbumsFragment extends BasePlaylistsFragment<AlbumDzr, 
                 showEmptyState();
             } else {
                 resetList();
-                mItemAdapter.addItems(items);
+                mItemAdapter.add(items);
                 showContent();
             }
         } else {
@@ -78,7 +78,7 @@ public class DeezerSearchAlbumsFragment extends BasePlaylistsFragment<AlbumDzr, 
     private void onAlbumsLoaded(ModelAdapter<AlbumDzr, DeezerAlbumItem> mItemAdapter, Exception error, List<AlbumDzr> items) {
         // An error and an empty page are handled alike: nothing is added and reset() is called.
         if (error == null && !items.isEmpty()) {
-            mItemAdapter.addItems(items);
+            mItemAdapter.add(items);
         } else {
             reset();
         }

@@ -8,29 +8,29 @@ import com.solritra.murglar.common.fragments.BaseListFragment;
 import com.solritra.murglar.common.library.ArtistDzr;
 import com.solritra.murglar.common.library.DeezerApi;
 
-import ui.ArtistItem;
+import com.solritra.murglar.common.views.DeezerArtistItem;
 
 import java.util.List;
 
-import adapter.ModelAdapter;
+import com.mikepenz.fastadapter.adapters.ModelAdapter;
 
 import mpegts2.DeviceInfo;
-import util.ItemRegistry;
+import com.solritra.murglar.common.utils.DownloadProvider;
 
 /**
- * Artist search results. The first page comes from ItemRegistry under the ARTISTS key, and later
+ * Artist search results. The first page comes from DownloadProvider under the ARTISTS key, and later
  * pages are fetched by query. Taps go through an item click listener, not a tracks fragment.
  */
-public class DeezerSearchArtistsFragment extends BaseListFragment<ArtistDzr, ArtistItem> {
+public class DeezerSearchArtistsFragment extends BaseListFragment<ArtistDzr, DeezerArtistItem> {
 
     @Override
-    protected void loadItems(ModelAdapter<ArtistDzr, ArtistItem> itemAdapter, boolean forced) {
+    protected void loadItems(ModelAdapter<ArtistDzr, DeezerArtistItem> itemAdapter, boolean forced) {
         // The first page is read locally, so there is no request to wait for before hiding the
         // indicator.
         if (forced) hideRefreshing();
         if (getArguments() != null) {
             // the first page of results is handed over by id
-            List<ArtistDzr> items = ItemRegistry.get(getArguments().getInt("com.solritra.murglar.ARTISTS"));
+            List<ArtistDzr> items = DownloadProvider.getInstance().get(getArguments().getInt("com.solritra.murglar.ARTISTS"));
             // A registry miss gives the same error as missing arguments. An absent key makes
             // getInt return 0.
             if (items == null) {
@@ -39,7 +39,7 @@ public class DeezerSearchArtistsFragment extends BaseListFragment<ArtistDzr, Art
                 showEmptyState();
             } else {
                 resetList();
-                itemAdapter.addItems(items);
+                itemAdapter.add(items);
                 showContent();
             }
         } else {
@@ -48,8 +48,8 @@ public class DeezerSearchArtistsFragment extends BaseListFragment<ArtistDzr, Art
     }
 
     @Override
-    protected ArtistItem createItem(ArtistDzr item) {
-        return new ArtistItem(item, true);
+    protected DeezerArtistItem createItem(ArtistDzr item) {
+        return new DeezerArtistItem(item, true);
     }
 
     @Override
@@ -58,7 +58,7 @@ public class DeezerSearchArtistsFragment extends BaseListFragment<ArtistDzr, Art
     }
 
     @Override
-    protected void onLoadMore(ModelAdapter<ArtistDzr, ArtistItem> itemAdapter, int index) {
+    protected void onLoadMore(ModelAdapter<ArtistDzr, DeezerArtistItem> itemAdapter, int index) {
         // Without a search query, paging is reset instead of fetching the next page.
         getSearchQuery().ifPresentOrElse(query -> searchArtists(itemAdapter, index, query), () -> reset());
     }
@@ -73,14 +73,14 @@ public class DeezerSearchArtistsFragment extends BaseListFragment<ArtistDzr, Art
         setItemClickListener((v, position, list) -> onArtistClick(v, position, (List<ArtistDzr>) list));
     }
 
-    private void searchArtists(ModelAdapter<ArtistDzr, ArtistItem> itemAdapter, int index, String query) {
+    private void searchArtists(ModelAdapter<ArtistDzr, DeezerArtistItem> itemAdapter, int index, String query) {
         DeezerApi.searchArtists(getContext(), (error, artists) -> onArtistsLoaded(itemAdapter, error, artists), query, index);
     }
 
-    private void onArtistsLoaded(ModelAdapter<ArtistDzr, ArtistItem> itemAdapter, Exception error, List<ArtistDzr> items) {
+    private void onArtistsLoaded(ModelAdapter<ArtistDzr, DeezerArtistItem> itemAdapter, Exception error, List<ArtistDzr> items) {
         // An error or an empty page adds nothing and calls reset().
         if (error == null && !items.isEmpty()) {
-            itemAdapter.addItems(items);
+            itemAdapter.add(items);
         } else {
             reset();
         }

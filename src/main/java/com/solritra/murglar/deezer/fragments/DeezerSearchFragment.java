@@ -14,9 +14,8 @@ import com.solritra.murglar.common.library.ArtistDzr;
 import com.solritra.murglar.common.library.BasePlaylist;
 import com.solritra.murglar.common.library.BaseTrack;
 import com.solritra.murglar.common.library.PlaylistDzr;
+import com.solritra.murglar.deezer.adapters.DeezerSearchInterface;
 import com.solritra.murglar.deezer.adapters.DeezerSearchResultsAdapter;
-
-import listener.SearchResultsListener;
 
 import java.util.List;
 
@@ -26,7 +25,7 @@ import mpegts2.DeviceInfo;
  * Combined search screen. Each "more" or item tap passes the shown items on under a string key.
  * The key must be the one the target fragment reads from its arguments.
  */
-public class DeezerSearchFragment extends BaseSearchFragment implements SearchResultsListener {
+public class DeezerSearchFragment extends BaseSearchFragment implements DeezerSearchInterface {
 
     private DeezerSearchResultsAdapter searchAdapter;
 
@@ -55,7 +54,7 @@ public class DeezerSearchFragment extends BaseSearchFragment implements SearchRe
     }
 
     @Override
-    public void onPlaylistsMoreClick(View view, List<PlaylistDzr> items) {
+    public void onShowAllPlaylistsClick(View view, List<PlaylistDzr> items) {
         // "PLAYLISTS" is the key DeezerSearchPlaylistsFragment reads. Albums use it too.
         openSearchResultList("com.solritra.murglar.PLAYLISTS", items, DeezerSearchPlaylistsFragment.class);
     }
@@ -79,7 +78,7 @@ public class DeezerSearchFragment extends BaseSearchFragment implements SearchRe
     }
 
     @Override
-    public void onArtistsMoreClick(View view, List<ArtistDzr> items) {
+    public void onShowAllArtitstClick(View view, List<ArtistDzr> items) {
         // "ARTISTS" must match the key DeezerSearchArtistsFragment reads.
         openSearchResultList("com.solritra.murglar.ARTISTS", items, DeezerSearchArtistsFragment.class);
     }
@@ -90,13 +89,13 @@ public class DeezerSearchFragment extends BaseSearchFragment implements SearchRe
     }
 
     @Override
-    public void onAlbumsMoreClick(View view, List<? extends BasePlaylist> items) {
+    public void onShowAllAlbumsClick(View view, List<? extends BasePlaylist> items) {
         // Same "PLAYLISTS" key as playlists, read by DeezerSearchAlbumsFragment.
         openSearchResultList("com.solritra.murglar.PLAYLISTS", items, DeezerSearchAlbumsFragment.class);
     }
 
     @Override
-    public void onTracksMoreClick(View view, List<? extends BaseTrack> items) {
+    public void onShowAllTracksClick(View view, List<? extends BaseTrack> items) {
         // "TRACKS" must match the key DeezerSearchTracksFragment reads.
         openSearchResultList("com.solritra.murglar.TRACKS", items, DeezerSearchTracksFragment.class);
     }

@@ -9,13 +9,13 @@ import com.solritra.murglar.common.views.DeezerPlaylistItem;
 
 import java.util.List;
 
-import adapter.ModelAdapter;
+import com.mikepenz.fastadapter.adapters.ModelAdapter;
 
 import mpegts2.DeviceInfo;
-import util.ItemRegistry;
+import com.solritra.murglar.common.utils.DownloadProvider;
 
 /**
- * Playlist search results. The first page comes from ItemRegistry under the PLAYLISTS key, which
+ * Playlist search results. The first page comes from DownloadProvider under the PLAYLISTS key, which
  * is also used by album search. Later pages are fetched by query.
  */
 public class DeezerSearchPlaylistsFragment extends BasePlaylistsFragment<PlaylistDzr, DeezerPlaylistItem> {
@@ -27,7 +27,7 @@ public class DeezerSearchPlaylistsFragment extends BasePlaylistsFragment<Playlis
         if (forced) hideRefreshing();
         if (getArguments() != null) {
             // the first page of results is handed over by id
-            List<PlaylistDzr> items = ItemRegistry.get(getArguments().getInt("com.solritra.murglar.PLAYLISTS"));
+            List<PlaylistDzr> items = DownloadProvider.getInstance().get(getArguments().getInt("com.solritra.murglar.PLAYLISTS"));
             // A null list from the registry is an error, like missing arguments. An absent key
             // makes getInt return 0.
             if (items == null) {
@@ -37,7 +37,7 @@ public class DeezerSearchPlaylistsFragment extends BasePlaylistsFragment<Playlis
             } else {
                 // Cleared first so a repeated load does not duplicate the items.
                 resetList();
-                mItemAdapter.addItems(items);
+                mItemAdapter.add(items);
                 showContent();
             }
         } else {
@@ -80,7 +80,7 @@ public class DeezerSearchPlaylistsFragment extends BasePlaylistsFragment<Playlis
     private void onPlaylistsLoaded(ModelAdapter<PlaylistDzr, DeezerPlaylistItem> mItemAdapter, Exception error, List<PlaylistDzr> items) {
         // An error and an empty page both add nothing and call reset().
         if (error == null && !items.isEmpty()) {
-            mItemAdapter.addItems(items);
+            mItemAdapter.add(items);
         } else {
             reset();
         }

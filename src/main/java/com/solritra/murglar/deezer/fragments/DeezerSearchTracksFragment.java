@@ -8,13 +8,13 @@ import com.solritra.murglar.common.views.DeezerTrackItem;
 
 import java.util.List;
 
-import adapter.ModelAdapter;
+import com.mikepenz.fastadapter.adapters.ModelAdapter;
 
 import mpegts2.DeviceInfo;
-import util.ItemRegistry;
+import com.solritra.murglar.common.utils.DownloadProvider;
 
 /**
- * Track search results. The first page comes from ItemRegistry under the TRACKS key, and later
+ * Track search results. The first page comes from DownloadProvider under the TRACKS key, and later
  * pages are fetched by query.
  */
 public class DeezerSearchTracksFragment
@@ -27,7 +27,7 @@ public class DeezerSearchTracksFragment
         if (forced) hideRefreshing();
         if (getArguments() != null) {
             // the first page of results is handed over by id
-            List<TrackDzr> items = ItemRegistry.get(getArguments().getInt("com.solritra.murglar.TRACKS"));
+            List<TrackDzr> items = DownloadProvider.getInstance().get(getArguments().getInt("com.solritra.murglar.TRACKS"));
             // A registry miss is an error, like missing arguments. An absent key makes getInt
             // return 0.
             if (items == null) {
@@ -36,7 +36,7 @@ public class DeezerSearchTracksFragment
                 showEmptyState();
             } else {
                 resetList();
-                mItemAdapter.addItems(items);
+                mItemAdapter.add(items);
                 showContent();
             }
         } else {
@@ -71,7 +71,7 @@ public class DeezerSearchTracksFragment
     private void onTracksSearched(ModelAdapter<TrackDzr, DeezerTrackItem> mItemAdapter, Exception error, List<TrackDzr> items) {
         // An error or an empty page adds nothing and calls reset().
         if (error == null && !items.isEmpty()) {
-            mItemAdapter.addItems(items);
+            mItemAdapter.add(items);
         } else {
             reset();
         }
