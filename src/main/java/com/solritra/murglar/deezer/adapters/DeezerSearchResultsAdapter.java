@@ -23,7 +23,6 @@ import com.solritra.murglar.common.library.ArtistDzr;
 import com.solritra.murglar.common.library.DeezerApi;
 import com.solritra.murglar.common.library.PlaylistDzr;
 import com.solritra.murglar.common.library.TrackDzr;
-import com.solritra.murglar.common.utils.MultiStateUtil;
 import com.solritra.murglar.common.views.DeezerAlbumItem;
 import com.solritra.murglar.common.views.DeezerArtistItem;
 import com.solritra.murglar.common.views.DeezerPlaylistItem;
@@ -34,6 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import mpegts2.DeviceInfo;
+import com.solritra.murglar.common.utils.MultiStateUtil;
 
 /**
  * Shows search results as four fixed sections: tracks, artists, albums and playlists. Each section
