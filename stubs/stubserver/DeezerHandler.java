@@ -32,8 +32,9 @@ import java.util.regex.Pattern;
  * <li>POST and DELETE /user/me/{tracks|albums|artists|playlists}/{id} : {result}</li>
  * </ul>
  * /user/me/... needs the cookie arl=&lt;a user's arl&gt;, else 401. The sign-in page
- * www.deezer.com/login sets that cookie for the data file's sign-in user. Favourites live in
- * memory: an added item goes first, and removing an item that is not there answers result false.
+ * www.deezer.com/login sets that cookie for the data file's sign-in user and links to /home.
+ * Favourites live in memory: an added item goes first, and removing an item that is not there
+ * answers result false.
  */
 final class DeezerHandler implements ServiceHandler {
     private static final Pattern CHILD_PATH = Pattern.compile("/(album|artist|playlist|track)/(\\d+)/(tracks|albums|lyrics)");
@@ -182,14 +183,14 @@ final class DeezerHandler implements ServiceHandler {
 
     // ---- sign-in ----
 
-    /** /login sets the arl cookie of the sign-in user; / is where the sign-in ends. */
+    /** /login sets the arl cookie of the sign-in user; /home is where the sign-in ends. */
     private void web(StubRequest r, String path) throws IOException {
         if (path.equals("/login")) {
             User u = users.get(data.loginUser);
             r.setCookie("arl", u.arl);
             r.sendHtml(200, page("Deezer sign-in", "Signed in as " + StubRequest.escapeHtml(u.name)
-                    + ". <a href=\"" + r.baseUrl() + "/www.deezer.com/\">Continue</a>"));
-        } else if (path.equals("/")) {
+                    + ". <a href=\"" + r.baseUrl() + "/www.deezer.com/home\">Continue</a>"));
+        } else if (path.equals("/home")) {
             r.sendHtml(200, page("Deezer", "You are signed in."));
         } else {
             error(r, 404, "No such page: " + path);

@@ -100,4 +100,16 @@ public final class Prefs {
     public static void setCachePath(String path) {
         get().edit().putString("cache_path", path).commit();
     }
+
+    /**
+     * The prefix put before Deezer's hosts: "https://" for the real service, "http://localhost:PORT/"
+     * for the local stand-in.
+     */
+    public static String getDeezerBaseUrl() {
+        return get().getString("deezer_base_url", "https://");
+    }
+
+    public static void setDeezerBaseUrl(String baseUrl) {
+        get().edit().putString("deezer_base_url", baseUrl).apply();
+    }
 }

@@ -24,11 +24,12 @@ import java.util.List;
 import java.util.concurrent.ExecutionException;
 
 import mpegts2.DeviceInfo;
+import prefs.Prefs;
 
 /**
- * Calls the Deezer JSON API. Every address is base + host + path: the base is the stored
- * "deezer-base-url" (default "https://"), so a base of "http://localhost:PORT/" sends the calls to
- * a local server that serves each host as a path prefix. The login state is the stored
+ * Calls the Deezer JSON API. Every address is base + host + path: the base is the setting
+ * Prefs.getDeezerBaseUrl() (default "https://"), so a base of "http://localhost:PORT/" sends the
+ * calls to a local server that serves each host as a path prefix. The login state is the stored
  * "deezer-arl", the session cookie that every call carries; without it the calls on the user's own
  * lists report not logged in. Lists are paged by a page index of PAGE_SIZE items.
  */
@@ -41,14 +42,6 @@ public class DeezerApi {
         return "1.0";
     }
 
-    public static String getBaseUrl() {
-        return AppUtils.getPreferences().getString("deezer-base-url", "https://");
-    }
-
-    public static void setBaseUrl(String baseUrl) {
-        AppUtils.getPreferences().edit().putString("deezer-base-url", baseUrl).apply();
-    }
-
     /**
      * The web sign-in is always offered; the ARL sign-in does not depend on this.
      */
@@ -57,12 +50,13 @@ public class DeezerApi {
     }
 
     /**
-     * loginAction reads the "arl" cookie that the sign-in page set and checks it with the API,
-     * reporting true only once the user behind it is stored.
+     * The sign-in ends on the web host's /home page. loginAction then reads the "arl" cookie that
+     * the sign-in page set and checks it with the API, reporting true only once the user behind it
+     * is stored.
      */
     public static void login(Activity activity, Consumer<Boolean> onLoginFinished) {
         Consumer<Consumer<Boolean>> loginAction = callback -> loginWithCookie(activity, callback);
-        String[] loginHosts = {url(WEB_HOST, "/login"), url(WEB_HOST, "/")};
+        String[] loginHosts = {url(WEB_HOST, "/login"), url(API_HOST, "/")};
         AppUtils.showLoginWebView(
             activity,
             true,
@@ -71,7 +65,7 @@ public class DeezerApi {
             loginAction,
             onLoginFinished,
             url(WEB_HOST, "/login"),
-            url(WEB_HOST, "/"),
+            url(WEB_HOST, "/home"),
             url(WEB_HOST, "/"),
             loginHosts
         );
@@ -229,7 +223,7 @@ public class DeezerApi {
     }
 
     private static String url(String host, String path) {
-        return getBaseUrl() + host + path;
+        return Prefs.getDeezerBaseUrl() + host + path;
     }
 
     private static boolean isNotLoggedIn() {

@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.atomic.AtomicReference;
 
+import prefs.Prefs;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
@@ -54,7 +55,7 @@ public class DeezerApiTest {
     public void setUp() {
         server = StubServer.start(0);
         context = RuntimeEnvironment.getApplication();
-        DeezerApi.setBaseUrl(server.getBaseUrl() + "/");
+        Prefs.setDeezerBaseUrl(server.getBaseUrl() + "/");
     }
 
     @After
