@@ -169,12 +169,13 @@ public class DeezerApiTest {
         assertEquals(Arrays.asList("Harbour Wall", "Salt Letters", "Low Tide"), Stream.of(tracks).map(TrackDzr::getTitle).toList());
         TrackDzr first = tracks.get(0);
         assertEquals(1, first.getIndexInAlbum());
-        assertEquals(212000L, first.getDurationMs());
+        assertEquals(2000L, first.getDurationMs());
         assertEquals(server.getBaseUrl() + "/audio/tone-a.mp3", first.getDownloadUrl());
         assertTrue(first.hasFlac());
         assertEquals(200, status(first.getDownloadUrl()));
         assertEquals(200, status(first.getFlacDownloadUrl()));
         assertFalse(tracks.get(2).hasFlac());
+        assertEquals(Long.valueOf(36910), this.<BaseTrack>await(cb -> first.getFlacFileSizeAndBitrate(context, cb)).getFileSize());
 
         PlaylistDzr playlist = this.<List<PlaylistDzr>>await(cb -> DeezerApi.searchPlaylists(context, cb, "lights out", 0)).get(0);
         this.<PlaylistDzr>await(cb -> DeezerApi.loadPlaylistTracks(context, cb, playlist));
