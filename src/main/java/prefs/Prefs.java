@@ -132,16 +132,4 @@ public final class Prefs {
     public static void setVkBaseUrl(String baseUrl) {
         get().edit().putString("vk_base_url", baseUrl).apply();
     }
-
-    /**
-     * The prefix put before Deezer's hosts: "https://" for the real service, "http://localhost:PORT/"
-     * for the local stand-in.
-     */
-    public static String getDeezerBaseUrl() {
-        return get().getString("deezer_base_url", "https://");
-    }
-
-    public static void setDeezerBaseUrl(String baseUrl) {
-        get().edit().putString("deezer_base_url", baseUrl).apply();
-    }
 }

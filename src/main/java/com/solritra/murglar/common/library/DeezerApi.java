@@ -2,6 +2,7 @@ package com.solritra.murglar.common.library;
 
 import android.app.Activity;
 import android.content.Context;
+import android.preference.PreferenceManager;
 import android.webkit.CookieManager;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -17,6 +18,7 @@ import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
 import com.koushikdutta.ion.builder.Builders;
 import com.solritra.murglar.R;
+import com.solritra.murglar.common.app.MurglarApplication;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -24,12 +26,11 @@ import java.util.List;
 import java.util.concurrent.ExecutionException;
 
 import mpegts2.DeviceInfo;
-import prefs.Prefs;
 
 /**
  * Calls the Deezer JSON API. Every address is base + host + path: the base is the setting
- * Prefs.getDeezerBaseUrl() (default "https://"), so a base of "http://localhost:PORT/" sends the
- * calls to a local server that serves each host as a path prefix. The login state is the stored
+ * getBaseUrl() (default "https://"), so a base of "http://localhost:PORT/" sends the calls to a
+ * local server that serves each host as a path prefix. The login state is the stored
  * "deezer-arl", the session cookie that every call carries; without it the calls on the user's own
  * lists report not logged in. Lists are paged by a page index of PAGE_SIZE items.
  */
@@ -40,6 +41,18 @@ public class DeezerApi {
 
     public static String getVersion() {
         return "1.0";
+    }
+
+    /**
+     * The prefix put before each host: "https://" for the real service, "http://localhost:PORT/"
+     * for the local stand-in. A setting, so it stays when the login data is reset.
+     */
+    public static String getBaseUrl() {
+        return PreferenceManager.getDefaultSharedPreferences(MurglarApplication.getContext()).getString("deezer_base_url", "https://");
+    }
+
+    public static void setBaseUrl(String baseUrl) {
+        PreferenceManager.getDefaultSharedPreferences(MurglarApplication.getContext()).edit().putString("deezer_base_url", baseUrl).apply();
     }
 
     /**
@@ -223,7 +236,7 @@ public class DeezerApi {
     }
 
     private static String url(String host, String path) {
-        return Prefs.getDeezerBaseUrl() + host + path;
+        return getBaseUrl() + host + path;
     }
 
     private static boolean isNotLoggedIn() {

@@ -32,7 +32,6 @@ import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.atomic.AtomicReference;
 
-import prefs.Prefs;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
@@ -55,7 +54,7 @@ public class DeezerApiTest {
     public void setUp() {
         server = StubServer.start(0);
         context = RuntimeEnvironment.getApplication();
-        Prefs.setDeezerBaseUrl(server.getBaseUrl() + "/");
+        DeezerApi.setBaseUrl(server.getBaseUrl() + "/");
     }
 
     @After
