@@ -9,7 +9,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.media.MediaFormat;
 import android.os.Looper;
-import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
 import android.widget.TextView;
@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
@@ -56,12 +55,14 @@ public class MusicServiceTest {
 
         TrackLocal track = TestTracks.local("5", new File("stubs/data/audio/tone-a.mp3").getAbsolutePath());
         MurglarApplication.getMusicProvider().replaceQueue(Collections.singletonList(track), 0, false);
-        sessionCallback(service).onPlayFromMediaId("5", null);
+        controls(service).playFromMediaId("5", null);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(PlaybackStateCompat.STATE_PLAYING, service.getPlaybackState());
 
         Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertEquals("Title", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Artist", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(4, notification.actions.length);
 
         List<Intent> broadcasts = shadowOf(MurglarApplication.getInstance()).getBroadcastIntents();
@@ -96,7 +97,7 @@ public class MusicServiceTest {
         FakeTrack second = new FakeTrack("2", "Two", "Artist", server.getBaseUrl() + "/audio/tone-b.mp3");
         MurglarApplication.getMusicProvider().replaceQueue(Arrays.asList(first, second), 0, false);
         try {
-            sessionCallback(service).onPlayFromMediaId("1", null);
+            controls(service).playFromMediaId("1", null);
             runFor(6000);
         } finally {
             server.stop();
@@ -106,17 +107,14 @@ public class MusicServiceTest {
         assertTrue(new File(AppConfig.getCacheDirPath(), "Artist - One (local-1).mp3").exists());
         assertEquals(TrackCacheManager.CacheState.FULLY_CACHED, TrackCacheManager.getCacheState(second));
 
-        sessionCallback(service).onPlayFromMediaId("1", null);
+        controls(service).playFromMediaId("1", null);
         runFor(4000);
         assertEquals("2", MurglarApplication.getMusicProvider().getCurrentTrack().getMediaId());
     }
 
-    // Robolectric's media controllers are not connected to the session, so the session callback
-    // is called directly, as a controller's transport controls would.
-    private static MediaSessionCompat.Callback sessionCallback(MusicService service) throws Exception {
-        Field callback = MusicService.class.getDeclaredField("sessionCallback");
-        callback.setAccessible(true);
-        return (MediaSessionCompat.Callback) callback.get(service);
+    private static MediaControllerCompat.TransportControls controls(MusicService service) {
+        MusicService.LocalBinder binder = (MusicService.LocalBinder) service.onBind(new Intent());
+        return new MediaControllerCompat(service, binder.getSessionToken()).getTransportControls();
     }
 
     // The player loads and plays on threads of its own, so real time passes along with the
