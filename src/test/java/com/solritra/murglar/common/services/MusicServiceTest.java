@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaFormat;
 import android.os.Looper;
 import android.support.v4.media.session.MediaControllerCompat;
@@ -110,6 +111,32 @@ public class MusicServiceTest {
         controls(service).playFromMediaId("1", null);
         runFor(4000);
         assertEquals("2", MurglarApplication.getMusicProvider().getCurrentTrack().getMediaId());
+    }
+
+    /**
+     * Unplugged headphones and a lost audio focus pause playback, as the settings say by default.
+     */
+    @Test
+    public void noisyOutputAndFocusLossPause() {
+        MusicService service = Robolectric.buildService(MusicService.class).create().get();
+        TrackLocal track = TestTracks.local("5", new File("stubs/data/audio/tone-a.mp3").getAbsolutePath());
+        MurglarApplication.getMusicProvider().replaceQueue(Collections.singletonList(track), 0, false);
+        controls(service).playFromMediaId("5", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, service.getPlaybackState());
+
+        service.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, service.getPlaybackState());
+
+        controls(service).play();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, service.getPlaybackState());
+        AudioManager audioManager = service.getSystemService(AudioManager.class);
+        shadowOf(audioManager).getLastAudioFocusRequest().audioFocusRequest
+                .getOnAudioFocusChangeListener().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, service.getPlaybackState());
     }
 
     private static MediaControllerCompat.TransportControls controls(MusicService service) {
