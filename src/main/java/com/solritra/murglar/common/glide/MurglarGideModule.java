@@ -1,8 +1,8 @@
 package com.solritra.murglar.common.glide;
 
-import module.BaseGlideModule;
+import com.bumptech.glide.module.AppGlideModule;
 
 /**
  * Модуль Glide приложения.
  */
-public class MurglarGideModule extends BaseGlideModule {}
+public class MurglarGideModule extends AppGlideModule {}

@@ -51,7 +51,7 @@ public class SCSearchResultsAdapterTest {
         RecyclerView list = show("drift");
         for (int row = 0; row < 3; row++) {
             SCSearchResultsAdapter.SearchResultViewHolder holder = holder(list, row);
-            assertEquals(MultiStateView.VIEW_STATE_CONTENT, holder.multiStateView.getViewState());
+            assertEquals(MultiStateView.VIEW_STATE_CONTENT, state(holder.multiStateView));
             assertEquals(3, holder.recyclerView.getAdapter().getItemCount());
         }
 
@@ -67,7 +67,7 @@ public class SCSearchResultsAdapterTest {
     public void searchWithoutResultShowsEmptyInEachSection() {
         RecyclerView list = show("no such words");
         for (int row = 0; row < 3; row++) {
-            assertEquals(MultiStateView.VIEW_STATE_EMPTY, holder(list, row).multiStateView.getViewState());
+            assertEquals(MultiStateView.VIEW_STATE_EMPTY, state(holder(list, row).multiStateView));
         }
     }
 
@@ -91,7 +91,7 @@ public class SCSearchResultsAdapterTest {
     private static boolean allLoaded(RecyclerView list) {
         for (int row = 0; row < 3; row++) {
             SCSearchResultsAdapter.SearchResultViewHolder holder = holder(list, row);
-            if (holder == null || holder.multiStateView.getViewState() == MultiStateView.VIEW_STATE_LOADING) {
+            if (holder == null || state(holder.multiStateView) == MultiStateView.VIEW_STATE_LOADING) {
                 return false;
             }
         }
@@ -138,5 +138,16 @@ public class SCSearchResultsAdapterTest {
         public void onTrackClick(View v, int pos, List<? extends BaseTrack> allTracks) {
             clicked.add(allTracks);
         }
+    }
+
+    /** The state whose view is showing. */
+    private static int state(MultiStateView view) {
+        for (int state : new int[]{MultiStateView.VIEW_STATE_CONTENT, MultiStateView.VIEW_STATE_ERROR,
+                MultiStateView.VIEW_STATE_EMPTY, MultiStateView.VIEW_STATE_LOADING}) {
+            if (view.getView(state) != null && view.getView(state).getVisibility() == android.view.View.VISIBLE) {
+                return state;
+            }
+        }
+        return -1;
     }
 }
