@@ -15,7 +15,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.solritra.murglar.common.activities.MusicActivity;
 import com.solritra.murglar.common.activities.SplashActivity;
+import com.annimon.stream.function.Consumer;
 import com.solritra.murglar.common.library.DeezerApi;
+import com.solritra.murglar.common.library.SoundCloudApi;
+import com.solritra.murglar.common.library.VkApi;
 import com.solritra.murglar.common.library.YandexMusicApi;
 import com.solritra.murglar.common.services.MusicService;
 
@@ -89,7 +92,32 @@ public class AppRun {
         return controller.get();
     }
 
+    /**
+     * Signs in to a service (vk, yandex, soundcloud, deezer) through the app's own sign-in, the
+     * call its settings entry makes; the stand-in's sign-in page answers the web view.
+     */
+    public boolean login(MusicActivity activity, String service) {
+        boolean[] result = new boolean[2];
+        Consumer<Boolean> done = ok -> {
+            result[0] = true;
+            result[1] = ok;
+        };
+        switch (service) {
+            case "vk": VkApi.login(activity, done); break;
+            case "yandex": YandexMusicApi.login(activity, done); break;
+            case "soundcloud": SoundCloudApi.login(activity, done); break;
+            case "deezer": DeezerApi.login(activity, done); break;
+            default: throw new IllegalArgumentException("no service " + service);
+        }
+        waitFor(() -> result[0], 10000);
+        return result[1];
+    }
+
     public View startFromLauncher(boolean accept, String open) {
+        return startFromLauncher(accept, null, open);
+    }
+
+    public View startFromLauncher(boolean accept, String logins, String open) {
         AlertDialog dialog = launch();
         if (dialog != null && dialog.isShowing()) {
             if (!accept) {
@@ -99,6 +127,11 @@ public class AppRun {
             idle();
         }
         MusicActivity activity = main();
+        if (logins != null) {
+            for (String service : logins.split(",")) {
+                System.out.println("sign-in " + service + ": " + (login(activity, service.trim()) ? "done" : "failed"));
+            }
+        }
         if (open != null) {
             openDrawerEntry(activity, open);
         }

@@ -42,7 +42,7 @@ public class StartApp {
         StubServer server = StubServer.start(0);
         try {
             AppRun run = new AppRun(server);
-            View screen = run.startFromLauncher(Boolean.getBoolean("accept"), System.getProperty("open"));
+            View screen = run.startFromLauncher(Boolean.getBoolean("accept"), System.getProperty("login"), System.getProperty("open"));
             shot(screen, System.getProperty("shot", "target/screenshot.png"));
             System.out.println("--- visible text ---");
             printText(screen);

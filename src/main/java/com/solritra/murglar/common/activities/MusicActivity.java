@@ -1,5 +1,7 @@
 package com.solritra.murglar.common.activities;
 
+import android.content.Intent;
+import android.media.audiofx.AudioEffect;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -16,8 +18,35 @@ import com.mikepenz.materialdrawer.model.SecondaryDrawerItem;
 import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 import com.solritra.murglar.R;
 import com.solritra.murglar.common.fragments.BaseFragment;
+import com.solritra.murglar.common.fragments.CachedTracksFragment;
 import com.solritra.murglar.common.interfaces.FragmentToActivityAction;
 import com.solritra.murglar.common.interfaces.TrackChangeInterface;
+import com.solritra.murglar.deezer.fragments.DeezerMyAlbumsFragment;
+import com.solritra.murglar.deezer.fragments.DeezerMyArtistsFragment;
+import com.solritra.murglar.deezer.fragments.DeezerMyHistoryFragment;
+import com.solritra.murglar.deezer.fragments.DeezerMyPlaylistsFragment;
+import com.solritra.murglar.deezer.fragments.DeezerMyTracksFragment;
+import com.solritra.murglar.deezer.fragments.DeezerSearchFragment;
+import com.solritra.murglar.local.LocalTracksFragment;
+import com.solritra.murglar.sc.fragments.SCMyHistoryFragment;
+import com.solritra.murglar.sc.fragments.SCMyLikedTracksFragment;
+import com.solritra.murglar.sc.fragments.SCMyPlaylistsFragment;
+import com.solritra.murglar.sc.fragments.SCMyTracksFragment;
+import com.solritra.murglar.sc.fragments.SCSearchFragment;
+import com.solritra.murglar.vk.fragments.VkFriendsFragment;
+import com.solritra.murglar.vk.fragments.VkGroupsFragment;
+import com.solritra.murglar.vk.fragments.VkMyPlaylistsFragment;
+import com.solritra.murglar.vk.fragments.VkMyTracksFragment;
+import com.solritra.murglar.vk.fragments.VkMyWallTracksFragment;
+import com.solritra.murglar.vk.fragments.VkRecommendationsSelectorFragment;
+import com.solritra.murglar.vk.fragments.VkSearchFragment;
+import com.solritra.murglar.yandex.fragments.YandexHistoryFragment;
+import com.solritra.murglar.yandex.fragments.YandexMyAlbumsFragment;
+import com.solritra.murglar.yandex.fragments.YandexMyArtistsFragment;
+import com.solritra.murglar.yandex.fragments.YandexMyPlaylistsFragment;
+import com.solritra.murglar.yandex.fragments.YandexMyTracksFragment;
+import com.solritra.murglar.yandex.fragments.YandexRecommendationsPlaylistsFragment;
+import com.solritra.murglar.yandex.fragments.YandexSearchFragment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,9 +67,37 @@ public class MusicActivity extends BaseMediaBrowserActivity implements FragmentT
    * setting stores; identifiers above 900 are not offered there.
    */
   public static final List<DrawerEntry> DRAWER_ENTRIES = Collections.unmodifiableList(Arrays.<DrawerEntry>asList(
+      new DrawerEntry(1, R.string.lists_title_local, LocalTracksFragment.class),
+      new DrawerEntry(2, R.string.title_cache, CachedTracksFragment.class),
+      new DrawerEntry(10, R.string.title_vk_search, VkSearchFragment.class),
+      new DrawerEntry(11, R.string.vk_my_tracks, VkMyTracksFragment.class),
+      new DrawerEntry(12, R.string.vk_my_wall, VkMyWallTracksFragment.class),
+      new DrawerEntry(13, R.string.vk_my_playlists, VkMyPlaylistsFragment.class),
+      new DrawerEntry(14, R.string.friends, VkFriendsFragment.class),
+      new DrawerEntry(15, R.string.groups, VkGroupsFragment.class),
+      new DrawerEntry(16, R.string.title_vk_recommendations, VkRecommendationsSelectorFragment.class),
+      new DrawerEntry(20, R.string.title_yandex_search, YandexSearchFragment.class),
+      new DrawerEntry(21, R.string.title_yandex_my_tracks, YandexMyTracksFragment.class),
+      new DrawerEntry(22, R.string.title_yandex_my_playlists, YandexMyPlaylistsFragment.class),
+      new DrawerEntry(23, R.string.title_yandex_my_albums, YandexMyAlbumsFragment.class),
+      new DrawerEntry(24, R.string.title_yandex_my_artists, YandexMyArtistsFragment.class),
+      new DrawerEntry(25, R.string.title_yandex_history, YandexHistoryFragment.class),
+      new DrawerEntry(26, R.string.title_yandex_recommendations, YandexRecommendationsPlaylistsFragment.class),
+      new DrawerEntry(30, R.string.search, SCSearchFragment.class),
+      new DrawerEntry(31, R.string.uploads, SCMyTracksFragment.class),
+      new DrawerEntry(32, R.string.liked_tracks_option, SCMyLikedTracksFragment.class),
+      new DrawerEntry(33, R.string.playlists, SCMyPlaylistsFragment.class),
+      new DrawerEntry(34, R.string.history_option, SCMyHistoryFragment.class),
+      new DrawerEntry(40, R.string.deezer, DeezerSearchFragment.class),
+      new DrawerEntry(41, R.string.my_music_tracks, DeezerMyTracksFragment.class),
+      new DrawerEntry(42, R.string.title_deezer_my_playlists, DeezerMyPlaylistsFragment.class),
+      new DrawerEntry(43, R.string.title_deezer_my_albums, DeezerMyAlbumsFragment.class),
+      new DrawerEntry(44, R.string.title_deezer_my_artists, DeezerMyArtistsFragment.class),
+      new DrawerEntry(45, R.string.title_deezer_history, DeezerMyHistoryFragment.class)
   ));
 
   private static final long SETTINGS_IDENTIFIER = 1000;
+  private static final long EQUALIZER_IDENTIFIER = 1001;
 
   private final StateObservable<TrackChangeInterface> stateObservable = new StateObservable<>();
   private Drawer drawer;
@@ -81,6 +138,7 @@ public class MusicActivity extends BaseMediaBrowserActivity implements FragmentT
     for (DrawerEntry entry : DRAWER_ENTRIES) {
       items.add(new PrimaryDrawerItem().withIdentifier(entry.identifier).withName(entry.title));
     }
+    items.add(new SecondaryDrawerItem().withIdentifier(EQUALIZER_IDENTIFIER).withName(R.string.equalizer_settings).withSelectable(false));
     items.add(new SecondaryDrawerItem().withIdentifier(SETTINGS_IDENTIFIER).withName(R.string.settings).withSelectable(false));
     drawer = new DrawerBuilder()
         .withActivity(this)
@@ -115,6 +173,9 @@ public class MusicActivity extends BaseMediaBrowserActivity implements FragmentT
     if (drawerItem.getIdentifier() == SETTINGS_IDENTIFIER) {
       openSettings();
     }
+    if (drawerItem.getIdentifier() == EQUALIZER_IDENTIFIER) {
+      openEqualizer();
+    }
     for (DrawerEntry entry : DRAWER_ENTRIES) {
       if (entry.identifier == drawerItem.getIdentifier()) {
         openRootFragment(entry);
@@ -122,6 +183,23 @@ public class MusicActivity extends BaseMediaBrowserActivity implements FragmentT
     }
     // false lets the drawer close.
     return false;
+  }
+
+  /**
+   * The system's equalizer panel for the player's audio session where the settings ask for it,
+   * else the app's own.
+   */
+  private void openEqualizer() {
+    if (Prefs.isUseSystemEqualizer() && musicServiceBinder != null) {
+      Intent intent = new Intent(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL)
+          .putExtra(AudioEffect.EXTRA_AUDIO_SESSION, musicServiceBinder.getAudioSessionId())
+          .putExtra(AudioEffect.EXTRA_PACKAGE_NAME, getPackageName());
+      if (intent.resolveActivity(getPackageManager()) != null) {
+        startActivity(intent);
+        return;
+      }
+    }
+    startActivity(new Intent(this, EqualizerActivity.class));
   }
 
   /**
