@@ -58,6 +58,7 @@ public final class StubServer {
 
         register(new VkHandler(root.getAsJsonObject("vk")));
         register(new SoundCloudHandler(root.getAsJsonObject("soundcloud")));
+        register(new StorageHandler());
 
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         executor = Executors.newCachedThreadPool(r -> {

@@ -1,7 +1,5 @@
 package app.updater;
 
-import a6.d_2;
-
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -34,15 +32,18 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.google.firebase.storage.FirebaseStorage;
-
-import e5.j_2;
-
-import j0.b_2;
-import j0.e_2;
-
-import j5.i_2;
-import j5.l_2;
-import j5.n_2;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.Optional;
+import com.annimon.stream.Stream;
+import com.google.android.gms.tasks.Task;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.reflect.TypeToken;
+import com.koushikdutta.async.future.Future;
+import com.koushikdutta.ion.Ion;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -55,7 +56,10 @@ import java.util.Set;
 import mpegts2.DeviceInfo;
 import mpegts2.SystemUtils;
 
-import pa.p_2;
+import org.threeten.bp.Instant;
+import org.threeten.bp.LocalDateTime;
+import org.threeten.bp.ZoneId;
+import org.threeten.bp.format.DateTimeFormatter;
 
 public class AppUpdater {
     private static final Map<String, Object> DEFAULTS = createDefaults();
@@ -84,7 +88,7 @@ public class AppUpdater {
                 .addOnCompleteListener(activity, this::onRemoteConfigFetched);
     }
 
-    private void onRemoteConfigFetched(j_2 task) {
+    private void onRemoteConfigFetched(Task<Void> task) {
         if (task.isSuccessful()) {
             remoteConfig.activateFetched();
         }
@@ -101,16 +105,16 @@ public class AppUpdater {
                 newsKey = "newsEn";
             }
 
-            j5.f_2 api = SystemUtils.createGson();
+            Gson api = SystemUtils.createGson();
             String newsJson = remoteConfig.getString(newsKey);
-            news = api.i(newsJson, new p5.a_2<List<News>>() {
-            }.e());
+            news = api.fromJson(newsJson, new TypeToken<List<News>>() {
+            }.getType());
             if (news.size() < 1) {
                 return;
             }
 
-            pa.f_2 lastSeenNewsDate = getLastSeenNewsDate();
-            if (news.get(0).getDate().C(lastSeenNewsDate)) {
+            LocalDateTime lastSeenNewsDate = getLastSeenNewsDate();
+            if (news.get(0).getDate().isAfter(lastSeenNewsDate)) {
                 showNews();
             }
         } catch (Exception e) {
@@ -128,10 +132,10 @@ public class AppUpdater {
         if (updateSourcesString == null) {
             return Collections.emptySet();
         }
-        return e_2.e0(updateSourcesString.replaceAll("[^\\w,]", "").split(","))
-                .v(UpdateSource::isKnownSource)
-                .Z(UpdateSource::valueOf)
-                .e(b_2.g());
+        return Stream.of(updateSourcesString.replaceAll("[^\\w,]", "").split(","))
+                .filter(UpdateSource::isKnownSource)
+                .map(UpdateSource::valueOf)
+                .collect(Collectors.toSet());
     }
 
     private void checkUpdate() {
@@ -139,13 +143,13 @@ public class AppUpdater {
         FlavorData beta;
 
         try {
-            j5.f_2 api = SystemUtils.createGson();
-            stable = api.h(remoteConfig.getString("stable"), FlavorData.class);
-            beta = api.h(remoteConfig.getString("beta"), FlavorData.class);
-            updateConfig = api.h(remoteConfig.getString("stable2"), UpdateConfig.class);
+            Gson api = SystemUtils.createGson();
+            stable = api.fromJson(remoteConfig.getString("stable"), FlavorData.class);
+            beta = api.fromJson(remoteConfig.getString("beta"), FlavorData.class);
+            updateConfig = api.fromJson(remoteConfig.getString("stable2"), UpdateConfig.class);
 
             String flavorName;
-            if (isSubscribedToBeta() && beta.getVersionCode() > stable.getVersionCode()) {
+            if (isBetaNotificationsEnabled() && beta.getVersionCode() > stable.getVersionCode()) {
                 flavorName = "beta";
                 flavorData = beta;
             } else {
@@ -153,7 +157,7 @@ public class AppUpdater {
                 flavorData = stable;
             }
             if (updateConfig.isAvailable()
-                    && isSubscribedToTwo()
+                    && isTwoNotificationsEnabled()
                     && !isOldAppInstalled()) {
                 showSubscriptionDialog();
                 return;
@@ -161,7 +165,7 @@ public class AppUpdater {
 
             // if notifications are disabled, but update is forced - show update
 
-            if (!areNotificationsEnabled() && !flavorData.isForceUpdate()) {
+            if (!isUpdateNotificationsEnabled() && !flavorData.isForceUpdate()) {
                 return;
             }
 
@@ -191,23 +195,23 @@ public class AppUpdater {
         return false;
     }
 
-    private String formatChangelogEntry(n_2 entry) {
-        pa.f_2 releaseDate = pa.f_2.d0(entry.y("date").r());
-        String versionName = entry.y("version").r();
+    private String formatChangelogEntry(JsonObject entry) {
+        LocalDateTime releaseDate = LocalDateTime.parse(entry.get("date").getAsString());
+        String versionName = entry.get("version").getAsString();
         StringBuilder html = new StringBuilder();
         html.append("<h5>")
                 .append(versionName)
                 .append(" - ")
-                .append(releaseDate.A(ra.b_2.h("yyyy-MM-dd HH:mm")))
+                .append(releaseDate.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")))
                 .append("</h5>");
 
-        if (entry.B("info")) {
-            appendChangelogSection(entry.z("info"), null, html);
+        if (entry.has("info")) {
+            appendChangelogSection(entry.getAsJsonArray("info"), null, html);
         }
-        appendChangelogSection(entry.z("added"), DeviceInfo.getString(R.string.updater_added), html);
-        appendChangelogSection(entry.z("fixed"), DeviceInfo.getString(R.string.updater_fixed), html);
-        appendChangelogSection(entry.z("changed"), DeviceInfo.getString(R.string.updater_changed), html);
-        appendChangelogSection(entry.z("removed"), DeviceInfo.getString(R.string.updater_removed), html);
+        appendChangelogSection(entry.getAsJsonArray("added"), DeviceInfo.getString(R.string.updater_added), html);
+        appendChangelogSection(entry.getAsJsonArray("fixed"), DeviceInfo.getString(R.string.updater_fixed), html);
+        appendChangelogSection(entry.getAsJsonArray("changed"), DeviceInfo.getString(R.string.updater_changed), html);
+        appendChangelogSection(entry.getAsJsonArray("removed"), DeviceInfo.getString(R.string.updater_removed), html);
 
         return html.toString();
     }
@@ -226,9 +230,9 @@ public class AppUpdater {
     }
 
     private static String formatNewsItem(News news) {
-        pa.f_2 date = news.getDate();
+        LocalDateTime date = news.getDate();
         String text = news.getText();
-        return "<h5>" + date.A(ra.b_2.h("yyyy-MM-dd HH:mm")) + "</h5>" + text;
+        return "<h5>" + date.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")) + "</h5>" + text;
     }
 
     @SuppressLint("DefaultLocale")
@@ -255,25 +259,25 @@ public class AppUpdater {
         }
 
         AlertDialog.Builder updDialog = new AlertDialog.Builder(activityRef.get())
-                .o(DeviceInfo.getString(R.string.updater_the_new_update));
+                .setTitle(DeviceInfo.getString(R.string.updater_the_new_update));
         SpannableStringBuilder infoBuilder = new SpannableStringBuilder(mainInfo);
-        updDialog.g(infoBuilder.append(buildChangelogHtml(changeLog)));
+        updDialog.setMessage(infoBuilder.append(buildChangelogHtml(changeLog)));
 
-        if (flavor.isForceUpdate() && flavor.getForceUpdateDatetime().D(pa.d_2.G())) {
-            updDialog.d(false);
+        if (flavor.isForceUpdate() && flavor.getForceUpdateDatetime().isBefore(Instant.now())) {
+            updDialog.setCancelable(false);
         } else {
-            updDialog.j(DeviceInfo.getString(R.string.str_cancel), (dialog, id) -> dialog.cancel())
-                    .d(true);
+            updDialog.setNeutralButton(DeviceInfo.getString(R.string.str_cancel), (dialog, id) -> dialog.cancel())
+                    .setCancelable(true);
         }
 
         if (updateSources.contains(UpdateSource.MARKET)) {
-            updDialog.m(DeviceInfo.getString(R.string.updater_open_play_store),
+            updDialog.setPositiveButton(DeviceInfo.getString(R.string.updater_open_play_store),
                     (dialog, which) -> startUpdate(flavor, UpdateSource.MARKET));
         }
 
         if (updateSources.contains(UpdateSource.FIREBASE) ||
                 updateSources.contains(UpdateSource.URL)) {
-            updDialog.i(DeviceInfo.getString(R.string.updater_download_apk),
+            updDialog.setNegativeButton(DeviceInfo.getString(R.string.updater_download_apk),
                     (dialog, which) -> {
                         UpdateSource updateSource;
                         if (updateSources.contains(UpdateSource.FIREBASE)) {
@@ -285,7 +289,7 @@ public class AppUpdater {
                     });
         }
 
-        setLinksClickable(updDialog.q());
+        setLinksClickable(updDialog.show());
     }
 
     private void showSubscriptionDialog() {
@@ -293,13 +297,13 @@ public class AppUpdater {
             return;
         }
         new AlertDialog.Builder(activityRef.get())
-                .o(DeviceInfo.getString(R.string.updater_the_new_update))
-                .g(new SpannableStringBuilder(Html.fromHtml(activityRef.get().getString(R.string.updater_subscribing_for_2)))).d(true)
-                .j(DeviceInfo.getString(R.string.str_cancel),
+                .setTitle(DeviceInfo.getString(R.string.updater_the_new_update))
+                .setMessage(new SpannableStringBuilder(Html.fromHtml(activityRef.get().getString(R.string.updater_subscribing_for_2)))).setCancelable(true)
+                .setNeutralButton(DeviceInfo.getString(R.string.str_cancel),
                         (dialog, id) -> dialog.cancel())
-                .m(DeviceInfo.getString(R.string.updater_download_apk),
+                .setPositiveButton(DeviceInfo.getString(R.string.updater_download_apk),
                         (dialog, id) -> downloadFromUrl(updateConfig.getApkUrl()))
-                .q();
+                .show();
     }
 
     private boolean isActivityAlive() {
@@ -310,7 +314,7 @@ public class AppUpdater {
 
     private void deleteOldApk() {
         getExternalApkFile()
-                .d(file -> deleteFile(file));
+                .ifPresent(file -> deleteFile(file));
     }
 
     private void startUpdate(FlavorData flav, UpdateSource source) {
@@ -349,8 +353,8 @@ public class AppUpdater {
             return;
         }
         Activity activity = activityRef.get();
-        j0.d_2<File> file = getExternalApkFile();
-        if (!file.g()) {
+        Optional<File> file = getExternalApkFile();
+        if (!file.isPresent()) {
             Toast.makeText(activity, DeviceInfo.getString(R.string.updater_error_while_downloading), Toast.LENGTH_SHORT)
                     .show();
             return;
@@ -360,12 +364,12 @@ public class AppUpdater {
         progress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progress.setCancelable(false);
 
-        d_2<File> loadTask = k6.j_2.p(activity)
-                .r(url)
-                .h((downloaded, total) -> updateDownloadProgress(progress, downloaded, total))
-                .a(file.c());
+        Future<File> loadTask = Ion.with(activity)
+                .load(url)
+                .progress((downloaded, total) -> updateDownloadProgress(progress, downloaded, total))
+                .write(file.get());
 
-        loadTask.d((throwable, result) -> finishDownload(progress, activity, throwable, result));
+        loadTask.setCallback((throwable, result) -> finishDownload(progress, activity, throwable, result));
 
         progress.setButton(ProgressDialog.BUTTON_NEGATIVE,
                 DeviceInfo.getString(R.string.str_cancel),
@@ -389,7 +393,7 @@ public class AppUpdater {
         }
     }
 
-    private static void cancelDownload(d_2<File> loadTask, DialogInterface dialog, int which) {
+    private static void cancelDownload(Future<File> loadTask, DialogInterface dialog, int which) {
         loadTask.cancel(true);
         dialog.cancel();
     }
@@ -426,12 +430,12 @@ public class AppUpdater {
                 Uri.parse("market://details?id=com.solritra.murglar"));
         PackageManager packageManager = activityRef.get().getPackageManager();
 
-        j0.d_2<ResolveInfo> playStoreInfo = e_2.c0(packageManager.queryIntentActivities(intent, 0))
-                .v(AppUpdater::isPlayStoreInfo)
-                .F();
+        Optional<ResolveInfo> playStoreInfo = Stream.of(packageManager.queryIntentActivities(intent, 0))
+                .filter(AppUpdater::isPlayStoreInfo)
+                .findFirst();
 
-        if (playStoreInfo.g()) {
-            ActivityInfo applicationInfo = playStoreInfo.c().activityInfo;
+        if (playStoreInfo.isPresent()) {
+            ActivityInfo applicationInfo = playStoreInfo.get().activityInfo;
             ComponentName componentName = new ComponentName(applicationInfo.applicationInfo.packageName,
                     applicationInfo.name);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -463,7 +467,7 @@ public class AppUpdater {
         map.put("newsEn", "[]");
         map.put("newsRu", "[]");
 
-        pa.d_2 minDatetime = pa.d_2.f;
+        Instant minDatetime = Instant.MIN;
 
         map.put("beta", "{" +
                 "\"apkFileName\":\"\"," +
@@ -514,20 +518,20 @@ public class AppUpdater {
         }
         CharSequence aboutText = buildAboutText();
         AlertDialog dialog = new AlertDialog.Builder(activityRef.get())
-                .o(DeviceInfo.getString(R.string.updater_about_app))
-                .g(aboutText)
-                .i(DeviceInfo.getString(R.string.updater_ok),
+                .setTitle(DeviceInfo.getString(R.string.updater_about_app))
+                .setMessage(aboutText)
+                .setNegativeButton(DeviceInfo.getString(R.string.updater_ok),
                         (dialog1, id) -> dialog1.cancel())
-                .q();
+                .show();
 
         setLinksClickable(dialog);
     }
 
     private CharSequence buildAboutText() {
         try {
-            j5.f_2 api = SystemUtils.createGson();
+            Gson api = SystemUtils.createGson();
             String aboutJson = remoteConfig.getString("about");
-            About about = api.h(aboutJson, About.class);
+            About about = api.fromJson(aboutJson, About.class);
 
             String telegramNews = about.getTelegramNews();
             String telegramDiscuss;
@@ -569,10 +573,10 @@ public class AppUpdater {
     private CharSequence buildChangelogHtml(String changelogJson) {
         try {
             return Html.fromHtml(
-                    e_2.c0(new j5.o_2().b(changelogJson).f())
-                .Z(l_2::o)
-                .Z(this::formatChangelogEntry)
-                .e(b_2.b())
+                    Stream.of(new JsonParser().parse(changelogJson).getAsJsonArray())
+                .map(JsonElement::getAsJsonObject)
+                .map(this::formatChangelogEntry)
+                .collect(Collectors.joining())
             );
         } catch (Exception e) {
             e.printStackTrace();
@@ -580,14 +584,14 @@ public class AppUpdater {
         }
     }
 
-    private void appendChangelogSection(i_2 info, String sectionTitle, StringBuilder html) {
+    private void appendChangelogSection(JsonArray info, String sectionTitle, StringBuilder html) {
         if (info.size() > 0) {
             if (sectionTitle != null) {
                 html.append("<h6>").append(sectionTitle).append(':').append("</h6>");
             }
-            e_2.c0(info)
-                .Z(l_2::r)
-                .W(section -> appendChangelogItem(sectionTitle, html, section));
+            Stream.of(info)
+                .map(JsonElement::getAsString)
+                .forEach(section -> appendChangelogItem(sectionTitle, html, section));
         }
     }
 
@@ -607,11 +611,11 @@ public class AppUpdater {
         }
 
         AlertDialog dialog = new AlertDialog.Builder(activityRef.get())
-                .o(DeviceInfo.getString(2131689551))
-                .g(changelog)
-                .i(DeviceInfo.getString(R.string.updater_ok),
+                .setTitle(DeviceInfo.getString(2131689551))
+                .setMessage(changelog)
+                .setNegativeButton(DeviceInfo.getString(R.string.updater_ok),
                         (dialog1, id) -> dialog1.cancel())
-                .q();
+                .show();
 
         setLinksClickable(dialog);
     }
@@ -621,7 +625,7 @@ public class AppUpdater {
             return;
         }
         AlertDialog.Builder newsDialog = new AlertDialog.Builder(activityRef.get())
-                .o(DeviceInfo.getString(R.string.updater_news_header));
+                .setTitle(DeviceInfo.getString(R.string.updater_news_header));
 
         final CharSequence newsHtml;
         if (news == null) {
@@ -630,14 +634,14 @@ public class AppUpdater {
             newsHtml = buildNewsHtml(news);
         }
 
-        AlertDialog dialog = newsDialog.g(newsHtml)
-                .i(DeviceInfo.getString(R.string.updater_ok),
+        AlertDialog dialog = newsDialog.setMessage(newsHtml)
+                .setNegativeButton(DeviceInfo.getString(R.string.updater_ok),
                         (dialog1, id) -> {
                             dialog1.cancel();
-                            saveLastSeenNewsDate(pa.f_2.Z(p_2.y("+03:00")));
+                            saveLastSeenNewsDate(LocalDateTime.now(ZoneId.of("+03:00")));
                         }
                 )
-                .q();
+                .show();
 
         setLinksClickable(dialog);
     }
@@ -645,65 +649,65 @@ public class AppUpdater {
     private CharSequence buildNewsHtml(List<News> newsList) {
         try {
             return Html.fromHtml(
-                    e_2.c0(newsList)
-                .Z(AppUpdater::formatNewsItem)
-                .e(b_2.b()));
+                    Stream.of(newsList)
+                .map(AppUpdater::formatNewsItem)
+                .collect(Collectors.joining()));
         } catch (Exception e) {
             e.printStackTrace();
             return DeviceInfo.getString(R.string.updater_no_internet);
         }
     }
 
-    private j0.d_2<File> getExternalApkFile() {
+    private Optional<File> getExternalApkFile() {
         File externalFilesDir = activityRef.get().getExternalFilesDir(null);
         if (externalFilesDir != null) {
-            return j0.d_2.i(new File(externalFilesDir.getAbsolutePath() + "/ota.apk"));
+            return Optional.of(new File(externalFilesDir.getAbsolutePath() + "/ota.apk"));
         }
-        return j0.d_2.a();
+        return Optional.empty();
     }
 
     private SharedPreferences getPrefs() {
         return MurglarApplication.getContext().getSharedPreferences("updater", Context.MODE_PRIVATE);
     }
 
-    private void saveLastSeenNewsDate(pa.f_2 date) {
+    private void saveLastSeenNewsDate(LocalDateTime date) {
         getPrefs()
                 .edit()
                 .putString("last-seen-news-date", date.toString())
                 .apply();
     }
 
-    private pa.f_2 getLastSeenNewsDate() {
-        return pa.f_2.d0(getPrefs().getString("last-seen-news-date", pa.f_2.e.toString()));
+    private LocalDateTime getLastSeenNewsDate() {
+        return LocalDateTime.parse(getPrefs().getString("last-seen-news-date", LocalDateTime.MIN.toString()));
     }
 
-    public boolean areNotificationsEnabled() {
+    public boolean isUpdateNotificationsEnabled() {
         return getPrefs().getBoolean("show-notifications", true);
     }
 
-    public boolean isSubscribedToTwo() {
+    public boolean isTwoNotificationsEnabled() {
         return getPrefs().getBoolean("subscription-for-2", true);
     }
 
-    public boolean isSubscribedToBeta() {
+    public boolean isBetaNotificationsEnabled() {
         return getPrefs().getBoolean("subscription-for-beta", false);
     }
 
-    public void setNotificationsEnabled(boolean enabled) {
+    public void setUpdateNotificationsEnabled(boolean enabled) {
         getPrefs()
                 .edit()
                 .putBoolean("show-notifications", enabled)
                 .apply();
     }
 
-    public void setSubscribedToTwo(boolean enabled) {
+    public void setTwoNotificationsEnabled(boolean enabled) {
         getPrefs()
                 .edit()
                 .putBoolean("subscription-for-2", enabled)
                 .apply();
     }
 
-    public void setSubscribedToBeta(boolean enabled) {
+    public void setBetaNotificationsEnabled(boolean enabled) {
         getPrefs()
                 .edit()
                 .putBoolean("subscription-for-beta", enabled)
@@ -714,8 +718,8 @@ public class AppUpdater {
         MARKET, FIREBASE, URL;
 
         public static boolean isKnownSource(String name) {
-            return e_2.e0(UpdateSource.values())
-                    .d(source -> nameEquals(name, source));
+            return Stream.of(UpdateSource.values())
+                    .anyMatch(source -> nameEquals(name, source));
         }
 
         private static boolean nameEquals(String name, UpdateSource source) {

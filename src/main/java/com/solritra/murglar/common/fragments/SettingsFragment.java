@@ -39,21 +39,20 @@ import com.solritra.murglar.common.library.Saver;
 import com.solritra.murglar.common.library.SoundCloudApi;
 import com.solritra.murglar.common.library.VkApi;
 import com.solritra.murglar.common.library.YandexMusicApi;
+import com.solritra.murglar.common.interfaces.SettingsInterface;
+import com.annimon.stream.Stream;
+import com.annimon.stream.function.Consumer;
+import com.annimon.stream.function.Supplier;
+import com.ftinc.scoop.Scoop;
 import com.ftinc.scoop.ui.ScoopSettingsActivity;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.mikepenz.iconics.Iconics;
+import com.mikepenz.materialdrawer.model.BaseDrawerItem;
+import com.mikepenz.materialdrawer.model.ExpandableDrawerItem;
+import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 
 import app.updater.AppUpdater;
-import function.Strings;
-import function.ValueCallback;
 import prefs.Prefs;
-import main.MainHost;
-import stream.Stream;
-import entries.BaseEntry;
-import model.MediaEntry;
-import entries.PlaylistEntry;
-import entries.TrackEntry;
-import theme.AppTheme;
-import dialog.ContentBuilder;
 
 import mpegts2.DeviceInfo;
 import mpegts2.SystemUtils;
@@ -73,7 +72,7 @@ import java.util.Map;
 public class SettingsFragment extends PreferenceFragmentCompat {
 
     // Helper methods
-    private boolean onActionPreferenceClick(String key, Runnable onAction, Strings<String> summaryProvider, Preference preference) {
+    private boolean onActionPreferenceClick(String key, Runnable onAction, Supplier<String> summaryProvider, Preference preference) {
         // The summary is re-read right after the action runs. Login actions only start an
         // asynchronous login, so their result callbacks set the summary again when the login
         // finishes.
@@ -87,7 +86,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * The dialog is shown asynchronously, so the click is reported as handled at once. The action
      * runs only if yes is pressed; no just closes the dialog.
      */
-    private boolean confirmAndRun(String key, Runnable onConfirm, Strings<String> summaryProvider, Preference preference) {
+    private boolean confirmAndRun(String key, Runnable onConfirm, Supplier<String> summaryProvider, Preference preference) {
         new AlertDialog.Builder(requireActivity())
                 .setTitle(preference.getTitle())
                 .setMessage(DeviceInfo.getString(R.string.are_you_sure))
@@ -101,7 +100,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * The summary is refreshed after the action so it reflects the new state, such as the cache
      * size after clearing.
      */
-    private void runAfterConfirm(String key, Runnable onConfirm, Strings<String> summaryProvider, Preference preference, DialogInterface dialog, int which) {
+    private void runAfterConfirm(String key, Runnable onConfirm, Supplier<String> summaryProvider, Preference preference, DialogInterface dialog, int which) {
         logSettingKey(key);
         onConfirm.run();
         if (summaryProvider != null) preference.setSummary(summaryProvider.get());
@@ -112,7 +111,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * summary and the stored text are re-read from the getter, so both show whatever the setter
      * actually kept.
      */
-    private boolean onEditTextChanged(String key, ValueCallback<String> onChange, Strings<String> summaryProvider, Preference preference, Object newValue) {
+    private boolean onEditTextChanged(String key, Consumer<String> onChange, Supplier<String> summaryProvider, Preference preference, Object newValue) {
         logSettingKey(key);
         String text = (String) newValue;
         preference.setSummary(text);
@@ -140,7 +139,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * A language change needs a full restart. The setter has to store the code before restartApp,
      * because restartApp ends the process.
      */
-    private boolean onLanguageChanged(String key, ValueCallback<String> onChange, Preference preference, Object newValue) {
+    private boolean onLanguageChanged(String key, Consumer<String> onChange, Preference preference, Object newValue) {
         String value = (String) newValue;
         logSettingClick(key, value);
         onChange.accept(value);
@@ -151,7 +150,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     /**
      * Returning true lets the switch persist and show the new state after the setter has run.
      */
-    private boolean onSwitchChanged(String key, ValueCallback<Boolean> onChange, Preference preference, Object newValue) {
+    private boolean onSwitchChanged(String key, Consumer<Boolean> onChange, Preference preference, Object newValue) {
         logSettingClick(key, String.valueOf(newValue));
         onChange.accept((Boolean) newValue);
         return true;
@@ -181,11 +180,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         else
             setPreferencesFromResource(R.xml.settings, rootKey);
 
-        // The host activity must implement MainHost, or this cast fails.
-        MainHost mainHost = (MainHost) requireActivity();
+        // The host activity must implement SettingsInterface, or this cast fails.
+        SettingsInterface mainHost = (SettingsInterface) requireActivity();
 
         // Build map of preference keys to their handlers
-        Map<String, ValueCallback<String>> handlers = new HashMap<>();
+        Map<String, Consumer<String>> handlers = new HashMap<>();
         handlers.put("language", this::bindLanguage);
         handlers.put("theme", this::bindThemePreference);
         handlers.put("default_fragment", this::bindDefaultFragmentPreference);
@@ -257,7 +256,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * key. Only preferences in the shown tree are visited, so every binder can rely on
      * findPreference(key) finding its own preference.
      */
-    private void dispatchPreferenceHandlers(Map<String, ValueCallback<String>> handlers, Preference preference) {
+    private void dispatchPreferenceHandlers(Map<String, Consumer<String>> handlers, Preference preference) {
         // Recursively walk preference tree, invoking handlers by key
         if (preference instanceof PreferenceGroup) {
             PreferenceGroup group = (PreferenceGroup) preference;
@@ -266,7 +265,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             }
         }
         String key = preference.getKey();
-        ValueCallback<String> handler = handlers.get(key);
+        Consumer<String> handler = handlers.get(key);
         if (handler != null) handler.accept(key);
     }
 
@@ -325,7 +324,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 if (preference instanceof PreferenceCategory) {
                     applyPaddingRecursive(holder.itemView);
                 } else {
-                    View summaryView = holder.itemView.findViewById(R.id.summary);
+                    View summaryView = holder.itemView.findViewById(android.R.id.summary);
                     if (summaryView != null) {
                         summaryView.setVisibility(preference.getSummary() == null ? View.GONE : View.VISIBLE);
                     }
@@ -360,7 +359,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * The host title follows the current screen, so each nested screen shows its own title.
      */
     public void updateTitle() {
-        MainHost mainHost = (MainHost) requireActivity();
+        SettingsInterface mainHost = (SettingsInterface) requireActivity();
         mainHost.setTitle(getPreferenceScreen().getTitle().toString());
     }
 
@@ -372,7 +371,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         String text = context.getResources().getString(R.string.murglar_toast_full);
         new AlertDialog.Builder(context)
                 .setTitle(context.getString(R.string.about))
-                .setMessage(new ContentBuilder.Builder().withContext(context).withText(Html.fromHtml(text)).build())
+                .setMessage(new Iconics.IconicsBuilder().ctx(context).on(Html.fromHtml(text)).build())
                 .setNegativeButton(context.getString(R.string.ok), SettingsFragment::dismissAboutDialog)
                 .show();
     }
@@ -576,7 +575,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     private AppUpdater getLibraryProvider() {
-        return ((MainHost) requireActivity()).getAppUpdater();
+        return ((SettingsInterface) requireActivity()).getAppUpdater();
     }
 
     private boolean onHelpClick(String key, Preference preference) {
@@ -686,22 +685,22 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         return new String[length];
     }
 
-    private static boolean isTrackOrPlaylist(MediaEntry entry) {
-        return entry instanceof PlaylistEntry || entry instanceof TrackEntry;
+    private static boolean isTrackOrPlaylist(IDrawerItem entry) {
+        return entry instanceof ExpandableDrawerItem || entry instanceof BaseDrawerItem;
     }
 
-    private static boolean isIdentifierAtMost900(TrackEntry track) {
+    private static boolean isIdentifierAtMost900(BaseDrawerItem track) {
         return track.getIdentifier() <= 900L;
     }
 
     /**
-     * A playlist becomes a stream of its tracks, and any other entry a one-element stream. The
-     * caller's cast to TrackEntry therefore relies on playlist tracks being TrackEntry instances.
+     * A group becomes a stream of its entries, and any other entry a one-element stream. The
+     * caller's cast to BaseDrawerItem therefore relies on a group's entries being BaseDrawerItems.
      */
-    private static Stream<MediaEntry> toTrackStream(MediaEntry entry) {
-        return entry instanceof PlaylistEntry
-                ? Stream.of(((PlaylistEntry) entry).getTracks())
-                : Stream.of(new MediaEntry[]{entry});
+    private static Stream<IDrawerItem> toTrackStream(IDrawerItem entry) {
+        return entry instanceof ExpandableDrawerItem
+                ? Stream.of(((ExpandableDrawerItem) entry).getSubItems())
+                : Stream.of(new IDrawerItem[]{entry});
     }
 
     /**
@@ -709,8 +708,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * 200–299 high, 300–399 lossless. Identifiers of 400 and above show only the URI. For example,
      * identifier 250 gives "uri (high)".
      */
-    private static String formatQualityLabel(TrackEntry track) {
-        String base = track.getInfo().getUri().toString();
+    private static String formatQualityLabel(BaseDrawerItem track) {
+        String base = track.getName().getText(MurglarApplication.getContext());
         long id = track.getIdentifier();
         String suffix = id >= 0 && id < 100 ? DeviceInfo.getString(R.string.standard)
                 : id < 200 ? DeviceInfo.getString(R.string.exceptional)
@@ -725,7 +724,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     private static String getThemeName() {
-        return AppTheme.getInstance().getCurrentTheme().getName();
+        return Scoop.getInstance().getCurrentFlavor().getName();
     }
 
     /**
@@ -749,23 +748,23 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     /**
-     * Builds the list of choices from the host's entries. Playlists are expanded into their
-     * tracks, plain tracks are kept, and only identifiers up to 900 remain. Entries and values
+     * Builds the list of choices from the host's drawer entries. Groups are expanded into their
+     * entries, plain entries are kept, and only identifiers up to 900 remain. Entries and values
      * come from the same list in the same order, so index i in one matches index i in the other.
      */
     private void bindDefaultFragmentPreference(String key) {
         ListPreference preference = findPreference(key);
-        List<TrackEntry> tracks = Stream.of(((MainHost) requireActivity()).getEntries())
+        List<BaseDrawerItem> tracks = Stream.of(((SettingsInterface) requireActivity()).getEntries())
                 .filter(SettingsFragment::isTrackOrPlaylist)
                 .flatMap(SettingsFragment::toTrackStream)
-                .map(TrackEntry.class::cast)
+                .map(BaseDrawerItem.class::cast)
                 .filter(SettingsFragment::isIdentifierAtMost900)
                 .toList();
         String[] entries = Stream.of(tracks)
                 .map(SettingsFragment::formatQualityLabel)
                 .toArray(SettingsFragment::newQualityLabelArray);
         String[] entryValues = Stream.of(tracks)
-                .map(BaseEntry::getIdentifier)
+                .map(BaseDrawerItem::getIdentifier)
                 .map(String::valueOf)
                 .toArray(SettingsFragment::newQualityIdArray);
         preference.setEntries(entries);
@@ -785,7 +784,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     /**
      * The same null rule for summaryProvider applies as in bindActionPreference.
      */
-    private void bindConfirmedActionPreference(String key, Strings<String> summaryProvider, Runnable onConfirm) {
+    private void bindConfirmedActionPreference(String key, Supplier<String> summaryProvider, Runnable onConfirm) {
         Preference preference = findPreference(key);
         if (summaryProvider != null) preference.setSummary(summaryProvider.get());
         preference.setOnPreferenceClickListener(pref -> confirmAndRun(key, onConfirm, summaryProvider, pref));
@@ -795,7 +794,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * Order matters here. The new path is stored first, then the whole cache is cleared, and only
      * then is the process restarted, since nothing after restartApp runs.
      */
-    private static void applyAndRestart(ValueCallback<String> onChange, String newValue, DialogInterface dialog, int which) {
+    private static void applyAndRestart(Consumer<String> onChange, String newValue, DialogInterface dialog, int which) {
         onChange.accept(newValue);
         TrackCacheManager.clearAllCache();
         restartApp(MurglarApplication.getContext());
@@ -805,7 +804,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * Asks for confirmation before switching the cache directory. Picking the path that is already
      * current does nothing.
      */
-    private boolean confirmDirectoryChange(Strings<String> getter, ValueCallback<String> setter, Preference preference, Object newValue) {
+    private boolean confirmDirectoryChange(Supplier<String> getter, Consumer<String> setter, Preference preference, Object newValue) {
         String value = (String) newValue;
         if (!getter.get().equals(value)) {
             new AlertDialog.Builder(requireActivity())
@@ -857,7 +856,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         bindSwitchPreference(key, getLibraryProvider()::isTwoNotificationsEnabled, getLibraryProvider()::setTwoNotificationsEnabled);
     }
 
-    private void bindMusicDirectory(MainHost mainHost, String key) {
+    private void bindMusicDirectory(SettingsInterface mainHost, String key) {
         bindActionPreference(key, SettingsFragment::getMusicDirectoryDisplay, mainHost::pickMusicDirectory);
     }
 
@@ -1046,7 +1045,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * expected in the same order. The stored value is set before the lookup so the summary shows
      * the current language.
      */
-    private void bindStringListPreference(String key, Strings<String> getter, ValueCallback<String> setter) {
+    private void bindStringListPreference(String key, Supplier<String> getter, Consumer<String> setter) {
         ListPreference preference = findPreference(key);
         String[] values = DeviceInfo.getLanguageNames();
         String[] keys = DeviceInfo.getLanguageCodes();
@@ -1062,14 +1061,14 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     /**
      * The summary and the edit field both start from the stored path.
      */
-    private void bindEditTextPreference(String key, Strings<String> getter, ValueCallback<String> setter) {
+    private void bindEditTextPreference(String key, Supplier<String> getter, Consumer<String> setter) {
         EditTextPreference preference = findPreference(key);
         preference.setSummary(getter.get());
         preference.setText(getter.get());
         preference.setOnPreferenceChangeListener((pref, newValue) -> onEditTextChanged(key, setter, getter, pref, newValue));
     }
 
-    private void bindSwitchPreference(String key, Strings<Boolean> getter, ValueCallback<Boolean> setter) {
+    private void bindSwitchPreference(String key, Supplier<Boolean> getter, Consumer<Boolean> setter) {
         SwitchPreferenceCompat preference = findPreference(key);
         preference.setChecked(getter.get());
         preference.setOnPreferenceChangeListener((pref, newValue) -> onSwitchChanged(key, setter, pref, newValue));
@@ -1079,7 +1078,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * summary may be null for actions with nothing to show. In that case no summary is set, either
      * now or after clicks.
      */
-    private void bindActionPreference(String key, Strings<String> summary, Runnable onAction) {
+    private void bindActionPreference(String key, Supplier<String> summary, Runnable onAction) {
         Preference preference = findPreference(key);
         if (summary != null) preference.setSummary(summary.get());
         preference.setOnPreferenceClickListener(pref -> onActionPreferenceClick(key, onAction, summary, pref));
@@ -1089,7 +1088,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * Offers one cache directory per external storage volume. The values are the full cache paths,
      * and the labels are built from the same array in the same order, so they line up by index.
      */
-    private void bindCachePathPreference(String key, Strings<String> getter, ValueCallback<String> setter) {
+    private void bindCachePathPreference(String key, Supplier<String> getter, Consumer<String> setter) {
         ListPreference preference = findPreference(key);
         preference.setSummary(getter.get());
         preference.setValue(getter.get());
@@ -1120,7 +1119,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * The stored value is the enum constant's name and the shown text is its title. Entries and
      * values both come from values() in declaration order, so they stay aligned.
      */
-    private void bindSourceEnumPreference(String key, Strings<TrackCacheManager.CacheMode> getter, ValueCallback<TrackCacheManager.CacheMode> setter) {
+    private void bindSourceEnumPreference(String key, Supplier<TrackCacheManager.CacheMode> getter, Consumer<TrackCacheManager.CacheMode> setter) {
         ListPreference preference = findPreference(key);
         preference.setSummary(getter.get().getTitle());
         preference.setValue(getter.get().name());
@@ -1142,7 +1141,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * bindSourceEnumPreference are the constant names, so a choice from the list always resolves.
      * Returning true lets the name be persisted.
      */
-    private boolean onSourceEnumChanged(String key, ValueCallback<TrackCacheManager.CacheMode> setter, Preference preference, Object newValue) {
+    private boolean onSourceEnumChanged(String key, Consumer<TrackCacheManager.CacheMode> setter, Preference preference, Object newValue) {
         String mode = (String) newValue;
         TrackCacheManager.CacheMode value = TrackCacheManager.CacheMode.valueOf(mode);
         logSettingClick(key, mode);
@@ -1154,7 +1153,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     /**
      * Uses the same scheme as bindSourceEnumPreference: the name is stored and the title is shown.
      */
-    private void bindSaverEnumPreference(String key, Strings<Saver.CoverFormat> getter, ValueCallback<Saver.CoverFormat> setter) {
+    private void bindSaverEnumPreference(String key, Supplier<Saver.CoverFormat> getter, Consumer<Saver.CoverFormat> setter) {
         ListPreference preference = findPreference(key);
         preference.setSummary(getter.get().getTitle());
         preference.setValue(getter.get().name());
@@ -1171,7 +1170,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         preference.setOnPreferenceChangeListener((pref, newValue) -> onSaverEnumChanged(key, setter, pref, newValue));
     }
 
-    private boolean onSaverEnumChanged(String key, ValueCallback<Saver.CoverFormat> setter, Preference preference, Object newValue) {
+    private boolean onSaverEnumChanged(String key, Consumer<Saver.CoverFormat> setter, Preference preference, Object newValue) {
         String format = (String) newValue;
         Saver.CoverFormat value = Saver.CoverFormat.valueOf(format);
         logSettingClick(key, format);
@@ -1183,7 +1182,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     /**
      * Uses the same scheme again, with the constant name as value and its title as label.
      */
-    private void bindSaverCodecPreference(String key, Strings<Saver.CoverSize> getter, ValueCallback<Saver.CoverSize> setter) {
+    private void bindSaverCodecPreference(String key, Supplier<Saver.CoverSize> getter, Consumer<Saver.CoverSize> setter) {
         ListPreference preference = findPreference(key);
         preference.setSummary(getter.get().getTitle());
         preference.setValue(getter.get().name());
@@ -1200,7 +1199,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         preference.setOnPreferenceChangeListener((pref, newValue) -> onSaverCodecChanged(key, setter, pref, newValue));
     }
 
-    private boolean onSaverCodecChanged(String key, ValueCallback<Saver.CoverSize> setter, Preference preference, Object newValue) {
+    private boolean onSaverCodecChanged(String key, Consumer<Saver.CoverSize> setter, Preference preference, Object newValue) {
         String size = (String) newValue;
         Saver.CoverSize value = Saver.CoverSize.valueOf(size);
         logSettingClick(key, size);

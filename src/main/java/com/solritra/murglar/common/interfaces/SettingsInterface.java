@@ -1,17 +1,20 @@
 package com.solritra.murglar.common.interfaces;
 
-import com.solritra.murglar.common.utils.Updater;
 import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
+
+import java.util.List;
+
+import app.updater.AppUpdater;
 
 /**
  * Services the settings screen gets from its host.
  */
 public interface SettingsInterface {
-    void callDirectoryChooser();
+    void pickMusicDirectory();
 
-    IDrawerItem[] getDrawerItems();
+    List<IDrawerItem> getEntries();
 
-    Updater getUpdater();
+    AppUpdater getAppUpdater();
 
-    void startDonationDialog();
+    void setTitle(CharSequence title);
 }

@@ -1,6 +1,6 @@
 package com.solritra.murglar.common.utils.updater;
 
-import time.DateTimeValue;
+import org.threeten.bp.Instant;
 
 /**
  * A read-only update record with getters only. Unset strings read as null, the ints as 0 and
@@ -12,7 +12,7 @@ public class FlavorData {
     private String updateSources;
     private String apkUrl;
 
-    private DateTimeValue forceUpdateDatetime;
+    private Instant forceUpdateDatetime;
     private boolean forceUpdate;
     private int maxSdk;
     private int minSdk;
@@ -36,7 +36,7 @@ public class FlavorData {
         return changeLogRu;
     }
 
-    public DateTimeValue getForceUpdateDatetime() {
+    public Instant getForceUpdateDatetime() {
         return forceUpdateDatetime;
     }
 

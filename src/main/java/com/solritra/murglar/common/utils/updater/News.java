@@ -1,15 +1,15 @@
 package com.solritra.murglar.common.utils.updater;
 
-import time.DateValue;
+import org.threeten.bp.LocalDateTime;
 
 /**
  * A read-only pair of a date and a text. Unset fields read as null.
  */
 public class News {
-    private DateValue date;
+    private LocalDateTime date;
     private String text;
 
-    public DateValue getDate() {
+    public LocalDateTime getDate() {
         return date;
     }
 

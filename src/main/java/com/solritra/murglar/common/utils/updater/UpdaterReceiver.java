@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.widget.Toast;
 
-import resources.ResourceStrings;
+import mpegts2.DeviceInfo;
 
 /**
  * PackageInstaller and its status extras exist only from API 21.
@@ -15,7 +15,7 @@ import resources.ResourceStrings;
 @TargetApi(21)
 public class UpdaterReceiver extends BroadcastReceiver {
     private void showErrorToast(Context context, String message) {
-        String text = ResourceStrings.get(2131689799);
+        String text = DeviceInfo.getString(2131689799);
 
         // With no detail message, the toast shows only the base text.
         if (message != null) {

@@ -1,0 +1,6 @@
+// Stand-in for the Play services Task listener (part of the Firebase SDK, not served).
+package com.google.android.gms.tasks;
+
+public interface OnCompleteListener<T> {
+    void onComplete(Task<T> task);
+}
