@@ -58,6 +58,8 @@ public final class StubServer {
 
         register(new VkHandler(root.getAsJsonObject("vk")));
         register(new SoundCloudHandler(root.getAsJsonObject("soundcloud")));
+        register(new YandexHandler(root.getAsJsonObject("yandex")));
+
         register(new StorageHandler());
 
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
