@@ -705,8 +705,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
     /**
      * Appends a quality word chosen by identifier range: 0–99 standard, 100–199 exceptional,
-     * 200–299 high, 300–399 lossless. Identifiers of 400 and above show only the URI. For example,
-     * identifier 250 gives "uri (high)".
+     * 200–299 high, 300–399 lossless. Identifiers of 400 and above show only the entry's name. For
+     * example, identifier 250 gives "name (high)".
      */
     private static String formatQualityLabel(BaseDrawerItem track) {
         String base = track.getName().getText(MurglarApplication.getContext());
