@@ -61,6 +61,8 @@ public final class StubServer {
         register(new YandexHandler(root.getAsJsonObject("yandex")));
         register(new DeezerHandler(root.getAsJsonObject("deezer")));
 
+        register(new StorageHandler());
+
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stub-server");

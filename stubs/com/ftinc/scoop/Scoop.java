@@ -13,6 +13,7 @@ public class Scoop {
 
     private final List<Flavor> flavors = new ArrayList<>();
     private Flavor currentFlavor;
+    private SharedPreferences preferences;
 
     public static Scoop getInstance() {
         return INSTANCE;
@@ -26,10 +27,20 @@ public class Scoop {
         return currentFlavor;
     }
 
+    public List<Flavor> getFlavors() {
+        return flavors;
+    }
+
+    public void choose(Flavor flavor) {
+        currentFlavor = flavor;
+        preferences.edit().putString(KEY_FLAVOR, flavor.getName()).apply();
+    }
+
     /**
      * The chosen flavor is the one stored under its name, or else the default one.
      */
     private void initialize(List<Flavor> newFlavors, Flavor defaultFlavor, SharedPreferences preferences) {
+        this.preferences = preferences;
         flavors.clear();
         flavors.addAll(newFlavors);
         currentFlavor = defaultFlavor;

@@ -142,7 +142,13 @@ public class AppRun {
      * Taps the drawer entry with the given title and waits until the screen has loaded.
      */
     public void openDrawerEntry(MusicActivity activity, String title) {
-        View entry = findText(activity.findViewById(R.id.material_drawer_recycler_view), title);
+        RecyclerView list = activity.findViewById(R.id.material_drawer_recycler_view);
+        View entry = null;
+        for (int position = 0; entry == null && position < list.getAdapter().getItemCount(); position++) {
+            list.scrollToPosition(position);
+            idle();
+            entry = findText(list, title);
+        }
         if (entry == null) {
             throw new IllegalArgumentException("no drawer entry " + title);
         }

@@ -3,10 +3,13 @@ package com.solritra.murglar.common.activities;
 import android.content.Intent;
 import android.media.audiofx.AudioEffect;
 import android.os.Bundle;
+import android.os.Environment;
+import android.provider.DocumentsContract;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -19,7 +22,10 @@ import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 import com.solritra.murglar.R;
 import com.solritra.murglar.common.fragments.BaseFragment;
 import com.solritra.murglar.common.fragments.CachedTracksFragment;
+import com.solritra.murglar.common.fragments.SettingsFragment;
 import com.solritra.murglar.common.interfaces.FragmentToActivityAction;
+import com.solritra.murglar.common.interfaces.SettingsInterface;
+import com.solritra.murglar.common.library.Saver;
 import com.solritra.murglar.common.interfaces.TrackChangeInterface;
 import com.solritra.murglar.deezer.fragments.DeezerMyAlbumsFragment;
 import com.solritra.murglar.deezer.fragments.DeezerMyArtistsFragment;
@@ -48,11 +54,14 @@ import com.solritra.murglar.yandex.fragments.YandexMyTracksFragment;
 import com.solritra.murglar.yandex.fragments.YandexRecommendationsPlaylistsFragment;
 import com.solritra.murglar.yandex.fragments.YandexSearchFragment;
 
+import java.io.File;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import app.updater.AppUpdater;
 import prefs.Prefs;
 import streams.StateObservable;
 
@@ -60,7 +69,7 @@ import streams.StateObservable;
  * The main screen: the screens of the navigation drawer in the container, their title and search
  * box in the toolbar, and the player sheet below them.
  */
-public class MusicActivity extends BaseMediaBrowserActivity implements FragmentToActivityAction {
+public class MusicActivity extends BaseMediaBrowserActivity implements FragmentToActivityAction, SettingsInterface {
 
   /**
    * The root screens of the drawer, in drawer order. The identifier is what the default_fragment
@@ -98,9 +107,11 @@ public class MusicActivity extends BaseMediaBrowserActivity implements FragmentT
 
   private static final long SETTINGS_IDENTIFIER = 1000;
   private static final long EQUALIZER_IDENTIFIER = 1001;
+  private static final int REQUEST_MUSIC_DIRECTORY = 1;
 
   private final StateObservable<TrackChangeInterface> stateObservable = new StateObservable<>();
   private Drawer drawer;
+  private AppUpdater appUpdater;
   private MenuItem searchItem;
   private SearchView searchView;
   private String searchQuery;
@@ -127,7 +138,10 @@ public class MusicActivity extends BaseMediaBrowserActivity implements FragmentT
     getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
       @Override
       public void onFragmentResumed(FragmentManager fm, Fragment fragment) {
-        if (fragment == getCurrentFragment()) {
+        if (fragment instanceof SettingsFragment) {
+          ((SettingsFragment) fragment).updateTitle();
+          updateSearchItem();
+        } else if (fragment == getCurrentFragment()) {
           setTitle(((BaseFragment) fragment).getTitle());
           updateSearchItem();
         }
@@ -146,6 +160,7 @@ public class MusicActivity extends BaseMediaBrowserActivity implements FragmentT
         .addDrawerItems(items.toArray(new IDrawerItem[0]))
         .withOnDrawerItemClickListener(this::onDrawerItemClick)
         .build();
+    appUpdater = new AppUpdater(this);
 
     if (savedInstanceState == null) {
       DrawerEntry entry = getDefaultEntry();
@@ -233,10 +248,82 @@ public class MusicActivity extends BaseMediaBrowserActivity implements FragmentT
   }
 
   /**
-   * Does nothing until the settings screen is in the build.
+   * Settings is a root screen too; its nested screens go on the back stack.
    */
   @Override
   public void openSettings() {
+    FragmentManager fragmentManager = getSupportFragmentManager();
+    fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+    fragmentManager.beginTransaction()
+        .replace(R.id.container, new SettingsFragment())
+        .commit();
+  }
+
+  @Override
+  public List<IDrawerItem> getEntries() {
+    return drawer.getDrawerItems();
+  }
+
+  @Override
+  public AppUpdater getAppUpdater() {
+    return appUpdater;
+  }
+
+  /**
+   * The system's folder picker, or the old one (a list of folders) when the setting asks for it.
+   */
+  @Override
+  public void pickMusicDirectory() {
+    if (Saver.isUseOldDirectoryPicker()) {
+      showDirectoryDialog(new File(URLDecoder.decode(Saver.getMusicDirectory())));
+    } else {
+      startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), REQUEST_MUSIC_DIRECTORY);
+    }
+  }
+
+  /**
+   * The picked tree is "primary:Music" for the Music folder of the main storage and
+   * "1A2B-3C4D:Music" for that of a card.
+   */
+  @Override
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+    if (requestCode == REQUEST_MUSIC_DIRECTORY && resultCode == RESULT_OK && data != null) {
+      String[] volumeAndPath = DocumentsContract.getTreeDocumentId(data.getData()).split(":", 2);
+      File volume = "primary".equals(volumeAndPath[0])
+          ? Environment.getExternalStorageDirectory() : new File("/storage", volumeAndPath[0]);
+      setMusicDirectory(new File(volume, volumeAndPath.length > 1 ? volumeAndPath[1] : "").getPath());
+    }
+  }
+
+  /**
+   * The folders inside the shown one: a tap opens one, ".." the one above, OK takes the shown one.
+   */
+  private void showDirectoryDialog(File directory) {
+    File[] folders = directory.listFiles(File::isDirectory);
+    String[] names = new String[folders == null ? 0 : folders.length];
+    if (folders != null) {
+      Arrays.sort(folders);
+      for (int i = 0; i < folders.length; i++) {
+        names[i] = folders[i].getName();
+      }
+    }
+    File parent = directory.getParentFile() != null ? directory.getParentFile() : directory;
+    new AlertDialog.Builder(this)
+        .setTitle(directory.getPath())
+        .setItems(names, (dialog, which) -> showDirectoryDialog(folders[which]))
+        .setNeutralButton("..", (dialog, which) -> showDirectoryDialog(parent))
+        .setPositiveButton(R.string.ok, (dialog, which) -> setMusicDirectory(directory.getPath()))
+        .setNegativeButton(R.string.str_cancel, null)
+        .show();
+  }
+
+  private void setMusicDirectory(String path) {
+    Saver.setMusicDirectory(path);
+    Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
+    if (fragment instanceof SettingsFragment) {
+      ((SettingsFragment) fragment).updateMusicDirectorySummary();
+    }
   }
 
   @Override

@@ -111,6 +111,9 @@ public class MusicActivityTest {
     idle();
 
     RecyclerView list = activity.findViewById(R.id.material_drawer_recycler_view);
+    assertTrue(texts(list).contains(activity.getString(R.string.lists_title_local)));
+    list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+    idle();
     assertTrue(texts(list).contains("Settings"));
     assertTrue(activity.findViewById(R.id.toolbar).isShown());
     assertTrue(activity.findViewById(R.id.bottom_sheet) != null);
