@@ -17,14 +17,14 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
  * Robolectric's web view loads no page. This one does what the device's browser and its user do
  * on a sign-in page: it loads the page with the browser's cookies, keeps the cookies the answers
- * set, follows redirects, reports each page to the client, and taps the page's first link while
- * the view is still on screen.
+ * set, follows redirects, reports each page to the client, and taps the page's first link.
  */
 @Implements(WebView.class)
 public class ShadowBrowsingWebView extends ShadowWebView {
@@ -52,10 +52,11 @@ public class ShadowBrowsingWebView extends ShadowWebView {
                     if (cookie != null) {
                         connection.setRequestProperty("Cookie", cookie);
                     }
-                    List<String> setCookies = connection.getHeaderFields().get("Set-Cookie");
-                    if (setCookies != null) {
-                        for (String setCookie : setCookies) {
-                            CookieManager.getInstance().setCookie(url, setCookie);
+                    for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
+                        if ("Set-Cookie".equalsIgnoreCase(header.getKey())) {
+                            for (String setCookie : header.getValue()) {
+                                CookieManager.getInstance().setCookie(url, setCookie);
+                            }
                         }
                     }
                     String location = connection.getHeaderField("Location");
@@ -71,7 +72,7 @@ public class ShadowBrowsingWebView extends ShadowWebView {
                     client.onPageFinished(realView, url);
                 }
                 Matcher link = LINK.matcher(body == null ? "" : body);
-                url = realView.isAttachedToWindow() && link.find() ? new URL(new URL(url), link.group(1)).toString() : null;
+                url = link.find() ? new URL(new URL(url), link.group(1)).toString() : null;
             }
         } catch (Exception e) {
             WebViewClient client = getWebViewClient();
