@@ -1,3 +1,5 @@
+// Stand-in for kennyc's MultiStateView (com.kennyc:multistateview, not served): a frame that
+// shows one of its content, loading, empty and error views.
 package com.kennyc.view;
 
 import android.content.Context;

@@ -1,3 +1,5 @@
+// Stand-in for materialscrollbar's DragScrollBar (com.turingtechnologies.materialscrollbar, not
+// served): a thin bar beside a list that shows where the list stands and scrolls it when dragged.
 package com.turingtechnologies.materialscrollbar;
 
 import android.content.Context;

@@ -27,7 +27,12 @@ public abstract class BaseFragment extends Fragment {
         super.onDetach();
     }
 
-    public abstract String getTitle();
+    /**
+     * The toolbar title while the screen is shown; a screen without one leaves it empty.
+     */
+    public String getTitle() {
+        return "";
+    }
 
     public boolean isSearchable() {
         return false;
