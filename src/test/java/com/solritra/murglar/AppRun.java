@@ -1,5 +1,6 @@
 package com.solritra.murglar;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -47,6 +48,8 @@ public class AppRun {
     public AppRun(StubServer server) {
         this.server = server;
         app = RuntimeEnvironment.getApplication();
+        // The user allows the storage access that the app asks for.
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         String base = server.getBaseUrl() + "/";
         Prefs.setVkBaseUrl(base);
         Prefs.setSoundCloudBaseUrl(base);

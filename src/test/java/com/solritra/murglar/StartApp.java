@@ -1,32 +1,25 @@
 package com.solritra.murglar;
 
-import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 
-import com.solritra.murglar.common.activities.MusicActivity;
-import com.solritra.murglar.common.activities.SplashActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 
 import stubserver.StubServer;
 
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command (README): runs the app as a user starts it, on Robolectric, against the
@@ -43,6 +36,11 @@ public class StartApp {
         try {
             AppRun run = new AppRun(server);
             View screen = run.startFromLauncher(Boolean.getBoolean("accept"), System.getProperty("login"), System.getProperty("open"));
+            if (Boolean.getBoolean("drawer")) {
+                DrawerLayout drawer = screen.findViewById(R.id.material_drawer_layout);
+                drawer.openDrawer(GravityCompat.START, false);
+                AppRun.idle();
+            }
             shot(screen, System.getProperty("shot", "target/screenshot.png"));
             System.out.println("--- visible text ---");
             printText(screen);
