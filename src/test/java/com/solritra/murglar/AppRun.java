@@ -16,6 +16,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.solritra.murglar.common.activities.MusicActivity;
 import com.solritra.murglar.common.activities.SplashActivity;
 import com.annimon.stream.function.Consumer;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.solritra.murglar.common.library.DeezerApi;
 import com.solritra.murglar.common.library.SoundCloudApi;
 import com.solritra.murglar.common.library.VkApi;
@@ -28,6 +32,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import prefs.Prefs;
@@ -52,6 +62,9 @@ public class AppRun {
         Prefs.setSoundCloudBaseUrl(base);
         YandexMusicApi.setBaseUrl(base);
         DeezerApi.setBaseUrl(base);
+        if (Boolean.getBoolean("updates")) {
+            serveUpdates(base);
+        }
     }
 
     /**
@@ -202,5 +215,20 @@ public class AppRun {
         } while (System.currentTimeMillis() < end);
         idle();
         return condition.getAsBoolean();
+    }
+
+    /**
+     * What the update service holds (stubs/data/remote-config.json: a newer release and news), and
+     * its file host on the stand-in server, so the start shows the update and news dialogs.
+     */
+    public static void serveUpdates(String base) {
+        try (Reader reader = Files.newBufferedReader(Paths.get("stubs/data/remote-config.json"))) {
+            Map<String, String> values = new Gson().fromJson(reader, new TypeToken<Map<String, String>>() {
+            }.getType());
+            FirebaseRemoteConfig.getInstance().setServerValues(values);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        FirebaseStorage.getInstance().setBaseUrl(base);
     }
 }

@@ -23,6 +23,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import stubserver.StubServer;
 
@@ -46,6 +48,10 @@ public class StartApp {
             shot(screen, System.getProperty("shot", "target/screenshot.png"));
             System.out.println("--- visible text ---");
             printText(screen);
+            for (Dialog dialog : shownDialogs(screen)) {
+                System.out.println("--- dialog ---");
+                printText(dialog.getWindow().getDecorView());
+            }
         } finally {
             server.stop();
         }
@@ -53,7 +59,16 @@ public class StartApp {
 
     static void shot(View root, String path) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        // Dialogs open over the screen (the update and news dialogs at start) are drawn on it.
+        for (Dialog dialog : shownDialogs(root)) {
+            View window = dialog.getWindow().getDecorView();
+            canvas.save();
+            canvas.translate((root.getWidth() - window.getWidth()) / 2f, Math.max(0, (root.getHeight() - window.getHeight()) / 2f));
+            window.draw(canvas);
+            canvas.restore();
+        }
         try (FileOutputStream out = new FileOutputStream(path)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -73,5 +88,15 @@ public class StartApp {
                 printText(group.getChildAt(i));
             }
         }
+    }
+
+    static List<Dialog> shownDialogs(View root) {
+        List<Dialog> dialogs = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.getWindow().getDecorView() != root) {
+                dialogs.add(dialog);
+            }
+        }
+        return dialogs;
     }
 }

@@ -1,5 +1,6 @@
 package com.solritra.murglar.common.activities;
 
+import android.content.Context;
 import android.content.Intent;
 import android.media.audiofx.AudioEffect;
 import android.os.Bundle;
@@ -62,6 +63,7 @@ import java.util.Collections;
 import java.util.List;
 
 import app.updater.AppUpdater;
+import mpegts2.DeviceInfo;
 import prefs.Prefs;
 import streams.StateObservable;
 
@@ -73,36 +75,39 @@ public class MusicActivity extends BaseMediaBrowserActivity implements FragmentT
 
   /**
    * The root screens of the drawer, in drawer order. The identifier is what the default_fragment
-   * setting stores; identifiers above 900 are not offered there.
+   * setting stores; identifiers above 900 are not offered there. Each service's screens take one
+   * block of a hundred, whose quality word the start-screen list adds (SettingsFragment): VK 1-99
+   * standard, Yandex 101-199 exceptional, SoundCloud 201-299 high, Deezer 301-399 lossless (its
+   * tracks carry a FLAC file); the screens of no service take 401 and up and show no word.
    */
   public static final List<DrawerEntry> DRAWER_ENTRIES = Collections.unmodifiableList(Arrays.<DrawerEntry>asList(
-      new DrawerEntry(1, R.string.lists_title_local, LocalTracksFragment.class),
-      new DrawerEntry(2, R.string.title_cache, CachedTracksFragment.class),
-      new DrawerEntry(10, R.string.title_vk_search, VkSearchFragment.class),
-      new DrawerEntry(11, R.string.vk_my_tracks, VkMyTracksFragment.class),
-      new DrawerEntry(12, R.string.vk_my_wall, VkMyWallTracksFragment.class),
-      new DrawerEntry(13, R.string.vk_my_playlists, VkMyPlaylistsFragment.class),
-      new DrawerEntry(14, R.string.friends, VkFriendsFragment.class),
-      new DrawerEntry(15, R.string.groups, VkGroupsFragment.class),
-      new DrawerEntry(16, R.string.title_vk_recommendations, VkRecommendationsSelectorFragment.class),
-      new DrawerEntry(20, R.string.title_yandex_search, YandexSearchFragment.class),
-      new DrawerEntry(21, R.string.title_yandex_my_tracks, YandexMyTracksFragment.class),
-      new DrawerEntry(22, R.string.title_yandex_my_playlists, YandexMyPlaylistsFragment.class),
-      new DrawerEntry(23, R.string.title_yandex_my_albums, YandexMyAlbumsFragment.class),
-      new DrawerEntry(24, R.string.title_yandex_my_artists, YandexMyArtistsFragment.class),
-      new DrawerEntry(25, R.string.title_yandex_history, YandexHistoryFragment.class),
-      new DrawerEntry(26, R.string.title_yandex_recommendations, YandexRecommendationsPlaylistsFragment.class),
-      new DrawerEntry(30, R.string.search, SCSearchFragment.class),
-      new DrawerEntry(31, R.string.uploads, SCMyTracksFragment.class),
-      new DrawerEntry(32, R.string.liked_tracks_option, SCMyLikedTracksFragment.class),
-      new DrawerEntry(33, R.string.playlists, SCMyPlaylistsFragment.class),
-      new DrawerEntry(34, R.string.history_option, SCMyHistoryFragment.class),
-      new DrawerEntry(40, R.string.deezer, DeezerSearchFragment.class),
-      new DrawerEntry(41, R.string.my_music_tracks, DeezerMyTracksFragment.class),
-      new DrawerEntry(42, R.string.title_deezer_my_playlists, DeezerMyPlaylistsFragment.class),
-      new DrawerEntry(43, R.string.title_deezer_my_albums, DeezerMyAlbumsFragment.class),
-      new DrawerEntry(44, R.string.title_deezer_my_artists, DeezerMyArtistsFragment.class),
-      new DrawerEntry(45, R.string.title_deezer_history, DeezerMyHistoryFragment.class)
+      new DrawerEntry(401, R.string.lists_title_local, LocalTracksFragment.class),
+      new DrawerEntry(402, R.string.title_cache, CachedTracksFragment.class),
+      new DrawerEntry(1, R.string.title_vk_search, VkSearchFragment.class),
+      new DrawerEntry(2, R.string.vk_my_tracks, VkMyTracksFragment.class),
+      new DrawerEntry(3, R.string.vk_my_wall, VkMyWallTracksFragment.class),
+      new DrawerEntry(4, R.string.vk_my_playlists, VkMyPlaylistsFragment.class),
+      new DrawerEntry(5, R.string.friends, VkFriendsFragment.class),
+      new DrawerEntry(6, R.string.groups, VkGroupsFragment.class),
+      new DrawerEntry(7, R.string.title_vk_recommendations, VkRecommendationsSelectorFragment.class),
+      new DrawerEntry(101, R.string.title_yandex_search, YandexSearchFragment.class),
+      new DrawerEntry(102, R.string.title_yandex_my_tracks, YandexMyTracksFragment.class),
+      new DrawerEntry(103, R.string.title_yandex_my_playlists, YandexMyPlaylistsFragment.class),
+      new DrawerEntry(104, R.string.title_yandex_my_albums, YandexMyAlbumsFragment.class),
+      new DrawerEntry(105, R.string.title_yandex_my_artists, YandexMyArtistsFragment.class),
+      new DrawerEntry(106, R.string.title_yandex_history, YandexHistoryFragment.class),
+      new DrawerEntry(107, R.string.title_yandex_recommendations, YandexRecommendationsPlaylistsFragment.class),
+      new DrawerEntry(201, R.string.search, SCSearchFragment.class),
+      new DrawerEntry(202, R.string.uploads, SCMyTracksFragment.class),
+      new DrawerEntry(203, R.string.liked_tracks_option, SCMyLikedTracksFragment.class),
+      new DrawerEntry(204, R.string.playlists, SCMyPlaylistsFragment.class),
+      new DrawerEntry(205, R.string.history_option, SCMyHistoryFragment.class),
+      new DrawerEntry(301, R.string.deezer, DeezerSearchFragment.class),
+      new DrawerEntry(302, R.string.my_music_tracks, DeezerMyTracksFragment.class),
+      new DrawerEntry(303, R.string.title_deezer_my_playlists, DeezerMyPlaylistsFragment.class),
+      new DrawerEntry(304, R.string.title_deezer_my_albums, DeezerMyAlbumsFragment.class),
+      new DrawerEntry(305, R.string.title_deezer_my_artists, DeezerMyArtistsFragment.class),
+      new DrawerEntry(306, R.string.title_deezer_history, DeezerMyHistoryFragment.class)
   ));
 
   private static final long SETTINGS_IDENTIFIER = 1000;
@@ -391,6 +396,11 @@ public class MusicActivity extends BaseMediaBrowserActivity implements FragmentT
     } else {
       super.onBackPressed();
     }
+  }
+
+  @Override
+  protected void attachBaseContext(Context newBase) {
+    super.attachBaseContext(DeviceInfo.wrapContext(newBase));
   }
 
   @Override

@@ -38,8 +38,10 @@ import com.google.android.exoplayer2.upstream.FileDataSource;
 import com.google.android.exoplayer2.upstream.cache.CacheDataSource;
 import com.google.android.exoplayer2.upstream.cache.CacheWriter;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.storage.FirebaseStorage;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.solritra.murglar.AppRun;
 import com.solritra.murglar.R;
 import com.solritra.murglar.common.activities.MusicActivity;
 import com.solritra.murglar.common.app.MurglarApplication;
@@ -87,6 +89,7 @@ public class SettingsFragmentTest {
     @After
     public void tearDown() {
         FirebaseRemoteConfig.getInstance().setServerValues(Collections.emptyMap());
+        FirebaseStorage.getInstance().setBaseUrl("https://");
     }
 
     private static void idle() {
@@ -185,7 +188,7 @@ public class SettingsFragmentTest {
     /**
      * Job 1: the language is stored and the app restarts from its launcher, whose contexts then
      * use it; the theme opens the Scoop picker; the start screen is one of the drawer's entries,
-     * and the next start opens it.
+     * with its service's quality word, and the next start opens it.
      */
     @Test
     public void languageThemeAndStartScreen() {
@@ -207,7 +210,10 @@ public class SettingsFragmentTest {
                 entry = drawerEntry;
             }
         }
-        assertTrue(startScreen.getSummary().toString().startsWith(activity.getString(entry.title)));
+        // The last entry is a Deezer screen: its block of identifiers is the lossless one.
+        assertEquals(activity.getString(entry.title) + " (" + activity.getString(R.string.lossless) + ")",
+                startScreen.getSummary().toString());
+        assertEquals(activity.getString(R.string.lists_title_local), startScreen.getEntries()[0].toString());
         MusicActivity next = start();
         assertTrue(entry.fragment.isInstance(next.getSupportFragmentManager().findFragmentById(R.id.container)));
 
@@ -235,8 +241,7 @@ public class SettingsFragmentTest {
         assertEquals(activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName()).getComponent(),
                 restart.getComponent());
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
-        assertEquals("ru", DeviceInfo.wrapContext(MurglarApplication.getInstance())
-                .getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("ru", start().getResources().getConfiguration().getLocales().get(0).getLanguage());
     }
 
     /**
@@ -416,19 +421,38 @@ public class SettingsFragmentTest {
     }
 
     /**
-     * Job 7: at start a release newer than this build (165) is offered and unseen news shown;
-     * news closed with OK are not shown again; the offered APK comes from the local server.
+     * Job 6, the beta and "two" switches: while "two" is on and the "2" app is announced, that is
+     * offered instead of an update; with it off and beta on, a newer beta is offered over stable.
+     */
+    @Test
+    public void betaAndTwoSwitchesChooseWhatIsOffered() {
+        Map<String, String> served = new HashMap<>();
+        served.put("stable", release(166, "1.9.0", "[]").toString());
+        served.put("beta", release(170, "2.0.0", "[]").toString());
+        served.put("stable2", "{\"apkUrl\":\"\",\"versionCode\":1,\"minSdk\":21}");
+        FirebaseRemoteConfig.getInstance().setServerValues(served);
+
+        activity = start();
+        assertEquals(activity.getString(R.string.updater_subscribing_for_2), message(latestDialog()));
+        latestDialog().dismiss();
+
+        SettingsFragment others = open(openSettingsFromDrawer(), "screen_others");
+        others.findPreference("enable_2_notifications").performClick();
+        others.findPreference("enable_beta_notifications").performClick();
+        activity = start();
+        assertTrue(message(latestDialog()).contains("2.0.0_170_beta"));
+    }
+
+    /**
+     * Job 7: at start a release newer than this build (165) is offered and unseen news shown (what
+     * the start command serves with -Dupdates=true); news closed with OK are not shown again; the
+     * offered APK comes from the storage host on the local server.
      */
     @Test
     public void newerReleaseAndUnseenNewsAreShownAtStart() {
         StubServer server = StubServer.start(0);
         try {
-            JsonObject stable = release(166, "1.9.0", "[]");
-            stable.addProperty("apkUrl", server.getBaseUrl() + "/firebasestorage.googleapis.com/murglar-166.apk");
-            Map<String, String> served = new HashMap<>();
-            served.put("stable", stable.toString());
-            served.put("newsEn", news("2024-05-02T10:00", "Deezer search is back"));
-            FirebaseRemoteConfig.getInstance().setServerValues(served);
+            AppRun.serveUpdates(server.getBaseUrl() + "/");
 
             activity = start();
             List<Dialog> dialogs = ShadowDialog.getShownDialogs();
@@ -441,7 +465,7 @@ public class SettingsFragmentTest {
                     update = dialog;
                 }
             }
-            assertTrue(message(news).contains("Deezer search is back"));
+            assertTrue(message(news).contains("Version 1.9.0 is out"));
             assertTrue(message(update).contains("1.9.0_166_stable"));
 
             ((AlertDialog) news).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
