@@ -17,6 +17,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import stubserver.StubServer;
 
@@ -44,6 +46,10 @@ public class StartApp {
             shot(screen, System.getProperty("shot", "target/screenshot.png"));
             System.out.println("--- visible text ---");
             printText(screen);
+            for (Dialog dialog : shownDialogs(screen)) {
+                System.out.println("--- dialog ---");
+                printText(dialog.getWindow().getDecorView());
+            }
         } finally {
             server.stop();
         }
@@ -51,7 +57,16 @@ public class StartApp {
 
     static void shot(View root, String path) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        // Dialogs open over the screen (the update and news dialogs at start) are drawn on it.
+        for (Dialog dialog : shownDialogs(root)) {
+            View window = dialog.getWindow().getDecorView();
+            canvas.save();
+            canvas.translate((root.getWidth() - window.getWidth()) / 2f, Math.max(0, (root.getHeight() - window.getHeight()) / 2f));
+            window.draw(canvas);
+            canvas.restore();
+        }
         try (FileOutputStream out = new FileOutputStream(path)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -71,5 +86,15 @@ public class StartApp {
                 printText(group.getChildAt(i));
             }
         }
+    }
+
+    static List<Dialog> shownDialogs(View root) {
+        List<Dialog> dialogs = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.getWindow().getDecorView() != root) {
+                dialogs.add(dialog);
+            }
+        }
+        return dialogs;
     }
 }
