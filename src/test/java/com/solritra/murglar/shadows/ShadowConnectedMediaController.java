@@ -1,8 +1,10 @@
 package com.solritra.murglar.shadows;
 
 import android.content.Context;
+import android.content.Intent;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
+import android.view.KeyEvent;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -52,6 +54,16 @@ public class ShadowConnectedMediaController extends ShadowMediaController {
     @Implementation
     protected MediaSession.Token getSessionToken() {
         return token;
+    }
+
+    @Implementation
+    protected boolean dispatchMediaButtonEvent(KeyEvent keyEvent) {
+        ShadowConnectedMediaSession session = ShadowConnectedMediaSession.forToken(token);
+        if (session == null) {
+            return false;
+        }
+        session.dispatchMediaButton(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, keyEvent));
+        return true;
     }
 
     @Resetter

@@ -1,19 +1,29 @@
 package com.solritra.murglar.shadows;
 
+import android.content.Intent;
 import android.media.MediaMetadata;
 import android.media.session.MediaSession;
+import android.media.session.MediaSessionManager;
 import android.media.session.PlaybackState;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Process;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowMediaSession;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 /**
  * Robolectric's media sessions reach no controller: on a device the system's media session
@@ -40,6 +50,8 @@ public class ShadowConnectedMediaSession extends ShadowMediaSession {
         sessions.put(session.getSessionToken(), this);
         this.callback = callback;
         this.handler = handler != null ? handler : new Handler(Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper());
+        // The session's own joining of the callback, which its media-button handling uses.
+        reflector(MediaSessionReflector.class, session).setCallback(callback, this.handler);
     }
 
     @Implementation
@@ -53,6 +65,7 @@ public class ShadowConnectedMediaSession extends ShadowMediaSession {
     @Implementation
     protected void setPlaybackState(PlaybackState state) {
         this.playbackState = state;
+        ReflectionHelpers.setField(session, "mPlaybackState", state);
         for (ShadowConnectedMediaController controller : ShadowConnectedMediaController.forToken(session.getSessionToken())) {
             controller.executeOnPlaybackStateChanged(state);
         }
@@ -78,6 +91,24 @@ public class ShadowConnectedMediaSession extends ShadowMediaSession {
         if (callback != null) {
             handler.post(() -> command.accept(callback));
         }
+    }
+
+    /**
+     * Hands a media-button intent to the session, as the system does for a controller's media
+     * key: the session's callback gets it with this app as the caller.
+     */
+    void dispatchMediaButton(Intent intent) {
+        MediaSessionManager.RemoteUserInfo caller = new MediaSessionManager.RemoteUserInfo(
+                RuntimeEnvironment.getApplication().getPackageName(), Process.myPid(), Process.myUid());
+        ReflectionHelpers.callInstanceMethod(session, "dispatchMediaButton",
+                ClassParameter.from(MediaSessionManager.RemoteUserInfo.class, caller),
+                ClassParameter.from(Intent.class, intent));
+    }
+
+    @ForType(MediaSession.class)
+    interface MediaSessionReflector {
+        @Direct
+        void setCallback(MediaSession.Callback callback, Handler handler);
     }
 
     @Resetter

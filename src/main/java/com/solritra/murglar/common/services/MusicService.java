@@ -185,7 +185,15 @@ public class MusicService extends MediaBrowserServiceCompat {
                 completeCachedTrack();
                 // 4: playback ended
                 if (playWhenReady && state == 4 && playbackState != PlaybackStateCompat.STATE_BUFFERING) {
-                    sessionCallback.onSkipToNext();
+                    BaseTrack next = musicProvider.skipToNext().orElse(null);
+                    if (next != null) {
+                        playTrackNow(next);
+                    } else {
+                        // Past the end of the queue playback stops; the ended track is prepared
+                        // anew when it is played again.
+                        currentTrack = null;
+                        sessionCallback.onStop();
+                    }
                 }
             }
 
