@@ -831,7 +831,7 @@ final class VkHandler implements ServiceHandler {
     }
 
     /**
-     * A track as VkApi.parseTracks reads it (17 entries): 0 id, 1 owner id, 2 stream URL,
+     * A track as VkApi.parseTracks reads it (17 entries): 0 id, 1 owner id, 2 stream URL (empty),
      * 3 artist, 4 title, 5 seconds, 9 lyrics id (0: none), 12 flags ("claim": restricted),
      * 13 "addHash/recommendationHash/urlHash1/deleteHash//urlHash2", 14 "smallCover,bigCover",
      * 16 subtitle. The other entries are unused by the client.
@@ -841,7 +841,8 @@ final class VkHandler implements ServiceHandler {
         JsonArray a = new JsonArray();
         a.add(t.id);
         a.add(t.ownerId);
-        a.add(audioUrl(r, t));
+        // no stream URL in lists: the client asks audio.getById for it
+        a.add("");
         a.add(StubRequest.escapeHtml(t.artist));
         a.add(StubRequest.escapeHtml(t.title));
         a.add(t.duration);

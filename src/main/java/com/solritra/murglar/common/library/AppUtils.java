@@ -197,7 +197,7 @@ public class AppUtils {
      * Removes the cookies of each URL, both from Ion's store and from the web view's.
      */
     public static void clearCookies(Context context, String... urls) {
-        CookieStore cookieStore = Ion.getDefault(context).getCookieMiddleware().getCookieStore();
+        CookieStore cookieStore = Ion.getDefault(context).getCookieMiddleware().getCookieManager().getCookieStore();
         CookieManager webCookies = CookieManager.getInstance();
         for (String url : urls) {
             URI uri = URI.create(url);
