@@ -16,6 +16,10 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.annimon.stream.function.BiConsumer;
 import com.annimon.stream.function.Consumer;
+import com.koushikdutta.async.http.Headers;
+import com.koushikdutta.ion.Ion;
+
+import java.net.URI;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -102,6 +106,18 @@ public class VkApiTest {
         assertEquals(1, tracks(cb -> VkApi.loadAlternateSection(context(), cb, 1)).size());
         assertEquals(0, tracks(cb -> VkApi.loadAlternateSection(context(), cb, 2)).size());
         assertEquals(0, tracks(cb -> VkApi.searchTracks(context(), cb, "no such song", 0)).size());
+    }
+
+    @Test
+    public void anExpiredSessionIsRenewedAndTheRequestRepeated() {
+        logIn();
+        // a session the server no longer knows: it answers with the "sign in again" payload
+        Headers expired = new Headers().add("Set-Cookie", "remixsid=expired; Path=/");
+        Ion.getDefault(context()).getCookieMiddleware().put(URI.create(server.getBaseUrl() + "/vk.com/al_audio.php"), expired);
+
+        Result<List<TrackVk>> mine = call((BiConsumer<Exception, List<TrackVk>> cb) -> VkApi.loadAllUserTracks(context(), cb, 0));
+        assertNull(mine.error);
+        assertTrue(!mine.value.isEmpty());
     }
 
     private static Context context() {
