@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaFormat;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
@@ -26,8 +27,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import prefs.Prefs;
@@ -52,6 +57,7 @@ public class AppRun {
         Prefs.setSoundCloudBaseUrl(base);
         YandexMusicApi.setBaseUrl(base);
         DeezerApi.setBaseUrl(base);
+        installMp3Decoder();
     }
 
     /**
@@ -202,5 +208,57 @@ public class AppRun {
         } while (System.currentTimeMillis() < end);
         idle();
         return condition.getAsBoolean();
+    }
+
+    /**
+     * The main screen as startFromLauncher leaves it: the agreement accepted, signed in to the
+     * given services (or none) and showing the drawer entry (or none).
+     */
+    public MusicActivity startMain(String logins, String open) {
+        AlertDialog dialog = launch();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+        }
+        MusicActivity activity = main();
+        if (logins != null) {
+            for (String service : logins.split(",")) {
+                login(activity, service.trim());
+            }
+        }
+        if (open != null) {
+            openDrawerEntry(activity, open);
+        }
+        return activity;
+    }
+
+    /**
+     * Lets the time pass: the player plays on threads of its own, so real time passes along with
+     * the main looper's.
+     */
+    public static void runFor(long millis) {
+        for (long t = 0; t < millis; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    /**
+     * An mp3 decoder for the player, as a device has: Robolectric has none of its own. It
+     * decodes every frame to silence.
+     */
+    public static void installMp3Decoder() {
+        MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_MPEG, 44100, 2);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.mp3.decoder").setIsEncoder(false)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).build()).build());
+        ShadowMediaCodec.addDecoder("test.mp3.decoder", new ShadowMediaCodec.CodecConfig(100000, 100000, (in, out) -> {
+            out.put(new byte[Math.min(out.remaining(), 4096)]);
+            in.position(in.limit());
+        }));
     }
 }
