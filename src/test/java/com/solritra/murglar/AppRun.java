@@ -261,4 +261,18 @@ public class AppRun {
             in.position(in.limit());
         }));
     }
+
+    /**
+     * Robolectric starts no services: the intents started for the music service (a media button
+     * through MediaButtonReceiver, the service's own start) reach the running one, as the system
+     * would hand them over.
+     */
+    public void deliverStartedServices() {
+        idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            service.get().onStartCommand(intent, 0, 1);
+        }
+        idle();
+    }
 }
