@@ -15,6 +15,7 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.solritra.murglar.R;
 import com.solritra.murglar.common.MusicWidget;
 import com.solritra.murglar.common.app.MurglarApplication;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -39,6 +41,7 @@ import java.util.List;
 
 import app.cache.TrackCacheManager;
 import app.config.AppConfig;
+import prefs.Prefs;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -114,11 +117,13 @@ public class MusicServiceTest {
     }
 
     /**
-     * Unplugged headphones and a lost audio focus pause playback, as the settings say by default.
+     * Unplugged headphones and a lost audio focus pause playback; a short loss that allows it
+     * ducks the volume; after a short loss playback resumes only where the settings say so.
      */
     @Test
-    public void noisyOutputAndFocusLossPause() {
+    public void headphonesAndAudioFocusPauseDuckAndResumeAsTheSettingsSay() {
         MusicService service = Robolectric.buildService(MusicService.class).create().get();
+        SimpleExoPlayer player = ReflectionHelpers.getField(service, "player");
         TrackLocal track = TestTracks.local("5", new File("stubs/data/audio/tone-a.mp3").getAbsolutePath());
         MurglarApplication.getMusicProvider().replaceQueue(Collections.singletonList(track), 0, false);
         controls(service).playFromMediaId("5", null);
@@ -133,8 +138,31 @@ public class MusicServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PlaybackStateCompat.STATE_PLAYING, service.getPlaybackState());
         AudioManager audioManager = service.getSystemService(AudioManager.class);
-        shadowOf(audioManager).getLastAudioFocusRequest().audioFocusRequest
-                .getOnAudioFocusChangeListener().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(audioManager).getLastAudioFocusRequest().audioFocusRequest
+                .getOnAudioFocusChangeListener();
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        assertEquals(0.7f, player.getVolume(), 0.001f);
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, service.getPlaybackState());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(1f, player.getVolume(), 0.001f);
+
+        // No headset here: by default playback stays paused after a short loss on the speaker.
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, service.getPlaybackState());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, service.getPlaybackState());
+
+        Prefs.setPlayAfterSpeakerAudioFocusChange(true);
+        controls(service).play();
+        shadowOf(Looper.getMainLooper()).idle();
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, service.getPlaybackState());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, service.getPlaybackState());
+
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PlaybackStateCompat.STATE_PAUSED, service.getPlaybackState());
     }
