@@ -229,6 +229,8 @@ public class AppRun {
         if (open != null) {
             openDrawerEntry(activity, open);
         }
+        // The screen's frames: lists lay out their rows.
+        runFor(500);
         return activity;
     }
 
