@@ -31,11 +31,11 @@ public class ScTrackItem extends BaseTrackItem<TrackSC> {
         super.updateMenu(menu, data);
 
         // Both download entries (saving the file, and keeping it in the cache) are shown only for
-        // public tracks.
+        // public tracks; the cache entry keeps the base's rule (hidden once fully cached).
         menu.findItem(R.id.action_download_mp3)
                 .setVisible(data.isPublic());
         menu.findItem(R.id.action_add_to_cache)
-                .setVisible(data.isPublic());
+                .setVisible(data.isPublic() && menu.findItem(R.id.action_add_to_cache).isVisible());
     }
 
     @Override
