@@ -1,5 +1,6 @@
 package com.solritra.murglar;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -8,6 +9,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
@@ -43,6 +46,7 @@ public class AppRun {
     public final StubServer server;
     public final Application app;
     public ServiceController<MusicService> service;
+    public MusicActivity activity;
 
     public AppRun(StubServer server) {
         this.server = server;
@@ -52,6 +56,7 @@ public class AppRun {
         Prefs.setSoundCloudBaseUrl(base);
         YandexMusicApi.setBaseUrl(base);
         DeezerApi.setBaseUrl(base);
+        DeviceMusic.install();
     }
 
     /**
@@ -126,7 +131,7 @@ public class AppRun {
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             idle();
         }
-        MusicActivity activity = main();
+        activity = main();
         if (logins != null) {
             for (String service : logins.split(",")) {
                 System.out.println("sign-in " + service + ": " + (login(activity, service.trim()) ? "done" : "failed"));
@@ -134,6 +139,7 @@ public class AppRun {
         }
         if (open != null) {
             openDrawerEntry(activity, open);
+            allowPermissions(activity);
         }
         return activity.getWindow().getDecorView();
     }
@@ -202,5 +208,64 @@ public class AppRun {
         } while (System.currentTimeMillis() < end);
         idle();
         return condition.getAsBoolean();
+    }
+
+    /**
+     * Answers the screen's last permission request with "Allow", as the user would in the system's
+     * dialog; does nothing when nothing was asked.
+     */
+    public static void allowPermissions(Activity activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null) {
+            return;
+        }
+        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+        settle();
+    }
+
+    /** The row of a list that shows the given text. */
+    public static View row(View list, String text) {
+        View row = findText(list, text);
+        while (row != null && !(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        return row;
+    }
+
+    /** Taps the entry with the given title in the popup menu that is shown. */
+    public static void tapPopupItem(String title) {
+        View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        content.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+        content.layout(0, 0, content.getMeasuredWidth(), content.getMeasuredHeight());
+        View item = findText(content, title);
+        if (item == null) {
+            throw new IllegalArgumentException("no popup entry " + title + " in " + texts(content));
+        }
+        while (!(item.getParent() instanceof AdapterView)) {
+            item = (View) item.getParent();
+        }
+        AdapterView<?> list = (AdapterView<?>) item.getParent();
+        int position = list.getPositionForView(item);
+        list.performItemClick(item, position, list.getItemIdAtPosition(position));
+        idle();
+    }
+
+    private static String texts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + "; ";
+        }
+        StringBuilder texts = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts.toString();
+    }
+
+    /** Lets the main looper's clock run on by a frame, so that views changed since the last one are laid out again. */
+    public static void frame() {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
     }
 }

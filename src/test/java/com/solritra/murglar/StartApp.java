@@ -42,6 +42,9 @@ public class StartApp {
         StubServer server = StubServer.start(0);
         try {
             AppRun run = new AppRun(server);
+            if (System.getProperty("music") != null) {
+                DeviceMusic.copyFrom(new java.io.File(System.getProperty("music")));
+            }
             View screen = run.startFromLauncher(Boolean.getBoolean("accept"), System.getProperty("login"), System.getProperty("open"));
             shot(screen, System.getProperty("shot", "target/screenshot.png"));
             System.out.println("--- visible text ---");

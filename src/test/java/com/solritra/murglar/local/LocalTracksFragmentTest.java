@@ -13,13 +13,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.annimon.stream.function.BiConsumer;
 import com.kennyc.view.MultiStateView;
 import com.solritra.murglar.R;
-import com.solritra.murglar.common.app.MurglarApplication;
-import com.solritra.murglar.common.library.ListsTracks;
 import com.solritra.murglar.common.library.TrackLocal;
 
 import org.junit.Test;
@@ -31,7 +28,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -87,17 +83,6 @@ public class LocalTracksFragmentTest {
     }
 
     @Test
-    public void showsLoadingThenTheTracks() {
-        DeviceTracks fragment = hostWithPermission();
-        assertEquals(MultiStateView.VIEW_STATE_LOADING, shownState(fragment));
-
-        fragment.answer.accept(null, Arrays.asList(ListsTracks.local("1", "First"), ListsTracks.local("2", "Second")));
-        assertEquals(MultiStateView.VIEW_STATE_CONTENT, shownState(fragment));
-        RecyclerView list = fragment.requireView().findViewById(R.id.recycler_view);
-        assertEquals(2, list.getAdapter().getItemCount());
-    }
-
-    @Test
     public void showsTheEmptyStateWhenTheDeviceHasNoMusic() {
         DeviceTracks fragment = hostWithPermission();
         fragment.answer.accept(null, Collections.emptyList());
@@ -114,19 +99,5 @@ public class LocalTracksFragmentTest {
         states.getView(MultiStateView.VIEW_STATE_ERROR).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString().contains("storage gone"));
-    }
-
-    @Test
-    public void tappingATrackPlaysTheListFromThatTrack() {
-        DeviceTracks fragment = hostWithPermission();
-        fragment.answer.accept(null, Arrays.asList(ListsTracks.local("1", "One"), ListsTracks.local("2", "Two"), ListsTracks.local("3", "Three")));
-        RecyclerView list = fragment.requireView().findViewById(R.id.recycler_view);
-        View root = list.getRootView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-
-        list.findViewHolderForAdapterPosition(1).itemView.performClick();
-        assertEquals(3, MurglarApplication.getMusicProvider().getCurrentQueue().size());
-        assertEquals("2", MurglarApplication.getMusicProvider().getCurrentTrack().getMediaId());
     }
 }

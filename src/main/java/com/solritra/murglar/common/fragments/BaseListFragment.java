@@ -385,6 +385,8 @@ public abstract class BaseListFragment<Model, Item extends IModelItem<Model, ?, 
 
     @Override
     public boolean onSearchClose() {
+        // The closed box no longer filters the list.
+        modelAdapter.filter(null);
         if (isSwipeRefreshEnabled()) {
             swipeRefreshLayout.setEnabled(true);
         }

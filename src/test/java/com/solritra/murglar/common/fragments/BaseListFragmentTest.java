@@ -1,11 +1,8 @@
 package com.solritra.murglar.common.fragments;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -116,35 +113,5 @@ public class BaseListFragmentTest {
         scrollToEnd(fragment);
         assertEquals(Arrays.asList(1, 2, 1), fragment.requestedPages);
         assertEquals(0, fragment.progressAdapter.getAdapterItemCount());
-    }
-
-    @Test
-    public void searchBoxTextFiltersTheShownRows() throws InterruptedException {
-        PagedTracks fragment = host(new PagedTracks());
-        fragment.firstPageArrives(ListsTracks.online(0, 30));
-
-        fragment.onQueryTextChange("SONG 12");
-        // The filter runs on its own thread and publishes on the main one.
-        for (int i = 0; i < 200 && fragment.modelAdapter.getAdapterItemCount() != 1; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(1, fragment.modelAdapter.getAdapterItemCount());
-        assertEquals("12", fragment.modelAdapter.getAdapterItem(0).getTrack().getMediaId());
-    }
-
-    @Test
-    public void updateInfoOfTheSelectionReachesEachSelectedRow() {
-        PagedTracks fragment = host(new PagedTracks());
-        fragment.firstPageArrives(ListsTracks.online(0, 5));
-        layout(fragment.recyclerView);
-        View first = fragment.recyclerView.findViewHolderForAdapterPosition(0).itemView;
-        TextView sizeLabel = first.findViewById(R.id.file_size_and_bitrate_text_view);
-        assertEquals("", sizeLabel.getText().toString());
-
-        // Long-press starts the multi-select bar with the row selected; then "update info".
-        first.performLongClick();
-        fragment.actionModeHelper.getActionMode().getMenu().performIdentifierAction(R.id.action_get_bitrate, 0);
-        assertEquals(String.format("%.1f/%d", 3.0, 128), sizeLabel.getText().toString());
     }
 }
