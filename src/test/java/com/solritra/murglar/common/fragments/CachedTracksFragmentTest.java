@@ -27,7 +27,7 @@ public class CachedTracksFragmentTest {
     }
 
     @Test
-    public void showsTheEmptyStateThenTheCachedTrackWithItsSourcesRow() {
+    public void showsTheEmptyStateThenTheCachedTrackWithItsSourcesRowUntilRemoved() {
         StubServer server = StubServer.start(0);
         try {
             AppRun run = new AppRun(server);
@@ -47,6 +47,15 @@ public class CachedTracksFragmentTest {
             assertEquals(1, cached.modelAdapter.getAdapterItemCount());
             assertTrue(cached.modelAdapter.getAdapterItem(0) instanceof VkTrackItem);
             assertNotNull(AppRun.findText(cached.recyclerView, "Quiet Engines"));
+
+            // Removed from the cache in the multi-select bar, then the list pulled to refresh
+            // (the call the swipe layout's listener makes).
+            AppRun.frame();
+            AppRun.row(cached.recyclerView, "Quiet Engines").performLongClick();
+            AppRun.idle();
+            cached.actionModeHelper.getActionMode().getMenu().performIdentifierAction(R.id.action_decache_selected, 0);
+            cached.onRefresh();
+            assertEquals(View.VISIBLE, cached.multiStateView.getView(MultiStateView.VIEW_STATE_EMPTY).getVisibility());
         } finally {
             server.stop();
         }

@@ -48,6 +48,16 @@ public class DownloadJobsTest {
         return CachedTracksFragmentTest.shown(run);
     }
 
+    /** Waits until the download notification tells that the queue ended with the given track. */
+    static void awaitFinished(AppRun run, String track) {
+        NotificationManager notifications = (NotificationManager) run.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(track, AppRun.waitFor(() -> {
+            Notification done = shadowOf(notifications).getNotification(0x5a7e);
+            return done != null && "Download completed".equals(String.valueOf(done.extras.getCharSequence(Notification.EXTRA_TITLE)))
+                    && track.equals(String.valueOf(done.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        }, 10000));
+    }
+
     private File saved(String path) {
         File file = new File(music, path);
         assertTrue(path, AppRun.waitFor(file::exists, 10000));
@@ -63,17 +73,12 @@ public class DownloadJobsTest {
 
         AppRun.row(list.recyclerView, "Low Tide").findViewById(R.id.download_image_button).performClick();
         File file = saved("Lumen Drift/Low Tide.mp3");
-        AppRun.waitFor(() -> false, 1000);
+        awaitFinished(run, "Lumen Drift - Low Tide");
         ID3v2 tag = new Mp3File(file).getId3v2Tag();
         assertEquals("Low Tide", tag.getTitle());
         assertEquals("Lumen Drift", tag.getArtist());
         assertEquals("203_1001", tag.getComment());
         assertTrue(tag.getAlbumImage().length > 0);
-
-        NotificationManager notifications = (NotificationManager) run.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification done = shadowOf(notifications).getNotification(0x5a7e);
-        assertEquals("Download completed", done.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals("Lumen Drift - Low Tide", done.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     @Test
@@ -84,6 +89,7 @@ public class DownloadJobsTest {
 
         run.activity.findViewById(R.id.downloadTrackImageButton).performClick();
         saved("Northbound Echo - Harbour Lights.mp3");
+        awaitFinished(run, "Northbound Echo - Harbour Lights");
     }
 
     @Test
@@ -102,6 +108,7 @@ public class DownloadJobsTest {
         other.performLongClick();
         AppRun.idle();
         list.actionModeHelper.getActionMode().getMenu().performIdentifierAction(R.id.action_download_to_general_folder, 0);
+        awaitFinished(run, "Ola Verne (Live) - Evening Tram");
         saved("Kira Sand - Seventh Floor.mp3");
         saved("Rainy Sunday.m3u");
     }
@@ -118,5 +125,6 @@ public class DownloadJobsTest {
         row.findViewById(R.id.menu_image_button).performClick();
         AppRun.tapPopupItem("Save as MP3");
         saved("Nadia Frost - Snowline.mp3");
+        awaitFinished(run, "Nadia Frost - Snowline");
     }
 }

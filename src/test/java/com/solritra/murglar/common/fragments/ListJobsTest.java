@@ -82,7 +82,8 @@ public class ListJobsTest {
 
         longPress(list, "Seventh Floor").getMenu().performIdentifierAction(R.id.action_download_selected, 0);
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "Kira Sand - Seventh Floor.mp3");
-        assertTrue(AppRun.waitFor(saved::exists, 10000));
+        DownloadJobsTest.awaitFinished(run, "Kira Sand - Seventh Floor");
+        assertTrue(saved.exists());
     }
 
     @Test
