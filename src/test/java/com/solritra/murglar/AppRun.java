@@ -1,6 +1,5 @@
 package com.solritra.murglar;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
@@ -36,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
@@ -64,12 +64,11 @@ public class AppRun {
     public final StubServer server;
     public final Application app;
     public ServiceController<MusicService> service;
+    public MusicActivity activity;
 
     public AppRun(StubServer server) {
         this.server = server;
         app = RuntimeEnvironment.getApplication();
-        // The user allows the storage access that the app asks for.
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         String base = server.getBaseUrl() + "/";
         Prefs.setVkBaseUrl(base);
         Prefs.setSoundCloudBaseUrl(base);
@@ -79,6 +78,7 @@ public class AppRun {
             serveUpdates(base);
         }
         installMp3Decoder();
+        DeviceMusic.install();
     }
 
     /**
@@ -153,7 +153,7 @@ public class AppRun {
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             idle();
         }
-        MusicActivity activity = main();
+        activity = main();
         if (logins != null) {
             for (String service : logins.split(",")) {
                 System.out.println("sign-in " + service + ": " + (login(activity, service.trim()) ? "done" : "failed"));
@@ -161,6 +161,7 @@ public class AppRun {
         }
         if (open != null) {
             openDrawerEntry(activity, open);
+            allowPermissions(activity);
         }
         return activity.getWindow().getDecorView();
     }
@@ -340,5 +341,58 @@ public class AppRun {
         int position = list.getPositionForView(view);
         list.performItemClick(view, position, list.getItemIdAtPosition(position));
         idle();
+    }
+
+    /**
+     * Answers the screen's last permission request with "Allow", as the user would in the system's
+     * dialog; does nothing when nothing was asked.
+     */
+    public static void allowPermissions(Activity activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null) {
+            return;
+        }
+        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+        settle();
+    }
+
+    /** The row of a list that shows the given text. */
+    public static View row(View list, String text) {
+        View row = findText(list, text);
+        while (row != null && !(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        return row;
+    }
+
+    /** Taps the entry with the given title in the popup menu that is shown. */
+    public static void tapPopupItem(String title) {
+        View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        content.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+        content.layout(0, 0, content.getMeasuredWidth(), content.getMeasuredHeight());
+        View item = findText(content, title);
+        if (item == null) {
+            throw new IllegalArgumentException("no popup entry " + title + " in " + texts(content));
+        }
+        clickListEntry(item);
+    }
+
+    private static String texts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + "; ";
+        }
+        StringBuilder texts = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts.toString();
+    }
+
+    /** Lets the main looper's clock run on by a frame, so that views changed since the last one are laid out again. */
+    public static void frame() {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
     }
 }

@@ -39,6 +39,9 @@ public class StartApp {
         StubServer server = StubServer.start(0);
         try {
             AppRun run = new AppRun(server);
+            if (System.getProperty("music") != null) {
+                DeviceMusic.copyFrom(new java.io.File(System.getProperty("music")));
+            }
             View screen = run.startFromLauncher(Boolean.getBoolean("accept"), System.getProperty("login"), System.getProperty("open"));
             if (Boolean.getBoolean("drawer")) {
                 DrawerLayout drawer = screen.findViewById(R.id.material_drawer_layout);
