@@ -8,7 +8,6 @@ import android.app.Notification;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.media.MediaFormat;
 import android.os.Looper;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -16,6 +15,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.solritra.murglar.AppRun;
 import com.solritra.murglar.R;
 import com.solritra.murglar.common.MusicWidget;
 import com.solritra.murglar.common.app.MurglarApplication;
@@ -27,14 +27,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -86,14 +82,7 @@ public class MusicServiceTest {
      */
     @Test
     public void streamedTracksAreCachedAndPlayAgainOffline() throws Exception {
-        // An mp3 decoder for the player: Robolectric has none of its own.
-        MediaFormat format = MediaFormat.createAudioFormat("audio/mpeg", 44100, 2);
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.mp3.decoder").setIsEncoder(false)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).build()).build());
-        ShadowMediaCodec.addDecoder("test.mp3.decoder", new ShadowMediaCodec.CodecConfig(100000, 100000, (in, out) -> {
-            out.put(new byte[Math.min(out.remaining(), 4096)]);
-            in.position(in.limit());
-        }));
+        AppRun.installMp3Decoder();
 
         StubServer server = StubServer.start(0);
         MusicService service = Robolectric.buildService(MusicService.class).create().get();
@@ -102,7 +91,7 @@ public class MusicServiceTest {
         MurglarApplication.getMusicProvider().replaceQueue(Arrays.asList(first, second), 0, false);
         try {
             controls(service).playFromMediaId("1", null);
-            runFor(6000);
+            runUntilTrack("2");
         } finally {
             server.stop();
         }
@@ -112,7 +101,7 @@ public class MusicServiceTest {
         assertEquals(TrackCacheManager.CacheState.FULLY_CACHED, TrackCacheManager.getCacheState(second));
 
         controls(service).playFromMediaId("1", null);
-        runFor(4000);
+        runUntilTrack("2");
         assertEquals("2", MurglarApplication.getMusicProvider().getCurrentTrack().getMediaId());
     }
 
@@ -174,10 +163,13 @@ public class MusicServiceTest {
 
     // The player loads and plays on threads of its own, so real time passes along with the
     // main looper's.
-    private static void runFor(long millis) throws InterruptedException {
-        for (long t = 0; t < millis; t += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
+    /**
+     * Lets the player play, in real time on its own threads, until the given track is the current one.
+     */
+    private static void runUntilTrack(String mediaId) {
+        int i = 0;
+        do {
+            AppRun.runFor(200);
+        } while (++i < 100 && !mediaId.equals(MurglarApplication.getMusicProvider().getCurrentTrack().getMediaId()));
     }
 }
