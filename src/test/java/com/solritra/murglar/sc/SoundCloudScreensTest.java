@@ -188,7 +188,7 @@ public class SoundCloudScreensTest {
         run.openDrawerEntry(activity, "SoundCloud: history");
         assertEquals(Arrays.asList("Tidewater", "Brass Weather", "Slow Orbit (Extended)", "Bedroom Demo #1", "Paper Moons (Acoustic)"), titles());
 
-        run.openDrawerEntry(activity, "Playlists");
+        run.openDrawerEntry(activity, "SoundCloud: my playlists");
         List<String> playlists = Arrays.asList("Commute", "Drift Mix", "Late Night Focus", "Brass Weather EP");
         assertEquals(playlists, titles());
         list().scrollToPosition(3);
@@ -252,7 +252,7 @@ public class SoundCloudScreensTest {
         row(1).performClick();
         assertPlays("4005");
 
-        run.openDrawerEntry(activity, "Playlists");
+        run.openDrawerEntry(activity, "SoundCloud: my playlists");
         row(2).performClick();
         AppRun.settle();
         row(3).performClick();
