@@ -81,7 +81,8 @@ public abstract class BaseArtistItem<Model extends BaseArtist<?>> extends ModelA
     public void unbindView(BaseArtistViewHolder holder) {
         super.unbindView(holder);
 
-        Glide.with(holder.itemView.getContext())
+        // Through the application: rows are also unbound while their activity is destroyed.
+        Glide.with(holder.itemView.getContext().getApplicationContext())
                 .clear(holder.cover);
 
         // Unbinding drops text and image so a reused view shows nothing stale.

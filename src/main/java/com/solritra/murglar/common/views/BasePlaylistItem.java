@@ -84,7 +84,8 @@ public abstract class BasePlaylistItem<Model extends BasePlaylist<?>> extends Mo
     public void unbindView(BasePlaylistViewHolder holder) {
         super.unbindView(holder);
 
-        Glide.with(holder.itemView.getContext())
+        // Through the application: rows are also unbound while their activity is destroyed.
+        Glide.with(holder.itemView.getContext().getApplicationContext())
                 .clear(holder.cover);
 
         // Unbinding clears every field set in bindView so a reused view shows nothing stale.

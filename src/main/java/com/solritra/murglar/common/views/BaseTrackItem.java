@@ -415,7 +415,8 @@ public abstract class BaseTrackItem<Model extends BaseTrack> extends ModelAbstra
     public void unbindView(BaseTrackViewHolder holder) {
         super.unbindView(holder);
 
-        Glide.with(holder.itemView.getContext()).clear(holder.cover);
+        // Through the application: rows are also unbound while their activity is destroyed.
+        Glide.with(holder.itemView.getContext().getApplicationContext()).clear(holder.cover);
         holder.playingIndicator.stop();
         holder.playingIndicator.setVisibility(View.GONE);
         holder.title.setText(null);
