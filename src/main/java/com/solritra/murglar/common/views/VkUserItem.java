@@ -66,7 +66,8 @@ public class VkUserItem extends ModelAbstractItem<UserVk, VkUserItem, VkUserItem
 
         // The request is cleared before the views are blanked, so a late load cannot put an image
         // back into an unbound row.
-        Glide.with(holder.itemView.getContext())
+        // Through the application: rows are also unbound while their activity is destroyed.
+        Glide.with(holder.itemView.getContext().getApplicationContext())
                 .clear(holder.cover);
 
         holder.title.setText(null);

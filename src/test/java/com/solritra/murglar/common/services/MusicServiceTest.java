@@ -34,6 +34,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import app.cache.TrackCacheManager;
 import app.config.AppConfig;
@@ -91,7 +92,7 @@ public class MusicServiceTest {
         MurglarApplication.getMusicProvider().replaceQueue(Arrays.asList(first, second), 0, false);
         try {
             controls(service).playFromMediaId("1", null);
-            runUntilTrack("2");
+            runUntil(() -> TrackCacheManager.getCacheState(second) == TrackCacheManager.CacheState.FULLY_CACHED);
         } finally {
             server.stop();
         }
@@ -101,7 +102,7 @@ public class MusicServiceTest {
         assertEquals(TrackCacheManager.CacheState.FULLY_CACHED, TrackCacheManager.getCacheState(second));
 
         controls(service).playFromMediaId("1", null);
-        runUntilTrack("2");
+        runUntil(() -> "2".equals(MurglarApplication.getMusicProvider().getCurrentTrack().getMediaId()));
         assertEquals("2", MurglarApplication.getMusicProvider().getCurrentTrack().getMediaId());
     }
 
@@ -164,12 +165,12 @@ public class MusicServiceTest {
     // The player loads and plays on threads of its own, so real time passes along with the
     // main looper's.
     /**
-     * Lets the player play, in real time on its own threads, until the given track is the current one.
+     * Lets the player play, in real time on its own threads, until the condition holds.
      */
-    private static void runUntilTrack(String mediaId) {
+    private static void runUntil(BooleanSupplier condition) {
         int i = 0;
         do {
             AppRun.runFor(200);
-        } while (++i < 100 && !mediaId.equals(MurglarApplication.getMusicProvider().getCurrentTrack().getMediaId()));
+        } while (++i < 100 && !condition.getAsBoolean());
     }
 }
