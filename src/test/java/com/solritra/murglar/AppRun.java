@@ -28,6 +28,8 @@ import com.solritra.murglar.common.library.SoundCloudApi;
 import com.solritra.murglar.common.library.VkApi;
 import com.solritra.murglar.common.library.YandexMusicApi;
 import com.solritra.murglar.common.services.MusicService;
+import com.solritra.murglar.common.utils.PreferenceUtil;
+import com.solritra.murglar.common.utils.player.BlacklistStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -79,6 +82,9 @@ public class AppRun {
         }
         installMp3Decoder();
         DeviceMusic.install();
+        // A new process: the preference singletons of an earlier run, bound to its preferences, are gone.
+        ReflectionHelpers.setStaticField(PreferenceUtil.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(BlacklistStore.class, "sInstance", null);
     }
 
     /**

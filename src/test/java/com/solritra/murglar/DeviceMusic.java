@@ -41,8 +41,8 @@ public class DeviceMusic extends ContentProvider {
         return music;
     }
 
-    /** Puts a copy of an MP3 file at a path of the device's storage, tagged with a title and an artist. */
-    public static File put(File source, String path, String title, String artist) throws Exception {
+    /** Puts a copy of an MP3 file at a path of the device's storage, tagged with a title, an artist and lyrics (or none). */
+    public static File put(File source, String path, String title, String artist, String lyrics) throws Exception {
         File file = new File(Environment.getExternalStorageDirectory(), path);
         file.getParentFile().mkdirs();
         Mp3File mp3 = new Mp3File(source);
@@ -50,6 +50,7 @@ public class DeviceMusic extends ContentProvider {
         tag.setTitle(title);
         tag.setArtist(artist);
         tag.setAlbum("Device");
+        tag.setLyrics(lyrics);
         mp3.setId3v2Tag(tag);
         mp3.save(file.getPath());
         return file;

@@ -3,8 +3,10 @@ package com.solritra.murglar.local;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -36,9 +39,9 @@ public class MusicOnDeviceTest {
     public void openMusicOnDevice() throws Exception {
         server = StubServer.start(0);
         AppRun run = new AppRun(server);
-        DeviceMusic.put(new File("stubs/data/audio/tone-a.mp3"), "Music/a.mp3", "Morning", "Band A");
-        DeviceMusic.put(new File("stubs/data/audio/tone-b.mp3"), "Music/b.mp3", "Evening", "Band B");
-        DeviceMusic.put(new File("stubs/data/audio/tone-c.mp3"), "Ringtones/c.mp3", "Ring", "Phone");
+        DeviceMusic.put(new File("stubs/data/audio/tone-a.mp3"), "Music/a.mp3", "Morning", "Band A", null);
+        DeviceMusic.put(new File("stubs/data/audio/tone-b.mp3"), "Music/b.mp3", "Evening", "Band B", "Evening falls on the harbour");
+        DeviceMusic.put(new File("stubs/data/audio/tone-c.mp3"), "Ringtones/c.mp3", "Ring", "Phone", null);
         screen = run.startFromLauncher(true, "Music on device");
         list = screen.findViewById(R.id.recycler_view);
     }
@@ -63,6 +66,18 @@ public class MusicOnDeviceTest {
         AppRun.settle();
         assertEquals(2, MurglarApplication.getMusicProvider().getCurrentQueue().size());
         assertNotNull(AppRun.findText(screen.findViewById(R.id.bottom_sheet), "Evening"));
+    }
+
+    /** The row menu offers the lyrics only for a file that holds them, and shows them. */
+    @Test
+    public void theRowMenuShowsTheFilesOwnLyrics() {
+        AppRun.row(list, "Morning").findViewById(R.id.menu_image_button).performClick();
+        assertThrows(IllegalArgumentException.class, () -> AppRun.tapPopupItem("Lyrics"));
+        AppRun.row(list, "Evening").findViewById(R.id.menu_image_button).performClick();
+        AppRun.tapPopupItem("Lyrics");
+        AppRun.settle();
+        TextView lyrics = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("Evening falls on the harbour", lyrics.getText().toString());
     }
 
     @Test
