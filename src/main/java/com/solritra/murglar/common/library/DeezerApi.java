@@ -130,36 +130,15 @@ public class DeezerApi {
      * The album's track list is replaced by the answer, and the same album goes to the callback.
      */
     public static void loadAlbumTracks(Context context, BiConsumer<Exception, AlbumDzr> callback, AlbumDzr album) {
-        send(request(context, "GET", "/album/" + album.getId() + "/tracks"), (e, body) -> {
-            if (e == null) {
-                replaceAll(album.getTracks(), parseList(body, DeezerApi::parseTrack));
-                callback.accept(null, album);
-            } else {
-                callback.accept(e, null);
-            }
-        });
+        loadInto(context, callback, "/album/" + album.getId() + "/tracks", album, album.getTracks(), DeezerApi::parseTrack);
     }
 
     public static void loadPlaylistTracks(Context context, BiConsumer<Exception, PlaylistDzr> callback, PlaylistDzr playlist) {
-        send(request(context, "GET", "/playlist/" + playlist.getId() + "/tracks"), (e, body) -> {
-            if (e == null) {
-                replaceAll(playlist.getTracks(), parseList(body, DeezerApi::parseTrack));
-                callback.accept(null, playlist);
-            } else {
-                callback.accept(e, null);
-            }
-        });
+        loadInto(context, callback, "/playlist/" + playlist.getId() + "/tracks", playlist, playlist.getTracks(), DeezerApi::parseTrack);
     }
 
     public static void loadArtistDiscography(Context context, BiConsumer<Exception, ArtistDzr> callback, ArtistDzr artist) {
-        send(request(context, "GET", "/artist/" + artist.getId() + "/albums"), (e, body) -> {
-            if (e == null) {
-                replaceAll(artist.getAlbums(), parseList(body, DeezerApi::parseAlbum));
-                callback.accept(null, artist);
-            } else {
-                callback.accept(e, null);
-            }
-        });
+        loadInto(context, callback, "/artist/" + artist.getId() + "/albums", artist, artist.getAlbums(), DeezerApi::parseAlbum);
     }
 
     public static void getFavoriteTracks(Context context, BiConsumer<Exception, List<TrackDzr>> callback) {
@@ -366,9 +345,20 @@ public class DeezerApi {
         return new IllegalStateException(DeviceInfo.getString(R.string.deezer_not_logged_in));
     }
 
-    private static <T> void replaceAll(List<T> target, List<T> items) {
-        target.clear();
-        target.addAll(items);
+    /**
+     * The owner's list is replaced by the answer's items, and the same owner goes to the callback.
+     */
+    private static <O, T> void loadInto(Context context, BiConsumer<Exception, O> callback, String path, O owner, List<T> list,
+                                        Function<JsonObject, T> parser) {
+        send(request(context, "GET", path), (e, body) -> {
+            if (e == null) {
+                list.clear();
+                list.addAll(parseList(body, parser));
+                callback.accept(null, owner);
+            } else {
+                callback.accept(e, null);
+            }
+        });
     }
 
     private static <T> List<T> parseList(JsonObject body, Function<JsonObject, T> parser) {
