@@ -8,16 +8,23 @@ import android.content.Intent;
 import android.media.MediaFormat;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.solritra.murglar.common.activities.MusicActivity;
 import com.solritra.murglar.common.activities.SplashActivity;
+import com.annimon.stream.function.BiConsumer;
 import com.annimon.stream.function.Consumer;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.storage.FirebaseStorage;
@@ -52,6 +59,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import prefs.Prefs;
@@ -400,5 +408,56 @@ public class AppRun {
     /** Lets the main looper's clock run on by a frame, so that views changed since the last one are laid out again. */
     public static void frame() {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+    }
+
+    /** The screen the activity shows in its container. */
+    public static Fragment shown(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** Taps the preference with the key on the settings screen shown, and returns the screen shown then. */
+    public static PreferenceFragmentCompat openPreference(FragmentActivity activity, String key) {
+        ((PreferenceFragmentCompat) shown(activity)).findPreference(key).performClick();
+        idle();
+        return (PreferenceFragmentCompat) shown(activity);
+    }
+
+    /** Opens the toolbar's search box and types the query into it, submitting it or not; returns the box's menu item. */
+    public static MenuItem typeSearch(Activity activity, String query, boolean submit) {
+        MenuItem item = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+        item.expandActionView();
+        ((SearchView) item.getActionView()).setQuery(query, submit);
+        return item;
+    }
+
+    /** Taps the row's menu button (an album's or playlist's row opens its menu from the download button). */
+    public static void openRowMenu(View row) {
+        View button = row.findViewById(R.id.menu_image_button);
+        (button != null ? button : row.findViewById(R.id.download_image_button)).performClick();
+        idle();
+    }
+
+    /** The first view of the type in the tree under the view (the view itself included), or null. */
+    public static <T extends View> T findView(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = findView(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Makes a client's call and runs the main looper, where Ion answers, until its callback came: {error, value}. */
+    public static <T> Object[] answer(Consumer<BiConsumer<Exception, T>> call) {
+        AtomicReference<Object[]> answer = new AtomicReference<>();
+        call.accept((e, value) -> answer.set(new Object[]{e, value}));
+        if (!waitFor(() -> answer.get() != null, 10000)) {
+            throw new AssertionError("no answer");
+        }
+        return answer.get();
     }
 }

@@ -9,16 +9,12 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.support.v4.media.session.PlaybackStateCompat;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
@@ -93,8 +89,8 @@ public class DeezerScreensTest {
     @Test
     public void signInByWebAndArlAndSignOut() {
         run.openDrawerEntry(activity, "Settings");
-        openPreference("screen_sources");
-        PreferenceFragmentCompat deezer = openPreference("screen_dzr");
+        AppRun.openPreference(activity, "screen_sources");
+        PreferenceFragmentCompat deezer = AppRun.openPreference(activity, "screen_dzr");
         Preference web = deezer.findPreference("login_dzr");
         Preference byArl = deezer.findPreference("login_dzr_via_arl");
         assertEquals("Not signed in to Deezer", web.getSummary().toString());
@@ -202,7 +198,7 @@ public class DeezerScreensTest {
         Saver.setMusicDirectory(music.getPath());
 
         run.openDrawerEntry(activity, "Deezer: my tracks");
-        menu(list().getChildAt(0));
+        AppRun.openRowMenu(list().getChildAt(0));
         assertNull(AppRun.findTextInWindows(activity, "Add to favourites"));
         choose("Remove from favourites");
         assertEquals("Removed Harbor Lights - Night Market", ShadowToast.getTextOfLatestToast());
@@ -212,45 +208,45 @@ public class DeezerScreensTest {
         run.openDrawerEntry(activity, "Deezer: search");
         search("harbour wall");
         View track = preview(0).getChildAt(0);
-        menu(track);
+        AppRun.openRowMenu(track);
         assertNull(AppRun.findTextInWindows(activity, "Remove from favourites"));
         choose("Add to favourites");
         assertEquals("Added Harbor Lights - Harbour Wall", ShadowToast.getTextOfLatestToast());
-        menu(track);
+        AppRun.openRowMenu(track);
         choose("Copy the link");
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("https://www.deezer.com/track/10001", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-        menu(track);
+        AppRun.openRowMenu(track);
         assertNotNull(AppRun.findTextInWindows(activity, "Remove from favourites"));
         choose("Lyrics");
         AlertDialog lyrics = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(((TextView) lyrics.findViewById(android.R.id.message)).getText().toString().startsWith("Stone on stone"));
         lyrics.dismiss();
-        menu(track);
+        AppRun.openRowMenu(track);
         choose("File size and bitrate");
         assertTrue(((TextView) track.findViewById(R.id.file_size_and_bitrate_text_view)).getText().toString().matches("\\d+[.,]\\d/\\d+"));
-        menu(track);
+        AppRun.openRowMenu(track);
         choose("Save as MP3");
-        menu(track);
+        AppRun.openRowMenu(track);
         choose("Save as FLAC");
         assertTrue(AppRun.waitFor(() -> saved(music).containsAll(Arrays.asList("Harbor Lights - Harbour Wall.mp3", "Harbor Lights - Harbour Wall.flac")), 10000));
 
-        menu(track);
+        AppRun.openRowMenu(track);
         choose("Open album");
         assertEquals("Low Tide Letters", activity.getTitle().toString());
-        menu(list().getChildAt(0));
+        AppRun.openRowMenu(list().getChildAt(0));
         choose("Open artist");
         assertEquals("Harbor Lights", activity.getTitle().toString());
         assertEquals(Arrays.asList("Low Tide Letters", "Paper Lanterns"), titles());
-        menu(list().getChildAt(0));
+        AppRun.openRowMenu(list().getChildAt(0));
         choose("Add to favourites");
         assertEquals("Added Low Tide Letters", ShadowToast.getTextOfLatestToast());
         run.openDrawerEntry(activity, "Deezer: my artists");
-        menu(list().getChildAt(1));
+        AppRun.openRowMenu(list().getChildAt(1));
         choose("Remove from favourites");
         assertEquals("Removed Ostrich Parade", ShadowToast.getTextOfLatestToast());
         run.openDrawerEntry(activity, "Deezer: my playlists");
-        menu(list().getChildAt(0));
+        AppRun.openRowMenu(list().getChildAt(0));
         choose("Remove from favourites");
         assertEquals("Removed Road Trip Mix", ShadowToast.getTextOfLatestToast());
     }
@@ -273,30 +269,18 @@ public class DeezerScreensTest {
                 && TrackCacheManager.getCacheState(tapped) == TrackCacheManager.CacheState.FULLY_CACHED, 10000));
     }
 
-    private PreferenceFragmentCompat openPreference(String key) {
-        ((PreferenceFragmentCompat) current()).findPreference(key).performClick();
-        AppRun.idle();
-        return (PreferenceFragmentCompat) current();
-    }
-
     private void search(String query) {
-        MenuItem item = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
-        item.expandActionView();
-        ((SearchView) item.getActionView()).setQuery(query, false);
+        AppRun.typeSearch(activity, query, false);
         AppRun.waitFor(() -> false, 2500);
-    }
-
-    private Fragment current() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     private RecyclerView list() {
         AppRun.idle();
-        return current().requireView().findViewById(R.id.recycler_view);
+        return AppRun.shown(activity).requireView().findViewById(R.id.recycler_view);
     }
 
     private View section(int kind) {
-        RecyclerView sections = current().requireView().findViewById(R.id.recycler);
+        RecyclerView sections = AppRun.shown(activity).requireView().findViewById(R.id.recycler);
         sections.scrollToPosition(kind);
         AppRun.idle();
         return sections.findViewHolderForAdapterPosition(kind).itemView;
@@ -320,13 +304,6 @@ public class DeezerScreensTest {
     private void back() {
         activity.onBackPressed();
         AppRun.settle();
-    }
-
-    /** Taps the row's menu button (a playlist's or album's is its download button). */
-    private static void menu(View row) {
-        View button = row.findViewById(R.id.menu_image_button);
-        (button != null ? button : row.findViewById(R.id.download_image_button)).performClick();
-        AppRun.idle();
     }
 
     private static void choose(String entry) {

@@ -8,14 +8,10 @@ import static org.junit.Assert.assertTrue;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.media.MediaFormat;
 import android.support.v4.media.session.PlaybackStateCompat;
-import android.view.MenuItem;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.Toolbar;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
@@ -41,10 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -83,14 +76,6 @@ public class SoundCloudScreensTest {
 
     @Before
     public void start() {
-        // An mp3 decoder for the player: Robolectric has none of its own.
-        MediaFormat format = MediaFormat.createAudioFormat("audio/mpeg", 44100, 2);
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.mp3.decoder").setIsEncoder(false)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).build()).build());
-        ShadowMediaCodec.addDecoder("test.mp3.decoder", new ShadowMediaCodec.CodecConfig(100000, 100000, (in, out) -> {
-            out.put(new byte[Math.min(out.remaining(), 4096)]);
-            in.position(in.limit());
-        }));
         // Robolectric copies a cover picture pixel by pixel each time the session's metadata is
         // read, which takes minutes; none of these screens needs it.
         Prefs.setShowArtOnLockscreen(false);
@@ -107,8 +92,8 @@ public class SoundCloudScreensTest {
     @Test
     public void signInFromTheSettingsShowsInTheSummaryAndSignOutEndsIt() {
         run.openDrawerEntry(activity, "Settings");
-        openPreference("screen_sources");
-        PreferenceFragmentCompat soundCloud = openPreference("screen_sc");
+        AppRun.openPreference(activity, "screen_sources");
+        PreferenceFragmentCompat soundCloud = AppRun.openPreference(activity, "screen_sc");
         Preference login = soundCloud.findPreference("login_sc");
         String signedIn = activity.getString(R.string.sc_logged_in);
         String signedOut = activity.getString(R.string.sc_not_logged_in);
@@ -266,20 +251,12 @@ public class SoundCloudScreensTest {
                 && run.service.get().getPlaybackState() == PlaybackStateCompat.STATE_PLAYING, 15000));
     }
 
-    private PreferenceFragmentCompat openPreference(String key) {
-        ((PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.container)).findPreference(key).performClick();
-        AppRun.idle();
-        return (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
     /**
      * Types the query into the toolbar's search box and waits until the section of the given kind
      * (0 tracks, 1 playlists, 2 albums) shows results.
      */
     private void search(String query, int kind) {
-        MenuItem item = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
-        item.expandActionView();
-        ((SearchView) item.getActionView()).setQuery(query, false);
+        AppRun.typeSearch(activity, query, false);
         AppRun.settle();
         assertTrue(AppRun.waitFor(() -> sectionRow(kind) != null && section(kind).getChildCount() > 0, 10000));
     }

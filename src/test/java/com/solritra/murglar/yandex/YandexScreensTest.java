@@ -12,15 +12,11 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -87,10 +83,8 @@ public class YandexScreensTest {
     public void settingsSignInShowsTheAccountAndSignOutClearsIt() {
         start(false);
         open("Settings");
-        preference("screen_sources").performClick();
-        AppRun.idle();
-        preference("screen_ynd").performClick();
-        AppRun.idle();
+        AppRun.openPreference(activity, "screen_sources");
+        AppRun.openPreference(activity, "screen_ynd");
         assertEquals("Not signed in to Yandex Music", preference("login_ynd").getSummary().toString());
 
         preference("login_ynd").performClick();
@@ -105,7 +99,7 @@ public class YandexScreensTest {
         open("Yandex: my tracks");
         assertEquals("Not signed in to Yandex Music", ShadowToast.getTextOfLatestToast());
         assertEquals(0, modelCount());
-        assertTrue(texts(current().requireView()).contains("Could not load the list. Tap for details."));
+        assertTrue(texts(AppRun.shown(activity).requireView()).contains("Could not load the list. Tap for details."));
     }
 
     /**
@@ -129,10 +123,10 @@ public class YandexScreensTest {
 
         showAll(1);
         tap(list(), 0);
-        assertTrue(current() instanceof YandexArtistAlbumsFragment);
+        assertTrue(AppRun.shown(activity) instanceof YandexArtistAlbumsFragment);
         assertEquals(Arrays.asList("Slow Orbit", "Tidewater", "Night Ferry"), titles(list()));
         tap(list(), 2);
-        assertTrue(current() instanceof YandexAlbumTracksFragment);
+        assertTrue(AppRun.shown(activity) instanceof YandexAlbumTracksFragment);
         assertEquals("Night Ferry", activity.getTitle().toString());
         assertEquals(4, list().getAdapter().getItemCount());
         back();
@@ -150,7 +144,7 @@ public class YandexScreensTest {
         assertEquals(Arrays.asList("Late Night Jazz"), titles(section(3)));
         showAll(3);
         tap(list(), 0);
-        assertTrue(current() instanceof YandexPlaylistTracksFragment);
+        assertTrue(AppRun.shown(activity) instanceof YandexPlaylistTracksFragment);
         assertEquals(Arrays.asList("Brass Weather", "Long Way Round", "Copper Blues", "Signal Garden"), titles(list()));
     }
 
@@ -298,15 +292,13 @@ public class YandexScreensTest {
     }
 
     private void search(String query) {
-        MenuItem item = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
-        item.expandActionView();
-        ((SearchView) item.getActionView()).setQuery(query, true);
+        AppRun.typeSearch(activity, query, true);
         AppRun.settle();
         layout();
     }
 
     private void showAll(int section) {
-        RecyclerView sections = current().requireView().findViewById(R.id.recycler);
+        RecyclerView sections = AppRun.shown(activity).requireView().findViewById(R.id.recycler);
         sections.scrollToPosition(section);
         layout();
         sections.findViewHolderForAdapterPosition(section).itemView.findViewById(R.id.view_all_button).performClick();
@@ -335,10 +327,7 @@ public class YandexScreensTest {
     private void openMenu(RecyclerView list, int row) {
         list.scrollToPosition(row);
         layout();
-        View itemView = list.findViewHolderForAdapterPosition(row).itemView;
-        View button = itemView.findViewById(R.id.menu_image_button);
-        (button != null ? button : itemView.findViewById(R.id.download_image_button)).performClick();
-        AppRun.idle();
+        AppRun.openRowMenu(list.findViewHolderForAdapterPosition(row).itemView);
     }
 
     private void menu(RecyclerView list, int row, String title) {
@@ -372,20 +361,12 @@ public class YandexScreensTest {
 
     // ---- what is on the screen ----
 
-    private Fragment current() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
-    private PreferenceFragmentCompat settings() {
-        return (PreferenceFragmentCompat) current();
-    }
-
     private androidx.preference.Preference preference(String key) {
-        return settings().findPreference(key);
+        return ((PreferenceFragmentCompat) AppRun.shown(activity)).findPreference(key);
     }
 
     private RecyclerView list() {
-        return current().requireView().findViewById(R.id.recycler_view);
+        return AppRun.shown(activity).requireView().findViewById(R.id.recycler_view);
     }
 
     /** The rows of a list, without the paging footer. */
@@ -399,7 +380,7 @@ public class YandexScreensTest {
 
     /** The list in one section of the search screen (tracks, artists, albums, playlists). */
     private RecyclerView section(int section) {
-        RecyclerView sections = current().requireView().findViewById(R.id.recycler);
+        RecyclerView sections = AppRun.shown(activity).requireView().findViewById(R.id.recycler);
         sections.scrollToPosition(section);
         layout();
         return sections.findViewHolderForAdapterPosition(section).itemView.findViewById(R.id.brief_search_result_recycler_view);

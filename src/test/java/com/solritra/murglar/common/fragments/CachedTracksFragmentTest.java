@@ -23,7 +23,7 @@ import stubserver.StubServer;
 public class CachedTracksFragmentTest {
 
     static BaseListFragment<?, ?> shown(AppRun run) {
-        return (BaseListFragment<?, ?>) run.activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        return (BaseListFragment<?, ?>) AppRun.shown(run.activity);
     }
 
     @Test

@@ -13,8 +13,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.view.ActionMode;
-import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.Toolbar;
 
 import com.solritra.murglar.AppRun;
 import com.solritra.murglar.R;
@@ -89,9 +87,7 @@ public class ListJobsTest {
     @Test
     public void theSearchBoxFiltersTheShownList() {
         BaseListFragment<?, ?> list = open("vk", "VK: my tracks");
-        MenuItem search = ((Toolbar) run.activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
-        search.expandActionView();
-        ((SearchView) search.getActionView()).setQuery("tide", false);
+        MenuItem search = AppRun.typeSearch(run.activity, "tide", false);
         assertTrue(AppRun.waitFor(() -> list.modelAdapter.getAdapterItemCount() == 1, 5000));
         assertNotNull(AppRun.findText(list.recyclerView, "Low Tide"));
 

@@ -103,7 +103,7 @@ public class SettingsFragmentTest {
     }
 
     private SettingsFragment current() {
-        return (SettingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        return (SettingsFragment) AppRun.shown(activity);
     }
 
     private SettingsFragment openSettingsFromDrawer() {
@@ -215,7 +215,7 @@ public class SettingsFragmentTest {
                 startScreen.getSummary().toString());
         assertEquals(activity.getString(R.string.lists_title_local), startScreen.getEntries()[0].toString());
         MusicActivity next = start();
-        assertTrue(entry.fragment.isInstance(next.getSupportFragmentManager().findFragmentById(R.id.container)));
+        assertTrue(entry.fragment.isInstance(AppRun.shown(next)));
 
         // The restart ends the process; here the exit is stopped at the security manager.
         SecurityManager previous = System.getSecurityManager();

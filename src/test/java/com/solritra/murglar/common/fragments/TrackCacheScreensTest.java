@@ -65,7 +65,7 @@ public class TrackCacheScreensTest {
         try {
             AppRun run = new AppRun(server);
             MusicActivity activity = run.startMain("vk", "VK: my tracks");
-            BaseListFragment<?, ?> fragment = (BaseListFragment<?, ?>) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+            BaseListFragment<?, ?> fragment = (BaseListFragment<?, ?>) AppRun.shown(activity);
             RecyclerView list = fragment.recyclerView;
 
             list.getChildAt(1).findViewById(R.id.menu_image_button).performClick();
@@ -83,7 +83,7 @@ public class TrackCacheScreensTest {
             assertTrue(cached(track(fragment, 3)));
 
             run.openDrawerEntry(activity, "Cached tracks");
-            CachedTracksFragment cachedScreen = (CachedTracksFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+            CachedTracksFragment cachedScreen = (CachedTracksFragment) AppRun.shown(activity);
             assertEquals(3, cachedScreen.fastAdapter.getItemCount());
             // The rows are laid out on the next frames.
             AppRun.runFor(500);

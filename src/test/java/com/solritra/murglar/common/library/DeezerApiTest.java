@@ -3,14 +3,13 @@ package com.solritra.murglar.common.library;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.annimon.stream.Stream;
+import com.solritra.murglar.AppRun;
 import com.annimon.stream.function.BiConsumer;
 import com.annimon.stream.function.Consumer;
 
@@ -22,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -197,28 +195,14 @@ public class DeezerApiTest {
         }
     }
 
-    private boolean signIn(Activity activity, String arl) throws Exception {
-        Boolean result = this.<Boolean>awaitValue(cb -> DeezerApi.loginViaArl(activity, cb), () -> {
-            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-            findEditText(dialog.getWindow().getDecorView()).setText(arl);
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        });
-        return result;
-    }
-
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+    private boolean signIn(Activity activity, String arl) {
+        AtomicReference<Boolean> result = new AtomicReference<>();
+        DeezerApi.loginViaArl(activity, result::set);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AppRun.findView(dialog.getWindow().getDecorView(), EditText.class).setText(arl);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue("no answer in time", AppRun.waitFor(() -> result.get() != null, 10000));
+        return result.get();
     }
 
     private static List<String> trackIds(List<TrackDzr> tracks) {
@@ -235,32 +219,12 @@ public class DeezerApiTest {
     }
 
     /** Runs call and idles the main looper (where Ion delivers) until the callback came. */
+    @SuppressWarnings("unchecked")
     private <T> T await(Consumer<BiConsumer<Exception, T>> call) throws Exception {
-        AtomicReference<Exception> error = new AtomicReference<>();
-        T result = this.<T>awaitValue(done -> call.accept((e, value) -> {
-            error.set(e);
-            done.accept(value);
-        }), () -> { });
-        if (error.get() != null) {
-            throw error.get();
+        Object[] answer = AppRun.answer(call);
+        if (answer[0] != null) {
+            throw (Exception) answer[0];
         }
-        return result;
-    }
-
-    private <T> T awaitValue(Consumer<Consumer<T>> call, Runnable afterCall) throws Exception {
-        AtomicReference<T> result = new AtomicReference<>();
-        boolean[] done = {false};
-        call.accept(value -> {
-            result.set(value);
-            done[0] = true;
-        });
-        afterCall.run();
-        long end = System.currentTimeMillis() + 10000;
-        while (!done[0]) {
-            assertTrue("no answer in time", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(5);
-        }
-        return result.get();
+        return (T) answer[1];
     }
 }

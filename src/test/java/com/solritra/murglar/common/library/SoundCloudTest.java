@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -21,6 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.annimon.stream.Stream;
 import com.annimon.stream.function.BiConsumer;
 import com.annimon.stream.function.Consumer;
+import com.solritra.murglar.AppRun;
 import com.solritra.murglar.R;
 
 import org.junit.AfterClass;
@@ -152,44 +151,19 @@ public class SoundCloudTest {
         AtomicReference<Boolean> result = new AtomicReference<>();
         SoundCloudApi.loginViaToken(activity, result::set);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        findEditText(dialog.getWindow().getDecorView()).setText(token);
+        AppRun.findView(dialog.getWindow().getDecorView(), EditText.class).setText(token);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return result.get();
     }
 
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /**
      * Runs the main looper, where Ion answers, until the callback has run; fails on its error.
      */
+    @SuppressWarnings("unchecked")
     private <T> T await(Consumer<BiConsumer<Exception, T>> call) {
-        AtomicReference<Exception> error = new AtomicReference<>();
-        AtomicReference<T> value = new AtomicReference<>();
-        AtomicReference<Boolean> done = new AtomicReference<>(false);
-        call.accept((e, t) -> {
-            error.set(e);
-            value.set(t);
-            done.set(true);
-        });
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.get() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.yield();
-        }
-        assertTrue("no answer", done.get());
-        assertNull(error.get());
-        return value.get();
+        Object[] answer = AppRun.answer(call);
+        assertNull(answer[0]);
+        return (T) answer[1];
     }
 }

@@ -1,20 +1,17 @@
 package com.solritra.murglar.common.library;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.annimon.stream.function.BiConsumer;
+import com.solritra.murglar.AppRun;
 import com.annimon.stream.function.Consumer;
 import com.koushikdutta.async.http.Headers;
 import com.koushikdutta.ion.Ion;
@@ -132,25 +129,10 @@ public class VkApiTest {
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         assertTrue(callConsumer(cb -> {
             VkApi.login(activity, cb);
-            WebView webView = findWebView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+            WebView webView = AppRun.findView(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
             assertEquals(server.getBaseUrl() + "/m.vk.com/login", shadowOf(webView).getLastLoadedUrl());
             shadowOf(webView).getWebViewClient().onPageFinished(webView, server.getBaseUrl() + "/m.vk.com/");
         }));
-    }
-
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static final class Result<T> {
@@ -158,15 +140,12 @@ public class VkApiTest {
         T value;
     }
 
+    @SuppressWarnings("unchecked")
     private static <T> Result<T> call(Consumer<BiConsumer<Exception, T>> request) {
-        AtomicReference<Result<T>> answer = new AtomicReference<>();
-        request.accept((e, value) -> {
-            Result<T> result = new Result<>();
-            result.error = e;
-            result.value = value;
-            answer.set(result);
-        });
-        Result<T> result = await(answer);
+        Object[] answer = AppRun.answer(request);
+        Result<T> result = new Result<>();
+        result.error = (Exception) answer[0];
+        result.value = (T) answer[1];
         if (result.value != null) {
             assertNull(result.error);
         }
@@ -184,22 +163,7 @@ public class VkApiTest {
     private static boolean callConsumer(Consumer<Consumer<Boolean>> request) {
         AtomicReference<Boolean> answer = new AtomicReference<>();
         request.accept(answer::set);
-        return await(answer);
-    }
-
-    /**
-     * Ion answers on the main looper, which runs only when the test lets it.
-     */
-    private static <T> T await(AtomicReference<T> answer) {
-        for (int i = 0; i < 1000 && answer.get() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        assertNotNull("no answer", answer.get());
+        assertTrue("no answer", AppRun.waitFor(() -> answer.get() != null, 10000));
         return answer.get();
     }
 }

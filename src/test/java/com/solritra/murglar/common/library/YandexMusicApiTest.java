@@ -6,6 +6,7 @@ import android.content.Context;
 import com.annimon.stream.function.BiConsumer;
 import com.annimon.stream.function.Consumer;
 import com.koushikdutta.ion.Ion;
+import com.solritra.murglar.AppRun;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,11 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import stubserver.StubServer;
 
@@ -171,8 +170,8 @@ public class YandexMusicApiTest {
         return ids;
     }
 
-    private <T> T await(Consumer<BiConsumer<Exception, T>> call) throws InterruptedException {
-        Object[] answer = answer(call);
+    private <T> T await(Consumer<BiConsumer<Exception, T>> call) {
+        Object[] answer = AppRun.answer(call);
         if (answer[0] != null) {
             throw new AssertionError((Exception) answer[0]);
         }
@@ -180,19 +179,8 @@ public class YandexMusicApiTest {
         return (T) answer[1];
     }
 
-    private <T> Exception awaitError(Consumer<BiConsumer<Exception, T>> call) throws InterruptedException {
-        return (Exception) answer(call)[0];
+    private <T> Exception awaitError(Consumer<BiConsumer<Exception, T>> call) {
+        return (Exception) AppRun.answer(call)[0];
     }
 
-    /** Makes the call and runs the main looper, where Ion delivers, until the callback has run. */
-    private <T> Object[] answer(Consumer<BiConsumer<Exception, T>> call) throws InterruptedException {
-        AtomicReference<Object[]> answer = new AtomicReference<>();
-        call.accept((e, value) -> answer.set(new Object[]{e, value}));
-        for (int i = 0; i < 1000 && answer.get() == null; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertNotNull("no answer", answer.get());
-        return answer.get();
-    }
 }

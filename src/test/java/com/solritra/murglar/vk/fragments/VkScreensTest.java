@@ -2,24 +2,15 @@ package com.solritra.murglar.vk.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.media.MediaFormat;
 import android.support.v4.media.session.PlaybackStateCompat;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AbsListView;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -42,10 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -256,14 +244,6 @@ public class VkScreensTest {
      */
     @Test
     public void tapPlaysTheTrack() {
-        // An mp3 decoder for the player: Robolectric has none of its own.
-        MediaFormat format = MediaFormat.createAudioFormat("audio/mpeg", 44100, 2);
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.mp3.decoder").setIsEncoder(false)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).build()).build());
-        ShadowMediaCodec.addDecoder("test.mp3.decoder", new ShadowMediaCodec.CodecConfig(100000, 100000, (in, out) -> {
-            out.put(new byte[Math.min(out.remaining(), 4096)]);
-            in.position(in.limit());
-        }));
         signIn();
         open("VK: my tracks");
         // a row without a cover: Robolectric's bitmaps in the session's metadata are slow to copy
@@ -283,17 +263,10 @@ public class VkScreensTest {
         run.openDrawerEntry(activity, title);
     }
 
-    private Fragment current() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
     private PreferenceFragmentCompat openVkSettings() {
         open("Settings");
-        ((PreferenceFragmentCompat) current()).findPreference("screen_sources").performClick();
-        AppRun.idle();
-        ((PreferenceFragmentCompat) current()).findPreference("screen_vk").performClick();
-        AppRun.idle();
-        return (PreferenceFragmentCompat) current();
+        AppRun.openPreference(activity, "screen_sources");
+        return AppRun.openPreference(activity, "screen_vk");
     }
 
     private static void signOut(PreferenceFragmentCompat vk) {
@@ -304,19 +277,17 @@ public class VkScreensTest {
     }
 
     private void search(String query) {
-        MenuItem item = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
-        item.expandActionView();
-        ((SearchView) item.getActionView()).setQuery(query, false);
+        AppRun.typeSearch(activity, query, false);
         // typing stops for 700 ms before the search starts
         AppRun.waitFor(() -> false, 2500);
     }
 
     private RecyclerView list() {
-        return current().getView().findViewById(R.id.recycler_view);
+        return AppRun.shown(activity).getView().findViewById(R.id.recycler_view);
     }
 
     private boolean shows(int state) {
-        View view = ((MultiStateView) current().getView().findViewById(R.id.multistate_view)).getView(state);
+        View view = ((MultiStateView) AppRun.shown(activity).getView().findViewById(R.id.multistate_view)).getView(state);
         return view != null && view.getVisibility() == View.VISIBLE;
     }
 
@@ -360,7 +331,7 @@ public class VkScreensTest {
     }
 
     private void tap(int id) {
-        current().getView().findViewById(id).performClick();
+        AppRun.shown(activity).getView().findViewById(id).performClick();
         AppRun.settle();
     }
 
@@ -373,32 +344,8 @@ public class VkScreensTest {
      * Opens the row's menu and picks the entry with the given title.
      */
     private void menu(int position, String title) {
-        list().findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.menu_image_button).performClick();
-        AppRun.idle();
-        AbsListView entries = findList(shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView());
-        ListAdapter adapter = entries.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (title.equals(((MenuItem) adapter.getItem(i)).getTitle().toString())) {
-                entries.performItemClick(null, i, adapter.getItemId(i));
-                AppRun.settle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu entry " + title);
-    }
-
-    private static AbsListView findList(View view) {
-        if (view instanceof AbsListView) {
-            return (AbsListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                AbsListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        AppRun.openRowMenu(list().findViewHolderForAdapterPosition(position).itemView);
+        AppRun.tapPopupItem(title);
+        AppRun.settle();
     }
 }
