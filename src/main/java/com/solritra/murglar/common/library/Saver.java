@@ -496,7 +496,7 @@ public final class Saver
         enqueue(playlist.getTracks(), folder, null);
     }
 
-    private static void enqueue(List<? extends BaseTrack> tracks, File folder, Boolean mp3)
+    private static synchronized void enqueue(List<? extends BaseTrack> tracks, File folder, Boolean mp3)
     {
         List<BaseTrack> queue = new ArrayList<>(tracks);
         if (isDownloadFromEnd())
@@ -554,9 +554,12 @@ public final class Saver
             part.delete();
             showError(context, track.getTag(), e);
         }
-        if (executor.getQueue().isEmpty())
+        synchronized (Saver.class)
         {
-            showFinished(context, saved ? track.getTag() : null);
+            if (executor.getQueue().isEmpty())
+            {
+                showFinished(context, saved ? track.getTag() : null);
+            }
         }
     }
 
