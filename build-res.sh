@@ -15,5 +15,8 @@ done
 mkdir -p $t/test-classes
 for a in $t/test-aars/*.aar; do unzip -q -o -p $a classes.jar > $t/test.jar && (cd $t/test-classes && unzip -q -o ../test.jar -x 'META-INF/*'); done
 extra=$(IFS=:; echo "${P[*]}")
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${S[@]}" \
+# R$id.java is the one source of the ids: its names and numbers become aapt's id entries and pins
+r=$t/res-ids/values; mkdir -p $r
+{ echo '<resources>'; sed -n 's/.*public static final int \([A-Za-z0-9_]*\) = \(0x[0-9a-f]*\);.*/    <item type="id" name="\1"\/>\n    <public type="id" name="\1" id="\2"\/>/p' 'src/main/java/com/solritra/murglar/R$id.java'; echo '</resources>'; } > $r/ids.xml
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -S $t/res-ids "${S[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J $t/generated-sources/r -F $t/res.apk --extra-packages "$extra:com.solritra.murglar.common"
