@@ -5,6 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.util.LruCache;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.solritra.murglar.common.app.MurglarApplication;
@@ -49,6 +50,8 @@ public class ArtworkLoader {
         Glide.with(MurglarApplication.getContext())
                 .asBitmap()
                 .load(url)
+                // Within the maximum, and never larger than the source.
+                .downsample(DownsampleStrategy.CENTER_INSIDE)
                 .into(new CustomTarget<Bitmap>(MAX_ART_WIDTH, MAX_ART_HEIGHT) {
                     @Override
                     public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {

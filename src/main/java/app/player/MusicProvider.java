@@ -210,9 +210,10 @@ public class MusicProvider {
         if (track == null) {
             return null;
         }
-        MediaMetadataCompat metadata = track.toMediaMetadataCompat(Prefs.isShowArtOnLockscreen());
+        boolean showArt = Prefs.isShowArtOnLockscreen();
+        MediaMetadataCompat metadata = track.toMediaMetadataCompat(showArt);
         Bitmap[] art = albumArts.get(mediaId);
-        if (art == null) {
+        if (art == null || !showArt) {
             return metadata;
         }
         return new MediaMetadataCompat.Builder(metadata)

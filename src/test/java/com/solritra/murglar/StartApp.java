@@ -14,6 +14,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -30,6 +31,8 @@ import stubserver.StubServer;
  * stand-in server, and writes a screenshot of what is on the screen.
  */
 @RunWith(RobolectricTestRunner.class)
+// A phone's screen, tall enough for the whole player sheet.
+@Config(qualifiers = "w360dp-h760dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class StartApp {
@@ -43,6 +46,19 @@ public class StartApp {
                 DeviceMusic.copyFrom(new java.io.File(System.getProperty("music")));
             }
             View screen = run.startFromLauncher(Boolean.getBoolean("accept"), System.getProperty("login"), System.getProperty("open"));
+            if (System.getProperty("play") != null) {
+                // A tap on the row that shows the text plays it; the player sheet is pulled up,
+                // and the views named by -Dtap (ids, e.g. repeatImageButton) are tapped on it.
+                AppRun.row(screen, System.getProperty("play")).performClick();
+                AppRun.runFor(2000);
+                run.activity.expandSheet();
+                for (String id : System.getProperty("tap", "").split(",")) {
+                    if (!id.isEmpty()) {
+                        screen.findViewById(run.app.getResources().getIdentifier(id, "id", run.app.getPackageName())).performClick();
+                    }
+                }
+                AppRun.runFor(1000);
+            }
             if (Boolean.getBoolean("drawer")) {
                 DrawerLayout drawer = screen.findViewById(R.id.material_drawer_layout);
                 drawer.openDrawer(GravityCompat.START, false);

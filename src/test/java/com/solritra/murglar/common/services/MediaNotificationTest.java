@@ -73,7 +73,8 @@ public class MediaNotificationTest {
             // The cover has replaced the app's icon.
             Bitmap appIcon = BitmapFactory.decodeResource(run.app.getResources(), R.drawable.ic_notification);
             assertFalse(notification.getLargeIcon().getBitmap().sameAs(appIcon));
-            assertNotNull(controller.getMetadata().getBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART));
+            // The cover is within the maximum and not enlarged past its source (500 px at most).
+            assertTrue(controller.getMetadata().getBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART).getWidth() <= 500);
 
             // Play, then next, from the notification.
             // Play and pause wait a double tap's time for a second tap.
@@ -88,17 +89,21 @@ public class MediaNotificationTest {
             assertEquals("Seventh Floor", notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
             AppRun.runFor(500);
             assertNull(controller.getMetadata().getBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART));
+            // Nor for a track whose cover was loaded while the setting was on.
+            controller.getTransportControls().skipToPrevious();
+            assertTrue(showing("Quiet Engines", PlaybackStateCompat.STATE_PLAYING));
+            assertNull(controller.getMetadata().getBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART));
 
             // A headset's button: its key reaches the app as a media-button broadcast.
             run.app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setPackage(run.app.getPackageName())
                     .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)));
             run.deliverStartedServices();
             AppRun.runFor(500);
-            assertTrue(showing("Seventh Floor", PlaybackStateCompat.STATE_PAUSED));
+            assertTrue(showing("Quiet Engines", PlaybackStateCompat.STATE_PAUSED));
 
             notification().actions[3].actionIntent.send();
             run.deliverStartedServices();
-            assertTrue(showing("Seventh Floor", PlaybackStateCompat.STATE_STOPPED));
+            assertTrue(showing("Quiet Engines", PlaybackStateCompat.STATE_STOPPED));
             assertNull(notification());
         } finally {
             server.stop();
