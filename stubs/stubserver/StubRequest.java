@@ -167,7 +167,10 @@ public final class StubRequest {
     }
 
     public void send(int status, String contentType, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        send(status, contentType, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public void send(int status, String contentType, byte[] bytes) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", contentType);
         boolean head = "HEAD".equalsIgnoreCase(getMethod());
         exchange.sendResponseHeaders(status, head || bytes.length == 0 ? -1 : bytes.length);

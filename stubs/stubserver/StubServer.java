@@ -61,7 +61,7 @@ public final class StubServer {
         register(new YandexHandler(root.getAsJsonObject("yandex")));
         register(new DeezerHandler(root.getAsJsonObject("deezer")));
 
-        register(new StorageHandler());
+        register(new StorageHandler(dataDir.resolve("storage")));
 
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         executor = Executors.newCachedThreadPool(r -> {

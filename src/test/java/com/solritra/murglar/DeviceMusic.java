@@ -22,7 +22,7 @@ import java.nio.file.StandardCopyOption;
 
 /**
  * Stands for the system's media provider (the host's part, which Robolectric lacks): at each query
- * it scans the device's external storage for MP3 files, as the media scanner does, into an audio
+ * it scans the device's external storage and public folders for MP3 files, as the media scanner does, into an audio
  * table filled from their ID3 tags, and runs the query on that table.
  */
 public class DeviceMusic extends ContentProvider {
@@ -67,7 +67,13 @@ public class DeviceMusic extends ContentProvider {
         db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY, title TEXT, track INTEGER, year INTEGER, duration INTEGER, "
                 + "_data TEXT, date_modified INTEGER, album_id INTEGER, album TEXT, artist_id INTEGER, artist TEXT, "
                 + "artist_key TEXT, is_music INTEGER)");
-        scan(db, Environment.getExternalStorageDirectory());
+        File storage = Environment.getExternalStorageDirectory();
+        scan(db, storage);
+        // Robolectric keeps the public folders (Music, where Saver writes) apart from the storage root.
+        File publicFolders = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getParentFile();
+        if (!publicFolders.toPath().startsWith(storage.toPath())) {
+            scan(db, publicFolders);
+        }
         try (Cursor rows = db.query("audio", projection, selection, selectionArgs, null, null, sortOrder)) {
             MatrixCursor answer = new MatrixCursor(rows.getColumnNames());
             while (rows.moveToNext()) {

@@ -46,6 +46,10 @@ public class StartApp {
                 DeviceMusic.copyFrom(new java.io.File(System.getProperty("music")));
             }
             View screen = run.startFromLauncher(Boolean.getBoolean("accept"), System.getProperty("login"), System.getProperty("open"));
+            if (System.getProperty("search") != null) {
+                AppRun.typeSearch(run.activity, System.getProperty("search"), true);
+                AppRun.settle();
+            }
             if (System.getProperty("play") != null) {
                 // A tap on the row that shows the text plays it; the player sheet is pulled up,
                 // and the views named by -Dtap (ids, e.g. repeatImageButton) are tapped on it.

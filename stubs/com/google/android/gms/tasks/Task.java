@@ -20,6 +20,11 @@ public class Task<T> {
         return new Task<>(result, true);
     }
 
+    /** A task that failed, as a call the service refused. */
+    public static <T> Task<T> failed() {
+        return new Task<>(null, false);
+    }
+
     public boolean isSuccessful() {
         return successful;
     }

@@ -109,6 +109,10 @@ public class DeezerScreensTest {
         ((EditText) ((ViewGroup) dialog.findViewById(R.id.custom)).getChildAt(0)).setText("a1f0c9e27b3d48e6905c7d12e4b8f3a6");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(AppRun.waitFor(() -> SIGNED_IN.equals(web.getSummary().toString()), 5000));
+
+        // The FLAC switch sets the default the rows' size and bitrate and the downloads follow.
+        deezer.findPreference("flac_by_default").performClick();
+        assertTrue(Saver.isFlacEnabledByDefault());
     }
 
     /**

@@ -119,6 +119,8 @@ public class SoundCloudScreensTest {
     public void searchShowsEachKindWholeListsPageAndResultsOpenOrPlay() {
         run.login(activity, "soundcloud");
         run.openDrawerEntry(activity, "SoundCloud: search");
+        // An empty box shows the empty state.
+        assertTrue(AppRun.findText(AppRun.shown(activity).requireView(), "Nothing here yet").isShown());
         search("drift", 0);
         for (int kind = 0; kind < 3; kind++) {
             assertEquals(3, section(kind).getChildCount());

@@ -142,6 +142,7 @@ public class YandexScreensTest {
 
         search("jazz");
         assertEquals(Arrays.asList("Late Night Jazz"), titles(section(3)));
+        assertTrue(AppRun.findText(AppRun.shown(activity).requireView(), "Playlists").isShown());
         showAll(3);
         tap(list(), 0);
         assertTrue(AppRun.shown(activity) instanceof YandexPlaylistTracksFragment);

@@ -100,7 +100,7 @@ public class MusicActivity extends BaseMediaBrowserActivity implements FragmentT
       new DrawerEntry(201, R.string.search, SCSearchFragment.class),
       new DrawerEntry(202, R.string.uploads, SCMyTracksFragment.class),
       new DrawerEntry(203, R.string.liked_tracks_option, SCMyLikedTracksFragment.class),
-      new DrawerEntry(204, R.string.playlists, SCMyPlaylistsFragment.class),
+      new DrawerEntry(204, R.string.title_sc_my_playlists, SCMyPlaylistsFragment.class),
       new DrawerEntry(205, R.string.history_option, SCMyHistoryFragment.class),
       new DrawerEntry(301, R.string.deezer, DeezerSearchFragment.class),
       new DrawerEntry(302, R.string.my_music_tracks, DeezerMyTracksFragment.class),

@@ -44,6 +44,7 @@ import com.google.gson.JsonObject;
 import com.solritra.murglar.AppRun;
 import com.solritra.murglar.R;
 import com.solritra.murglar.common.activities.MusicActivity;
+import com.solritra.murglar.common.activities.SplashActivity;
 import com.solritra.murglar.common.app.MurglarApplication;
 import com.solritra.murglar.common.library.BaseTrack;
 import com.solritra.murglar.common.library.Saver;
@@ -238,8 +239,8 @@ public class SettingsFragmentTest {
         }
         assertEquals("ru", DeviceInfo.getLanguage());
         Intent restart = shadowOf(MurglarApplication.getInstance()).getNextStartedActivity();
-        assertEquals(activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName()).getComponent(),
-                restart.getComponent());
+        // The app's one launcher.
+        assertEquals(SplashActivity.class.getName(), restart.getComponent().getClassName());
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertEquals("ru", start().getResources().getConfiguration().getLocales().get(0).getLanguage());
     }

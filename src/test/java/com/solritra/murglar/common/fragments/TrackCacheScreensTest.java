@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -81,6 +82,14 @@ public class TrackCacheScreensTest {
             fragment.actionModeHelper.getActionMode().getMenu().performIdentifierAction(R.id.action_cache_selected, 0);
             assertTrue(cached(track(fragment, 2)));
             assertTrue(cached(track(fragment, 3)));
+
+            // A track that cannot be fetched: the toast names it and the error.
+            list.getChildAt(0).performLongClick();
+            AppRun.runFor(300);
+            server.stop();
+            fragment.actionModeHelper.getActionMode().getMenu().performIdentifierAction(R.id.action_cache_selected, 0);
+            assertTrue(AppRun.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast())
+                    .startsWith("Could not cache Quiet Engines: java.net.ConnectException"), 10000));
 
             run.openDrawerEntry(activity, "Cached tracks");
             CachedTracksFragment cachedScreen = (CachedTracksFragment) AppRun.shown(activity);
