@@ -143,10 +143,12 @@ public final class LogUploader {
                 for (int i = 0; i < c_jsonArray.length(); i++) {
                   logContent.put(c_jsonArray.get(i));
                 }
+                // The row is marked for deletion before the limit check, so the row that fills the
+                // batch is deleted with the others and not sent again.
+                removeList.add(c.getString(c.getColumnIndex(DBHelper.FIELD_ID)));
                 if (logContent.length() >= LIMIT_TO_SEND) {
                   break;
                 }
-                removeList.add(c.getString(c.getColumnIndex(DBHelper.FIELD_ID)));
               } catch (JSONException e) {
                 AdsATALog.e("WelviToSDK Log: " + e.getMessage(), e);
               }
