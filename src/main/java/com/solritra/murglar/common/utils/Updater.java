@@ -49,6 +49,7 @@ import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.threeten.bp.LocalDateTime;
@@ -96,6 +97,8 @@ public class Updater {
     private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
 
     private Runnable getUpdatesRunnable;
+    // The pending update check; a run started by a preference change replaces it.
+    private ScheduledFuture<?> nextUpdatesCheck;
     private Runnable getNewsRunnable;
     private Runnable getAboutRunnable;
 
@@ -130,7 +133,12 @@ public class Updater {
 
             // Each run schedules the next one, even when notifications are off, so the check keeps
             // going and picks up a later change of preference.
-            scheduleNextCheck(getUpdatesRunnable);
+            // The pending check is cancelled first, so a run from subscribeForBeta or
+            // showNotifications starts no second chain.
+            if (nextUpdatesCheck != null) {
+                nextUpdatesCheck.cancel(false);
+            }
+            nextUpdatesCheck = scheduleNextCheck(getUpdatesRunnable);
         };
 
         getNewsRunnable = () -> {
@@ -245,9 +253,9 @@ public class Updater {
     }
 
     // Next check in 20 to 30 minutes
-    private void scheduleNextCheck(Runnable runnable) {
+    private ScheduledFuture<?> scheduleNextCheck(Runnable runnable) {
         // nextInt(600) gives 0..599, so the delay is 1200..1799 seconds.
-        executor.schedule(runnable, 1200 + random.nextInt(600), TimeUnit.SECONDS);
+        return executor.schedule(runnable, 1200 + random.nextInt(600), TimeUnit.SECONDS);
     }
 
     private boolean isAlive() {
