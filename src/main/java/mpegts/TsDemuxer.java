@@ -63,6 +63,9 @@ public class TsDemuxer {
             // After close, payloads are dropped instead of queued.
             if (closed)
                 return;
+            // A packet with only an adaptation field has no payload, so nothing is queued.
+            if (packet.payload == null)
+                return;
             queue.add(packet.payload);
         }
 
