@@ -110,13 +110,16 @@ public class SystemUtils {
         InputStreamReader isr = new InputStreamReader(fis);
         BufferedReader reader = new BufferedReader(isr);
         String line;
-        while ((line = reader.readLine()) != null) {
-            // A newline follows every line, including the last.
-            contents.append(line).append('\n');
+        try {
+            while ((line = reader.readLine()) != null) {
+                // A newline follows every line, including the last.
+                contents.append(line).append('\n');
+            }
+        } finally {
+            reader.close();
+            isr.close();
+            fis.close();
         }
-        reader.close();
-        isr.close();
-        fis.close();
         return contents;
     }
 
@@ -205,11 +208,14 @@ public class SystemUtils {
             BufferedReader reader = new BufferedReader(new InputStreamReader(is));
             String line;
             StringBuilder logcat = new StringBuilder();
-            while ((line = reader.readLine()) != null) {
-                logcat.append(line).append('\n');
+            try {
+                while ((line = reader.readLine()) != null) {
+                    logcat.append(line).append('\n');
+                }
+            } finally {
+                is.close();
+                process.destroy();
             }
-            is.close();
-            process.destroy();
             File debugLogFile = null;
             File rootDir = context.getExternalFilesDir(null);
             if (rootDir != null) {
@@ -284,10 +290,13 @@ public class SystemUtils {
             // thrown.
             FileWriter fileWriter = new FileWriter(file, true);
             BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
-            bufferedWriter.append(data);
-            bufferedWriter.newLine();
-            bufferedWriter.close();
-            fileWriter.close();
+            try {
+                bufferedWriter.append(data);
+                bufferedWriter.newLine();
+            } finally {
+                bufferedWriter.close();
+                fileWriter.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
