@@ -49,9 +49,12 @@ public class ProviderRevMob extends BannerProviderBase implements AdPlacement.Ad
 
 		String age = welviToContext.getTargetingParam("age");
 		if (age != null) {
-			// Integer.parseInt throws NumberFormatException on a non-numeric age, which aborts
-			// init before the SDK is initialized.
-			O0OO00O00O0O0O0.setUserAge(Integer.parseInt(age));
+			// Integer.parseInt throws NumberFormatException on a non-numeric age; that age is
+			// then not passed on, and the SDK is still initialized below.
+			try {
+				O0OO00O00O0O0O0.setUserAge(Integer.parseInt(age));
+			} catch (NumberFormatException ignored) {
+			}
 		}
 
         O0OO00O00O0O0O0.init(welviToContext.getContext(), bannerSize.getAppKey());

@@ -35,9 +35,12 @@ public class ProviderRevMob extends InterstitialProviderBase implements AdPlacem
 
         String age = welviToContext.getTargetingParam("age");
         if (age != null) {
-            // A non-numeric age throws NumberFormatException here, and init stops before the SDK
-            // is initialized.
-            O0OO00O00O0O0O0.setUserAge(Integer.parseInt(age));
+            // A non-numeric age throws NumberFormatException here; that age is then not passed
+            // on, and the SDK is still initialized below.
+            try {
+                O0OO00O00O0O0O0.setUserAge(Integer.parseInt(age));
+            } catch (NumberFormatException ignored) {
+            }
         }
 
         O0OO00O00O0O0O0.init(welviToContext.getContext(), getProvider().getAppKey());
