@@ -146,7 +146,7 @@ public class AsyncHttpRequest extends AsyncTask<String,String,String> {
         } catch (IOException e) {
             return null;
         } catch (Throwable e) {
-            // Every failure ends as null. onPostExecute then decides only by statusCode.
+            // Every failure ends as null. onPostExecute then decides by statusCode and the body.
             return null;
         } finally {
             if (urlConnection != null) {
@@ -158,7 +158,7 @@ public class AsyncHttpRequest extends AsyncTask<String,String,String> {
     @Override
     public void onPostExecute(String s) {
         // Only exactly 200 counts as success. Other 2xx codes such as 201 or 204 go to onError.
-        if (statusCode == 200) {
+        if (statusCode == 200 && s != null) {
             listener.onSuccess(statusCode,s);
         } else {
             listener.onError(statusCode, "HTTP " + statusCode, s);
@@ -187,7 +187,8 @@ public class AsyncHttpRequest extends AsyncTask<String,String,String> {
                 buff.close();
             }
         } catch (IOException e) {
-            // do nothing
+            // A read error gives null, so a cut-off body is not taken for the whole one.
+            return null;
         }
         return response.toString();
     }

@@ -80,7 +80,7 @@ public class RequestManager {
         Context androidContext = context.getContext();
         try {
             // pair must be "user:password". If either part is missing, next() throws, the catch
-            // below swallows it, and no request is made.
+            // below reports it to the listener, and no request is made.
             Scanner s = new Scanner(pair);
             s.useDelimiter(":");
             String user = s.next();
@@ -103,7 +103,11 @@ public class RequestManager {
             else
                 task.execute();
 
-        } catch (Exception e) { /*Do nothing*/ }
+        } catch (Exception e) {
+            // Without this the listener would wait for a result that never comes.
+            listener.onTaskError(String.format("The credentials request was not made: %s", e),
+                    ServerResponseStatus.STATUS_UNKNOWN);
+        }
         return null;
     }
 
