@@ -21,6 +21,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.solritra.murglar.R;
 import com.solritra.murglar.common.app.MurglarApplication;
@@ -374,6 +377,13 @@ public class AppUpdater {
         progress.setButton(ProgressDialog.BUTTON_NEGATIVE,
                 DeviceInfo.getString(R.string.str_cancel),
                 (dialog, which) -> cancelDownload(loadTask, dialog, which));
+        // The download and its dialog end with the activity, so a destroyed or recreated one
+        // leaves no shown window behind and is not held by the download's callbacks.
+        ((LifecycleOwner) activity).getLifecycle().addObserver((LifecycleEventObserver) (owner, event) -> {
+            if (event == Lifecycle.Event.ON_DESTROY) {
+                cancelDownload(loadTask, progress, DialogInterface.BUTTON_NEGATIVE);
+            }
+        });
 
         progress.show();
     }
