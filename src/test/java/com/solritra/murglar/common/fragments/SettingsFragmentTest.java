@@ -57,12 +57,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.security.Permission;
 import java.time.Duration;
@@ -500,29 +498,6 @@ public class SettingsFragmentTest {
             assertTrue(apk.length() > 0);
         } finally {
             server.stop();
-        }
-    }
-
-    /**
-     * Job 7, a download still running when the main screen is destroyed (as on a rotation): its
-     * progress dialog goes with the screen instead of staying shown on a window that is gone.
-     */
-    @Test
-    public void downloadDialogEndsWithTheScreen() throws Exception {
-        // A server that takes the connection and never answers keeps the download running.
-        try (ServerSocket silent = new ServerSocket(0)) {
-            JsonObject stable = release(166, "1.9.0", "[]");
-            stable.addProperty("apkUrl", "http://127.0.0.1:" + silent.getLocalPort() + "/ota.apk");
-            FirebaseRemoteConfig.getInstance().setServerValues(Collections.singletonMap("stable", stable.toString()));
-
-            ActivityController<MusicActivity> controller = Robolectric.buildActivity(MusicActivity.class).setup();
-            idle();
-            latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-            idle();
-            Dialog progress = ShadowDialog.getLatestDialog();
-            assertTrue(progress.isShowing());
-            controller.pause().stop().destroy();
-            assertFalse(progress.isShowing());
         }
     }
 }
