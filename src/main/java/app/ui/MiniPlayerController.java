@@ -31,6 +31,7 @@ import me.zhanghai.android.materialprogressbar.MaterialProgressBar;
 /**
  * Mirrors the activity's media controller in a mini player. refresh()/onResume() register the
  * callback, and releaseController() unregisters it.
+ * releaseController() also ends the ticker's thread, and onResume() starts a new one.
  */
 public class MiniPlayerController {
     /**
@@ -57,7 +58,7 @@ public class MiniPlayerController {
     /**
      * Single thread that only fires progress ticks.
      */
-    private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+    private ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
     private Activity activity;
     private ImageButton playButton;
     private ProgressBar progressBar;
@@ -85,6 +86,10 @@ public class MiniPlayerController {
 
     private void onButtonClick(View view) {
         MediaControllerCompat controller = MediaControllerCompat.getMediaController(activity);
+        // Before the activity has connected to the service there is nothing to play or pause.
+        if (controller == null) {
+            return;
+        }
         PlaybackStateCompat state = controller.getPlaybackState();
         // A missing playback state is treated as STATE_NONE.
         int stateCode = state == null ? PlaybackStateCompat.STATE_NONE : state.getState();
@@ -267,6 +272,8 @@ public class MiniPlayerController {
         }
         // Also cancels any cover load still targeting the view.
         Glide.with(coverView.getContext()).clear(coverView);
+        stopProgressTimer();
+        executor.shutdown();
     }
 
     /**
@@ -278,6 +285,9 @@ public class MiniPlayerController {
     }
 
     public void onResume() {
+        if (executor.isShutdown()) {
+            executor = Executors.newSingleThreadScheduledExecutor();
+        }
         refresh();
     }
 }

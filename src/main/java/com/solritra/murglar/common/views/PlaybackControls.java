@@ -29,6 +29,7 @@ import me.zhanghai.android.materialprogressbar.MaterialProgressBar;
 /**
  * Binds the mini player views to the activity's media controller. onStart and onStop must be
  * called in pairs. onStop unregisters the callback and clears the cover image.
+ * onStop also ends the progress thread, and onStart starts a new one.
  */
 public class PlaybackControls {
     /**
@@ -41,7 +42,7 @@ public class PlaybackControls {
      * so that views are changed only on that thread.
      */
     private final Handler handler = new Handler();
-    private final ScheduledExecutorService executorService =
+    private ScheduledExecutorService executorService =
             Executors.newSingleThreadScheduledExecutor();
 
     private ScheduledFuture<?> seekbarUpdateScheduleFuture;
@@ -88,6 +89,10 @@ public class PlaybackControls {
         playPause.setOnClickListener(v -> {
             final MediaControllerCompat controller =
                     MediaControllerCompat.getMediaController(context);
+            // Before the activity has connected to the service there is nothing to play or pause.
+            if (controller == null) {
+                return;
+            }
             PlaybackStateCompat stateObj = controller.getPlaybackState();
             // A missing state counts as NONE, so the first tap starts playback.
             final int state = stateObj == null ? PlaybackStateCompat.STATE_NONE : stateObj.getState();
@@ -112,6 +117,9 @@ public class PlaybackControls {
     }
 
     public void onStart() {
+        if (executorService.isShutdown()) {
+            executorService = Executors.newSingleThreadScheduledExecutor();
+        }
         onConnected();
     }
 
@@ -123,6 +131,8 @@ public class PlaybackControls {
 
         Glide.with(albumArt.getContext())
                 .clear(albumArt);
+        stopProgressBarUpdate();
+        executorService.shutdown();
     }
 
     /**

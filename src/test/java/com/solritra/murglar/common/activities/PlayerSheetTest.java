@@ -1,13 +1,16 @@
 package com.solritra.murglar.common.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
@@ -20,10 +23,21 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.solritra.murglar.AppRun;
 import com.solritra.murglar.R;
 import com.solritra.murglar.common.app.MurglarApplication;
+import com.solritra.murglar.common.library.TestTracks;
+import com.solritra.murglar.common.views.PlaybackControls;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.concurrent.ExecutorService;
+
+import me.zhanghai.android.materialprogressbar.MaterialProgressBar;
 
 import stubserver.StubServer;
 
@@ -109,5 +123,59 @@ public class PlayerSheetTest {
         } finally {
             server.stop();
         }
+    }
+
+    /**
+     * Before the screen has connected to the player service, a tap on the mini player's play
+     * button (or on the older binder's) does nothing.
+     */
+    @Test
+    public void playTappedBeforeTheServiceConnectsDoesNothing() {
+        MusicActivity activity = Robolectric.buildActivity(MusicActivity.class).setup().get();
+        assertNull(MediaControllerCompat.getMediaController(activity));
+        activity.findViewById(R.id.play_pause).performClick();
+
+        ImageButton button = new ImageButton(activity);
+        button.setId(R.id.play_pause);
+        new PlaybackControls(activity, button, new ProgressBar(activity), new TextView(activity), new TextView(activity),
+                new ImageView(activity), new MaterialProgressBar(activity));
+        button.performClick();
+    }
+
+    /**
+     * The mini player's progress thread ends when the screen stops and a new one moves the bar
+     * once the screen is back; the older binder's thread follows its onStop and onStart the same way.
+     */
+    @Test
+    public void progressThreadsEndWhenTheScreenStopsAndComeBackWithIt() throws Exception {
+        StubServer server = StubServer.start(0);
+        try {
+            new AppRun(server).bindService();
+            ActivityController<MusicActivity> screen = Robolectric.buildActivity(MusicActivity.class).setup();
+            MurglarApplication.getMusicProvider().replaceQueue(Collections.singletonList(
+                    TestTracks.local("5", new File("stubs/data/audio/tone-a.mp3").getAbsolutePath())), 0, false);
+            controller = MediaControllerCompat.getMediaController(screen.get());
+            controller.getTransportControls().playFromMediaId("5", null);
+            assertTrue(inState(PlaybackStateCompat.STATE_PLAYING));
+
+            Object miniPlayer = ReflectionHelpers.getField(screen.get(), "miniPlayerController");
+            screen.pause().stop();
+            assertTrue(((ExecutorService) ReflectionHelpers.getField(miniPlayer, "executor")).isShutdown());
+            screen.start().resume();
+            ProgressBar bar = screen.get().findViewById(R.id.playback_progress_bar);
+            int progress = bar.getProgress();
+            assertTrue(AppRun.waitFor(() -> bar.getProgress() > progress, 3000));
+        } finally {
+            server.stop();
+        }
+
+        MusicActivity activity = Robolectric.buildActivity(MusicActivity.class).setup().get();
+        PlaybackControls controls = new PlaybackControls(activity, new ImageButton(activity), new ProgressBar(activity),
+                new TextView(activity), new TextView(activity), new ImageView(activity), new MaterialProgressBar(activity));
+        controls.onStart();
+        controls.onStop();
+        assertTrue(((ExecutorService) ReflectionHelpers.getField(controls, "executorService")).isShutdown());
+        controls.onStart();
+        assertFalse(((ExecutorService) ReflectionHelpers.getField(controls, "executorService")).isShutdown());
     }
 }
