@@ -609,6 +609,11 @@ public class MusicService extends MediaBrowserServiceCompat {
         broadcastStateChange("com.solritra.murglar.playstatechanged");
 
         unregisterReceiver(widgetReceiver);
+        scheduler.shutdownNow();
+        if (receiverRegistered) {
+            receiverRegistered = false;
+            unregisterReceiver(noisyReceiver);
+        }
     }
 
     public BaseTrack getCurrentTrack() {
@@ -734,6 +739,11 @@ public class MusicService extends MediaBrowserServiceCompat {
                 player.setVolume(1f);
             }
 
+            // A player that still runs (a duck, or a gain with no loss before it) has nothing to
+            // resume.
+            if (player.getPlayWhenReady()) {
+                resumeOnFocusGain = false;
+            }
             // Resume is tried once per gain and depends on the headset setting that matches the
             // current output; the flag is cleared whether or not playback resumed.
             if (resumeOnFocusGain) {
