@@ -204,7 +204,9 @@ public class EqualizerActivity extends AppCompatActivity {
   private void setupBassBoost() {
     try {
       // verifica se o Bass Boost está disponível
-      new BassBoost(-1, getTaskId()).setEnabled(false);
+      BassBoost probe = new BassBoost(-1, getTaskId());
+      probe.setEnabled(false);
+      probe.release();
     } catch (RuntimeException e) {
       getEqualizerPrefs().edit().putBoolean("bass-boost", false).apply();
       bassBoostEnabledSwitch.setEnabled(false);
