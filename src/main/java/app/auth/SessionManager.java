@@ -36,7 +36,6 @@ public class SessionManager {
         this.profileCache = new ProfileCache();
         this.store = new SecureSessionStore(api, context.getApplicationContext());
         restoreSession();
-        logout();
     }
 
     private static String buildUserAgent() {

@@ -15,6 +15,11 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 import org.robolectric.RuntimeEnvironment;
 
+import account.LoginState;
+import account.UserProfile;
+import app.auth.SecureSessionStore;
+import app.auth.SessionManager;
+import mpegts2.SystemUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -76,5 +81,18 @@ public class SplashActivityTest {
     assertTrue(activity.isFinishing());
     Intent next = shadowOf(activity).getNextStartedActivity();
     assertEquals(MusicActivity.class.getName(), next.getComponent().getClassName());
+  }
+
+  @Test
+  public void aStoredSessionStaysSignedInAtTheNextStart() {
+    SecureSessionStore store = new SecureSessionStore(SystemUtils.createGson(), RuntimeEnvironment.getApplication());
+    store.setProfile(new UserProfile());
+    store.setSessionToken("token");
+    store.setLoginState(LoginState.LOGGED_IN);
+
+    new SessionManager(RuntimeEnvironment.getApplication());
+
+    assertEquals(LoginState.LOGGED_IN, store.getLoginState());
+    assertEquals("token", store.getSessionToken());
   }
 }
