@@ -57,6 +57,11 @@ public class PlayingRowTest {
         activity.getStateObservable().dispatch(TrackChangeInterface::onTrackStopped);
         assertEquals(View.GONE, indicator(list, 2));
 
+        // A track from outside the list plays: no row of this list is marked.
+        activity.getStateObservable().dispatch(listener -> listener.onTrackChanged("9", true));
+        activity.getStateObservable().dispatch(TrackChangeInterface::onTrackResumed);
+        assertEquals(View.GONE, indicator(list, 2));
+
         // A paused screen no longer listens.
         controller.pause();
         activity.getStateObservable().dispatch(listener -> listener.onTrackChanged("1", true));

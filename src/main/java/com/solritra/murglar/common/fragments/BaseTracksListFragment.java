@@ -38,6 +38,7 @@ public abstract class BaseTracksListFragment<Model extends BaseTrack, Item exten
 
     /**
      * Last item matched in onTrackChanged. The playback callbacks update only this item.
+     * Null when the latest change matched no item of this list.
      */
     private BaseTrackItem currentPlayingItem;
 
@@ -118,6 +119,7 @@ public abstract class BaseTracksListFragment<Model extends BaseTrack, Item exten
         if (newMediaId == null) {
             return;
         }
+        currentPlayingItem = null;
 
         for (Item item : modelAdapter.getAdapterItems()) {
             BaseTrack track = item.getTrack();
@@ -205,6 +207,10 @@ public abstract class BaseTracksListFragment<Model extends BaseTrack, Item exten
             for (int i = 0; i < selectedItems.size() && counter < 30; i++) {
                 BaseTrackItem selectedItem = selectedItems.get(i);
                 BaseTrack track = selectedItem.getTrack();
+                // An item without a track has nothing to update.
+                if (track == null) {
+                    continue;
+                }
 
                 // Only tracks lacking bitrate and file size count toward the limit. Tracks that
                 // already have them are still updated. With 100 selected and the first 10
