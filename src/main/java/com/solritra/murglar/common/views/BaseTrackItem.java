@@ -62,7 +62,7 @@ public abstract class BaseTrackItem<Model extends BaseTrack> extends ModelAbstra
     public void bindView(BaseTrackViewHolder viewHolder, List<Object> payloads) {
         super.bindView(viewHolder, payloads);
         // Stored so later callbacks (menu actions, file size load, download result) can update
-        // this row. It keeps pointing at the last holder bound.
+        // this row. It keeps pointing at the holder until unbindView releases it.
         this.viewHolder = viewHolder;
 
         Model object = getTrack();
@@ -414,6 +414,10 @@ public abstract class BaseTrackItem<Model extends BaseTrack> extends ModelAbstra
     @Override
     public void unbindView(BaseTrackViewHolder holder) {
         super.unbindView(holder);
+        // The holder goes to another item: later callbacks of this one must not repaint it.
+        if (viewHolder == holder) {
+            viewHolder = null;
+        }
 
         // Through the application: rows are also unbound while their activity is destroyed.
         Glide.with(holder.itemView.getContext().getApplicationContext()).clear(holder.cover);

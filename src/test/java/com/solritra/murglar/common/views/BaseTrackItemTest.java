@@ -49,5 +49,9 @@ public class BaseTrackItemTest {
         unsized.bindView(holder, Collections.emptyList());
         assertEquals("", holder.fileSizeAndBitrate.getText().toString());
         assertEquals("Song 3", holder.title.getText().toString());
+
+        // The first row's track starts playing: the holder, now another row's, stays unmarked.
+        local.setPlaying();
+        assertEquals(View.GONE, holder.playingIndicator.getVisibility());
     }
 }
