@@ -66,8 +66,9 @@ public class CachedTracksFragment extends BaseTracksListFragment<BaseTrack, Base
 
         List<BaseTrack> cachedTracks = TrackCacheManager.getCachedTracks();
 
-        // An empty cache shows the empty state and leaves the current list untouched.
+        // An empty cache empties the list and shows the empty state.
         if (cachedTracks.isEmpty()) {
+            resetList();
             showEmptyState();
         } else {
             resetList();

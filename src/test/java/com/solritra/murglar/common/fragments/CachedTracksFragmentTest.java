@@ -56,6 +56,7 @@ public class CachedTracksFragmentTest {
             cached.actionModeHelper.getActionMode().getMenu().performIdentifierAction(R.id.action_decache_selected, 0);
             cached.onRefresh();
             assertEquals(View.VISIBLE, cached.multiStateView.getView(MultiStateView.VIEW_STATE_EMPTY).getVisibility());
+            assertEquals(0, cached.modelAdapter.getAdapterItemCount());
         } finally {
             server.stop();
         }
