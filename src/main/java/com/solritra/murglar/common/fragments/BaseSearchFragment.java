@@ -162,6 +162,8 @@ public abstract class BaseSearchFragment extends BaseFragment {
     public void onDestroyView() {
         super.onDestroyView();
 
+        // A query still waiting for its delay would change the views of the destroyed layout.
+        searchTimer.cancel();
         ViewUtils.clearRecyclerView(recyclerView);
     }
 
