@@ -16,6 +16,10 @@ public class ChangePasswordFragment_ViewBinding implements Unbinder {
     public ChangePasswordFragment_ViewBinding(ChangePasswordFragment target, View source) {
         a_2.c(source, R.id.text_input_layout_old_password, "field 'oldPasswordInputLayout'", TextInputLayout.class);
         // The fragment has no field to receive the bound view
-        throw null;
+    }
+
+    @Override
+    public void unbind() {
+        // Nothing was stored in the fragment, so there is nothing to clear.
     }
 }

@@ -17,6 +17,10 @@ public class ProfileFragment_ViewBinding implements Unbinder {
     public ProfileFragment_ViewBinding(ProfileFragment target, View source) {
         a_2.c(source, R.id.swipe_refresh_layout, "field 'swipeRefreshLayout'", SwipeRefreshLayout.class);
         // The fragment has no field to receive the bound view
-        throw null;
+    }
+
+    @Override
+    public void unbind() {
+        // Nothing was stored in the fragment, so there is nothing to clear.
     }
 }

@@ -16,6 +16,10 @@ public class ResetPasswordFragment_ViewBinding implements Unbinder {
     public ResetPasswordFragment_ViewBinding(ResetPasswordFragment target, View source) {
         a_2.c(source, R.id.text_input_layout_username, "field 'usernameInputLayout'", TextInputLayout.class);
         // The fragment has no field to receive the bound view
-        throw null;
+    }
+
+    @Override
+    public void unbind() {
+        // Nothing was stored in the fragment, so there is nothing to clear.
     }
 }

@@ -7,15 +7,27 @@ import butterknife.Unbinder;
 import com.solritra.murglar.R;
 import com.google.android.material.textfield.TextInputLayout;
 
-import g0.a_2;
+import butterknife.internal.Utils;
 
 /**
  * ButterKnife binding for SignUpFragment, given the fragment and the root view.
  */
 public class SignUpFragment_ViewBinding implements Unbinder {
+    private SignUpFragment target;
+
     public SignUpFragment_ViewBinding(SignUpFragment target, View source) {
-        a_2.c(source, R.id.text_input_layout_username, "field 'usernameInputLayout'", TextInputLayout.class);
-        // The fragment has no field to receive the bound view
-        throw null;
+        this.target = target;
+        target.usernameInputLayout = Utils.findRequiredViewAsType(source, R.id.username_input_layout, "field 'usernameInputLayout'", TextInputLayout.class);
+    }
+
+    @Override
+    public void unbind() {
+        SignUpFragment target = this.target;
+        if (target == null) {
+            return;
+        }
+        this.target = null;
+
+        target.usernameInputLayout = null;
     }
 }
