@@ -82,6 +82,9 @@ public class VkSearchFragment extends BaseTracksListFragment<TrackVk, VkTrackIte
             } else {
                 adapter.add(tracks);
             }
+        } else {
+            // A failed page ends paging like an empty one, so the footer does not load for ever.
+            reset();
         }
     }
 
@@ -117,6 +120,14 @@ public class VkSearchFragment extends BaseTracksListFragment<TrackVk, VkTrackIte
     @Override
     protected boolean isShuffleEnabled() {
         return false;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A search still waiting for typing to pause is dropped with the view; the next keystroke
+        // makes a new Timer.
+        searchTimer.cancel();
     }
 
     @Override

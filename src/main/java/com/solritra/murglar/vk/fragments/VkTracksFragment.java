@@ -60,7 +60,7 @@ abstract public class VkTracksFragment extends BaseTracksListFragment<TrackVk, V
     }
 
     /**
-     * A failed page leaves the list and the scroll listener as they were.
+     * A failed page, like an empty one, calls reset(), so paging ends instead of loading for ever.
      */
     private void appendResults(ModelAdapter<TrackVk, VkTrackItem> adapter, Exception e, List<TrackVk> tracks) {
         if (e == null) {
@@ -70,6 +70,8 @@ abstract public class VkTracksFragment extends BaseTracksListFragment<TrackVk, V
             } else {
                 adapter.add(tracks);
             }
+        } else {
+            reset();
         }
     }
 

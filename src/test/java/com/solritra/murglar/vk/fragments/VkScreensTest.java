@@ -119,6 +119,21 @@ public class VkScreensTest {
     }
 
     /**
+     * Job 2: a further page of results that fails (the server gone) ends paging: the footer goes
+     * instead of loading for ever.
+     */
+    @Test
+    public void searchPageThatFailsEndsPaging() {
+        signIn();
+        open("VK: search");
+        search("e");
+        assertEquals(10, list().getAdapter().getItemCount());
+        serverGone();
+        scrollToEnd();
+        assertEquals(9, list().getAdapter().getItemCount());
+    }
+
+    /**
      * Job 3: my tracks, my wall's tracks, my playlists and a playlist's tracks.
      */
     @Test
@@ -199,6 +214,21 @@ public class VkScreensTest {
     }
 
     /**
+     * Job 5: a further page of the popular list that fails (the server gone) ends paging: the
+     * footer goes instead of loading for ever.
+     */
+    @Test
+    public void popularPageThatFailsEndsPaging() {
+        signIn();
+        open("VK: recommendations");
+        tap(R.id.popular);
+        assertEquals(10, list().getAdapter().getItemCount());
+        serverGone();
+        scrollToEnd();
+        assertEquals(9, list().getAdapter().getItemCount());
+    }
+
+    /**
      * Job 6: a track row's menu: add to and remove from my tracks (with the toast of each outcome),
      * copy the link, the lyrics.
      */
@@ -274,6 +304,12 @@ public class VkScreensTest {
         AppRun.idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRun.idle();
+    }
+
+    private static void serverGone() {
+        StubServer gone = StubServer.start(0);
+        gone.stop();
+        Prefs.setVkBaseUrl(gone.getBaseUrl() + "/");
     }
 
     private void search(String query) {
