@@ -23,6 +23,7 @@ import com.solritra.murglar.AppRun;
 import com.solritra.murglar.R;
 import com.solritra.murglar.common.activities.MusicActivity;
 import com.solritra.murglar.common.app.MurglarApplication;
+import com.solritra.murglar.common.library.DeezerApi;
 import com.solritra.murglar.common.library.Saver;
 import com.solritra.murglar.common.library.TrackDzr;
 
@@ -189,6 +190,23 @@ public class DeezerScreensTest {
         assertEquals(21, history.getAdapter().getItemCount());
         history.scrollToPosition(20);
         assertTrue(AppRun.waitFor(() -> history.getAdapter().getItemCount() == 23, 5000));
+    }
+
+    /**
+     * Job 3: a history page that fails (the server gone) ends paging: the footer goes instead of
+     * loading for ever.
+     */
+    @Test
+    public void historyPageThatFailsEndsPaging() {
+        assertTrue(run.login(activity, "deezer"));
+        run.openDrawerEntry(activity, "Deezer: history");
+        RecyclerView history = list();
+        assertEquals(21, history.getAdapter().getItemCount());
+        StubServer gone = StubServer.start(0);
+        gone.stop();
+        DeezerApi.setBaseUrl(gone.getBaseUrl() + "/");
+        history.scrollToPosition(20);
+        assertTrue(AppRun.waitFor(() -> history.getAdapter().getItemCount() == 20, 5000));
     }
 
     /**

@@ -32,8 +32,8 @@ public class DeezerMyHistoryFragment extends BaseTracksListFragment<TrackDzr, De
     }
 
     /**
-     * Handles a later page. An empty page calls reset() and stops, and a failed page changes
-     * nothing on screen.
+     * Handles a later page. An empty page and a failed page call reset() and stop, so paging
+     * ends instead of loading for ever.
      */
     private void onHistoryPageLoaded(ModelAdapter<TrackDzr, DeezerTrackItem> adapter, Exception exception, List<TrackDzr> list)
     {
@@ -45,7 +45,8 @@ public class DeezerMyHistoryFragment extends BaseTracksListFragment<TrackDzr, De
                 return;
             }
             adapter.add(list);
-        }
+        } else
+            reset();
     }
 
     @Override
