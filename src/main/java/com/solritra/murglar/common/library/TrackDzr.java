@@ -46,10 +46,17 @@ public class TrackDzr extends BaseTrack
     private String gain;
     private String flacDownloadUrl;
     private String bigCoverUrl;
+    /**
+     * Whether fileSize and bitrate hold the FLAC file's values; the other file's (regular or FLAC)
+     * wait in otherFileSize and otherBitrate.
+     */
+    private boolean flacSizeLoaded;
+    private Long otherFileSize;
+    private Integer otherBitrate;
 
     /**
      * Matches writeToParcel: base fields, trackId, flacDownloadUrl, artistId, albumId, albumName,
-     * albumYear, indexInAlbum, hasLyrics as a byte (nonzero means true), lyrics, gain. Both sides
+     * albumYear, indexInAlbum, hasLyrics as a byte (nonzero means true), lyrics, gain, bigCoverUrl. Both sides
      * must change together.
      */
     private TrackDzr(Parcel in)
@@ -66,6 +73,7 @@ public class TrackDzr extends BaseTrack
         hasLyrics = in.readByte() != 0;
         lyrics = in.readString();
         gain = in.readString();
+        bigCoverUrl = in.readString();
     }
 
     TrackDzr(String title, String artistName, long durationMs, String coverUrl, String bigCoverUrl, String trackId,
@@ -156,6 +164,7 @@ public class TrackDzr extends BaseTrack
         dest.writeByte((byte) (hasLyrics ? 1 : 0));
         dest.writeString(lyrics);
         dest.writeString(gain);
+        dest.writeString(bigCoverUrl);
     }
 
     @Override
@@ -264,8 +273,12 @@ public class TrackDzr extends BaseTrack
      */
     public void getFlacFileSizeAndBitrate(Context context, BiConsumer<Exception, BaseTrack> callback)
     {
-        // Shares the cached fileSize and bitrate with getFileSizeAndBitrate. Values already loaded
-        // from the regular download are returned here as they are.
+        // Shares fileSize and bitrate with getFileSizeAndBitrate. The regular file's values are
+        // swapped out first, so only values loaded from the FLAC file are returned here as they are.
+        if (!flacSizeLoaded)
+        {
+            swapFileSizeAndBitrate();
+        }
         if (bitrate != null && fileSize != null)
         {
             callback.accept(null, this);
@@ -292,5 +305,30 @@ public class TrackDzr extends BaseTrack
                 callback.accept(exception, null);
             }
         });
+    }
+
+    @Override
+    public void getFileSizeAndBitrate(Context context, BiConsumer<Exception, BaseTrack> callback)
+    {
+        // The regular file's values are swapped back in before the cache is read.
+        if (flacSizeLoaded)
+        {
+            swapFileSizeAndBitrate();
+        }
+        super.getFileSizeAndBitrate(context, callback);
+    }
+
+    /**
+     * Swaps the cached size and bitrate with those of the other file, regular or FLAC.
+     */
+    private void swapFileSizeAndBitrate()
+    {
+        Long size = fileSize;
+        Integer rate = bitrate;
+        fileSize = otherFileSize;
+        bitrate = otherBitrate;
+        otherFileSize = size;
+        otherBitrate = rate;
+        flacSizeLoaded = !flacSizeLoaded;
     }
 }

@@ -180,6 +180,18 @@ public class DeezerApiTest {
     }
 
     @Test
+    public void flacSizeAndBitrateAreTheFlacFilesAndKeepTheRegularOnes() throws Exception {
+        AlbumDzr album = AlbumDzr.create("9001", "Low Tide Letters");
+        this.<AlbumDzr>await(cb -> DeezerApi.loadAlbumTracks(context, cb, album));
+        TrackDzr first = album.getTracks().get(0);
+        assertEquals(Long.valueOf(24999), this.<BaseTrack>await(cb -> first.getFileSizeAndBitrate(context, cb)).getFileSize());
+        BaseTrack flac = this.<BaseTrack>await(cb -> first.getFlacFileSizeAndBitrate(context, cb));
+        assertEquals(Long.valueOf(36910), flac.getFileSize());
+        assertEquals(Integer.valueOf(144), flac.getBitrate());
+        assertEquals(Long.valueOf(24999), this.<BaseTrack>await(cb -> first.getFileSizeAndBitrate(context, cb)).getFileSize());
+    }
+
+    @Test
     public void lyricsOnlyForTracksThatHaveThem() throws Exception {
         AlbumDzr album = AlbumDzr.create("9001", "Low Tide Letters");
         this.<AlbumDzr>await(cb -> DeezerApi.loadAlbumTracks(context, cb, album));
