@@ -469,6 +469,15 @@ public class MurglarVk {
 
     static String getTrackDownloadUrl(Context context, String trackId, String ownerId, String trackHash, String urlHash)
             throws ExecutionException, InterruptedException {
+        return getTrackDownloadUrl(context, trackId, ownerId, trackHash, urlHash, false);
+    }
+
+    /**
+     * sessionUpdated tells that the session was already updated once for this link: an answer
+     * still without JSON is then an error, as in retryCallFromParams.
+     */
+    private static String getTrackDownloadUrl(Context context, String trackId, String ownerId, String trackHash, String urlHash,
+            boolean sessionUpdated) throws ExecutionException, InterruptedException {
         Response<String> stringResponse = Ion.with(context).load("POST", MUSIC_API_URL)
                 .setBodyParameter("al", "1")
                 .setBodyParameter("act", "reload_audio")
@@ -477,11 +486,14 @@ public class MurglarVk {
         JsonElement jsonElement = getJsonFromStringResponse(stringResponse);
         // Если нет ссылки
         if (jsonElement == null) {
+            if (sessionUpdated) {
+                throw new ExecutionException(new IllegalStateException("Ответ не содержит JSON: " + stringResponse.getResult()));
+            }
             removeRemixQCookies(context);
             // Задаем контрольный запрос на логин - и пробуем получить ссылку еще раз
             //noinspection ResultOfMethodCallIgnored
             Ion.with(context).load("https://login.vk.com").asString().get();
-            return getTrackDownloadUrl(context, trackId, ownerId, trackHash, urlHash);
+            return getTrackDownloadUrl(context, trackId, ownerId, trackHash, urlHash, true);
         }
         List<TrackVk> tracks = createTrackListFromJsonArray(jsonElement.getAsJsonArray());
         processDownloadUrls(tracks, getUserId());
