@@ -28,7 +28,7 @@ public class VkGroupsFragment extends BaseListFragment<GroupVk, VkGroupItem> {
 
     @Override
     protected void loadItems(final ModelAdapter<GroupVk, VkGroupItem> itemsConsumer, final boolean requested) {
-        // Loads that were not requested show the no-results view before the call starts.
+        // Loads that were not requested show the loading view before the call starts.
         if (!requested) {
             showLoading();
         }
