@@ -27,6 +27,7 @@ import com.solritra.murglar.R;
 import com.solritra.murglar.common.activities.MusicActivity;
 import com.solritra.murglar.common.app.MurglarApplication;
 import com.solritra.murglar.common.library.BaseTrack;
+import com.solritra.murglar.common.library.YandexMusicApi;
 import com.solritra.murglar.common.views.BaseArtistItem;
 import com.solritra.murglar.common.views.BasePlaylistItem;
 import com.solritra.murglar.common.views.BaseTrackItem;
@@ -185,6 +186,22 @@ public class YandexScreensTest {
         tap(list(), 1);
         assertEquals("Focus Flow", activity.getTitle().toString());
         assertEquals(5, list().getAdapter().getItemCount());
+    }
+
+    /**
+     * Job 3: a further page of my tracks that fails (the server gone) ends paging: the footer goes
+     * instead of loading for ever.
+     */
+    @Test
+    public void myTracksPageThatFailsEndsPaging() {
+        start(true);
+        open("Yandex: my tracks");
+        assertEquals(11, list().getAdapter().getItemCount());
+        StubServer gone = StubServer.start(0);
+        gone.stop();
+        YandexMusicApi.setBaseUrl(gone.getBaseUrl() + "/");
+        scrollToEnd();
+        assertTrue(AppRun.waitFor(() -> list().getAdapter().getItemCount() == 10, 5000));
     }
 
     /**

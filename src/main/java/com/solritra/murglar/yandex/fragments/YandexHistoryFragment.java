@@ -58,7 +58,7 @@ public class YandexHistoryFragment extends BaseTracksListFragment<TrackYnd, Yand
     }
 
     /**
-     * An empty page calls reset(). A failed page is ignored: nothing is added, no reset and no
+     * An empty page and a failed page call reset(): nothing is added, and there is no
      * error state.
      */
     private void onTracksPageLoaded(ModelAdapter<TrackYnd, YandexTrackItem> sink, Exception exception, List<TrackYnd> tracks) {
@@ -68,6 +68,8 @@ public class YandexHistoryFragment extends BaseTracksListFragment<TrackYnd, Yand
             } else {
                 sink.add(tracks);
             }
+        } else {
+            reset();
         }
     }
 

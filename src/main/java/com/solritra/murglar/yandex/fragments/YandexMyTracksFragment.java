@@ -57,7 +57,7 @@ public class YandexMyTracksFragment extends BaseTracksListFragment<TrackYnd, Yan
     }
 
     /**
-     * An empty page calls reset(). A failed page is ignored: nothing is added, no reset and no
+     * An empty page and a failed page call reset(): nothing is added, and there is no
      * error state.
      */
     private void onTracksPageLoaded(ModelAdapter<TrackYnd, YandexTrackItem> sink, Exception exception, List<TrackYnd> tracks) {
@@ -67,6 +67,8 @@ public class YandexMyTracksFragment extends BaseTracksListFragment<TrackYnd, Yan
             } else {
                 sink.add(tracks);
             }
+        } else {
+            reset();
         }
     }
 
