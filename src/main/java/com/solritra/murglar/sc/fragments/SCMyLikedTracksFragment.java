@@ -66,7 +66,7 @@ public class SCMyLikedTracksFragment extends BaseTracksListFragment<TrackSC, ScT
 
     /**
      * The requested page's results alone are passed to setItems. An empty page ends paging through
-     * reset, and a failed request changes nothing.
+     * reset, and so does a failed request.
      */
     @Override
     protected void onLoadMore(@NonNull ModelAdapter<TrackSC, ScTrackItem> adapter, int page) {
@@ -77,6 +77,8 @@ public class SCMyLikedTracksFragment extends BaseTracksListFragment<TrackSC, ScT
                         } else {
                             adapter.add(results);
                         }
+                    } else {
+                        reset();
                     }
                 },
                 page

@@ -67,7 +67,7 @@ public class SCMyPlaylistsFragment extends BasePlaylistsFragment<PlaylistSC, Bas
     }
 
     /**
-     * An empty page ends paging via reset. Errors are ignored, and a non-empty page goes straight
+     * An empty page and an error end paging via reset, and a non-empty page goes straight
      * to setItems.
      */
     @Override
@@ -79,6 +79,8 @@ public class SCMyPlaylistsFragment extends BasePlaylistsFragment<PlaylistSC, Bas
                         } else {
                             adapter.add(results);
                         }
+                    } else {
+                        reset();
                     }
                 },
                 page

@@ -65,7 +65,7 @@ public class SCMyTracksFragment extends BaseTracksListFragment<TrackSC, ScTrackI
     }
 
     /**
-     * An empty page ends paging through reset. A failed request leaves everything as it was.
+     * An empty page ends paging through reset, and so does a failed request.
      */
     @Override
     protected void onLoadMore(@NonNull ModelAdapter<TrackSC, ScTrackItem> adapter, int page) {
@@ -76,6 +76,8 @@ public class SCMyTracksFragment extends BaseTracksListFragment<TrackSC, ScTrackI
                         } else {
                             adapter.add(results);
                         }
+                    } else {
+                        reset();
                     }
                 },
                 page

@@ -78,7 +78,7 @@ public abstract class VkPlaylistsFragment extends BasePlaylistsFragment<Playlist
 
     private void onMorePlaylistsLoaded(final ModelAdapter<PlaylistVk, VkPlaylistItem> itemsConsumer,
                                        final Exception exception, final List<PlaylistVk> data) {
-        // Only a successful page is handled. An exception here leaves the list as it is and shows
+        // An exception here, like an empty page, calls reset(): the list stays as it is and shows
         // no error.
         if (exception == null) {
             if (data.isEmpty()) {
@@ -87,6 +87,8 @@ public abstract class VkPlaylistsFragment extends BasePlaylistsFragment<Playlist
             } else {
                 itemsConsumer.add(data);
             }
+        } else {
+            reset();
         }
     }
 
