@@ -247,6 +247,15 @@ public class AppRun {
     }
 
     /**
+     * The address of a stand-in server that has stopped, so every request to it fails.
+     */
+    public static String goneServerUrl() {
+        StubServer gone = StubServer.start(0);
+        gone.stop();
+        return gone.getBaseUrl() + "/";
+    }
+
+    /**
      * What the update service holds (stubs/data/remote-config.json: a newer release and news), and
      * its file host on the stand-in server, so the start shows the update and news dialogs.
      */

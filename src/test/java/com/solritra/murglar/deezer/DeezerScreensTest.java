@@ -202,9 +202,7 @@ public class DeezerScreensTest {
         run.openDrawerEntry(activity, "Deezer: history");
         RecyclerView history = list();
         assertEquals(21, history.getAdapter().getItemCount());
-        StubServer gone = StubServer.start(0);
-        gone.stop();
-        DeezerApi.setBaseUrl(gone.getBaseUrl() + "/");
+        DeezerApi.setBaseUrl(AppRun.goneServerUrl());
         history.scrollToPosition(20);
         assertTrue(AppRun.waitFor(() -> history.getAdapter().getItemCount() == 20, 5000));
     }

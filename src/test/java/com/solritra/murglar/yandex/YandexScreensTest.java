@@ -197,9 +197,7 @@ public class YandexScreensTest {
         start(true);
         open("Yandex: my tracks");
         assertEquals(11, list().getAdapter().getItemCount());
-        StubServer gone = StubServer.start(0);
-        gone.stop();
-        YandexMusicApi.setBaseUrl(gone.getBaseUrl() + "/");
+        YandexMusicApi.setBaseUrl(AppRun.goneServerUrl());
         scrollToEnd();
         assertTrue(AppRun.waitFor(() -> list().getAdapter().getItemCount() == 10, 5000));
     }

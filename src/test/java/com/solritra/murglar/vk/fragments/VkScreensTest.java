@@ -236,14 +236,13 @@ public class VkScreensTest {
     public void trackRowMenu() {
         signIn();
         String base = Prefs.getVkBaseUrl();
-        StubServer gone = StubServer.start(0);
-        gone.stop();
+        String gone = AppRun.goneServerUrl();
 
         open("VK: search");
         search("paper");
         menu(0, "Add to my tracks");
         assertEquals("Ola Verne - Paper Moons added to the library", ShadowToast.getTextOfLatestToast());
-        Prefs.setVkBaseUrl(gone.getBaseUrl() + "/");
+        Prefs.setVkBaseUrl(gone);
         menu(0, "Add to my tracks");
         assertEquals("Could not add Ola Verne - Paper Moons", ShadowToast.getTextOfLatestToast());
         Prefs.setVkBaseUrl(base);
@@ -258,7 +257,7 @@ public class VkScreensTest {
 
         open("VK: my tracks");
         assertEquals(Arrays.asList("Paper Moons", "Quiet Engines", "Seventh Floor", "Low Tide", "Harbour Lights"), names());
-        Prefs.setVkBaseUrl(gone.getBaseUrl() + "/");
+        Prefs.setVkBaseUrl(gone);
         menu(0, "Remove from my tracks");
         assertEquals("Could not remove Ola Verne - Paper Moons", ShadowToast.getTextOfLatestToast());
         Prefs.setVkBaseUrl(base);
@@ -307,9 +306,7 @@ public class VkScreensTest {
     }
 
     private static void serverGone() {
-        StubServer gone = StubServer.start(0);
-        gone.stop();
-        Prefs.setVkBaseUrl(gone.getBaseUrl() + "/");
+        Prefs.setVkBaseUrl(AppRun.goneServerUrl());
     }
 
     private void search(String query) {
