@@ -556,7 +556,7 @@ public class AppUpdater {
 
             StringBuilder html = new StringBuilder();
             html.append(String.format("<h5>%s</h5>", DeviceInfo.getString(R.string.updater_about_murglar)))
-                    .append(DeviceInfo.getString(2131690030)).append(": ").append(currentVersionName).append("<br><br>");
+                    .append(DeviceInfo.getString(R.string.version)).append(": ").append(currentVersionName).append("<br><br>");
 
             if (telegramNews != null && !telegramNews.isEmpty()) {
                 html.append(String.format("<a href=%s>%s</a><br><br>", telegramNews, DeviceInfo.getString(R.string.updater_news_in_telegram)));
@@ -621,7 +621,7 @@ public class AppUpdater {
         }
 
         AlertDialog dialog = new AlertDialog.Builder(activityRef.get())
-                .setTitle(DeviceInfo.getString(2131689551))
+                .setTitle(DeviceInfo.getString(R.string.changelog))
                 .setMessage(changelog)
                 .setNegativeButton(DeviceInfo.getString(R.string.updater_ok),
                         (dialog1, id) -> dialog1.cancel())
