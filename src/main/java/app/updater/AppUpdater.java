@@ -108,9 +108,9 @@ public class AppUpdater {
                 newsKey = "newsEn";
             }
 
-            Gson api = SystemUtils.createGson();
+            Gson gson = SystemUtils.createGson();
             String newsJson = remoteConfig.getString(newsKey);
-            news = api.fromJson(newsJson, new TypeToken<List<News>>() {
+            news = gson.fromJson(newsJson, new TypeToken<List<News>>() {
             }.getType());
             if (news.size() < 1) {
                 return;
@@ -146,10 +146,10 @@ public class AppUpdater {
         FlavorData beta;
 
         try {
-            Gson api = SystemUtils.createGson();
-            stable = api.fromJson(remoteConfig.getString("stable"), FlavorData.class);
-            beta = api.fromJson(remoteConfig.getString("beta"), FlavorData.class);
-            updateConfig = api.fromJson(remoteConfig.getString("stable2"), UpdateConfig.class);
+            Gson gson = SystemUtils.createGson();
+            stable = gson.fromJson(remoteConfig.getString("stable"), FlavorData.class);
+            beta = gson.fromJson(remoteConfig.getString("beta"), FlavorData.class);
+            updateConfig = gson.fromJson(remoteConfig.getString("stable2"), UpdateConfig.class);
 
             String flavorName;
             if (isBetaNotificationsEnabled() && beta.getVersionCode() > stable.getVersionCode()) {
@@ -539,9 +539,9 @@ public class AppUpdater {
 
     private CharSequence buildAboutText() {
         try {
-            Gson api = SystemUtils.createGson();
+            Gson gson = SystemUtils.createGson();
             String aboutJson = remoteConfig.getString("about");
-            About about = api.fromJson(aboutJson, About.class);
+            About about = gson.fromJson(aboutJson, About.class);
 
             String telegramNews = about.getTelegramNews();
             String telegramDiscuss;
