@@ -40,7 +40,7 @@ public class TsProgramReader extends BaseReader implements Closeable {
             stream = new TsElementaryStream(this, pkt.streamId, pkt);
             this.streamsByPid.put(pkt.streamId, stream);
         } else {
-            ((TsStream) stream).queuePacket(pkt);
+            stream.queuePacket(pkt);
         }
 
     }
@@ -52,11 +52,11 @@ public class TsProgramReader extends BaseReader implements Closeable {
     public static TsProgramReader open(InputSource source) throws IOException {
         TsDemuxer demuxer = new TsDemuxer(source);
         Set pids = demuxer.getPids();
-        if (((Set) pids).size() == 0) {
+        if (pids.size() == 0) {
             throw new IllegalStateException("The MPEG TS stream contains no programs");
         } else {
             TsProgramReader result = null;
-            Iterator iterator = ((Set) pids).iterator();
+            Iterator iterator = pids.iterator();
 
             while (iterator.hasNext()) {
                 Integer programId = (Integer) iterator.next();

@@ -465,7 +465,7 @@ public class AppUpdater {
     }
 
     private void setLinksClickable(AlertDialog dialog) {
-        TextView textView = (TextView) dialog.findViewById(android.R.id.message);
+        TextView textView = dialog.findViewById(android.R.id.message);
         if (textView == null) {
             return;
         }
