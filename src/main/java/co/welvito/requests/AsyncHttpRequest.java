@@ -9,6 +9,7 @@ import android.util.Log;
 import co.welvito.logger.AdsATALog;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.io.BufferedInputStream;
@@ -211,8 +212,7 @@ public class AsyncHttpRequest extends AsyncTask<String,String,String> {
     }
 
     public static boolean isGooglePlayServicesAvailable(Context context) {
-        // 0 is the success result code
-        return GoogleApiAvailability.loadAd().subs(context)
-                == 0;
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context)
+                == ConnectionResult.SUCCESS;
     }
 }
