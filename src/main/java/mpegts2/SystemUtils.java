@@ -258,11 +258,11 @@ public class SystemUtils {
             if (!logFile.isPresent()) return;
 
             StringBuilder logData = readFile(logFile.get());
-            int dio = 490000;
+            int maxShownLength = 490000;
             String message;
             // Only the last 490000 characters are shown, but the copy button gets the full log.
-            if (logData.length() > dio) {
-                message = logData.substring(logData.length() - dio);
+            if (logData.length() > maxShownLength) {
+                message = logData.substring(logData.length() - maxShownLength);
             } else {
                 message = logData.toString();
             }
