@@ -73,9 +73,8 @@ public class SystemUtils {
     }
 
     public static Gson createGson() {
-        Gson gson = new GsonBuilder().registerTypeAdapter(Instant.class, new InstantSerializerDeserializer())
+        return new GsonBuilder().registerTypeAdapter(Instant.class, new InstantSerializerDeserializer())
                 .registerTypeAdapter(LocalDateTime.class, new LocalDateTimeSerializerDeserializer()).create();
-        return gson;
     }
 
     /**
