@@ -109,8 +109,7 @@ public class TsDemuxer {
     }
 
     private boolean readNextPacket() throws IOException {
-        TsPacket packet;
-        packet = readPacket(source);
+        TsPacket packet = readPacket(source);
 
         if (packet == null)
             return false;

@@ -51,15 +51,14 @@ public class ProviderAvocarrot extends InterstitialProviderBase implements Inter
 
             getProvider().getAppId();
             String appKey = getProvider().getAppKey();
-            String units = appKey;
 
             // Targeting is set before any load call in this pass.
             setTargetingParams();
 
-            InterstitialAd ad = InterstitialAdPool.load(activity, units, this);
+            InterstitialAd ad = InterstitialAdPool.load(activity, appKey, this);
             // Zone values equal to the app key, or to each other, overwrite the same map entry and
             // so share one ad.
-            ads.put(units, ad);
+            ads.put(appKey, ad);
 
             Map<String, String> zoneKeys = getProvider().getZones();
 
