@@ -141,7 +141,7 @@ public class TsDemuxer {
         // When the adaptation field flag is set, its length byte is read and that many bytes are
         // skipped.
         if ((cc_flags & 0x20) != 0) {
-            BufferUtils.skip(header, (header.get() & 0xff) + 1 - 1);
+            BufferUtils.skip(header, header.get() & 0xff);
         }
         // Payload is null when the payload flag 0x10 is clear; otherwise it is this same buffer,
         // positioned at the payload.
