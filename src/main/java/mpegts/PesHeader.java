@@ -11,14 +11,14 @@ public class PesHeader {
     public long pts;
     public long dts;
     public int streamId;
-    public int pid;
+    public int length;
     public long position;
 
-    public PesHeader(ByteBuffer data, long pts, int streamId, int pid, long position, long dts) {
+    public PesHeader(ByteBuffer data, long pts, int streamId, int length, long position, long dts) {
         this.data = data;
         this.pts = pts;
         this.streamId = streamId;
-        this.pid = pid;
+        this.length = length;
         this.position = position;
         this.dts = dts;
     }

@@ -115,7 +115,7 @@ public class PesParser {
         return (sid >= unsigned(0xC0) && sid <= unsigned(0xDF)) || sid == unsigned(0xBD) || sid == unsigned(0xBF);
     }
 
-    public static PesHeader parseOptionalHeader(int b, int pid, int sid, ByteBuffer buffer, long position) {
+    public static PesHeader parseOptionalHeader(int b, int length, int sid, ByteBuffer buffer, long position) {
         long pts, dts;
         // Skips 0xff stuffing bytes before the flags byte.
         while (b == 0xff) {
@@ -140,14 +140,14 @@ public class PesParser {
             throw new RuntimeException("Invalid data");
         }
 
-        return new PesHeader(null, pts, sid, pid, position, dts);
+        return new PesHeader(null, pts, sid, length, position, dts);
     }
 
     /**
      * Timestamps absent from the flags stay -1; header data beyond them is skipped. With
      * headerDataLen 8 and PTS only, 3 bytes are skipped after the PTS.
      */
-    public static PesHeader parseHeaderWithFlags(int byteLen, int pid, int sid, ByteBuffer buffer, long position) {
+    public static PesHeader parseHeaderWithFlags(int b, int length, int sid, ByteBuffer buffer, long position) {
         int flags = buffer.get() & 0xff;
         long pts = -1;
         long dts = -1;
@@ -165,24 +165,24 @@ public class PesParser {
             BufferUtils.skip(buffer, headerDataLen);
         }
 
-        return new PesHeader(null, pts, sid, pid, position, dts);
+        return new PesHeader(null, pts, sid, length, position, dts);
     }
 
     public static PesHeader parsePacketHeader(ByteBuffer buffer, long position) {
         // Reads four bytes and keeps only the last as the stream id; the next two bytes, unsigned,
-        // are passed as pid.
+        // are the packet length.
         int sid = buffer.getInt() & 0xff;
-        int pid = buffer.getShort() & 0xFFFF;
+        int length = buffer.getShort() & 0xFFFF;
 
         // For 0xbf nothing more is read and both timestamps are -1.
         if (sid == 0xbf) {
-            return new PesHeader(null, -1, sid, pid, position, -1);
+            return new PesHeader(null, -1, sid, length, position, -1);
         }
         int b = buffer.get() & 0xff;
         // Top bits '10' select the flags form; any other byte goes to the optional-header form.
         if ((b & 0xc0) == 0x80) {
-            return parseHeaderWithFlags(b, pid, sid, buffer, position);
+            return parseHeaderWithFlags(b, length, sid, buffer, position);
         }
-        return parseOptionalHeader(b, pid, sid, buffer, position);
+        return parseOptionalHeader(b, length, sid, buffer, position);
     }
 }

@@ -136,15 +136,15 @@ public class TsProgramReader extends BaseReader implements Closeable {
                 this.readToNextMarker(lb);
                 PesHeader pesHeader = PesParser.parsePacketHeader(tmp, this.currentPosition());
 
-                // A zero pid field gives no size, so bytes are read marker by marker until the
+                // A zero length gives no size, so bytes are read marker by marker until the
                 // next MPEG stream id marker.
-                if (pesHeader.pid == 0) {
+                if (pesHeader.length == 0) {
                     while (!PesParser.isMpegStreamId(this.currentMarker) && this.readToNextMarker(lb)) {
                     }
                 } else {
-                    // Asks for pid + 6 bytes minus what lb already holds; for example, pid 1000
+                    // Asks for length + 6 bytes minus what lb already holds; for example, length 1000
                     // with 200 bytes in lb asks for 806 more.
-                    this.read(lb, pesHeader.pid - lb.position() + 6);
+                    this.read(lb, pesHeader.length - lb.position() + 6);
                 }
 
                 ((Buffer) tmp).limit(lb.position());
