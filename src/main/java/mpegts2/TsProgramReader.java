@@ -21,7 +21,7 @@ import mpegts.TsDemuxer;
 import sample.MediaSample;
 
 public class TsProgramReader extends BaseReader implements Closeable {
-    private Map<Integer, TsStream> streamsByPid = new HashMap();
+    private Map<Integer, TsStream> streamsById = new HashMap();
     private ReadableByteChannel channel;
     private List<ByteBuffer> bufferPool;
 
@@ -35,10 +35,10 @@ public class TsProgramReader extends BaseReader implements Closeable {
     private void addPacket(PesHeader pkt) throws IOException {
         // The first packet of an id creates its stream and becomes that stream's first queued
         // packet.
-        TsStream stream = this.streamsByPid.get(pkt.streamId);
+        TsStream stream = this.streamsById.get(pkt.streamId);
         if (stream == null) {
             stream = new TsElementaryStream(this, pkt.streamId, pkt);
-            this.streamsByPid.put(pkt.streamId, stream);
+            this.streamsById.put(pkt.streamId, stream);
         } else {
             stream.queuePacket(pkt);
         }
@@ -83,7 +83,7 @@ public class TsProgramReader extends BaseReader implements Closeable {
         // Always reads at least one packet. Stops at two streams, at end of input, or after five
         // packets per known stream; with one stream that is five packets. Every packet read is
         // kept in a stream queue.
-        while (i == 0 || i < this.streamsByPid.size() * 5 && this.streamsByPid.size() < 2) {
+        while (i == 0 || i < this.streamsById.size() * 5 && this.streamsById.size() < 2) {
             PesHeader pkt = this.readPacket(this.obtainBuffer());
             if (pkt == null) {
                 break;
@@ -97,12 +97,12 @@ public class TsProgramReader extends BaseReader implements Closeable {
 
     public List<Object> getPlayableStreams() {
         List<Object> results = new ArrayList();
-        Iterator iterator = this.streamsByPid.values().iterator();
+        Iterator iterator = this.streamsById.values().iterator();
 
         while (iterator.hasNext()) {
             TsStream stream = (TsStream) iterator.next();
             // Only audio stream ids count as playable.
-            if (PesParser.isAudioStreamId(stream.pid)) {
+            if (PesParser.isAudioStreamId(stream.streamId)) {
                 results.add(stream);
             }
         }
@@ -180,8 +180,8 @@ public class TsProgramReader extends BaseReader implements Closeable {
         private MediaSample currentFrame;
 
 
-        public TsElementaryStream(TsProgramReader demux, int pn, PesHeader firstPkt) throws IOException {
-            super(demux, pn, firstPkt);
+        public TsElementaryStream(TsProgramReader demux, int streamId, PesHeader firstPkt) throws IOException {
+            super(demux, streamId, firstPkt);
         }
 
         @Override
@@ -216,7 +216,7 @@ public class TsProgramReader extends BaseReader implements Closeable {
             if (this.packets.size() <= 0) {
                 while (true) {
                     pp = this.owner.readPacket(this.owner.obtainBuffer());
-                    if (pp == null || pp.streamId == this.pid) {
+                    if (pp == null || pp.streamId == this.streamId) {
                         break;
                     }
 
@@ -231,13 +231,13 @@ public class TsProgramReader extends BaseReader implements Closeable {
     }
 
     public static abstract class TsStream implements MediaStream {
-        protected int pid;
+        protected int streamId;
         protected TsProgramReader owner;
         protected List<PesHeader> packets = new ArrayList();
 
-        public TsStream(TsProgramReader owner, int pid, PesHeader firstPkt) throws IOException {
+        public TsStream(TsProgramReader owner, int streamId, PesHeader firstPkt) throws IOException {
             this.owner = owner;
-            this.pid = pid;
+            this.streamId = streamId;
             this.packets.add(firstPkt);
         }
 
