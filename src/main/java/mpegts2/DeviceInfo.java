@@ -46,10 +46,6 @@ public final class DeviceInfo {
         return base.createConfigurationContext(configuration);
     }
 
-    public static Context wrap(Context base) {
-        return wrapContext(base);
-    }
-
     public static String getLanguage() {
         return getLanguage(PreferenceManager.getDefaultSharedPreferences(MurglarApplication.getContext()));
     }

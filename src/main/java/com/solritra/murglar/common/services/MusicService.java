@@ -303,7 +303,7 @@ public class MusicService extends MediaBrowserServiceCompat {
 
     @Override
     protected void attachBaseContext(Context base) {
-        super.attachBaseContext(DeviceInfo.wrap(base));
+        super.attachBaseContext(DeviceInfo.wrapContext(base));
     }
 
     @Override
