@@ -77,13 +77,6 @@ public class SystemUtils {
                 .registerTypeAdapter(LocalDateTime.class, new LocalDateTimeSerializerDeserializer()).create();
     }
 
-    /**
-     * The Gson that Ion parses and writes JSON with.
-     */
-    public static Gson getConfig() {
-        return createGson();
-    }
-
     private static void copyToClipboard(Context context, String text, DialogInterface dialog, int which) {
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         if (clipboard != null) {

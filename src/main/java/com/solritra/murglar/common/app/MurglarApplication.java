@@ -81,7 +81,7 @@ public class MurglarApplication extends MultiDexApplication {
 
         AndroidThreeTen.init(this);
 
-        Ion.getDefault(this).configure().setGson(SystemUtils.getConfig());
+        Ion.getDefault(this).configure().setGson(SystemUtils.createGson());
 
         // NotificationChannel exists only from API 26. Older versions show notifications without
         // channels.
