@@ -1,12 +1,13 @@
-// Local stand-in for the VK / SoundCloud web endpoints, used by the tests and the start command:
-// the contract of one music service's handler inside the stand-in server.
+// Local stand-in for the web endpoints of VK, SoundCloud, Yandex Music, Deezer and Firebase Storage,
+// used by the tests and the start command: the contract of one service's handler inside the
+// stand-in server.
 package stubserver;
 
 import java.io.IOException;
 import java.util.List;
 
 /**
- * Answers the requests of one music service. StubServer routes a request for
+ * Answers the requests of one service. StubServer routes a request for
  * http://localhost:PORT/&lt;host&gt;/&lt;path&gt; to the handler that lists &lt;host&gt;
  * among its hosts. A handler keeps its own in-memory state, loaded from its section of the data
  * file, so each server instance starts fresh.

@@ -1,5 +1,6 @@
-// Local stand-in for the VK / SoundCloud web endpoints, used by the tests and the start command:
-// one request to the stand-in server, with its parameters and cookies, and the ways to answer it.
+// Local stand-in for the web endpoints of VK, SoundCloud, Yandex Music, Deezer and Firebase Storage,
+// used by the tests and the start command: one request to the stand-in server, with its parameters
+// and cookies, and the ways to answer it.
 package stubserver;
 
 import com.google.gson.Gson;

@@ -1,5 +1,6 @@
-// Local stand-in for the VK / SoundCloud web endpoints, used by the tests and the start command:
-// the HTTP server that routes each real host to its service handler and serves the media files.
+// Local stand-in for the web endpoints of VK, SoundCloud, Yandex Music, Deezer and Firebase Storage,
+// used by the tests and the start command: the HTTP server that routes each real host to its
+// service handler and serves the media files.
 package stubserver;
 
 import com.google.gson.JsonObject;
