@@ -25,6 +25,7 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
 
+import com.solritra.murglar.BuildConfig;
 import com.solritra.murglar.R;
 import com.solritra.murglar.common.app.MurglarApplication;
 import com.solritra.murglar.common.utils.updater.About;
@@ -76,8 +77,8 @@ public class AppUpdater {
 
     public AppUpdater(Activity activity) {
         activityRef = new WeakReference<>(activity);
-        currentVersionCode = 165;
-        currentVersionName = "1.8.1_165_stable";
+        currentVersionCode = BuildConfig.VERSION_CODE;
+        currentVersionName = BuildConfig.VERSION_NAME;
 
         Firebase.initialize(activity);
 
