@@ -313,13 +313,6 @@ public class SystemUtils {
         return Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID);
     }
 
-    /**
-     * The id that crash reports are filed under: the device's Android id.
-     */
-    public static String getCrashlyticsId(ContentResolver contentResolver) {
-        return getAndroidId(contentResolver);
-    }
-
     private static void dismissDialog(DialogInterface dialog, int which) {
         dialog.cancel();
     }

@@ -542,7 +542,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     private String getCrashlyticsId() {
-        return SystemUtils.getCrashlyticsId(requireActivity().getContentResolver());
+        return SystemUtils.getAndroidId(requireActivity().getContentResolver());
     }
 
     private void openCrashlyticsInfo() {
