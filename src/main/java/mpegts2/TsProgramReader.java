@@ -14,7 +14,7 @@ import java.util.Set;
 
 import reader.BaseReader;
 import stream.MediaStream;
-import input.InputSource;
+import streamio.InputSource;
 import mpegts.PesHeader;
 import mpegts.PesParser;
 import mpegts.TsDemuxer;
