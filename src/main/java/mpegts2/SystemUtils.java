@@ -73,16 +73,8 @@ public class SystemUtils {
     }
 
     public static Gson createGson() {
-        Gson gson = new GsonBuilder().registerTypeAdapter(Instant.class, new InstantSerializerDeserializer())
+        return new GsonBuilder().registerTypeAdapter(Instant.class, new InstantSerializerDeserializer())
                 .registerTypeAdapter(LocalDateTime.class, new LocalDateTimeSerializerDeserializer()).create();
-        return gson;
-    }
-
-    /**
-     * The Gson that Ion parses and writes JSON with.
-     */
-    public static Gson getConfig() {
-        return createGson();
     }
 
     private static void copyToClipboard(Context context, String text, DialogInterface dialog, int which) {
@@ -258,11 +250,11 @@ public class SystemUtils {
             if (!logFile.isPresent()) return;
 
             StringBuilder logData = readFile(logFile.get());
-            int dio = 490000;
+            int maxShownLength = 490000;
             String message;
             // Only the last 490000 characters are shown, but the copy button gets the full log.
-            if (logData.length() > dio) {
-                message = logData.substring(logData.length() - dio);
+            if (logData.length() > maxShownLength) {
+                message = logData.substring(logData.length() - maxShownLength);
             } else {
                 message = logData.toString();
             }
@@ -319,13 +311,6 @@ public class SystemUtils {
     @SuppressLint("HardwareIds")
     public static String getAndroidId(ContentResolver contentResolver) {
         return Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID);
-    }
-
-    /**
-     * The id that crash reports are filed under: the device's Android id.
-     */
-    public static String getCrashlyticsId(ContentResolver contentResolver) {
-        return getAndroidId(contentResolver);
     }
 
     private static void dismissDialog(DialogInterface dialog, int which) {

@@ -14,14 +14,14 @@ import java.util.Set;
 
 import reader.BaseReader;
 import stream.MediaStream;
-import input.InputSource;
+import streamio.InputSource;
 import mpegts.PesHeader;
 import mpegts.PesParser;
 import mpegts.TsDemuxer;
 import sample.MediaSample;
 
 public class TsProgramReader extends BaseReader implements Closeable {
-    private Map<Integer, TsStream> streamsByPid = new HashMap();
+    private Map<Integer, TsStream> streamsById = new HashMap();
     private ReadableByteChannel channel;
     private List<ByteBuffer> bufferPool;
 
@@ -35,12 +35,12 @@ public class TsProgramReader extends BaseReader implements Closeable {
     private void addPacket(PesHeader pkt) throws IOException {
         // The first packet of an id creates its stream and becomes that stream's first queued
         // packet.
-        TsStream stream = this.streamsByPid.get(pkt.streamId);
+        TsStream stream = this.streamsById.get(pkt.streamId);
         if (stream == null) {
             stream = new TsElementaryStream(this, pkt.streamId, pkt);
-            this.streamsByPid.put(pkt.streamId, stream);
+            this.streamsById.put(pkt.streamId, stream);
         } else {
-            ((TsStream) stream).queuePacket(pkt);
+            stream.queuePacket(pkt);
         }
 
     }
@@ -52,11 +52,11 @@ public class TsProgramReader extends BaseReader implements Closeable {
     public static TsProgramReader open(InputSource source) throws IOException {
         TsDemuxer demuxer = new TsDemuxer(source);
         Set pids = demuxer.getPids();
-        if (((Set) pids).size() == 0) {
+        if (pids.size() == 0) {
             throw new IllegalStateException("The MPEG TS stream contains no programs");
         } else {
             TsProgramReader result = null;
-            Iterator iterator = ((Set) pids).iterator();
+            Iterator iterator = pids.iterator();
 
             while (iterator.hasNext()) {
                 Integer programId = (Integer) iterator.next();
@@ -83,7 +83,7 @@ public class TsProgramReader extends BaseReader implements Closeable {
         // Always reads at least one packet. Stops at two streams, at end of input, or after five
         // packets per known stream; with one stream that is five packets. Every packet read is
         // kept in a stream queue.
-        while (i == 0 || i < this.streamsByPid.size() * 5 && this.streamsByPid.size() < 2) {
+        while (i == 0 || i < this.streamsById.size() * 5 && this.streamsById.size() < 2) {
             PesHeader pkt = this.readPacket(this.obtainBuffer());
             if (pkt == null) {
                 break;
@@ -97,12 +97,12 @@ public class TsProgramReader extends BaseReader implements Closeable {
 
     public List<Object> getPlayableStreams() {
         List<Object> results = new ArrayList();
-        Iterator iterator = this.streamsByPid.values().iterator();
+        Iterator iterator = this.streamsById.values().iterator();
 
         while (iterator.hasNext()) {
             TsStream stream = (TsStream) iterator.next();
             // Only audio stream ids count as playable.
-            if (PesParser.isAudioStreamId(stream.pid)) {
+            if (PesParser.isAudioStreamId(stream.streamId)) {
                 results.add(stream);
             }
         }
@@ -136,15 +136,15 @@ public class TsProgramReader extends BaseReader implements Closeable {
                 this.readToNextMarker(lb);
                 PesHeader pesHeader = PesParser.parsePacketHeader(tmp, this.currentPosition());
 
-                // A zero pid field gives no size, so bytes are read marker by marker until the
+                // A zero length gives no size, so bytes are read marker by marker until the
                 // next MPEG stream id marker.
-                if (pesHeader.pid == 0) {
+                if (pesHeader.length == 0) {
                     while (!PesParser.isMpegStreamId(this.currentMarker) && this.readToNextMarker(lb)) {
                     }
                 } else {
-                    // Asks for pid + 6 bytes minus what lb already holds; for example, pid 1000
+                    // Asks for length + 6 bytes minus what lb already holds; for example, length 1000
                     // with 200 bytes in lb asks for 806 more.
-                    this.read(lb, pesHeader.pid - lb.position() + 6);
+                    this.read(lb, pesHeader.length - lb.position() + 6);
                 }
 
                 ((Buffer) tmp).limit(lb.position());
@@ -180,8 +180,8 @@ public class TsProgramReader extends BaseReader implements Closeable {
         private MediaSample currentFrame;
 
 
-        public TsElementaryStream(TsProgramReader demux, int pn, PesHeader firstPkt) throws IOException {
-            super(demux, pn, firstPkt);
+        public TsElementaryStream(TsProgramReader demux, int streamId, PesHeader firstPkt) throws IOException {
+            super(demux, streamId, firstPkt);
         }
 
         @Override
@@ -216,7 +216,7 @@ public class TsProgramReader extends BaseReader implements Closeable {
             if (this.packets.size() <= 0) {
                 while (true) {
                     pp = this.owner.readPacket(this.owner.obtainBuffer());
-                    if (pp == null || pp.streamId == this.pid) {
+                    if (pp == null || pp.streamId == this.streamId) {
                         break;
                     }
 
@@ -231,13 +231,13 @@ public class TsProgramReader extends BaseReader implements Closeable {
     }
 
     public static abstract class TsStream implements MediaStream {
-        protected int pid;
+        protected int streamId;
         protected TsProgramReader owner;
         protected List<PesHeader> packets = new ArrayList();
 
-        public TsStream(TsProgramReader owner, int pid, PesHeader firstPkt) throws IOException {
+        public TsStream(TsProgramReader owner, int streamId, PesHeader firstPkt) throws IOException {
             this.owner = owner;
-            this.pid = pid;
+            this.streamId = streamId;
             this.packets.add(firstPkt);
         }
 

@@ -25,6 +25,7 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
 
+import com.solritra.murglar.BuildConfig;
 import com.solritra.murglar.R;
 import com.solritra.murglar.common.app.MurglarApplication;
 import com.solritra.murglar.common.utils.updater.About;
@@ -76,8 +77,8 @@ public class AppUpdater {
 
     public AppUpdater(Activity activity) {
         activityRef = new WeakReference<>(activity);
-        currentVersionCode = 165;
-        currentVersionName = "1.8.1_165_stable";
+        currentVersionCode = BuildConfig.VERSION_CODE;
+        currentVersionName = BuildConfig.VERSION_NAME;
 
         Firebase.initialize(activity);
 
@@ -108,9 +109,9 @@ public class AppUpdater {
                 newsKey = "newsEn";
             }
 
-            Gson api = SystemUtils.createGson();
+            Gson gson = SystemUtils.createGson();
             String newsJson = remoteConfig.getString(newsKey);
-            news = api.fromJson(newsJson, new TypeToken<List<News>>() {
+            news = gson.fromJson(newsJson, new TypeToken<List<News>>() {
             }.getType());
             if (news.size() < 1) {
                 return;
@@ -146,10 +147,10 @@ public class AppUpdater {
         FlavorData beta;
 
         try {
-            Gson api = SystemUtils.createGson();
-            stable = api.fromJson(remoteConfig.getString("stable"), FlavorData.class);
-            beta = api.fromJson(remoteConfig.getString("beta"), FlavorData.class);
-            updateConfig = api.fromJson(remoteConfig.getString("stable2"), UpdateConfig.class);
+            Gson gson = SystemUtils.createGson();
+            stable = gson.fromJson(remoteConfig.getString("stable"), FlavorData.class);
+            beta = gson.fromJson(remoteConfig.getString("beta"), FlavorData.class);
+            updateConfig = gson.fromJson(remoteConfig.getString("stable2"), UpdateConfig.class);
 
             String flavorName;
             if (isBetaNotificationsEnabled() && beta.getVersionCode() > stable.getVersionCode()) {
@@ -465,7 +466,7 @@ public class AppUpdater {
     }
 
     private void setLinksClickable(AlertDialog dialog) {
-        TextView textView = (TextView) dialog.findViewById(android.R.id.message);
+        TextView textView = dialog.findViewById(android.R.id.message);
         if (textView == null) {
             return;
         }
@@ -539,9 +540,9 @@ public class AppUpdater {
 
     private CharSequence buildAboutText() {
         try {
-            Gson api = SystemUtils.createGson();
+            Gson gson = SystemUtils.createGson();
             String aboutJson = remoteConfig.getString("about");
-            About about = api.fromJson(aboutJson, About.class);
+            About about = gson.fromJson(aboutJson, About.class);
 
             String telegramNews = about.getTelegramNews();
             String telegramDiscuss;
@@ -556,7 +557,7 @@ public class AppUpdater {
 
             StringBuilder html = new StringBuilder();
             html.append(String.format("<h5>%s</h5>", DeviceInfo.getString(R.string.updater_about_murglar)))
-                    .append(DeviceInfo.getString(2131690030)).append(": ").append(currentVersionName).append("<br><br>");
+                    .append(DeviceInfo.getString(R.string.version)).append(": ").append(currentVersionName).append("<br><br>");
 
             if (telegramNews != null && !telegramNews.isEmpty()) {
                 html.append(String.format("<a href=%s>%s</a><br><br>", telegramNews, DeviceInfo.getString(R.string.updater_news_in_telegram)));
@@ -621,7 +622,7 @@ public class AppUpdater {
         }
 
         AlertDialog dialog = new AlertDialog.Builder(activityRef.get())
-                .setTitle(DeviceInfo.getString(2131689551))
+                .setTitle(DeviceInfo.getString(R.string.changelog))
                 .setMessage(changelog)
                 .setNegativeButton(DeviceInfo.getString(R.string.updater_ok),
                         (dialog1, id) -> dialog1.cancel())
