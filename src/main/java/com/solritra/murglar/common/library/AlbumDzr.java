@@ -42,11 +42,11 @@ public class AlbumDzr extends BasePlaylist<TrackDzr>
         coverUrl = in.readString();
     }
 
-    AlbumDzr(String albumId, String albumName, String artistId, String albumYear, String tagetAlbumCoverUrl,
+    AlbumDzr(String albumId, String albumName, String artistId, String albumYear, String targetAlbumCoverUrl,
              String albumCoverUrl, int trackCount)
     {
         // Deezer albums are built with an empty genre.
-        super(albumId, albumName, "", tagetAlbumCoverUrl, trackCount);
+        super(albumId, albumName, "", targetAlbumCoverUrl, trackCount);
 
         this.artistId = artistId;
         this.albumYear = albumYear;

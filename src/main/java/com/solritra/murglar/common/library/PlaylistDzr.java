@@ -39,10 +39,10 @@ public class PlaylistDzr extends BasePlaylist<TrackDzr>
     /**
      * The creator argument is stored as artistId, and the genre is always empty.
      */
-    PlaylistDzr(String playlistId, String playlistName, String creator, String tagetCoverUrl, String coverUrl,
+    PlaylistDzr(String playlistId, String playlistName, String creator, String targetCoverUrl, String coverUrl,
                 int trackCount)
     {
-        super(playlistId, playlistName, "", tagetCoverUrl, trackCount);
+        super(playlistId, playlistName, "", targetCoverUrl, trackCount);
 
         this.artistId = creator;
         this.coverUrl = coverUrl;
