@@ -18,26 +18,26 @@ public class PlaylistSC extends BasePlaylist<TrackSC> {
         }
     };
 
-    private String coverUrl;
+    private String permalink;
 
     /**
-     * Reads base data, then coverUrl, the same order writeToParcel uses.
+     * Reads base data, then permalink, the same order writeToParcel uses.
      */
     private PlaylistSC(Parcel in) {
         super(in);
 
-        coverUrl = in.readString();
+        permalink = in.readString();
     }
 
     /**
      * plId becomes the base id. creator fills the slot other playlists use for genre. coverUrl is
-     * the base cover, while plCoverUrl keeps the playlist's page address.
+     * the base cover, while permalink keeps the playlist's page address.
      */
     PlaylistSC(String playlistName, String creator, String coverUrl, int tracksCount, String plId,
-               String plCoverUrl) {
+               String permalink) {
         super(plId, playlistName, creator, coverUrl, tracksCount);
 
-        this.coverUrl = plCoverUrl;
+        this.permalink = permalink;
     }
 
     @Override
@@ -46,7 +46,7 @@ public class PlaylistSC extends BasePlaylist<TrackSC> {
     }
 
     public String getPermalink() {
-        return coverUrl;
+        return permalink;
     }
 
     /**
@@ -60,6 +60,6 @@ public class PlaylistSC extends BasePlaylist<TrackSC> {
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
 
-        dest.writeString(coverUrl);
+        dest.writeString(permalink);
     }
 }
