@@ -66,12 +66,12 @@ public class MurglarLocal {
     };
 
     @Nullable
-    private static Cursor makeSongCursor(@NonNull Context context, @Nullable String selection, String[] paramArrayOfString) {
-        return makeSongCursor(context, selection, paramArrayOfString, "artist_key");
+    private static Cursor makeSongCursor(@NonNull Context context, @Nullable String selection, String[] selectionArgs) {
+        return makeSongCursor(context, selection, selectionArgs, "artist_key");
     }
 
     @Nullable
-    private static Cursor makeSongCursor(@NonNull Context context, @Nullable String selection, String[] paramArrayOfString, String sortOrder) {
+    private static Cursor makeSongCursor(@NonNull Context context, @Nullable String selection, String[] selectionArgs, String sortOrder) {
         // The music-only, non-empty-title filter is always applied, and any caller selection is
         // ANDed after it.
         if (selection != null && !selection.trim().isEmpty())
@@ -84,11 +84,11 @@ public class MurglarLocal {
         // stay equal.
         if (!blackList.isEmpty()) {
             selection = generateBlacklistSelection(selection, blackList.size());
-            paramArrayOfString = addBlacklistSelectionValues(paramArrayOfString, blackList);
+            selectionArgs = addBlacklistSelectionValues(selectionArgs, blackList);
         }
 
         try {
-            return context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songColumns, selection, paramArrayOfString, sortOrder);
+            return context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songColumns, selection, selectionArgs, sortOrder);
         } catch (SecurityException ignored) {
         }
         return null;
