@@ -18,7 +18,6 @@ public class MurglarLocal {
      * Runs synchronously on the caller's thread. The exception argument is always null, and a
      * refused query gives an empty list rather than an error.
      */
-    @NonNull
     public static void getAllTracks(@NonNull Context context, BiConsumer<Exception, List<TrackLocal>> callback) {
         callback.accept(null, getSongs(makeSongCursor(context, null, null)));
     }
