@@ -36,8 +36,8 @@ public class TrackLocal extends BaseTrack {
     private String albumName;
     private String data;
 
-    TrackLocal(String artistName, String trackName, long durationMs, String trackId, int trackNumber, int year, int albumId, String albumName, int artistId, String data) {
-        super(artistName, trackName, durationMs, "", "file://" + data);
+    TrackLocal(String title, String artistName, long durationMs, String trackId, int trackNumber, int year, int albumId, String albumName, int artistId, String data) {
+        super(title, artistName, durationMs, "", "file://" + data);
         this.trackId = trackId;
         this.trackNumber = trackNumber;
         this.year = year;

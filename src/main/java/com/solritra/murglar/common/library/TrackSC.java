@@ -31,8 +31,8 @@ public class TrackSC extends BaseTrack {
     private boolean isPublic;
     private String permalink;
 
-    TrackSC(String artistName, String trackName, long durationMs, String smallCoverUrl, String downloadUrl, String trackId, boolean downloadable, boolean isPublic, String permalink) {
-        super(artistName, trackName, durationMs, smallCoverUrl, downloadUrl);
+    TrackSC(String title, String artistName, long durationMs, String smallCoverUrl, String downloadUrl, String trackId, boolean downloadable, boolean isPublic, String permalink) {
+        super(title, artistName, durationMs, smallCoverUrl, downloadUrl);
         this.trackId = trackId;
         this.isDownloadable = downloadable;
         this.isPublic = isPublic;
