@@ -2,6 +2,8 @@ package com.solritra.murglar.common.library;
 
 import android.os.Parcel;
 
+import com.solritra.murglar.R;
+
 import mpegts2.DeviceInfo;
 
 /**
@@ -57,8 +59,8 @@ public class AlbumYnd extends BasePlaylist<TrackYnd>
         // counts its loaded tracks instead.
         return new AlbumYnd(
                 "-1",
-                DeviceInfo.getString(2131689832),
-                DeviceInfo.getString(2131689831),
+                DeviceInfo.getString(R.string.unknown_album),
+                DeviceInfo.getString(R.string.unknown_genre),
                 "",
                 null,
                 "",

@@ -22,6 +22,7 @@ import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
 import com.koushikdutta.ion.builder.Builders;
 import com.koushikdutta.ion.cookie.CookieMiddleware;
+import com.solritra.murglar.R;
 
 import java.net.CookieStore;
 import java.net.URI;
@@ -99,7 +100,7 @@ public class VkApi {
             context,
             true,
             null,
-            DeviceInfo.getString(2131690032),
+            DeviceInfo.getString(R.string.vk_login_title),
             loginAction,
             onLoginFinished,
             url("m.vk.com/login"),
@@ -544,7 +545,7 @@ public class VkApi {
     }
 
     public static String getLoginSummary() {
-        return isNotLoggedIn() ? DeviceInfo.getString(2131690047) : DeviceInfo.getFormattedString(2131690043, getUserId());
+        return isNotLoggedIn() ? DeviceInfo.getString(R.string.vk_not_logged_in) : DeviceInfo.getFormattedString(R.string.vk_logged_in_as, getUserId());
     }
 
     /**
@@ -614,7 +615,7 @@ public class VkApi {
         createGetRequest(context, url("login.vk.com"))
                 .asString().withResponse().setCallback((e, loginPage) -> {
                     if (e != null) {
-                        Toast.makeText(context, DeviceInfo.getString(2131690033), Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, DeviceInfo.getString(R.string.vk_login_error), Toast.LENGTH_LONG).show();
                     }
                     onLoginFinished.accept(e);
                 });
@@ -1551,7 +1552,7 @@ public class VkApi {
     }
 
     private static void showNotLoggedInToast(Context context) {
-        Toast.makeText(context, DeviceInfo.getString(2131690047), Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, DeviceInfo.getString(R.string.vk_not_logged_in), Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -1562,7 +1563,7 @@ public class VkApi {
     }
 
     private static RuntimeException createNoUserException() {
-        return new IllegalStateException(DeviceInfo.getString(2131690047));
+        return new IllegalStateException(DeviceInfo.getString(R.string.vk_not_logged_in));
     }
 
     private static boolean hasNextOffset(JsonElement _n) {
