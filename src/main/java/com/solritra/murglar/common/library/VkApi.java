@@ -55,7 +55,7 @@ public class VkApi {
      */
     private static final Pattern formActionPattern = Pattern.compile("<form[^>]+action=\"");
     // Plain-text answer that means a fresh login is required
-    private static final Pattern payloadPattern = Pattern.compile(".*\\d+<!><!>\\d+<!>\\d+<!>\\d+<!>\\w{18}<!>[\\w/+\\-]+");
+    private static final Pattern loginRequiredPattern = Pattern.compile(".*\\d+<!><!>\\d+<!>\\d+<!>\\d+<!>\\w{18}<!>[\\w/+\\-]+");
     /**
      * Captures the post number of the first wall post block whose class lacks "post_fixed", so a
      * pinned post is skipped. Example: id="post-12_345" yields "345".
@@ -272,7 +272,7 @@ public class VkApi {
      * Two requests: the wall page yields a post id and a wall type, and the second request needs
      * both to load the wall's audio section.
      */
-    public static void loadWall(Context context, BiConsumer<Exception, List<TrackVk>> callback, final String me) {
+    public static void loadWall(Context context, BiConsumer<Exception, List<TrackVk>> callback, final String ownerId) {
         if (isNotLoggedIn()) {
             showNotLoggedInToast(context);
             callback.accept(createNoUserException(), null);
@@ -281,7 +281,7 @@ public class VkApi {
 
         Builders.Any.U request = createRequest(context, "POST", url("vk.com/al_wall.php"))
                 .setBodyParameter("act", "get_wall").setBodyParameter("al", "1").setBodyParameter("offset", "0")
-                .setBodyParameter("onlyCache", "false").setBodyParameter("owner_id", me).setBodyParameter("type", "all")
+                .setBodyParameter("onlyCache", "false").setBodyParameter("owner_id", ownerId).setBodyParameter("type", "all")
                 .setBodyParameter("wall_start_from", "0");
 
         request.asString().withResponse().setCallback(wrapResponse(
@@ -296,7 +296,7 @@ public class VkApi {
                                 .setBodyParameter("act", "load_section")
                                 .setBodyParameter("al", "1")
                                 .setBodyParameter("claim", "0")
-                                .setBodyParameter("owner_id", me)
+                                .setBodyParameter("owner_id", ownerId)
                                 .setBodyParameter("post_id", postId)
                                 .setBodyParameter("offset", "0")
                                 .setBodyParameter("type", "wall")
@@ -306,7 +306,7 @@ public class VkApi {
                         request2.asString().withResponse().setCallback(wrapJsonResponse(
                                 (_e, r) -> onWallTracksLoaded(context, callback, _e, r),
                                 context,
-                                () -> loadWall(context, callback, me)
+                                () -> loadWall(context, callback, ownerId)
                         ));
                     } else {
                         callback.accept(e, null);
@@ -314,7 +314,7 @@ public class VkApi {
                 },
                 context,
                 response -> parseWallInfo(response),
-                () -> loadWall(context, callback, me)
+                () -> loadWall(context, callback, ownerId)
         ));
     }
 
@@ -403,14 +403,14 @@ public class VkApi {
         BiConsumer<Exception, String> callback,
         String trackId,
         String ownerId,
-        String actionHash,
-        String urlActionHash
+        String urlFirstHash,
+        String urlSecondHash
     ) {
         requestAccessToken(
                 context,
                 (e, accessToken) -> {
                     if (e == null) {
-                        fetchTrackById(context, callback, trackId, ownerId, actionHash, urlActionHash, accessToken);
+                        fetchTrackById(context, callback, trackId, ownerId, urlFirstHash, urlSecondHash, accessToken);
                     } else {
                         callback.accept(e, null);
                     }
@@ -426,8 +426,8 @@ public class VkApi {
         Context context,
         String trackId,
         String ownerId,
-        String actionHash,
-        String urlActionHash
+        String urlFirstHash,
+        String urlSecondHash
     ) throws ExecutionException, InterruptedException {
         final CountDownLatch signal = new CountDownLatch(1);
         final AtomicReference<String> resultUrl = new AtomicReference<>();
@@ -436,7 +436,7 @@ public class VkApi {
             exception.set(e);
             resultUrl.set(url);
             signal.countDown();
-        }, trackId, ownerId, actionHash, urlActionHash);
+        }, trackId, ownerId, urlFirstHash, urlSecondHash);
         signal.await();
         if (resultUrl.get() == null || exception.get() != null) {
             throw new ExecutionException(exception.get());
@@ -712,11 +712,11 @@ public class VkApi {
             Context context,
             BiConsumer<Exception, List<TrackVk>> callback,
             String ownerId,
-            String trackId,
-            String actionHash,
+            String playlistId,
+            String accessHash,
             int offset
     ) {
-        requestPlaylistTracks(context, callback, ownerId, trackId, actionHash, offset);
+        requestPlaylistTracks(context, callback, ownerId, playlistId, accessHash, offset);
     }
 
     /**
@@ -727,8 +727,8 @@ public class VkApi {
             Context context,
             BiConsumer<Exception, List<TrackVk>> callback,
             String ownerId,
-            String trackId,
-            String actionHash,
+            String playlistId,
+            String accessHash,
             int offset
     ) {
         if (isNotLoggedIn()) {
@@ -738,14 +738,14 @@ public class VkApi {
         }
 
         final Builders.Any.U request = createRequest(context, "POST", url("vk.com/al_audio.php"))
-                .setBodyParameter("access_hash", actionHash)
+                .setBodyParameter("access_hash", accessHash)
                 .setBodyParameter("act", "load_section")
                 .setBodyParameter("al", "1")
                 .setBodyParameter("claim", "0")
                 .setBodyParameter("is_loading_all", "1")   // loads all audios!!!
                 .setBodyParameter("offset", offsetString(offset, 2000))
                 .setBodyParameter("owner_id", ownerId)
-                .setBodyParameter("playlist_id", trackId)
+                .setBodyParameter("playlist_id", playlistId)
                 .setBodyParameter("type", "playlist");
 
         request.asString().withResponse().setCallback(wrapJsonResponse(
@@ -772,7 +772,7 @@ public class VkApi {
                     }
                 },
                 context,
-                () -> retryPlaylistTracks(context, callback, ownerId, trackId, actionHash, offset)
+                () -> retryPlaylistTracks(context, callback, ownerId, playlistId, accessHash, offset)
         ));
     }
 
@@ -935,7 +935,7 @@ public class VkApi {
     }
 
     /**
-     * A leading payload value of 3, or a plain-text body matching payloadPattern, means the
+     * A leading payload value of 3, or a plain-text body matching loginRequiredPattern, means the
      * session has to be renewed.
      */
     private static boolean isLoginRequired(Response<String> response) {
@@ -943,7 +943,7 @@ public class VkApi {
             JsonArray payload = extractPayload(response);
             return payload != null && payload.get(0).getAsInt() == 3;
         } else {
-            return payloadPattern.matcher(response.getResult()).matches();
+            return loginRequiredPattern.matcher(response.getResult()).matches();
         }
     }
 
@@ -1068,9 +1068,9 @@ public class VkApi {
         }
 
         String ownerId = String.valueOf(jsonPlaylist.get("owner_id").getAsLong());
-        String trackId = String.valueOf(jsonPlaylist.get("id").getAsLong());
-        String actionHash = jsonPlaylist.get("access_hash").getAsString();
-        return new PlaylistVk(title, description, artworkUrl, tracksCount, ownerId, actionHash, trackId);
+        String playlistId = String.valueOf(jsonPlaylist.get("id").getAsLong());
+        String accessHash = jsonPlaylist.get("access_hash").getAsString();
+        return new PlaylistVk(title, description, artworkUrl, tracksCount, ownerId, accessHash, playlistId);
     }
 
     /**
@@ -1197,7 +1197,7 @@ public class VkApi {
     }
 
     private static void onCatalogSectionLoaded(
-        String query,
+        String catalogId,
         int offset,
         Context context,
         BiConsumer<Exception, List<TrackVk>> callback,
@@ -1213,7 +1213,7 @@ public class VkApi {
                     .map(JsonElement::getAsString)
                     .filter(StringUtils::isNotEmpty).orElse(null);
 
-            offsetCache.putCursor(query, offset, nextOffset);
+            offsetCache.putCursor(catalogId, offset, nextOffset);
             deliverTracks(context, callback, tracks);
         } else {
             callback.accept(_e, null);
@@ -1379,8 +1379,8 @@ public class VkApi {
         BiConsumer<Exception, String> callback,
         String trackId,
         String ownerId,
-        String actionHash,
-        String urlActionHash,
+        String urlFirstHash,
+        String urlSecondHash,
         String accessToken
     ) {
         createRequest(context, "POST", url("api.vk.me/method/audio.getById"))
@@ -1390,7 +1390,7 @@ public class VkApi {
                 .asString().withResponse()
                 .setCallback(
                         AppUtils.wrapCallback(
-                                (e, response) -> onTrackUrlResponse(callback, context, trackId, ownerId, actionHash, urlActionHash, e, response)
+                                (e, response) -> onTrackUrlResponse(callback, context, trackId, ownerId, urlFirstHash, urlSecondHash, e, response)
                         )
                 );
     }
@@ -1404,8 +1404,8 @@ public class VkApi {
             Context context,
             String trackId,
             String ownerId,
-            String actionHash,
-            String urlActionHash,
+            String urlFirstHash,
+            String urlSecondHash,
             Exception e,
             Response<String> response
     ) {
@@ -1432,7 +1432,7 @@ public class VkApi {
                     // With the token removed, the retried resolveTrackUrl goes through OAuth
                     // again.
                     clearAccessToken();
-                    resolveTrackUrl(context, callback, trackId, ownerId, actionHash, urlActionHash);
+                    resolveTrackUrl(context, callback, trackId, ownerId, urlFirstHash, urlSecondHash);
                 } else {
                     callback.accept(
                             new IllegalStateException("Can't get track url!\n" + response.getResult()),
@@ -1556,10 +1556,10 @@ public class VkApi {
     }
 
     /**
-     * offset is a page index and lastCount the page size: page 3 of 50 gives "150".
+     * offset is a page index and pageSize the items a page holds: page 3 of 50 gives "150".
      */
-    private static String offsetString(int offset, int lastCount) {
-        return String.valueOf(offset * lastCount);
+    private static String offsetString(int offset, int pageSize) {
+        return String.valueOf(offset * pageSize);
     }
 
     private static RuntimeException createNoUserException() {
