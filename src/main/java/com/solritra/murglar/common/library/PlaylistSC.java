@@ -30,12 +30,12 @@ public class PlaylistSC extends BasePlaylist<TrackSC> {
     }
 
     /**
-     * plId becomes the base id. creator fills the slot other playlists use for genre. coverUrl is
-     * the base cover, while permalink keeps the playlist's page address.
+     * plId becomes the base id. coverUrl is the base cover, while permalink keeps the playlist's
+     * page address.
      */
-    PlaylistSC(String playlistName, String creator, String coverUrl, int tracksCount, String plId,
+    PlaylistSC(String playlistName, String description, String coverUrl, int tracksCount, String plId,
                String permalink) {
-        super(plId, playlistName, creator, coverUrl, tracksCount);
+        super(plId, playlistName, description, coverUrl, tracksCount);
 
         this.permalink = permalink;
     }

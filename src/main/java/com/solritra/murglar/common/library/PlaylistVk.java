@@ -34,9 +34,9 @@ public class PlaylistVk extends BasePlaylist<TrackVk> {
     /**
      * plId is the last parameter but becomes the base id.
      */
-    PlaylistVk(String playlistName, String genre, String targetCoverUrl, int tracksCount, String ownerId,
+    PlaylistVk(String playlistName, String description, String targetCoverUrl, int tracksCount, String ownerId,
                String accessHash, String plId) {
-        super(plId, playlistName, genre, targetCoverUrl, tracksCount);
+        super(plId, playlistName, description, targetCoverUrl, tracksCount);
 
         this.ownerId = ownerId;
         this.accessHash = accessHash;

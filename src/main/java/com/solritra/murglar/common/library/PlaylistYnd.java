@@ -37,9 +37,9 @@ public class PlaylistYnd extends BasePlaylist<TrackYnd> {
     /**
      * albumYear is parceled with the playlist along with artistId and coverUrl.
      */
-    PlaylistYnd(String playlistId, String playlistName, String genre, String targetCoverUrl,
+    PlaylistYnd(String playlistId, String playlistName, String description, String targetCoverUrl,
                 String albumYear, int trackCount, String artistId, String coverUrl) {
-        super(playlistId, playlistName, genre, targetCoverUrl, trackCount);
+        super(playlistId, playlistName, description, targetCoverUrl, trackCount);
 
         this.artistId = artistId;
         this.coverUrl = coverUrl;
