@@ -458,7 +458,7 @@ public final class Saver
     {
         if (playlist instanceof PlaylistVk)
         {
-            VkApi.requestPlaylistTracksPublic(context, callback::accept, (PlaylistVk) playlist);
+            VkApi.loadPlaylistTracks(context, callback::accept, (PlaylistVk) playlist);
         }
         else if (playlist instanceof PlaylistSC)
         {

@@ -781,7 +781,7 @@ public class VkApi {
      * without a request, while an empty one is fetched again each time. On failure the callback
      * still gets the playlist, together with the error.
      */
-    public static void requestPlaylistTracksPublic(Context context, BiConsumer<Exception, PlaylistVk> callback, PlaylistVk playlist) {
+    public static void loadPlaylistTracks(Context context, BiConsumer<Exception, PlaylistVk> callback, PlaylistVk playlist) {
         if (!playlist.getTracks().isEmpty()) {
             callback.accept(null, playlist);
             return;

@@ -26,7 +26,7 @@ public class VkPlaylistTracksFragment extends BasePlaylistTracksFragment<Playlis
             // Loads that were not requested show the no-results view before the call starts.
             showLoading();
         }
-        VkApi.requestPlaylistTracksPublic(getContext(), (exception, data) ->
+        VkApi.loadPlaylistTracks(getContext(), (exception, data) ->
                         onPlaylistTracksLoaded(requested, itemsConsumer, exception, data),
                 playlist
         );
