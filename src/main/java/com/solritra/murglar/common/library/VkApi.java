@@ -340,7 +340,7 @@ public class VkApi {
         );
     }
 
-    public static void loadOwnerTracksFallback(Context context, BiConsumer<Exception, List<TrackVk>> callback, String uid, int offset) {
+    public static void loadGroupTracks(Context context, BiConsumer<Exception, List<TrackVk>> callback, String uid, int offset) {
         requestSectionPlaylistId(
                 context,
                 (e, playlistId) -> onCatalogIdLoaded(context, callback, offset, e, playlistId),

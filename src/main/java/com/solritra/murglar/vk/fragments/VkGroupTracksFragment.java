@@ -49,9 +49,9 @@ public class VkGroupTracksFragment extends VkTracksFragment {
     private void loadTracks(final Context context, final BiConsumer<Exception, List<TrackVk>> callback, final int offset) {
         final Optional<GroupVk> group = getGroup();
         if (group.isPresent()) {
-            // Uses loadOwnerTracksFallback, not loadOwnerTracks, and passes the paging offset
+            // Uses loadGroupTracks, not loadOwnerTracks, and passes the paging offset
             // through.
-            VkApi.loadOwnerTracksFallback(context, callback, group.get().getId(), offset);
+            VkApi.loadGroupTracks(context, callback, group.get().getId(), offset);
         } else {
             // Data is null, so the base relies on the exception being non-null.
             callback.accept(new IllegalStateException(DeviceInfo.getString(R.string.no_data)), null);
