@@ -1318,8 +1318,7 @@ public class VkApi {
         String result = response.getResult();
 
         Matcher m = formActionPattern.matcher(result);
-        boolean found = m.find();
-        if (!found) {
+        if (!m.find()) {
             return null;
         }
         int start = m.end();
