@@ -17,6 +17,7 @@ import androidx.media.app.NotificationCompat.MediaStyle;
 import com.annimon.stream.Stream;
 
 import com.bumptech.glide.Glide;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.MediaItem;
@@ -183,8 +184,7 @@ public class MusicService extends MediaBrowserServiceCompat {
             @Override
             public void onPlayerStateChanged(boolean playWhenReady, int state) {
                 completeCachedTrack();
-                // 4: playback ended
-                if (playWhenReady && state == 4 && playbackState != PlaybackStateCompat.STATE_BUFFERING) {
+                if (playWhenReady && state == Player.STATE_ENDED && playbackState != PlaybackStateCompat.STATE_BUFFERING) {
                     BaseTrack next = musicProvider.skipToNext().orElse(null);
                     if (next != null) {
                         playTrackNow(next);
@@ -296,7 +296,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         @Override
         public void onSetShuffleMode(int shuffleMode) {
             // Any nonzero shuffle mode turns player shuffle on.
-            player.setShuffleModeEnabled(shuffleMode != 0);
+            player.setShuffleModeEnabled(shuffleMode != PlaybackStateCompat.SHUFFLE_MODE_NONE);
             mediaSession.setShuffleMode(shuffleMode);
         }
     }
@@ -390,8 +390,8 @@ public class MusicService extends MediaBrowserServiceCompat {
         extractorsFactory = new DefaultExtractorsFactory();
 
         com.google.android.exoplayer2.audio.AudioAttributes audioAttributes = new com.google.android.exoplayer2.audio.AudioAttributes.Builder()
-                .setContentType(2)
-                .setUsage(1)
+                .setContentType(C.CONTENT_TYPE_MUSIC)
+                .setUsage(C.USAGE_MEDIA)
                 .build();
 
         cacheDataSourceFactory = MurglarApplication.getCacheDataSourceFactory();
@@ -604,7 +604,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         mediaSession.release();
         player.release();
 
-        playbackState = 1;
+        playbackState = PlaybackStateCompat.STATE_STOPPED;
         // Broadcast after the player is released so the widget and other apps get a final state.
         broadcastStateChange("com.solritra.murglar.playstatechanged");
 
@@ -929,7 +929,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         broadcastStateChange("com.solritra.murglar.playstatechanged");
 
         sessionCallback.onSetRepeatMode(musicProvider.getRepeatMode());
-        sessionCallback.onSetShuffleMode(musicProvider.isShuffleMode() ? 1 : 0);
+        sessionCallback.onSetShuffleMode(musicProvider.isShuffleMode() ? PlaybackStateCompat.SHUFFLE_MODE_ALL : PlaybackStateCompat.SHUFFLE_MODE_NONE);
 
         mediaSession.setPlaybackState(buildPlaybackState(player.getCurrentPosition()));
         updateForeground(playbackState, fromMediaControlPlay);
