@@ -21,6 +21,7 @@ import android.widget.RemoteViews;
 import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.graphics.drawable.DrawableCompat;
 
+import com.solritra.murglar.R;
 import com.solritra.murglar.common.app.MurglarApplication;
 import com.solritra.murglar.common.library.BaseTrack;
 import com.solritra.murglar.common.services.MusicService;
@@ -97,7 +98,7 @@ public abstract class BaseMusicWidget extends AppWidgetProvider {
     protected Drawable getCoverDrawable(Resources res, Bitmap bitmap) {
         // A null bitmap yields the fallback drawable resource instead of an empty image.
         if (bitmap == null) {
-            return res.getDrawable(2131230810);
+            return res.getDrawable(R.drawable.c_art_album_128);
         }
         return new BitmapDrawable(res, bitmap);
     }

@@ -79,13 +79,13 @@ public class MusicWidget extends BaseMusicWidget {
                         private void renderCover(Bitmap bitmapCopy, int tintColor) {
                             // Uses the play state captured when updateFromService ran, not the
                             // state when the cover finishes loading.
-                            int playResId = playing ? 2131230873 : 2131230876;
+                            int playResId = playing ? R.drawable.ic_pause : R.drawable.ic_play_arrow;
 
                             // Redraws the three buttons with the cover-derived tint, replacing the
                             // theme-tinted bitmaps set before the load.
-                            views.setImageViewBitmap(2131296374, BaseMusicWidget.createBitmapFromDrawable(BaseMusicWidget.getTintedDrawable(service, playResId, tintColor), 1));
-                            views.setImageViewBitmap(2131296372, BaseMusicWidget.createBitmapFromDrawable(BaseMusicWidget.getTintedDrawable(service, 2131230883, tintColor), 1));
-                            views.setImageViewBitmap(2131296373, BaseMusicWidget.createBitmapFromDrawable(BaseMusicWidget.getTintedDrawable(service, 2131230884, tintColor), 1));
+                            views.setImageViewBitmap(R.id.button_toggle_play_pause, BaseMusicWidget.createBitmapFromDrawable(BaseMusicWidget.getTintedDrawable(service, playResId, tintColor), 1));
+                            views.setImageViewBitmap(R.id.button_next, BaseMusicWidget.createBitmapFromDrawable(BaseMusicWidget.getTintedDrawable(service, R.drawable.ic_skip_next, tintColor), 1));
+                            views.setImageViewBitmap(R.id.button_prev, BaseMusicWidget.createBitmapFromDrawable(BaseMusicWidget.getTintedDrawable(service, R.drawable.ic_skip_previous, tintColor), 1));
 
                             // Only the top-left and bottom-left corners are rounded; the right
                             // corners stay square. The output is always coverSizePx square.
@@ -128,33 +128,33 @@ public class MusicWidget extends BaseMusicWidget {
         views.setOnClickPendingIntent(R.id.image, pendingIntent);
         views.setOnClickPendingIntent(R.id.media_titles, pendingIntent);
         views.setOnClickPendingIntent(R.id.overlayFrameLayout, pendingIntent);
-        views.setOnClickPendingIntent(2131296618, pendingIntent);
+        views.setOnClickPendingIntent(R.id.overlayTextView, pendingIntent);
 
-        views.setOnClickPendingIntent(2131296373, MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS));
-        views.setOnClickPendingIntent(2131296374, MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_PLAY_PAUSE));
-        views.setOnClickPendingIntent(2131296372, MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_SKIP_TO_NEXT));
+        views.setOnClickPendingIntent(R.id.button_prev, MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS));
+        views.setOnClickPendingIntent(R.id.button_toggle_play_pause, MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_PLAY_PAUSE));
+        views.setOnClickPendingIntent(R.id.button_next, MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_SKIP_TO_NEXT));
     }
 
     @Override
     protected void buildViews(Context context, int[] widgetIds) {
         // The default layout shows the offline view. Its play button uses the same icon that
         // updateFromService shows when not playing.
-        RemoteViews views = new RemoteViews(context.getPackageName(), 2131492992);
+        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_music);
 
         views.setViewVisibility(R.id.content, View.GONE);
         views.setViewVisibility(R.id.overlayFrameLayout, View.VISIBLE);
 
         views.setImageViewBitmap(R.id.image, null);
-        views.setImageViewBitmap(2131296372, BaseMusicWidget.createBitmapFromDrawable(BaseMusicWidget.getTintedDrawable(context, 2131230883, ThemeColors.getIconColor(context, true)), 1));
-        views.setImageViewBitmap(2131296373, BaseMusicWidget.createBitmapFromDrawable(BaseMusicWidget.getTintedDrawable(context, 2131230884, ThemeColors.getIconColor(context, true)), 1));
-        views.setImageViewBitmap(2131296374, BaseMusicWidget.createBitmapFromDrawable(BaseMusicWidget.getTintedDrawable(context, 2131230876, ThemeColors.getIconColor(context, true)), 1));
+        views.setImageViewBitmap(R.id.button_next, BaseMusicWidget.createBitmapFromDrawable(BaseMusicWidget.getTintedDrawable(context, R.drawable.ic_skip_next, ThemeColors.getIconColor(context, true)), 1));
+        views.setImageViewBitmap(R.id.button_prev, BaseMusicWidget.createBitmapFromDrawable(BaseMusicWidget.getTintedDrawable(context, R.drawable.ic_skip_previous, ThemeColors.getIconColor(context, true)), 1));
+        views.setImageViewBitmap(R.id.button_toggle_play_pause, BaseMusicWidget.createBitmapFromDrawable(BaseMusicWidget.getTintedDrawable(context, R.drawable.ic_play_arrow, ThemeColors.getIconColor(context, true)), 1));
         bindClickIntents(context, views);
         pushUpdate(context, widgetIds, views);
     }
 
     @Override
     public void updateFromService(MusicService service, int[] widgetIds) {
-        RemoteViews views = new RemoteViews(service.getPackageName(), 2131492992);
+        RemoteViews views = new RemoteViews(service.getPackageName(), R.layout.widget_music);
 
         // When stopped, only the visibility switch is pushed, and the method returns before the
         // current track is read.
@@ -182,23 +182,23 @@ public class MusicWidget extends BaseMusicWidget {
         }
 
 
-        views.setImageViewBitmap(2131296374,
+        views.setImageViewBitmap(R.id.button_toggle_play_pause,
                 BaseMusicWidget.createBitmapFromDrawable(BaseMusicWidget.getTintedDrawable(service,
-                        playing ? 2131230873 : 2131230876,
+                        playing ? R.drawable.ic_pause : R.drawable.ic_play_arrow,
                         ThemeColors.getIconColor(service, true)), 1));
 
-        views.setImageViewBitmap(2131296372, BaseMusicWidget.createBitmapFromDrawable(BaseMusicWidget.getTintedDrawable(service, 2131230883, ThemeColors.getIconColor(service, true)), 1));
-        views.setImageViewBitmap(2131296373, BaseMusicWidget.createBitmapFromDrawable(BaseMusicWidget.getTintedDrawable(service, 2131230884, ThemeColors.getIconColor(service, true)), 1));
+        views.setImageViewBitmap(R.id.button_next, BaseMusicWidget.createBitmapFromDrawable(BaseMusicWidget.getTintedDrawable(service, R.drawable.ic_skip_next, ThemeColors.getIconColor(service, true)), 1));
+        views.setImageViewBitmap(R.id.button_prev, BaseMusicWidget.createBitmapFromDrawable(BaseMusicWidget.getTintedDrawable(service, R.drawable.ic_skip_previous, ThemeColors.getIconColor(service, true)), 1));
 
         bindClickIntents(service, views);
 
         // A value of zero means not yet read. If the resource itself resolves to 0, it is read
         // again on every update.
         if (coverSizePx == 0) {
-            coverSizePx = service.getResources().getDimensionPixelSize(2131165259);
+            coverSizePx = service.getResources().getDimensionPixelSize(R.dimen.widget_cover_size);
         }
         if (cornerRadiusPx == 0) {
-            cornerRadiusPx = service.getResources().getDimension(2131165260);
+            cornerRadiusPx = service.getResources().getDimension(R.dimen.widget_cover_corner_radius);
         }
         // The cover loads later on the service's uiHandler. The push right below shows the text
         // and buttons at once, and the cover arrives in a second push of the same views.

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.widget.Toast;
 
+import com.solritra.murglar.R;
+
 import mpegts2.DeviceInfo;
 
 /**
@@ -15,7 +17,7 @@ import mpegts2.DeviceInfo;
 @TargetApi(21)
 public class UpdaterReceiver extends BroadcastReceiver {
     private void showErrorToast(Context context, String message) {
-        String text = DeviceInfo.getString(2131689799);
+        String text = DeviceInfo.getString(R.string.update_install_failed);
 
         // With no detail message, the toast shows only the base text.
         if (message != null) {
