@@ -1,5 +1,6 @@
 package app.cache;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.upstream.cache.CacheSpan;
 
 import java.io.File;
@@ -36,16 +37,16 @@ public class PartialCacheSpan extends CacheSpan {
     }
 
     public static PartialCacheSpan createPartialSpan(String trackId, long position, long length) {
-        return new PartialCacheSpan(trackId, position, length, -9223372036854775807L, null);
+        return new PartialCacheSpan(trackId, position, length, C.TIME_UNSET, null);
     }
 
     public static PartialCacheSpan createLookupSpan(String trackId, long position) {
         // Lookup and hole spans have unknown length (-1) and no file.
-        return new PartialCacheSpan(trackId, position, -1L, -9223372036854775807L, null);
+        return new PartialCacheSpan(trackId, position, C.LENGTH_UNSET, C.TIME_UNSET, null);
     }
 
     public static PartialCacheSpan createHoleSpan(String trackId, long position) {
-        return new PartialCacheSpan(trackId, position, -1L, -9223372036854775807L, null);
+        return new PartialCacheSpan(trackId, position, C.LENGTH_UNSET, C.TIME_UNSET, null);
     }
 
     /**
