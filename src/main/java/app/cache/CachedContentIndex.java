@@ -178,7 +178,7 @@ class CachedContentIndex {
             int version = input.readInt();
 
             // Indexes older than version 2 get their keys converted to track ids.
-            boolean upgradeFromVersion1 = (version != 2) && version < 2;
+            boolean upgradeFromVersion1 = version < 2;
 
             // Reserved field, written as 0.
             input.readInt();
