@@ -101,12 +101,12 @@ public class MiniPlayerController {
                 case PlaybackStateCompat.STATE_BUFFERING:
                 case PlaybackStateCompat.STATE_CONNECTING:
                     stopProgressTimer();
-                    skipPrevious();
+                    pause();
                     break;
                 case PlaybackStateCompat.STATE_PAUSED:
                 case PlaybackStateCompat.STATE_NONE:
                 case PlaybackStateCompat.STATE_STOPPED:
-                    skipNext();
+                    play();
                     startProgressTimer();
                     break;
                 case PlaybackStateCompat.STATE_ERROR:
@@ -192,7 +192,7 @@ public class MiniPlayerController {
         }
     }
 
-    private void skipPrevious() {
+    private void pause() {
         MediaControllerCompat mediaController = MediaControllerCompat.getMediaController(activity);
         if (mediaController != null) {
             mediaController.getTransportControls().pause();
@@ -200,7 +200,7 @@ public class MiniPlayerController {
     }
 
 
-    private void skipNext() {
+    private void play() {
         MediaControllerCompat mediaController = MediaControllerCompat.getMediaController(activity);
         if (mediaController != null) {
             mediaController.getTransportControls().play();

@@ -39,13 +39,13 @@ public class VkTrackItem extends BaseTrackItem<TrackVk> {
                 // The check is repeated at click time. The click is consumed even when the check
                 // fails.
                 if (VkApi.canAddTrack(data)) {
-                    VkApi.addTrackToLibrary(context, result -> showFavoriteResult(context, data, result), data);
+                    VkApi.addTrackToLibrary(context, result -> showAddTrackResult(context, data, result), data);
                 }
                 return true;
 
             case R.id.action_delete:
                 if (VkApi.canDeleteTrack(data)) {
-                    VkApi.deleteTrack(context, result -> showAddResult(context, data, result), data);
+                    VkApi.deleteTrack(context, result -> showDeleteTrackResult(context, data, result), data);
                 }
                 return true;
 
@@ -69,12 +69,12 @@ public class VkTrackItem extends BaseTrackItem<TrackVk> {
 
     //region Show Result
 
-    private static void showFavoriteResult(Context context, TrackVk track, Boolean result) {
+    private static void showAddTrackResult(Context context, TrackVk track, Boolean result) {
         // The message is picked by result, with the track tag as the format argument.
         Toast.makeText(context, DeviceInfo.getString(result ? R.string.track_added_to_library : R.string.subscribe_fail, track.getTag()), Toast.LENGTH_SHORT).show();
     }
 
-    private static void showAddResult(Context context, TrackVk track, Boolean result) {
+    private static void showDeleteTrackResult(Context context, TrackVk track, Boolean result) {
         Toast.makeText(context, DeviceInfo.getString(result ? R.string.track_removed_from_library : R.string.unsubscribe_fail, track.getTag()), Toast.LENGTH_SHORT).show();
     }
 
