@@ -188,8 +188,8 @@ public class TrackCache implements Cache {
         if (file.isDirectory()) {
             File[] files = file.listFiles();
             if (files != null) {
-                for (File deleyeFile : files) {
-                    deleteRecursively(deleyeFile);
+                for (File child : files) {
+                    deleteRecursively(child);
                 }
             }
         }

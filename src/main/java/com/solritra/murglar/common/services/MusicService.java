@@ -160,11 +160,11 @@ public class MusicService extends MediaBrowserServiceCompat {
     private final BroadcastReceiver widgetReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String nameMatchString = intent.getStringExtra("com.solritra.murglarapp_widget_name");
+            String widgetName = intent.getStringExtra("com.solritra.murglarapp_widget_name");
 
-            if ("music_widget".equals(nameMatchString)) {
-                int[] appIds = intent.getIntArrayExtra("appWidgetIds");
-                musicWidget.updateFromService(MusicService.this, appIds);
+            if ("music_widget".equals(widgetName)) {
+                int[] appWidgetIds = intent.getIntArrayExtra("appWidgetIds");
+                musicWidget.updateFromService(MusicService.this, appWidgetIds);
             }
         }
     };
