@@ -306,7 +306,7 @@ public class SecureSessionStore {
         return api.fromJson(decryptString(getPrefs().getString(profileKey, null)), UserProfile.class);
     }
 
-    public void clear2() {
+    public void clear() {
         getPrefs().edit().clear().apply();
     }
 

@@ -55,12 +55,12 @@ public class SessionManager {
         if (currentLoginState != LoginState.LOGGED_OUT && savedProfile != null && savedSessionToken != null) {
             store.setLoginState(LoginState.LOGGED_IN);
         } else {
-            store.clear2();
+            store.clear();
         }
     }
 
     public void logout() {
-        store.clear2();
+        store.clear();
         notifyListener(LoginState.LOGGED_OUT, null, null);
     }
 
