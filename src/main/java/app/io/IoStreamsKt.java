@@ -17,27 +17,27 @@ public final class IoStreamsKt {
 		return StreamAdapters.isAndroidGetsocknameError(e);
 	}
 
-	public static final Sink sinkFromSocket(Socket $this$sinkFromSocket) throws IOException {
-		return StreamAdapters.sinkFromSocket($this$sinkFromSocket);
+	public static final Sink sinkFromSocket(Socket socket) throws IOException {
+		return StreamAdapters.sinkFromSocket(socket);
 	}
 
-	public static final Source sourceFromFile(File $this$sourceFromFile) throws FileNotFoundException {
-		return StreamAdapters.sourceFromFile($this$sourceFromFile);
+	public static final Source sourceFromFile(File file) throws FileNotFoundException {
+		return StreamAdapters.sourceFromFile(file);
 	}
 
-	public static final Source sourceFromStream(InputStream $this$sourceFromStream) {
-		return StreamAdapters.sourceFromStream($this$sourceFromStream);
+	public static final Source sourceFromStream(InputStream input) {
+		return StreamAdapters.sourceFromStream(input);
 	}
 
-	public static final BufferedSource bufferSource(Source $this$bufferSource) {
-		return BufferExtensions.bufferSource($this$bufferSource);
+	public static final BufferedSource bufferSource(Source source) {
+		return BufferExtensions.bufferSource(source);
 	}
 
-	public static final BufferedSink bufferSink(Sink $this$bufferSink) {
-		return BufferExtensions.bufferSink($this$bufferSink);
+	public static final BufferedSink bufferSink(Sink sink) {
+		return BufferExtensions.bufferSink(sink);
 	}
 
-	public static final Source sourceFromSocket(Socket $this$sourceFromSocket) throws IOException {
-		return StreamAdapters.sourceFromSocket($this$sourceFromSocket);
+	public static final Source sourceFromSocket(Socket socket) throws IOException {
+		return StreamAdapters.sourceFromSocket(socket);
 	}
 }
