@@ -211,10 +211,10 @@ class CachedContentIndex {
         } catch (FileNotFoundException e) {
             return false;
         } catch (IOException e) {
-            Log.e("RNCachedContentIndex", "Error reading cache content index file.", e);
+            Log.e("CachedContentIndex", "Error reading cache content index file.", e);
             return false;
         } catch (ClassNotFoundException e) {
-            Log.e("RNCachedContentIndex", "Deserialization error.", e);
+            Log.e("CachedContentIndex", "Deserialization error.", e);
             return false;
         } finally {
             Util.closeQuietly(input);

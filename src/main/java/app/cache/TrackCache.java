@@ -66,7 +66,7 @@ public class TrackCache implements Cache {
 
         // Start cache initialization.
         final ConditionVariable conditionVariable = new ConditionVariable();
-        new Thread("RealNameCache.initialize()") {
+        new Thread("TrackCache.initialize()") {
             @Override
             public void run() {
                 synchronized (TrackCache.this) {
@@ -124,7 +124,7 @@ public class TrackCache implements Cache {
 
             return totalReadCount;
         } catch (IOException e) {
-            Log.e("RealNameCache", "Error copying from datasource: ", e);
+            Log.e("TrackCache", "Error copying from datasource: ", e);
         } finally {
             Util.closeQuietly(datasource);
         }
@@ -266,7 +266,7 @@ public class TrackCache implements Cache {
         try {
             index.store();
         } catch (CacheException e) {
-            Log.e("RealNameCache", "Storing index file failed", e);
+            Log.e("TrackCache", "Storing index file failed", e);
         }
     }
 
@@ -283,7 +283,7 @@ public class TrackCache implements Cache {
         try {
             removeSpanEntry(span, true);
         } catch (CacheException e) {
-            Log.e("RealNameCache", "Storing index file failed", e);
+            Log.e("TrackCache", "Storing index file failed", e);
         }
     }
 
@@ -512,7 +512,7 @@ public class TrackCache implements Cache {
         try {
             index.store();
         } catch (CacheException e) {
-            Log.e("RealNameCache", "Storing index file failed", e);
+            Log.e("TrackCache", "Storing index file failed", e);
         }
     }
 
