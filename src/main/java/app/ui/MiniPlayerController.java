@@ -80,8 +80,7 @@ public class MiniPlayerController {
 
         this.seekBar = seekBar;
 
-        MiniPlayerController self = this;
-        playButton.setOnClickListener((v -> self.onButtonClick(v)));
+        playButton.setOnClickListener(v -> onButtonClick(v));
     }
 
     private void onButtonClick(View view) {
@@ -214,8 +213,7 @@ public class MiniPlayerController {
 
         // At most one periodic task at a time. It fires after 10 ms and then every 1000 ms.
         if (progressTask == null || progressTask.isCancelled()) {
-            MiniPlayerController self = this;
-            progressTask = executor.scheduleAtFixedRate(() -> self.scheduleProgressUpdate(), 10, 1000, TimeUnit.MILLISECONDS);
+            progressTask = executor.scheduleAtFixedRate(() -> scheduleProgressUpdate(), 10, 1000, TimeUnit.MILLISECONDS);
         }
     }
 
@@ -280,8 +278,7 @@ public class MiniPlayerController {
      * Runs on the executor thread and hands the view update to the handler's thread.
      */
     private void scheduleProgressUpdate() {
-        MiniPlayerController self = this;
-        handler.post(() -> self.updateProgress());
+        handler.post(() -> updateProgress());
     }
 
     public void onResume() {
