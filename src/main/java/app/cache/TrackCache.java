@@ -542,7 +542,7 @@ public class TrackCache implements Cache {
     }
 
     public CachedContent getCachedContent(BaseTrack track) {
-        String id = TrackCacheManager.getMediaId(track);
+        String id = TrackCacheManager.getCacheKey(track);
         return index.getContent(id);
     }
 

@@ -77,7 +77,7 @@ public class TrackCacheManager {
      * The cache key of a track: its source and its media id, such as "vk-456_123". Keys must
      * match [\w-]+, since the cache file names are parsed back with that pattern.
      */
-    public static String getMediaId(BaseTrack track) {
+    public static String getCacheKey(BaseTrack track) {
         return getSourceKey(track) + "-" + track.getMediaId();
     }
 
@@ -140,13 +140,13 @@ public class TrackCacheManager {
         String downloadUrl = track.getDownloadUrl(MurglarApplication.getContext());
         DataSpec dataSpec = new DataSpec.Builder()
                 .setUri(Uri.parse(downloadUrl))
-                .setKey(getMediaId(track))
+                .setKey(getCacheKey(track))
                 .build();
         new CacheWriter(MurglarApplication.getCacheDataSourceFactory().createDataSource(track), dataSpec, null, null).cache();
     }
 
     public static void removeCachedTrack(BaseTrack track) {
-        cache().removeResource(getMediaId(track));
+        cache().removeResource(getCacheKey(track));
     }
 
     public static long getAllCacheSize() {

@@ -231,7 +231,7 @@ public class MusicProvider {
      */
     public synchronized BaseTrack getTrackByKey(String key) {
         for (BaseTrack track : queue) {
-            if (TrackCacheManager.getMediaId(track).equals(key)) {
+            if (TrackCacheManager.getCacheKey(track).equals(key)) {
                 return track;
             }
         }
@@ -239,7 +239,7 @@ public class MusicProvider {
     }
 
     public synchronized void addTempTrack(BaseTrack track) {
-        tempTracks.put(TrackCacheManager.getMediaId(track), track);
+        tempTracks.put(TrackCacheManager.getCacheKey(track), track);
     }
 
     public void prepareTrack(BaseTrack track) {

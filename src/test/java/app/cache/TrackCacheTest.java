@@ -38,7 +38,7 @@ public class TrackCacheTest {
                 CacheDataSource.FLAG_BLOCK_ON_CACHE);
         DataSpec dataSpec = new DataSpec.Builder()
                 .setUri(Uri.fromFile(audio))
-                .setKey(TrackCacheManager.getMediaId(track))
+                .setKey(TrackCacheManager.getCacheKey(track))
                 .build();
         new CacheWriter(dataSource, dataSpec, null, null).cache();
 

@@ -864,7 +864,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                 mediaSource = new ProgressiveMediaSource.Factory(cacheDataSourceFactory.createDataSourceFactory(), extractorsFactory)
                         .createMediaSource(new MediaItem.Builder()
                                 .setUri(streamUri)
-                                .setCustomCacheKey(TrackCacheManager.getMediaId(track))
+                                .setCustomCacheKey(TrackCacheManager.getCacheKey(track))
                                 .build());
 
             } else if (!downloadUrl.isEmpty() && Uri.parse(downloadUrl).getLastPathSegment().endsWith("m3u8")) {
@@ -877,7 +877,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                 mediaSource = new ProgressiveMediaSource.Factory(cacheDataSourceFactory, extractorsFactory)
                         .createMediaSource(new MediaItem.Builder()
                                 .setUri(streamUri)
-                                .setCustomCacheKey(TrackCacheManager.getMediaId(track))
+                                .setCustomCacheKey(TrackCacheManager.getCacheKey(track))
                                 .build());
 
             }

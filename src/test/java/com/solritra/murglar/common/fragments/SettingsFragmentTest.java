@@ -310,7 +310,7 @@ public class SettingsFragmentTest {
         BaseTrack track = TestTracks.soundCloud("7");
         MurglarApplication.getMusicProvider().addTempTrack(track);
         new CacheWriter(new CacheDataSource(MurglarApplication.getMusicCache(), new FileDataSource(), CacheDataSource.FLAG_BLOCK_ON_CACHE),
-                new DataSpec.Builder().setUri(Uri.fromFile(audio)).setKey(TrackCacheManager.getMediaId(track)).build(),
+                new DataSpec.Builder().setUri(Uri.fromFile(audio)).setKey(TrackCacheManager.getCacheKey(track)).build(),
                 null, null).cache();
         assertEquals(TrackCacheManager.CacheState.FULLY_CACHED, TrackCacheManager.getCacheState(track));
 
