@@ -76,7 +76,7 @@ public class MusicWidget extends BaseMusicWidget {
                             renderCover(paletteEnrichedBitmap.getBitmap(), palette.getVibrantColor(palette.getMutedColor(ThemeColors.getIconColor(service, true))));
                         }
 
-                        private void renderCover(Bitmap bitmapCopy, int tintColor) {
+                        private void renderCover(Bitmap cover, int tintColor) {
                             // Uses the play state captured when updateFromService ran, not the
                             // state when the cover finishes loading.
                             int playResId = playing ? R.drawable.ic_pause : R.drawable.ic_play_arrow;
@@ -89,7 +89,7 @@ public class MusicWidget extends BaseMusicWidget {
 
                             // Only the top-left and bottom-left corners are rounded; the right
                             // corners stay square. The output is always coverSizePx square.
-                            Bitmap croppedBitmap = BaseMusicWidget.createRoundedBitmap(getCoverDrawable(service.getResources(), bitmapCopy),
+                            Bitmap croppedBitmap = BaseMusicWidget.createRoundedBitmap(getCoverDrawable(service.getResources(), cover),
                                     coverSizePx,
                                     coverSizePx,
                                     cornerRadiusPx,
