@@ -88,7 +88,7 @@ public abstract class BaseMusicWidget extends AppWidgetProvider {
     public static Drawable getDrawableCompat(final Resources resources, final int id, final Resources.Theme theme) {
         // Below Lollipop, the theme argument is ignored and the application context resolves the
         // drawable.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return resources.getDrawable(id, theme);
         } else {
             return AppCompatResources.getDrawable(MurglarApplication.getContext(), id);

@@ -149,7 +149,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            if (android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction())) {
+            if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction())) {
                 if (Prefs.isPauseOnHeadsetDisconnect()) {
                     sessionCallback.onPause();
                 }
@@ -916,7 +916,7 @@ public class MusicService extends MediaBrowserServiceCompat {
             // pause unregister it and ignore a receiver that is already gone.
             if (!receiverRegistered) {
                 receiverRegistered = true;
-                registerReceiver(noisyReceiver, new IntentFilter(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+                registerReceiver(noisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
             }
 
             player.setPlayWhenReady(true);
