@@ -37,11 +37,11 @@ public class SecureSessionStore {
     private static final String secondaryKey = secondaryKeyName();
     private static final String sessionTokenKey = sessionTokenKeyName();
 
-    private Gson api;
+    private Gson gson;
     private Context context;
 
-    public SecureSessionStore(Gson api, Context context) {
-        this.api = api;
+    public SecureSessionStore(Gson gson, Context context) {
+        this.gson = gson;
         this.context = context;
         migratePlainValues();
         decryptStoredValues();
@@ -192,7 +192,7 @@ public class SecureSessionStore {
 
         String storedProfile = getPrefs().getString(profileKey, null);
         if (storedProfile != null && !storedProfile.startsWith(versionPrefix)) {
-            setProfile(api.fromJson(decryptLegacy(storedProfile), UserProfile.class));
+            setProfile(gson.fromJson(decryptLegacy(storedProfile), UserProfile.class));
         }
     }
 
@@ -210,7 +210,7 @@ public class SecureSessionStore {
 
         String storedProfile = getPrefs().getString(profileKey, null);
         if (storedProfile != null && !storedProfile.startsWith(encryptedPrefix) && !storedProfile.startsWith(versionPrefix)) {
-            setProfile(api.fromJson(storedProfile, UserProfile.class));
+            setProfile(gson.fromJson(storedProfile, UserProfile.class));
         }
     }
 
@@ -303,7 +303,7 @@ public class SecureSessionStore {
     }
 
     public UserProfile getProfile() {
-        return api.fromJson(decryptString(getPrefs().getString(profileKey, null)), UserProfile.class);
+        return gson.fromJson(decryptString(getPrefs().getString(profileKey, null)), UserProfile.class);
     }
 
     public void clear() {
@@ -323,6 +323,6 @@ public class SecureSessionStore {
     }
 
     public void setProfile(UserProfile userProfile) {
-        getPrefs().edit().putString(profileKey, encryptString(api.toJson(userProfile))).apply();
+        getPrefs().edit().putString(profileKey, encryptString(gson.toJson(userProfile))).apply();
     }
 }

@@ -27,14 +27,14 @@ public class SessionManager {
     private SecureSessionStore store;
     private ProfileCache profileCache;
 
-    private Gson api;
+    private Gson gson;
 
     public SessionManager(Context context) {
         this.context = context.getApplicationContext();
         this.contextHolder = new ContextHolder(this.context);
-        this.api = SystemUtils.createGson();
+        this.gson = SystemUtils.createGson();
         this.profileCache = new ProfileCache();
-        this.store = new SecureSessionStore(api, context.getApplicationContext());
+        this.store = new SecureSessionStore(gson, context.getApplicationContext());
         restoreSession();
     }
 
