@@ -11,10 +11,10 @@ import android.util.Log;
 import android.util.SparseArray;
 import android.util.TypedValue;
 
-import androidx.appcompat.widget.i_2;
+import androidx.appcompat.widget.ResourceManagerInternal;
 
-import content.ColorStateListFallback;
-import res.ColorStateListParser;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ColorStateListInflaterCompat;
 
 import java.util.WeakHashMap;
 
@@ -66,7 +66,7 @@ public final class ColorStateListCache {
             store(context, resId, load);
             return load;
         }
-        return ColorStateListFallback.getColorStateList(context, resId);
+        return ContextCompat.getColorStateList(context, resId);
     }
 
     private static TypedValue obtainTypedValue() {
@@ -86,7 +86,7 @@ public final class ColorStateListCache {
         Resources resources = context.getResources();
         XmlResourceParser xml = resources.getXml(resId);
         try {
-            return ColorStateListParser.createFromXml(resources, xml, context.getTheme());
+            return ColorStateListInflaterCompat.createFromXml(resources, xml, context.getTheme());
         } catch (Exception e) {
             Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", e);
             return null;
@@ -105,7 +105,7 @@ public final class ColorStateListCache {
     }
 
     public static Drawable getDrawable(Context context, int resId) {
-        return i_2.n().p(context, resId);
+        return ResourceManagerInternal.get().getDrawable(context, resId);
     }
 
     private static class CacheEntry {
