@@ -54,7 +54,7 @@ public final class ColorStateListCache {
     }
 
     public static ColorStateList getColorStateList(Context context, int resId) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return context.getColorStateList(resId);
         }
         ColorStateList load = load(context, resId);
@@ -98,7 +98,7 @@ public final class ColorStateListCache {
         TypedValue obtainTypedValue = obtainTypedValue();
         resources.getValue(resId, obtainTypedValue, true);
         // 28..31 is the range of plain color value types
-        if (obtainTypedValue.type < 28 || obtainTypedValue.type > 31) {
+        if (obtainTypedValue.type < TypedValue.TYPE_FIRST_COLOR_INT || obtainTypedValue.type > TypedValue.TYPE_LAST_COLOR_INT) {
             return false;
         }
         return true;

@@ -221,7 +221,7 @@ public abstract class BaseAppWidget extends AppWidgetProvider
     {
         // Version 21 and up load through the framework with the theme. Older versions go through
         // VectorDrawableCompat so vector resources still inflate.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             return resources.getDrawable(id, theme);
         }

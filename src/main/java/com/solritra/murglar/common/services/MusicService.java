@@ -409,7 +409,9 @@ public class MusicService extends MediaBrowserServiceCompat {
 
         DefaultLoadControl loadControl = new DefaultLoadControl.Builder()
                 .setAllocator(allocator)
-                .setBufferDurationsMs(defaultMinBufferMs, defaultMaxBufferMs, 2500, 5000)
+                .setBufferDurationsMs(defaultMinBufferMs, defaultMaxBufferMs,
+                        DefaultLoadControl.DEFAULT_BUFFER_FOR_PLAYBACK_MS,
+                        DefaultLoadControl.DEFAULT_BUFFER_FOR_PLAYBACK_AFTER_REBUFFER_MS)
                 .build();
 
         player = new SimpleExoPlayer.Builder(this, renderersFactory)

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
+import android.os.Build;
 import android.widget.Toast;
 
 import com.solritra.murglar.R;
@@ -14,7 +15,7 @@ import mpegts2.DeviceInfo;
 /**
  * PackageInstaller and its status extras exist only from API 21.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class UpdaterReceiver extends BroadcastReceiver {
     private void showErrorToast(Context context, String message) {
         String text = DeviceInfo.getString(R.string.update_install_failed);
