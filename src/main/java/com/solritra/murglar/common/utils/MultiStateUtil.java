@@ -5,7 +5,7 @@ import com.kennyc.view.MultiStateView;
 import java.util.List;
 
 public class MultiStateUtil {
-    public static void handleMutiStateView(MultiStateView multiStateView, Exception e, List<?> list) {
+    public static void handleMultiStateView(MultiStateView multiStateView, Exception e, List<?> list) {
         // An error takes precedence; the list is read only when e is null and must be non-null
         // then.
         if (e != null) {

@@ -125,7 +125,7 @@ public class DeezerSearchResultsAdapter extends RecyclerView.Adapter<DeezerSearc
             albumAdapter.add(Stream.of(albums).limit(3).collect(Collectors.toList()));
         }
         // This runs on success and on failure, so the section always leaves its pending state.
-        MultiStateUtil.handleMutiStateView(holder.multiStateView, exception, this.albums);
+        MultiStateUtil.handleMultiStateView(holder.multiStateView, exception, this.albums);
     }
 
     private void onArtistsLoaded(final SearchResultViewHolder holder, final Exception exception, final List<ArtistDzr> artists)
@@ -135,7 +135,7 @@ public class DeezerSearchResultsAdapter extends RecyclerView.Adapter<DeezerSearc
             this.artists = artists;
             artistAdapter.add(Stream.of(artists).limit(3).collect(Collectors.toList()));
         }
-        MultiStateUtil.handleMutiStateView(holder.multiStateView, exception, this.artists);
+        MultiStateUtil.handleMultiStateView(holder.multiStateView, exception, this.artists);
     }
 
     private void onPlaylistsLoaded(final SearchResultViewHolder holder, final Exception exception, final List<PlaylistDzr> playlists)
@@ -145,7 +145,7 @@ public class DeezerSearchResultsAdapter extends RecyclerView.Adapter<DeezerSearc
             this.playlists = playlists;
             playlistAdapter.add(Stream.of(playlists).limit(3).collect(Collectors.toList()));
         }
-        MultiStateUtil.handleMutiStateView(holder.multiStateView, exception, this.playlists);
+        MultiStateUtil.handleMultiStateView(holder.multiStateView, exception, this.playlists);
     }
 
     private void onTracksLoaded(final SearchResultViewHolder holder, final Exception exception, final List<TrackDzr> tracks)
@@ -155,7 +155,7 @@ public class DeezerSearchResultsAdapter extends RecyclerView.Adapter<DeezerSearc
             this.tracks = tracks;
             trackAdapter.add(Stream.of(tracks).limit(3).collect(Collectors.toList()));
         }
-        MultiStateUtil.handleMutiStateView(holder.multiStateView, exception, this.tracks);
+        MultiStateUtil.handleMultiStateView(holder.multiStateView, exception, this.tracks);
     }
 
     /**
@@ -177,7 +177,7 @@ public class DeezerSearchResultsAdapter extends RecyclerView.Adapter<DeezerSearc
             return;
         }
         // Stored results are used without a request, and the state comes straight from the list.
-        MultiStateUtil.handleMutiStateView(holder.multiStateView, null, albums);
+        MultiStateUtil.handleMultiStateView(holder.multiStateView, null, albums);
     }
 
     private void bindArtistsSection(final SearchResultViewHolder holder)
@@ -191,7 +191,7 @@ public class DeezerSearchResultsAdapter extends RecyclerView.Adapter<DeezerSearc
             DeezerApi.searchArtists(holder.itemView.getContext(), (exception, list) -> onArtistsLoaded(holder, exception, list), query, 0);
             return;
         }
-        MultiStateUtil.handleMutiStateView(holder.multiStateView, null, artists);
+        MultiStateUtil.handleMultiStateView(holder.multiStateView, null, artists);
     }
 
     private void bindPlaylistsSection(final SearchResultViewHolder holder)
@@ -205,7 +205,7 @@ public class DeezerSearchResultsAdapter extends RecyclerView.Adapter<DeezerSearc
             DeezerApi.searchPlaylists(holder.itemView.getContext(), (exception, list) -> onPlaylistsLoaded(holder, exception, list), query, 0);
             return;
         }
-        MultiStateUtil.handleMutiStateView(holder.multiStateView, null, playlists);
+        MultiStateUtil.handleMultiStateView(holder.multiStateView, null, playlists);
     }
 
     private void bindTracksSection(final SearchResultViewHolder holder)
@@ -219,7 +219,7 @@ public class DeezerSearchResultsAdapter extends RecyclerView.Adapter<DeezerSearc
             DeezerApi.searchTracks(holder.itemView.getContext(), (exception, list) -> onTracksLoaded(holder, exception, list), query, 0);
             return;
         }
-        MultiStateUtil.handleMutiStateView(holder.multiStateView, null, tracks);
+        MultiStateUtil.handleMultiStateView(holder.multiStateView, null, tracks);
     }
 
     private DeezerAlbumItem createAlbumItem(final AlbumDzr dzr)

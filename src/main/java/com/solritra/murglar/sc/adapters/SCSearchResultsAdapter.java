@@ -100,7 +100,7 @@ public class SCSearchResultsAdapter extends RecyclerView.Adapter<SCSearchResults
         if (albums.isEmpty() && !query.isEmpty()) {
             LibrarySC.searchAlbums(holder.itemView.getContext(), (e, results) -> onAlbumsLoaded(holder, e, results), query, 0);
         } else {
-            MultiStateUtil.handleMutiStateView(holder.multiStateView, null, albums);
+            MultiStateUtil.handleMultiStateView(holder.multiStateView, null, albums);
         }
     }
 
@@ -119,7 +119,7 @@ public class SCSearchResultsAdapter extends RecyclerView.Adapter<SCSearchResults
         if (playlists.isEmpty() && !query.isEmpty()) {
             LibrarySC.searchPlaylists(holder.itemView.getContext(), (e, results) -> onPlaylistsLoaded(holder, e, results), query, 0);
         } else {
-            MultiStateUtil.handleMutiStateView(holder.multiStateView, null, playlists);
+            MultiStateUtil.handleMultiStateView(holder.multiStateView, null, playlists);
         }
     }
 
@@ -138,7 +138,7 @@ public class SCSearchResultsAdapter extends RecyclerView.Adapter<SCSearchResults
         if (tracks.isEmpty() && !query.isEmpty()) {
             LibrarySC.searchTracks(holder.itemView.getContext(), (e, results) -> onTracksLoaded(holder, e, results), query, 0);
         } else {
-            MultiStateUtil.handleMutiStateView(holder.multiStateView, null, tracks);
+            MultiStateUtil.handleMultiStateView(holder.multiStateView, null, tracks);
         }
     }
 
@@ -156,7 +156,7 @@ public class SCSearchResultsAdapter extends RecyclerView.Adapter<SCSearchResults
                             .collect(Collectors.toList())
             );
         }
-        MultiStateUtil.handleMutiStateView(holder.multiStateView, e, albums);
+        MultiStateUtil.handleMultiStateView(holder.multiStateView, e, albums);
     }
 
     /**
@@ -171,7 +171,7 @@ public class SCSearchResultsAdapter extends RecyclerView.Adapter<SCSearchResults
                             .collect(Collectors.toList())
             );
         }
-        MultiStateUtil.handleMutiStateView(holder.multiStateView, e, playlists);
+        MultiStateUtil.handleMultiStateView(holder.multiStateView, e, playlists);
     }
 
     /**
@@ -186,7 +186,7 @@ public class SCSearchResultsAdapter extends RecyclerView.Adapter<SCSearchResults
                             .collect(Collectors.toList())
             );
         }
-        MultiStateUtil.handleMutiStateView(holder.multiStateView, e, tracks);
+        MultiStateUtil.handleMultiStateView(holder.multiStateView, e, tracks);
     }
 
     @Override

@@ -121,7 +121,7 @@ public class YandexSearchResultsAdapter extends RecyclerView.Adapter<YandexSearc
                     (e, tracks) -> onTracksLoaded(holder, e, tracks),
                     query, 0);
         } else {
-            MultiStateUtil.handleMutiStateView(holder.multiStateView, null, tracks);
+            MultiStateUtil.handleMultiStateView(holder.multiStateView, null, tracks);
         }
     }
 
@@ -136,7 +136,7 @@ public class YandexSearchResultsAdapter extends RecyclerView.Adapter<YandexSearc
                     (e, artists) -> onArtistsLoaded(holder, e, artists),
                     query, 0);
         } else {
-            MultiStateUtil.handleMutiStateView(holder.multiStateView, null, artists);
+            MultiStateUtil.handleMultiStateView(holder.multiStateView, null, artists);
         }
     }
 
@@ -151,7 +151,7 @@ public class YandexSearchResultsAdapter extends RecyclerView.Adapter<YandexSearc
                     (e, albums) -> onAlbumsLoaded(holder, e, albums),
                     query, 0);
         } else {
-            MultiStateUtil.handleMutiStateView(holder.multiStateView, null, albums);
+            MultiStateUtil.handleMultiStateView(holder.multiStateView, null, albums);
         }
     }
 
@@ -166,7 +166,7 @@ public class YandexSearchResultsAdapter extends RecyclerView.Adapter<YandexSearc
                     (e, playlists) -> onPlaylistsLoaded(holder, e, playlists),
                     query, 0);
         } else {
-            MultiStateUtil.handleMutiStateView(holder.multiStateView, null, playlists);
+            MultiStateUtil.handleMultiStateView(holder.multiStateView, null, playlists);
         }
     }
 
@@ -186,7 +186,7 @@ public class YandexSearchResultsAdapter extends RecyclerView.Adapter<YandexSearc
             this.tracks = tracks;
             trackItems.add(Stream.of(tracks).limit(3).collect(Collectors.toList()));
         }
-        MultiStateUtil.handleMutiStateView(holder.multiStateView, e, this.tracks);
+        MultiStateUtil.handleMultiStateView(holder.multiStateView, e, this.tracks);
     }
 
     private void onArtistsLoaded(SearchResultViewHolder holder, Exception e, List<ArtistYnd> artists) {
@@ -194,7 +194,7 @@ public class YandexSearchResultsAdapter extends RecyclerView.Adapter<YandexSearc
             this.artists = artists;
             artistItems.add(Stream.of(artists).limit(3).collect(Collectors.toList()));
         }
-        MultiStateUtil.handleMutiStateView(holder.multiStateView, e, this.artists);
+        MultiStateUtil.handleMultiStateView(holder.multiStateView, e, this.artists);
     }
 
     private void onAlbumsLoaded(SearchResultViewHolder holder, Exception e, List<AlbumYnd> albums) {
@@ -202,7 +202,7 @@ public class YandexSearchResultsAdapter extends RecyclerView.Adapter<YandexSearc
             this.albums = albums;
             albumItems.add(Stream.of(albums).limit(3).collect(Collectors.toList()));
         }
-        MultiStateUtil.handleMutiStateView(holder.multiStateView, e, this.albums);
+        MultiStateUtil.handleMultiStateView(holder.multiStateView, e, this.albums);
     }
 
     private void onPlaylistsLoaded(SearchResultViewHolder holder, Exception e, List<PlaylistYnd> playlists) {
@@ -210,7 +210,7 @@ public class YandexSearchResultsAdapter extends RecyclerView.Adapter<YandexSearc
             this.playlists = playlists;
             playlistItems.add(Stream.of(playlists).limit(3).collect(Collectors.toList()));
         }
-        MultiStateUtil.handleMutiStateView(holder.multiStateView, e, this.playlists);
+        MultiStateUtil.handleMultiStateView(holder.multiStateView, e, this.playlists);
     }
 
     private boolean onTrackAction(YandexSearchInterface listener, View v, IAdapter<?> adapter, YandexTrackItem item, int pos) {
