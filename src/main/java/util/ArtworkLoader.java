@@ -67,6 +67,6 @@ public class ArtworkLoader {
     }
 
     public interface Callback {
-        void onLoaded(String uri, Bitmap bitmap, Bitmap resultBitmap);
+        void onLoaded(String uri, Bitmap bitmap, Bitmap icon);
     }
 }

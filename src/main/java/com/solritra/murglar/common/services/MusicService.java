@@ -813,10 +813,10 @@ public class MusicService extends MediaBrowserServiceCompat {
 
             ArtworkLoader.getInstance().load(iconUrl, new ArtworkLoader.Callback() {
                 @Override
-                public void onLoaded(String uri, Bitmap bitmap, Bitmap resultBitmap) {
+                public void onLoaded(String uri, Bitmap bitmap, Bitmap icon) {
 
                     musicProvider.updateAlbumArt(
-                            track.getMediaId(), bitmap, resultBitmap
+                            track.getMediaId(), bitmap, icon
                     );
 
                     BaseTrack currentTrack = musicProvider.getCurrentTrack();
