@@ -404,12 +404,12 @@ public class MusicService extends MediaBrowserServiceCompat {
         DefaultAllocator allocator = new DefaultAllocator(true, 64 * 1024);
         // 15 * 60 * 1000 = 900,000 ms; the maximum is one millisecond more, so loading continues
         // until about fifteen minutes are buffered ahead.
-        int defaultMinBufferMs = 15 * 60 * 1000; // 15 min.
-        int defaultMaxBufferMs = defaultMinBufferMs + 1; // Just more than the minBuffer
+        int minBufferMs = 15 * 60 * 1000; // 15 min.
+        int maxBufferMs = minBufferMs + 1; // Just more than the minBuffer
 
         DefaultLoadControl loadControl = new DefaultLoadControl.Builder()
                 .setAllocator(allocator)
-                .setBufferDurationsMs(defaultMinBufferMs, defaultMaxBufferMs,
+                .setBufferDurationsMs(minBufferMs, maxBufferMs,
                         DefaultLoadControl.DEFAULT_BUFFER_FOR_PLAYBACK_MS,
                         DefaultLoadControl.DEFAULT_BUFFER_FOR_PLAYBACK_AFTER_REBUFFER_MS)
                 .build();
@@ -1188,10 +1188,10 @@ public class MusicService extends MediaBrowserServiceCompat {
      * The icon style follows IconUtils; the pending intent delivers the playback action through
      * MediaButtonReceiver.
      */
-    private NotificationCompat.Action createAction(int modernIconRes, int legacyIconRes, String titleBase, long playbackAction) {
+    private NotificationCompat.Action createAction(int modernIconRes, int legacyIconRes, String title, long playbackAction) {
         return new NotificationCompat.Action(
                 IconUtils.useVectorIcons() ? modernIconRes : legacyIconRes,
-                titleBase,
+                title,
                 MediaButtonReceiver.buildMediaButtonPendingIntent(this, playbackAction)
         );
     }
