@@ -1,5 +1,6 @@
 package app.cache;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.upstream.cache.CacheSpan;
 
 import java.io.IOException;
@@ -118,7 +119,7 @@ public class CachedContent {
     }
 
     public boolean isFullyCached() {
-        return length != -1 && getCachedBytes(0, length) == length;
+        return length != C.LENGTH_UNSET && getCachedBytes(0, length) == length;
     }
 
     public int computeHashCode() {

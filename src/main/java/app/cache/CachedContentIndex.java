@@ -3,6 +3,7 @@ package app.cache;
 import android.util.Log;
 
 import com.solritra.murglar.common.library.BaseTrack;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.upstream.cache.Cache;
 
 import com.google.android.exoplayer2.util.Assertions;
@@ -66,7 +67,7 @@ class CachedContentIndex {
     public CachedContent getOrCreateContent(String key, BaseTrack track) {
         CachedContent cachedContent = getContent(key);
         // A new content starts with an unknown length (-1).
-        return cachedContent != null ? cachedContent : createContent(key, -1L, track);
+        return cachedContent != null ? cachedContent : createContent(key, C.LENGTH_UNSET, track);
     }
 
     private void putContent(CachedContent cachedContent, BaseTrack track) {
@@ -92,7 +93,7 @@ class CachedContentIndex {
      */
     public long getContentLength(String key) {
         CachedContent cachedContent = getContent(key);
-        return cachedContent == null ? -1L : cachedContent.getLength();
+        return cachedContent == null ? C.LENGTH_UNSET : cachedContent.getLength();
     }
 
     /**

@@ -114,7 +114,7 @@ public class TrackCache implements Cache {
 
             while (totalReadCount != maxReadPosition) {
                 int readCount = datasource.read(buffer, 0, buffer.length);
-                if (readCount == -1) {
+                if (readCount == C.RESULT_END_OF_INPUT) {
                     break;
                 }
 
@@ -362,7 +362,7 @@ public class TrackCache implements Cache {
         }
 
         long contentLength = index.getContentLength(key);
-        if (contentLength != -1L) {
+        if (contentLength != C.LENGTH_UNSET) {
             // A span must end within the known content length.
             Assertions.checkState(span.position + span.length <= contentLength);
         }
