@@ -27,14 +27,14 @@ public class SessionManager {
     private SecureSessionStore store;
     private ProfileCache profileCache;
 
-    private Gson api;
+    private Gson gson;
 
     public SessionManager(Context context) {
         this.context = context.getApplicationContext();
         this.contextHolder = new ContextHolder(this.context);
-        this.api = SystemUtils.createGson();
+        this.gson = SystemUtils.createGson();
         this.profileCache = new ProfileCache();
-        this.store = new SecureSessionStore(api, context.getApplicationContext());
+        this.store = new SecureSessionStore(gson, context.getApplicationContext());
         restoreSession();
     }
 
@@ -55,12 +55,12 @@ public class SessionManager {
         if (currentLoginState != LoginState.LOGGED_OUT && savedProfile != null && savedSessionToken != null) {
             store.setLoginState(LoginState.LOGGED_IN);
         } else {
-            store.clear2();
+            store.clear();
         }
     }
 
     public void logout() {
-        store.clear2();
+        store.clear();
         notifyListener(LoginState.LOGGED_OUT, null, null);
     }
 

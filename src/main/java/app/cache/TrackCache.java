@@ -66,7 +66,7 @@ public class TrackCache implements Cache {
 
         // Start cache initialization.
         final ConditionVariable conditionVariable = new ConditionVariable();
-        new Thread("RealNameCache.initialize()") {
+        new Thread("TrackCache.initialize()") {
             @Override
             public void run() {
                 synchronized (TrackCache.this) {
@@ -114,7 +114,7 @@ public class TrackCache implements Cache {
 
             while (totalReadCount != maxReadPosition) {
                 int readCount = datasource.read(buffer, 0, buffer.length);
-                if (readCount == -1) {
+                if (readCount == C.RESULT_END_OF_INPUT) {
                     break;
                 }
 
@@ -124,7 +124,7 @@ public class TrackCache implements Cache {
 
             return totalReadCount;
         } catch (IOException e) {
-            Log.e("RealNameCache", "Error copying from datasource: ", e);
+            Log.e("TrackCache", "Error copying from datasource: ", e);
         } finally {
             Util.closeQuietly(datasource);
         }
@@ -188,8 +188,8 @@ public class TrackCache implements Cache {
         if (file.isDirectory()) {
             File[] files = file.listFiles();
             if (files != null) {
-                for (File deleyeFile : files) {
-                    deleteRecursively(deleyeFile);
+                for (File child : files) {
+                    deleteRecursively(child);
                 }
             }
         }
@@ -266,7 +266,7 @@ public class TrackCache implements Cache {
         try {
             index.store();
         } catch (CacheException e) {
-            Log.e("RealNameCache", "Storing index file failed", e);
+            Log.e("TrackCache", "Storing index file failed", e);
         }
     }
 
@@ -283,7 +283,7 @@ public class TrackCache implements Cache {
         try {
             removeSpanEntry(span, true);
         } catch (CacheException e) {
-            Log.e("RealNameCache", "Storing index file failed", e);
+            Log.e("TrackCache", "Storing index file failed", e);
         }
     }
 
@@ -362,7 +362,7 @@ public class TrackCache implements Cache {
         }
 
         long contentLength = index.getContentLength(key);
-        if (contentLength != -1L) {
+        if (contentLength != C.LENGTH_UNSET) {
             // A span must end within the known content length.
             Assertions.checkState(span.position + span.length <= contentLength);
         }
@@ -512,7 +512,7 @@ public class TrackCache implements Cache {
         try {
             index.store();
         } catch (CacheException e) {
-            Log.e("RealNameCache", "Storing index file failed", e);
+            Log.e("TrackCache", "Storing index file failed", e);
         }
     }
 
@@ -542,7 +542,7 @@ public class TrackCache implements Cache {
     }
 
     public CachedContent getCachedContent(BaseTrack track) {
-        String id = TrackCacheManager.getMediaId(track);
+        String id = TrackCacheManager.getCacheKey(track);
         return index.getContent(id);
     }
 

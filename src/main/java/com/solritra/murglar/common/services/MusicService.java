@@ -17,6 +17,7 @@ import androidx.media.app.NotificationCompat.MediaStyle;
 import com.annimon.stream.Stream;
 
 import com.bumptech.glide.Glide;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.MediaItem;
@@ -148,7 +149,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            if (android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction())) {
+            if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction())) {
                 if (Prefs.isPauseOnHeadsetDisconnect()) {
                     sessionCallback.onPause();
                 }
@@ -159,11 +160,11 @@ public class MusicService extends MediaBrowserServiceCompat {
     private final BroadcastReceiver widgetReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String nameMatchString = intent.getStringExtra("com.solritra.murglarapp_widget_name");
+            String widgetName = intent.getStringExtra("com.solritra.murglarapp_widget_name");
 
-            if ("music_widget".equals(nameMatchString)) {
-                int[] appIds = intent.getIntArrayExtra("appWidgetIds");
-                musicWidget.updateFromService(MusicService.this, appIds);
+            if ("music_widget".equals(widgetName)) {
+                int[] appWidgetIds = intent.getIntArrayExtra("appWidgetIds");
+                musicWidget.updateFromService(MusicService.this, appWidgetIds);
             }
         }
     };
@@ -183,8 +184,7 @@ public class MusicService extends MediaBrowserServiceCompat {
             @Override
             public void onPlayerStateChanged(boolean playWhenReady, int state) {
                 completeCachedTrack();
-                // 4: playback ended
-                if (playWhenReady && state == 4 && playbackState != PlaybackStateCompat.STATE_BUFFERING) {
+                if (playWhenReady && state == Player.STATE_ENDED && playbackState != PlaybackStateCompat.STATE_BUFFERING) {
                     BaseTrack next = musicProvider.skipToNext().orElse(null);
                     if (next != null) {
                         playTrackNow(next);
@@ -296,7 +296,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         @Override
         public void onSetShuffleMode(int shuffleMode) {
             // Any nonzero shuffle mode turns player shuffle on.
-            player.setShuffleModeEnabled(shuffleMode != 0);
+            player.setShuffleModeEnabled(shuffleMode != PlaybackStateCompat.SHUFFLE_MODE_NONE);
             mediaSession.setShuffleMode(shuffleMode);
         }
     }
@@ -390,8 +390,8 @@ public class MusicService extends MediaBrowserServiceCompat {
         extractorsFactory = new DefaultExtractorsFactory();
 
         com.google.android.exoplayer2.audio.AudioAttributes audioAttributes = new com.google.android.exoplayer2.audio.AudioAttributes.Builder()
-                .setContentType(2)
-                .setUsage(1)
+                .setContentType(C.CONTENT_TYPE_MUSIC)
+                .setUsage(C.USAGE_MEDIA)
                 .build();
 
         cacheDataSourceFactory = MurglarApplication.getCacheDataSourceFactory();
@@ -404,12 +404,14 @@ public class MusicService extends MediaBrowserServiceCompat {
         DefaultAllocator allocator = new DefaultAllocator(true, 64 * 1024);
         // 15 * 60 * 1000 = 900,000 ms; the maximum is one millisecond more, so loading continues
         // until about fifteen minutes are buffered ahead.
-        int defaultMinBufferMs = 15 * 60 * 1000; // 15 min.
-        int defaultMaxBufferMs = defaultMinBufferMs + 1; // Just more than the minBuffer
+        int minBufferMs = 15 * 60 * 1000; // 15 min.
+        int maxBufferMs = minBufferMs + 1; // Just more than the minBuffer
 
         DefaultLoadControl loadControl = new DefaultLoadControl.Builder()
                 .setAllocator(allocator)
-                .setBufferDurationsMs(defaultMinBufferMs, defaultMaxBufferMs, 2500, 5000)
+                .setBufferDurationsMs(minBufferMs, maxBufferMs,
+                        DefaultLoadControl.DEFAULT_BUFFER_FOR_PLAYBACK_MS,
+                        DefaultLoadControl.DEFAULT_BUFFER_FOR_PLAYBACK_AFTER_REBUFFER_MS)
                 .build();
 
         player = new SimpleExoPlayer.Builder(this, renderersFactory)
@@ -604,7 +606,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         mediaSession.release();
         player.release();
 
-        playbackState = 1;
+        playbackState = PlaybackStateCompat.STATE_STOPPED;
         // Broadcast after the player is released so the widget and other apps get a final state.
         broadcastStateChange("com.solritra.murglar.playstatechanged");
 
@@ -811,10 +813,10 @@ public class MusicService extends MediaBrowserServiceCompat {
 
             ArtworkLoader.getInstance().load(iconUrl, new ArtworkLoader.Callback() {
                 @Override
-                public void onLoaded(String uri, Bitmap bitmap, Bitmap resultBitmap) {
+                public void onLoaded(String uri, Bitmap bitmap, Bitmap icon) {
 
                     musicProvider.updateAlbumArt(
-                            track.getMediaId(), bitmap, resultBitmap
+                            track.getMediaId(), bitmap, icon
                     );
 
                     BaseTrack currentTrack = musicProvider.getCurrentTrack();
@@ -864,7 +866,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                 mediaSource = new ProgressiveMediaSource.Factory(cacheDataSourceFactory.createDataSourceFactory(), extractorsFactory)
                         .createMediaSource(new MediaItem.Builder()
                                 .setUri(streamUri)
-                                .setCustomCacheKey(TrackCacheManager.getMediaId(track))
+                                .setCustomCacheKey(TrackCacheManager.getCacheKey(track))
                                 .build());
 
             } else if (!downloadUrl.isEmpty() && Uri.parse(downloadUrl).getLastPathSegment().endsWith("m3u8")) {
@@ -877,7 +879,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                 mediaSource = new ProgressiveMediaSource.Factory(cacheDataSourceFactory, extractorsFactory)
                         .createMediaSource(new MediaItem.Builder()
                                 .setUri(streamUri)
-                                .setCustomCacheKey(TrackCacheManager.getMediaId(track))
+                                .setCustomCacheKey(TrackCacheManager.getCacheKey(track))
                                 .build());
 
             }
@@ -916,7 +918,7 @@ public class MusicService extends MediaBrowserServiceCompat {
             // pause unregister it and ignore a receiver that is already gone.
             if (!receiverRegistered) {
                 receiverRegistered = true;
-                registerReceiver(noisyReceiver, new IntentFilter(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+                registerReceiver(noisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
             }
 
             player.setPlayWhenReady(true);
@@ -929,7 +931,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         broadcastStateChange("com.solritra.murglar.playstatechanged");
 
         sessionCallback.onSetRepeatMode(musicProvider.getRepeatMode());
-        sessionCallback.onSetShuffleMode(musicProvider.isShuffleMode() ? 1 : 0);
+        sessionCallback.onSetShuffleMode(musicProvider.isShuffleMode() ? PlaybackStateCompat.SHUFFLE_MODE_ALL : PlaybackStateCompat.SHUFFLE_MODE_NONE);
 
         mediaSession.setPlaybackState(buildPlaybackState(player.getCurrentPosition()));
         updateForeground(playbackState, fromMediaControlPlay);
@@ -1186,10 +1188,10 @@ public class MusicService extends MediaBrowserServiceCompat {
      * The icon style follows IconUtils; the pending intent delivers the playback action through
      * MediaButtonReceiver.
      */
-    private NotificationCompat.Action createAction(int modernIconRes, int legacyIconRes, String titleBase, long playbackAction) {
+    private NotificationCompat.Action createAction(int modernIconRes, int legacyIconRes, String title, long playbackAction) {
         return new NotificationCompat.Action(
                 IconUtils.useVectorIcons() ? modernIconRes : legacyIconRes,
-                titleBase,
+                title,
                 MediaButtonReceiver.buildMediaButtonPendingIntent(this, playbackAction)
         );
     }
