@@ -52,7 +52,7 @@ import stubserver.StubServer;
 
 /**
  * The Deezer screens as a user reaches them from the drawer, against the stand-in's "deezer" data
- * (stubs/data/stub-data.json; Mira Ostrova signs in). One test a job; a server a test, as the
+ * (stubs/data/stub-data.json; Mira Ostrova signs in). A server a test, as the
  * favourites change.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -84,7 +84,7 @@ public class DeezerScreensTest {
     }
 
     /**
-     * Job 1: the Deezer settings sign in through the web view and by ARL, show who is signed in,
+     * The Deezer settings sign in through the web view and by ARL, show who is signed in,
      * and sign out.
      */
     @Test
@@ -117,7 +117,7 @@ public class DeezerScreensTest {
     }
 
     /**
-     * Job 2: three of each kind; "show all" opens each whole list and the tracks page on; an
+     * Three of each kind; "show all" opens each whole list and the tracks page on; an
      * artist opens its discography, an album or playlist its tracks; a track plays with the shown
      * tracks as the queue.
      */
@@ -163,7 +163,7 @@ public class DeezerScreensTest {
     }
 
     /**
-     * Job 3: favourite tracks, albums (then tracks), artists (then discography), playlists (then
+     * Favourite tracks, albums (then tracks), artists (then discography), playlists (then
      * tracks), and the history, which pages on.
      */
     @Test
@@ -193,7 +193,7 @@ public class DeezerScreensTest {
     }
 
     /**
-     * Job 3: a history page that fails (the server gone) ends paging: the footer goes instead of
+     * A history page that fails (the server gone) ends paging: the footer goes instead of
      * loading for ever.
      */
     @Test
@@ -208,7 +208,7 @@ public class DeezerScreensTest {
     }
 
     /**
-     * Job 4: the rows' menus: add and remove favourites with the matching entry and toast, copy
+     * The rows' menus: add and remove favourites with the matching entry and toast, copy
      * link, lyrics, size and bitrate, save as mp3 and flac, open album and artist.
      */
     @Test
@@ -272,7 +272,7 @@ public class DeezerScreensTest {
     }
 
     /**
-     * Job 5: a track of a favourite album plays, read through the track cache, and plays on when
+     * A track of a favourite album plays, read through the track cache, and plays on when
      * the user leaves the app (its rows are unbound while the screen is destroyed).
      */
     @Test

@@ -86,7 +86,7 @@ public class SoundCloudScreensTest {
     }
 
     /**
-     * Job 1: the settings' sign-in goes through the web view to the stand-in's page, both login
+     * The settings' sign-in goes through the web view to the stand-in's page, both login
      * summaries say so, and the SoundCloud sign-out ends it.
      */
     @Test
@@ -112,7 +112,7 @@ public class SoundCloudScreensTest {
     }
 
     /**
-     * Job 2: three of each kind; "show all" opens each whole list, and a list longer than a page
+     * Three of each kind; "show all" opens each whole list, and a list longer than a page
      * gets its next page on scrolling; a playlist or an album opens its tracks; a track plays.
      */
     @Test
@@ -162,7 +162,7 @@ public class SoundCloudScreensTest {
     }
 
     /**
-     * Job 3: the signed-in user's uploads, likes, history and playlists (own and liked, once each),
+     * The signed-in user's uploads, likes, history and playlists (own and liked, once each),
      * then a playlist's tracks.
      */
     @Test
@@ -189,7 +189,7 @@ public class SoundCloudScreensTest {
     }
 
     /**
-     * Job 4: a private track's menu has no download entries; "Copy link" copies the permalink;
+     * A private track's menu has no download entries; "Copy link" copies the permalink;
      * a public track's "Download" saves the file and "Keep offline" caches it, after which the
      * menu offers to remove it from the cache instead.
      */
@@ -221,7 +221,7 @@ public class SoundCloudScreensTest {
     }
 
     /**
-     * Job 5: a tap on a row of any of the lists plays that list from the row.
+     * A tap on a row of any of the lists plays that list from the row.
      */
     @Test
     public void aTapOnARowPlaysItsList() {

@@ -52,7 +52,7 @@ import stubserver.StubServer;
 
 /**
  * The Yandex Music screens from the drawer, as a user goes through them, against the stand-in
- * server's "yandex" data (signed in as mira.ostrova unless a job signs in itself).
+ * server's "yandex" data (signed in as mira.ostrova unless a test signs in itself).
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -77,7 +77,7 @@ public class YandexScreensTest {
     }
 
     /**
-     * Job 1: the settings' sign-in shows the account in its summary, and signing out clears it;
+     * The settings' sign-in shows the account in its summary, and signing out clears it;
      * the library screens then say so.
      */
     @Test
@@ -104,7 +104,7 @@ public class YandexScreensTest {
     }
 
     /**
-     * Job 2: a search shows each kind; "show all" lists the kind and pages on; a tapped artist
+     * A search shows each kind; "show all" lists the kind and pages on; a tapped artist
      * opens its albums, an album or a playlist its tracks, and a tapped track plays.
      */
     @Test
@@ -151,7 +151,7 @@ public class YandexScreensTest {
     }
 
     /**
-     * Job 3: the user's tracks (paged), albums, artists and playlists, each opening its contents,
+     * The user's tracks (paged), albums, artists and playlists, each opening its contents,
      * the history and the recommended playlists.
      */
     @Test
@@ -189,7 +189,7 @@ public class YandexScreensTest {
     }
 
     /**
-     * Job 3: a further page of my tracks that fails (the server gone) ends paging: the footer goes
+     * A further page of my tracks that fails (the server gone) ends paging: the footer goes
      * instead of loading for ever.
      */
     @Test
@@ -203,7 +203,7 @@ public class YandexScreensTest {
     }
 
     /**
-     * Job 4: each kind is added from the search and then shows in its "my" screen, where it is
+     * Each kind is added from the search and then shows in its "my" screen, where it is
      * removed again; a track's menu opens its album and artist, copies its link and shows lyrics.
      */
     @Test
@@ -274,7 +274,7 @@ public class YandexScreensTest {
     }
 
     /**
-     * Job 5: a tapped row plays its list from there; the track's mp3 address comes from the
+     * A tapped row plays its list from there; the track's mp3 address comes from the
      * service, which then puts the track first in the history.
      */
     @Test

@@ -45,7 +45,7 @@ import stubserver.StubServer;
 
 /**
  * Every VK screen as the user reaches it from the main screen's drawer, against the stand-in
- * server's "vk" data (user 1001 signs in; friend 1002; group 2001). One test a job.
+ * server's "vk" data (user 1001 signs in; friend 1002; group 2001).
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -74,7 +74,7 @@ public class VkScreensTest {
     }
 
     /**
-     * Job 1: the VK entry of the settings signs in through the web view and shows who is signed
+     * The VK entry of the settings signs in through the web view and shows who is signed
      * in; signing out (also before any request, with Ion's cookie store still unset) turns the
      * summary back and the lists into their error state.
      */
@@ -97,7 +97,7 @@ public class VkScreensTest {
     }
 
     /**
-     * Job 2: the toolbar's search box searches after typing stops; a second page comes on scrolling;
+     * The toolbar's search box searches after typing stops; a second page comes on scrolling;
      * a search that finds nothing shows the empty state.
      */
     @Test
@@ -119,7 +119,7 @@ public class VkScreensTest {
     }
 
     /**
-     * Job 2: a further page of results that fails (the server gone) ends paging: the footer goes
+     * A further page of results that fails (the server gone) ends paging: the footer goes
      * instead of loading for ever.
      */
     @Test
@@ -134,7 +134,7 @@ public class VkScreensTest {
     }
 
     /**
-     * Job 3: my tracks, my wall's tracks, my playlists and a playlist's tracks.
+     * My tracks, my wall's tracks, my playlists and a playlist's tracks.
      */
     @Test
     public void myTracksWallAndPlaylists() {
@@ -151,7 +151,7 @@ public class VkScreensTest {
     }
 
     /**
-     * Job 4: a friend's and a group's tracks, playlists (then tracks) and wall.
+     * A friend's and a group's tracks, playlists (then tracks) and wall.
      */
     @Test
     public void friendsAndGroups() {
@@ -192,7 +192,7 @@ public class VkScreensTest {
     }
 
     /**
-     * Job 5: the recommendations hub's four lists; the popular list pages.
+     * The recommendations hub's four lists; the popular list pages.
      */
     @Test
     public void recommendationsHub() {
@@ -214,7 +214,7 @@ public class VkScreensTest {
     }
 
     /**
-     * Job 5: a further page of the popular list that fails (the server gone) ends paging: the
+     * A further page of the popular list that fails (the server gone) ends paging: the
      * footer goes instead of loading for ever.
      */
     @Test
@@ -229,7 +229,7 @@ public class VkScreensTest {
     }
 
     /**
-     * Job 6: a track row's menu: add to and remove from my tracks (with the toast of each outcome),
+     * A track row's menu: add to and remove from my tracks (with the toast of each outcome),
      * copy the link, the lyrics.
      */
     @Test
@@ -268,7 +268,7 @@ public class VkScreensTest {
     }
 
     /**
-     * Job 7: a tap on a row plays the list from there; the lists carry no stream URL, so it is
+     * A tap on a row plays the list from there; the lists carry no stream URL, so it is
      * resolved through VkApi (OAuth token, audio.getById).
      */
     @Test
