@@ -19,14 +19,14 @@ public class DeezerMyTracksFragment extends BaseTracksListFragment<TrackDzr, Dee
 
 
     @Override
-    protected void loadItems(ModelAdapter<TrackDzr, DeezerTrackItem> mItemAdapter, boolean forced) {
+    protected void loadItems(ModelAdapter<TrackDzr, DeezerTrackItem> itemAdapter, boolean forced) {
         // Only a non-forced load calls showLoading before the request; a forced refresh keeps
         // the current view until the callback runs.
         if (!forced) showLoading();
-        DeezerApi.getFavoriteTracks(getContext(), (error, tracks) -> onTracksLoaded(forced, mItemAdapter, error, tracks));
+        DeezerApi.getFavoriteTracks(getContext(), (error, tracks) -> onTracksLoaded(forced, itemAdapter, error, tracks));
     }
 
-    private void onTracksLoaded(boolean forced, ModelAdapter<TrackDzr, DeezerTrackItem> mItemAdapter, Exception error, List<TrackDzr> items) {
+    private void onTracksLoaded(boolean forced, ModelAdapter<TrackDzr, DeezerTrackItem> itemAdapter, Exception error, List<TrackDzr> items) {
         // Paired with the forced flag in loadItems, since only a forced load has a refresh
         // indicator to hide.
         if (forced) hideRefreshing();
@@ -37,7 +37,7 @@ public class DeezerMyTracksFragment extends BaseTracksListFragment<TrackDzr, Dee
         } else {
             // The list is reset first so a reload replaces the items instead of appending to them.
             resetList();
-            mItemAdapter.add(items);
+            itemAdapter.add(items);
             showContent();
         }
     }

@@ -21,7 +21,7 @@ import com.solritra.murglar.common.utils.DownloadProvider;
 public class DeezerSearchAlbumsFragment extends BasePlaylistsFragment<AlbumDzr, DeezerAlbumItem> {
 
     @Override
-    protected void loadItems(ModelAdapter<AlbumDzr, DeezerAlbumItem> mItemAdapter, boolean forced) {
+    protected void loadItems(ModelAdapter<AlbumDzr, DeezerAlbumItem> itemAdapter, boolean forced) {
         // The first page is read locally with no request, so the refresh indicator is hidden at
         // once.
         if (forced) hideRefreshing();
@@ -36,7 +36,7 @@ public class DeezerSearchAlbumsFragment extends BasePlaylistsFragment<AlbumDzr, 
                 showEmptyState();
             } else {
                 resetList();
-                mItemAdapter.add(items);
+                itemAdapter.add(items);
                 showContent();
             }
         } else {
@@ -66,19 +66,19 @@ public class DeezerSearchAlbumsFragment extends BasePlaylistsFragment<AlbumDzr, 
     }
 
     @Override
-    protected void onLoadMore(ModelAdapter<AlbumDzr, DeezerAlbumItem> mItemAdapter, int index) {
+    protected void onLoadMore(ModelAdapter<AlbumDzr, DeezerAlbumItem> itemAdapter, int index) {
         // Without a search query no page can be fetched, so paging is reset.
-        getSearchQuery().ifPresentOrElse(query -> searchAlbums(mItemAdapter, index, query), () -> reset());
+        getSearchQuery().ifPresentOrElse(query -> searchAlbums(itemAdapter, index, query), () -> reset());
     }
 
-    private void searchAlbums(ModelAdapter<AlbumDzr, DeezerAlbumItem> mItemAdapter, int index, String query) {
-        DeezerApi.searchAlbums(getContext(), (error, albums) -> onAlbumsLoaded(mItemAdapter, error, albums), query, index);
+    private void searchAlbums(ModelAdapter<AlbumDzr, DeezerAlbumItem> itemAdapter, int index, String query) {
+        DeezerApi.searchAlbums(getContext(), (error, albums) -> onAlbumsLoaded(itemAdapter, error, albums), query, index);
     }
 
-    private void onAlbumsLoaded(ModelAdapter<AlbumDzr, DeezerAlbumItem> mItemAdapter, Exception error, List<AlbumDzr> items) {
+    private void onAlbumsLoaded(ModelAdapter<AlbumDzr, DeezerAlbumItem> itemAdapter, Exception error, List<AlbumDzr> items) {
         // An error and an empty page are handled alike: nothing is added and reset() is called.
         if (error == null && !items.isEmpty()) {
-            mItemAdapter.add(items);
+            itemAdapter.add(items);
         } else {
             reset();
         }

@@ -21,7 +21,7 @@ import com.solritra.murglar.common.utils.DownloadProvider;
 public class DeezerSearchPlaylistsFragment extends BasePlaylistsFragment<PlaylistDzr, DeezerPlaylistItem> {
 
     @Override
-    protected void loadItems(ModelAdapter<PlaylistDzr, DeezerPlaylistItem> mItemAdapter, boolean forced) {
+    protected void loadItems(ModelAdapter<PlaylistDzr, DeezerPlaylistItem> itemAdapter, boolean forced) {
         // Nothing is requested for the first page, so the refresh indicator is hidden straight
         // away.
         if (forced) hideRefreshing();
@@ -37,7 +37,7 @@ public class DeezerSearchPlaylistsFragment extends BasePlaylistsFragment<Playlis
             } else {
                 // Cleared first so a repeated load does not duplicate the items.
                 resetList();
-                mItemAdapter.add(items);
+                itemAdapter.add(items);
                 showContent();
             }
         } else {
@@ -67,20 +67,20 @@ public class DeezerSearchPlaylistsFragment extends BasePlaylistsFragment<Playlis
     }
 
     @Override
-    protected void onLoadMore(ModelAdapter<PlaylistDzr, DeezerPlaylistItem> mItemAdapter, int index) {
+    protected void onLoadMore(ModelAdapter<PlaylistDzr, DeezerPlaylistItem> itemAdapter, int index) {
         // Without a query, paging is reset instead of fetching the page at index.
         getSearchQuery().ifPresentOrElse(query ->
-                searchPlaylists(mItemAdapter, index, query), () -> reset());
+                searchPlaylists(itemAdapter, index, query), () -> reset());
     }
 
-    private void searchPlaylists(ModelAdapter<PlaylistDzr, DeezerPlaylistItem> mItemAdapter, int index, String query) {
-        DeezerApi.searchPlaylists(getContext(), (error, vkPlaylists) -> onPlaylistsLoaded(mItemAdapter, error, vkPlaylists), query, index);
+    private void searchPlaylists(ModelAdapter<PlaylistDzr, DeezerPlaylistItem> itemAdapter, int index, String query) {
+        DeezerApi.searchPlaylists(getContext(), (error, vkPlaylists) -> onPlaylistsLoaded(itemAdapter, error, vkPlaylists), query, index);
     }
 
-    private void onPlaylistsLoaded(ModelAdapter<PlaylistDzr, DeezerPlaylistItem> mItemAdapter, Exception error, List<PlaylistDzr> items) {
+    private void onPlaylistsLoaded(ModelAdapter<PlaylistDzr, DeezerPlaylistItem> itemAdapter, Exception error, List<PlaylistDzr> items) {
         // An error and an empty page both add nothing and call reset().
         if (error == null && !items.isEmpty()) {
-            mItemAdapter.add(items);
+            itemAdapter.add(items);
         } else {
             reset();
         }

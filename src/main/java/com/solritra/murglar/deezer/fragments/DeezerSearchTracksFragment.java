@@ -21,7 +21,7 @@ public class DeezerSearchTracksFragment
         extends BaseTracksListFragment<TrackDzr, DeezerTrackItem> {
 
     @Override
-    protected void loadItems(ModelAdapter<TrackDzr, DeezerTrackItem> mItemAdapter, boolean forced) {
+    protected void loadItems(ModelAdapter<TrackDzr, DeezerTrackItem> itemAdapter, boolean forced) {
         // The first page is local, so the refresh indicator is hidden without waiting on a
         // request.
         if (forced) hideRefreshing();
@@ -36,7 +36,7 @@ public class DeezerSearchTracksFragment
                 showEmptyState();
             } else {
                 resetList();
-                mItemAdapter.add(items);
+                itemAdapter.add(items);
                 showContent();
             }
         } else {
@@ -59,19 +59,19 @@ public class DeezerSearchTracksFragment
         return false;
     }
     @Override
-    protected void onLoadMore(ModelAdapter<TrackDzr, DeezerTrackItem> mItemAdapter, int index) {
+    protected void onLoadMore(ModelAdapter<TrackDzr, DeezerTrackItem> itemAdapter, int index) {
         // Without a search query, paging is reset instead of loading more.
-        getSearchQuery().ifPresentOrElse(query -> searchTracks(mItemAdapter, index, query), () -> reset());
+        getSearchQuery().ifPresentOrElse(query -> searchTracks(itemAdapter, index, query), () -> reset());
     }
 
-    private void searchTracks(ModelAdapter<TrackDzr, DeezerTrackItem> mItemAdapter, int index, String query) {
-        DeezerApi.searchTracks(getContext(), (error, vkTracks) -> onTracksSearched(mItemAdapter, error, vkTracks), query, index);
+    private void searchTracks(ModelAdapter<TrackDzr, DeezerTrackItem> itemAdapter, int index, String query) {
+        DeezerApi.searchTracks(getContext(), (error, vkTracks) -> onTracksSearched(itemAdapter, error, vkTracks), query, index);
     }
 
-    private void onTracksSearched(ModelAdapter<TrackDzr, DeezerTrackItem> mItemAdapter, Exception error, List<TrackDzr> items) {
+    private void onTracksSearched(ModelAdapter<TrackDzr, DeezerTrackItem> itemAdapter, Exception error, List<TrackDzr> items) {
         // An error or an empty page adds nothing and calls reset().
         if (error == null && !items.isEmpty()) {
-            mItemAdapter.add(items);
+            itemAdapter.add(items);
         } else {
             reset();
         }

@@ -40,14 +40,14 @@ public class SCMyHistoryFragment extends BaseTracksListFragment<TrackSC, ScTrack
     }
 
     @Override
-    protected void loadItems(@NonNull ModelAdapter<TrackSC, ScTrackItem> adapter, boolean clearList) {
+    protected void loadItems(@NonNull ModelAdapter<TrackSC, ScTrackItem> adapter, boolean refresh) {
         // A load that is not a refresh shows the no-results state first. A refresh keeps its
         // indicator until the callback hides it.
-        if (!clearList) {
+        if (!refresh) {
             showLoading();
         }
         LibrarySC.getHistory(getContext(), (e, results) -> {
-                    if (clearList) {
+                    if (refresh) {
                         hideRefreshing();
                     }
                     if (e == null) {

@@ -36,14 +36,14 @@ public class SCMyLikedTracksFragment extends BaseTracksListFragment<TrackSC, ScT
     }
 
     @Override
-    protected void loadItems(@NonNull ModelAdapter<TrackSC, ScTrackItem> adapter, boolean clearList) {
+    protected void loadItems(@NonNull ModelAdapter<TrackSC, ScTrackItem> adapter, boolean refresh) {
         // A non-refresh load shows no-results first. Only a refresh has an indicator for the
         // callback to hide.
-        if (!clearList) {
+        if (!refresh) {
             showLoading();
         }
         LibrarySC.getLikedTracks(getContext(), (e, results) -> {
-                    if (clearList) {
+                    if (refresh) {
                         hideRefreshing();
                     }
                     if (e == null) {

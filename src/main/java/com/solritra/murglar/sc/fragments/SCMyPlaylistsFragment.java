@@ -38,15 +38,15 @@ public class SCMyPlaylistsFragment extends BasePlaylistsFragment<PlaylistSC, Bas
 
     @Override
     protected void loadItems(@NonNull ModelAdapter<PlaylistSC, BasePlaylistItem<PlaylistSC>> adapter,
-                             boolean clearList) {
+                             boolean refresh) {
         // A non-refresh load shows no-results before the request. A refresh leaves its indicator
         // for the callback to hide.
-        if (!clearList) {
+        if (!refresh) {
             showLoading();
         }
         // Page 0 is the first page; later pages come through onLoadMore.
         LibrarySC.getMyPlaylists(getContext(), (e, results) -> {
-                    if (clearList) {
+                    if (refresh) {
                         hideRefreshing();
                     }
                     if (e == null) {

@@ -29,15 +29,15 @@ public class SCPlaylistTracksFragment extends BasePlaylistTracksFragment<Playlis
 
     @Override
     protected void loadTracksForPlaylist(@NonNull ModelAdapter<TrackSC, ScTrackItem> adapter,
-                                         boolean clearList,
+                                         boolean refresh,
                                          @NonNull PlaylistSC playlist) {
         // A non-refresh load shows no-results first. A refresh keeps its indicator until the
         // callback runs.
-        if (!clearList) {
+        if (!refresh) {
             showLoading();
         }
         LibrarySC.getPlaylistTracks(getContext(), (e, results) -> {
-                    if (clearList) {
+                    if (refresh) {
                         hideRefreshing();
                     }
                     if (e == null) {

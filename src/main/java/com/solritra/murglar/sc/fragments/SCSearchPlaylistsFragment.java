@@ -43,9 +43,9 @@ public class SCSearchPlaylistsFragment extends BasePlaylistsFragment<PlaylistSC,
 
     @Override
     protected void loadItems(@NonNull ModelAdapter<PlaylistSC, BasePlaylistItem<PlaylistSC>> adapter,
-                             boolean clearList) {
+                             boolean refresh) {
         // No request is made in this method, so a refresh indicator is hidden at once.
-        if (clearList) {
+        if (refresh) {
             hideRefreshing();
         }
         if (getArguments() != null) {

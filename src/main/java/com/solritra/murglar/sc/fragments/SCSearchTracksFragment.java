@@ -39,9 +39,9 @@ public class SCSearchTracksFragment extends BaseTracksListFragment<TrackSC, ScTr
     }
 
     @Override
-    protected void loadItems(@NonNull ModelAdapter<TrackSC, ScTrackItem> adapter, boolean clearList) {
+    protected void loadItems(@NonNull ModelAdapter<TrackSC, ScTrackItem> adapter, boolean refresh) {
         // Nothing is requested here, so a refresh indicator is hidden immediately.
-        if (clearList) {
+        if (refresh) {
             hideRefreshing();
         }
         if (getArguments() != null) {

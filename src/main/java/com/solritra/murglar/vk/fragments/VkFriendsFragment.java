@@ -27,17 +27,17 @@ public class VkFriendsFragment extends BaseListFragment<UserVk, VkUserItem> {
     }
 
     @Override
-    protected void loadItems(final ModelAdapter<UserVk, VkUserItem> itemsConsumer, final boolean requested) {
+    protected void loadItems(final ModelAdapter<UserVk, VkUserItem> adapter, final boolean requested) {
         // Loads that were not requested show the no-results view before the call starts.
         if (!requested) {
             showLoading();
         }
         VkApi.loadFriends(getContext(), (exception, data) ->
-                onFriendsLoaded(requested, itemsConsumer, exception, data)
+                onFriendsLoaded(requested, adapter, exception, data)
         );
     }
 
-    private void onFriendsLoaded(final boolean requested, final ModelAdapter<UserVk, VkUserItem> itemsConsumer,
+    private void onFriendsLoaded(final boolean requested, final ModelAdapter<UserVk, VkUserItem> adapter,
                                  final Exception exception, final List<UserVk> data) {
         if (requested) {
             // Requested loads end the refresh indicator whether the call failed or not.
@@ -51,7 +51,7 @@ public class VkFriendsFragment extends BaseListFragment<UserVk, VkUserItem> {
                 // Earlier items are cleared first, so a reload replaces the list instead of
                 // appending to it.
                 resetList();
-                itemsConsumer.add(data);
+                adapter.add(data);
                 showContent();
             }
         } else {

@@ -27,17 +27,17 @@ public class VkGroupsFragment extends BaseListFragment<GroupVk, VkGroupItem> {
     }
 
     @Override
-    protected void loadItems(final ModelAdapter<GroupVk, VkGroupItem> itemsConsumer, final boolean requested) {
+    protected void loadItems(final ModelAdapter<GroupVk, VkGroupItem> adapter, final boolean requested) {
         // Loads that were not requested show the loading view before the call starts.
         if (!requested) {
             showLoading();
         }
         VkApi.loadGroups(getContext(), (exception, data) ->
-                onFriendsLoaded(requested, itemsConsumer, exception, data)
+                onFriendsLoaded(requested, adapter, exception, data)
         );
     }
 
-    private void onFriendsLoaded(final boolean requested, final ModelAdapter<GroupVk, VkGroupItem> itemsConsumer,
+    private void onFriendsLoaded(final boolean requested, final ModelAdapter<GroupVk, VkGroupItem> adapter,
                                  final Exception exception, final List<GroupVk> data) {
         if (requested) {
             // Requested loads end the refresh indicator on success and on failure.
@@ -50,7 +50,7 @@ public class VkGroupsFragment extends BaseListFragment<GroupVk, VkGroupItem> {
             } else {
                 // Earlier items are cleared first, so a reload replaces the list.
                 resetList();
-                itemsConsumer.add(data);
+                adapter.add(data);
                 showContent();
             }
         } else {

@@ -21,18 +21,18 @@ public class VkPlaylistTracksFragment extends BasePlaylistTracksFragment<Playlis
     }
 
     @Override
-    protected void loadTracksForPlaylist(final ModelAdapter<TrackVk, VkTrackItem> itemsConsumer, final boolean requested, final PlaylistVk playlist) {
+    protected void loadTracksForPlaylist(final ModelAdapter<TrackVk, VkTrackItem> adapter, final boolean requested, final PlaylistVk playlist) {
         if (!requested) {
             // Loads that were not requested show the no-results view before the call starts.
             showLoading();
         }
         VkApi.requestPlaylistTracksPublic(getContext(), (exception, data) ->
-                        onPlaylistTracksLoaded(requested, itemsConsumer, exception, data),
+                        onPlaylistTracksLoaded(requested, adapter, exception, data),
                 playlist
         );
     }
 
-    private void onPlaylistTracksLoaded(final boolean requested, final ModelAdapter<TrackVk, VkTrackItem> itemsConsumer,
+    private void onPlaylistTracksLoaded(final boolean requested, final ModelAdapter<TrackVk, VkTrackItem> adapter,
                                         final Exception exception, final PlaylistVk data) {
         if (requested) {
             // Requested loads end the refresh indicator on success and on failure.
@@ -46,7 +46,7 @@ public class VkPlaylistTracksFragment extends BasePlaylistTracksFragment<Playlis
             } else {
                 // Earlier rows are cleared, so a reload replaces the list instead of appending.
                 resetList();
-                itemsConsumer.add(data.getTracks());
+                adapter.add(data.getTracks());
                 showContent();
             }
         } else {

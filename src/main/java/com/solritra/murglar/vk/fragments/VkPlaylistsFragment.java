@@ -30,7 +30,7 @@ public abstract class VkPlaylistsFragment extends BasePlaylistsFragment<Playlist
     }
 
     @Override
-    protected void loadItems(final ModelAdapter<PlaylistVk, VkPlaylistItem> itemsConsumer, final boolean requested) {
+    protected void loadItems(final ModelAdapter<PlaylistVk, VkPlaylistItem> adapter, final boolean requested) {
         if (!requested) {
             // Loads that were not requested show the no-results view before the first page is
             // fetched.
@@ -39,12 +39,12 @@ public abstract class VkPlaylistsFragment extends BasePlaylistsFragment<Playlist
         // A full load always starts at offset 0. Later pages come through onLoadMore.
         createLoader().load(
                 getContext(),
-                (exception, data) -> onPlaylistsLoaded(requested, itemsConsumer, exception, data),
+                (exception, data) -> onPlaylistsLoaded(requested, adapter, exception, data),
                 0
         );
     }
 
-    private void onPlaylistsLoaded(final boolean requested, final ModelAdapter<PlaylistVk, VkPlaylistItem> itemsConsumer,
+    private void onPlaylistsLoaded(final boolean requested, final ModelAdapter<PlaylistVk, VkPlaylistItem> adapter,
                                    final Exception exception, final List<PlaylistVk> data) {
         if (requested) {
             // Requested loads end the refresh indicator whatever the outcome.
@@ -58,7 +58,7 @@ public abstract class VkPlaylistsFragment extends BasePlaylistsFragment<Playlist
                 // Earlier items are cleared, so a full load replaces the list instead of
                 // appending.
                 resetList();
-                itemsConsumer.add(data);
+                adapter.add(data);
                 showContent();
             }
         } else {
@@ -67,16 +67,16 @@ public abstract class VkPlaylistsFragment extends BasePlaylistsFragment<Playlist
     }
 
     @Override
-    protected void onLoadMore(final ModelAdapter<PlaylistVk, VkPlaylistItem> itemsConsumer, final int skip) {
+    protected void onLoadMore(final ModelAdapter<PlaylistVk, VkPlaylistItem> adapter, final int skip) {
         // The skip count from the base class is passed on unchanged as the loader's offset.
         createLoader().load(
                 getContext(),
-                (exception, data) -> onMorePlaylistsLoaded(itemsConsumer, exception, data),
+                (exception, data) -> onMorePlaylistsLoaded(adapter, exception, data),
                 skip
         );
     }
 
-    private void onMorePlaylistsLoaded(final ModelAdapter<PlaylistVk, VkPlaylistItem> itemsConsumer,
+    private void onMorePlaylistsLoaded(final ModelAdapter<PlaylistVk, VkPlaylistItem> adapter,
                                        final Exception exception, final List<PlaylistVk> data) {
         // An exception here, like an empty page, calls reset(): the list stays as it is and shows
         // no error.
@@ -85,7 +85,7 @@ public abstract class VkPlaylistsFragment extends BasePlaylistsFragment<Playlist
                 // An empty page calls reset() instead of appending anything.
                 reset();
             } else {
-                itemsConsumer.add(data);
+                adapter.add(data);
             }
         } else {
             reset();

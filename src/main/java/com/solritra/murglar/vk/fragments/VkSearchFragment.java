@@ -36,18 +36,18 @@ public class VkSearchFragment extends BaseTracksListFragment<TrackVk, VkTrackIte
     }
 
     @Override
-    protected void loadItems(ModelAdapter<TrackVk, VkTrackItem> adapter, boolean clearAdapter) {
+    protected void loadItems(ModelAdapter<TrackVk, VkTrackItem> adapter, boolean refresh) {
         // An empty query clears the list and makes no API call.
         if (query.isEmpty()) {
             showEmptyState();
             hideRefreshing();
             resetList();
         } else {
-            if (!clearAdapter) {
+            if (!refresh) {
                 showLoading();
             }
 
-            VkApi.searchTracks(getContext(), (e, tracks) -> showResults(clearAdapter, adapter, e, tracks), query, 0);
+            VkApi.searchTracks(getContext(), (e, tracks) -> showResults(refresh, adapter, e, tracks), query, 0);
         }
     }
 
@@ -57,8 +57,8 @@ public class VkSearchFragment extends BaseTracksListFragment<TrackVk, VkTrackIte
         VkApi.searchTracks(getContext(), (e, tracks) -> appendResults(adapter, e, tracks), query, page);
     }
 
-    private void showResults(boolean clearAdapter, ModelAdapter<TrackVk, VkTrackItem> adapter, Exception e, List<TrackVk> tracks) {
-        if (clearAdapter) {
+    private void showResults(boolean refresh, ModelAdapter<TrackVk, VkTrackItem> adapter, Exception e, List<TrackVk> tracks) {
+        if (refresh) {
             hideRefreshing();
         }
 

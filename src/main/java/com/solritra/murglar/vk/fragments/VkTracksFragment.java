@@ -20,13 +20,13 @@ import com.mikepenz.fastadapter.adapters.ModelAdapter;
 abstract public class VkTracksFragment extends BaseTracksListFragment<TrackVk, VkTrackItem> {
 
     @Override
-    protected void loadItems(ModelAdapter<TrackVk, VkTrackItem> adapter, boolean clearAdapter) {
-        if (!clearAdapter) {
+    protected void loadItems(ModelAdapter<TrackVk, VkTrackItem> adapter, boolean refresh) {
+        if (!refresh) {
             showLoading();
         }
 
         // The first load always asks from offset 0.
-        createTracksLoader().load(getContext(), (e, tracks) -> showResults(clearAdapter, adapter, e, tracks), 0);
+        createTracksLoader().load(getContext(), (e, tracks) -> showResults(refresh, adapter, e, tracks), 0);
     }
 
     @Override
@@ -40,9 +40,9 @@ abstract public class VkTracksFragment extends BaseTracksListFragment<TrackVk, V
         return new VkTrackItem(track);
     }
 
-    private void showResults(boolean clearAdapter, ModelAdapter<TrackVk, VkTrackItem> adapter, Exception e, List<TrackVk> tracks) {
+    private void showResults(boolean refresh, ModelAdapter<TrackVk, VkTrackItem> adapter, Exception e, List<TrackVk> tracks) {
         // The refresh indicator is hidden only for loads that clear the adapter.
-        if (clearAdapter) {
+        if (refresh) {
             hideRefreshing();
         }
 

@@ -26,20 +26,20 @@ public class YandexAlbumTracksFragment extends BasePlaylistTracksFragment<AlbumY
     }
 
     @Override
-    protected void loadTracksForPlaylist(ModelAdapter<TrackYnd, YandexTrackItem> sink, boolean refresh, AlbumYnd album) {
+    protected void loadTracksForPlaylist(ModelAdapter<TrackYnd, YandexTrackItem> adapter, boolean refresh, AlbumYnd album) {
         // Only a first load shows the no-results view while waiting; a refresh keeps the current
         // list until the reply arrives.
         if (!refresh)
             showLoading();
 
-        YandexMusicApi.fillAlbum(getContext(), (exception, value) -> onAlbumLoaded(refresh, sink, exception, value), album);
+        YandexMusicApi.fillAlbum(getContext(), (exception, value) -> onAlbumLoaded(refresh, adapter, exception, value), album);
     }
 
     /**
      * hideRefreshing runs first in every outcome of a refresh. resetList comes before add so
      * a refresh replaces the list instead of appending to it.
      */
-    private void onAlbumLoaded(boolean refresh, ModelAdapter<TrackYnd, YandexTrackItem> sink, Exception exception, AlbumYnd album) {
+    private void onAlbumLoaded(boolean refresh, ModelAdapter<TrackYnd, YandexTrackItem> adapter, Exception exception, AlbumYnd album) {
         if (refresh)
             hideRefreshing();
         if (exception == null) {
@@ -47,7 +47,7 @@ public class YandexAlbumTracksFragment extends BasePlaylistTracksFragment<AlbumY
                 showEmptyState();
             } else {
                 resetList();
-                sink.add(album.getTracks());
+                adapter.add(album.getTracks());
                 showContent();
             }
         } else {

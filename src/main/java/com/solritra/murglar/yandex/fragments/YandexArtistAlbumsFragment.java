@@ -36,34 +36,34 @@ public class YandexArtistAlbumsFragment extends BaseListFragment<AlbumYnd, Yande
     }
 
     @Override
-    protected void loadItems(ModelAdapter<AlbumYnd, YandexAlbumItem> sink, boolean refresh) {
+    protected void loadItems(ModelAdapter<AlbumYnd, YandexAlbumItem> adapter, boolean refresh) {
         // If no artist can be resolved, the error state is shown and nothing is requested.
         getArtistFromArgs().ifPresentOrElse(
-                it -> loadArtistAlbums(sink, refresh, it),
+                it -> loadArtistAlbums(adapter, refresh, it),
                 this::reportMissingArtist
         );
     }
 
-    private void loadArtistAlbums(ModelAdapter<AlbumYnd, YandexAlbumItem> sink, boolean refresh, ArtistYnd artist) {
-        loadAlbums(sink, refresh, artist);
+    private void loadArtistAlbums(ModelAdapter<AlbumYnd, YandexAlbumItem> adapter, boolean refresh, ArtistYnd artist) {
+        loadAlbums(adapter, refresh, artist);
     }
 
     /**
      * Only a first load shows the no-results view while waiting; a refresh leaves the current list
      * in place.
      */
-    private void loadAlbums(ModelAdapter<AlbumYnd, YandexAlbumItem> sink, boolean refresh, ArtistYnd artist) {
+    private void loadAlbums(ModelAdapter<AlbumYnd, YandexAlbumItem> adapter, boolean refresh, ArtistYnd artist) {
         if (!refresh)
             showLoading();
 
-        YandexMusicApi.fillArtist(getContext(), (exception, value) -> onArtistAlbumsLoaded(refresh, sink, exception, value), artist);
+        YandexMusicApi.fillArtist(getContext(), (exception, value) -> onArtistAlbumsLoaded(refresh, adapter, exception, value), artist);
     }
 
     /**
      * An error shows the error state. An empty album list shows the empty state. Otherwise the
      * list is cleared before adding, so a refresh replaces rather than appends.
      */
-    private void onArtistAlbumsLoaded(boolean refresh, ModelAdapter<AlbumYnd, YandexAlbumItem> sink, Exception exception, ArtistYnd artist) {
+    private void onArtistAlbumsLoaded(boolean refresh, ModelAdapter<AlbumYnd, YandexAlbumItem> adapter, Exception exception, ArtistYnd artist) {
         if (refresh)
             hideRefreshing();
         if (exception == null) {
@@ -71,7 +71,7 @@ public class YandexArtistAlbumsFragment extends BaseListFragment<AlbumYnd, Yande
                 showEmptyState();
             } else {
                 resetList();
-                sink.add(artist.getAlbums());
+                adapter.add(artist.getAlbums());
                 showContent();
             }
         } else {

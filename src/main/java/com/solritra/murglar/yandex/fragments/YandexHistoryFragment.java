@@ -19,19 +19,19 @@ import mpegts2.DeviceInfo;
 public class YandexHistoryFragment extends BaseTracksListFragment<TrackYnd, YandexTrackItem> {
 
     @Override
-    protected void loadItems(ModelAdapter<TrackYnd, YandexTrackItem> sink, boolean refresh) {
+    protected void loadItems(ModelAdapter<TrackYnd, YandexTrackItem> adapter, boolean refresh) {
         // Only a first load shows the no-results view while waiting.
         if (!refresh)
             showLoading();
 
-        YandexMusicApi.loadHistoryTracks(getContext(), (exception, tracks) -> onTracksLoaded(refresh, sink, exception, tracks), 0);
+        YandexMusicApi.loadHistoryTracks(getContext(), (exception, tracks) -> onTracksLoaded(refresh, adapter, exception, tracks), 0);
     }
 
     /**
      * On success the list is cleared before adding, so a refresh restarts from page 0 instead of
      * appending.
      */
-    private void onTracksLoaded(boolean refresh, ModelAdapter<TrackYnd, YandexTrackItem> sink, Exception exception, List<TrackYnd> tracks) {
+    private void onTracksLoaded(boolean refresh, ModelAdapter<TrackYnd, YandexTrackItem> adapter, Exception exception, List<TrackYnd> tracks) {
         if (refresh)
             hideRefreshing();
         if (exception == null) {
@@ -39,7 +39,7 @@ public class YandexHistoryFragment extends BaseTracksListFragment<TrackYnd, Yand
                 showEmptyState();
             } else {
                 resetList();
-                sink.add(tracks);
+                adapter.add(tracks);
                 showContent();
             }
         } else {
@@ -53,20 +53,20 @@ public class YandexHistoryFragment extends BaseTracksListFragment<TrackYnd, Yand
     }
 
     @Override
-    protected void onLoadMore(ModelAdapter<TrackYnd, YandexTrackItem> sink, int page) {
-        YandexMusicApi.loadHistoryTracks(getContext(), (exception, tracks) -> onTracksPageLoaded(sink, exception, tracks), page);
+    protected void onLoadMore(ModelAdapter<TrackYnd, YandexTrackItem> adapter, int page) {
+        YandexMusicApi.loadHistoryTracks(getContext(), (exception, tracks) -> onTracksPageLoaded(adapter, exception, tracks), page);
     }
 
     /**
      * An empty page and a failed page call reset(): nothing is added, and there is no
      * error state.
      */
-    private void onTracksPageLoaded(ModelAdapter<TrackYnd, YandexTrackItem> sink, Exception exception, List<TrackYnd> tracks) {
+    private void onTracksPageLoaded(ModelAdapter<TrackYnd, YandexTrackItem> adapter, Exception exception, List<TrackYnd> tracks) {
         if (exception == null) {
             if (tracks.isEmpty()) {
                 reset();
             } else {
-                sink.add(tracks);
+                adapter.add(tracks);
             }
         } else {
             reset();

@@ -17,19 +17,19 @@ import mpegts2.DeviceInfo;
  */
 public class YandexMyAlbumsFragment extends BasePlaylistsFragment<AlbumYnd, YandexAlbumItem> {
     @Override
-    protected void loadItems(ModelAdapter<AlbumYnd, YandexAlbumItem> sink, boolean refresh) {
+    protected void loadItems(ModelAdapter<AlbumYnd, YandexAlbumItem> adapter, boolean refresh) {
         // Only a first load shows the no-results view while waiting.
         if (!refresh)
             showLoading();
 
-        YandexMusicApi.loadLibraryAlbums(getContext(), (exception, albums) -> onAlbumsLoaded(refresh, sink, exception, albums));
+        YandexMusicApi.loadLibraryAlbums(getContext(), (exception, albums) -> onAlbumsLoaded(refresh, adapter, exception, albums));
     }
 
     /**
      * On success the list is cleared before adding, so a refresh replaces the albums. An empty
      * library shows the empty state.
      */
-    private void onAlbumsLoaded(boolean refresh, ModelAdapter<AlbumYnd, YandexAlbumItem> sink, Exception exception, List<AlbumYnd> albums) {
+    private void onAlbumsLoaded(boolean refresh, ModelAdapter<AlbumYnd, YandexAlbumItem> adapter, Exception exception, List<AlbumYnd> albums) {
         if (refresh)
             hideRefreshing();
         if (exception == null) {
@@ -37,7 +37,7 @@ public class YandexMyAlbumsFragment extends BasePlaylistsFragment<AlbumYnd, Yand
                 showEmptyState();
             } else {
                 resetList();
-                sink.add(albums);
+                adapter.add(albums);
                 showContent();
             }
         } else {

@@ -24,19 +24,19 @@ public class YandexMyArtistsFragment extends BaseListFragment<ArtistYnd, YandexA
     }
 
     @Override
-    protected void loadItems(ModelAdapter<ArtistYnd, YandexArtistItem> sink, boolean refresh) {
+    protected void loadItems(ModelAdapter<ArtistYnd, YandexArtistItem> adapter, boolean refresh) {
         // Only a first load shows the no-results view while waiting.
         if (!refresh)
             showLoading();
 
-        YandexMusicApi.loadLibraryArtists(getContext(), (exception, artists) -> onArtistsLoaded(refresh, sink, exception, artists));
+        YandexMusicApi.loadLibraryArtists(getContext(), (exception, artists) -> onArtistsLoaded(refresh, adapter, exception, artists));
     }
 
     /**
      * On success the list is cleared before adding, so a refresh replaces the artists. An empty
      * library shows the empty state.
      */
-    private void onArtistsLoaded(boolean refresh, ModelAdapter<ArtistYnd, YandexArtistItem> sink, Exception exception, List<ArtistYnd> artists) {
+    private void onArtistsLoaded(boolean refresh, ModelAdapter<ArtistYnd, YandexArtistItem> adapter, Exception exception, List<ArtistYnd> artists) {
         if (refresh)
             hideRefreshing();
         if (exception == null) {
@@ -44,7 +44,7 @@ public class YandexMyArtistsFragment extends BaseListFragment<ArtistYnd, YandexA
                 showEmptyState();
             } else {
                 resetList();
-                sink.add(artists);
+                adapter.add(artists);
                 showContent();
             }
         } else {

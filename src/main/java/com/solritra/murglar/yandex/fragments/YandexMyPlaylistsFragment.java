@@ -18,19 +18,19 @@ import mpegts2.DeviceInfo;
  */
 public class YandexMyPlaylistsFragment extends BasePlaylistsFragment<PlaylistYnd, YandexPlaylistItem> {
     @Override
-    protected void loadItems(ModelAdapter<PlaylistYnd, YandexPlaylistItem> sink, boolean refresh) {
+    protected void loadItems(ModelAdapter<PlaylistYnd, YandexPlaylistItem> adapter, boolean refresh) {
         // Only a first load shows the no-results view while waiting.
         if (!refresh)
             showLoading();
 
-        YandexMusicApi.loadLibraryPlaylists(getContext(), (exception, playlists) -> onPlaylistsLoaded(refresh, sink, exception, playlists));
+        YandexMusicApi.loadLibraryPlaylists(getContext(), (exception, playlists) -> onPlaylistsLoaded(refresh, adapter, exception, playlists));
     }
 
     /**
      * On success the list is cleared before adding, so a refresh replaces the playlists. An empty
      * library shows the empty state.
      */
-    private void onPlaylistsLoaded(boolean refresh, ModelAdapter<PlaylistYnd, YandexPlaylistItem> sink, Exception exception, List<PlaylistYnd> playlists) {
+    private void onPlaylistsLoaded(boolean refresh, ModelAdapter<PlaylistYnd, YandexPlaylistItem> adapter, Exception exception, List<PlaylistYnd> playlists) {
         if (refresh)
             hideRefreshing();
         if (exception == null) {
@@ -38,7 +38,7 @@ public class YandexMyPlaylistsFragment extends BasePlaylistsFragment<PlaylistYnd
                 showEmptyState();
             } else {
                 resetList();
-                sink.add(playlists);
+                adapter.add(playlists);
                 showContent();
             }
         } else {

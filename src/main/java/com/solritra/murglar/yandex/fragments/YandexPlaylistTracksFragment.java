@@ -19,19 +19,19 @@ public class YandexPlaylistTracksFragment extends BasePlaylistTracksFragment<Pla
     }
 
     @Override
-    protected void loadTracksForPlaylist(ModelAdapter<TrackYnd, YandexTrackItem> sink, boolean refresh, PlaylistYnd playlist) {
+    protected void loadTracksForPlaylist(ModelAdapter<TrackYnd, YandexTrackItem> adapter, boolean refresh, PlaylistYnd playlist) {
         // Only a first load shows the no-results view while waiting.
         if (!refresh)
             showLoading();
 
-        YandexMusicApi.fillPlaylist(getContext(), (exception, value) -> onPlaylistLoaded(refresh, sink, exception, value), playlist);
+        YandexMusicApi.fillPlaylist(getContext(), (exception, value) -> onPlaylistLoaded(refresh, adapter, exception, value), playlist);
     }
 
     /**
      * hideRefreshing runs first in every outcome of a refresh. On success the list is cleared
      * before adding.
      */
-    private void onPlaylistLoaded(boolean refresh, ModelAdapter<TrackYnd, YandexTrackItem> sink, Exception exception, PlaylistYnd playlist) {
+    private void onPlaylistLoaded(boolean refresh, ModelAdapter<TrackYnd, YandexTrackItem> adapter, Exception exception, PlaylistYnd playlist) {
         if (refresh)
             hideRefreshing();
         if (exception == null) {
@@ -39,7 +39,7 @@ public class YandexPlaylistTracksFragment extends BasePlaylistTracksFragment<Pla
                 showEmptyState();
             } else {
                 resetList();
-                sink.add(playlist.getTracks());
+                adapter.add(playlist.getTracks());
                 showContent();
             }
         } else {

@@ -23,7 +23,7 @@ import com.solritra.murglar.common.utils.DownloadProvider;
 public class YandexSearchAlbumsFragment extends BasePlaylistsFragment<AlbumYnd, YandexAlbumItem> {
 
     @Override
-    protected void loadItems(ModelAdapter<AlbumYnd, YandexAlbumItem> sink, boolean refresh) {
+    protected void loadItems(ModelAdapter<AlbumYnd, YandexAlbumItem> adapter, boolean refresh) {
         // hideRefreshing comes first because no request is made here: the first page is read
         // directly from the registry.
         if (refresh)
@@ -43,7 +43,7 @@ public class YandexSearchAlbumsFragment extends BasePlaylistsFragment<AlbumYnd, 
                 showEmptyState();
             } else {
                 resetList();
-                sink.add(list);
+                adapter.add(list);
                 showContent();
             }
         }
@@ -55,27 +55,27 @@ public class YandexSearchAlbumsFragment extends BasePlaylistsFragment<AlbumYnd, 
     }
 
     @Override
-    protected void onLoadMore(ModelAdapter<AlbumYnd, YandexAlbumItem> sink, int page) {
+    protected void onLoadMore(ModelAdapter<AlbumYnd, YandexAlbumItem> adapter, int page) {
         // Without a query there is nothing to fetch, so paging is reset.
         getSearchQuery().ifPresentOrElse(
-                query -> loadSearchAlbums(sink, page, query),
+                query -> loadSearchAlbums(adapter, page, query),
                 this::reset
         );
     }
 
-    private void loadSearchAlbums(ModelAdapter<AlbumYnd, YandexAlbumItem> sink, int page, String query) {
-        YandexMusicApi.loadSearchAlbums(getContext(), (exception, albums) -> onSearchAlbumsLoaded(sink, exception, albums), query, page);
+    private void loadSearchAlbums(ModelAdapter<AlbumYnd, YandexAlbumItem> adapter, int page, String query) {
+        YandexMusicApi.loadSearchAlbums(getContext(), (exception, albums) -> onSearchAlbumsLoaded(adapter, exception, albums), query, page);
     }
 
     /**
      * An empty page and a failed page both call reset(). No error state is shown for later pages.
      */
-    private void onSearchAlbumsLoaded(ModelAdapter<AlbumYnd, YandexAlbumItem> sink, Exception exception, List<AlbumYnd> albums) {
+    private void onSearchAlbumsLoaded(ModelAdapter<AlbumYnd, YandexAlbumItem> adapter, Exception exception, List<AlbumYnd> albums) {
         if (exception == null) {
             if (albums.isEmpty()) {
                 reset();
             } else {
-                sink.add(albums);
+                adapter.add(albums);
             }
         } else {
             reset();

@@ -23,7 +23,7 @@ import com.solritra.murglar.common.utils.DownloadProvider;
  */
 public class YandexSearchArtistsFragment extends BaseListFragment<ArtistYnd, YandexArtistItem> {
     @Override
-    protected void loadItems(ModelAdapter<ArtistYnd, YandexArtistItem> sink, boolean refresh) {
+    protected void loadItems(ModelAdapter<ArtistYnd, YandexArtistItem> adapter, boolean refresh) {
         // hideRefreshing comes first because no request is made here: the first page is read
         // directly from the registry.
         if (refresh)
@@ -43,7 +43,7 @@ public class YandexSearchArtistsFragment extends BaseListFragment<ArtistYnd, Yan
                 showEmptyState();
             } else {
                 resetList();
-                sink.add(list);
+                adapter.add(list);
                 showContent();
             }
         }
@@ -56,19 +56,19 @@ public class YandexSearchArtistsFragment extends BaseListFragment<ArtistYnd, Yan
         setItemClickListener(this::onArtistClicked);
     }
 
-    private void loadSearchArtists(ModelAdapter<ArtistYnd, YandexArtistItem> sink, int page, String query) {
-        YandexMusicApi.loadSearchArtists(getContext(), (exception, artists) -> onSearchArtistsLoaded(sink, exception, artists), query, page);
+    private void loadSearchArtists(ModelAdapter<ArtistYnd, YandexArtistItem> adapter, int page, String query) {
+        YandexMusicApi.loadSearchArtists(getContext(), (exception, artists) -> onSearchArtistsLoaded(adapter, exception, artists), query, page);
     }
 
     /**
      * An empty page and a failed page both call reset(). No error state is shown for later pages.
      */
-    private void onSearchArtistsLoaded(ModelAdapter<ArtistYnd, YandexArtistItem> sink, Exception exception, List<ArtistYnd> artists) {
+    private void onSearchArtistsLoaded(ModelAdapter<ArtistYnd, YandexArtistItem> adapter, Exception exception, List<ArtistYnd> artists) {
         if (exception == null) {
             if (artists.isEmpty()) {
                 reset();
             } else {
-                sink.add(artists);
+                adapter.add(artists);
             }
         } else {
             reset();
@@ -81,10 +81,10 @@ public class YandexSearchArtistsFragment extends BaseListFragment<ArtistYnd, Yan
     }
 
     @Override
-    protected void onLoadMore(ModelAdapter<ArtistYnd, YandexArtistItem> sink, int page) {
+    protected void onLoadMore(ModelAdapter<ArtistYnd, YandexArtistItem> adapter, int page) {
         // Without a query there is nothing to fetch, so paging is reset.
         getSearchQuery().ifPresentOrElse(
-                query -> loadSearchArtists(sink, page, query),
+                query -> loadSearchArtists(adapter, page, query),
                 this::reset
         );
     }

@@ -23,7 +23,7 @@ import com.solritra.murglar.common.utils.DownloadProvider;
 public class YandexSearchPlaylistsFragment extends BasePlaylistsFragment<PlaylistYnd, YandexPlaylistItem> {
 
     @Override
-    protected void loadItems(ModelAdapter<PlaylistYnd, YandexPlaylistItem> sink, boolean refresh) {
+    protected void loadItems(ModelAdapter<PlaylistYnd, YandexPlaylistItem> adapter, boolean refresh) {
         // hideRefreshing comes first because no request is made here: the first page is read
         // directly from the registry.
         if (refresh)
@@ -43,7 +43,7 @@ public class YandexSearchPlaylistsFragment extends BasePlaylistsFragment<Playlis
                 showEmptyState();
             } else {
                 resetList();
-                sink.add(list);
+                adapter.add(list);
                 showContent();
             }
         }
@@ -55,27 +55,27 @@ public class YandexSearchPlaylistsFragment extends BasePlaylistsFragment<Playlis
     }
 
     @Override
-    protected void onLoadMore(ModelAdapter<PlaylistYnd, YandexPlaylistItem> sink, int page) {
+    protected void onLoadMore(ModelAdapter<PlaylistYnd, YandexPlaylistItem> adapter, int page) {
         // Without a query there is nothing to fetch, so paging is reset.
         getSearchQuery().ifPresentOrElse(
-                query -> loadSearchPlaylists(sink, page, query),
+                query -> loadSearchPlaylists(adapter, page, query),
                 this::reset
         );
     }
 
-    private void loadSearchPlaylists(ModelAdapter<PlaylistYnd, YandexPlaylistItem> sink, int page, String query) {
-        YandexMusicApi.loadSearchPlaylists(getContext(), (exception, playlists) -> onSearchPlaylistsLoaded(sink, exception, playlists), query, page);
+    private void loadSearchPlaylists(ModelAdapter<PlaylistYnd, YandexPlaylistItem> adapter, int page, String query) {
+        YandexMusicApi.loadSearchPlaylists(getContext(), (exception, playlists) -> onSearchPlaylistsLoaded(adapter, exception, playlists), query, page);
     }
 
     /**
      * An empty page and a failed page both call reset(). No error state is shown for later pages.
      */
-    private void onSearchPlaylistsLoaded(ModelAdapter<PlaylistYnd, YandexPlaylistItem> sink, Exception exception, List<PlaylistYnd> playlists) {
+    private void onSearchPlaylistsLoaded(ModelAdapter<PlaylistYnd, YandexPlaylistItem> adapter, Exception exception, List<PlaylistYnd> playlists) {
         if (exception == null) {
             if (playlists.isEmpty()) {
                 reset();
             } else {
-                sink.add(playlists);
+                adapter.add(playlists);
             }
         } else {
             reset();

@@ -21,7 +21,7 @@ import mpegts2.DeviceInfo;
 public class YandexSearchTracksFragment extends BaseTracksListFragment<TrackYnd, YandexTrackItem> {
 
     @Override
-    protected void loadItems(ModelAdapter<TrackYnd, YandexTrackItem> sink, boolean refresh) {
+    protected void loadItems(ModelAdapter<TrackYnd, YandexTrackItem> adapter, boolean refresh) {
         // hideRefreshing comes first because no request is made here: the first page is read
         // directly from the registry.
         if (refresh)
@@ -41,34 +41,34 @@ public class YandexSearchTracksFragment extends BaseTracksListFragment<TrackYnd,
                 showEmptyState();
             } else {
                 resetList();
-                sink.add(list);
+                adapter.add(list);
                 showContent();
             }
         }
     }
 
     @Override
-    protected void onLoadMore(ModelAdapter<TrackYnd, YandexTrackItem> sink, int page) {
+    protected void onLoadMore(ModelAdapter<TrackYnd, YandexTrackItem> adapter, int page) {
         // Without a query there is nothing to fetch, so paging is reset.
         getSearchQuery().ifPresentOrElse(
-                query -> loadSearchTracks(sink, page, query),
+                query -> loadSearchTracks(adapter, page, query),
                 this::reset
         );
     }
 
-    private void loadSearchTracks(ModelAdapter<TrackYnd, YandexTrackItem> sink, int page, String query) {
-        YandexMusicApi.loadSearchTracks(getContext(), (exception, tracks) -> onSearchTracksLoaded(sink, exception, tracks), query, page);
+    private void loadSearchTracks(ModelAdapter<TrackYnd, YandexTrackItem> adapter, int page, String query) {
+        YandexMusicApi.loadSearchTracks(getContext(), (exception, tracks) -> onSearchTracksLoaded(adapter, exception, tracks), query, page);
     }
 
     /**
      * An empty page and a failed page both call reset(). No error state is shown for later pages.
      */
-    private void onSearchTracksLoaded(ModelAdapter<TrackYnd, YandexTrackItem> sink, Exception exception, List<TrackYnd> tracks) {
+    private void onSearchTracksLoaded(ModelAdapter<TrackYnd, YandexTrackItem> adapter, Exception exception, List<TrackYnd> tracks) {
         if (exception == null) {
             if (tracks.isEmpty()) {
                 reset();
             } else {
-                sink.add(tracks);
+                adapter.add(tracks);
             }
         } else {
             reset();
