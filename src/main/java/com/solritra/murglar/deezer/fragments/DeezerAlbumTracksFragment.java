@@ -52,9 +52,9 @@ public class DeezerAlbumTracksFragment extends BasePlaylistTracksFragment<AlbumD
         {
             return;
         }
-        final int intValue = DownloadProvider.getInstance().put(album);
+        final int albumId = DownloadProvider.getInstance().put(album);
         final Bundle bundle = new Bundle();
-        bundle.putInt("com.solritra.murglar.PLAYLIST", intValue);
+        bundle.putInt("com.solritra.murglar.PLAYLIST", albumId);
         navigator.openFragment(DeezerAlbumTracksFragment.class, bundle);
     }
 
@@ -79,6 +79,6 @@ public class DeezerAlbumTracksFragment extends BasePlaylistTracksFragment<AlbumD
         {
             showLoading();
         }
-        DeezerApi.loadAlbumTracks(this.getContext(), (exception, album1) -> this.onAlbumLoaded(b, itemAdapter, exception, album1), album);
+        DeezerApi.loadAlbumTracks(this.getContext(), (exception, loadedAlbum) -> this.onAlbumLoaded(b, itemAdapter, exception, loadedAlbum), album);
     }
 }

@@ -39,7 +39,7 @@ public class DeezerArtistAlbumsFragment extends BaseListFragment<AlbumDzr, Deeze
             showLoading();
         }
         // The whole discography comes from one call, which matches the disabled paging below.
-        DeezerApi.loadArtistDiscography(this.getContext(), (exception, artist2) -> this.onArtistLoaded(b, itemAdapter, exception, artist2), artist);
+        DeezerApi.loadArtistDiscography(this.getContext(), (exception, loadedArtist) -> this.onArtistLoaded(b, itemAdapter, exception, loadedArtist), artist);
     }
 
     /**
@@ -81,9 +81,9 @@ public class DeezerArtistAlbumsFragment extends BaseListFragment<AlbumDzr, Deeze
         {
             return;
         }
-        final int intValue = DownloadProvider.getInstance().put(artist);
+        final int artistId = DownloadProvider.getInstance().put(artist);
         final Bundle bundle = new Bundle();
-        bundle.putInt("com.solritra.murglar.ARTIST", intValue);
+        bundle.putInt("com.solritra.murglar.ARTIST", artistId);
         navigator.openFragment(DeezerArtistAlbumsFragment.class, bundle);
     }
 

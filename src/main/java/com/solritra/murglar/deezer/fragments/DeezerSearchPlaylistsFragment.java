@@ -74,7 +74,7 @@ public class DeezerSearchPlaylistsFragment extends BasePlaylistsFragment<Playlis
     }
 
     private void searchPlaylists(ModelAdapter<PlaylistDzr, DeezerPlaylistItem> itemAdapter, int index, String query) {
-        DeezerApi.searchPlaylists(getContext(), (error, vkPlaylists) -> onPlaylistsLoaded(itemAdapter, error, vkPlaylists), query, index);
+        DeezerApi.searchPlaylists(getContext(), (error, playlists) -> onPlaylistsLoaded(itemAdapter, error, playlists), query, index);
     }
 
     private void onPlaylistsLoaded(ModelAdapter<PlaylistDzr, DeezerPlaylistItem> itemAdapter, Exception error, List<PlaylistDzr> items) {

@@ -65,7 +65,7 @@ public class DeezerSearchTracksFragment
     }
 
     private void searchTracks(ModelAdapter<TrackDzr, DeezerTrackItem> itemAdapter, int index, String query) {
-        DeezerApi.searchTracks(getContext(), (error, vkTracks) -> onTracksSearched(itemAdapter, error, vkTracks), query, index);
+        DeezerApi.searchTracks(getContext(), (error, tracks) -> onTracksSearched(itemAdapter, error, tracks), query, index);
     }
 
     private void onTracksSearched(ModelAdapter<TrackDzr, DeezerTrackItem> itemAdapter, Exception error, List<TrackDzr> items) {

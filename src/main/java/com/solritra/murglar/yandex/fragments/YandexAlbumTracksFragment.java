@@ -60,14 +60,14 @@ public class YandexAlbumTracksFragment extends BasePlaylistTracksFragment<AlbumY
         return new YandexTrackItem(track, true);
     }
 
-    public static void openAlbum(FragmentToActivityAction router, AlbumYnd album) {
-        // With a null router nothing is registered or opened.
-        if (router != null) {
+    public static void openAlbum(FragmentToActivityAction navigator, AlbumYnd album) {
+        // With a null navigator nothing is registered or opened.
+        if (navigator != null) {
             // The album is passed to the new fragment by its registry id
             int albumId = DownloadProvider.getInstance().put(album);
             Bundle args = new Bundle();
             args.putInt("com.solritra.murglar.PLAYLIST", albumId);
-            router.openFragment(YandexAlbumTracksFragment.class, args);
+            navigator.openFragment(YandexAlbumTracksFragment.class, args);
         }
     }
 }

@@ -122,14 +122,14 @@ public class YandexArtistAlbumsFragment extends BaseListFragment<AlbumYnd, Yande
         YandexAlbumTracksFragment.openAlbum(navigator, list.get(position));
     }
 
-    public static void openArtistAlbums(FragmentToActivityAction router, ArtistYnd artist) {
-        // With a null router nothing is registered or opened.
-        if (router != null) {
+    public static void openArtistAlbums(FragmentToActivityAction navigator, ArtistYnd artist) {
+        // With a null navigator nothing is registered or opened.
+        if (navigator != null) {
             // The artist is passed to the new fragment by its registry id
             int artistId = DownloadProvider.getInstance().put(artist);
             Bundle args = new Bundle();
             args.putInt("com.solritra.murglar.ARTIST", artistId);
-            router.openFragment(YandexArtistAlbumsFragment.class, args);
+            navigator.openFragment(YandexArtistAlbumsFragment.class, args);
         }
     }
 }
