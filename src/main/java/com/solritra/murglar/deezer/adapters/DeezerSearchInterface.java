@@ -18,7 +18,7 @@ public interface DeezerSearchInterface extends SearchInterface {
     /**
      * The show-all callbacks get the whole list and no position.
      */
-    void onShowAllArtitstClick(View view, List<ArtistDzr> artists);
+    void onShowAllArtistsClick(View view, List<ArtistDzr> artists);
 
     void onPlaylistClick(View view, int position, List<PlaylistDzr> playlistsDzrs);
 

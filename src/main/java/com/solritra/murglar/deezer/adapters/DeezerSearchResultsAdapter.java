@@ -277,7 +277,7 @@ public class DeezerSearchResultsAdapter extends RecyclerView.Adapter<DeezerSearc
 
     private void onArtistsMoreClick(final View view)
     {
-        callback.onShowAllArtitstClick(view, artists);
+        callback.onShowAllArtistsClick(view, artists);
     }
 
     private void onPlaylistsMoreClick(final View view)

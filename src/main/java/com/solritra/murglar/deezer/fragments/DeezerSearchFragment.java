@@ -78,7 +78,7 @@ public class DeezerSearchFragment extends BaseSearchFragment implements DeezerSe
     }
 
     @Override
-    public void onShowAllArtitstClick(View view, List<ArtistDzr> items) {
+    public void onShowAllArtistsClick(View view, List<ArtistDzr> items) {
         // "ARTISTS" must match the key DeezerSearchArtistsFragment reads.
         openSearchResultList("com.solritra.murglar.ARTISTS", items, DeezerSearchArtistsFragment.class);
     }

@@ -15,7 +15,7 @@ public interface YandexSearchInterface extends SearchInterface {
 
     void onArtistClick(View view, int position, List<ArtistYnd> artists);
 
-    void onShowAllArtitstClick(View view, List<ArtistYnd> artists);
+    void onShowAllArtistsClick(View view, List<ArtistYnd> artists);
 
     void onPlaylistClick(View view, int position, List<PlaylistYnd> playlists);
 

@@ -240,7 +240,7 @@ public class YandexSearchResultsAdapter extends RecyclerView.Adapter<YandexSearc
     }
 
     private void showArtists(View view) {
-        listener.onShowAllArtitstClick(view, artists);
+        listener.onShowAllArtistsClick(view, artists);
     }
 
     private void showAlbums(View view) {

@@ -68,7 +68,7 @@ public class YandexSearchFragment extends BaseSearchFragment implements YandexSe
     }
 
     @Override
-    public void onShowAllArtitstClick(View view, List<ArtistYnd> artists) {
+    public void onShowAllArtistsClick(View view, List<ArtistYnd> artists) {
         openSearchResultList("com.solritra.murglar.ARTISTS", artists, YandexSearchArtistsFragment.class);
     }
 
