@@ -164,7 +164,7 @@ public class DeezerSearchResultsAdapter extends RecyclerView.Adapter<DeezerSearc
      */
     private void bindAlbumsSection(final SearchResultViewHolder holder)
     {
-        holder.title.setText(DeviceInfo.getString(2131689523));
+        holder.title.setText(DeviceInfo.getString(R.string.albums));
         holder.recyclerView.setAdapter(albumRecycler);
         // Set on every bind because a reused holder may still carry another section's state.
         holder.multiStateView.setViewState(3);
@@ -182,7 +182,7 @@ public class DeezerSearchResultsAdapter extends RecyclerView.Adapter<DeezerSearc
 
     private void bindArtistsSection(final SearchResultViewHolder holder)
     {
-        holder.title.setText(DeviceInfo.getString(2131689533));
+        holder.title.setText(DeviceInfo.getString(R.string.artists));
         holder.recyclerView.setAdapter(artistRecycler);
         holder.multiStateView.setViewState(3);
         holder.button.setOnClickListener(v -> onArtistsMoreClick(v));
@@ -196,7 +196,7 @@ public class DeezerSearchResultsAdapter extends RecyclerView.Adapter<DeezerSearc
 
     private void bindPlaylistsSection(final SearchResultViewHolder holder)
     {
-        holder.title.setText(DeviceInfo.getString(2131689851));
+        holder.title.setText(DeviceInfo.getString(R.string.playlists));
         holder.recyclerView.setAdapter(playlistRecycler);
         holder.multiStateView.setViewState(3);
         holder.button.setOnClickListener(v -> onPlaylistsMoreClick(v));
@@ -210,7 +210,7 @@ public class DeezerSearchResultsAdapter extends RecyclerView.Adapter<DeezerSearc
 
     private void bindTracksSection(final SearchResultViewHolder holder)
     {
-        holder.title.setText(DeviceInfo.getString(2131690016));
+        holder.title.setText(DeviceInfo.getString(R.string.tracks));
         holder.recyclerView.setAdapter(trackRecycler);
         holder.multiStateView.setViewState(3);
         holder.button.setOnClickListener(v -> onTracksMoreClick(v));
@@ -347,6 +347,6 @@ public class DeezerSearchResultsAdapter extends RecyclerView.Adapter<DeezerSearc
     public SearchResultViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int n)
     {
         // Every section uses the same layout, and the view type is ignored.
-        return new SearchResultViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(2131492936, viewGroup, false));
+        return new SearchResultViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_search_result_section, viewGroup, false));
     }
 }

@@ -3,6 +3,7 @@ package com.solritra.murglar.deezer.fragments;
 import android.os.Bundle;
 import android.view.View;
 
+import com.solritra.murglar.R;
 import com.solritra.murglar.common.fragments.BaseListFragment;
 import com.solritra.murglar.common.library.AlbumDzr;
 import com.solritra.murglar.common.library.ArtistDzr;
@@ -126,7 +127,7 @@ public class DeezerArtistAlbumsFragment extends BaseListFragment<AlbumDzr, Deeze
 
     private void onArtistMissing()
     {
-        this.showErrorState(new IllegalStateException(DeviceInfo.getString(2131689830)));
+        this.showErrorState(new IllegalStateException(DeviceInfo.getString(R.string.no_data)));
     }
 
     private void onArtistResolved(final ModelAdapter<AlbumDzr, DeezerAlbumItem> itemAdapter, final boolean b, final ArtistDzr artist)

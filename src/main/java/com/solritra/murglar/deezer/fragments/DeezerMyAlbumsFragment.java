@@ -1,5 +1,6 @@
 package com.solritra.murglar.deezer.fragments;
 
+import com.solritra.murglar.R;
 import com.solritra.murglar.common.fragments.BasePlaylistTracksFragment;
 import com.solritra.murglar.common.fragments.BasePlaylistsFragment;
 import com.solritra.murglar.common.library.AlbumDzr;
@@ -62,7 +63,7 @@ public class DeezerMyAlbumsFragment extends BasePlaylistsFragment<AlbumDzr, Deez
     @Override
     public String getTitle()
     {
-        return DeviceInfo.getString(2131689986);
+        return DeviceInfo.getString(R.string.title_deezer_my_albums);
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.solritra.murglar.deezer.fragments;
 import android.os.Bundle;
 import android.view.View;
 
+import com.solritra.murglar.R;
 import com.solritra.murglar.common.fragments.BaseListFragment;
 import com.solritra.murglar.common.library.ArtistDzr;
 import com.solritra.murglar.common.library.DeezerApi;
@@ -82,6 +83,6 @@ public class DeezerMyArtistsFragment extends BaseListFragment<ArtistDzr, DeezerA
     @Override
     public String getTitle()
     {
-        return DeviceInfo.getString(2131689987);
+        return DeviceInfo.getString(R.string.title_deezer_my_artists);
     }
 }

@@ -1,5 +1,6 @@
 package com.solritra.murglar.deezer.fragments;
 
+import com.solritra.murglar.R;
 import com.solritra.murglar.common.fragments.BaseTracksListFragment;
 import com.solritra.murglar.common.library.DeezerApi;
 import com.solritra.murglar.common.library.TrackDzr;
@@ -72,7 +73,7 @@ public class DeezerMyHistoryFragment extends BaseTracksListFragment<TrackDzr, De
     @Override
     public String getTitle()
     {
-        return DeviceInfo.getString(2131689985);
+        return DeviceInfo.getString(R.string.title_deezer_history);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.solritra.murglar.deezer.fragments;
 
+import com.solritra.murglar.R;
 import com.solritra.murglar.common.fragments.BasePlaylistTracksFragment;
 import com.solritra.murglar.common.fragments.BasePlaylistsFragment;
 import com.solritra.murglar.common.library.DeezerApi;
@@ -64,6 +65,6 @@ public class DeezerMyPlaylistsFragment extends BasePlaylistsFragment<PlaylistDzr
     @Override
     public String getTitle()
     {
-        return DeviceInfo.getString(2131689988);
+        return DeviceInfo.getString(R.string.title_deezer_my_playlists);
     }
 }

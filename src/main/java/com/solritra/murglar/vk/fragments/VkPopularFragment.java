@@ -1,5 +1,6 @@
 package com.solritra.murglar.vk.fragments;
 
+import com.solritra.murglar.R;
 import com.solritra.murglar.common.library.VkApi;
 
 import mpegts2.DeviceInfo;
@@ -8,7 +9,7 @@ public class VkPopularFragment extends VkTracksFragment {
 
     @Override
     public String getTitle() {
-        return DeviceInfo.getString(2131690005);
+        return DeviceInfo.getString(R.string.title_vk_popular);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.solritra.murglar.vk.fragments;
 
 import android.content.Context;
 
+import com.solritra.murglar.R;
 import com.solritra.murglar.common.library.TrackVk;
 import com.solritra.murglar.common.library.VkApi;
 
@@ -15,7 +16,7 @@ public class VkRecommendationsFragment extends VkTracksFragment {
 
     @Override
     public String getTitle() {
-        return DeviceInfo.getString(2131690006);
+        return DeviceInfo.getString(R.string.title_vk_recommendations);
     }
 
     @Override

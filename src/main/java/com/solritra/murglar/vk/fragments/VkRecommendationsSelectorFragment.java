@@ -33,7 +33,7 @@ public class VkRecommendationsSelectorFragment extends BaseSelectorFragment {
 
     @Override
     protected int getLayoutId() {
-        return 2131492932;
+        return R.layout.fragment_vk_recommendations_selector;
     }
 
     @Override
@@ -66,6 +66,6 @@ public class VkRecommendationsSelectorFragment extends BaseSelectorFragment {
 
     @Override
     public String getTitle() {
-        return DeviceInfo.getString(2131690006);
+        return DeviceInfo.getString(R.string.title_vk_recommendations);
     }
 }

@@ -7,6 +7,8 @@ import androidx.annotation.CallSuper;
 
 import butterknife.Unbinder;
 
+import com.solritra.murglar.R;
+
 import butterknife.internal.Utils;
 
 /**
@@ -18,10 +20,10 @@ public class VkRecommendationsSelectorFragment_ViewBinding implements Unbinder {
     public VkRecommendationsSelectorFragment_ViewBinding(VkRecommendationsSelectorFragment target, View source) {
         this.target = target;
 
-        target.recommendations = Utils.findRequiredViewAsType(source, 2131296653, "field 'recommendations'", FrameLayout.class);
-        target.popular = Utils.findRequiredViewAsType(source, 2131296637, "field 'popular'", FrameLayout.class);
-        target.novelties = Utils.findRequiredViewAsType(source, 2131296609, "field 'novelties'", FrameLayout.class);
-        target.history = Utils.findRequiredViewAsType(source, 2131296468, "field 'history'", FrameLayout.class);
+        target.recommendations = Utils.findRequiredViewAsType(source, R.id.recommendations, "field 'recommendations'", FrameLayout.class);
+        target.popular = Utils.findRequiredViewAsType(source, R.id.popular, "field 'popular'", FrameLayout.class);
+        target.novelties = Utils.findRequiredViewAsType(source, R.id.novelties, "field 'novelties'", FrameLayout.class);
+        target.history = Utils.findRequiredViewAsType(source, R.id.history, "field 'history'", FrameLayout.class);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.solritra.murglar.vk.fragments;
 
+import com.solritra.murglar.R;
 import com.solritra.murglar.common.fragments.BaseTracksListFragment;
 import com.solritra.murglar.common.library.AppUtils;
 import com.solritra.murglar.common.library.TrackVk;
@@ -27,7 +28,7 @@ public class VkSearchFragment extends BaseTracksListFragment<TrackVk, VkTrackIte
 
     @Override
     public String getTitle() {
-        return DeviceInfo.getString(2131690007);
+        return DeviceInfo.getString(R.string.title_vk_search);
     }
 
     @Override

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import butterknife.Unbinder;
 import butterknife.internal.Utils;
 
+import com.solritra.murglar.R;
 import com.kennyc.view.MultiStateView;
 
 /**
@@ -21,10 +22,10 @@ public class YandexSearchResultsAdapter$SearchResultViewHolder_ViewBinding imple
     public YandexSearchResultsAdapter$SearchResultViewHolder_ViewBinding(YandexSearchResultsAdapter.SearchResultViewHolder target, View source) {
         this.target = target;
 
-        target.title = Utils.findRequiredViewAsType(source, 2131296678, "field 'title'", TextView.class);
-        target.recyclerView = Utils.findRequiredViewAsType(source, 2131296364, "field 'recyclerView'", RecyclerView.class);
-        target.button = Utils.findRequiredViewAsType(source, 2131296773, "field 'button'", FrameLayout.class);
-        target.multiStateView = Utils.findRequiredViewAsType(source, 2131296598, "field 'multiStateView'", MultiStateView.class);
+        target.title = Utils.findRequiredViewAsType(source, R.id.search_category_text, "field 'title'", TextView.class);
+        target.recyclerView = Utils.findRequiredViewAsType(source, R.id.brief_search_result_recycler_view, "field 'recyclerView'", RecyclerView.class);
+        target.button = Utils.findRequiredViewAsType(source, R.id.view_all_button, "field 'button'", FrameLayout.class);
+        target.multiStateView = Utils.findRequiredViewAsType(source, R.id.multistate_view, "field 'multiStateView'", MultiStateView.class);
     }
 
     @Override

@@ -108,7 +108,7 @@ public class YandexSearchResultsAdapter extends RecyclerView.Adapter<YandexSearc
     }
 
     private void bindTracks(SearchResultViewHolder holder) {
-        holder.title.setText(DeviceInfo.getString(2131690016));
+        holder.title.setText(DeviceInfo.getString(R.string.tracks));
         holder.recyclerView.setAdapter(trackAdapter);
 
         holder.multiStateView.setViewState(MultiStateView.VIEW_STATE_LOADING);
@@ -126,7 +126,7 @@ public class YandexSearchResultsAdapter extends RecyclerView.Adapter<YandexSearc
     }
 
     private void bindArtists(SearchResultViewHolder holder) {
-        holder.title.setText(DeviceInfo.getString(2131689533));
+        holder.title.setText(DeviceInfo.getString(R.string.artists));
         holder.recyclerView.setAdapter(artistAdapter);
 
         holder.multiStateView.setViewState(MultiStateView.VIEW_STATE_LOADING);
@@ -141,7 +141,7 @@ public class YandexSearchResultsAdapter extends RecyclerView.Adapter<YandexSearc
     }
 
     private void bindAlbums(SearchResultViewHolder holder) {
-        holder.title.setText(DeviceInfo.getString(2131689523));
+        holder.title.setText(DeviceInfo.getString(R.string.albums));
         holder.recyclerView.setAdapter(albumAdapter);
 
         holder.multiStateView.setViewState(MultiStateView.VIEW_STATE_LOADING);
@@ -156,7 +156,7 @@ public class YandexSearchResultsAdapter extends RecyclerView.Adapter<YandexSearc
     }
 
     private void bindPlaylists(SearchResultViewHolder holder) {
-        holder.title.setText(DeviceInfo.getString(2131689851));
+        holder.title.setText(DeviceInfo.getString(R.string.playlists));
         holder.recyclerView.setAdapter(playlistAdapter);
 
         holder.multiStateView.setViewState(MultiStateView.VIEW_STATE_LOADING);
@@ -173,7 +173,7 @@ public class YandexSearchResultsAdapter extends RecyclerView.Adapter<YandexSearc
     @Override
     public SearchResultViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Every section uses the same row layout; viewType is ignored.
-        View v = LayoutInflater.from(parent.getContext()).inflate(2131492936, parent, false);
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_search_result_section, parent, false);
         return new SearchResultViewHolder(v);
     }
 

@@ -3,6 +3,7 @@ package com.solritra.murglar.yandex.fragments;
 import android.os.Bundle;
 import android.view.View;
 
+import com.solritra.murglar.R;
 import com.solritra.murglar.common.fragments.BaseListFragment;
 import com.solritra.murglar.common.library.AlbumYnd;
 import com.solritra.murglar.common.library.ArtistYnd;
@@ -107,7 +108,7 @@ public class YandexArtistAlbumsFragment extends BaseListFragment<AlbumYnd, Yande
     }
 
     private void reportMissingArtist() {
-        showErrorState(new IllegalStateException(DeviceInfo.getString(2131689830)));
+        showErrorState(new IllegalStateException(DeviceInfo.getString(R.string.no_data)));
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.solritra.murglar.yandex.fragments;
 
+import com.solritra.murglar.R;
 import com.solritra.murglar.common.fragments.BaseTracksListFragment;
 import com.solritra.murglar.common.library.TrackYnd;
 import com.solritra.murglar.common.library.YandexMusicApi;
@@ -80,6 +81,6 @@ public class YandexHistoryFragment extends BaseTracksListFragment<TrackYnd, Yand
 
     @Override
     public String getTitle() {
-        return DeviceInfo.getString(2131690008);
+        return DeviceInfo.getString(R.string.title_yandex_history);
     }
 }

@@ -1,5 +1,6 @@
 package com.solritra.murglar.yandex.fragments;
 
+import com.solritra.murglar.R;
 import com.solritra.murglar.common.fragments.BasePlaylistTracksFragment;
 import com.solritra.murglar.common.fragments.BasePlaylistsFragment;
 import com.solritra.murglar.common.library.AlbumYnd;
@@ -57,6 +58,6 @@ public class YandexMyAlbumsFragment extends BasePlaylistsFragment<AlbumYnd, Yand
 
     @Override
     public String getTitle() {
-        return DeviceInfo.getString(2131690009);
+        return DeviceInfo.getString(R.string.title_yandex_my_albums);
     }
 }

@@ -3,6 +3,7 @@ package com.solritra.murglar.yandex.fragments;
 import android.os.Bundle;
 import android.view.View;
 
+import com.solritra.murglar.R;
 import com.solritra.murglar.common.fragments.BaseListFragment;
 import com.solritra.murglar.common.library.ArtistYnd;
 import com.solritra.murglar.common.library.YandexMusicApi;
@@ -59,7 +60,7 @@ public class YandexMyArtistsFragment extends BaseListFragment<ArtistYnd, YandexA
 
     @Override
     public String getTitle() {
-        return DeviceInfo.getString(2131690010);
+        return DeviceInfo.getString(R.string.title_yandex_my_artists);
     }
 
     @Override

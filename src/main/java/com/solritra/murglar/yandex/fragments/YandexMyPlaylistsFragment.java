@@ -1,5 +1,6 @@
 package com.solritra.murglar.yandex.fragments;
 
+import com.solritra.murglar.R;
 import com.solritra.murglar.common.fragments.BasePlaylistTracksFragment;
 import com.solritra.murglar.common.fragments.BasePlaylistsFragment;
 import com.solritra.murglar.common.library.PlaylistYnd;
@@ -58,6 +59,6 @@ public class YandexMyPlaylistsFragment extends BasePlaylistsFragment<PlaylistYnd
 
     @Override
     public String getTitle() {
-        return DeviceInfo.getString(2131690011);
+        return DeviceInfo.getString(R.string.title_yandex_my_playlists);
     }
 }

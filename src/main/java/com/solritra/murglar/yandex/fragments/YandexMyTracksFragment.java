@@ -1,5 +1,6 @@
 package com.solritra.murglar.yandex.fragments;
 
+import com.solritra.murglar.R;
 import com.solritra.murglar.common.fragments.BaseTracksListFragment;
 import com.solritra.murglar.common.library.TrackYnd;
 import com.solritra.murglar.common.library.YandexMusicApi;
@@ -79,6 +80,6 @@ public class YandexMyTracksFragment extends BaseTracksListFragment<TrackYnd, Yan
 
     @Override
     public String getTitle() {
-        return DeviceInfo.getString(2131690012);
+        return DeviceInfo.getString(R.string.title_yandex_my_tracks);
     }
 }

@@ -2,6 +2,7 @@ package com.solritra.murglar.yandex.fragments;
 
 import android.os.Bundle;
 
+import com.solritra.murglar.R;
 import com.solritra.murglar.common.fragments.BasePlaylistTracksFragment;
 import com.solritra.murglar.common.fragments.BasePlaylistsFragment;
 import com.solritra.murglar.common.library.AlbumYnd;
@@ -33,12 +34,12 @@ public class YandexSearchAlbumsFragment extends BasePlaylistsFragment<AlbumYnd, 
 
         // No arguments and an id with no list behind it both show the same error state.
         if (bundle == null) {
-            showErrorState(new IllegalStateException(DeviceInfo.getString(2131689830)));
+            showErrorState(new IllegalStateException(DeviceInfo.getString(R.string.no_data)));
         } else {
             // The first page of results is handed over by the search screen via the registry
             List<AlbumYnd> list = DownloadProvider.getInstance().get(bundle.getInt("com.solritra.murglar.PLAYLISTS"));
             if (list == null) {
-                showErrorState(new IllegalStateException(DeviceInfo.getString(2131689830)));
+                showErrorState(new IllegalStateException(DeviceInfo.getString(R.string.no_data)));
             } else if (list.isEmpty()) {
                 showEmptyState();
             } else {

@@ -3,6 +3,7 @@ package com.solritra.murglar.yandex.fragments;
 import android.os.Bundle;
 import android.view.View;
 
+import com.solritra.murglar.R;
 import com.solritra.murglar.common.fragments.BaseListFragment;
 import com.solritra.murglar.common.library.ArtistYnd;
 import com.solritra.murglar.common.library.YandexMusicApi;
@@ -33,12 +34,12 @@ public class YandexSearchArtistsFragment extends BaseListFragment<ArtistYnd, Yan
 
         // No arguments and an id with no list behind it both show the same error state.
         if (bundle == null) {
-            showErrorState(new IllegalStateException(DeviceInfo.getString(2131689830)));
+            showErrorState(new IllegalStateException(DeviceInfo.getString(R.string.no_data)));
         } else {
             // The first page of results is handed over by the search screen via the registry
             List<ArtistYnd> list = DownloadProvider.getInstance().get(bundle.getInt("com.solritra.murglar.ARTISTS"));
             if (list == null) {
-                showErrorState(new IllegalStateException(DeviceInfo.getString(2131689830)));
+                showErrorState(new IllegalStateException(DeviceInfo.getString(R.string.no_data)));
             } else if (list.isEmpty()) {
                 showEmptyState();
             } else {

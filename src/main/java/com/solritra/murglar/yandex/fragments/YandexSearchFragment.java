@@ -6,6 +6,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.solritra.murglar.R;
 import com.solritra.murglar.common.fragments.BaseSearchFragment;
 import com.solritra.murglar.common.library.ArtistYnd;
 import com.solritra.murglar.common.library.BasePlaylist;
@@ -34,7 +35,7 @@ public class YandexSearchFragment extends BaseSearchFragment implements YandexSe
 
     @Override
     protected int getLayoutId() {
-        return 2131492928;
+        return R.layout.fragment_yandex_search;
     }
 
     @Override
@@ -51,7 +52,7 @@ public class YandexSearchFragment extends BaseSearchFragment implements YandexSe
 
     @Override
     public String getTitle() {
-        return DeviceInfo.getString(2131690014);
+        return DeviceInfo.getString(R.string.title_yandex_search);
     }
 
     @Override

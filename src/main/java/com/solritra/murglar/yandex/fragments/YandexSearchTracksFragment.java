@@ -3,6 +3,7 @@ package com.solritra.murglar.yandex.fragments;
 import android.os.Bundle;
 
 import com.mikepenz.fastadapter.adapters.ModelAdapter;
+import com.solritra.murglar.R;
 import com.solritra.murglar.common.fragments.BaseTracksListFragment;
 import com.solritra.murglar.common.library.TrackYnd;
 import com.solritra.murglar.common.library.YandexMusicApi;
@@ -31,12 +32,12 @@ public class YandexSearchTracksFragment extends BaseTracksListFragment<TrackYnd,
 
         // No arguments and an id with no list behind it both show the same error state.
         if (bundle == null) {
-            showErrorState(new IllegalStateException(DeviceInfo.getString(2131689830)));
+            showErrorState(new IllegalStateException(DeviceInfo.getString(R.string.no_data)));
         } else {
             // The first page of results is handed over by the search screen via the registry
             List<TrackYnd> list = DownloadProvider.getInstance().get(bundle.getInt("com.solritra.murglar.TRACKS"));
             if (list == null) {
-                showErrorState(new IllegalStateException(DeviceInfo.getString(2131689830)));
+                showErrorState(new IllegalStateException(DeviceInfo.getString(R.string.no_data)));
             } else if (list.isEmpty()) {
                 showEmptyState();
             } else {
