@@ -167,7 +167,7 @@ public class DeezerSearchResultsAdapter extends RecyclerView.Adapter<DeezerSearc
         holder.title.setText(DeviceInfo.getString(R.string.albums));
         holder.recyclerView.setAdapter(albumRecycler);
         // Set on every bind because a reused holder may still carry another section's state.
-        holder.multiStateView.setViewState(3);
+        holder.multiStateView.setViewState(MultiStateView.VIEW_STATE_LOADING);
         holder.button.setOnClickListener(v -> onAlbumsMoreClick(v));
         // Only an empty list triggers a fetch, so a search that found nothing is sent again on
         // each rebind. An empty query never fetches.
@@ -184,7 +184,7 @@ public class DeezerSearchResultsAdapter extends RecyclerView.Adapter<DeezerSearc
     {
         holder.title.setText(DeviceInfo.getString(R.string.artists));
         holder.recyclerView.setAdapter(artistRecycler);
-        holder.multiStateView.setViewState(3);
+        holder.multiStateView.setViewState(MultiStateView.VIEW_STATE_LOADING);
         holder.button.setOnClickListener(v -> onArtistsMoreClick(v));
         if (artists.isEmpty() && !query.isEmpty())
         {
@@ -198,7 +198,7 @@ public class DeezerSearchResultsAdapter extends RecyclerView.Adapter<DeezerSearc
     {
         holder.title.setText(DeviceInfo.getString(R.string.playlists));
         holder.recyclerView.setAdapter(playlistRecycler);
-        holder.multiStateView.setViewState(3);
+        holder.multiStateView.setViewState(MultiStateView.VIEW_STATE_LOADING);
         holder.button.setOnClickListener(v -> onPlaylistsMoreClick(v));
         if (playlists.isEmpty() && !query.isEmpty())
         {
@@ -212,7 +212,7 @@ public class DeezerSearchResultsAdapter extends RecyclerView.Adapter<DeezerSearc
     {
         holder.title.setText(DeviceInfo.getString(R.string.tracks));
         holder.recyclerView.setAdapter(trackRecycler);
-        holder.multiStateView.setViewState(3);
+        holder.multiStateView.setViewState(MultiStateView.VIEW_STATE_LOADING);
         holder.button.setOnClickListener(v -> onTracksMoreClick(v));
         if (tracks.isEmpty() && !query.isEmpty())
         {
@@ -313,7 +313,7 @@ public class DeezerSearchResultsAdapter extends RecyclerView.Adapter<DeezerSearc
         final RecyclerView recyclerView = vh.recyclerView;
         // Uses a vertical, non-reversed layout. A LayoutManager can belong to only one
         // RecyclerView, so each bind creates a fresh one.
-        recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext(), 1, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext(), RecyclerView.VERTICAL, false));
         // Position fixes the section order: 0 tracks, 1 artists, 2 albums, 3 playlists. Any other
         // position binds nothing.
         if (n != 0)
