@@ -48,7 +48,7 @@ public class DeezerArtistAlbumsFragment extends BaseListFragment<AlbumDzr, Deeze
      */
     private void onAlbumClick(final View view, final int pos, final List<AlbumDzr> list)
     {
-        DeezerAlbumTracksFragment.openAlbumTracks(this.navigator, (AlbumDzr)list.get(pos));
+        DeezerAlbumTracksFragment.openAlbumTracks(this.navigator, list.get(pos));
     }
 
     private void onArtistLoaded(final boolean refresh, final ModelAdapter<AlbumDzr, DeezerAlbumItem> itemAdapter, final Exception exception, final ArtistDzr artist)
@@ -139,7 +139,7 @@ public class DeezerArtistAlbumsFragment extends BaseListFragment<AlbumDzr, Deeze
     public String getTitle()
     {
         // Returns an empty title when the artist cannot be resolved.
-        return (String)this.getArtistFromArguments()
+        return this.getArtistFromArguments()
                 .map(BaseArtist::getName)
                 .orElse("");
     }

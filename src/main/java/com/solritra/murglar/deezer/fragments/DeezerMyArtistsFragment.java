@@ -24,7 +24,7 @@ public class DeezerMyArtistsFragment extends BaseListFragment<ArtistDzr, DeezerA
     private void onArtistClick(final View view, final int pos, final List<ArtistDzr> list)
     {
         // pos indexes the full list handed to the listener.
-        DeezerArtistAlbumsFragment.openArtistAlbums(this.navigator, (ArtistDzr)list.get(pos));
+        DeezerArtistAlbumsFragment.openArtistAlbums(this.navigator, list.get(pos));
     }
 
     private void onMyArtistsLoaded(final boolean refresh, final ModelAdapter<ArtistDzr, DeezerArtistItem> itemAdapter, final Exception exception, final List<ArtistDzr> artists)
