@@ -37,10 +37,10 @@ public class VkGroupPlaylistsFragment extends VkPlaylistsFragment {
         return bundle.getInt("com.solritra.murglar.GROUP");
     }
 
-    private static String formatTitle(final GroupVk user) {
+    private static String formatTitle(final GroupVk group) {
         // For example, if playlists_from is "Playlists of" and the name is X, the title is
         // "Playlists of X".
-        return String.format("%s %s", DeviceInfo.getString(R.string.playlists_from), user.getName());
+        return String.format("%s %s", DeviceInfo.getString(R.string.playlists_from), group.getName());
     }
 
     @Override

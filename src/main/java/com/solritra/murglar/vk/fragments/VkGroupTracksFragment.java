@@ -37,8 +37,8 @@ public class VkGroupTracksFragment extends VkTracksFragment {
         return bundle.getInt("com.solritra.murglar.GROUP");
     }
 
-    private static String formatTitle(final GroupVk user) {
-        return String.format("%s %s", DeviceInfo.getString(R.string.audios_from), user.getName());
+    private static String formatTitle(final GroupVk group) {
+        return String.format("%s %s", DeviceInfo.getString(R.string.audios_from), group.getName());
     }
 
     @Override

@@ -37,8 +37,8 @@ public class VkGroupWallTracksFragment extends VkTracksFragment {
         return bundle.getInt("com.solritra.murglar.GROUP");
     }
 
-    private static String formatTitle(final GroupVk user) {
-        return String.format("%s %s", DeviceInfo.getString(R.string.wall_from), user.getName());
+    private static String formatTitle(final GroupVk group) {
+        return String.format("%s %s", DeviceInfo.getString(R.string.wall_from), group.getName());
     }
 
     @Override

@@ -33,11 +33,11 @@ public class VkGroupsFragment extends BaseListFragment<GroupVk, VkGroupItem> {
             showLoading();
         }
         VkApi.loadGroups(getContext(), (exception, data) ->
-                onFriendsLoaded(requested, adapter, exception, data)
+                onGroupsLoaded(requested, adapter, exception, data)
         );
     }
 
-    private void onFriendsLoaded(final boolean requested, final ModelAdapter<GroupVk, VkGroupItem> adapter,
+    private void onGroupsLoaded(final boolean requested, final ModelAdapter<GroupVk, VkGroupItem> adapter,
                                  final Exception exception, final List<GroupVk> data) {
         if (requested) {
             // Requested loads end the refresh indicator on success and on failure.
@@ -66,16 +66,16 @@ public class VkGroupsFragment extends BaseListFragment<GroupVk, VkGroupItem> {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setItemClickListener(this::onFriendClicked);
+        setItemClickListener(this::onGroupClicked);
     }
 
-    private void onFriendClicked(final View view, final int position, final List<GroupVk> data) {
+    private void onGroupClicked(final View view, final int position, final List<GroupVk> data) {
         // Without a navigator the tap does nothing.
         if (navigator != null) {
-            final int friendId = DownloadProvider.getInstance().put(data.get(position));
+            final int groupId = DownloadProvider.getInstance().put(data.get(position));
             final Bundle bundle = new Bundle();
             // The group fragments read this same key string, so it must change everywhere at once.
-            bundle.putInt("com.solritra.murglar.GROUP", friendId);
+            bundle.putInt("com.solritra.murglar.GROUP", groupId);
             navigator.openFragment(VkGroupSelectorFragment.class, bundle);
         }
     }
