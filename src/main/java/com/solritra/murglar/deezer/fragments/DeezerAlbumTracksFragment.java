@@ -71,14 +71,14 @@ public class DeezerAlbumTracksFragment extends BasePlaylistTracksFragment<AlbumD
     }
 
     @Override
-    protected void loadTracksForPlaylist(final ModelAdapter<TrackDzr, DeezerTrackItem> itemAdapter, final boolean b, final AlbumDzr album)
+    protected void loadTracksForPlaylist(final ModelAdapter<TrackDzr, DeezerTrackItem> itemAdapter, final boolean refresh, final AlbumDzr album)
     {
-        // A first load (b false) calls showLoading before the request, and a refresh skips it.
+        // A first load (refresh false) calls showLoading before the request, and a refresh skips it.
         // The same flag later decides whether hideRefreshing runs.
-        if (!b)
+        if (!refresh)
         {
             showLoading();
         }
-        DeezerApi.loadAlbumTracks(this.getContext(), (exception, loadedAlbum) -> this.onAlbumLoaded(b, itemAdapter, exception, loadedAlbum), album);
+        DeezerApi.loadAlbumTracks(this.getContext(), (exception, loadedAlbum) -> this.onAlbumLoaded(refresh, itemAdapter, exception, loadedAlbum), album);
     }
 }

@@ -33,14 +33,14 @@ public class DeezerArtistAlbumsFragment extends BaseListFragment<AlbumDzr, Deeze
         return bundle.getInt("com.solritra.murglar.ARTIST");
     }
 
-    private void loadArtistAlbums(final ModelAdapter<AlbumDzr, DeezerAlbumItem> itemAdapter, final boolean b, final ArtistDzr artist)
+    private void loadArtistAlbums(final ModelAdapter<AlbumDzr, DeezerAlbumItem> itemAdapter, final boolean refresh, final ArtistDzr artist)
     {
-        if (!b)
+        if (!refresh)
         {
             showLoading();
         }
         // The whole discography comes from one call, which matches the disabled paging below.
-        DeezerApi.loadArtistDiscography(this.getContext(), (exception, loadedArtist) -> this.onArtistLoaded(b, itemAdapter, exception, loadedArtist), artist);
+        DeezerApi.loadArtistDiscography(this.getContext(), (exception, loadedArtist) -> this.onArtistLoaded(refresh, itemAdapter, exception, loadedArtist), artist);
     }
 
     /**
@@ -95,10 +95,10 @@ public class DeezerArtistAlbumsFragment extends BaseListFragment<AlbumDzr, Deeze
     }
 
     @Override
-    protected void loadItems(final ModelAdapter<AlbumDzr, DeezerAlbumItem> itemAdapter, final boolean b)
+    protected void loadItems(final ModelAdapter<AlbumDzr, DeezerAlbumItem> itemAdapter, final boolean refresh)
     {
         // If no artist comes out of the arguments, an error state is shown and no request is made.
-        this.getArtistFromArguments().ifPresentOrElse(artist -> this.onArtistResolved(itemAdapter, b, artist), () -> this.onArtistMissing());
+        this.getArtistFromArguments().ifPresentOrElse(artist -> this.onArtistResolved(itemAdapter, refresh, artist), () -> this.onArtistMissing());
     }
 
     @Override
@@ -130,9 +130,9 @@ public class DeezerArtistAlbumsFragment extends BaseListFragment<AlbumDzr, Deeze
         this.showErrorState(new IllegalStateException(DeviceInfo.getString(R.string.no_data)));
     }
 
-    private void onArtistResolved(final ModelAdapter<AlbumDzr, DeezerAlbumItem> itemAdapter, final boolean b, final ArtistDzr artist)
+    private void onArtistResolved(final ModelAdapter<AlbumDzr, DeezerAlbumItem> itemAdapter, final boolean refresh, final ArtistDzr artist)
     {
-        this.loadArtistAlbums(itemAdapter, b, artist);
+        this.loadArtistAlbums(itemAdapter, refresh, artist);
     }
 
     @Override

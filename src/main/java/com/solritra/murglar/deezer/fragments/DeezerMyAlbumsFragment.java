@@ -28,14 +28,14 @@ public class DeezerMyAlbumsFragment extends BasePlaylistsFragment<AlbumDzr, Deez
     }
 
     @Override
-    protected void loadItems(final ModelAdapter<AlbumDzr, DeezerAlbumItem> itemAdapter, final boolean b)
+    protected void loadItems(final ModelAdapter<AlbumDzr, DeezerAlbumItem> itemAdapter, final boolean refresh)
     {
         // A first load calls showLoading before the request, and a refresh skips it.
-        if (!b)
+        if (!refresh)
         {
             this.showLoading();
         }
-        DeezerApi.getFavoriteAlbums(this.getContext(), (exception, list) -> this.onMyAlbumsLoaded(b, itemAdapter, exception, list));
+        DeezerApi.getFavoriteAlbums(this.getContext(), (exception, list) -> this.onMyAlbumsLoaded(refresh, itemAdapter, exception, list));
     }
 
     private void onMyAlbumsLoaded(final boolean refresh, final ModelAdapter<AlbumDzr, DeezerAlbumItem> itemAdapter, final Exception exception, final List<AlbumDzr> albums)

@@ -64,13 +64,13 @@ public class DeezerMyArtistsFragment extends BaseListFragment<ArtistDzr, DeezerA
     }
 
     @Override
-    protected void loadItems(final ModelAdapter<ArtistDzr, DeezerArtistItem> itemAdapter, final boolean b)
+    protected void loadItems(final ModelAdapter<ArtistDzr, DeezerArtistItem> itemAdapter, final boolean refresh)
     {
-        if (!b)
+        if (!refresh)
         {
             this.showLoading();
         }
-        DeezerApi.getFavoriteArtists(this.getContext(), (exception, list) -> this.onMyArtistsLoaded(b, itemAdapter, exception, list));
+        DeezerApi.getFavoriteArtists(this.getContext(), (exception, list) -> this.onMyArtistsLoaded(refresh, itemAdapter, exception, list));
     }
 
     @Override
