@@ -41,7 +41,7 @@ public class SCMyHistoryFragment extends BaseTracksListFragment<TrackSC, ScTrack
 
     @Override
     protected void loadItems(@NonNull ModelAdapter<TrackSC, ScTrackItem> adapter, boolean refresh) {
-        // A load that is not a refresh shows the no-results state first. A refresh keeps its
+        // A load that is not a refresh shows the loading state first. A refresh keeps its
         // indicator until the callback hides it.
         if (!refresh) {
             showLoading();

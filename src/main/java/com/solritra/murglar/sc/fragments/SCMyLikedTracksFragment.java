@@ -37,7 +37,7 @@ public class SCMyLikedTracksFragment extends BaseTracksListFragment<TrackSC, ScT
 
     @Override
     protected void loadItems(@NonNull ModelAdapter<TrackSC, ScTrackItem> adapter, boolean refresh) {
-        // A non-refresh load shows no-results first. Only a refresh has an indicator for the
+        // A non-refresh load shows the loading view first. Only a refresh has an indicator for the
         // callback to hide.
         if (!refresh) {
             showLoading();
@@ -65,7 +65,7 @@ public class SCMyLikedTracksFragment extends BaseTracksListFragment<TrackSC, ScT
     }
 
     /**
-     * The requested page's results alone are passed to setItems. An empty page ends paging through
+     * The requested page's results alone are passed to add. An empty page ends paging through
      * reset, and so does a failed request.
      */
     @Override

@@ -39,7 +39,7 @@ public class SCMyPlaylistsFragment extends BasePlaylistsFragment<PlaylistSC, Bas
     @Override
     protected void loadItems(@NonNull ModelAdapter<PlaylistSC, BasePlaylistItem<PlaylistSC>> adapter,
                              boolean refresh) {
-        // A non-refresh load shows no-results before the request. A refresh leaves its indicator
+        // A non-refresh load shows loading before the request. A refresh leaves its indicator
         // for the callback to hide.
         if (!refresh) {
             showLoading();
@@ -68,7 +68,7 @@ public class SCMyPlaylistsFragment extends BasePlaylistsFragment<PlaylistSC, Bas
 
     /**
      * An empty page and an error end paging via reset, and a non-empty page goes straight
-     * to setItems.
+     * to add.
      */
     @Override
     protected void onLoadMore(@NonNull ModelAdapter<PlaylistSC, BasePlaylistItem<PlaylistSC>> adapter, int page) {

@@ -37,7 +37,7 @@ public class SCMyTracksFragment extends BaseTracksListFragment<TrackSC, ScTrackI
 
     @Override
     protected void loadItems(@NonNull ModelAdapter<TrackSC, ScTrackItem> adapter, boolean refresh) {
-        // A non-refresh load shows no-results first. Only a refresh has an indicator for the
+        // A non-refresh load shows the loading view first. Only a refresh has an indicator for the
         // callback to hide.
         if (!refresh) {
             showLoading();

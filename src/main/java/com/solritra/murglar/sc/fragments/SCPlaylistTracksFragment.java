@@ -31,7 +31,7 @@ public class SCPlaylistTracksFragment extends BasePlaylistTracksFragment<Playlis
     protected void loadTracksForPlaylist(@NonNull ModelAdapter<TrackSC, ScTrackItem> adapter,
                                          boolean refresh,
                                          @NonNull PlaylistSC playlist) {
-        // A non-refresh load shows no-results first. A refresh keeps its indicator until the
+        // A non-refresh load shows the loading view first. A refresh keeps its indicator until the
         // callback runs.
         if (!refresh) {
             showLoading();

@@ -20,7 +20,7 @@ import mpegts2.DeviceInfo;
 
 /**
  * Full list of playlist results. The first page is the list handed over by the search screen
- * through ListRegistry. Further pages are fetched again by query.
+ * through DownloadProvider. Further pages are fetched again by query.
  */
 public class SCSearchPlaylistsFragment extends BasePlaylistsFragment<PlaylistSC, BasePlaylistItem<PlaylistSC>> {
 

@@ -17,7 +17,7 @@ import com.mikepenz.fastadapter.adapters.ModelAdapter;
 import mpegts2.DeviceInfo;
 
 /**
- * Full list of track results. The first page comes from ListRegistry under the id passed by the
+ * Full list of track results. The first page comes from DownloadProvider under the id passed by the
  * search screen; later pages are searched by query. Shuffle is off.
  */
 public class SCSearchTracksFragment extends BaseTracksListFragment<TrackSC, ScTrackItem> {

@@ -28,7 +28,7 @@ public class VkFriendsFragment extends BaseListFragment<UserVk, VkUserItem> {
 
     @Override
     protected void loadItems(final ModelAdapter<UserVk, VkUserItem> adapter, final boolean requested) {
-        // Loads that were not requested show the no-results view before the call starts.
+        // Loads that were not requested show the loading view before the call starts.
         if (!requested) {
             showLoading();
         }

@@ -23,7 +23,7 @@ public class VkPlaylistTracksFragment extends BasePlaylistTracksFragment<Playlis
     @Override
     protected void loadTracksForPlaylist(final ModelAdapter<TrackVk, VkTrackItem> adapter, final boolean requested, final PlaylistVk playlist) {
         if (!requested) {
-            // Loads that were not requested show the no-results view before the call starts.
+            // Loads that were not requested show the loading view before the call starts.
             showLoading();
         }
         VkApi.requestPlaylistTracksPublic(getContext(), (exception, data) ->

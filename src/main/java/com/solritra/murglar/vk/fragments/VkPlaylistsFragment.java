@@ -32,7 +32,7 @@ public abstract class VkPlaylistsFragment extends BasePlaylistsFragment<Playlist
     @Override
     protected void loadItems(final ModelAdapter<PlaylistVk, VkPlaylistItem> adapter, final boolean requested) {
         if (!requested) {
-            // Loads that were not requested show the no-results view before the first page is
+            // Loads that were not requested show the loading view before the first page is
             // fetched.
             showLoading();
         }

@@ -41,7 +41,7 @@ abstract public class VkTracksFragment extends BaseTracksListFragment<TrackVk, V
     }
 
     private void showResults(boolean refresh, ModelAdapter<TrackVk, VkTrackItem> adapter, Exception e, List<TrackVk> tracks) {
-        // The refresh indicator is hidden only for loads that clear the adapter.
+        // The refresh indicator is hidden only for refreshes.
         if (refresh) {
             hideRefreshing();
         }

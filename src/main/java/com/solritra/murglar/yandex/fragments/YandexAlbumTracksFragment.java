@@ -27,7 +27,7 @@ public class YandexAlbumTracksFragment extends BasePlaylistTracksFragment<AlbumY
 
     @Override
     protected void loadTracksForPlaylist(ModelAdapter<TrackYnd, YandexTrackItem> adapter, boolean refresh, AlbumYnd album) {
-        // Only a first load shows the no-results view while waiting; a refresh keeps the current
+        // Only a first load shows the loading view while waiting; a refresh keeps the current
         // list until the reply arrives.
         if (!refresh)
             showLoading();

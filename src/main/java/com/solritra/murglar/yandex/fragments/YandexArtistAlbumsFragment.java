@@ -50,7 +50,7 @@ public class YandexArtistAlbumsFragment extends BaseListFragment<AlbumYnd, Yande
     }
 
     /**
-     * Only a first load shows the no-results view while waiting; a refresh leaves the current list
+     * Only a first load shows the loading view while waiting; a refresh leaves the current list
      * in place.
      */
     private void loadAlbums(ModelAdapter<AlbumYnd, YandexAlbumItem> adapter, boolean refresh, ArtistYnd artist) {

@@ -21,7 +21,7 @@ public class YandexHistoryFragment extends BaseTracksListFragment<TrackYnd, Yand
 
     @Override
     protected void loadItems(ModelAdapter<TrackYnd, YandexTrackItem> adapter, boolean refresh) {
-        // Only a first load shows the no-results view while waiting.
+        // Only a first load shows the loading view while waiting.
         if (!refresh)
             showLoading();
 

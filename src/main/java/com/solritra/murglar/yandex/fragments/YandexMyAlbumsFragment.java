@@ -19,7 +19,7 @@ import mpegts2.DeviceInfo;
 public class YandexMyAlbumsFragment extends BasePlaylistsFragment<AlbumYnd, YandexAlbumItem> {
     @Override
     protected void loadItems(ModelAdapter<AlbumYnd, YandexAlbumItem> adapter, boolean refresh) {
-        // Only a first load shows the no-results view while waiting.
+        // Only a first load shows the loading view while waiting.
         if (!refresh)
             showLoading();
 

@@ -26,7 +26,7 @@ public class YandexMyArtistsFragment extends BaseListFragment<ArtistYnd, YandexA
 
     @Override
     protected void loadItems(ModelAdapter<ArtistYnd, YandexArtistItem> adapter, boolean refresh) {
-        // Only a first load shows the no-results view while waiting.
+        // Only a first load shows the loading view while waiting.
         if (!refresh)
             showLoading();
 

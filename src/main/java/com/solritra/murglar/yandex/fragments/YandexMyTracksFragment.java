@@ -20,7 +20,7 @@ import mpegts2.DeviceInfo;
 public class YandexMyTracksFragment extends BaseTracksListFragment<TrackYnd, YandexTrackItem> {
     @Override
     protected void loadItems(ModelAdapter<TrackYnd, YandexTrackItem> adapter, boolean refresh) {
-        // Only a first load shows the no-results view while waiting.
+        // Only a first load shows the loading view while waiting.
         if (!refresh)
             showLoading();
 

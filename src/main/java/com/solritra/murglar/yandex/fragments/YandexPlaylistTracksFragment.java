@@ -20,7 +20,7 @@ public class YandexPlaylistTracksFragment extends BasePlaylistTracksFragment<Pla
 
     @Override
     protected void loadTracksForPlaylist(ModelAdapter<TrackYnd, YandexTrackItem> adapter, boolean refresh, PlaylistYnd playlist) {
-        // Only a first load shows the no-results view while waiting.
+        // Only a first load shows the loading view while waiting.
         if (!refresh)
             showLoading();
 
