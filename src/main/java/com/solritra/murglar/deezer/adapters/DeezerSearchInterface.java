@@ -20,8 +20,8 @@ public interface DeezerSearchInterface extends SearchInterface {
      */
     void onShowAllArtistsClick(View view, List<ArtistDzr> artists);
 
-    void onPlaylistClick(View view, int position, List<PlaylistDzr> playlistsDzrs);
+    void onPlaylistClick(View view, int position, List<PlaylistDzr> playlists);
 
-    void onShowAllPlaylistsClick(View view, List<PlaylistDzr> playlistsDzrs);
+    void onShowAllPlaylistsClick(View view, List<PlaylistDzr> playlists);
 
 }

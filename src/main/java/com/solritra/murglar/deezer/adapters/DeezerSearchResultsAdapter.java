@@ -72,18 +72,18 @@ public class DeezerSearchResultsAdapter extends RecyclerView.Adapter<DeezerSearc
      */
     private List<AlbumDzr> albums;
     private ModelAdapter<AlbumDzr, DeezerAlbumItem> albumAdapter;
-    private FastAdapter<DeezerAlbumItem> albumRecycler;
+    private FastAdapter<DeezerAlbumItem> albumSection;
     private List<ArtistDzr> artists;
     private ModelAdapter<ArtistDzr, DeezerArtistItem> artistAdapter;
-    private FastAdapter<DeezerArtistItem> artistRecycler;
+    private FastAdapter<DeezerArtistItem> artistSection;
     private DeezerSearchInterface callback;
     private String query;
     private List<PlaylistDzr> playlists;
     private ModelAdapter<PlaylistDzr, DeezerPlaylistItem> playlistAdapter;
-    private FastAdapter<DeezerPlaylistItem> playlistRecycler;
+    private FastAdapter<DeezerPlaylistItem> playlistSection;
     private List<TrackDzr> tracks;
     private ModelAdapter<TrackDzr, DeezerTrackItem> trackAdapter;
-    private FastAdapter<DeezerTrackItem> trackRecycler;
+    private FastAdapter<DeezerTrackItem> trackSection;
 
     /**
      * Item factories and click listeners are wired once here. The four nested adapters outlive any
@@ -95,10 +95,10 @@ public class DeezerSearchResultsAdapter extends RecyclerView.Adapter<DeezerSearc
         albumAdapter = new ModelAdapter<>(dzr -> createAlbumItem(dzr));
         artistAdapter = new ModelAdapter<>(dzr -> createArtistItem(dzr));
         playlistAdapter = new ModelAdapter<>(dzr -> createPlaylistItem(dzr));
-        trackRecycler = FastAdapter.with(trackAdapter);
-        artistRecycler = FastAdapter.with(artistAdapter);
-        albumRecycler = FastAdapter.with(albumAdapter);
-        playlistRecycler = FastAdapter.with(playlistAdapter);
+        trackSection = FastAdapter.with(trackAdapter);
+        artistSection = FastAdapter.with(artistAdapter);
+        albumSection = FastAdapter.with(albumAdapter);
+        playlistSection = FastAdapter.with(playlistAdapter);
         // The lists start empty so that the first bind of each section sends its search.
         tracks = new ArrayList<>();
         artists = new ArrayList<>();
@@ -106,10 +106,10 @@ public class DeezerSearchResultsAdapter extends RecyclerView.Adapter<DeezerSearc
         playlists = new ArrayList<>();
         this.callback = callback;
         query = q;
-        trackRecycler.withOnClickListener((v, a, i, p) -> onTrackItemClick(callback, v, a, i, p));
-        artistRecycler.withOnClickListener((v, a, i, p) -> onArtistItemClick(callback, v, a, i, p));
-        albumRecycler.withOnClickListener((v, a, i, p) -> onAlbumItemClick(callback, v, a, i, p));
-        playlistRecycler.withOnClickListener((v, a, i, p) -> onPlaylistItemClick(callback, v, a, i, p));
+        trackSection.withOnClickListener((v, a, i, p) -> onTrackItemClick(callback, v, a, i, p));
+        artistSection.withOnClickListener((v, a, i, p) -> onArtistItemClick(callback, v, a, i, p));
+        albumSection.withOnClickListener((v, a, i, p) -> onAlbumItemClick(callback, v, a, i, p));
+        playlistSection.withOnClickListener((v, a, i, p) -> onPlaylistItemClick(callback, v, a, i, p));
     }
 
     /**
@@ -165,7 +165,7 @@ public class DeezerSearchResultsAdapter extends RecyclerView.Adapter<DeezerSearc
     private void bindAlbumsSection(final SearchResultViewHolder holder)
     {
         holder.title.setText(DeviceInfo.getString(R.string.albums));
-        holder.recyclerView.setAdapter(albumRecycler);
+        holder.recyclerView.setAdapter(albumSection);
         // Set on every bind because a reused holder may still carry another section's state.
         holder.multiStateView.setViewState(MultiStateView.VIEW_STATE_LOADING);
         holder.button.setOnClickListener(v -> onAlbumsMoreClick(v));
@@ -183,7 +183,7 @@ public class DeezerSearchResultsAdapter extends RecyclerView.Adapter<DeezerSearc
     private void bindArtistsSection(final SearchResultViewHolder holder)
     {
         holder.title.setText(DeviceInfo.getString(R.string.artists));
-        holder.recyclerView.setAdapter(artistRecycler);
+        holder.recyclerView.setAdapter(artistSection);
         holder.multiStateView.setViewState(MultiStateView.VIEW_STATE_LOADING);
         holder.button.setOnClickListener(v -> onArtistsMoreClick(v));
         if (artists.isEmpty() && !query.isEmpty())
@@ -197,7 +197,7 @@ public class DeezerSearchResultsAdapter extends RecyclerView.Adapter<DeezerSearc
     private void bindPlaylistsSection(final SearchResultViewHolder holder)
     {
         holder.title.setText(DeviceInfo.getString(R.string.playlists));
-        holder.recyclerView.setAdapter(playlistRecycler);
+        holder.recyclerView.setAdapter(playlistSection);
         holder.multiStateView.setViewState(MultiStateView.VIEW_STATE_LOADING);
         holder.button.setOnClickListener(v -> onPlaylistsMoreClick(v));
         if (playlists.isEmpty() && !query.isEmpty())
@@ -211,7 +211,7 @@ public class DeezerSearchResultsAdapter extends RecyclerView.Adapter<DeezerSearc
     private void bindTracksSection(final SearchResultViewHolder holder)
     {
         holder.title.setText(DeviceInfo.getString(R.string.tracks));
-        holder.recyclerView.setAdapter(trackRecycler);
+        holder.recyclerView.setAdapter(trackSection);
         holder.multiStateView.setViewState(MultiStateView.VIEW_STATE_LOADING);
         holder.button.setOnClickListener(v -> onTracksMoreClick(v));
         if (tracks.isEmpty() && !query.isEmpty())
@@ -246,25 +246,25 @@ public class DeezerSearchResultsAdapter extends RecyclerView.Adapter<DeezerSearc
      * The nested list shows the first three albums in order, so its position also indexes the full
      * list. Clicking the third shown album passes position 2, and albums.get(2) is that album.
      */
-    private boolean onAlbumItemClick(final DeezerSearchInterface callback, final View view, final IAdapter<DeezerAlbumItem> adapterRef, final DeezerAlbumItem deezerAlbumItem, final int position)
+    private boolean onAlbumItemClick(final DeezerSearchInterface callback, final View view, final IAdapter<DeezerAlbumItem> adapter, final DeezerAlbumItem deezerAlbumItem, final int position)
     {
         callback.onAlbumClick(view, position, albums);
         return true;
     }
 
-    private boolean onArtistItemClick(final DeezerSearchInterface callback, final View view, final IAdapter<DeezerArtistItem> adapterRef, final DeezerArtistItem deezerArtistItem, final int position)
+    private boolean onArtistItemClick(final DeezerSearchInterface callback, final View view, final IAdapter<DeezerArtistItem> adapter, final DeezerArtistItem deezerArtistItem, final int position)
     {
         callback.onArtistClick(view, position, artists);
         return true;
     }
 
-    private boolean onPlaylistItemClick(final DeezerSearchInterface callback, final View view, final IAdapter<DeezerPlaylistItem> adapterRef, final DeezerPlaylistItem deezerPlaylistItem, final int position)
+    private boolean onPlaylistItemClick(final DeezerSearchInterface callback, final View view, final IAdapter<DeezerPlaylistItem> adapter, final DeezerPlaylistItem deezerPlaylistItem, final int position)
     {
         callback.onPlaylistClick(view, position, playlists);
         return true;
     }
 
-    private boolean onTrackItemClick(final DeezerSearchInterface callback, final View view, final IAdapter<DeezerTrackItem> adapterRef, final DeezerTrackItem deezerTrackItem, final int position)
+    private boolean onTrackItemClick(final DeezerSearchInterface callback, final View view, final IAdapter<DeezerTrackItem> adapter, final DeezerTrackItem deezerTrackItem, final int position)
     {
         callback.onTrackClick(view, position, tracks);
         return true;
