@@ -308,7 +308,7 @@ public class DeezerSearchResultsAdapter extends RecyclerView.Adapter<DeezerSearc
     }
 
     @Override
-    public void onBindViewHolder(final SearchResultViewHolder vh, final int n)
+    public void onBindViewHolder(final SearchResultViewHolder vh, final int position)
     {
         final RecyclerView recyclerView = vh.recyclerView;
         // Uses a vertical, non-reversed layout. A LayoutManager can belong to only one
@@ -316,13 +316,13 @@ public class DeezerSearchResultsAdapter extends RecyclerView.Adapter<DeezerSearc
         recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext(), RecyclerView.VERTICAL, false));
         // Position fixes the section order: 0 tracks, 1 artists, 2 albums, 3 playlists. Any other
         // position binds nothing.
-        if (n != 0)
+        if (position != 0)
         {
-            if (n != 1)
+            if (position != 1)
             {
-                if (n != 2)
+                if (position != 2)
                 {
-                    if (n == 3)
+                    if (position == 3)
                     {
                         bindPlaylistsSection(vh);
                     }
@@ -344,7 +344,7 @@ public class DeezerSearchResultsAdapter extends RecyclerView.Adapter<DeezerSearc
     }
 
     @Override
-    public SearchResultViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int n)
+    public SearchResultViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int viewType)
     {
         // Every section uses the same layout, and the view type is ignored.
         return new SearchResultViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_search_result_section, viewGroup, false));
