@@ -18,10 +18,10 @@ public interface DeezerSearchInterface extends SearchInterface {
     /**
      * The show-all callbacks get the whole list and no position.
      */
-    void onShowAllArtitstClick(View view, List<ArtistDzr> artists);
+    void onShowAllArtistsClick(View view, List<ArtistDzr> artists);
 
-    void onPlaylistClick(View view, int position, List<PlaylistDzr> playlistsDzrs);
+    void onPlaylistClick(View view, int position, List<PlaylistDzr> playlists);
 
-    void onShowAllPlaylistsClick(View view, List<PlaylistDzr> playlistsDzrs);
+    void onShowAllPlaylistsClick(View view, List<PlaylistDzr> playlists);
 
 }

@@ -72,18 +72,18 @@ public class DeezerSearchResultsAdapter extends RecyclerView.Adapter<DeezerSearc
      */
     private List<AlbumDzr> albums;
     private ModelAdapter<AlbumDzr, DeezerAlbumItem> albumAdapter;
-    private FastAdapter<DeezerAlbumItem> albumRecycler;
+    private FastAdapter<DeezerAlbumItem> albumSection;
     private List<ArtistDzr> artists;
     private ModelAdapter<ArtistDzr, DeezerArtistItem> artistAdapter;
-    private FastAdapter<DeezerArtistItem> artistRecycler;
+    private FastAdapter<DeezerArtistItem> artistSection;
     private DeezerSearchInterface callback;
     private String query;
     private List<PlaylistDzr> playlists;
     private ModelAdapter<PlaylistDzr, DeezerPlaylistItem> playlistAdapter;
-    private FastAdapter<DeezerPlaylistItem> playlistRecycler;
+    private FastAdapter<DeezerPlaylistItem> playlistSection;
     private List<TrackDzr> tracks;
     private ModelAdapter<TrackDzr, DeezerTrackItem> trackAdapter;
-    private FastAdapter<DeezerTrackItem> trackRecycler;
+    private FastAdapter<DeezerTrackItem> trackSection;
 
     /**
      * Item factories and click listeners are wired once here. The four nested adapters outlive any
@@ -95,10 +95,10 @@ public class DeezerSearchResultsAdapter extends RecyclerView.Adapter<DeezerSearc
         albumAdapter = new ModelAdapter<>(dzr -> createAlbumItem(dzr));
         artistAdapter = new ModelAdapter<>(dzr -> createArtistItem(dzr));
         playlistAdapter = new ModelAdapter<>(dzr -> createPlaylistItem(dzr));
-        trackRecycler = FastAdapter.with(trackAdapter);
-        artistRecycler = FastAdapter.with(artistAdapter);
-        albumRecycler = FastAdapter.with(albumAdapter);
-        playlistRecycler = FastAdapter.with(playlistAdapter);
+        trackSection = FastAdapter.with(trackAdapter);
+        artistSection = FastAdapter.with(artistAdapter);
+        albumSection = FastAdapter.with(albumAdapter);
+        playlistSection = FastAdapter.with(playlistAdapter);
         // The lists start empty so that the first bind of each section sends its search.
         tracks = new ArrayList<>();
         artists = new ArrayList<>();
@@ -106,10 +106,10 @@ public class DeezerSearchResultsAdapter extends RecyclerView.Adapter<DeezerSearc
         playlists = new ArrayList<>();
         this.callback = callback;
         query = q;
-        trackRecycler.withOnClickListener((v, a, i, p) -> onTrackItemClick(callback, v, a, i, p));
-        artistRecycler.withOnClickListener((v, a, i, p) -> onArtistItemClick(callback, v, a, i, p));
-        albumRecycler.withOnClickListener((v, a, i, p) -> onAlbumItemClick(callback, v, a, i, p));
-        playlistRecycler.withOnClickListener((v, a, i, p) -> onPlaylistItemClick(callback, v, a, i, p));
+        trackSection.withOnClickListener((v, a, i, p) -> onTrackItemClick(callback, v, a, i, p));
+        artistSection.withOnClickListener((v, a, i, p) -> onArtistItemClick(callback, v, a, i, p));
+        albumSection.withOnClickListener((v, a, i, p) -> onAlbumItemClick(callback, v, a, i, p));
+        playlistSection.withOnClickListener((v, a, i, p) -> onPlaylistItemClick(callback, v, a, i, p));
     }
 
     /**
@@ -164,10 +164,10 @@ public class DeezerSearchResultsAdapter extends RecyclerView.Adapter<DeezerSearc
      */
     private void bindAlbumsSection(final SearchResultViewHolder holder)
     {
-        holder.title.setText(DeviceInfo.getString(2131689523));
-        holder.recyclerView.setAdapter(albumRecycler);
+        holder.title.setText(DeviceInfo.getString(R.string.albums));
+        holder.recyclerView.setAdapter(albumSection);
         // Set on every bind because a reused holder may still carry another section's state.
-        holder.multiStateView.setViewState(3);
+        holder.multiStateView.setViewState(MultiStateView.VIEW_STATE_LOADING);
         holder.button.setOnClickListener(v -> onAlbumsMoreClick(v));
         // Only an empty list triggers a fetch, so a search that found nothing is sent again on
         // each rebind. An empty query never fetches.
@@ -182,9 +182,9 @@ public class DeezerSearchResultsAdapter extends RecyclerView.Adapter<DeezerSearc
 
     private void bindArtistsSection(final SearchResultViewHolder holder)
     {
-        holder.title.setText(DeviceInfo.getString(2131689533));
-        holder.recyclerView.setAdapter(artistRecycler);
-        holder.multiStateView.setViewState(3);
+        holder.title.setText(DeviceInfo.getString(R.string.artists));
+        holder.recyclerView.setAdapter(artistSection);
+        holder.multiStateView.setViewState(MultiStateView.VIEW_STATE_LOADING);
         holder.button.setOnClickListener(v -> onArtistsMoreClick(v));
         if (artists.isEmpty() && !query.isEmpty())
         {
@@ -196,9 +196,9 @@ public class DeezerSearchResultsAdapter extends RecyclerView.Adapter<DeezerSearc
 
     private void bindPlaylistsSection(final SearchResultViewHolder holder)
     {
-        holder.title.setText(DeviceInfo.getString(2131689851));
-        holder.recyclerView.setAdapter(playlistRecycler);
-        holder.multiStateView.setViewState(3);
+        holder.title.setText(DeviceInfo.getString(R.string.playlists));
+        holder.recyclerView.setAdapter(playlistSection);
+        holder.multiStateView.setViewState(MultiStateView.VIEW_STATE_LOADING);
         holder.button.setOnClickListener(v -> onPlaylistsMoreClick(v));
         if (playlists.isEmpty() && !query.isEmpty())
         {
@@ -210,9 +210,9 @@ public class DeezerSearchResultsAdapter extends RecyclerView.Adapter<DeezerSearc
 
     private void bindTracksSection(final SearchResultViewHolder holder)
     {
-        holder.title.setText(DeviceInfo.getString(2131690016));
-        holder.recyclerView.setAdapter(trackRecycler);
-        holder.multiStateView.setViewState(3);
+        holder.title.setText(DeviceInfo.getString(R.string.tracks));
+        holder.recyclerView.setAdapter(trackSection);
+        holder.multiStateView.setViewState(MultiStateView.VIEW_STATE_LOADING);
         holder.button.setOnClickListener(v -> onTracksMoreClick(v));
         if (tracks.isEmpty() && !query.isEmpty())
         {
@@ -246,25 +246,25 @@ public class DeezerSearchResultsAdapter extends RecyclerView.Adapter<DeezerSearc
      * The nested list shows the first three albums in order, so its position also indexes the full
      * list. Clicking the third shown album passes position 2, and albums.get(2) is that album.
      */
-    private boolean onAlbumItemClick(final DeezerSearchInterface callback, final View view, final IAdapter<DeezerAlbumItem> adapterRef, final DeezerAlbumItem deezerAlbumItem, final int position)
+    private boolean onAlbumItemClick(final DeezerSearchInterface callback, final View view, final IAdapter<DeezerAlbumItem> adapter, final DeezerAlbumItem deezerAlbumItem, final int position)
     {
         callback.onAlbumClick(view, position, albums);
         return true;
     }
 
-    private boolean onArtistItemClick(final DeezerSearchInterface callback, final View view, final IAdapter<DeezerArtistItem> adapterRef, final DeezerArtistItem deezerArtistItem, final int position)
+    private boolean onArtistItemClick(final DeezerSearchInterface callback, final View view, final IAdapter<DeezerArtistItem> adapter, final DeezerArtistItem deezerArtistItem, final int position)
     {
         callback.onArtistClick(view, position, artists);
         return true;
     }
 
-    private boolean onPlaylistItemClick(final DeezerSearchInterface callback, final View view, final IAdapter<DeezerPlaylistItem> adapterRef, final DeezerPlaylistItem deezerPlaylistItem, final int position)
+    private boolean onPlaylistItemClick(final DeezerSearchInterface callback, final View view, final IAdapter<DeezerPlaylistItem> adapter, final DeezerPlaylistItem deezerPlaylistItem, final int position)
     {
         callback.onPlaylistClick(view, position, playlists);
         return true;
     }
 
-    private boolean onTrackItemClick(final DeezerSearchInterface callback, final View view, final IAdapter<DeezerTrackItem> adapterRef, final DeezerTrackItem deezerTrackItem, final int position)
+    private boolean onTrackItemClick(final DeezerSearchInterface callback, final View view, final IAdapter<DeezerTrackItem> adapter, final DeezerTrackItem deezerTrackItem, final int position)
     {
         callback.onTrackClick(view, position, tracks);
         return true;
@@ -277,7 +277,7 @@ public class DeezerSearchResultsAdapter extends RecyclerView.Adapter<DeezerSearc
 
     private void onArtistsMoreClick(final View view)
     {
-        callback.onShowAllArtitstClick(view, artists);
+        callback.onShowAllArtistsClick(view, artists);
     }
 
     private void onPlaylistsMoreClick(final View view)
@@ -308,21 +308,21 @@ public class DeezerSearchResultsAdapter extends RecyclerView.Adapter<DeezerSearc
     }
 
     @Override
-    public void onBindViewHolder(final SearchResultViewHolder vh, final int n)
+    public void onBindViewHolder(final SearchResultViewHolder vh, final int position)
     {
         final RecyclerView recyclerView = vh.recyclerView;
         // Uses a vertical, non-reversed layout. A LayoutManager can belong to only one
         // RecyclerView, so each bind creates a fresh one.
-        recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext(), 1, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext(), RecyclerView.VERTICAL, false));
         // Position fixes the section order: 0 tracks, 1 artists, 2 albums, 3 playlists. Any other
         // position binds nothing.
-        if (n != 0)
+        if (position != 0)
         {
-            if (n != 1)
+            if (position != 1)
             {
-                if (n != 2)
+                if (position != 2)
                 {
-                    if (n == 3)
+                    if (position == 3)
                     {
                         bindPlaylistsSection(vh);
                     }
@@ -344,9 +344,9 @@ public class DeezerSearchResultsAdapter extends RecyclerView.Adapter<DeezerSearc
     }
 
     @Override
-    public SearchResultViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int n)
+    public SearchResultViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int viewType)
     {
         // Every section uses the same layout, and the view type is ignored.
-        return new SearchResultViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(2131492936, viewGroup, false));
+        return new SearchResultViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_search_result_section, viewGroup, false));
     }
 }

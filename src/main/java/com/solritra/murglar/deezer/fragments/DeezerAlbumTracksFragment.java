@@ -52,9 +52,9 @@ public class DeezerAlbumTracksFragment extends BasePlaylistTracksFragment<AlbumD
         {
             return;
         }
-        final int intValue = DownloadProvider.getInstance().put(album);
+        final int albumId = DownloadProvider.getInstance().put(album);
         final Bundle bundle = new Bundle();
-        bundle.putInt("com.solritra.murglar.PLAYLIST", intValue);
+        bundle.putInt("com.solritra.murglar.PLAYLIST", albumId);
         navigator.openFragment(DeezerAlbumTracksFragment.class, bundle);
     }
 
@@ -71,14 +71,14 @@ public class DeezerAlbumTracksFragment extends BasePlaylistTracksFragment<AlbumD
     }
 
     @Override
-    protected void loadTracksForPlaylist(final ModelAdapter<TrackDzr, DeezerTrackItem> itemAdapter, final boolean b, final AlbumDzr album)
+    protected void loadTracksForPlaylist(final ModelAdapter<TrackDzr, DeezerTrackItem> itemAdapter, final boolean refresh, final AlbumDzr album)
     {
-        // A first load (b false) calls showLoading before the request, and a refresh skips it.
+        // A first load (refresh false) calls showLoading before the request, and a refresh skips it.
         // The same flag later decides whether hideRefreshing runs.
-        if (!b)
+        if (!refresh)
         {
             showLoading();
         }
-        DeezerApi.loadAlbumTracks(this.getContext(), (exception, album1) -> this.onAlbumLoaded(b, itemAdapter, exception, album1), album);
+        DeezerApi.loadAlbumTracks(this.getContext(), (exception, loadedAlbum) -> this.onAlbumLoaded(refresh, itemAdapter, exception, loadedAlbum), album);
     }
 }

@@ -3,6 +3,7 @@ package com.solritra.murglar.deezer.fragments;
 import android.os.Bundle;
 import android.view.View;
 
+import com.solritra.murglar.R;
 import com.solritra.murglar.common.fragments.BaseListFragment;
 import com.solritra.murglar.common.library.AlbumDzr;
 import com.solritra.murglar.common.library.ArtistDzr;
@@ -32,14 +33,14 @@ public class DeezerArtistAlbumsFragment extends BaseListFragment<AlbumDzr, Deeze
         return bundle.getInt("com.solritra.murglar.ARTIST");
     }
 
-    private void loadArtistAlbums(final ModelAdapter<AlbumDzr, DeezerAlbumItem> itemAdapter, final boolean b, final ArtistDzr artist)
+    private void loadArtistAlbums(final ModelAdapter<AlbumDzr, DeezerAlbumItem> itemAdapter, final boolean refresh, final ArtistDzr artist)
     {
-        if (!b)
+        if (!refresh)
         {
             showLoading();
         }
         // The whole discography comes from one call, which matches the disabled paging below.
-        DeezerApi.loadArtistDiscography(this.getContext(), (exception, artist2) -> this.onArtistLoaded(b, itemAdapter, exception, artist2), artist);
+        DeezerApi.loadArtistDiscography(this.getContext(), (exception, loadedArtist) -> this.onArtistLoaded(refresh, itemAdapter, exception, loadedArtist), artist);
     }
 
     /**
@@ -47,7 +48,7 @@ public class DeezerArtistAlbumsFragment extends BaseListFragment<AlbumDzr, Deeze
      */
     private void onAlbumClick(final View view, final int pos, final List<AlbumDzr> list)
     {
-        DeezerAlbumTracksFragment.openAlbumTracks(this.navigator, (AlbumDzr)list.get(pos));
+        DeezerAlbumTracksFragment.openAlbumTracks(this.navigator, list.get(pos));
     }
 
     private void onArtistLoaded(final boolean refresh, final ModelAdapter<AlbumDzr, DeezerAlbumItem> itemAdapter, final Exception exception, final ArtistDzr artist)
@@ -81,9 +82,9 @@ public class DeezerArtistAlbumsFragment extends BaseListFragment<AlbumDzr, Deeze
         {
             return;
         }
-        final int intValue = DownloadProvider.getInstance().put(artist);
+        final int artistId = DownloadProvider.getInstance().put(artist);
         final Bundle bundle = new Bundle();
-        bundle.putInt("com.solritra.murglar.ARTIST", intValue);
+        bundle.putInt("com.solritra.murglar.ARTIST", artistId);
         navigator.openFragment(DeezerArtistAlbumsFragment.class, bundle);
     }
 
@@ -94,10 +95,10 @@ public class DeezerArtistAlbumsFragment extends BaseListFragment<AlbumDzr, Deeze
     }
 
     @Override
-    protected void loadItems(final ModelAdapter<AlbumDzr, DeezerAlbumItem> itemAdapter, final boolean b)
+    protected void loadItems(final ModelAdapter<AlbumDzr, DeezerAlbumItem> itemAdapter, final boolean refresh)
     {
         // If no artist comes out of the arguments, an error state is shown and no request is made.
-        this.getArtistFromArguments().ifPresentOrElse(artist -> this.onArtistResolved(itemAdapter, b, artist), () -> this.onArtistMissing());
+        this.getArtistFromArguments().ifPresentOrElse(artist -> this.onArtistResolved(itemAdapter, refresh, artist), () -> this.onArtistMissing());
     }
 
     @Override
@@ -126,19 +127,19 @@ public class DeezerArtistAlbumsFragment extends BaseListFragment<AlbumDzr, Deeze
 
     private void onArtistMissing()
     {
-        this.showErrorState(new IllegalStateException(DeviceInfo.getString(2131689830)));
+        this.showErrorState(new IllegalStateException(DeviceInfo.getString(R.string.no_data)));
     }
 
-    private void onArtistResolved(final ModelAdapter<AlbumDzr, DeezerAlbumItem> itemAdapter, final boolean b, final ArtistDzr artist)
+    private void onArtistResolved(final ModelAdapter<AlbumDzr, DeezerAlbumItem> itemAdapter, final boolean refresh, final ArtistDzr artist)
     {
-        this.loadArtistAlbums(itemAdapter, b, artist);
+        this.loadArtistAlbums(itemAdapter, refresh, artist);
     }
 
     @Override
     public String getTitle()
     {
         // Returns an empty title when the artist cannot be resolved.
-        return (String)this.getArtistFromArguments()
+        return this.getArtistFromArguments()
                 .map(BaseArtist::getName)
                 .orElse("");
     }

@@ -1,5 +1,6 @@
 package com.solritra.murglar.deezer.fragments;
 
+import com.solritra.murglar.R;
 import com.solritra.murglar.common.fragments.BasePlaylistTracksFragment;
 import com.solritra.murglar.common.fragments.BasePlaylistsFragment;
 import com.solritra.murglar.common.library.AlbumDzr;
@@ -27,14 +28,14 @@ public class DeezerMyAlbumsFragment extends BasePlaylistsFragment<AlbumDzr, Deez
     }
 
     @Override
-    protected void loadItems(final ModelAdapter<AlbumDzr, DeezerAlbumItem> itemAdapter, final boolean b)
+    protected void loadItems(final ModelAdapter<AlbumDzr, DeezerAlbumItem> itemAdapter, final boolean refresh)
     {
         // A first load calls showLoading before the request, and a refresh skips it.
-        if (!b)
+        if (!refresh)
         {
             this.showLoading();
         }
-        DeezerApi.getFavoriteAlbums(this.getContext(), (exception, list) -> this.onMyAlbumsLoaded(b, itemAdapter, exception, list));
+        DeezerApi.getFavoriteAlbums(this.getContext(), (exception, list) -> this.onMyAlbumsLoaded(refresh, itemAdapter, exception, list));
     }
 
     private void onMyAlbumsLoaded(final boolean refresh, final ModelAdapter<AlbumDzr, DeezerAlbumItem> itemAdapter, final Exception exception, final List<AlbumDzr> albums)
@@ -62,7 +63,7 @@ public class DeezerMyAlbumsFragment extends BasePlaylistsFragment<AlbumDzr, Deez
     @Override
     public String getTitle()
     {
-        return DeviceInfo.getString(2131689986);
+        return DeviceInfo.getString(R.string.title_deezer_my_albums);
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.solritra.murglar.deezer.fragments;
 import android.os.Bundle;
 import android.view.View;
 
+import com.solritra.murglar.R;
 import com.solritra.murglar.common.fragments.BaseListFragment;
 import com.solritra.murglar.common.library.ArtistDzr;
 import com.solritra.murglar.common.library.DeezerApi;
@@ -23,7 +24,7 @@ public class DeezerMyArtistsFragment extends BaseListFragment<ArtistDzr, DeezerA
     private void onArtistClick(final View view, final int pos, final List<ArtistDzr> list)
     {
         // pos indexes the full list handed to the listener.
-        DeezerArtistAlbumsFragment.openArtistAlbums(this.navigator, (ArtistDzr)list.get(pos));
+        DeezerArtistAlbumsFragment.openArtistAlbums(this.navigator, list.get(pos));
     }
 
     private void onMyArtistsLoaded(final boolean refresh, final ModelAdapter<ArtistDzr, DeezerArtistItem> itemAdapter, final Exception exception, final List<ArtistDzr> artists)
@@ -63,13 +64,13 @@ public class DeezerMyArtistsFragment extends BaseListFragment<ArtistDzr, DeezerA
     }
 
     @Override
-    protected void loadItems(final ModelAdapter<ArtistDzr, DeezerArtistItem> itemAdapter, final boolean b)
+    protected void loadItems(final ModelAdapter<ArtistDzr, DeezerArtistItem> itemAdapter, final boolean refresh)
     {
-        if (!b)
+        if (!refresh)
         {
             this.showLoading();
         }
-        DeezerApi.getFavoriteArtists(this.getContext(), (exception, list) -> this.onMyArtistsLoaded(b, itemAdapter, exception, list));
+        DeezerApi.getFavoriteArtists(this.getContext(), (exception, list) -> this.onMyArtistsLoaded(refresh, itemAdapter, exception, list));
     }
 
     @Override
@@ -82,6 +83,6 @@ public class DeezerMyArtistsFragment extends BaseListFragment<ArtistDzr, DeezerA
     @Override
     public String getTitle()
     {
-        return DeviceInfo.getString(2131689987);
+        return DeviceInfo.getString(R.string.title_deezer_my_artists);
     }
 }

@@ -36,14 +36,14 @@ public class SCMyLikedTracksFragment extends BaseTracksListFragment<TrackSC, ScT
     }
 
     @Override
-    protected void loadItems(@NonNull ModelAdapter<TrackSC, ScTrackItem> adapter, boolean clearList) {
-        // A non-refresh load shows no-results first. Only a refresh has an indicator for the
+    protected void loadItems(@NonNull ModelAdapter<TrackSC, ScTrackItem> adapter, boolean refresh) {
+        // A non-refresh load shows the loading view first. Only a refresh has an indicator for the
         // callback to hide.
-        if (!clearList) {
+        if (!refresh) {
             showLoading();
         }
         LibrarySC.getLikedTracks(getContext(), (e, results) -> {
-                    if (clearList) {
+                    if (refresh) {
                         hideRefreshing();
                     }
                     if (e == null) {
@@ -65,7 +65,7 @@ public class SCMyLikedTracksFragment extends BaseTracksListFragment<TrackSC, ScT
     }
 
     /**
-     * The requested page's results alone are passed to setItems. An empty page ends paging through
+     * The requested page's results alone are passed to add. An empty page ends paging through
      * reset, and so does a failed request.
      */
     @Override

@@ -38,15 +38,15 @@ public class SCMyPlaylistsFragment extends BasePlaylistsFragment<PlaylistSC, Bas
 
     @Override
     protected void loadItems(@NonNull ModelAdapter<PlaylistSC, BasePlaylistItem<PlaylistSC>> adapter,
-                             boolean clearList) {
-        // A non-refresh load shows no-results before the request. A refresh leaves its indicator
+                             boolean refresh) {
+        // A non-refresh load shows loading before the request. A refresh leaves its indicator
         // for the callback to hide.
-        if (!clearList) {
+        if (!refresh) {
             showLoading();
         }
         // Page 0 is the first page; later pages come through onLoadMore.
         LibrarySC.getMyPlaylists(getContext(), (e, results) -> {
-                    if (clearList) {
+                    if (refresh) {
                         hideRefreshing();
                     }
                     if (e == null) {
@@ -68,7 +68,7 @@ public class SCMyPlaylistsFragment extends BasePlaylistsFragment<PlaylistSC, Bas
 
     /**
      * An empty page and an error end paging via reset, and a non-empty page goes straight
-     * to setItems.
+     * to add.
      */
     @Override
     protected void onLoadMore(@NonNull ModelAdapter<PlaylistSC, BasePlaylistItem<PlaylistSC>> adapter, int page) {

@@ -20,7 +20,7 @@ import mpegts2.DeviceInfo;
 
 /**
  * Full list of playlist results. The first page is the list handed over by the search screen
- * through ListRegistry. Further pages are fetched again by query.
+ * through DownloadProvider. Further pages are fetched again by query.
  */
 public class SCSearchPlaylistsFragment extends BasePlaylistsFragment<PlaylistSC, BasePlaylistItem<PlaylistSC>> {
 
@@ -43,9 +43,9 @@ public class SCSearchPlaylistsFragment extends BasePlaylistsFragment<PlaylistSC,
 
     @Override
     protected void loadItems(@NonNull ModelAdapter<PlaylistSC, BasePlaylistItem<PlaylistSC>> adapter,
-                             boolean clearList) {
+                             boolean refresh) {
         // No request is made in this method, so a refresh indicator is hidden at once.
-        if (clearList) {
+        if (refresh) {
             hideRefreshing();
         }
         if (getArguments() != null) {

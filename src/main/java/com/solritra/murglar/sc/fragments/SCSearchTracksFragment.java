@@ -17,7 +17,7 @@ import com.mikepenz.fastadapter.adapters.ModelAdapter;
 import mpegts2.DeviceInfo;
 
 /**
- * Full list of track results. The first page comes from ListRegistry under the id passed by the
+ * Full list of track results. The first page comes from DownloadProvider under the id passed by the
  * search screen; later pages are searched by query. Shuffle is off.
  */
 public class SCSearchTracksFragment extends BaseTracksListFragment<TrackSC, ScTrackItem> {
@@ -39,9 +39,9 @@ public class SCSearchTracksFragment extends BaseTracksListFragment<TrackSC, ScTr
     }
 
     @Override
-    protected void loadItems(@NonNull ModelAdapter<TrackSC, ScTrackItem> adapter, boolean clearList) {
+    protected void loadItems(@NonNull ModelAdapter<TrackSC, ScTrackItem> adapter, boolean refresh) {
         // Nothing is requested here, so a refresh indicator is hidden immediately.
-        if (clearList) {
+        if (refresh) {
             hideRefreshing();
         }
         if (getArguments() != null) {

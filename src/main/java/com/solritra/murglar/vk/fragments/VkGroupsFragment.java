@@ -27,17 +27,17 @@ public class VkGroupsFragment extends BaseListFragment<GroupVk, VkGroupItem> {
     }
 
     @Override
-    protected void loadItems(final ModelAdapter<GroupVk, VkGroupItem> itemsConsumer, final boolean requested) {
+    protected void loadItems(final ModelAdapter<GroupVk, VkGroupItem> adapter, final boolean requested) {
         // Loads that were not requested show the loading view before the call starts.
         if (!requested) {
             showLoading();
         }
         VkApi.loadGroups(getContext(), (exception, data) ->
-                onFriendsLoaded(requested, itemsConsumer, exception, data)
+                onGroupsLoaded(requested, adapter, exception, data)
         );
     }
 
-    private void onFriendsLoaded(final boolean requested, final ModelAdapter<GroupVk, VkGroupItem> itemsConsumer,
+    private void onGroupsLoaded(final boolean requested, final ModelAdapter<GroupVk, VkGroupItem> adapter,
                                  final Exception exception, final List<GroupVk> data) {
         if (requested) {
             // Requested loads end the refresh indicator on success and on failure.
@@ -50,7 +50,7 @@ public class VkGroupsFragment extends BaseListFragment<GroupVk, VkGroupItem> {
             } else {
                 // Earlier items are cleared first, so a reload replaces the list.
                 resetList();
-                itemsConsumer.add(data);
+                adapter.add(data);
                 showContent();
             }
         } else {
@@ -66,16 +66,16 @@ public class VkGroupsFragment extends BaseListFragment<GroupVk, VkGroupItem> {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setItemClickListener(this::onFriendClicked);
+        setItemClickListener(this::onGroupClicked);
     }
 
-    private void onFriendClicked(final View view, final int position, final List<GroupVk> data) {
+    private void onGroupClicked(final View view, final int position, final List<GroupVk> data) {
         // Without a navigator the tap does nothing.
         if (navigator != null) {
-            final int friendId = DownloadProvider.getInstance().put(data.get(position));
+            final int groupId = DownloadProvider.getInstance().put(data.get(position));
             final Bundle bundle = new Bundle();
             // The group fragments read this same key string, so it must change everywhere at once.
-            bundle.putInt("com.solritra.murglar.GROUP", friendId);
+            bundle.putInt("com.solritra.murglar.GROUP", groupId);
             navigator.openFragment(VkGroupSelectorFragment.class, bundle);
         }
     }

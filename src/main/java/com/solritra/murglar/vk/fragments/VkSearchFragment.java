@@ -1,5 +1,6 @@
 package com.solritra.murglar.vk.fragments;
 
+import com.solritra.murglar.R;
 import com.solritra.murglar.common.fragments.BaseTracksListFragment;
 import com.solritra.murglar.common.library.AppUtils;
 import com.solritra.murglar.common.library.TrackVk;
@@ -27,7 +28,7 @@ public class VkSearchFragment extends BaseTracksListFragment<TrackVk, VkTrackIte
 
     @Override
     public String getTitle() {
-        return DeviceInfo.getString(2131690007);
+        return DeviceInfo.getString(R.string.title_vk_search);
     }
 
     @Override
@@ -36,18 +37,18 @@ public class VkSearchFragment extends BaseTracksListFragment<TrackVk, VkTrackIte
     }
 
     @Override
-    protected void loadItems(ModelAdapter<TrackVk, VkTrackItem> adapter, boolean clearAdapter) {
+    protected void loadItems(ModelAdapter<TrackVk, VkTrackItem> adapter, boolean refresh) {
         // An empty query clears the list and makes no API call.
         if (query.isEmpty()) {
             showEmptyState();
             hideRefreshing();
             resetList();
         } else {
-            if (!clearAdapter) {
+            if (!refresh) {
                 showLoading();
             }
 
-            VkApi.searchTracks(getContext(), (e, tracks) -> showResults(clearAdapter, adapter, e, tracks), query, 0);
+            VkApi.searchTracks(getContext(), (e, tracks) -> showResults(refresh, adapter, e, tracks), query, 0);
         }
     }
 
@@ -57,8 +58,8 @@ public class VkSearchFragment extends BaseTracksListFragment<TrackVk, VkTrackIte
         VkApi.searchTracks(getContext(), (e, tracks) -> appendResults(adapter, e, tracks), query, page);
     }
 
-    private void showResults(boolean clearAdapter, ModelAdapter<TrackVk, VkTrackItem> adapter, Exception e, List<TrackVk> tracks) {
-        if (clearAdapter) {
+    private void showResults(boolean refresh, ModelAdapter<TrackVk, VkTrackItem> adapter, Exception e, List<TrackVk> tracks) {
+        if (refresh) {
             hideRefreshing();
         }
 

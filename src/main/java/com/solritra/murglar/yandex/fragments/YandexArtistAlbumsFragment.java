@@ -3,6 +3,7 @@ package com.solritra.murglar.yandex.fragments;
 import android.os.Bundle;
 import android.view.View;
 
+import com.solritra.murglar.R;
 import com.solritra.murglar.common.fragments.BaseListFragment;
 import com.solritra.murglar.common.library.AlbumYnd;
 import com.solritra.murglar.common.library.ArtistYnd;
@@ -36,34 +37,34 @@ public class YandexArtistAlbumsFragment extends BaseListFragment<AlbumYnd, Yande
     }
 
     @Override
-    protected void loadItems(ModelAdapter<AlbumYnd, YandexAlbumItem> sink, boolean refresh) {
+    protected void loadItems(ModelAdapter<AlbumYnd, YandexAlbumItem> adapter, boolean refresh) {
         // If no artist can be resolved, the error state is shown and nothing is requested.
         getArtistFromArgs().ifPresentOrElse(
-                it -> loadArtistAlbums(sink, refresh, it),
+                it -> loadArtistAlbums(adapter, refresh, it),
                 this::reportMissingArtist
         );
     }
 
-    private void loadArtistAlbums(ModelAdapter<AlbumYnd, YandexAlbumItem> sink, boolean refresh, ArtistYnd artist) {
-        loadAlbums(sink, refresh, artist);
+    private void loadArtistAlbums(ModelAdapter<AlbumYnd, YandexAlbumItem> adapter, boolean refresh, ArtistYnd artist) {
+        loadAlbums(adapter, refresh, artist);
     }
 
     /**
-     * Only a first load shows the no-results view while waiting; a refresh leaves the current list
+     * Only a first load shows the loading view while waiting; a refresh leaves the current list
      * in place.
      */
-    private void loadAlbums(ModelAdapter<AlbumYnd, YandexAlbumItem> sink, boolean refresh, ArtistYnd artist) {
+    private void loadAlbums(ModelAdapter<AlbumYnd, YandexAlbumItem> adapter, boolean refresh, ArtistYnd artist) {
         if (!refresh)
             showLoading();
 
-        YandexMusicApi.fillArtist(getContext(), (exception, value) -> onArtistAlbumsLoaded(refresh, sink, exception, value), artist);
+        YandexMusicApi.fillArtist(getContext(), (exception, value) -> onArtistAlbumsLoaded(refresh, adapter, exception, value), artist);
     }
 
     /**
      * An error shows the error state. An empty album list shows the empty state. Otherwise the
      * list is cleared before adding, so a refresh replaces rather than appends.
      */
-    private void onArtistAlbumsLoaded(boolean refresh, ModelAdapter<AlbumYnd, YandexAlbumItem> sink, Exception exception, ArtistYnd artist) {
+    private void onArtistAlbumsLoaded(boolean refresh, ModelAdapter<AlbumYnd, YandexAlbumItem> adapter, Exception exception, ArtistYnd artist) {
         if (refresh)
             hideRefreshing();
         if (exception == null) {
@@ -71,7 +72,7 @@ public class YandexArtistAlbumsFragment extends BaseListFragment<AlbumYnd, Yande
                 showEmptyState();
             } else {
                 resetList();
-                sink.add(artist.getAlbums());
+                adapter.add(artist.getAlbums());
                 showContent();
             }
         } else {
@@ -107,7 +108,7 @@ public class YandexArtistAlbumsFragment extends BaseListFragment<AlbumYnd, Yande
     }
 
     private void reportMissingArtist() {
-        showErrorState(new IllegalStateException(DeviceInfo.getString(2131689830)));
+        showErrorState(new IllegalStateException(DeviceInfo.getString(R.string.no_data)));
     }
 
     @Override
@@ -122,14 +123,14 @@ public class YandexArtistAlbumsFragment extends BaseListFragment<AlbumYnd, Yande
         YandexAlbumTracksFragment.openAlbum(navigator, list.get(position));
     }
 
-    public static void openArtistAlbums(FragmentToActivityAction router, ArtistYnd artist) {
-        // With a null router nothing is registered or opened.
-        if (router != null) {
+    public static void openArtistAlbums(FragmentToActivityAction navigator, ArtistYnd artist) {
+        // With a null navigator nothing is registered or opened.
+        if (navigator != null) {
             // The artist is passed to the new fragment by its registry id
             int artistId = DownloadProvider.getInstance().put(artist);
             Bundle args = new Bundle();
             args.putInt("com.solritra.murglar.ARTIST", artistId);
-            router.openFragment(YandexArtistAlbumsFragment.class, args);
+            navigator.openFragment(YandexArtistAlbumsFragment.class, args);
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.solritra.murglar.yandex.fragments;
 
+import com.solritra.murglar.R;
 import com.solritra.murglar.common.fragments.BasePlaylistTracksFragment;
 import com.solritra.murglar.common.fragments.BasePlaylistsFragment;
 import com.solritra.murglar.common.library.AlbumYnd;
@@ -17,19 +18,19 @@ import mpegts2.DeviceInfo;
  */
 public class YandexMyAlbumsFragment extends BasePlaylistsFragment<AlbumYnd, YandexAlbumItem> {
     @Override
-    protected void loadItems(ModelAdapter<AlbumYnd, YandexAlbumItem> sink, boolean refresh) {
-        // Only a first load shows the no-results view while waiting.
+    protected void loadItems(ModelAdapter<AlbumYnd, YandexAlbumItem> adapter, boolean refresh) {
+        // Only a first load shows the loading view while waiting.
         if (!refresh)
             showLoading();
 
-        YandexMusicApi.loadLibraryAlbums(getContext(), (exception, albums) -> onAlbumsLoaded(refresh, sink, exception, albums));
+        YandexMusicApi.loadLibraryAlbums(getContext(), (exception, albums) -> onAlbumsLoaded(refresh, adapter, exception, albums));
     }
 
     /**
      * On success the list is cleared before adding, so a refresh replaces the albums. An empty
      * library shows the empty state.
      */
-    private void onAlbumsLoaded(boolean refresh, ModelAdapter<AlbumYnd, YandexAlbumItem> sink, Exception exception, List<AlbumYnd> albums) {
+    private void onAlbumsLoaded(boolean refresh, ModelAdapter<AlbumYnd, YandexAlbumItem> adapter, Exception exception, List<AlbumYnd> albums) {
         if (refresh)
             hideRefreshing();
         if (exception == null) {
@@ -37,7 +38,7 @@ public class YandexMyAlbumsFragment extends BasePlaylistsFragment<AlbumYnd, Yand
                 showEmptyState();
             } else {
                 resetList();
-                sink.add(albums);
+                adapter.add(albums);
                 showContent();
             }
         } else {
@@ -57,6 +58,6 @@ public class YandexMyAlbumsFragment extends BasePlaylistsFragment<AlbumYnd, Yand
 
     @Override
     public String getTitle() {
-        return DeviceInfo.getString(2131690009);
+        return DeviceInfo.getString(R.string.title_yandex_my_albums);
     }
 }

@@ -3,6 +3,7 @@ package com.solritra.murglar.yandex.fragments;
 import android.os.Bundle;
 import android.view.View;
 
+import com.solritra.murglar.R;
 import com.solritra.murglar.common.fragments.BaseListFragment;
 import com.solritra.murglar.common.library.ArtistYnd;
 import com.solritra.murglar.common.library.YandexMusicApi;
@@ -24,19 +25,19 @@ public class YandexMyArtistsFragment extends BaseListFragment<ArtistYnd, YandexA
     }
 
     @Override
-    protected void loadItems(ModelAdapter<ArtistYnd, YandexArtistItem> sink, boolean refresh) {
-        // Only a first load shows the no-results view while waiting.
+    protected void loadItems(ModelAdapter<ArtistYnd, YandexArtistItem> adapter, boolean refresh) {
+        // Only a first load shows the loading view while waiting.
         if (!refresh)
             showLoading();
 
-        YandexMusicApi.loadLibraryArtists(getContext(), (exception, artists) -> onArtistsLoaded(refresh, sink, exception, artists));
+        YandexMusicApi.loadLibraryArtists(getContext(), (exception, artists) -> onArtistsLoaded(refresh, adapter, exception, artists));
     }
 
     /**
      * On success the list is cleared before adding, so a refresh replaces the artists. An empty
      * library shows the empty state.
      */
-    private void onArtistsLoaded(boolean refresh, ModelAdapter<ArtistYnd, YandexArtistItem> sink, Exception exception, List<ArtistYnd> artists) {
+    private void onArtistsLoaded(boolean refresh, ModelAdapter<ArtistYnd, YandexArtistItem> adapter, Exception exception, List<ArtistYnd> artists) {
         if (refresh)
             hideRefreshing();
         if (exception == null) {
@@ -44,7 +45,7 @@ public class YandexMyArtistsFragment extends BaseListFragment<ArtistYnd, YandexA
                 showEmptyState();
             } else {
                 resetList();
-                sink.add(artists);
+                adapter.add(artists);
                 showContent();
             }
         } else {
@@ -59,7 +60,7 @@ public class YandexMyArtistsFragment extends BaseListFragment<ArtistYnd, YandexA
 
     @Override
     public String getTitle() {
-        return DeviceInfo.getString(2131690010);
+        return DeviceInfo.getString(R.string.title_yandex_my_artists);
     }
 
     @Override

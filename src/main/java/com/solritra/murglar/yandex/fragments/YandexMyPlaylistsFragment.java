@@ -1,5 +1,6 @@
 package com.solritra.murglar.yandex.fragments;
 
+import com.solritra.murglar.R;
 import com.solritra.murglar.common.fragments.BasePlaylistTracksFragment;
 import com.solritra.murglar.common.fragments.BasePlaylistsFragment;
 import com.solritra.murglar.common.library.PlaylistYnd;
@@ -18,19 +19,19 @@ import mpegts2.DeviceInfo;
  */
 public class YandexMyPlaylistsFragment extends BasePlaylistsFragment<PlaylistYnd, YandexPlaylistItem> {
     @Override
-    protected void loadItems(ModelAdapter<PlaylistYnd, YandexPlaylistItem> sink, boolean refresh) {
-        // Only a first load shows the no-results view while waiting.
+    protected void loadItems(ModelAdapter<PlaylistYnd, YandexPlaylistItem> adapter, boolean refresh) {
+        // Only a first load shows the loading view while waiting.
         if (!refresh)
             showLoading();
 
-        YandexMusicApi.loadLibraryPlaylists(getContext(), (exception, playlists) -> onPlaylistsLoaded(refresh, sink, exception, playlists));
+        YandexMusicApi.loadLibraryPlaylists(getContext(), (exception, playlists) -> onPlaylistsLoaded(refresh, adapter, exception, playlists));
     }
 
     /**
      * On success the list is cleared before adding, so a refresh replaces the playlists. An empty
      * library shows the empty state.
      */
-    private void onPlaylistsLoaded(boolean refresh, ModelAdapter<PlaylistYnd, YandexPlaylistItem> sink, Exception exception, List<PlaylistYnd> playlists) {
+    private void onPlaylistsLoaded(boolean refresh, ModelAdapter<PlaylistYnd, YandexPlaylistItem> adapter, Exception exception, List<PlaylistYnd> playlists) {
         if (refresh)
             hideRefreshing();
         if (exception == null) {
@@ -38,7 +39,7 @@ public class YandexMyPlaylistsFragment extends BasePlaylistsFragment<PlaylistYnd
                 showEmptyState();
             } else {
                 resetList();
-                sink.add(playlists);
+                adapter.add(playlists);
                 showContent();
             }
         } else {
@@ -58,6 +59,6 @@ public class YandexMyPlaylistsFragment extends BasePlaylistsFragment<PlaylistYnd
 
     @Override
     public String getTitle() {
-        return DeviceInfo.getString(2131690011);
+        return DeviceInfo.getString(R.string.title_yandex_my_playlists);
     }
 }

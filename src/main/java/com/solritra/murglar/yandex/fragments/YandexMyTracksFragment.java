@@ -1,5 +1,6 @@
 package com.solritra.murglar.yandex.fragments;
 
+import com.solritra.murglar.R;
 import com.solritra.murglar.common.fragments.BaseTracksListFragment;
 import com.solritra.murglar.common.library.TrackYnd;
 import com.solritra.murglar.common.library.YandexMusicApi;
@@ -18,19 +19,19 @@ import mpegts2.DeviceInfo;
  */
 public class YandexMyTracksFragment extends BaseTracksListFragment<TrackYnd, YandexTrackItem> {
     @Override
-    protected void loadItems(ModelAdapter<TrackYnd, YandexTrackItem> sink, boolean refresh) {
-        // Only a first load shows the no-results view while waiting.
+    protected void loadItems(ModelAdapter<TrackYnd, YandexTrackItem> adapter, boolean refresh) {
+        // Only a first load shows the loading view while waiting.
         if (!refresh)
             showLoading();
 
-        YandexMusicApi.loadAllTracks(getContext(), (exception, tracks) -> onTracksLoaded(refresh, sink, exception, tracks), 0);
+        YandexMusicApi.loadAllTracks(getContext(), (exception, tracks) -> onTracksLoaded(refresh, adapter, exception, tracks), 0);
     }
 
     /**
      * On success the list is cleared before adding, so a refresh restarts from page 0 instead of
      * appending.
      */
-    private void onTracksLoaded(boolean refresh, ModelAdapter<TrackYnd, YandexTrackItem> sink, Exception exception, List<TrackYnd> tracks) {
+    private void onTracksLoaded(boolean refresh, ModelAdapter<TrackYnd, YandexTrackItem> adapter, Exception exception, List<TrackYnd> tracks) {
         if (refresh)
             hideRefreshing();
         if (exception == null) {
@@ -38,7 +39,7 @@ public class YandexMyTracksFragment extends BaseTracksListFragment<TrackYnd, Yan
                 showEmptyState();
             } else {
                 resetList();
-                sink.add(tracks);
+                adapter.add(tracks);
                 showContent();
             }
         } else {
@@ -52,20 +53,20 @@ public class YandexMyTracksFragment extends BaseTracksListFragment<TrackYnd, Yan
     }
 
     @Override
-    protected void onLoadMore(ModelAdapter<TrackYnd, YandexTrackItem> sink, int page) {
-        YandexMusicApi.loadAllTracks(getContext(), (exception, tracks) -> onTracksPageLoaded(sink, exception, tracks), page);
+    protected void onLoadMore(ModelAdapter<TrackYnd, YandexTrackItem> adapter, int page) {
+        YandexMusicApi.loadAllTracks(getContext(), (exception, tracks) -> onTracksPageLoaded(adapter, exception, tracks), page);
     }
 
     /**
      * An empty page and a failed page call reset(): nothing is added, and there is no
      * error state.
      */
-    private void onTracksPageLoaded(ModelAdapter<TrackYnd, YandexTrackItem> sink, Exception exception, List<TrackYnd> tracks) {
+    private void onTracksPageLoaded(ModelAdapter<TrackYnd, YandexTrackItem> adapter, Exception exception, List<TrackYnd> tracks) {
         if (exception == null) {
             if (tracks.isEmpty()) {
                 reset();
             } else {
-                sink.add(tracks);
+                adapter.add(tracks);
             }
         } else {
             reset();
@@ -79,6 +80,6 @@ public class YandexMyTracksFragment extends BaseTracksListFragment<TrackYnd, Yan
 
     @Override
     public String getTitle() {
-        return DeviceInfo.getString(2131690012);
+        return DeviceInfo.getString(R.string.title_yandex_my_tracks);
     }
 }

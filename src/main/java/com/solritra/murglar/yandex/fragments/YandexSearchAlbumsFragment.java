@@ -2,6 +2,7 @@ package com.solritra.murglar.yandex.fragments;
 
 import android.os.Bundle;
 
+import com.solritra.murglar.R;
 import com.solritra.murglar.common.fragments.BasePlaylistTracksFragment;
 import com.solritra.murglar.common.fragments.BasePlaylistsFragment;
 import com.solritra.murglar.common.library.AlbumYnd;
@@ -23,7 +24,7 @@ import com.solritra.murglar.common.utils.DownloadProvider;
 public class YandexSearchAlbumsFragment extends BasePlaylistsFragment<AlbumYnd, YandexAlbumItem> {
 
     @Override
-    protected void loadItems(ModelAdapter<AlbumYnd, YandexAlbumItem> sink, boolean refresh) {
+    protected void loadItems(ModelAdapter<AlbumYnd, YandexAlbumItem> adapter, boolean refresh) {
         // hideRefreshing comes first because no request is made here: the first page is read
         // directly from the registry.
         if (refresh)
@@ -33,17 +34,17 @@ public class YandexSearchAlbumsFragment extends BasePlaylistsFragment<AlbumYnd, 
 
         // No arguments and an id with no list behind it both show the same error state.
         if (bundle == null) {
-            showErrorState(new IllegalStateException(DeviceInfo.getString(2131689830)));
+            showErrorState(new IllegalStateException(DeviceInfo.getString(R.string.no_data)));
         } else {
             // The first page of results is handed over by the search screen via the registry
             List<AlbumYnd> list = DownloadProvider.getInstance().get(bundle.getInt("com.solritra.murglar.PLAYLISTS"));
             if (list == null) {
-                showErrorState(new IllegalStateException(DeviceInfo.getString(2131689830)));
+                showErrorState(new IllegalStateException(DeviceInfo.getString(R.string.no_data)));
             } else if (list.isEmpty()) {
                 showEmptyState();
             } else {
                 resetList();
-                sink.add(list);
+                adapter.add(list);
                 showContent();
             }
         }
@@ -55,27 +56,27 @@ public class YandexSearchAlbumsFragment extends BasePlaylistsFragment<AlbumYnd, 
     }
 
     @Override
-    protected void onLoadMore(ModelAdapter<AlbumYnd, YandexAlbumItem> sink, int page) {
+    protected void onLoadMore(ModelAdapter<AlbumYnd, YandexAlbumItem> adapter, int page) {
         // Without a query there is nothing to fetch, so paging is reset.
         getSearchQuery().ifPresentOrElse(
-                query -> loadSearchAlbums(sink, page, query),
+                query -> loadSearchAlbums(adapter, page, query),
                 this::reset
         );
     }
 
-    private void loadSearchAlbums(ModelAdapter<AlbumYnd, YandexAlbumItem> sink, int page, String query) {
-        YandexMusicApi.loadSearchAlbums(getContext(), (exception, albums) -> onSearchAlbumsLoaded(sink, exception, albums), query, page);
+    private void loadSearchAlbums(ModelAdapter<AlbumYnd, YandexAlbumItem> adapter, int page, String query) {
+        YandexMusicApi.loadSearchAlbums(getContext(), (exception, albums) -> onSearchAlbumsLoaded(adapter, exception, albums), query, page);
     }
 
     /**
      * An empty page and a failed page both call reset(). No error state is shown for later pages.
      */
-    private void onSearchAlbumsLoaded(ModelAdapter<AlbumYnd, YandexAlbumItem> sink, Exception exception, List<AlbumYnd> albums) {
+    private void onSearchAlbumsLoaded(ModelAdapter<AlbumYnd, YandexAlbumItem> adapter, Exception exception, List<AlbumYnd> albums) {
         if (exception == null) {
             if (albums.isEmpty()) {
                 reset();
             } else {
-                sink.add(albums);
+                adapter.add(albums);
             }
         } else {
             reset();

@@ -3,6 +3,7 @@ package com.solritra.murglar.yandex.fragments;
 import android.os.Bundle;
 import android.view.View;
 
+import com.solritra.murglar.R;
 import com.solritra.murglar.common.fragments.BaseListFragment;
 import com.solritra.murglar.common.library.ArtistYnd;
 import com.solritra.murglar.common.library.YandexMusicApi;
@@ -23,7 +24,7 @@ import com.solritra.murglar.common.utils.DownloadProvider;
  */
 public class YandexSearchArtistsFragment extends BaseListFragment<ArtistYnd, YandexArtistItem> {
     @Override
-    protected void loadItems(ModelAdapter<ArtistYnd, YandexArtistItem> sink, boolean refresh) {
+    protected void loadItems(ModelAdapter<ArtistYnd, YandexArtistItem> adapter, boolean refresh) {
         // hideRefreshing comes first because no request is made here: the first page is read
         // directly from the registry.
         if (refresh)
@@ -33,17 +34,17 @@ public class YandexSearchArtistsFragment extends BaseListFragment<ArtistYnd, Yan
 
         // No arguments and an id with no list behind it both show the same error state.
         if (bundle == null) {
-            showErrorState(new IllegalStateException(DeviceInfo.getString(2131689830)));
+            showErrorState(new IllegalStateException(DeviceInfo.getString(R.string.no_data)));
         } else {
             // The first page of results is handed over by the search screen via the registry
             List<ArtistYnd> list = DownloadProvider.getInstance().get(bundle.getInt("com.solritra.murglar.ARTISTS"));
             if (list == null) {
-                showErrorState(new IllegalStateException(DeviceInfo.getString(2131689830)));
+                showErrorState(new IllegalStateException(DeviceInfo.getString(R.string.no_data)));
             } else if (list.isEmpty()) {
                 showEmptyState();
             } else {
                 resetList();
-                sink.add(list);
+                adapter.add(list);
                 showContent();
             }
         }
@@ -56,19 +57,19 @@ public class YandexSearchArtistsFragment extends BaseListFragment<ArtistYnd, Yan
         setItemClickListener(this::onArtistClicked);
     }
 
-    private void loadSearchArtists(ModelAdapter<ArtistYnd, YandexArtistItem> sink, int page, String query) {
-        YandexMusicApi.loadSearchArtists(getContext(), (exception, artists) -> onSearchArtistsLoaded(sink, exception, artists), query, page);
+    private void loadSearchArtists(ModelAdapter<ArtistYnd, YandexArtistItem> adapter, int page, String query) {
+        YandexMusicApi.loadSearchArtists(getContext(), (exception, artists) -> onSearchArtistsLoaded(adapter, exception, artists), query, page);
     }
 
     /**
      * An empty page and a failed page both call reset(). No error state is shown for later pages.
      */
-    private void onSearchArtistsLoaded(ModelAdapter<ArtistYnd, YandexArtistItem> sink, Exception exception, List<ArtistYnd> artists) {
+    private void onSearchArtistsLoaded(ModelAdapter<ArtistYnd, YandexArtistItem> adapter, Exception exception, List<ArtistYnd> artists) {
         if (exception == null) {
             if (artists.isEmpty()) {
                 reset();
             } else {
-                sink.add(artists);
+                adapter.add(artists);
             }
         } else {
             reset();
@@ -81,10 +82,10 @@ public class YandexSearchArtistsFragment extends BaseListFragment<ArtistYnd, Yan
     }
 
     @Override
-    protected void onLoadMore(ModelAdapter<ArtistYnd, YandexArtistItem> sink, int page) {
+    protected void onLoadMore(ModelAdapter<ArtistYnd, YandexArtistItem> adapter, int page) {
         // Without a query there is nothing to fetch, so paging is reset.
         getSearchQuery().ifPresentOrElse(
-                query -> loadSearchArtists(sink, page, query),
+                query -> loadSearchArtists(adapter, page, query),
                 this::reset
         );
     }

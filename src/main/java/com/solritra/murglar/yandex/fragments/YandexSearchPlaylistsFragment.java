@@ -2,6 +2,7 @@ package com.solritra.murglar.yandex.fragments;
 
 import android.os.Bundle;
 
+import com.solritra.murglar.R;
 import com.solritra.murglar.common.fragments.BasePlaylistTracksFragment;
 import com.solritra.murglar.common.fragments.BasePlaylistsFragment;
 import com.solritra.murglar.common.library.PlaylistYnd;
@@ -23,7 +24,7 @@ import com.solritra.murglar.common.utils.DownloadProvider;
 public class YandexSearchPlaylistsFragment extends BasePlaylistsFragment<PlaylistYnd, YandexPlaylistItem> {
 
     @Override
-    protected void loadItems(ModelAdapter<PlaylistYnd, YandexPlaylistItem> sink, boolean refresh) {
+    protected void loadItems(ModelAdapter<PlaylistYnd, YandexPlaylistItem> adapter, boolean refresh) {
         // hideRefreshing comes first because no request is made here: the first page is read
         // directly from the registry.
         if (refresh)
@@ -33,17 +34,17 @@ public class YandexSearchPlaylistsFragment extends BasePlaylistsFragment<Playlis
 
         // No arguments and an id with no list behind it both show the same error state.
         if (bundle == null) {
-            showErrorState(new IllegalStateException(DeviceInfo.getString(2131689830)));
+            showErrorState(new IllegalStateException(DeviceInfo.getString(R.string.no_data)));
         } else {
             // The first page of results is handed over by the search screen via the registry
             List<PlaylistYnd> list = DownloadProvider.getInstance().get(bundle.getInt("com.solritra.murglar.PLAYLISTS"));
             if (list == null) {
-                showErrorState(new IllegalStateException(DeviceInfo.getString(2131689830)));
+                showErrorState(new IllegalStateException(DeviceInfo.getString(R.string.no_data)));
             } else if (list.isEmpty()) {
                 showEmptyState();
             } else {
                 resetList();
-                sink.add(list);
+                adapter.add(list);
                 showContent();
             }
         }
@@ -55,27 +56,27 @@ public class YandexSearchPlaylistsFragment extends BasePlaylistsFragment<Playlis
     }
 
     @Override
-    protected void onLoadMore(ModelAdapter<PlaylistYnd, YandexPlaylistItem> sink, int page) {
+    protected void onLoadMore(ModelAdapter<PlaylistYnd, YandexPlaylistItem> adapter, int page) {
         // Without a query there is nothing to fetch, so paging is reset.
         getSearchQuery().ifPresentOrElse(
-                query -> loadSearchPlaylists(sink, page, query),
+                query -> loadSearchPlaylists(adapter, page, query),
                 this::reset
         );
     }
 
-    private void loadSearchPlaylists(ModelAdapter<PlaylistYnd, YandexPlaylistItem> sink, int page, String query) {
-        YandexMusicApi.loadSearchPlaylists(getContext(), (exception, playlists) -> onSearchPlaylistsLoaded(sink, exception, playlists), query, page);
+    private void loadSearchPlaylists(ModelAdapter<PlaylistYnd, YandexPlaylistItem> adapter, int page, String query) {
+        YandexMusicApi.loadSearchPlaylists(getContext(), (exception, playlists) -> onSearchPlaylistsLoaded(adapter, exception, playlists), query, page);
     }
 
     /**
      * An empty page and a failed page both call reset(). No error state is shown for later pages.
      */
-    private void onSearchPlaylistsLoaded(ModelAdapter<PlaylistYnd, YandexPlaylistItem> sink, Exception exception, List<PlaylistYnd> playlists) {
+    private void onSearchPlaylistsLoaded(ModelAdapter<PlaylistYnd, YandexPlaylistItem> adapter, Exception exception, List<PlaylistYnd> playlists) {
         if (exception == null) {
             if (playlists.isEmpty()) {
                 reset();
             } else {
-                sink.add(playlists);
+                adapter.add(playlists);
             }
         } else {
             reset();

@@ -3,6 +3,7 @@ package com.solritra.murglar.yandex.fragments;
 import android.os.Bundle;
 
 import com.mikepenz.fastadapter.adapters.ModelAdapter;
+import com.solritra.murglar.R;
 import com.solritra.murglar.common.fragments.BaseTracksListFragment;
 import com.solritra.murglar.common.library.TrackYnd;
 import com.solritra.murglar.common.library.YandexMusicApi;
@@ -21,7 +22,7 @@ import mpegts2.DeviceInfo;
 public class YandexSearchTracksFragment extends BaseTracksListFragment<TrackYnd, YandexTrackItem> {
 
     @Override
-    protected void loadItems(ModelAdapter<TrackYnd, YandexTrackItem> sink, boolean refresh) {
+    protected void loadItems(ModelAdapter<TrackYnd, YandexTrackItem> adapter, boolean refresh) {
         // hideRefreshing comes first because no request is made here: the first page is read
         // directly from the registry.
         if (refresh)
@@ -31,44 +32,44 @@ public class YandexSearchTracksFragment extends BaseTracksListFragment<TrackYnd,
 
         // No arguments and an id with no list behind it both show the same error state.
         if (bundle == null) {
-            showErrorState(new IllegalStateException(DeviceInfo.getString(2131689830)));
+            showErrorState(new IllegalStateException(DeviceInfo.getString(R.string.no_data)));
         } else {
             // The first page of results is handed over by the search screen via the registry
             List<TrackYnd> list = DownloadProvider.getInstance().get(bundle.getInt("com.solritra.murglar.TRACKS"));
             if (list == null) {
-                showErrorState(new IllegalStateException(DeviceInfo.getString(2131689830)));
+                showErrorState(new IllegalStateException(DeviceInfo.getString(R.string.no_data)));
             } else if (list.isEmpty()) {
                 showEmptyState();
             } else {
                 resetList();
-                sink.add(list);
+                adapter.add(list);
                 showContent();
             }
         }
     }
 
     @Override
-    protected void onLoadMore(ModelAdapter<TrackYnd, YandexTrackItem> sink, int page) {
+    protected void onLoadMore(ModelAdapter<TrackYnd, YandexTrackItem> adapter, int page) {
         // Without a query there is nothing to fetch, so paging is reset.
         getSearchQuery().ifPresentOrElse(
-                query -> loadSearchTracks(sink, page, query),
+                query -> loadSearchTracks(adapter, page, query),
                 this::reset
         );
     }
 
-    private void loadSearchTracks(ModelAdapter<TrackYnd, YandexTrackItem> sink, int page, String query) {
-        YandexMusicApi.loadSearchTracks(getContext(), (exception, tracks) -> onSearchTracksLoaded(sink, exception, tracks), query, page);
+    private void loadSearchTracks(ModelAdapter<TrackYnd, YandexTrackItem> adapter, int page, String query) {
+        YandexMusicApi.loadSearchTracks(getContext(), (exception, tracks) -> onSearchTracksLoaded(adapter, exception, tracks), query, page);
     }
 
     /**
      * An empty page and a failed page both call reset(). No error state is shown for later pages.
      */
-    private void onSearchTracksLoaded(ModelAdapter<TrackYnd, YandexTrackItem> sink, Exception exception, List<TrackYnd> tracks) {
+    private void onSearchTracksLoaded(ModelAdapter<TrackYnd, YandexTrackItem> adapter, Exception exception, List<TrackYnd> tracks) {
         if (exception == null) {
             if (tracks.isEmpty()) {
                 reset();
             } else {
-                sink.add(tracks);
+                adapter.add(tracks);
             }
         } else {
             reset();
