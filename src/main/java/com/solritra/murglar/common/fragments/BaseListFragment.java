@@ -49,7 +49,7 @@ import mpegts2.ViewUtils;
 
 /**
  * Base list screen built on a model adapter and a progress adapter. Subclasses supply loadItems
- * and createItem. Selection mode is on whenever getSelectionIndex returns something other than -1.
+ * and createItem. Selection mode is on whenever getActionMenuResId returns something other than -1.
  */
 public abstract class BaseListFragment<Model, Item extends IModelItem<Model, ?, ?>> extends BaseFragment {
     private Boolean savedSwipeEnabled;
@@ -112,9 +112,9 @@ public abstract class BaseListFragment<Model, Item extends IModelItem<Model, ?, 
             setupEndlessScroll();
         }
         if (hasSelectionMode()) {
-            fastAdapter.withOnPreClickListener(this::isActionItemVisible);
-            fastAdapter.withOnPreLongClickListener(this::isActionItemEnabled);
-            actionModeHelper = new ActionModeHelper<>(fastAdapter, getSelectionIndex(), new ActionBarCallBack() {
+            fastAdapter.withOnPreClickListener(this::onPreClick);
+            fastAdapter.withOnPreLongClickListener(this::onPreLongClick);
+            actionModeHelper = new ActionModeHelper<>(fastAdapter, getActionMenuResId(), new ActionBarCallBack() {
                 @Override
                 public boolean onCreateActionMode(ActionMode mode, Menu menu) {
                     // Tint the status bar while the action mode is shown
@@ -164,14 +164,14 @@ public abstract class BaseListFragment<Model, Item extends IModelItem<Model, ?, 
     /**
      * Items from the progress adapter always give false.
      */
-    private boolean isActionItemVisible(View v, IAdapter<Item> adapter, Item item, int position) {
+    private boolean onPreClick(View v, IAdapter<Item> adapter, Item item, int position) {
         if (adapter == modelAdapter) {
             return actionModeHelper.onClick(item) != null;
         }
         return false;
     }
 
-    private boolean isActionItemEnabled(View v, IAdapter<Item> adapter, Item item, int position) {
+    private boolean onPreLongClick(View v, IAdapter<Item> adapter, Item item, int position) {
         if (adapter == modelAdapter) {
             return actionModeHelper.onLongClick((AppCompatActivity) getActivity(), position) != null;
         }
@@ -407,7 +407,7 @@ public abstract class BaseListFragment<Model, Item extends IModelItem<Model, ?, 
     /**
      * -1 means no selection mode. Subclasses return a menu resource to enable it.
      */
-    protected int getSelectionIndex() {
+    protected int getActionMenuResId() {
         return -1;
     }
 
@@ -428,7 +428,7 @@ public abstract class BaseListFragment<Model, Item extends IModelItem<Model, ?, 
     }
 
     protected boolean hasSelectionMode() {
-        return getSelectionIndex() != -1;
+        return getActionMenuResId() != -1;
     }
 
     protected boolean isPagingEnabled() {

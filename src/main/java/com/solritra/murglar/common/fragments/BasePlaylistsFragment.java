@@ -32,7 +32,7 @@ public abstract class BasePlaylistsFragment<Model extends BasePlaylist<?>, Item 
     }
 
     @Override
-    protected int getSelectionIndex() {
+    protected int getActionMenuResId() {
         return R.menu.action_playlists;
     }
 

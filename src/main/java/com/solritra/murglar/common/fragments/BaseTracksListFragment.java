@@ -52,7 +52,7 @@ public abstract class BaseTracksListFragment<Model extends BaseTrack, Item exten
     }
 
     @Override
-    protected int getSelectionIndex() {
+    protected int getActionMenuResId() {
         return R.menu.menu_action_cab_tracks;
     }
 

@@ -59,8 +59,8 @@ public class CachedTracksFragment extends BaseTracksListFragment<BaseTrack, Base
     }
 
     @Override
-    protected void loadItems(ModelAdapter<BaseTrack, BaseTrackItem<BaseTrack>> itemAdapter, boolean isRetained) {
-        if (isRetained) {
+    protected void loadItems(ModelAdapter<BaseTrack, BaseTrackItem<BaseTrack>> itemAdapter, boolean isSwiped) {
+        if (isSwiped) {
             hideRefreshing();
         }
 
