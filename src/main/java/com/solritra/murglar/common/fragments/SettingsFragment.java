@@ -381,7 +381,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     // Side-effecting action handlers (refresh summary after login/reset)
-    private void refreshVkLogin() {
+    private void resetVkLogin() {
         VkApi.resetAuthData(getActivity());
         Preference loginPreference = findPreference("login_vk");
         loginPreference.setSummary(VkApi.getLoginSummary());
@@ -409,7 +409,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         FirebaseAnalytics.getInstance(MurglarApplication.getContext()).logEvent("login", bundle);
     }
 
-    private void refreshYandexLogin() {
+    private void resetYandexLogin() {
         YandexMusicApi.resetAuthData(getActivity());
         Preference loginPreference = findPreference("login_ynd");
         loginPreference.setSummary(YandexMusicApi.getLoginSummary());
@@ -431,7 +431,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * Both SoundCloud login preferences show the same login summary, so both are refreshed after a
      * reset or after either kind of login.
      */
-    private void refreshSoundCloudLogin() {
+    private void resetSoundCloudLogin() {
         SoundCloudApi.resetAuthData(getActivity());
         Preference loginPreference = findPreference("login_sc");
         loginPreference.setSummary(SoundCloudApi.getLoginSummary());
@@ -471,7 +471,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * The two Deezer login preferences share one summary in the same way and are always refreshed
      * together.
      */
-    private void refreshDeezerLogin() {
+    private void resetDeezerLogin() {
         DeezerApi.resetAuthData(getActivity());
         Preference loginPreference = findPreference("login_dzr");
         loginPreference.setSummary(DeezerApi.getLoginSummary());
@@ -574,7 +574,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         updateMusicDirectorySummary();
     }
 
-    private AppUpdater getLibraryProvider() {
+    private AppUpdater getAppUpdater() {
         return ((SettingsInterface) requireActivity()).getAppUpdater();
     }
 
@@ -645,27 +645,27 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         return path;
     }
 
-    private static String[] newSourceNameArray(int length) {
+    private static String[] newCacheModeNameArray(int length) {
         return new String[length];
     }
 
-    private static String[] newSourceKeyArray(int length) {
+    private static String[] newCacheModeKeyArray(int length) {
         return new String[length];
     }
 
-    private static String[] newSaverNameArray(int length) {
+    private static String[] newCoverFormatNameArray(int length) {
         return new String[length];
     }
 
-    private static String[] newSaverKeyArray(int length) {
+    private static String[] newCoverFormatKeyArray(int length) {
         return new String[length];
     }
 
-    private static String[] newCodecNameArray(int length) {
+    private static String[] newCoverSizeNameArray(int length) {
         return new String[length];
     }
 
-    private static String[] newCodecKeyArray(int length) {
+    private static String[] newCoverSizeKeyArray(int length) {
         return new String[length];
     }
 
@@ -685,19 +685,19 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         return new String[length];
     }
 
-    private static boolean isTrackOrPlaylist(IDrawerItem entry) {
+    private static boolean isEntryOrGroup(IDrawerItem entry) {
         return entry instanceof ExpandableDrawerItem || entry instanceof BaseDrawerItem;
     }
 
-    private static boolean isIdentifierAtMost900(BaseDrawerItem track) {
-        return track.getIdentifier() <= 900L;
+    private static boolean isIdentifierAtMost900(BaseDrawerItem item) {
+        return item.getIdentifier() <= 900L;
     }
 
     /**
      * A group becomes a stream of its entries, and any other entry a one-element stream. The
      * caller's cast to BaseDrawerItem therefore relies on a group's entries being BaseDrawerItems.
      */
-    private static Stream<IDrawerItem> toTrackStream(IDrawerItem entry) {
+    private static Stream<IDrawerItem> toEntryStream(IDrawerItem entry) {
         return entry instanceof ExpandableDrawerItem
                 ? Stream.of(((ExpandableDrawerItem) entry).getSubItems())
                 : Stream.of(new IDrawerItem[]{entry});
@@ -708,9 +708,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * 200–299 high, 300–399 lossless. Identifiers of 400 and above show only the entry's name. For
      * example, identifier 250 gives "name (high)".
      */
-    private static String formatQualityLabel(BaseDrawerItem track) {
-        String base = track.getName().getText(MurglarApplication.getContext());
-        long id = track.getIdentifier();
+    private static String formatQualityLabel(BaseDrawerItem item) {
+        String base = item.getName().getText(MurglarApplication.getContext());
+        long id = item.getIdentifier();
         String suffix = id >= 0 && id < 100 ? DeviceInfo.getString(R.string.standard)
                 : id < 200 ? DeviceInfo.getString(R.string.exceptional)
                 : id < 300 ? DeviceInfo.getString(R.string.high)
@@ -754,16 +754,16 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      */
     private void bindDefaultFragmentPreference(String key) {
         ListPreference preference = findPreference(key);
-        List<BaseDrawerItem> tracks = Stream.of(((SettingsInterface) requireActivity()).getEntries())
-                .filter(SettingsFragment::isTrackOrPlaylist)
-                .flatMap(SettingsFragment::toTrackStream)
+        List<BaseDrawerItem> items = Stream.of(((SettingsInterface) requireActivity()).getEntries())
+                .filter(SettingsFragment::isEntryOrGroup)
+                .flatMap(SettingsFragment::toEntryStream)
                 .map(BaseDrawerItem.class::cast)
                 .filter(SettingsFragment::isIdentifierAtMost900)
                 .toList();
-        String[] entries = Stream.of(tracks)
+        String[] entries = Stream.of(items)
                 .map(SettingsFragment::formatQualityLabel)
                 .toArray(SettingsFragment::newQualityLabelArray);
-        String[] entryValues = Stream.of(tracks)
+        String[] entryValues = Stream.of(items)
                 .map(BaseDrawerItem::getIdentifier)
                 .map(String::valueOf)
                 .toArray(SettingsFragment::newQualityIdArray);
@@ -845,15 +845,15 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     private void bindUpdateNotifications(String key) {
-        bindSwitchPreference(key, getLibraryProvider()::isUpdateNotificationsEnabled, getLibraryProvider()::setUpdateNotificationsEnabled);
+        bindSwitchPreference(key, getAppUpdater()::isUpdateNotificationsEnabled, getAppUpdater()::setUpdateNotificationsEnabled);
     }
 
     private void bindBetaNotifications(String key) {
-        bindSwitchPreference(key, getLibraryProvider()::isBetaNotificationsEnabled, getLibraryProvider()::setBetaNotificationsEnabled);
+        bindSwitchPreference(key, getAppUpdater()::isBetaNotificationsEnabled, getAppUpdater()::setBetaNotificationsEnabled);
     }
 
     private void bindTwoNotifications(String key) {
-        bindSwitchPreference(key, getLibraryProvider()::isTwoNotificationsEnabled, getLibraryProvider()::setTwoNotificationsEnabled);
+        bindSwitchPreference(key, getAppUpdater()::isTwoNotificationsEnabled, getAppUpdater()::setTwoNotificationsEnabled);
     }
 
     private void bindMusicDirectory(SettingsInterface mainHost, String key) {
@@ -877,11 +877,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     private void bindCoverSize(String key) {
-        bindSaverCodecPreference(key, Saver::getCoverSize, Saver::setCoverSize);
+        bindCoverSizePreference(key, Saver::getCoverSize, Saver::setCoverSize);
     }
 
     private void bindCoverFormat(String key) {
-        bindSaverEnumPreference(key, Saver::getCoverFormat, Saver::setCoverFormat);
+        bindCoverFormatPreference(key, Saver::getCoverFormat, Saver::setCoverFormat);
     }
 
     private void bindSaveM3uPlaylists(String key) {
@@ -909,7 +909,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     private void bindVkResetPreference(String key) {
-        bindConfirmedActionPreference(key, null, this::refreshVkLogin);
+        bindConfirmedActionPreference(key, null, this::resetVkLogin);
     }
 
     private void bindSavePathVk(String key) {
@@ -921,7 +921,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     private void bindCacheVk(String key) {
-        bindSourceEnumPreference(key, TrackCacheManager::getVkCacheMode, TrackCacheManager::setVkCacheMode);
+        bindCacheModePreference(key, TrackCacheManager::getVkCacheMode, TrackCacheManager::setVkCacheMode);
     }
 
     private void bindLoginYnd(String key) {
@@ -929,7 +929,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     private void bindResetYnd(String key) {
-        bindConfirmedActionPreference(key, null, this::refreshYandexLogin);
+        bindConfirmedActionPreference(key, null, this::resetYandexLogin);
     }
 
     private void bindSavePathYnd(String key) {
@@ -941,7 +941,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     private void bindCacheYnd(String key) {
-        bindSourceEnumPreference(key, TrackCacheManager::getYandexCacheMode, TrackCacheManager::setYandexCacheMode);
+        bindCacheModePreference(key, TrackCacheManager::getYandexCacheMode, TrackCacheManager::setYandexCacheMode);
     }
 
     private void bindLoginSc(String key) {
@@ -953,7 +953,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     private void bindResetSc(String key) {
-        bindConfirmedActionPreference(key, null, this::refreshSoundCloudLogin);
+        bindConfirmedActionPreference(key, null, this::resetSoundCloudLogin);
     }
 
     private void bindSavePathSc(String key) {
@@ -961,7 +961,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     private void bindCacheSc(String key) {
-        bindSourceEnumPreference(key, TrackCacheManager::getSoundCloudCacheMode, TrackCacheManager::setSoundCloudCacheMode);
+        bindCacheModePreference(key, TrackCacheManager::getSoundCloudCacheMode, TrackCacheManager::setSoundCloudCacheMode);
     }
 
     /**
@@ -978,7 +978,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     private void bindResetDzr(String key) {
-        bindConfirmedActionPreference(key, null, this::refreshDeezerLogin);
+        bindConfirmedActionPreference(key, null, this::resetDeezerLogin);
     }
 
     private void bindSavePathDzr(String key) {
@@ -990,19 +990,19 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     private void bindCacheDzr(String key) {
-        bindSourceEnumPreference(key, TrackCacheManager::getDeezerCacheMode, TrackCacheManager::setDeezerCacheMode);
+        bindCacheModePreference(key, TrackCacheManager::getDeezerCacheMode, TrackCacheManager::setDeezerCacheMode);
     }
 
     private void bindAbout(String key) {
-        bindActionPreference(key, null, getLibraryProvider()::showAbout);
+        bindActionPreference(key, null, getAppUpdater()::showAbout);
     }
 
     private void bindNews(String key) {
-        bindActionPreference(key, null, getLibraryProvider()::showNews);
+        bindActionPreference(key, null, getAppUpdater()::showNews);
     }
 
     private void bindChangelog(String key) {
-        bindActionPreference(key, null, getLibraryProvider()::showChangelog);
+        bindActionPreference(key, null, getAppUpdater()::showChangelog);
     }
 
     private void bindUserAgreement(String key) {
@@ -1119,7 +1119,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * The stored value is the enum constant's name and the shown text is its title. Entries and
      * values both come from values() in declaration order, so they stay aligned.
      */
-    private void bindSourceEnumPreference(String key, Supplier<TrackCacheManager.CacheMode> getter, Consumer<TrackCacheManager.CacheMode> setter) {
+    private void bindCacheModePreference(String key, Supplier<TrackCacheManager.CacheMode> getter, Consumer<TrackCacheManager.CacheMode> setter) {
         ListPreference preference = findPreference(key);
         preference.setSummary(getter.get().getTitle());
         preference.setValue(getter.get().name());
@@ -1127,21 +1127,21 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         TrackCacheManager.CacheMode[] sources = TrackCacheManager.CacheMode.values();
         String[] entries = Stream.of(sources)
                 .map(TrackCacheManager.CacheMode::getTitle)
-                .toArray(SettingsFragment::newSourceNameArray);
+                .toArray(SettingsFragment::newCacheModeNameArray);
         String[] entryValues = Stream.of(sources)
                 .map(TrackCacheManager.CacheMode::name)
-                .toArray(SettingsFragment::newSourceKeyArray);
+                .toArray(SettingsFragment::newCacheModeKeyArray);
         preference.setEntries(entries);
         preference.setEntryValues(entryValues);
-        preference.setOnPreferenceChangeListener((pref, newValue) -> onSourceEnumChanged(key, setter, pref, newValue));
+        preference.setOnPreferenceChangeListener((pref, newValue) -> onCacheModeChanged(key, setter, pref, newValue));
     }
 
     /**
      * valueOf throws for a name that is not a constant. The entry values set in
-     * bindSourceEnumPreference are the constant names, so a choice from the list always resolves.
+     * bindCacheModePreference are the constant names, so a choice from the list always resolves.
      * Returning true lets the name be persisted.
      */
-    private boolean onSourceEnumChanged(String key, Consumer<TrackCacheManager.CacheMode> setter, Preference preference, Object newValue) {
+    private boolean onCacheModeChanged(String key, Consumer<TrackCacheManager.CacheMode> setter, Preference preference, Object newValue) {
         String mode = (String) newValue;
         TrackCacheManager.CacheMode value = TrackCacheManager.CacheMode.valueOf(mode);
         logSettingClick(key, mode);
@@ -1151,9 +1151,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     /**
-     * Uses the same scheme as bindSourceEnumPreference: the name is stored and the title is shown.
+     * Uses the same scheme as bindCacheModePreference: the name is stored and the title is shown.
      */
-    private void bindSaverEnumPreference(String key, Supplier<Saver.CoverFormat> getter, Consumer<Saver.CoverFormat> setter) {
+    private void bindCoverFormatPreference(String key, Supplier<Saver.CoverFormat> getter, Consumer<Saver.CoverFormat> setter) {
         ListPreference preference = findPreference(key);
         preference.setSummary(getter.get().getTitle());
         preference.setValue(getter.get().name());
@@ -1161,16 +1161,16 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         Saver.CoverFormat[] formats = Saver.CoverFormat.values();
         String[] entries = Stream.of(formats)
                 .map(Saver.CoverFormat::getTitle)
-                .toArray(SettingsFragment::newSaverNameArray);
+                .toArray(SettingsFragment::newCoverFormatNameArray);
         String[] entryValues = Stream.of(formats)
                 .map(Saver.CoverFormat::name)
-                .toArray(SettingsFragment::newSaverKeyArray);
+                .toArray(SettingsFragment::newCoverFormatKeyArray);
         preference.setEntries(entries);
         preference.setEntryValues(entryValues);
-        preference.setOnPreferenceChangeListener((pref, newValue) -> onSaverEnumChanged(key, setter, pref, newValue));
+        preference.setOnPreferenceChangeListener((pref, newValue) -> onCoverFormatChanged(key, setter, pref, newValue));
     }
 
-    private boolean onSaverEnumChanged(String key, Consumer<Saver.CoverFormat> setter, Preference preference, Object newValue) {
+    private boolean onCoverFormatChanged(String key, Consumer<Saver.CoverFormat> setter, Preference preference, Object newValue) {
         String format = (String) newValue;
         Saver.CoverFormat value = Saver.CoverFormat.valueOf(format);
         logSettingClick(key, format);
@@ -1182,24 +1182,24 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     /**
      * Uses the same scheme again, with the constant name as value and its title as label.
      */
-    private void bindSaverCodecPreference(String key, Supplier<Saver.CoverSize> getter, Consumer<Saver.CoverSize> setter) {
+    private void bindCoverSizePreference(String key, Supplier<Saver.CoverSize> getter, Consumer<Saver.CoverSize> setter) {
         ListPreference preference = findPreference(key);
         preference.setSummary(getter.get().getTitle());
         preference.setValue(getter.get().name());
 
-        Saver.CoverSize[] codecs = Saver.CoverSize.values();
-        String[] entries = Stream.of(codecs)
+        Saver.CoverSize[] sizes = Saver.CoverSize.values();
+        String[] entries = Stream.of(sizes)
                 .map(Saver.CoverSize::getTitle)
-                .toArray(SettingsFragment::newCodecNameArray);
-        String[] entryValues = Stream.of(codecs)
+                .toArray(SettingsFragment::newCoverSizeNameArray);
+        String[] entryValues = Stream.of(sizes)
                 .map(Saver.CoverSize::name)
-                .toArray(SettingsFragment::newCodecKeyArray);
+                .toArray(SettingsFragment::newCoverSizeKeyArray);
         preference.setEntries(entries);
         preference.setEntryValues(entryValues);
-        preference.setOnPreferenceChangeListener((pref, newValue) -> onSaverCodecChanged(key, setter, pref, newValue));
+        preference.setOnPreferenceChangeListener((pref, newValue) -> onCoverSizeChanged(key, setter, pref, newValue));
     }
 
-    private boolean onSaverCodecChanged(String key, Consumer<Saver.CoverSize> setter, Preference preference, Object newValue) {
+    private boolean onCoverSizeChanged(String key, Consumer<Saver.CoverSize> setter, Preference preference, Object newValue) {
         String size = (String) newValue;
         Saver.CoverSize value = Saver.CoverSize.valueOf(size);
         logSettingClick(key, size);
