@@ -58,7 +58,7 @@ public class MurglarApplication extends MultiDexApplication {
     private CacheDataSourceFactory cacheDataSourceFactory;
     private Thread.UncaughtExceptionHandler defaultHandler;
 
-    private SessionManager profileManager;
+    private SessionManager sessionManager;
 
     @Override
     public void onCreate() {
@@ -77,7 +77,7 @@ public class MurglarApplication extends MultiDexApplication {
 
         setupMusicInfrastructure();
 
-        profileManager = new SessionManager(this);
+        sessionManager = new SessionManager(this);
 
         AndroidThreeTen.init(this);
 
@@ -203,7 +203,7 @@ public class MurglarApplication extends MultiDexApplication {
         return getInstance().cacheDataSourceFactory;
     }
 
-    public static SessionManager getProfileManager() {
-        return getInstance().profileManager;
+    public static SessionManager getSessionManager() {
+        return getInstance().sessionManager;
     }
 }
