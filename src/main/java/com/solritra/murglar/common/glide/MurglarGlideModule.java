@@ -5,4 +5,4 @@ import com.bumptech.glide.module.AppGlideModule;
 /**
  * Модуль Glide приложения.
  */
-public class MurglarGideModule extends AppGlideModule {}
+public class MurglarGlideModule extends AppGlideModule {}
