@@ -77,11 +77,11 @@ public class EqualizerActivity extends AppCompatActivity {
     VerticalSeekBar seekBar = new VerticalSeekBar(this);
     seekBar.setId(id);
     seekBar.setLayoutParams(params);
-    seekBar.setRotationAngle(270);
+    seekBar.setRotationAngle(VerticalSeekBar.ROTATION_ANGLE_CW_270);
     // Progress is an offset from the lowest level, so it runs from 0 to high minus low. For a
     // range of -1500..1500 millibels, max is 3000 and level 0 is progress 1500.
     seekBar.setMax(highBandLevel - lowBandLevel);
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       seekBar.setSplitTrack(false);
     }
 
@@ -220,7 +220,7 @@ public class EqualizerActivity extends AppCompatActivity {
             (button, state) -> onBassBoostToggled(button, state));
     // Matches the BassBoost strength range of 0 to 1000.
     bassBoostSeekBar.setMax(1000);
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       bassBoostSeekBar.setSplitTrack(false);
     }
 

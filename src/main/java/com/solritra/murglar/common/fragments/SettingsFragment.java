@@ -1095,7 +1095,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         // From API 19 the app directory on every volume is listed; earlier only the primary one is
         // available.
-        File[] externalDirs = Build.VERSION.SDK_INT >= 19
+        File[] externalDirs = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                 ? MurglarApplication.getContext().getExternalFilesDirs(null)
                 : new File[]{MurglarApplication.getContext().getExternalFilesDir(null)};
         // The array can hold null for a volume that is not available, so those entries are dropped

@@ -120,7 +120,7 @@ public class DeezerTrackItem extends BaseTrackItem<TrackDzr> {
         if (removed) {
             this.subscribed = false;
         }
-        Toast.makeText(context, DeviceInfo.getString(removed ? R.string.unsubscribe_done : 2131689525, track.getTag()), Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, DeviceInfo.getString(removed ? R.string.unsubscribe_done : R.string.unsubscribe_error, track.getTag()), Toast.LENGTH_SHORT).show();
     }
 
     private void onAddDone(Context context, TrackDzr track, Exception exception, Boolean added) {
