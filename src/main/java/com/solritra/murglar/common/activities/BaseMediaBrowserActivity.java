@@ -612,7 +612,7 @@ public abstract class BaseMediaBrowserActivity extends AppCompatActivity {
   }
 
   private void fillSecondaryProgress() {
-    playbackSeekBar.setSecondaryProgress((int) playbackSeekBar.getMax());
+    playbackSeekBar.setSecondaryProgress(playbackSeekBar.getMax());
   }
 
   private void updateBufferProgress() {

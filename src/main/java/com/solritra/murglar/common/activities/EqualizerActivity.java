@@ -147,7 +147,7 @@ public class EqualizerActivity extends AppCompatActivity {
     {
       // Banda de frequência Band frequency
       TextView lowerEqualizerLabel =
-              createLabel(String.format("%d Hz", equalizer.getCenterFreq((short) i) / 1000));
+              createLabel(String.format("%d Hz", equalizer.getCenterFreq(i) / 1000));
 
 
       var bandCurrentValueTextView = createLabel("");

@@ -59,7 +59,7 @@ public abstract class BaseListFragment<Model, Item extends IModelItem<Model, ?, 
     @BindView(R.id.multistate_view)
     protected MultiStateView multiStateView;
     @BindView(R.id.drag_scroll_bar)
-    public com.turingtechnologies.materialscrollbar.DragScrollBar dragScrollBar;
+    public DragScrollBar dragScrollBar;
     @BindView(R.id.swipe_refresh_layout)
     protected SwipeRefreshLayout swipeRefreshLayout;
 

@@ -23,8 +23,8 @@ public class BaseListFragment_ViewBinding implements Unbinder {
 
         target.recyclerView = Utils.findRequiredViewAsType(source, R.id.recycler_view, "field 'recyclerView'", RecyclerView.class);
         target.multiStateView = Utils.findRequiredViewAsType(source, R.id.multistate_view, "field 'multiStateView'", MultiStateView.class);
-        target.dragScrollBar = Utils.findRequiredViewAsType(source, R.id.drag_scroll_bar, "field 'dragScrollBar'", com.turingtechnologies.materialscrollbar.DragScrollBar.class);
-        target.swipeRefreshLayout = Utils.findRequiredViewAsType(source, R.id.swipe_refresh_layout, "field 'swipeRefreshLayout'", androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class);
+        target.dragScrollBar = Utils.findRequiredViewAsType(source, R.id.drag_scroll_bar, "field 'dragScrollBar'", DragScrollBar.class);
+        target.swipeRefreshLayout = Utils.findRequiredViewAsType(source, R.id.swipe_refresh_layout, "field 'swipeRefreshLayout'", SwipeRefreshLayout.class);
     }
 
     @Override

@@ -149,9 +149,8 @@ public abstract class BaseArtistItem<Model extends BaseArtist<?>> extends ModelA
         return getArtist().getName();
     }
 
-    @SuppressWarnings("unchecked")
     public Model getArtist() {
-        return (Model) getModel();
+        return getModel();
     }
 
     /**

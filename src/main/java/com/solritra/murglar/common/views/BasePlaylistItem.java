@@ -165,9 +165,8 @@ public abstract class BasePlaylistItem<Model extends BasePlaylist<?>> extends Mo
         return getPlaylist().getTitle();
     }
 
-    @SuppressWarnings("unchecked")
     public Model getPlaylist() {
-        return (Model) getModel();
+        return getModel();
     }
 
     static public class BasePlaylistViewHolder extends RecyclerView.ViewHolder {
