@@ -7,14 +7,14 @@ import butterknife.Unbinder;
 import com.solritra.murglar.R;
 import com.google.android.material.textfield.TextInputLayout;
 
-import g0.a_2;
+import butterknife.internal.Utils;
 
 /**
  * ButterKnife binding for LoginFragment, given the fragment and the root view.
  */
 public class LoginFragment_ViewBinding implements Unbinder {
     public LoginFragment_ViewBinding(LoginFragment target, View source) {
-        a_2.c(source, R.id.text_input_layout_email, "field 'emailInputLayout'", TextInputLayout.class);
+        Utils.findRequiredViewAsType(source, R.id.text_input_layout_email, "field 'emailInputLayout'", TextInputLayout.class);
         // The fragment has no field to receive the bound view
     }
 

@@ -8,14 +8,14 @@ import butterknife.Unbinder;
 
 import com.solritra.murglar.R;
 
-import g0.a_2;
+import butterknife.internal.Utils;
 
 /**
  * ButterKnife binding for ProfileFragment, given the fragment and the root view.
  */
 public class ProfileFragment_ViewBinding implements Unbinder {
     public ProfileFragment_ViewBinding(ProfileFragment target, View source) {
-        a_2.c(source, R.id.swipe_refresh_layout, "field 'swipeRefreshLayout'", SwipeRefreshLayout.class);
+        Utils.findRequiredViewAsType(source, R.id.swipe_refresh_layout, "field 'swipeRefreshLayout'", SwipeRefreshLayout.class);
         // The fragment has no field to receive the bound view
     }
 
