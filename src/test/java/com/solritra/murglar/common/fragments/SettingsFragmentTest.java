@@ -187,7 +187,7 @@ public class SettingsFragmentTest {
     }
 
     /**
-     * Job 1: the language is stored and the app restarts from its launcher, whose contexts then
+     * The language is stored and the app restarts from its launcher, whose contexts then
      * use it; the theme opens the Scoop picker; the start screen is one of the drawer's entries,
      * with its service's quality word, and the next start opens it.
      */
@@ -246,7 +246,7 @@ public class SettingsFragmentTest {
     }
 
     /**
-     * Job 2: with "pause on headset disconnect" off, unplugging the headphones leaves the playback
+     * With "pause on headset disconnect" off, unplugging the headphones leaves the playback
      * running.
      */
     @Test
@@ -273,7 +273,7 @@ public class SettingsFragmentTest {
     }
 
     /**
-     * Job 3: the music folder comes from the host's picker and is what the saver writes to; the
+     * The music folder comes from the host's picker and is what the saver writes to; the
      * download switches reach the saver.
      */
     @Test
@@ -301,7 +301,7 @@ public class SettingsFragmentTest {
     }
 
     /**
-     * Job 4: "clear all cache" asks first, then empties the cache, and its summary shows the new
+     * "clear all cache" asks first, then empties the cache, and its summary shows the new
      * size.
      */
     @Test
@@ -331,7 +331,7 @@ public class SettingsFragmentTest {
     }
 
     /**
-     * Job 5: a SoundCloud login by token shows in both SoundCloud login summaries; "reset all
+     * A SoundCloud login by token shows in both SoundCloud login summaries; "reset all
      * logins" signs out of it.
      */
     @Test
@@ -376,7 +376,7 @@ public class SettingsFragmentTest {
     }
 
     /**
-     * Job 6: about, news and changelog show what Remote Config serves; the update switch reaches
+     * About, news and changelog show what Remote Config serves; the update switch reaches
      * the updater; the proxy switch routes the connections through the relay and back.
      */
     @Test
@@ -422,7 +422,7 @@ public class SettingsFragmentTest {
     }
 
     /**
-     * Job 6, the beta and "two" switches: while "two" is on and the "2" app is announced, that is
+     * The beta and "two" switches: while "two" is on and the "2" app is announced, that is
      * offered instead of an update; with it off and beta on, a newer beta is offered over stable.
      */
     @Test
@@ -445,7 +445,7 @@ public class SettingsFragmentTest {
     }
 
     /**
-     * Job 7: at start a release newer than this build (165) is offered and unseen news shown (what
+     * At start a release newer than this build (165) is offered and unseen news shown (what
      * the start command serves with -Dupdates=true); news closed with OK are not shown again; the
      * offered APK comes from the storage host on the local server.
      */

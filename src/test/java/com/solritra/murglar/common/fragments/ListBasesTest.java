@@ -30,11 +30,11 @@ import app.cache.TrackCacheManager;
 import stubserver.StubServer;
 
 /**
- * The jobs that every list screen gets from the list bases, run on the screens of a service.
+ * What every list screen gets from the list bases, run on the screens of a service.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-public class ListJobsTest {
+public class ListBasesTest {
     private final StubServer server = StubServer.start(0);
     private final AppRun run = new AppRun(server);
 
@@ -80,7 +80,7 @@ public class ListJobsTest {
 
         longPress(list, "Seventh Floor").getMenu().performIdentifierAction(R.id.action_download_selected, 0);
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "Kira Sand - Seventh Floor.mp3");
-        DownloadJobsTest.awaitFinished(run, "Kira Sand - Seventh Floor");
+        DownloadsTest.awaitFinished(run, "Kira Sand - Seventh Floor");
         assertTrue(saved.exists());
     }
 

@@ -33,7 +33,7 @@ import stubserver.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-public class DownloadJobsTest {
+public class DownloadsTest {
     private final StubServer server = StubServer.start(0);
     private final AppRun run = new AppRun(server);
     private final File music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
