@@ -26,68 +26,68 @@ public class DzrTrackItem extends BaseTrackItem<TrackDzr> {
      */
     private boolean isAddable;
 
-    public DzrTrackItem(TrackDzr originalItem, boolean isAddable) {
-        super(originalItem);
+    public DzrTrackItem(TrackDzr track, boolean isAddable) {
+        super(track);
         this.isAddable = isAddable;
     }
 
     @Override
-    protected String getTrackUrl(TrackDzr originalItem) {
+    protected String getTrackUrl(TrackDzr track) {
         // The link is built from the track id under the "ru" path.
-        return String.format("https://www.deezer.com/ru/track/%s", originalItem.getTrackId());
+        return String.format("https://www.deezer.com/ru/track/%s", track.getTrackId());
     }
 
     @Override
-    protected void updateMenu(Menu menu, TrackDzr originalItem) {
-        super.updateMenu(menu, originalItem);
+    protected void updateMenu(Menu menu, TrackDzr track) {
+        super.updateMenu(menu, track);
         // Exactly one of add or delete is visible.
         menu.findItem(R.id.action_add).setVisible(isAddable);
         menu.findItem(R.id.action_delete).setVisible(!isAddable);
     }
 
     @Override
-    public boolean processMenuClick(Context context, TrackDzr originalItem, int menuItemId) {
+    public boolean processMenuClick(Context context, TrackDzr track, int menuItemId) {
         switch (menuItemId) {
             case R.id.action_add:
                 MurglarDzr.addTrackToFavorite(
                         context,
-                        (e, aBoolean) -> {
-                            if (aBoolean) {
+                        (e, added) -> {
+                            if (added) {
                                 isAddable = false;
                             }
-                            Toast.makeText(context, originalItem.getTitle()
-                                    + (aBoolean ? " добавлено в свои аудиозаписи" : " уже есть в аудиозаписях"), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, track.getTitle()
+                                    + (added ? " добавлено в свои аудиозаписи" : " уже есть в аудиозаписях"), Toast.LENGTH_SHORT).show();
                         },
-                        originalItem);
+                        track);
                 return true;
             case R.id.action_delete:
                 MurglarDzr.removeTrackFromFavorite(
                         context,
-                        (e, aBoolean) -> {
+                        (e, removed) -> {
                             // After a successful removal the item can be added again. On failure
                             // the toast reports a removal error.
-                            if (aBoolean) {
+                            if (removed) {
                                 isAddable = true;
                             }
-                            Toast.makeText(context, originalItem.getTitle()
-                                    + (aBoolean ? " удалено из своих аудиозаписей" : " - произошла ошибка при удалении"), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, track.getTitle()
+                                    + (removed ? " удалено из своих аудиозаписей" : " - произошла ошибка при удалении"), Toast.LENGTH_SHORT).show();
                         },
-                        originalItem);
+                        track);
                 return true;
             case R.id.action_get_bitrate:
                 // The bitrate is shown only when there is no error and a track came back.
                 // Otherwise nothing is shown.
-                BiConsumer<Exception, BaseTrack> consumer = (e, track) -> {
-                    if (e == null && track != null) {
-                        onFileSizeAndBitrateLoaded(track);
+                BiConsumer<Exception, BaseTrack> consumer = (e, loaded) -> {
+                    if (e == null && loaded != null) {
+                        onFileSizeAndBitrateLoaded(loaded);
                     }
                 };
                 // The stored preference decides whether the FLAC size and bitrate are requested or
                 // the default ones.
                 if (Saver.isFlacEnabledByDefault()) {
-                    originalItem.getFlacFileSizeAndBitrate(context, consumer);
+                    track.getFlacFileSizeAndBitrate(context, consumer);
                 } else {
-                    originalItem.getFileSizeAndBitrate(context, consumer);
+                    track.getFileSizeAndBitrate(context, consumer);
                 }
                 return true;
             case R.id.action_go_to_album:
@@ -96,7 +96,7 @@ public class DzrTrackItem extends BaseTrackItem<TrackDzr> {
                 if (context instanceof MusicActivity) {
                     DeezerAlbumTracksFragment.openAlbumTracksFragment(
                             ((MusicActivity) context).createFragmentToActivityAction(),
-                            AlbumDzr.create(originalItem.getAlbumId(), originalItem.getAlbumName())
+                            AlbumDzr.create(track.getAlbumId(), track.getAlbumName())
                     );
                 }
                 return true;
@@ -104,14 +104,14 @@ public class DzrTrackItem extends BaseTrackItem<TrackDzr> {
                 if (context instanceof MusicActivity) {
                     DeezerArtistAlbumsFragment.openArtistAlbumsFragment(
                             ((MusicActivity) context).createFragmentToActivityAction(),
-                            ArtistDzr.create(originalItem.getArtistId(), originalItem.getArtistName())
+                            ArtistDzr.create(track.getArtistId(), track.getArtistName())
                     );
                 }
                 return true;
 
             default:
                 // All other ids are left to the base item.
-                return super.processMenuClick(context, originalItem, menuItemId);
+                return super.processMenuClick(context, track, menuItemId);
         }
     }
 

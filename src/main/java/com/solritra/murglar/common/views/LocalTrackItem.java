@@ -4,8 +4,8 @@ import com.solritra.murglar.R;
 import com.solritra.murglar.common.library.TrackLocal;
 
 public class LocalTrackItem extends BaseTrackItem<TrackLocal> {
-    public LocalTrackItem(TrackLocal originalItem) {
-        super(originalItem);
+    public LocalTrackItem(TrackLocal track) {
+        super(track);
     }
 
 
@@ -15,7 +15,7 @@ public class LocalTrackItem extends BaseTrackItem<TrackLocal> {
     }
 
     @Override
-    protected String getCopyText(TrackLocal originalItem) {
+    protected String getCopyText(TrackLocal track) {
         // Local tracks have no web page, so an empty string is returned instead of null.
         return "";
     }

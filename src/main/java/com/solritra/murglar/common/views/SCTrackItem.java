@@ -4,14 +4,14 @@ import com.solritra.murglar.R;
 import com.solritra.murglar.common.library.TrackSC;
 
 public class SCTrackItem extends BaseTrackItem<TrackSC> {
-    public SCTrackItem(TrackSC originalItem) {
-        super(originalItem);
+    public SCTrackItem(TrackSC track) {
+        super(track);
     }
 
     @Override
-    protected String getTrackUrl(TrackSC originalItem) {
+    protected String getTrackUrl(TrackSC track) {
         // The track's permalink is used as the link without change.
-        return originalItem.getPermalink();
+        return track.getPermalink();
     }
 
     @Override

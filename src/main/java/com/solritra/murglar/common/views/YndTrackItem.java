@@ -20,23 +20,23 @@ import com.solritra.murglar.yandex.fragments.YandexArtistAlbumsFragment;
 public class YndTrackItem extends BaseTrackItem<TrackYnd> {
     private boolean isAddable;
 
-    public YndTrackItem(TrackYnd originalItem, boolean isAddable) {
-        super(originalItem);
+    public YndTrackItem(TrackYnd track, boolean isAddable) {
+        super(track);
         this.isAddable = isAddable;
     }
 
     @Override
-    protected String getTrackUrl(TrackYnd originalItem) {
+    protected String getTrackUrl(TrackYnd track) {
         // The link includes the album when the track has one. For example, album 12 and track 34
         // give /album/12/track/34; without an album it is /track/34.
-        return originalItem.hasAlbum()
-                ? String.format("https://music.yandex.ru/album/%s/track/%s", originalItem.getAlbumId(), originalItem.getTrackId())
-                : String.format("https://music.yandex.ru/track/%s", originalItem.getTrackId());
+        return track.hasAlbum()
+                ? String.format("https://music.yandex.ru/album/%s/track/%s", track.getAlbumId(), track.getTrackId())
+                : String.format("https://music.yandex.ru/track/%s", track.getTrackId());
     }
 
     @Override
-    protected void updateMenu(Menu menu, TrackYnd originalItem) {
-        super.updateMenu(menu, originalItem);
+    protected void updateMenu(Menu menu, TrackYnd track) {
+        super.updateMenu(menu, track);
         // Exactly one of add or delete is visible. The starting state comes from the constructor,
         // then from the callbacks.
         menu.findItem(R.id.action_add).setVisible(isAddable);
@@ -44,31 +44,31 @@ public class YndTrackItem extends BaseTrackItem<TrackYnd> {
     }
 
     @Override
-    public boolean processMenuClick(Context context, TrackYnd originalItem, int menuItemId) {
+    public boolean processMenuClick(Context context, TrackYnd track, int menuItemId) {
         switch (menuItemId) {
             case R.id.action_add:
                 MurglarYnd.addTrackToFavorite(
                         context,
-                        (e, aBoolean) -> {
-                            if (aBoolean) {
+                        (e, added) -> {
+                            if (added) {
                                 isAddable = false;
                             }
-                            Toast.makeText(context, originalItem.getTitle()
-                                    + (aBoolean ? " добавлено в свои аудиозаписи" : " - произошла ошибка при добавление"), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, track.getTitle()
+                                    + (added ? " добавлено в свои аудиозаписи" : " - произошла ошибка при добавление"), Toast.LENGTH_SHORT).show();
                         },
-                        originalItem);
+                        track);
                 return true;
             case R.id.action_delete:
                 MurglarYnd.removeTrackFromFavorite(
                         context,
-                        (e, aBoolean) -> {
-                            if (aBoolean) {
+                        (e, removed) -> {
+                            if (removed) {
                                 isAddable = true;
                             }
-                            Toast.makeText(context, originalItem.getTitle()
-                                    + (aBoolean ? " удалено из своих аудиозаписей" : " - произошла ошибка при удалении"), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, track.getTitle()
+                                    + (removed ? " удалено из своих аудиозаписей" : " - произошла ошибка при удалении"), Toast.LENGTH_SHORT).show();
                         },
-                        originalItem);
+                        track);
                 return true;
             case R.id.action_go_to_album:
                 // Navigation needs a MusicActivity host. In any other context nothing opens, but
@@ -76,7 +76,7 @@ public class YndTrackItem extends BaseTrackItem<TrackYnd> {
                 if (context instanceof MusicActivity) {
                     YandexAlbumTracksFragment.openAlbumTracksFragment(
                             ((MusicActivity) context).createFragmentToActivityAction(),
-                            AlbumYnd.fromIdAndName(originalItem.getAlbumId(), originalItem.getAlbumName())
+                            AlbumYnd.fromIdAndName(track.getAlbumId(), track.getAlbumName())
                     );
                 }
                 return true;
@@ -84,13 +84,13 @@ public class YndTrackItem extends BaseTrackItem<TrackYnd> {
                 if (context instanceof MusicActivity) {
                     YandexArtistAlbumsFragment.openArtistAlbumsFragment(
                             ((MusicActivity) context).createFragmentToActivityAction(),
-                            ArtistYnd.fromIdAndName(originalItem.getArtistId(), originalItem.getArtistName())
+                            ArtistYnd.fromIdAndName(track.getArtistId(), track.getArtistName())
                     );
                 }
                 return true;
             default:
                 // All other ids are left to the base item.
-                return super.processMenuClick(context, originalItem, menuItemId);
+                return super.processMenuClick(context, track, menuItemId);
         }
     }
 
