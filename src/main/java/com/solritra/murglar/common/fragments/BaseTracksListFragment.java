@@ -71,8 +71,8 @@ public abstract class BaseTracksListFragment<Model extends BaseTrack, Item exten
         setItemClickListener((view, index, models) -> {
             playTrackList(view, index, models);
         });
-        setActionItemClickListener((mode, item, helper) -> {
-            return onContextMenuItemClick(mode, item, helper);
+        setActionItemClickListener((mode, item, adapter) -> {
+            return onContextMenuItemClick(mode, item, adapter);
         });
     }
 
@@ -172,7 +172,7 @@ public abstract class BaseTracksListFragment<Model extends BaseTrack, Item exten
     /**
      * Returns true for every menu item, including unknown ones.
      */
-    private boolean onContextMenuItemClick(ActionMode mode, MenuItem item, FastAdapter<Item> helper) {
+    private boolean onContextMenuItemClick(ActionMode mode, MenuItem item, FastAdapter<Item> adapter) {
         if (item.getItemId() == R.id.action_download_selected) {
             Saver.enqueueTracks(getSelectedModels());
             mode.finish();
@@ -194,9 +194,9 @@ public abstract class BaseTracksListFragment<Model extends BaseTrack, Item exten
             }
             mode.finish();
         } else if (item.getItemId() == R.id.action_select_all) {
-            SelectExtension<Item> selectionHelper = helper.getExtension(SelectExtension.class);
+            SelectExtension<Item> selectExtension = adapter.getExtension(SelectExtension.class);
             for (int i = 0; i < modelAdapter.getAdapterItemCount(); i++) {
-                selectionHelper.select(modelAdapter.getGlobalPosition(i));
+                selectExtension.select(modelAdapter.getGlobalPosition(i));
             }
             this.actionModeHelper.checkActionMode((AppCompatActivity) getActivity());
         } else if (item.getItemId() == R.id.action_get_bitrate) {

@@ -65,25 +65,25 @@ public abstract class BaseTrackItem<Model extends BaseTrack> extends ModelAbstra
         // this row. It keeps pointing at the holder until unbindView releases it.
         this.viewHolder = viewHolder;
 
-        Model object = getTrack();
+        Model track = getTrack();
         Context context = viewHolder.itemView.getContext();
 
-        viewHolder.title.setText(object.getTitle());
-        viewHolder.artist.setText(object.getArtistName());
-        viewHolder.durationTextView.setText(formatDuration(object.getDurationMs()));
+        viewHolder.title.setText(track.getTitle());
+        viewHolder.artist.setText(track.getArtistName());
+        viewHolder.durationTextView.setText(formatDuration(track.getDurationMs()));
 
         // Local tracks get no download button. Set on every bind, as the holder may come from a
         // local track's row.
-        viewHolder.downloadImageButton.setVisibility(object instanceof TrackLocal ? View.GONE : View.VISIBLE);
+        viewHolder.downloadImageButton.setVisibility(track instanceof TrackLocal ? View.GONE : View.VISIBLE);
 
         // Writes the size/bitrate label only when both values are already known. Otherwise the
         // label stays empty (unbindView cleared it).
-        updateFileSizeAndBitrate(object);
+        updateFileSizeAndBitrate(track);
 
         viewHolder.menuImageButton.setOnClickListener(view -> onMenuClicked(context, view));
 
-        viewHolder.downloadImageButton.setOnClickListener(view -> onDownloadClicked(object, view));
-        viewHolder.lyricsIndicatorImageView.setVisibility(object.hasLyrics() ? View.VISIBLE : View.INVISIBLE);
+        viewHolder.downloadImageButton.setOnClickListener(view -> onDownloadClicked(track, view));
+        viewHolder.lyricsIndicatorImageView.setVisibility(track.hasLyrics() ? View.VISIBLE : View.INVISIBLE);
         viewHolder.premiumIndicatorImageView.setVisibility(isPremium() ? View.VISIBLE : View.INVISIBLE);
 
         updateCacheIndicator();
@@ -91,16 +91,16 @@ public abstract class BaseTrackItem<Model extends BaseTrack> extends ModelAbstra
         // Remote tracks load a cover only when they report one. Local tracks use their embedded
         // bitmap, skipped when null. Without a cover the holder shows none, not a previous row's.
         Glide.with(context).clear(viewHolder.cover);
-        if (!(object instanceof TrackLocal)) {
-            if (object.hasCover()) {
+        if (!(track instanceof TrackLocal)) {
+            if (track.hasCover()) {
                 Glide.with(context)
-                        .load(object.getSmallCoverUrl())
+                        .load(track.getSmallCoverUrl())
                         .thumbnail(0.5f)
                         .transition(DrawableTransitionOptions.withCrossFade())
                         .into(viewHolder.cover);
             }
         } else {
-            Bitmap coverImage = ((TrackLocal) object).getCoverImage();
+            Bitmap coverImage = ((TrackLocal) track).getCoverImage();
             if (coverImage != null) {
                 Glide.with(context).load(coverImage).thumbnail(0.5f).transition(DrawableTransitionOptions.withCrossFade()).into(viewHolder.cover);
             }
@@ -198,7 +198,7 @@ public abstract class BaseTrackItem<Model extends BaseTrack> extends ModelAbstra
         switch (itemId) {
             case R.id.action_add_to_cache: {
                 MurglarApplication.getMusicProvider().prepareTrack(track);
-                TrackCacheManager.cacheTrackInBackground(track, (e, track1) -> showDownloadResult(context, e, track1));
+                TrackCacheManager.cacheTrackInBackground(track, (e, cached) -> showDownloadResult(context, e, cached));
                 return true;
             }
             case R.id.action_remove_from_cache: {
