@@ -846,9 +846,6 @@ public abstract class BaseMediaBrowserActivity extends AppCompatActivity {
     }
     bottomSheet.setBackgroundColor(ThemeAttrs.resolveColor(this, android.R.attr.windowBackground));
 
-    if (bottomSheetBehavior != null)
-      bottomSheetBehavior = null;
-
     bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
     int miniPlayerHeight = getResources().getDimensionPixelSize(R.dimen.mini_player_height);
     bottomSheet.setMinimumHeight(miniPlayerHeight);
