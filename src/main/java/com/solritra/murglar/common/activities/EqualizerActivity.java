@@ -145,7 +145,7 @@ public class EqualizerActivity extends AppCompatActivity {
 
     for (short i = 0; i < bands; i++)
     {
-      // Banda de frequência Band frequency
+      // Band frequency
       TextView lowerEqualizerLabel =
               createLabel(String.format("%d Hz", equalizer.getCenterFreq(i) / 1000));
 
