@@ -57,11 +57,11 @@ public class CoverTransformer implements ViewPager.PageTransformer {
             // Rotation grows with distance from the center and is capped at rotationY. For
             // example, rotationY 30 at position -0.5 gives 15. Left pages turn by +15 and right
             // pages by -15.
-            float max1 = Math.min(rotationY, Math.abs(rotationY * position));
+            float angle = Math.min(rotationY, Math.abs(rotationY * position));
 
             // Rotation, scale and margin all need the page layout to contain R.id.root.
             assert view != null;
-            view.setRotationY(position < 0 ? max1 : -max1);
+            view.setRotationY(position < 0 ? angle : -angle);
         }
 
         if (scale != 0) {
@@ -80,9 +80,9 @@ public class CoverTransformer implements ViewPager.PageTransformer {
 
             if (spaceValue != 0) {
                 // this does scale the change of the x translation property
-                float b1 = getFloat(Math.abs(spaceValue * position), 0, 50);
+                float extra = getFloat(Math.abs(spaceValue * position), 0, 50);
 
-                current += position > 0 ? b1 : -b1;
+                current += position > 0 ? extra : -extra;
             }
 
             assert view != null;
