@@ -53,16 +53,16 @@ public class LocalTracksFragment extends BaseTracksListFragment<TrackLocal, Loca
         }
         // Only the first load shows progress; a refresh is ended through hideRefreshing instead.
         if (!isRefresh) showLoading();
-        getTracksLoader().load(getContext(), (exception, trackLocals) -> {
+        getTracksLoader().load(getContext(), (exception, tracks) -> {
             // The refresh ends before the result is checked, so it also stops on errors and empty
             // results.
             if (isRefresh) hideRefreshing();
 
             if (exception == null) {
-                if (trackLocals.isEmpty()) {
+                if (tracks.isEmpty()) {
                     showEmptyState();
                 } else {
-                    adapter.add(trackLocals);
+                    adapter.add(tracks);
                     showContent();
                 }
             } else {

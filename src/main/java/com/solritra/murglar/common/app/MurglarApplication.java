@@ -130,8 +130,8 @@ public class MurglarApplication extends MultiDexApplication {
                 }
 
                 // Each buffered log line is handed to writeLog before anything is sent.
-                for (String key : AppUtils.logLines) {
-                    AppUtils.writeLog(this, key);
+                for (String line : AppUtils.logLines) {
+                    AppUtils.writeLog(this, line);
                 }
                 // The exception is recorded only when at least one log line exists, with the last
                 // line attached. With an empty buffer, nothing is sent to Crashlytics.

@@ -681,7 +681,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         return new String[length];
     }
 
-    private static String[] newQualityIdArray(int length) {
+    private static String[] newIdentifierArray(int length) {
         return new String[length];
     }
 
@@ -766,7 +766,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         String[] entryValues = Stream.of(items)
                 .map(BaseDrawerItem::getIdentifier)
                 .map(String::valueOf)
-                .toArray(SettingsFragment::newQualityIdArray);
+                .toArray(SettingsFragment::newIdentifierArray);
         preference.setEntries(entries);
         preference.setEntryValues(entryValues);
 
