@@ -35,7 +35,7 @@ public class PlaybackControls {
     /**
      * Progress refresh period, in milliseconds.
      */
-    private static final long PROGRESS_UPDATE_INTERNAL = 1000;
+    private static final long PROGRESS_UPDATE_INTERVAL = 1000;
 
     /**
      * Bound to the Looper of the thread that creates this object. Progress ticks are posted here
@@ -252,7 +252,7 @@ public class PlaybackControls {
 
     private void scheduleProgressBarUpdate() {
         long progressUpdateInitialInterval = 10;
-        long progressUpdateInterval = PROGRESS_UPDATE_INTERNAL;
+        long progressUpdateInterval = PROGRESS_UPDATE_INTERVAL;
         // At most one repeating task exists. A new one starts only if none was created or the
         // previous one was cancelled. The 10 ms first delay makes the bar update almost at once.
         if (!executorService.isShutdown() && (seekbarUpdateScheduleFuture == null || seekbarUpdateScheduleFuture.isCancelled())) {
