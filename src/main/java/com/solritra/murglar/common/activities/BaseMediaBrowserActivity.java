@@ -612,7 +612,7 @@ public abstract class BaseMediaBrowserActivity extends AppCompatActivity {
   }
 
   private void fillSecondaryProgress() {
-    playbackSeekBar.setSecondaryProgress((int) playbackSeekBar.getMax());
+    playbackSeekBar.setSecondaryProgress(playbackSeekBar.getMax());
   }
 
   private void updateBufferProgress() {
@@ -845,9 +845,6 @@ public abstract class BaseMediaBrowserActivity extends AppCompatActivity {
       bottomSheet.setElevation(20.0f);
     }
     bottomSheet.setBackgroundColor(ThemeAttrs.resolveColor(this, android.R.attr.windowBackground));
-
-    if (bottomSheetBehavior != null)
-      bottomSheetBehavior = null;
 
     bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
     int miniPlayerHeight = getResources().getDimensionPixelSize(R.dimen.mini_player_height);

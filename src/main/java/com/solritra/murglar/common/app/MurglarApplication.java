@@ -58,7 +58,7 @@ public class MurglarApplication extends MultiDexApplication {
     private CacheDataSourceFactory cacheDataSourceFactory;
     private Thread.UncaughtExceptionHandler defaultHandler;
 
-    private SessionManager profileManager;
+    private SessionManager sessionManager;
 
     @Override
     public void onCreate() {
@@ -77,7 +77,7 @@ public class MurglarApplication extends MultiDexApplication {
 
         setupMusicInfrastructure();
 
-        profileManager = new SessionManager(this);
+        sessionManager = new SessionManager(this);
 
         AndroidThreeTen.init(this);
 
@@ -130,8 +130,8 @@ public class MurglarApplication extends MultiDexApplication {
                 }
 
                 // Each buffered log line is handed to writeLog before anything is sent.
-                for (String key : AppUtils.logLines) {
-                    AppUtils.writeLog(this, key);
+                for (String line : AppUtils.logLines) {
+                    AppUtils.writeLog(this, line);
                 }
                 // The exception is recorded only when at least one log line exists, with the last
                 // line attached. With an empty buffer, nothing is sent to Crashlytics.
@@ -203,7 +203,7 @@ public class MurglarApplication extends MultiDexApplication {
         return getInstance().cacheDataSourceFactory;
     }
 
-    public static SessionManager getProfileManager() {
-        return getInstance().profileManager;
+    public static SessionManager getSessionManager() {
+        return getInstance().sessionManager;
     }
 }
