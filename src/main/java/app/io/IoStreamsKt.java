@@ -33,8 +33,8 @@ public final class IoStreamsKt {
 		return BufferExtensions.bufferSource(source);
 	}
 
-	public static final BufferedSink bufferSink(Sink sink) {
-		return BufferExtensions.bufferSink(sink);
+	public static final BufferedSink bufferSink(Sink output) {
+		return BufferExtensions.bufferSink(output);
 	}
 
 	public static final Source sourceFromSocket(Socket socket) throws IOException {

@@ -179,7 +179,7 @@ public class YandexSearchResultsAdapter extends RecyclerView.Adapter<YandexSearc
 
     // the preview list shows only the first three results
     private void onTracksLoaded(SearchResultViewHolder holder, Exception e, List<TrackYnd> tracks) {
-        // On error the previous list is kept and passed to handleMutiStateView with the error.
+        // On error the previous list is kept and passed to handleMultiStateView with the error.
         if (e == null) {
             // The whole list is stored before the preview is built, because clicks index into this
             // full list.
