@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 
 import profile.ProfileCache;
+import com.solritra.murglar.BuildConfig;
 import com.solritra.murglar.common.utils.profile.error.ApiException;
 import account.LoginState;
 import account.UserProfile;
@@ -39,7 +40,7 @@ public class SessionManager {
     }
 
     private static String buildUserAgent() {
-        return String.format(Locale.US, "MurglarAndroid/%s (Android %s; SDK %d; %s; %s %s; %s)", "1.8.1_165_stable", Build.VERSION.RELEASE, Build.VERSION.SDK_INT, Build.CPU_ABI, Build.MANUFACTURER, Build.MODEL, DeviceInfo.describe());
+        return String.format(Locale.US, "MurglarAndroid/%s (Android %s; SDK %d; %s; %s %s; %s)", BuildConfig.VERSION_NAME, Build.VERSION.RELEASE, Build.VERSION.SDK_INT, Build.CPU_ABI, Build.MANUFACTURER, Build.MODEL, DeviceInfo.describe());
     }
 
     private void notifyListener(final LoginState loginState, final ApiException exception, final UserProfile profile) {
